@@ -1,0 +1,8 @@
+package com.evsatro.cloudikecleaner.core.cleaner
+
+/**
+ * Declares no members; CleanerManager implements it.
+ */
+interface CleanerComponent {
+
+}

@@ -1,0 +1,13 @@
+package com.evsatro.cloudikecleaner.core.data.items
+
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
+
+/**
+ * A deletable file located by path, tagged with the cleaner type it belongs to.
+ */
+data class TrashFileItem(
+    override val name: String,
+    override val size: Long,
+    val cleanerType: CleanerType,
+    val path: String,
+) : CleanableItem

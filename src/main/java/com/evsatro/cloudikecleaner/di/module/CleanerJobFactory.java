@@ -1,0 +1,89 @@
+package com.evsatro.cloudikecleaner.di.module;
+
+import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
+import com.evsatro.cloudikecleaner.core.data.items.CleanerItem;
+import com.evsatro.cloudikecleaner.core.data.b.DeleteResult;
+import com.evsatro.cloudikecleaner.core.repository.ContentRepository;
+import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
+import com.evsatro.cloudikecleaner.utils.android.PermissionChecker;
+import com.evsatro.cloudikecleaner.utils.concurrent.Logger;
+
+import java.util.List;
+
+import javax.inject.Provider;
+
+import kotlinx.coroutines.flow.d;
+
+/**
+ * Takes the same inputs as CleanerFactory but builds its Cleaner through provideApkCleaner. The
+ * component wires it to the ApkRepository flow.
+ */
+public final class CleanerJobFactory implements dagger.a.b {
+    private final CleanerModule module;
+
+    private final Provider<Logger> utilsProvider;
+
+    private final Provider<PermissionChecker> imageLoaderProvider;
+
+    private final Provider<PreparedToWorkCondition> workConditionProvider;
+
+    private final Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider;
+
+    public CleanerJobFactory(
+            CleanerModule module,
+            Provider<Logger> utilsProvider,
+            Provider<PermissionChecker> imageLoaderProvider,
+            Provider<PreparedToWorkCondition> workConditionProvider,
+            Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider) {
+        this.module = module;
+        this.utilsProvider = utilsProvider;
+        this.imageLoaderProvider = imageLoaderProvider;
+        this.workConditionProvider = workConditionProvider;
+        this.flowProvider = flowProvider;
+    }
+
+    @Override
+    public Object get() {
+        return provideCleaner();
+    }
+
+    /**
+     * Reads all four providers each time it is called.
+     */
+    public Cleaner provideCleaner() {
+        return provideCleaner(
+                module,
+                utilsProvider.get(),
+                imageLoaderProvider.get(),
+                workConditionProvider.get(),
+                flowProvider.get());
+    }
+
+    public static CleanerJobFactory create(
+            CleanerModule module,
+            Provider<Logger> utilsProvider,
+            Provider<PermissionChecker> imageLoaderProvider,
+            Provider<PreparedToWorkCondition> workConditionProvider,
+            Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider) {
+        return new CleanerJobFactory(
+                module, utilsProvider, imageLoaderProvider, workConditionProvider, flowProvider);
+    }
+
+    /**
+     * Arguments go to provideApkCleaner in the order received. The PermissionChecker parameter is
+     * the one named imageLoader.
+     */
+    public static Cleaner provideCleaner(
+            CleanerModule instance,
+            Logger utils,
+            PermissionChecker imageLoader,
+            PreparedToWorkCondition preparedCondition,
+            ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>> flow) {
+        return dagger.a.e.b(
+                instance.provideApkCleaner(
+                        utils,
+                        imageLoader,
+                        preparedCondition,
+                        flow));
+    }
+}

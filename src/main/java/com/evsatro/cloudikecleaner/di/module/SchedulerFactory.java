@@ -1,0 +1,60 @@
+package com.evsatro.cloudikecleaner.di.module;
+
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerScheduler;
+import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
+import com.evsatro.cloudikecleaner.utils.concurrent.Logger;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the CleanerScheduler through provideDefaultCleaner. It needs only the Logger and the
+ * PreparedToWorkCondition, with no repository or permission checker.
+ */
+public final class SchedulerFactory implements dagger.a.b {
+    private final CleanerModule module;
+
+    private final Provider<Logger> utilsProvider;
+
+    private final Provider<PreparedToWorkCondition> workConditionProvider;
+
+    public SchedulerFactory(
+            CleanerModule module,
+            Provider<Logger> utilsProvider,
+            Provider<PreparedToWorkCondition> workConditionProvider) {
+        this.module = module;
+        this.utilsProvider = utilsProvider;
+        this.workConditionProvider = workConditionProvider;
+    }
+
+    @Override
+    public Object get() {
+        return provideScheduler();
+    }
+
+    /**
+     * Reads both providers each time it is called.
+     */
+    public CleanerScheduler provideScheduler() {
+        return provideScheduler(
+                module,
+                utilsProvider.get(),
+                workConditionProvider.get());
+    }
+
+    public static SchedulerFactory create(
+            CleanerModule module,
+            Provider<Logger> utilsProvider,
+            Provider<PreparedToWorkCondition> workConditionProvider) {
+        return new SchedulerFactory(module, utilsProvider, workConditionProvider);
+    }
+
+    public static CleanerScheduler provideScheduler(
+            CleanerModule instance,
+            Logger utils,
+            PreparedToWorkCondition preparedCondition) {
+        return dagger.a.e.b(
+                instance.provideDefaultCleaner(
+                        utils,
+                        preparedCondition));
+    }
+}

@@ -1,0 +1,8 @@
+package com.evsatro.cloudikecleaner.utils.android
+
+internal interface PermissionChecker {
+    /**
+     * Throws when any listed permission is missing; message is evaluated only on that failure.
+     */
+    suspend fun checkPermissions(permissions: List<String>, message: () -> Any)
+}

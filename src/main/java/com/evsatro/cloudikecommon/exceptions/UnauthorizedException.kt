@@ -1,0 +1,20 @@
+package com.evsatro.cloudikecommon.exceptions
+
+import java.io.IOException
+
+import retrofit2.HttpException
+
+class UnauthorizedException : IOException {
+    private val detail: String?
+
+    constructor() {
+        detail = null
+    }
+
+    /**
+     * The message and detail read the same chain on cause, and either may be null.
+     */
+    constructor(cause: HttpException) : super(cause.b()?.a()?.a()?.a()?.toString(), cause) {
+        detail = cause.b()?.a()?.a()?.a()?.toString()
+    }
+}

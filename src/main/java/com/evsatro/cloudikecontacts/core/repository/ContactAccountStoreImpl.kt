@@ -1,0 +1,43 @@
+package com.evsatro.cloudikecontacts.core.repository
+
+import android.content.Context
+import com.evsatro.cloudikecontacts.core.data.ContactDatabase
+import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity
+import com.evsatro.cloudikecontacts.core.data.model.AccountDto
+import io.reactivex.Observable
+import javax.inject.Inject
+
+class ContactAccountStoreImpl @Inject constructor(context: Context) :
+    ContactAccountStore {
+
+    /**
+     * Every method below reads ContactDatabase.instance, so the database is initialised first.
+     */
+    init {
+        ContactDatabase.init(context)
+    }
+
+    override fun observeAccounts(): Observable<List<AccountEntity>> =
+        ContactDatabase.instance.accountDao
+            .observeAccounts()
+
+    /**
+     * Each item is converted to an entity before the insert.
+     */
+    override fun saveAccounts(items: List<AccountDto>) =
+        ContactDatabase.instance.accountDao
+            .insertAccounts(items.map(AccountDto::toEntity))
+
+    /**
+     * Only sets the enabled flag for the given account types. Rows stay in the table.
+     */
+    override fun removeAccounts(value: Boolean, accountTypes: List<String>) {
+        ContactDatabase.instance.accountDao
+            .updateEnabled(value, accountTypes)
+    }
+
+    override fun clearAccounts() {
+        ContactDatabase.instance.accountDao
+            .clearAccounts()
+    }
+}

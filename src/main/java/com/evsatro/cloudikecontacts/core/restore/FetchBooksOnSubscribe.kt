@@ -1,0 +1,57 @@
+package com.evsatro.cloudikecontacts.core.restore
+
+import com.evsatro.cloudikecontacts.core.ContactManager
+import com.evsatro.cloudikecontacts.core.data.dto.BookItem
+import com.evsatro.cloudikecontacts.rest.blockingGet
+import com.evsatro.cloudikecontacts.rest.dto.toBookItem
+import com.evsatro.cloudikecontacts.rest.mapHttpErrors
+import com.evsatro.cloudikecontacts.rest.withRetry
+import com.evsatro.cloudikecontacts.support.isConnected
+import com.evsatro.logging.Logger
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import java.net.UnknownHostException
+
+class FetchBooksOnSubscribe() : SingleOnSubscribe<List<BookItem>> {
+    override fun subscribe(emitter: SingleEmitter<List<BookItem>>) {
+        Logger.instance().info(TAG, "Start reading books from backend")
+        if (!isConnected(ContactManager.context)) {
+            Logger.instance().error(TAG, "break. Reason: no connection!")
+            emitter.onError(UnknownHostException())
+            return
+        }
+
+        val books = mutableListOf<BookItem>()
+        var page = 0
+
+        while (true) {
+            // A failed request throws out of subscribe, and Single.create passes that to the
+            // subscriber as an error.
+            val r = ContactManager.evsatroService
+                .getBooks(ContactManager.token, ContactManager.userProfileId,
+                    itemsOnPage * page++, itemsOnPage).withRetry()
+                .mapHttpErrors()
+                .blockingGet()
+
+            // Cancellation is noticed only between page requests.
+            if (emitter.isDisposed) {
+                Logger.instance().info(TAG, "Reading of books cancelled")
+                break
+            }
+
+            val pageList = r.data.books
+
+            // Paging stops at the first empty page; an account with no books yields an empty list.
+            if (pageList.isEmpty()) break
+            books.addAll(pageList.map { it.toBookItem() })
+        }
+
+        Logger.instance().info(TAG, "Total ${books.size} books read from backend")
+        emitter.onSuccess(books)
+    }
+
+    companion object {
+        private const val TAG = "CnFetchBooks"
+        private const val itemsOnPage = 100
+    }
+}

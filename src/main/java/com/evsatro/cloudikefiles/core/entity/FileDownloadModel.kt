@@ -1,0 +1,32 @@
+package com.evsatro.cloudikefiles.core.entity
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.Required
+
+open class FileDownloadModel: RealmObject() {
+
+    companion object
+
+    @PrimaryKey
+    @Required
+    lateinit var sourcePath: String
+    var localPath: String? = null
+    var localDirectory: String? = null
+    @Required
+    lateinit var remoteDir: String
+    @Required
+    lateinit var status: String
+    var totalSize: Long = 0
+    var downloadedSize: Long = 0
+    var startTime: Long = 0
+    var done: Boolean = false
+    var progress: Float = 0F
+    var fileName: String? = null
+    var cancelled: Boolean = false
+
+    enum class Status {
+        PENDING, DOWNLOADING, DONE, FINALIZED, ERROR
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.evsatro.cloudikefiles.core.exception
+
+import retrofit2.q
+
+/**
+ * The text s is not passed to Exception, so the inherited message of this exception is null.
+ */
+class ApiException(private val s: String) : Exception() {
+    private val response: q<*>? = null
+}

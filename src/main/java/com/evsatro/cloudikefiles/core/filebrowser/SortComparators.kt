@@ -1,0 +1,89 @@
+package com.evsatro.cloudikefiles.core.filebrowser
+
+import com.evsatro.cloudikefiles.core.dto.FileItem
+
+/**
+ * Every comparator except the unsorted one puts directories before files, then compares by its own
+ * key.
+ */
+public object SortComparators {
+    public fun getNameComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareByName(item1, item2) }
+    }
+
+    public fun getTypeComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareByType(item1, item2) }
+    }
+
+    public fun getModifiedDescComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareByModifiedDesc(item1, item2) }
+    }
+
+    public fun getSizeDescComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareBySizeDesc(item1, item2) }
+    }
+
+    public fun getCreatedAscComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareByCreatedAsc(item1, item2) }
+    }
+
+    public fun getCreatedDescComparator(): Comparator<FileItem> {
+        return Comparator { item1, item2 -> compareByCreatedDesc(item1, item2) }
+    }
+
+    public fun getUnsortedComparator(): Comparator<FileItem> {
+        // Treats all items as equal. With a stable sort, the input order is kept.
+        return Comparator { _, _ -> 0 }
+    }
+
+    private fun compareByName(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        return item1.getName().compareTo(item2.getName())
+    }
+
+    private fun compareByType(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        return item1.getIconType().compareTo(item2.getIconType())
+    }
+
+    private fun compareByModifiedDesc(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        // The arguments are swapped to sort in decreasing order, e.g. modifiedAt 200 comes before
+        // 100.
+        return item2.getModifiedAt().compareTo(item1.getModifiedAt())
+    }
+
+    private fun compareBySizeDesc(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        return item2.getSize().compareTo(item1.getSize())
+    }
+
+    private fun compareByCreatedAsc(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        return item1.getCreatedAt().compareTo(item2.getCreatedAt())
+    }
+
+    private fun compareByCreatedDesc(item1: FileItem, item2: FileItem): Int {
+        val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
+        if (dirFirstResult != 0) return dirFirstResult
+        return item2.getCreatedAt().compareTo(item1.getCreatedAt())
+    }
+
+    /**
+     * Returns -1 when only item1 is a directory and 1 when only item2 is. When both or neither are
+     * directories it returns 0, and the caller's key decides.
+     */
+    private fun compareDirectoriesFirst(item1: FileItem, item2: FileItem): Int {
+        if (item1.isDirectory() && item2.isDirectory() ||
+            !item1.isDirectory() && !item2.isDirectory()
+        ) {
+            return 0
+        }
+        return if (item1.isDirectory() && !item2.isDirectory()) -1 else 1
+    }
+}

@@ -1,0 +1,6 @@
+package com.evsatro.cloudikefiles.core.offline
+
+/**
+ * Has no message or cause, so only its type tells it apart.
+ */
+class CheckCancelledException : Exception()

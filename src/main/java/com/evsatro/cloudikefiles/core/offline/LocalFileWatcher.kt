@@ -1,0 +1,117 @@
+package com.evsatro.cloudikefiles.core.offline
+
+import android.os.FileObserver
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.entity.FileOfflineModel
+import com.evsatro.logging.Logger
+import java.util.HashMap
+
+/**
+ * Class responsible for creating and destroying
+ * file system observers for files stored in offline storage.
+ *
+ * Observers only log the CLOSE_WRITE events they receive.
+ */
+class LocalFileWatcher {
+    /**
+     * One observer per local path. Every read and write of this map holds its own lock, because
+     * add, remove and toggle can arrive from different threads.
+     */
+    private val observers: HashMap<String, LocalObserver> = HashMap()
+
+    fun addObserver(localPath: String) {
+        Logger.default.info(TAG, "Adding observer. localPath: '$localPath'")
+        // Stopping any earlier observer first means a repeated add replaces it instead of leaving
+        // it running and unreachable.
+        if (stopObserver(localPath))
+            Logger.default.warn(TAG, "Existing observer was found and removed")
+
+        val observer = LocalObserver(localPath)
+        synchronized(observers) { observers.put(localPath, observer) }
+        // Watching starts outside the lock. The observer is already in the map, so a concurrent
+        // remove can find and stop it.
+        observer.startWatching()
+    }
+
+    fun removeObserver(localPath: String) {
+        Logger.default.info(TAG, "Removing observer. localPath: '$localPath'")
+        if (!stopObserver(localPath)) {
+            Logger.default.warn(TAG, "Observer for localPath '$localPath' not found")
+        }
+    }
+
+    fun setObserverActive(localPath: String, active: Boolean) {
+        synchronized(observers) {
+            val observer = observers[localPath]
+            if (observer != null) {
+                observer.active = active
+            } else {
+                Logger.default.error(TAG, "Observer not found for $localPath")
+            }
+        }
+    }
+
+    private fun stopObserver(localPath: String): Boolean {
+        synchronized(observers) {
+            val observer = observers[localPath]
+            if (observer != null) {
+                Logger.default.info(TAG, "Stopping observer for localPath: '$localPath'")
+                observer.stopWatching()
+                observers.remove(localPath)
+                return true
+            }
+            return false
+        }
+    }
+
+    fun initObservers() {
+        Logger.default.verbose(TAG, "Creating local observers for the first time")
+        val offlineModels = FileManager.getServiceLocator().getRealm().use { realm ->
+            realm.where(FileOfflineModel::class.java)
+                .findAll()
+                .map { it.localPath }
+        }
+
+        synchronized(observers) {
+            for (localPath in offlineModels) {
+                val observer = LocalObserver(localPath)
+                observers.put(localPath, observer)
+                observer.startWatching()
+            }
+        }
+    }
+
+    fun destroyObservers() {
+        Logger.default.verbose(TAG, "Destroying local observers")
+        synchronized(observers) {
+            // Every observer is stopped before the map is cleared, so none keeps delivering events
+            // after this call.
+            for (entry in observers.entries) {
+                entry.value.stopWatching()
+            }
+            observers.clear()
+        }
+    }
+
+    private class LocalObserver(localPath: String) : FileObserver(localPath, FileObserver.CLOSE_WRITE) {
+        /**
+         * Volatile because onEvent runs on the observer's own event thread, while
+         * setObserverActive writes from callers' threads.
+         */
+        @Volatile var active = true
+
+        /**
+         * path is nullable in the FileObserver callback and is only logged here.
+         */
+        override fun onEvent(event: Int, path: String?) {
+            if (active)
+                Logger.default.info(TAG, "File modification detected: '$path'")
+            else
+                Logger.default.info(TAG, "File modification detected but observer is inactive: '$path'")
+        }
+    }
+
+    companion object {
+        private const val TAG = "LocalWatch"
+    }
+}

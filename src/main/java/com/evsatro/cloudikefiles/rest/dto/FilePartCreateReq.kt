@@ -1,0 +1,11 @@
+package com.evsatro.cloudikefiles.rest.dto
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * temp_path is the same key that FileCreateResp returns. partNum picks the part.
+ */
+data class FilePartCreateReq (
+    @SerializedName("temp_path") val tempPath: String,
+    @SerializedName("part_num") val partNum: Int
+)

@@ -1,0 +1,6 @@
+package com.evsatro.cloudikelogbook.dto
+
+/**
+ * Adds only a message to the base id and timestamp.
+ */
+class MessageEvent(id: String, timestamp: Long, private val message: String) : BaseEventDto(id, timestamp)

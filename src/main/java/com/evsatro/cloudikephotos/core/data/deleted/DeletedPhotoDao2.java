@@ -1,0 +1,142 @@
+package com.evsatro.cloudikephotos.core.data.deleted;
+
+import android.database.Cursor;
+
+import androidx.h.a.f;
+import androidx.room.RoomDatabase;
+import androidx.room.c.c;
+import androidx.room.u;
+import androidx.room.y;
+
+import java.util.Collections;
+import java.util.List;
+
+@SuppressWarnings("unchecked")
+public final class DeletedPhotoDao2 extends DeletedPhotoDao {
+  private final RoomDatabase database;
+
+  private final y deleteAllStatement;
+
+  public DeletedPhotoDao2(RoomDatabase database) {
+    this.database = database;
+    this.deleteAllStatement = new y(database) {
+      @Override
+      public String a() {
+        final String _query = "DELETE FROM mgr_34_35_deleted_photo";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void clear() {
+    this.database.g();
+    final f _stmt = deleteAllStatement.c();
+    this.database.h();
+    try {
+      _stmt.a();
+      this.database.l();
+    } finally {
+      this.database.i();
+      deleteAllStatement.a(_stmt);
+    }
+  }
+
+  /**
+   * Only reads. It returns the first row matching the path, or the name and size together, or null
+   * when nothing matches. No row is written here.
+   */
+  @Override
+  public DeletedPhoto insertDeletedPhoto(final String localPath, final String fileName,
+      final long fileSize) {
+    final String _sql = "SELECT * FROM mgr_34_35_deleted_photo\n"
+            + "        WHERE local_path = ?\n"
+            + "        OR (file_name = ? AND file_size = ?)\n"
+            + "    ";
+    final u _statement = u.a(_sql, 3);
+    int _argIndex = 1;
+    // A null localPath binds NULL, and "local_path = NULL" never matches, so only the name and
+    // size test can find a row. A null fileName likewise disables that test.
+    if (localPath == null) {
+      _statement.a(_argIndex);
+    } else {
+      _statement.a(_argIndex, localPath);
+    }
+    _argIndex = 2;
+    if (fileName == null) {
+      _statement.a(_argIndex);
+    } else {
+      _statement.a(_argIndex, fileName);
+    }
+    _argIndex = 3;
+    _statement.a(_argIndex, fileSize);
+    this.database.g();
+    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    try {
+      final int _cursorIndexOfLocalPath = androidx.room.c.b.b(_cursor, "local_path");
+      final int _cursorIndexOfFileName = androidx.room.c.b.b(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = androidx.room.c.b.b(_cursor, "file_size");
+      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
+      final DeletedPhoto _result;
+      // When several rows match, only the first is returned. With no ORDER BY, which row comes
+      // first is not fixed.
+      if(_cursor.moveToFirst()) {
+        final String _tmpLocal_path;
+        if (_cursor.isNull(_cursorIndexOfLocalPath)) {
+          _tmpLocal_path = null;
+        } else {
+          _tmpLocal_path = _cursor.getString(_cursorIndexOfLocalPath);
+        }
+        final String _tmpFile_name;
+        if (_cursor.isNull(_cursorIndexOfFileName)) {
+          _tmpFile_name = null;
+        } else {
+          _tmpFile_name = _cursor.getString(_cursorIndexOfFileName);
+        }
+        final long _tmpFile_size;
+        _tmpFile_size = _cursor.getLong(_cursorIndexOfFileSize);
+        final String _tmpBackend_id;
+        if (_cursor.isNull(_cursorIndexOfBackendId)) {
+          _tmpBackend_id = null;
+        } else {
+          _tmpBackend_id = _cursor.getString(_cursorIndexOfBackendId);
+        }
+        _result = new DeletedPhoto(_tmpLocal_path,_tmpFile_name,_tmpFile_size,_tmpBackend_id);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.a();
+    }
+  }
+
+  @Override
+  public boolean isEmpty() {
+    // NOT EXISTS yields 1 for an empty table and 0 otherwise. The false branch covers a cursor
+    // with no row.
+    final String _sql = "SELECT NOT EXISTS (SELECT 1 FROM mgr_34_35_deleted_photo)";
+    final u _statement = u.a(_sql, 0);
+    this.database.g();
+    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    try {
+      final boolean _result;
+      if(_cursor.moveToFirst()) {
+        final int _tmp;
+        _tmp = _cursor.getInt(0);
+        _result = _tmp != 0;
+      } else {
+        _result = false;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.a();
+    }
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

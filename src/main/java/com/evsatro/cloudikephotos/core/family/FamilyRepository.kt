@@ -1,0 +1,119 @@
+package com.evsatro.cloudikephotos.core.family
+
+import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.data.PhotoDatabase
+import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
+import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
+import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity
+import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity
+import com.evsatro.cloudikephotos.media.PhotosApi
+import com.evsatro.cloudikephotos.util.Optional
+import com.evsatro.logging.Logger
+import io.reactivex.Completable
+import io.reactivex.m
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.CompletableSubject
+import okhttp3.logging.HttpLoggingInterceptor
+
+class FamilyRepository {
+    companion object {
+        private const val TAG = "PhFamily"
+
+        /**
+         * Only the first stored family is used, and an empty list gives an Optional holding null.
+         */
+        private fun List<FamilyEntity>.toFamilyItem(): Optional<FamilyItem> {
+            return Optional(firstOrNull()?.toFamilyItem())
+        }
+
+        private fun List<FamilyMemberEntity>.toFamilyMemberItems(): List<FamilyMemberItem> {
+            return map { it.toFamilyMemberItem() }
+        }
+    }
+
+    /**
+     * Built once on first use; every request and response body is logged under TAG.
+     */
+    val evsatroService: PhotosApi by lazy {
+        val loggingInterceptor = HttpLoggingInterceptor { Logger.getInstance().debug(TAG, it) }
+            .setLevel(HttpLoggingInterceptor.Level.BODY)
+        val httpClient = PhotoManager.createHttpClientBuilder()
+            .a(loggingInterceptor)
+            .a()
+        PhotoManager.createRetrofitBuilder()
+            .a(httpClient)
+            .a()
+            .a(PhotosApi::class.java)
+    }
+
+    /**
+     * Opened lazily so constructing the repository does not open the database.
+     */
+    private val database: PhotoDatabase by lazy {
+        PhotoManager.getDatabase(false)
+    }
+
+    val familyStore = FamilyOperations()
+
+    // Thread Synchronization
+    @Volatile
+    private var syncSubject: CompletableSubject? = null
+
+    @Volatile
+    private var syncDisposable: Disposable? = null
+
+    /**
+     * While a sync is running, callers get the same subject and no second fetch is started. The
+     * returned Completable only signals the result; disposing it does not stop the fetch.
+     */
+    fun syncFamily(): Completable {
+        syncSubject.let { subject ->
+            // Start a new sync only when none exists or the previous one has terminated
+            if (subject == null || subject.f() || subject.e()) {
+                // Assigned before subscribing, because the terminal handlers below signal whatever
+                // subject this field holds at that moment.
+                syncSubject = CompletableSubject.create()
+                val completable = Completable.create(FetchFamilyWithMembers(evsatroService))
+                    .b(io.reactivex.f.a.b())
+                    .b {
+                        synchronized(this) {
+                            syncSubject = null
+                        }
+                    }
+                syncDisposable = completable.subscribeBy(onError = {
+                    synchronized(this) {
+                        // Signal first, then clear, so current waiters get the result and the next
+                        // call starts a fresh sync.
+                        syncSubject?.onError(it)
+                        syncSubject = null
+                    }
+                }, onComplete = {
+                    synchronized(this) {
+                        syncSubject?.onComplete()
+                        syncSubject = null
+                    }
+                })
+            }
+        }
+        return syncSubject!!
+    }
+
+    fun observeFamily(): m<Optional<FamilyItem>> {
+        // Each emission becomes an Optional, so having no family still emits an empty value.
+        return database.familyDao().observeFamilies().e {
+            it.toFamilyItem()
+        }
+    }
+
+    fun observeFamilyMembers(): m<List<FamilyMemberItem>> {
+        return database.familyDao().observeMembers().e {
+            it.toFamilyMemberItems()
+        }
+    }
+
+    fun clearFamily() {
+        database.familyDao().clearFamilyAndMembers()
+        Logger.getInstance().info(TAG, "Family cleared")
+    }
+}

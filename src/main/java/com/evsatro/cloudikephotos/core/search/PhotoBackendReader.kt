@@ -1,0 +1,109 @@
+package com.evsatro.cloudikephotos.core.search
+
+import com.evsatro.cloudikephotos.core.data.PhotoDatabase
+import com.evsatro.cloudikephotos.core.timeline.scanbackend.PhotoPageReader
+import com.evsatro.cloudikephotos.media.PhotosApi
+import com.evsatro.cloudikephotos.util.toFlagSuffix
+import com.evsatro.logging.Logger
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
+
+/**
+ * Completable source that pages through all media items matching suggestionIds and indexes each
+ * page into the search db. Cancellation ends the scan and still completes normally.
+ */
+class PhotoBackendReader(
+    private val suggestionIds: List<String>,
+    private val cloudOnly: Boolean,
+    evsatroService: PhotosApi,
+    private val db: PhotoDatabase,
+) : CompletableOnSubscribe {
+
+    /**
+     * Assigned in subscribe before readPhotos runs, since readPhotos reads it.
+     */
+    private lateinit var emitter: CompletableEmitter
+    /**
+     * This field is never reset, so each later subscribe reports the sum of all runs on this
+     * instance.
+     */
+    private var dbTimeTotal = 0L
+    private val cloudService: PhotosApi = evsatroService
+
+    private val logTag = "PhSearchPhotoRead" + toFlagSuffix(cloudOnly)
+
+    override fun subscribe(emitter: CompletableEmitter) {
+        Logger.debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
+        this.emitter = emitter
+        try {
+            val before = System.currentTimeMillis()
+            readPhotos()
+            val afterBackScan = System.currentTimeMillis()
+            if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
+            Logger.info(logTag, "#benchmark-search Total db update time $dbTimeTotal")
+            Logger.info(logTag, "Backend scan took ${afterBackScan - before}")
+            emitter.onComplete()
+        } catch (t: Throwable) {
+            Logger.error(logTag, "Error reading from backend", t)
+            emitter.onError(t)
+        } finally {
+            Logger.debug(logTag, "Finished reading from backend")
+        }
+    }
+
+    private fun readPhotos() {
+        if (emitter.isDisposed) return
+        var count = 0
+        var watcherTime = 0L
+        var nextToGet: String? = null
+
+        do {
+            if (emitter.isDisposed) {
+                Logger.debug(logTag, "Reading backend cancelled")
+                break
+            }
+            // onlyPhotos = false keeps videos in the results, and fromDate = null sets no lower
+            // date bound. A null nextToGet requests the first page.
+            val photoPageDto = PhotoPageReader.fetchPhotoPage(
+                cloudService = cloudService,
+                cloudOnly = cloudOnly,
+                onlyPhotos = false,
+                fromDate = null,
+                suggestionIds = suggestionIds,
+                nextToGet = nextToGet,
+            )
+
+            val mediaItemsDto = photoPageDto.embedded.items
+            Logger.info(logTag, "Photos read: ${mediaItemsDto.size}")
+            count += mediaItemsDto.size
+            // A page fetched after cancellation is not written to the db.
+            if (emitter.isDisposed) {
+                Logger.debug(logTag, "Reading backend cancelled")
+                break
+            }
+            val before = System.currentTimeMillis()
+            SearchIndexManager.indexItems(mediaItemsDto, db)
+            val afterDbUpdate = System.currentTimeMillis()
+            val dbTime = afterDbUpdate - before
+            Logger.info(
+                logTag, "#benchmark-search Items added so far: $count; " +
+                        "Items added now: ${mediaItemsDto.size}"
+            )
+            Logger.info(logTag, "#benchmark-search DB transaction took $dbTime")
+            watcherTime += dbTime
+
+            // A page already written stays in the index even if the scan is cancelled right after.
+            if (emitter.isDisposed) {
+                Logger.debug(logTag, "Reading backend cancelled")
+                break
+            }
+            nextToGet = photoPageDto.links.next?.href
+        } while (nextToGet != null)
+
+        if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
+        Logger.info(logTag, "#benchmark-search Total photos read: $count")
+        Logger.info(logTag, "#benchmark-search Total update photos in db took $watcherTime")
+        dbTimeTotal += watcherTime
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.evsatro.cloudikephotos.core.timeline
+
+/**
+ * Sealed, so a when over Operation can cover every subclass without else.
+ */
+sealed class Operation

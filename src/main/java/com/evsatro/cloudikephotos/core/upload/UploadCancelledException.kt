@@ -1,0 +1,6 @@
+package com.evsatro.cloudikephotos.core.upload
+
+/**
+ * A plain Exception, not an IOException, and it has no message.
+ */
+class UploadCancelledException : Exception()

@@ -1,0 +1,15 @@
+package com.evsatro.cloudikephotos.util
+
+internal class JavaIsoTimeParser : IsoTimeParser2 {
+    override fun parseIsoTime(isoTime: String, fallback: Long): Long {
+        // Returned unchanged only when parsing throws DateTimeParseException; other exceptions
+        // propagate.
+        var time = fallback
+        try {
+            time = IsoDateUtils.parseJavaTime(isoTime)
+        } catch (e: java.time.format.DateTimeParseException) {
+            // unparsable input keeps the fallback value
+        }
+        return time
+    }
+}

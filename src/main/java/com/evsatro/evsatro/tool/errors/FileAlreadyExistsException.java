@@ -1,0 +1,12 @@
+package com.evsatro.evsatro.tool.errors;
+
+import com.evsatro.evsatro.tool.ResponseErrorException;
+
+public class FileAlreadyExistsException extends ResponseErrorException {
+    /**
+     * Protected constructor: only this package or subclasses create it; message null.
+     */
+    protected FileAlreadyExistsException() {
+        super(null);
+    }
+}

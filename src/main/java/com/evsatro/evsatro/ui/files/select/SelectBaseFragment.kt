@@ -1,0 +1,65 @@
+package com.evsatro.evsatro.ui.files.select
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.navigation.fragment.findNavController
+import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.ui.files.FilesBaseFragment
+import com.evsatro.evsatro.ui.utils.setVisible
+import com.vestel.cloud.R
+
+/**
+ * Base for folder-picking screens. Subclasses supply the title and confirm-button text and
+ * override updateSortLabel, which the confirm button calls.
+ */
+abstract class SelectBaseFragment : FilesBaseFragment() {
+
+    override val toolbarLayoutId = R.layout.toolbar_title_close_folder
+
+    abstract val titleText: String
+    abstract val confirmBtnText: String
+
+    protected var titleView: TextView? = null
+        private set
+
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+        this.view?.findViewById<View>(ViewIds.confirm_panel).setVisible(true)
+        // confirmBtnText is first read here, and its lazy getString needs the fragment attached.
+        requireView().findViewById<TextView>(ViewIds.confirm_button).apply {
+            text = confirmBtnText
+        }
+        requireView().findViewById<View>(ViewIds.confirm_button).apply {
+            // Confirm runs updateSortLabel, whose default only navigates up without acting on the
+            // selection.
+            setOnClickListener { updateSortLabel() }
+        }
+        this.view?.findViewById<View>(ViewIds.fab_add).setVisible(false)
+        readProgressDialog().enterSelectMode()
+        // !! throws if no interaction controller exists once select mode is entered.
+        readProgressDialog().interactionController!!.setInteractionEnabled(false)
+    }
+
+    override fun onToolbarAttached(toolbar: Toolbar) {
+        // Back runs hideRefreshing, which by default leaves the screen.
+        toolbar.findViewById<ImageView>(R.id.toolbar_back)?.setOnClickListener { hideRefreshing() }
+        toolbar.findViewById<View>(R.id.toolbar_create_folder)?.setOnClickListener {
+            showCreateFolderDialog(readCurrentPath())
+        }
+        // Stays null if the toolbar layout has no title view.
+        titleView = toolbar.findViewById<TextView>(R.id.toolbar_title)?.apply {
+            text = titleText
+        }
+    }
+
+    protected open fun hideRefreshing() {
+        findNavController().navigateUp()
+    }
+
+    protected open fun updateSortLabel() {
+        findNavController().navigateUp()
+    }
+}

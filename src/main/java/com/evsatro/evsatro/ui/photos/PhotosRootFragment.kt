@@ -1,0 +1,10 @@
+package com.evsatro.evsatro.ui.photos
+
+import com.vestel.cloud.R
+
+class PhotosRootFragment: PhotosNavFragment() {
+    /**
+     * Only supplies the layout; behaviour comes from PhotosNavFragment and BaseNavFragment.
+     */
+    override val layoutRes = R.layout.fragment_photos_root
+}

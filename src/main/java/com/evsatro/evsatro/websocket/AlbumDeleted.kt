@@ -1,0 +1,9 @@
+package com.evsatro.evsatro.websocket
+
+/**
+ * Built from a photos_album_deleted message; albumId is that message's resource id.
+ */
+data class AlbumDeleted (
+        override val group: String,
+        override val albumId: String,
+) : PhotoRemovedEvent(group, albumId)
