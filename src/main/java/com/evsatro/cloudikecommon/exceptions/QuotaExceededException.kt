@@ -14,7 +14,7 @@ class QuotaExceededException : IOException {
     /**
      * The message and detail read the same chain on cause, and either may be null.
      */
-    constructor(cause: HttpException) : super(cause.b()?.a()?.a()?.a()?.toString(), cause) {
-        detail = cause.b()?.a()?.a()?.a()?.toString()
+    constructor(cause: HttpException) : super(cause.response()?.raw()?.request()?.url()?.toString(), cause) {
+        detail = cause.response()?.raw()?.request()?.url()?.toString()
     }
 }

@@ -18,7 +18,7 @@ object ServiceUtil {
             isGmsAvailable(context) -> ServiceType.GOOGLE_SERVICES
             isHmsAvailable(context) -> ServiceType.HUAWEI_SERVICES
             else -> {
-                Logger.getDefaultLogger().severe("ServiceUtil", "mobile services are not installed")
+                Logger.getDefaultLogger().error("ServiceUtil", "mobile services are not installed")
                 ServiceType.UNDEFINED_SERVICES
             }
         }
