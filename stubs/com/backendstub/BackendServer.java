@@ -52,13 +52,15 @@ public class BackendServer {
         public final BackendState state;
         public final BackendServer server;
         public final String body;
+        public final byte[] bytes;
 
         Call(RecordedRequest request, Matcher path, BackendServer server) {
             this.request = request;
             this.path = path;
             this.server = server;
             this.state = server.state;
-            this.body = request.getBody().readUtf8();
+            this.bytes = request.getBody().readByteArray();
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         /** The path group, percent-decoded (the files API sends slashes as %2F). */
@@ -125,6 +127,7 @@ public class BackendServer {
             }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
+        AccountRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */

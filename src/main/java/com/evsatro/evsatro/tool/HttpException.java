@@ -21,6 +21,15 @@ public class HttpException extends ServerException {
 	}
 
 	/**
+	 * key is the HTTP status (e.g. "401"), description the answer body.
+	 */
+	public HttpException(String key, String description) {
+		super(description);
+		this.key = key;
+		this.description = description;
+	}
+
+	/**
 	 * A null scope, or no matching resource, leaves description unchanged.
 	 */
 	public void localize(String scope) {

@@ -57,7 +57,7 @@ val httpHeaders: LazyHeaders?
     get() {
         if (cachedHeaders == null) {
             cachedHeaders = LazyHeaders.Builder()
-                .addHeader("Mountbit-Auth", PreferencesStore.getAuthToken()!!)
+                .addHeader("Mountbit-Auth", PreferencesStore.authToken!!)
                 .addHeader("User-Agent", MiscUtils.getUserAgent())
                 .build()
         }
@@ -67,7 +67,7 @@ val httpHeaders: LazyHeaders?
 fun syncTokenCookie(webView: WebView, url: String) {
     CookieManager.getInstance().apply {
         // Version 0 makes toString produce a plain "token=value" cookie string.
-        HttpCookie("token", PreferencesStore.getAuthToken()).let {
+        HttpCookie("token", PreferencesStore.authToken).let {
             it.version = 0
             setAcceptCookie(true)
             setCookie(url, it.toString())
@@ -108,7 +108,7 @@ val byteUnits: String by lazy(LazyThreadSafetyMode.NONE) {
 
 val isTokenPresent: Boolean
     get() = if (AppConfig.useSubscriptionsUrl) {
-        val subscriptionUrl = PreferencesStore.getSubscriptionsUrl()
+        val subscriptionUrl = PreferencesStore.subscriptionsUrl
         !subscriptionUrl.isNullOrBlank()
     } else {
         AppConfig.isTokenPresentByDefault
@@ -165,7 +165,7 @@ fun showToast(message: String?, length: Int = Toast.LENGTH_SHORT) = message?.let
 fun applyUrlPlaceholders(url: String): String {
     // Token replacement
     val result = if (url.contains("{token}")) {
-        val authToken = PreferencesStore.getAuthToken()!!
+        val authToken = PreferencesStore.authToken!!
         url.replace("{token}", authToken)
     } else url
 
@@ -269,13 +269,13 @@ private fun formatBytes(bytesCount: Long, format: String, longBase: Long): Strin
 
 fun logInfo(tag: String, message: String): Int = Logger.getDefaultLogger().info(tag, message)
 fun logVerbose(tag: String, message: String, throwable: Throwable? = null): Int =
-    Logger.getDefaultLogger().verbose(tag, message, throwable)
+    Logger.getDefaultLogger().verbose(tag, message)
 
 fun logDebug(tag: String, message: String, throwable: Throwable? = null): Int =
     Logger.getDefaultLogger().debug(tag, message, throwable)
 
 fun logWarning(tag: String, message: String, throwable: Throwable? = null): Int =
-    Logger.getDefaultLogger().warning(tag, message, throwable)
+    Logger.getDefaultLogger().warn(tag, message, throwable)
 
 fun logError(tag: String, message: String, throwable: Throwable? = null): Int =
     Logger.getDefaultLogger().error(tag, message, throwable)

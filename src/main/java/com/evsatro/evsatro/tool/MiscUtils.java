@@ -163,7 +163,7 @@ public class MiscUtils {
 
         // Timestamps in the future all get one fixed string instead of a relative span.
         if (timestamp > now) {
-            s = KUtilsKt.getString2(R.string.l_files_relativeTime);
+            s = KUtilsKt.getString(R.string.l_files_relativeTime);
         } else {
             // Granularity grows with age: seconds under 1 minute, minutes under 1 hour, hours
             // under 1 day, days under 7 days. 7 days is 604,800,000 ms, which still fits in int
@@ -189,7 +189,7 @@ public class MiscUtils {
 
     public static void applyPreferredLocale() {
         Locale newLocale = Locale.getDefault();
-        String wantedLanguage = KUtilsKt.getString2(R.string.l_common_preferredLanguage);
+        String wantedLanguage = KUtilsKt.getString(R.string.l_common_preferredLanguage);
         // Only language codes are compared, ignoring case. Nothing changes when they already
         // match.
         if (!newLocale.getLanguage().equalsIgnoreCase(wantedLanguage)) {

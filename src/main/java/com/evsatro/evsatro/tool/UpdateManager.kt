@@ -5,7 +5,8 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.work.PreferencesStore
 import com.google.gson.annotations.SerializedName
-import kotlinx.coroutines.bd
+import io.github.g00fy2.versioncompare.Version
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okhttp3.logging.HttpLoggingInterceptor
@@ -15,9 +16,9 @@ import retrofit2.http.GET
 import kotlin.coroutines.coroutineContext
 
 object UpdateManager {
-    private val appVersion: io.a.a.a.a by lazy {
-        io.a.a.a.a(
-            getAppContext().packageManager.getPackageInfo(getAppContext().packageName, 0).versionName
+    private val appVersion: Version by lazy {
+        Version(
+            appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
         )
     }
 
@@ -27,15 +28,15 @@ object UpdateManager {
     private var softLocked = false
 
     private val updateRestApi: UpdateManager.UpdateApi by lazy {
-        val clientBuilder = CloudApiClient.client.newBuilder()
+        val clientBuilder = CloudApiClient.getClient().newBuilder()
         val logging = HttpLoggingInterceptor {
             logInfo("UpdateManager", it)
         }
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
-        clientBuilder.a(logging)
+        clientBuilder.addInterceptor(logging)
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl(BackendConfig.baseUrl())
+            .baseUrl(BackendConfig.getServerUrl())
             .client(clientBuilder.build())
             .build()
             .create(UpdateManager.UpdateApi::class.java)
@@ -62,7 +63,7 @@ object UpdateManager {
      * fetch fails, then again after refreshing them from the server.
      */
     suspend fun checkForUpdate(hardLockCallback: (() -> Unit)?, softLockCallback: (() -> Unit)?) {
-        withContext(bd.c()) {
+        withContext(Dispatchers.IO) {
             // Only the hard lock flag is reset per call; softLocked stays set, so the soft action
             // runs at most once per process.
             isHardLocked = false
@@ -75,20 +76,20 @@ object UpdateManager {
     private suspend fun checkVersions(hardLockAction: (() -> Unit)?, softLockAction: (() -> Unit)?) {
         if (!coroutineContext.isActive) return
         // Hard lock takes precedence; when it fires, the soft check is skipped for this pass.
-        if (!isHardLocked && !hardLockVersion.isNullOrEmpty() && appVersion.a(hardLockVersion)) {
+        if (!isHardLocked && !hardLockVersion.isNullOrEmpty() && appVersion.isLowerThan(hardLockVersion)) {
             // Without a callback the flag stays unset, so a later call that passes one can still
             // trigger the lock.
             if (hardLockAction == null) return
             logInfo("UpdateManager", "Hard lock invoked")
             isHardLocked = true
-            return withContext(bd.b()) { hardLockAction() }
+            return withContext(Dispatchers.Main) { hardLockAction() }
         }
 
-        if (!softLocked && !softLockVersion.isNullOrEmpty() && appVersion.a(softLockVersion)) {
+        if (!softLocked && !softLockVersion.isNullOrEmpty() && appVersion.isLowerThan(softLockVersion)) {
             if (softLockAction == null) return
             logInfo("UpdateManager", "Soft lock invoked")
             softLocked = true
-            return withContext(bd.b()) { softLockAction() }
+            return withContext(Dispatchers.Main) { softLockAction() }
         }
 
         when {
@@ -96,7 +97,7 @@ object UpdateManager {
             softLocked -> logInfo("UpdateManager", "Soft lock is already invoked")
             else -> logInfo(
                 "UpdateManager",
-                "local: ${appVersion.a()} hard: $hardLockVersion, soft: $softLockVersion"
+                "local: ${appVersion.originalString} hard: $hardLockVersion, soft: $softLockVersion"
             )
         }
     }
@@ -107,7 +108,7 @@ object UpdateManager {
             softLockVersion = resp.currentVersion
             hardLockVersion = resp.minimalVersion
         } catch (t: Throwable) {
-            onOperationFailed(App.getInstance(), t, "fetchActualAndBlockVersions", isRead = true)
+            App.getInstance().onOperationFailed(t, "fetchActualAndBlockVersions", handle = true)
         }
     }
 

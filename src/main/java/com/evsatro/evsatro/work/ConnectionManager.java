@@ -42,7 +42,7 @@ public class ConnectionManager extends BroadcastReceiver {
 
     private static volatile boolean globalLogoutInProgress = false;
 
-    private static androidx.appcompat.app.b progressDialog = null;
+    private static androidx.appcompat.app.AlertDialog progressDialog = null;
 
     private static Context appContext;
     private static CloudApi cloudApi;
@@ -171,25 +171,25 @@ public class ConnectionManager extends BroadcastReceiver {
                 App.getInstance().getWebsocketManager().disconnect();
 
                 if (AppConfig.subscriptionsManagerEnabled) {
-                    SubscriptionsManager.Companion.start();
+                    SubscriptionsManager.INSTANCE.start();
                 }
 
                 ContactManager.clearResources();
                 PushManager.getInstance().clearStoredToken();
-                if (LogBook.isReady()) {
-                    LogBook.requireInstance().logout();
+                if (LogBook.isEnabled()) {
+                    LogBook.getInstance().logout();
                 }
 
                 // Google sign-out is attempted only when a web client id is configured.
                 String webClientId = KUtilsKt.getString(R.string.google__auth__web__client__id);
                 if (!webClientId.trim().isEmpty()) {
-                    GoogleSignInOptions options = (new GoogleSignInOptions.Builder(GoogleSignInOptions.f)).b().a(webClientId).d();
-                    GoogleSignIn.getClient(App.getInstance(), options).c();
+                    GoogleSignInOptions options = (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().requestIdToken(webClientId).build();
+                    GoogleSignIn.getClient(App.getInstance(), options).signOut();
                 }
 
-                FileManager.getManagerInstance().logout().getExecuted();
-                PhotoManager.logout().getExecuted();
-                ContactManager.clearResources().getExecuted();
+                FileManager.getManager().logout().blockingAwait();
+                PhotoManager.logout().blockingAwait();
+                ContactManager.clearResources().blockingAwait();
                 PhotosHelper.Companion.reset();
                 // Clears the stored auth token too, so a later initConnection(null) has nothing to
                 // reconnect with.

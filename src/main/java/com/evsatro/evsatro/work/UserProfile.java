@@ -253,7 +253,7 @@ public class UserProfile {
             if (AppConfig.transferEnabled) {
                 value = ConnectionManager.getCloudApi().getTransfer().getJSONObject("value");
             } else if (AppConfig.extraAccountEnabled) {
-                value = ConnectionManager.getCloudApi().getExtraAccountInfo().getJSONObject("value");
+                value = ConnectionManager.getCloudApi().getIndihomeAccount().getJSONObject("value");
             }
 
             if (value != null) {

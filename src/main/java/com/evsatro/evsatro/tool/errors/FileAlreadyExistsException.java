@@ -9,4 +9,11 @@ public class FileAlreadyExistsException extends ResponseErrorException {
     protected FileAlreadyExistsException() {
         super(null);
     }
+
+    /**
+     * The server's error answer (a {code, description} body) as the message.
+     */
+    public FileAlreadyExistsException(String message) {
+        super(message);
+    }
 }

@@ -9,4 +9,11 @@ public class FileNotFoundException extends ResponseErrorException {
     protected FileNotFoundException() {
         super(null);
     }
+
+    /**
+     * The server's error answer (a {code, description} body) as the message.
+     */
+    public FileNotFoundException(String message) {
+        super(message);
+    }
 }

@@ -9,4 +9,11 @@ public class QuotaExceeded extends ResponseErrorException {
     protected QuotaExceeded() {
         super(null);
     }
+
+    /**
+     * The server's error answer (a {code, description} body) as the message.
+     */
+    public QuotaExceeded(String message) {
+        super(message);
+    }
 }

@@ -9,4 +9,11 @@ public class WhiteListException extends ResponseErrorException {
     protected WhiteListException() {
         super(null);
     }
+
+    /**
+     * The server's error answer (a {code, description} body) as the message.
+     */
+    public WhiteListException(String message) {
+        super(message);
+    }
 }
