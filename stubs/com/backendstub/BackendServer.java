@@ -120,6 +120,7 @@ public class BackendServer {
     private final Map<WebSocket, Long> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
     public BackendServer() {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

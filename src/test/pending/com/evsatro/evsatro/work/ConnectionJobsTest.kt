@@ -1,0 +1,136 @@
+// Not compiled yet: the connection core (ConnectionManager, CloudApi, UserProfile, UpdateManager)
+// needs App, which is not in the build. Move this file to src/test/java when App compiles (drop
+// the @Config line once the manifest names App). Passed against a throwaway build in which App and
+// the managers ConnectionManager calls were replaced by empty classes.
+package com.evsatro.evsatro.work
+
+import android.os.Looper
+import com.BackendConfig
+import com.backendstub.BackendServer
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.tool.CloudApiClient
+import com.evsatro.evsatro.tool.LogUtils
+import com.evsatro.evsatro.tool.MiscUtils
+import com.evsatro.evsatro.tool.UpdateManager
+import com.evsatro.evsatro.tool.errors.PasswordException
+import com.evsatro.logging.Logger
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class ConnectionJobsTest {
+    private val server = BackendServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty(BackendConfig.SETTING, server.url())
+        val app = RuntimeEnvironment.getApplication()
+        ConnectionManager.setContext(app)
+        Logger.init(app, LogUtils.getLogHandler())
+        CloudApiClient.init(MiscUtils.getUserAgent(), null, null, null)
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty(BackendConfig.SETTING)
+    }
+
+    private fun signIn(email: String): String {
+        val session = ConnectionManager.authenticate(email, true).first
+        assertTrue(ConnectionManager.initConnection(session))
+        return session
+    }
+
+    @Test
+    fun signInLoadsTheProfileAndLogOutEndsTheSession() {
+        val account = server.state.account("ann@example.test")
+        account.addUsage("image", 2048, 3)
+        val session = signIn("ann@example.test")
+
+        assertEquals(session, PreferencesStore.authToken)
+        assertEquals(account.id, PreferencesStore.profileUserId)
+        val profile = ConnectionManager.getUserProfile()
+        assertEquals(account.quota, profile.quotaSize)
+        assertEquals(2048L, profile.storageSize)
+        assertEquals(3, profile.storageStats.getCountOf("image"))
+
+        ConnectionManager.destroyConnection()
+        assertNull(PreferencesStore.authToken)
+        assertNull(PreferencesStore.profileUserId)
+        assertNull(server.state.accountByToken(session))
+    }
+
+    @Test
+    fun aRefusedSignInTokenRaisesPasswordException() {
+        assertThrows(PasswordException::class.java) { ConnectionManager.authenticate("", true) }
+        assertNull(PreferencesStore.authToken)
+    }
+
+    @Test
+    fun aRevokedSessionLogsOut() {
+        val session = signIn("bob@example.test")
+        server.state.closeSession(session)
+
+        runCatching { ConnectionManager.getUserProfile().refresh() }
+
+        // App.logout tears the connection down (on a new thread when called from the main one).
+        val until = System.currentTimeMillis() + 5000
+        while (PreferencesStore.authToken != null && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertNull(PreferencesStore.authToken)
+    }
+
+    @Test
+    fun feedbackUploadsTheZippedLogs() {
+        signIn("cy@example.test")
+        LogUtils.logError("Test", "something went wrong")
+
+        val answer = ConnectionManager.getCloudApi().sendFeedback("cy@example.test", "It broke")
+        val url = answer.getString("url_upload_logs")
+        val zip = LogUtils.zipLogFiles(url.substringAfterLast('/'))
+        assertTrue(ConnectionManager.getCloudApi().uploadLog(url, zip))
+
+        val feedback = server.state.feedback.single()
+        assertEquals("It broke", feedback.comment)
+        val entry = ZipInputStream(ByteArrayInputStream(feedback.logs)).nextEntry
+        assertTrue(entry.name, entry.name.endsWith(".sessionlogfull"))
+    }
+
+    @Test
+    fun updateCheckOffersANewerVersionThenLocksBelowTheMinimal() {
+        var soft = 0
+        var hard = 0
+        val check = {
+            val job = GlobalScope.async { UpdateManager.checkForUpdate({ hard++ }, { soft++ }) }
+            while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        }
+        server.state.androidClient.currentVersion = "1.1"
+        server.state.androidClient.minimalVersion = "1.0"
+        check()
+        assertEquals(1, soft)
+        assertEquals(0, hard)
+        assertFalse(UpdateManager.isHardLocked)
+
+        server.state.androidClient.minimalVersion = "2.0"
+        check()
+        assertEquals(1, hard)
+        assertTrue(UpdateManager.isHardLocked)
+    }
+}
