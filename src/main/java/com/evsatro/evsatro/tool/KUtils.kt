@@ -57,7 +57,7 @@ val httpHeaders: LazyHeaders?
     get() {
         if (cachedHeaders == null) {
             cachedHeaders = LazyHeaders.Builder()
-                .addHeader("Mountbit-Auth", PreferencesStore.authToken!!)
+                .addHeader("Mountbit-Auth", PreferencesStore.getAuthToken()!!)
                 .addHeader("User-Agent", MiscUtils.getUserAgent())
                 .build()
         }
@@ -67,7 +67,7 @@ val httpHeaders: LazyHeaders?
 fun syncTokenCookie(webView: WebView, url: String) {
     CookieManager.getInstance().apply {
         // Version 0 makes toString produce a plain "token=value" cookie string.
-        HttpCookie("token", PreferencesStore.authToken).let {
+        HttpCookie("token", PreferencesStore.getAuthToken()).let {
             it.version = 0
             setAcceptCookie(true)
             setCookie(url, it.toString())
@@ -108,7 +108,7 @@ val byteUnits: String by lazy(LazyThreadSafetyMode.NONE) {
 
 val isTokenPresent: Boolean
     get() = if (AppConfig.useSubscriptionsUrl) {
-        val subscriptionUrl = PreferencesStore.subscriptionsUrl
+        val subscriptionUrl = PreferencesStore.getSubscriptionsUrl()
         !subscriptionUrl.isNullOrBlank()
     } else {
         AppConfig.isTokenPresentByDefault
@@ -165,7 +165,7 @@ fun showToast(message: String?, length: Int = Toast.LENGTH_SHORT) = message?.let
 fun applyUrlPlaceholders(url: String): String {
     // Token replacement
     val result = if (url.contains("{token}")) {
-        val authToken = PreferencesStore.authToken!!
+        val authToken = PreferencesStore.getAuthToken()!!
         url.replace("{token}", authToken)
     } else url
 

@@ -10,50 +10,59 @@ import kotlin.reflect.KProperty
 
 /**
  * The app's settings and the signed-in user's cached state, in the default preferences of the
- * ConnectionManager context. Each property is stored under its own name (the user id under
- * "profile_user_id", where MiscUtils reads it); a null removes it. clearAll (on logout) empties them.
+ * ConnectionManager context. Each value is stored under its own name (the user id under
+ * "profile_user_id", where MiscUtils reads it); a null removes it. clearAll (on logout) empties
+ * them. Members are properties, or get/set functions where the app calls them so.
  */
 object PreferencesStore {
 
     private val prefs: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(ConnectionManager.getContext())
 
-    private class Pref<T>(private val default: T, private val key: String? = null) : ReadWriteProperty<PreferencesStore, T> {
-        @Suppress("UNCHECKED_CAST")
-        override fun getValue(thisRef: PreferencesStore, property: KProperty<*>): T =
-            (thisRef.prefs.all[key ?: property.name] as T?) ?: default
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> read(name: String, default: T): T = (prefs.all[name] as T?) ?: default
 
-        override fun setValue(thisRef: PreferencesStore, property: KProperty<*>, value: T) {
-            val editor = thisRef.prefs.edit()
-            val name = key ?: property.name
-            when (value) {
-                null -> editor.remove(name)
-                is String -> editor.putString(name, value)
-                is Boolean -> editor.putBoolean(name, value)
-                is Int -> editor.putInt(name, value)
-                is Long -> editor.putLong(name, value)
-                is Float -> editor.putFloat(name, value)
-            }
-            editor.apply()
+    private fun write(name: String, value: Any?) {
+        val editor = prefs.edit()
+        when (value) {
+            null -> editor.remove(name)
+            is String -> editor.putString(name, value)
+            is Boolean -> editor.putBoolean(name, value)
+            is Int -> editor.putInt(name, value)
+            is Long -> editor.putLong(name, value)
+            is Float -> editor.putFloat(name, value)
         }
+        editor.apply()
+    }
+
+    private class Pref<T>(private val default: T) : ReadWriteProperty<PreferencesStore, T> {
+        override fun getValue(thisRef: PreferencesStore, property: KProperty<*>): T = thisRef.read(property.name, default)
+        override fun setValue(thisRef: PreferencesStore, property: KProperty<*>, value: T) = thisRef.write(property.name, value)
     }
 
     // Session and profile (UserProfile.refresh writes these from accounts/get)
-    var authToken: String? by Pref(null)
-    var profileUserId: Long? by Pref(null, "profile_user_id")
+    fun getAuthToken(): String? = read("authToken", null)
+    fun setAuthToken(value: String?) = write("authToken", value)
+    fun getProfileUserId(): Long? = read("profile_user_id", null)
+    fun setProfileUserId(value: Long?) = write("profile_user_id", value)
+    fun getProfileFamilyUserId(): Long? = read("profileFamilyUserId", null)
+    fun setProfileFamilyUserId(value: Long?) = write("profileFamilyUserId", value)
+    fun getProfileFamilyOwnerId(): Long? = read("profileFamilyOwnerId", null)
+    fun setProfileFamilyOwnerId(value: Long?) = write("profileFamilyOwnerId", value)
     var profileName: String? by Pref(null)
     var profileStorageSize: Long? by Pref(null)
     var profileStorageQuota: Long? by Pref(null)
     var profileBalans: Float? by Pref(null)
     var isProfileBillingAvailable: Boolean? by Pref(null)
-    var profileFamilyUserId: Long? by Pref(null)
-    var profileFamilyOwnerId: Long? by Pref(null)
     var isSmsAlert: Boolean by Pref(false)
-    var subscriptionsUrl: String? by Pref(null)
+    fun getSubscriptionsUrl(): String? = read("subscriptionsUrl", null)
+    fun setSubscriptionsUrl(value: String?) = write("subscriptionsUrl", value)
     var subscriptionParams: String? by Pref(null)
-    var subscriptionExpirationTime: Long? by Pref(null)
-    var extraInfoUrl: String? by Pref(null)
-    var isExtraInfoAuthByCookie: Boolean by Pref(false)
+    fun setSubscriptionExpirationTime(value: Long?) = write("subscriptionExpirationTime", value)
+    fun getExtraInfoUrl(): String? = read("extraInfoUrl", null)
+    fun setExtraInfoUrl(value: String?) = write("extraInfoUrl", value)
+    fun isExtraInfoAuthByCookie(): Boolean = read("extraInfoAuthByCookie", false)
+    fun setExtraInfoAuthByCookie(value: Boolean) = write("extraInfoAuthByCookie", value)
 
     // Update check: the versions last received (UpdateManager)
     var actualVersion: String? by Pref(null)
@@ -64,6 +73,16 @@ object PreferencesStore {
     var isAutoUploadWifi: Boolean by Pref(AppConfig.defaultAutoUploadWifi)
     var isAutoUploadVideo: Boolean by Pref(AppConfig.defaultAutoUploadVideo)
     var autoQuotaExceeded: Boolean by Pref(false)
+    fun isTimelinePersonalReloaded(): Boolean = read("timelinePersonalReloaded", false)
+    fun setTimelinePersonalReloaded(value: Boolean) = write("timelinePersonalReloaded", value)
+    fun isTimelineFamilyReloaded(): Boolean = read("timelineFamilyReloaded", false)
+    fun setTimelineFamilyReloaded(value: Boolean) = write("timelineFamilyReloaded", value)
+    fun isAlbumsPersonalReloaded(): Boolean = read("albumsPersonalReloaded", false)
+    fun setAlbumsPersonalReloaded(value: Boolean) = write("albumsPersonalReloaded", value)
+    fun isAlbumsFamilyReloaded(): Boolean = read("albumsFamilyReloaded", false)
+    fun setAlbumsFamilyReloaded(value: Boolean) = write("albumsFamilyReloaded", value)
+    var timelinePortSpan: Int by Pref(3)
+    var timelineLandSpan: Int by Pref(5)
 
     // Security
     var isSecurityUsePin: Boolean by Pref(false)
@@ -71,25 +90,22 @@ object PreferencesStore {
     var securityPinCode: String? by Pref(null)
 
     // Screens
-    var lastOpenedFragment: Int by Pref(1)
-    var prevOpenedFragment: Int by Pref(1)
-    var isPreloaderPassed: Boolean by Pref(false)
+    fun getLastOpenedFragment(): Int = read("lastOpenedFragment", 1)
+    fun setLastOpenedFragment(value: Int) = write("lastOpenedFragment", value)
+    fun getPrevOpenedFragment(): Int = read("prevOpenedFragment", 1)
+    fun setPrevOpenedFragment(value: Int) = write("prevOpenedFragment", value)
+    fun setPreloaderPassed(value: Boolean) = write("preloaderPassed", value)
     var isStoragePermDontAsk: Boolean by Pref(false)
-    var isContactsPermDontAsk: Boolean by Pref(false)
+    fun isContactsPermDontAsk(): Boolean = read("contactsPermDontAsk", false)
+    fun setContactsPermDontAsk(value: Boolean) = write("contactsPermDontAsk", value)
     var filesSortingType: Int by Pref(0)
     var lastOpenedPdf: String? by Pref(null)
     var lastOpenedPdfPage: Int by Pref(0)
-    var timelinePortSpan: Int by Pref(3)
-    var timelineLandSpan: Int by Pref(5)
-    var isTimelinePersonalReloaded: Boolean by Pref(false)
-    var isTimelineFamilyReloaded: Boolean by Pref(false)
-    var isAlbumsPersonalReloaded: Boolean by Pref(false)
-    var isAlbumsFamilyReloaded: Boolean by Pref(false)
 
     /** The file last opened from the cloud, kept as JSON. */
-    var openedFile: OpenedFileInfo?
-        get() = prefs.getString("openedFile", null)?.let { Gson().fromJson(it, OpenedFileInfo::class.java) }
-        set(value) = prefs.edit().putString("openedFile", value?.let { Gson().toJson(it) }).apply()
+    fun getOpenedFile(): OpenedFileInfo? =
+        read<String?>("openedFile", null)?.let { Gson().fromJson(it, OpenedFileInfo::class.java) }
+    fun setOpenedFile(value: OpenedFileInfo?) = write("openedFile", value?.let { Gson().toJson(it) })
 
     // Contacts
     var lastBackup: Long by Pref(-1L)

@@ -65,23 +65,23 @@ class ConnectionJobsTest {
         account.addUsage("image", 2048, 3)
         val session = signIn("ann@example.test")
 
-        assertEquals(session, PreferencesStore.authToken)
-        assertEquals(account.id, PreferencesStore.profileUserId)
+        assertEquals(session, PreferencesStore.getAuthToken())
+        assertEquals(account.id, PreferencesStore.getProfileUserId())
         val profile = ConnectionManager.getUserProfile()
         assertEquals(account.quota, profile.quotaSize)
         assertEquals(2048L, profile.storageSize)
         assertEquals(3, profile.storageStats.getCountOf("image"))
 
         ConnectionManager.destroyConnection()
-        assertNull(PreferencesStore.authToken)
-        assertNull(PreferencesStore.profileUserId)
+        assertNull(PreferencesStore.getAuthToken())
+        assertNull(PreferencesStore.getProfileUserId())
         assertNull(server.state.accountByToken(session))
     }
 
     @Test
     fun aRefusedSignInTokenRaisesPasswordException() {
         assertThrows(PasswordException::class.java) { ConnectionManager.authenticate("", true) }
-        assertNull(PreferencesStore.authToken)
+        assertNull(PreferencesStore.getAuthToken())
     }
 
     @Test
@@ -93,8 +93,8 @@ class ConnectionJobsTest {
 
         // App.logout tears the connection down (on a new thread when called from the main one).
         val until = System.currentTimeMillis() + 5000
-        while (PreferencesStore.authToken != null && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertNull(PreferencesStore.authToken)
+        while (PreferencesStore.getAuthToken() != null && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertNull(PreferencesStore.getAuthToken())
     }
 
     @Test
