@@ -86,6 +86,7 @@ class AccountRoutes {
         answer.addProperty("name", a.name);
         answer.addProperty("quota_size", a.quota);
         answer.addProperty("storage_size", a.storageSize());
+        answer.addProperty("subscription_state", a.subscriptionState);
         if (a.familyUserId != null) answer.addProperty("family_user_id", a.familyUserId);
         JsonObject features = new JsonObject();
         features.addProperty("billing", false);

@@ -17,6 +17,8 @@ public class BackendState {
         public String name;
         public long quota = 10L << 30;
         public Long familyUserId;
+        /** 0 without a subscription, 1 while one is active (set where purchases are confirmed). */
+        public long subscriptionState;
         /** Bytes and item count stored, by file type (image, video, ...): what other areas upload. */
         public final Map<String, long[]> usage = new ConcurrentHashMap<>();
 

@@ -44,6 +44,12 @@ public class UserProfile {
 
     private Boolean billingEnabled = null;
 
+    /**
+     * The account's subscription state from accounts/get ("subscription_state"; 0 none, 1 or more
+     * subscribed), null until a refresh brings it. LoginActivity offers the plans below 1.
+     */
+    private Long subscriptionState = null;
+
     private StorageStats storageStats = null;
 
     private String lastUrl;
@@ -127,6 +133,9 @@ public class UserProfile {
         billingEnabled = null;
         long l_uid = jAcc.optLong("userid", -1);
         userId = l_uid > 0 ? l_uid : null;
+
+        long l_subs = jAcc.optLong("subscription_state", -1);
+        subscriptionState = l_subs >= 0 ? l_subs : null;
 
         long l_fuid = jAcc.optLong("family_user_id", -1);
         familyUserId = l_fuid > 0 ? l_fuid : null;
@@ -297,6 +306,10 @@ public class UserProfile {
 
     public StorageStats getStorageStats() {
         return storageStats;
+    }
+
+    public Long getSubscriptionState() {
+        return subscriptionState;
     }
 
     public static abstract class SubscriptionsChangedNotifier extends BroadcastReceiver {

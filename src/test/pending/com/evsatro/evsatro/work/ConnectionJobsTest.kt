@@ -71,6 +71,7 @@ class ConnectionJobsTest {
         assertEquals(account.quota, profile.quotaSize)
         assertEquals(2048L, profile.storageSize)
         assertEquals(3, profile.storageStats.getCountOf("image"))
+        assertEquals(0L, profile.subscriptionState)
 
         ConnectionManager.destroyConnection()
         assertNull(PreferencesStore.getAuthToken())
