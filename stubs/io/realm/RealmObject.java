@@ -1,0 +1,49 @@
+// Stand-in for Realm Java's RealmObject (Realm's native library does not load on this JVM): the
+// base of the models. A managed object is the instance held in the in-memory store; it stays
+// valid until deleted, and its change listeners fire after each commit.
+package io.realm;
+
+import java.util.Map;
+
+public abstract class RealmObject {
+    transient RealmStore store;
+    transient boolean deleted;
+    /** The Realm that last handed this object out; listeners are kept there. */
+    transient BaseRealm realm;
+    /** Values of fields that migrations added and the Java class does not declare. */
+    transient Map<String, Object> values;
+
+    public void deleteFromRealm() {
+        if (store == null) throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
+        if (deleted) throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
+        if (!store.writeLock.isHeldByCurrentThread()) {
+            throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
+        }
+        store.remove(this);
+    }
+
+    /** Unmanaged objects are always valid; managed ones until they are deleted. */
+    public final boolean isValid() {
+        return store == null || !deleted;
+    }
+
+    public final boolean isManaged() {
+        return store != null;
+    }
+
+    public Realm getRealm() {
+        if (store == null) return null;
+        if (realm instanceof Realm && !realm.isClosed()) return (Realm) realm;
+        throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+    }
+
+    public final <E extends RealmObject> void addChangeListener(RealmChangeListener<E> listener) {
+        if (listener == null) throw new IllegalArgumentException("Listener should not be null");
+        if (store == null) throw new IllegalArgumentException("Cannot add listener from this unmanaged RealmObject (created outside of Realm)");
+        realm.addListener(this, listener);
+    }
+
+    public final <E extends RealmObject> void removeChangeListener(RealmChangeListener<E> listener) {
+        if (realm != null) realm.removeListener(this, listener);
+    }
+}
