@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * coverId is the only optional field, matching AlbumEvent's nullable cover.
  */
 open class AlbumEventModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

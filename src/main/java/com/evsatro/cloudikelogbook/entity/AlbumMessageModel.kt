@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * Persisted form of AlbumMessageEvent's album id, instance uuid and message.
  */
 open class AlbumMessageModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

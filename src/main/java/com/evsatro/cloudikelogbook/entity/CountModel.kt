@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * This timestamp is separate from coreEvent's timestamp; both default to 0.
  */
 open class CountModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * familyId is stored apart from eventId and the linked core event.
  */
 open class FamilyModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * Persisted form of MultiIdMessageEvent's ids, message and lastPhotoId strings.
  */
 open class IdsMessageModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

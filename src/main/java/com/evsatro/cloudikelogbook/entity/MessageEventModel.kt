@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * extra has no counterpart in MessageEvent, which carries only the message.
  */
 open class MessageEventModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

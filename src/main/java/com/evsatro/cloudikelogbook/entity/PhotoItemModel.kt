@@ -6,7 +6,7 @@ import io.realm.RealmObject
  * itemData and extra are plain strings; no format is enforced here.
  */
 open class PhotoItemModel : RealmObject() {
-    companion object
+    companion object {}
 
     lateinit var eventId: String
     lateinit var coreEvent: CoreEventModel

@@ -1,15 +1,15 @@
 package com.evsatro.cloudikelogbook.manager
 
 import android.content.Context
-import com.evsatro.cloudikelogbook.dto.BaseEvent
+import com.evsatro.cloudikelogbook.dto.BaseEventDto
 import com.evsatro.cloudikelogbook.entity.CoreEventLinkModel
 import com.evsatro.cloudikelogbook.entity.CoreEventModel
 import com.evsatro.cloudikelogbook.entity.MessageEventModel
 import com.evsatro.cloudikelogbook.realm.LogbookMigration
 import com.evsatro.cloudikelogbook.realm.LogbookRealmModule
-import com.evsatro.cloudikelogbook.timeline.EventListBuilder
-import com.evsatro.cloudikelogbook.timeline.StorageSpaceLowBuilder
-import com.evsatro.cloudikelogbook.timeline.SubscriptionExpiringBuilder
+import com.evsatro.cloudikelogbook.timeline.StorageLowObservable
+import com.evsatro.cloudikelogbook.timeline.SubscriptionExpiringSource
+import com.evsatro.cloudikelogbook.timeline.TimelineObservable
 import com.evsatro.logging.Logger
 import io.realm.DynamicRealm
 import io.realm.Realm
@@ -21,14 +21,14 @@ import java.util.UUID
  * call.
  */
 public class LogBook {
-    private val eventListObservable: io.reactivex.m<List<BaseEvent>> = io.reactivex.m.a(EventListBuilder())
-    private val eventListSubject: io.reactivex.subjects.a<List<BaseEvent>> = io.reactivex.subjects.a.a()
+    private val eventListObservable: io.reactivex.Observable<List<BaseEventDto>> = io.reactivex.Observable.create(TimelineObservable())
+    private val eventListSubject: io.reactivex.subjects.BehaviorSubject<List<BaseEventDto>> = io.reactivex.subjects.BehaviorSubject.create()
 
-    private val storageLowObservable: io.reactivex.m<Boolean> = io.reactivex.m.a(StorageSpaceLowBuilder())
-    private val storageLowSubject: io.reactivex.subjects.a<Boolean> = io.reactivex.subjects.a.a()
+    private val storageLowObservable: io.reactivex.Observable<Boolean> = io.reactivex.Observable.create(StorageLowObservable())
+    private val storageLowSubject: io.reactivex.subjects.BehaviorSubject<Boolean> = io.reactivex.subjects.BehaviorSubject.create()
 
-    private val subscriptionExpiringObservable: io.reactivex.m<Boolean> = io.reactivex.m.a(SubscriptionExpiringBuilder())
-    private val subscriptionExpiringSubject: io.reactivex.subjects.a<Boolean> = io.reactivex.subjects.a.a()
+    private val subscriptionExpiringObservable: io.reactivex.Observable<Boolean> = io.reactivex.Observable.create(SubscriptionExpiringSource())
+    private val subscriptionExpiringSubject: io.reactivex.subjects.BehaviorSubject<Boolean> = io.reactivex.subjects.BehaviorSubject.create()
 
     private var realmConfiguration: RealmConfiguration? = null
 
@@ -54,7 +54,7 @@ public class LogBook {
             val oldVersion: Long = oldDynamicRealm.version
             oldDynamicRealm.close()
 
-            Logger.getDefaultLogger().log("LbManager", "Database old schema version $oldVersion; new version ${LogbookMigration.VERSION}")
+            Logger.getDefaultLogger().info("LbManager", "Database old schema version $oldVersion; new version ${LogbookMigration.VERSION}")
 
             val realmConfigurationBuilder =
                 RealmConfiguration.Builder()
@@ -81,13 +81,13 @@ public class LogBook {
      * kept for the next user.
      */
     fun logout() {
-        Logger.getDefaultLogger().log("LbManager", "Handling logout")
+        Logger.getDefaultLogger().info("LbManager", "Handling logout")
 
         openRealm().use { realm ->
             realm.executeTransaction { realm -> realm.deleteAll() }
         }
 
-        Logger.getDefaultLogger().log("LbManager", "Logged out")
+        Logger.getDefaultLogger().info("LbManager", "Logged out")
     }
 
     /**
@@ -102,12 +102,12 @@ public class LogBook {
 
 
                 val messageEventModel = MessageEventModel()
-                messageEventModel.setId(UUID.randomUUID().toString())
+                messageEventModel.eventId = UUID.randomUUID().toString()
                 // Links to the managed object returned by copyToRealm, so the message points at
                 // the stored core event.
-                messageEventModel.setCoreEvent(coreEventModel)
-                messageEventModel.setMemberId(memberId)
-                messageEventModel.setMessage(message)
+                messageEventModel.coreEvent = coreEventModel
+                messageEventModel.extra = memberId
+                messageEventModel.message = message
 
                 realm.copyToRealm(messageEventModel)
             }
@@ -122,10 +122,10 @@ public class LogBook {
 
 
                 val messageEventModel = MessageEventModel()
-                messageEventModel.setId(UUID.randomUUID().toString())
-                messageEventModel.setCoreEvent(coreEventModel)
-                messageEventModel.setMemberId(memberId)
-                messageEventModel.setMessage(message)
+                messageEventModel.eventId = UUID.randomUUID().toString()
+                messageEventModel.coreEvent = coreEventModel
+                messageEventModel.extra = memberId
+                messageEventModel.message = message
 
                 realm.copyToRealm(messageEventModel)
             }
@@ -139,7 +139,7 @@ public class LogBook {
     fun logContactsEnabled(timestamp: Long) {
         openRealm().use { realm ->
             val enableBackupEvent = realm.where(CoreEventLinkModel::class.java)
-                .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_CONTACTS.value).findFirst()
+                .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_CONTACTS.key).findFirst()
 
             if (enableBackupEvent == null) {
                 realm.executeTransaction { realm ->
@@ -147,8 +147,8 @@ public class LogBook {
                     val coreEventModel = realm.copyToRealm(createCoreEvent(CoreEventModel.Type.ENABLE_CONTACTS, timestamp, true))
 
                     val enableContactsEventModel = CoreEventLinkModel()
-                    enableContactsEventModel.setId(UUID.randomUUID().toString())
-                    enableContactsEventModel.setCoreEvent(coreEventModel)
+                    enableContactsEventModel.eventId = UUID.randomUUID().toString()
+                    enableContactsEventModel.coreEvent = coreEventModel
 
                     realm.copyToRealm(enableContactsEventModel)
                 }
@@ -160,15 +160,15 @@ public class LogBook {
         openRealm().use { realm ->
 
             val enableBackupEvent = realm.where(CoreEventLinkModel::class.java)
-                .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_AUTOUPLOAD.value).findFirst()
+                .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_AUTOUPLOAD.key).findFirst()
 
             if (enableBackupEvent == null) {
                 realm.executeTransaction { realm ->
                     val coreEventModel = realm.copyToRealm(createCoreEvent(CoreEventModel.Type.ENABLE_AUTOUPLOAD, timestamp, true))
 
                     val enableAutoUploadEventModel = CoreEventLinkModel()
-                    enableAutoUploadEventModel.setId(UUID.randomUUID().toString())
-                    enableAutoUploadEventModel.setCoreEvent(coreEventModel)
+                    enableAutoUploadEventModel.eventId = UUID.randomUUID().toString()
+                    enableAutoUploadEventModel.coreEvent = coreEventModel
 
                     realm.copyToRealm(enableAutoUploadEventModel)
                 }
@@ -184,7 +184,7 @@ public class LogBook {
         openRealm().use { realm ->
             realm.executeTransaction { realm ->
                 val results = realm.where(CoreEventLinkModel::class.java)
-                    .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_AUTOUPLOAD.value).findAll()
+                    .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_AUTOUPLOAD.key).findAll()
 
                 for (result in results) {
                     result?.let {
@@ -202,7 +202,7 @@ public class LogBook {
         openRealm().use { realm ->
             realm.executeTransaction { realm ->
                 val results = realm.where(CoreEventLinkModel::class.java)
-                    .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_CONTACTS.value).findAll()
+                    .equalTo("coreEvent.type", CoreEventModel.Type.ENABLE_CONTACTS.key).findAll()
 
                 for (result in results) {
                     result?.let {
@@ -221,10 +221,10 @@ public class LogBook {
      */
     private fun createCoreEvent(type: CoreEventModel.Type, timestamp: Long, read: Boolean): CoreEventModel {
         val coreEventModel = CoreEventModel()
-        coreEventModel.setId(UUID.randomUUID().toString())
-        coreEventModel.setType(type.value)
-        coreEventModel.setTimestamp(if (timestamp == 0L) System.currentTimeMillis() else timestamp)
-        coreEventModel.setRead(read)
+        coreEventModel.id = UUID.randomUUID().toString()
+        coreEventModel.type = type.key
+        coreEventModel.timestamp = if (timestamp == 0L) System.currentTimeMillis() else timestamp
+        coreEventModel.isRead = read
         return  coreEventModel
     }
 

@@ -26,7 +26,7 @@ class LogbookMigration : RealmMigration {
         var currentVersion = oldVersion
 
         if (currentVersion == 1L) {
-            Logger.getDefaultLogger().write("LbMigration", "Applying migration 1 -> 2",)
+            Logger.getDefaultLogger().info("LbMigration", "Applying migration 1 -> 2",)
 
             addLocalMediaTempField(schema)
 
@@ -34,7 +34,7 @@ class LogbookMigration : RealmMigration {
         }
 
         if (currentVersion == 2L) {
-            Logger.getDefaultLogger().write("LbMigration", "Applying migration 2 -> 3",)
+            Logger.getDefaultLogger().info("LbMigration", "Applying migration 2 -> 3",)
 
             migrateEnableBackupEvent(schema)
 
@@ -42,7 +42,7 @@ class LogbookMigration : RealmMigration {
         }
 
         if (currentVersion == 3L) {
-            Logger.getDefaultLogger().write("LbMigration", "Applying migration 3 -> 4",)
+            Logger.getDefaultLogger().info("LbMigration", "Applying migration 3 -> 4",)
 
             dropEnableBackupFields(schema)
 

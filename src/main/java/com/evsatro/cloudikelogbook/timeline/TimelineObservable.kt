@@ -99,7 +99,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
             if (events.isNotEmpty()) {
 
                 // Day header followed by that day's events, newest first
-                timeline += LongIdEvent(id = dayRange(day, now).last)
+                timeline += LongIdEvent(timestamp = dayRange(day, now).last)
                 timeline += events.sortedWith(TimestampComparator())
             }
         }
@@ -146,7 +146,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
         if (numImages == 0L && numVideos == 0L) return@apply
 
         val coreEvent = queryByTypes(day, now, listOf(photoType, videoType), originEvents)
-            .sort("createdAt", Sort.DESCENDING).findFirst()
+            .sort("timestamp", Sort.DESCENDING).findFirst()
 
         coreEvent?.let { event ->
 
@@ -160,10 +160,10 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += PhotoCountEvent(
                     id = event.id,
                     timestamp = event.timestamp,
-                    numImages = numImages.toInt(),
-                    numVideos = numVideos.toInt(),
-                    imageUuids = photoItemModel.imageUuids,
-                    videoUuids = photoItemModel.videoUuids
+                    count = numImages.toInt(),
+                    totalCount = (numImages + numVideos).toInt(),
+                    lastPhotoId = photoItemModel.itemId,
+                    albumsInstanceUuid = photoItemModel.albumsInstanceUuid
                 )
             }
         }
@@ -187,9 +187,9 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += AlbumEvent(
                     id = coreEvent.id,
                     timestamp = coreEvent.timestamp,
-                    instanceUuid = albumEventModel.instanceUuid,
-                    itemUuid = albumEventModel.itemUuid,
-                    name = albumEventModel.name
+                    albumId = albumEventModel.albumId,
+                    albumsInstanceUuid = albumEventModel.albumsInstanceUuid,
+                    coverId = albumEventModel.coverId
                 )
             }
         }
@@ -209,9 +209,9 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += AlbumMessageEvent(
                     id = coreEvent.id,
                     timestamp = coreEvent.timestamp,
-                    memberUuid = albumMessageModel.memberUuid,
-                    userName = albumMessageModel.userName,
-                    itemName = albumMessageModel.itemName
+                    albumId = albumMessageModel.albumId,
+                    albumsInstanceUuid = albumMessageModel.albumsInstanceUuid,
+                    message = albumMessageModel.message
                 )
             }
         }
@@ -231,7 +231,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += FamilyEvent(
                     id = coreEvent.id,
                     timestamp = coreEvent.timestamp,
-                    name = familyModel.name
+                    familyId = familyModel.familyId
                 )
             }
         }
@@ -323,9 +323,9 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += MultiIdMessageEvent(
                     id = coreEvent.id,
                     timestamp = coreEvent.timestamp,
-                    albumUuid = idsMessageModel.albumUuid,
-                    itemUuids = idsMessageModel.itemUuids,
-                    userName = idsMessageModel.itemUuids.split(",")[0]
+                    message = idsMessageModel.message,
+                    ids = idsMessageModel.ids,
+                    lastPhotoId = idsMessageModel.lastPhotoId
                 )
             }
         }
@@ -345,7 +345,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
                 this += ContactsBackupCompletedEvent(
                     id = coreEvent.id,
                     timestamp = coreEvent.timestamp,
-                    backupUuid = completedEventModel.backup.uuid
+                    scheduleType = completedEventModel.parseScheduleType().parse()
                 )
             }
         }
@@ -362,9 +362,9 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
             val dayX1 = dayRange(day, now).last
 
             val summaryEvents =
-                realm.where(CountModel::class.java).greaterThanOrEqualTo("coreEvent.createdAt", dayX0)
-                    .lessThanOrEqualTo("coreEvent.createdAt", dayX1)
-                    .sort("coreEvent.createdAt", Sort.DESCENDING).findAll()
+                realm.where(CountModel::class.java).greaterThanOrEqualTo("coreEvent.timestamp", dayX0)
+                    .lessThanOrEqualTo("coreEvent.timestamp", dayX1)
+                    .sort("coreEvent.timestamp", Sort.DESCENDING).findAll()
 
             // reduce throws on an empty list, so an empty day must return here.
             if (summaryEvents.isEmpty()) return@apply
@@ -389,8 +389,8 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
             this += CountEvent(
                 id = firstEvent.id,
                 timestamp = firstEvent.timestamp,
-                numFiles = totals.numFiles,
-                numBytes = totals.numBytes
+                count = totals.numFiles,
+                total = totals.numBytes
             )
         }
 
@@ -404,7 +404,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
         val x1 = dayRange(day, now).last
 
         return originEvents.where().equalTo("type", type.key)
-            .greaterThanOrEqualTo("createdAt", x0).lessThanOrEqualTo("createdAt", x1)
+            .greaterThanOrEqualTo("timestamp", x0).lessThanOrEqualTo("timestamp", x1)
     }
 
     private fun queryByTypes(
@@ -419,7 +419,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
 
         // Matches any of the given type keys within the same inclusive day range.
         return originEvents.where().`in`("type", types.map { it.key }.toTypedArray())
-            .greaterThanOrEqualTo("createdAt", x0).lessThanOrEqualTo("createdAt", x1)
+            .greaterThanOrEqualTo("timestamp", x0).lessThanOrEqualTo("timestamp", x1)
     }
 
     // Today's range ends at now; earlier days span the whole calendar day
@@ -461,7 +461,7 @@ class TimelineObservable : ObservableOnSubscribe<List<BaseEventDto>> {
     class TimestampComparator<T> : Comparator<T> {
 
         override fun compare(a: T, b: T) =
-            compareValues((b as BaseEventDto).timestamp, (a as BaseEventDto).timestamp)
+            compareValues((b as BaseEventDto).getTimestamp(), (a as BaseEventDto).getTimestamp())
     }
 
     /**
