@@ -41,7 +41,10 @@ public abstract class BaseRealm implements Closeable {
 
     public void beginTransaction() {
         checkOpen();
-        if (inTransaction) throw new IllegalStateException("The Realm is already in a write transaction");
+        // Realm hands one instance per thread, so a second transaction on this thread is refused.
+        if (inTransaction || store.writeLock.isHeldByCurrentThread()) {
+            throw new IllegalStateException("The Realm is already in a write transaction");
+        }
         store.writeLock.lock();
         inTransaction = true;
         store.save();

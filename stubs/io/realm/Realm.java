@@ -42,11 +42,15 @@ public class Realm extends BaseRealm {
                         store.schemas.clear();
                     }
                 } else if (configuration.migration != null) {
+                    // Runs under the write lock taken above; a failing migration leaves the store as it was.
                     DynamicRealm dynamicRealm = DynamicRealm.getInstance(configuration);
+                    store.save();
                     try {
-                        dynamicRealm.beginTransaction();
                         configuration.migration.migrate(dynamicRealm, old, configuration.schemaVersion);
-                        dynamicRealm.commitTransaction();
+                        store.forget();
+                    } catch (RuntimeException e) {
+                        store.restore();
+                        throw e;
                     } finally {
                         dynamicRealm.close();
                     }
