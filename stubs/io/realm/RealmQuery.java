@@ -35,14 +35,6 @@ public class RealmQuery<E> {
         return where(field, v -> Objects.equals(v, value));
     }
 
-    public RealmQuery<E> equalTo(String field, Long value) {
-        return where(field, v -> value == null ? v == null : v instanceof Number && ((Number) v).longValue() == value);
-    }
-
-    public RealmQuery<E> equalTo(String field, Integer value) {
-        return equalTo(field, value == null ? null : value.longValue());
-    }
-
     public RealmQuery<E> in(String field, String[] values) {
         if (values == null || values.length == 0) throw new IllegalArgumentException("Non-empty 'values' must be provided.");
         List<String> list = Arrays.asList(values);
