@@ -3,8 +3,10 @@ package com.evsatro.cloudikelogbook
 import com.evsatro.cloudikelogbook.dto.BaseEventDto
 import com.evsatro.cloudikelogbook.dto.LongIdEvent
 import com.evsatro.cloudikelogbook.dto.MessageEvent
+import com.evsatro.cloudikelogbook.dto.PhotoCountEvent
 import com.evsatro.cloudikelogbook.dto.TypedEvent
 import com.evsatro.cloudikelogbook.entity.CoreEventModel
+import com.evsatro.cloudikelogbook.entity.PhotoItemModel
 import com.evsatro.cloudikelogbook.manager.LogBook
 import com.evsatro.cloudikelogbook.timeline.StorageLowObservable
 import com.evsatro.cloudikelogbook.timeline.SubscriptionExpiringSource
@@ -68,10 +70,30 @@ class LogBookTest {
         timeline.dispose()
     }
 
-    private fun store(type: CoreEventModel.Type) = book.openRealm().use { realm ->
-        realm.executeTransaction {
-            it.copyToRealm(CoreEventModel().apply { id = type.key; this.type = type.key; timestamp = 1 })
+    private fun store(type: CoreEventModel.Type, at: Long = 1, album: LogBook.AlbumInstanceUuid? = null) =
+        book.openRealm().use { realm ->
+            realm.executeTransaction {
+                val event = it.copyToRealm(CoreEventModel().apply { id = "$type$at"; this.type = type.key; timestamp = at })
+                if (album != null) it.copyToRealm(PhotoItemModel().apply {
+                    eventId = "p$at"; coreEvent = event; itemId = "i$at"; albumsInstanceUuid = album.value
+                })
+            }
         }
+
+    @Test
+    fun photoUploadsOfADayMakeOneSummaryAtTheNewest() {
+        val timeline = Observable.create(TimelineObservable()).test()
+        val now = System.currentTimeMillis()
+        store(CoreEventModel.Type.LOCAL_PHOTO_UPLOADED_PERSONAL, now - 3)
+        store(CoreEventModel.Type.LOCAL_VIDEO_UPLOADED_PERSONAL, now - 1, LogBook.AlbumInstanceUuid.PERSONAL)
+        store(CoreEventModel.Type.LOCAL_PHOTO_UPLOADED_PERSONAL, now - 2, LogBook.AlbumInstanceUuid.PERSONAL)
+        // A family upload whose item is filed under the personal album makes no family summary.
+        store(CoreEventModel.Type.LOCAL_PHOTO_UPLOADED_FAMILY, now - 4, LogBook.AlbumInstanceUuid.PERSONAL)
+
+        val events = timeline.values().last()
+        assertEquals(listOf(LongIdEvent::class.java, PhotoCountEvent::class.java), events.map { it.javaClass })
+        assertEquals(now - 1, events[1].getTimestamp())
+        timeline.dispose()
     }
 
     @Test
