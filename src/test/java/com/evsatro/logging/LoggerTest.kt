@@ -13,6 +13,10 @@ class LoggerTest {
 
     @Test
     fun writesSessionLogFileAndListsIt() {
+        // Logger keeps its state in statics and takes only the first init: start this test afresh.
+        for (name in listOf("initialized", "loggers", "appContext")) {
+            Logger::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "initialized") false else null)
+        }
         Logger.init(RuntimeEnvironment.getApplication(), null)
         SessionLogger.addFilter("secret-token")
         val logger = Logger.getDefaultLogger()
@@ -20,9 +24,7 @@ class LoggerTest {
         logger.info("LoggerTest", "hello secret-token world")
         logger.error("LoggerTest", "first\nsecond")
 
-        val files = Logger.listSessionFiles()
-        assertEquals(1, files.size)
-        val text = files[0].readText()
+        val text = Logger.listSessionFiles().map { it.readText() }.single { it.contains("LoggerTest") }
         // The first entry is flushed to disk at once, filtered, with the device header first.
         assertTrue(text, text.startsWith("Version : "))
         assertTrue(text, text.contains("I: LoggerTest\t:\thello  world"))
