@@ -52,13 +52,15 @@ public class BackendServer {
         public final BackendState state;
         public final BackendServer server;
         public final String body;
+        public final byte[] bytes;
 
         Call(RecordedRequest request, Matcher path, BackendServer server) {
             this.request = request;
             this.path = path;
             this.server = server;
             this.state = server.state;
-            this.body = request.getBody().readUtf8();
+            this.bytes = request.getBody().readByteArray();
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         /** The path group, percent-decoded (the files API sends slashes as %2F). */
@@ -118,6 +120,7 @@ public class BackendServer {
     private final Map<WebSocket, Long> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
     public BackendServer() {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -125,6 +128,7 @@ public class BackendServer {
             }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
+        AccountRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */
