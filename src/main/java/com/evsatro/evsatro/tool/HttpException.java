@@ -105,6 +105,8 @@ public class HttpException extends ServerException {
 		//-------------------------------------------------------------
 
 		private void LoadDefaults() {
+			// The "" scope is the last lookup in resolve; without it every lookup ends in an NPE.
+			idsByScope.put("", new HashMap<String, Integer>());
 		}
 
 		//-------------------------------------------------------------
