@@ -40,18 +40,18 @@ private fun delayedRetry(attempts: Flowable<Throwable>): Publisher<Long> {
             if (index < retryDelayCount) {
                 // Any 4xx response stops retrying here, including 401 and 402.
                 if ((throwable is HttpException) && throwable.code() in clientErrorRange) {
-                    Logger.instance().d("PhRestHelper", "Break retry", throwable)
+                    Logger.getDefaultLogger().debug("PhRestHelper", "Break retry", throwable)
                     Flowable.error(throwable)
                 } else if (!throwable.isNonRetryable()) {
                     val delay = retryDelays[index]
-                    Logger.instance().d("PhRestHelper", "Delay retry by $delay second(s)")
+                    Logger.getDefaultLogger().debug("PhRestHelper", "Delay retry by $delay second(s)")
                     Flowable.timer(delay, TimeUnit.SECONDS)
                 } else {
-                    Logger.instance().d("PhRestHelper", "Break retry", throwable)
+                    Logger.getDefaultLogger().debug("PhRestHelper", "Break retry", throwable)
                     Flowable.error(throwable)
                 }
             } else {
-                Logger.instance().d("PhRestHelper", "Break retry", throwable)
+                Logger.getDefaultLogger().debug("PhRestHelper", "Break retry", throwable)
                 Flowable.error(throwable)
             }
         }

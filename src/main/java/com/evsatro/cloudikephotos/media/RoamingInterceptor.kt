@@ -12,7 +12,7 @@ class RoamingInterceptor : Interceptor {
         // !! throws here if the upload config subject has no value yet, and the request then
         // fails.
         val uploadConfig: UploadConfig = PhotoManager.uploadManager.configChangeSubj.value!!
-        val networkState = NetworkStateMonitor.getCurrentState()
+        val networkState = NetworkStateMonitor.currentState
         // A request is refused only when roaming upload is off and the device is roaming. It fails
         // before it reaches the network.
         if (!uploadConfig.isRoamingUploadEnabled && networkState.isRoaming) {

@@ -3,8 +3,8 @@ package com.evsatro.cloudikephotos.search;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.c.c;
-import androidx.room.u;
+import androidx.room.util.DBUtil;
+import androidx.room.RoomSQLiteQuery;
 
 import com.evsatro.cloudikephotos.cleaner.data.entity.CleanerFileAndAttr;
 import com.evsatro.cloudikephotos.cleaner.data.entity.CleanerPhotoAndAttr;
@@ -41,23 +41,23 @@ public final class LocalPhotoDao extends CleanerDataSource {
             + "            LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid\n"
             + "        LIMIT ? OFFSET ?\n"
             + "    ";
-    final u _statement = u.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     // limit binds to the first placeholder and offset to the second. For example, limit 100 with
     // offset 200 returns rows 201 to 300.
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     _argIndex = 2;
-    _statement.a(_argIndex, offset);
-    this.database.g();
-    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, offset);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfFileAutoid = androidx.room.c.b.b(_cursor, "file_autoid");
-      final int _cursorIndexOfLocalId = androidx.room.c.b.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-      final int _cursorIndexOfAttrAutoid = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
+      final int _cursorIndexOfFileAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfAttrAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
       final List<CleanerFileAndAttr> _result = new ArrayList<CleanerFileAndAttr>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final long _tmpFile_autoid;
@@ -96,7 +96,7 @@ public final class LocalPhotoDao extends CleanerDataSource {
     } finally {
       _cursor.close();
       // The statement belongs to this call only, so it is released once the cursor is closed.
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -119,17 +119,17 @@ public final class LocalPhotoDao extends CleanerDataSource {
             + "            is_deleted = 0\n"
             + "        LIMIT ? OFFSET ?\n"
             + "    ";
-    final u _statement = u.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     _argIndex = 2;
-    _statement.a(_argIndex, offset);
-    this.database.g();
-    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, offset);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfAttrAutoid = androidx.room.c.b.b(_cursor, "attr_autoid");
+      final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfAttrAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
       final List<CleanerPhotoAndAttr> _result = new ArrayList<CleanerPhotoAndAttr>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final long _tmpPhoto_autoid;
@@ -149,7 +149,7 @@ public final class LocalPhotoDao extends CleanerDataSource {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 

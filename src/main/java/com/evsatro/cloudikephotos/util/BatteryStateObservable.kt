@@ -31,7 +31,7 @@ class BatteryStateObservable(private val context: Context) :
             addAction(Intent.ACTION_BATTERY_CHANGED)
         }
         context.registerReceiver(this, intentFilter)
-        Logger.main().debug(TAG, "Registered")
+        Logger.getDefaultLogger().debug(TAG, "Registered")
 
         // Set right after registering, so disposing the subscription always unregisters the
         // receiver.
@@ -53,12 +53,12 @@ class BatteryStateObservable(private val context: Context) :
 
     private fun unregister(observable: BroadcastReceiver) {
         context.unregisterReceiver(observable)
-        Logger.main().debug(TAG, "Unregistered")
+        Logger.getDefaultLogger().debug(TAG, "Unregistered")
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         val batteryStatus = intent.toBatteryStatus()
-        Logger.main().debug(
+        Logger.getDefaultLogger().debug(
             TAG, "Battery level update received: ${batteryStatus.level}; " +
                     if (batteryStatus.isCharging) "charging" else "unplugged"
         )

@@ -20,7 +20,7 @@ internal class ConnectivityReceiver(
         IntentFilter().apply {
             addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             context.registerReceiver(this@ConnectivityReceiver, this)
-            Logger.main().info(TAG, "Broadcast receiver registered")
+            Logger.getDefaultLogger().info(TAG, "Broadcast receiver registered")
             // Pushed right after registering, so the subject has a value before the first
             // broadcast arrives.
             subject.onNext(getNetworkState(context))
@@ -33,7 +33,7 @@ internal class ConnectivityReceiver(
             intent?.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ?: false
         val otherNetwork =
             intent?.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)
-        Logger.main().debug(
+        Logger.getDefaultLogger().debug(
             TAG, "Connectivity broadcast received. no-connectivity: " +
                     "${extraNoConnectivity}, other-network: $otherNetwork"
         )
@@ -45,21 +45,21 @@ internal class ConnectivityReceiver(
         val connMan =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeInfo = connMan.activeNetworkInfo
-        Logger.main().debug(TAG, "Active network info: $activeInfo")
+        Logger.getDefaultLogger().debug(TAG, "Active network info: $activeInfo")
         // Wi-Fi is unlimited and never restricted. Any other active network is metered and
         // restricted only when roaming. With no active network all flags are false.
         val state = if (activeInfo != null && activeInfo.type == ConnectivityManager.TYPE_WIFI) {
-            NetworkStateMonitor.NetworkState(current = true, unlimited = true, withRestrictions = false)
+            NetworkStateMonitor.NetworkState(isConnected = true, isWifi = true, isRoaming = false)
         } else if (activeInfo != null) {
             NetworkStateMonitor.NetworkState(
-                current = true,
-                unlimited = false,
-                withRestrictions = activeInfo.isRoaming
+                isConnected = true,
+                isWifi = false,
+                isRoaming = activeInfo.isRoaming
             )
         } else {
-            NetworkStateMonitor.NetworkState(current = false, unlimited = false, withRestrictions = false)
+            NetworkStateMonitor.NetworkState(isConnected = false, isWifi = false, isRoaming = false)
         }
-        Logger.main().debug(TAG, "Network state: $state")
+        Logger.getDefaultLogger().debug(TAG, "Network state: $state")
         return state
     }
 

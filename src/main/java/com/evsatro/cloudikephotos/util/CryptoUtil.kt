@@ -19,13 +19,13 @@ object CryptoUtil {
                 MessageDigest.getInstance(algorithm)
             }
         } catch (e: NoSuchAlgorithmException) {
-            Logger.main().debug(TAG, "No such algorithm: '$algorithm", e)
+            Logger.getDefaultLogger().debug(TAG, "No such algorithm: '$algorithm", e)
             if (fallbackToMd5) {
-                Logger.main().warn(TAG, "Falling back to 'MD5")
+                Logger.getDefaultLogger().warn(TAG, "Falling back to 'MD5")
                 try {
                     return MessageDigest.getInstance("MD5")
                 } catch (e2: NoSuchAlgorithmException) {
-                    Logger.main().error(TAG, "Default algorithm not supported: MD5")
+                    Logger.getDefaultLogger().error(TAG, "Default algorithm not supported: MD5")
                     throw RuntimeException(e2)
                 }
             }

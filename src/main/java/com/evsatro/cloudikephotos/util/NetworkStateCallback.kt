@@ -19,13 +19,13 @@ internal class NetworkStateCallback(
         val connMan = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // registerDefaultNetworkCallback requires API 24.
         connMan.registerDefaultNetworkCallback(this)
-        Logger.main().info(TAG, "Network callback registered")
+        Logger.getDefaultLogger().info(TAG, "Network callback registered")
         // The current state is read after registering and pushed at once, so the subject has a
         // value before any callback.
         val activeNetwork = connMan.activeNetwork
         val state = if (activeNetwork == null) {
-            Logger.main().warn(TAG, "Active network is null")
-            NetworkStateMonitor.NetworkState(current = false, unlimited = false, withRestrictions = false)
+            Logger.getDefaultLogger().warn(TAG, "Active network is null")
+            NetworkStateMonitor.NetworkState(isConnected = false, isWifi = false, isRoaming = false)
         } else {
             val caps = connMan.getNetworkCapabilities(activeNetwork)
             stateFromCapabilities(caps)
@@ -34,20 +34,20 @@ internal class NetworkStateCallback(
     }
 
     override fun onAvailable(network: Network) {
-        Logger.main().debug(TAG, "onAvailable received. Network: $network")
+        Logger.getDefaultLogger().debug(TAG, "onAvailable received. Network: $network")
         // Emits nothing. State is pushed only from onCapabilitiesChanged and onLost.
         super.onAvailable(network)
     }
 
     override fun onLost(network: Network) {
-        Logger.main().debug(TAG, "onLost received. Network: $network")
+        Logger.getDefaultLogger().debug(TAG, "onLost received. Network: $network")
         super.onLost(network)
         // Losing the default network pushes the all-false state.
-        subject.onNext(NetworkStateMonitor.NetworkState(current = false, unlimited = false, withRestrictions = false))
+        subject.onNext(NetworkStateMonitor.NetworkState(isConnected = false, isWifi = false, isRoaming = false))
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-        Logger.main().debug(
+        Logger.getDefaultLogger().debug(
             TAG,
             "onCapabilitiesChanged received. Network: $network; caps: $networkCapabilities"
         )
@@ -60,11 +60,11 @@ internal class NetworkStateCallback(
         // getNetworkCapabilities returns null for a network it no longer knows, which is treated
         // as offline.
         if (caps == null) {
-            Logger.main().warn(TAG, "capabilities is null")
-            return NetworkStateMonitor.NetworkState(current = false, unlimited = false, withRestrictions = false)
+            Logger.getDefaultLogger().warn(TAG, "capabilities is null")
+            return NetworkStateMonitor.NetworkState(isConnected = false, isWifi = false, isRoaming = false)
         }
 
-        Logger.main().debug(
+        Logger.getDefaultLogger().debug(
             TAG, "internet: ${caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)}, " +
                     "validated: ${caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)}, " +
                     "wi-fi: ${caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)}, " +
@@ -77,14 +77,14 @@ internal class NetworkStateCallback(
         // unlimited holds for any Wi-Fi or any unmetered network. withRestrictions is true only
         // for roaming cellular: validated roaming cellular gives true, false, true.
         val state = NetworkStateMonitor.NetworkState(
-            current = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            isConnected = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-            unlimited = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            isWifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                     caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
-            withRestrictions = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
+            isRoaming = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
                     !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
         )
-        Logger.main().debug(TAG, "Network state: $state")
+        Logger.getDefaultLogger().debug(TAG, "Network state: $state")
         return state
     }
 

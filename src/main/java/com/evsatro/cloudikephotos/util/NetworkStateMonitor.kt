@@ -6,12 +6,12 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 object NetworkStateMonitor {
-    data class NetworkState(val connected: Boolean, val wifi: Boolean, val roaming: Boolean) {
+    data class NetworkState(val isConnected: Boolean, val isWifi: Boolean, val isRoaming: Boolean) {
         companion object {
             fun default() = NetworkState(
-                connected = false,
-                wifi = false,
-                roaming = false
+                isConnected = false,
+                isWifi = false,
+                isRoaming = false
             )
         }
     }

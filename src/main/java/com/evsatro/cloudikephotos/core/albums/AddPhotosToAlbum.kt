@@ -30,7 +30,7 @@ class AddPhotosToAlbum(
      * finishes them.
      */
     override fun subscribe(emitter: SingleEmitter<AlbumEntity>) {
-        Logger.get().info(logTag, "Adding photos to album '$albumId', photos: $photoIds")
+        Logger.getDefaultLogger().info(logTag, "Adding photos to album '$albumId', photos: $photoIds")
 
         // With no ids there is nothing to send, so the album is emitted without any backend call.
         if (photoIds.isEmpty()) {
@@ -61,7 +61,7 @@ class AddPhotosToAlbum(
                 ).withRetry().mapRestErrors()
             )
 
-            Logger.get().info(logTag, "Chunk of photos added to album '$albumId', backend operation: $operation")
+            Logger.getDefaultLogger().info(logTag, "Chunk of photos added to album '$albumId', backend operation: $operation")
 
             if (firstOperation == null) {
                 firstOperation = operation
@@ -85,10 +85,10 @@ class AddPhotosToAlbum(
 
     private fun emitAlbum(emitter: SingleEmitter<AlbumEntity>) {
         database.albumDao.getAlbum(albumId)?.let {
-            Logger.get().info(logTag, "All photos added to album '$albumId'")
+            Logger.getDefaultLogger().info(logTag, "All photos added to album '$albumId'")
             emitter.onSuccess(it)
         } ?: run {
-            Logger.get().warn(logTag, "Album not found '$albumId'")
+            Logger.getDefaultLogger().warn(logTag, "Album not found '$albumId'")
             emitter.onError(AlbumNotFoundException(albumId))
         }
     }

@@ -49,7 +49,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to create album with description: '$description', type: '$type', isSharedForEdit: '$sharedForEdit', operationId: '$operationId', photos: $photoList"
         )
@@ -87,12 +87,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -102,7 +102,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // cancelAllOperations stop the chain.
         val operation = OperationCreateAlbum(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -127,7 +127,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             albumType = type.value,
             sharedForEdit = sharedForEdit
         )
-        Logger.get().info(tag, "Creating empty album (operId '$operationId'), $requestBody")
+        Logger.getDefaultLogger().info(tag, "Creating empty album (operId '$operationId'), $requestBody")
 
         // withRetry wraps the raw call, so mapRestErrors sees only the error left once retrying
         // gives up.
@@ -146,7 +146,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun onAlbumCreated(operationId: String, album: AlbumDto): AlbumEntity {
         val newAlbum = AlbumEntityMapper.toEntity(album)
-        Logger.get().info(tag, "New album created (operId '$operationId'), $newAlbum")
+        Logger.getDefaultLogger().info(tag, "New album created (operId '$operationId'), $newAlbum")
         return newAlbum
     }
 
@@ -173,7 +173,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // An empty set happens when no photo had or got a backend id. Then no add request is made
         // and the album stays empty.
         return if (itemIdsForAddition.isEmpty()) {
-            Logger.get().info(tag, "No photos to add to album $newAlbum")
+            Logger.getDefaultLogger().info(tag, "No photos to add to album $newAlbum")
             Single.just(newAlbum)
         } else {
             Single.create(
@@ -215,7 +215,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = CompletableSubject.create()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to delete albums (operId '$operationId'), album ids: $albumIdList"
         )
@@ -233,12 +233,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onComplete = {
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onComplete()
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -246,12 +246,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationDeleteAlbums(operationId, disposable, albumIds, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
     private fun deleteAlbumOnBackend(operationId: String, albumId: String): Single<String> {
-        Logger.get().info(tag, "Deleting album on backend (operId '$operationId'), album $albumId")
+        Logger.getDefaultLogger().info(tag, "Deleting album on backend (operId '$operationId'), album $albumId")
         return evsatroService
             .deleteAlbum(
                 token = PhotoManager.token,
@@ -264,7 +264,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     }
 
     private fun deleteAlbumFromLocalDb(operationId: String, albumId: String) {
-        Logger.get().info(tag, "Deleting album from local db (operId '$operationId'), album $albumId")
+        Logger.getDefaultLogger().info(tag, "Deleting album from local db (operId '$operationId'), album $albumId")
         photoDatabase.albumDao.clearAlbumContents(albumId)
     }
 
@@ -294,7 +294,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             sharedForEdit = sharedForEdit
         )
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to edit album (operId '$operationId'), albumId: '$albumId', request: $requestBody"
         )
@@ -313,12 +313,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album.toAlbumItem())
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -326,7 +326,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationEditAlbum(operationId, disposable, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -346,14 +346,14 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         operationId: String,
         album: AlbumEntity
     ): Single<AlbumWithCoverDto> {
-        Logger.get().info(tag, "Getting album from local db (operId '$operationId'), album $album")
+        Logger.getDefaultLogger().info(tag, "Getting album from local db (operId '$operationId'), album $album")
         // Returns an error Single rather than throwing, so the failure flows through onError like
         // any other step.
         return photoDatabase
             .albumDao
             .getAlbumItem(album.albumId)
             ?.let { albumDto -> Single.just(albumDto) } ?: run {
-            Logger.get().warn(tag, "Album not found in local db (operId '$operationId'), album $album")
+            Logger.getDefaultLogger().warn(tag, "Album not found in local db (operId '$operationId'), album $album")
             Single.error(AlbumNotFoundException(album.albumId))
         }
     }
@@ -366,7 +366,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to add photos to album '$albumId', operationId: '$operationId', photos: $photoList"
         )
@@ -394,12 +394,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -407,7 +407,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationAddPhotos(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -437,7 +437,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         newAlbum: AlbumEntity
     ): Single<AlbumEntity> {
         return if (itemIdsForAddition.isEmpty()) {
-            Logger.get().info(tag, "No photos to add to album $newAlbum")
+            Logger.getDefaultLogger().info(tag, "No photos to add to album $newAlbum")
             Single.just(newAlbum)
         } else {
             Single.create(
@@ -486,7 +486,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to remove photos from album '$albumId', operationId: '$operationId', photos: $photoList"
         )
@@ -514,12 +514,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -527,7 +527,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationRemovePhotos(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 

@@ -186,7 +186,7 @@ class Albums(private val cloudSource: Boolean) {
     fun clearAlbums() {
         database.albumDao().clearTable()
         database.localFileDao().clearAll()
-        Logger.getDefaultLogger().log(logTag, "Albums cleared")
+        Logger.getDefaultLogger().info(logTag, "Albums cleared")
     }
 
 }

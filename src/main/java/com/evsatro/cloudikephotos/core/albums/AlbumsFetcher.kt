@@ -29,14 +29,14 @@ class AlbumsFetcher(
      * subscribe.
      */
     override fun subscribe(emitter: CompletableEmitter) {
-        Logger.get().v(tag, "Start reading from backend")
+        Logger.getDefaultLogger().verbose(tag, "Start reading from backend")
         try {
             readAlbums(emitter)
             emitter.onComplete()
         } catch (t: Throwable) {
             emitter.onError(t)
         } finally {
-            Logger.get().v(tag, "Finished reading from backend")
+            Logger.getDefaultLogger().verbose(tag, "Finished reading from backend")
         }
     }
 
@@ -74,13 +74,13 @@ class AlbumsFetcher(
 
             // Checked after the network call, so a page fetched after disposal is dropped unsaved.
             if (emitter.isDisposed) {
-                Logger.get().v(tag, "Reading backend cancelled")
+                Logger.getDefaultLogger().verbose(tag, "Reading backend cancelled")
                 break
             }
 
             val albums = albumListDto.embedded.albums
 
-            Logger.get().i(tag, "Albums read: ${albums.size}")
+            Logger.getDefaultLogger().info(tag, "Albums read: ${albums.size}")
 
             totalCount += albums.size
 
@@ -108,8 +108,8 @@ class AlbumsFetcher(
             totalDuration += (System.currentTimeMillis() - start)
         }
 
-        Logger.get().i(tag, "Total albums read: $totalCount")
-        Logger.get().d(tag, "Update albums in db took $totalDuration")
+        Logger.getDefaultLogger().info(tag, "Total albums read: $totalCount")
+        Logger.getDefaultLogger().debug(tag, "Update albums in db took $totalDuration")
     }
 
     companion object {

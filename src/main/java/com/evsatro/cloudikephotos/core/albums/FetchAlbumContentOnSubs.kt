@@ -29,7 +29,7 @@ class FetchAlbumContentOnSubs constructor(
     private val logTag = "PhFetchAlbumContent${family.toFlagSuffix()}"
 
     override fun subscribe(emitter: SingleEmitter<AlbumEntity>) {
-        Logger.get().info(logTag, "Start reading album from backend '$albumId', refreshMode $refreshMode")
+        Logger.getDefaultLogger().info(logTag, "Start reading album from backend '$albumId', refreshMode $refreshMode")
         try {
             val album = fetchAlbum(emitter)
             // A null result means the album is absent locally even after saving, so the caller
@@ -41,7 +41,7 @@ class FetchAlbumContentOnSubs constructor(
         } catch (ex: Throwable) {
             emitter.onError(ex)
         } finally {
-            Logger.get().info(logTag, "Finished reading album from backend $albumId")
+            Logger.getDefaultLogger().info(logTag, "Finished reading album from backend $albumId")
         }
     }
 
@@ -64,7 +64,7 @@ class FetchAlbumContentOnSubs constructor(
         // On cancellation the album properties are already saved but its contents are left as they
         // were, and the stored album is returned.
         if (emitter.isDisposed) {
-            Logger.get().info(logTag, "Reading album from backend cancelled '$albumId'")
+            Logger.getDefaultLogger().info(logTag, "Reading album from backend cancelled '$albumId'")
             return albumDao.getAlbum(albumId)
         }
 
@@ -87,7 +87,7 @@ class FetchAlbumContentOnSubs constructor(
             val photoList = awaitResult(apiCall.withRetry().mapRestErrors())
             val mediaItems = photoList.embedded.items
 
-            Logger.get().info(logTag, "Photos read: ${mediaItems.size}, album '$albumId'")
+            Logger.getDefaultLogger().info(logTag, "Photos read: ${mediaItems.size}, album '$albumId'")
 
             val opCount = mediaItems.size
             var updateTime = 0L
@@ -100,7 +100,7 @@ class FetchAlbumContentOnSubs constructor(
                 updateTime = System.currentTimeMillis() - t1
             }
             val transactionTime = System.currentTimeMillis() - t0
-            Logger.get().debug(logTag, "DB transaction took $transactionTime; updatePhotosAndLinks took $updateTime; transaction overhead time: ${transactionTime - updateTime}")
+            Logger.getDefaultLogger().debug(logTag, "DB transaction took $transactionTime; updatePhotosAndLinks took $updateTime; transaction overhead time: ${transactionTime - updateTime}")
 
             // An empty page folds to 0 and leaves the running maximum unchanged. For example,
             // pages with maxima 100 and 250 store 100 and then 250.
@@ -122,7 +122,7 @@ class FetchAlbumContentOnSubs constructor(
             albumContentDao.deleteByAlbumId(albumId)
         }
 
-        Logger.get().info(logTag, "Album reading done '$albumId'")
+        Logger.getDefaultLogger().info(logTag, "Album reading done '$albumId'")
         return albumDao.getAlbum(albumId)
     }
 

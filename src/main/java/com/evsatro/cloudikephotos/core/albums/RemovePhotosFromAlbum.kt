@@ -31,7 +31,7 @@ class RemovePhotosFromAlbum(
 
     override fun subscribe(emitter: SingleEmitter<AlbumEntity>) {
 
-        Logger.get().i(tag, "Removing photos from album '$albumId', photos: $photoIds")
+        Logger.getDefaultLogger().info(tag, "Removing photos from album '$albumId', photos: $photoIds")
 
         // Empty input makes no backend call and just emits the stored album.
         if (photoIds.isEmpty()) {
@@ -68,7 +68,7 @@ class RemovePhotosFromAlbum(
                 .mapRestErrors()
                 .awaitResult()
 
-            Logger.get().i(tag, "Chunk of photos removed from album '$albumId', backend operation: $chunkOperation")
+            Logger.getDefaultLogger().info(tag, "Chunk of photos removed from album '$albumId', backend operation: $chunkOperation")
 
             // Keeps the first chunk's operation; its createdAt is the minimum date for
             // OperationsWaiter.
@@ -101,10 +101,10 @@ class RemovePhotosFromAlbum(
         val album = db.getAlbumDao().getAlbum(albumId)
 
         if (album == null) {
-            Logger.get().e(tag, "Album not found '$albumId'")
+            Logger.getDefaultLogger().error(tag, "Album not found '$albumId'")
             emitter.onError(AlbumNotFoundException(albumId))
         } else {
-            Logger.get().i(tag, "All photos added to album '$albumId'")
+            Logger.getDefaultLogger().info(tag, "All photos added to album '$albumId'")
             emitter.onSuccess(album)
         }
     }

@@ -46,7 +46,7 @@ private class DestFileContext(
     override fun openStream(): FileOutputStream {
         // Repeated calls return the same stream instead of truncating the temp file again.
         if (outputStream == null) {
-            Logger.get().verbose(logTag, "Opening output stream for '${tempFile?.absolutePath}")
+            Logger.getDefaultLogger().verbose(logTag, "Opening output stream for '${tempFile?.absolutePath}")
             outputStream = FileOutputStream(tempFile)
         }
         return outputStream!!
@@ -66,7 +66,7 @@ private class DestFileContext(
         // scans the real name.
         val file = File(destFilePath).uniqueTargetFile()
         destFilePath = file.absolutePath
-        Logger.get().verbose(
+        Logger.getDefaultLogger().verbose(
             logTag,
             "Renaming temporary file to unique original name: " +
                     "'${tempFile?.absolutePath}' -> '${file.absolutePath}'",
@@ -94,9 +94,9 @@ private class DestFileContext(
         // The stream is closed before the temp file is deleted.
         closeStream()
         tempFile?.let {
-            Logger.get().verbose(logTag, "Deleting temporary local file: ${it.absolutePath}")
+            Logger.getDefaultLogger().verbose(logTag, "Deleting temporary local file: ${it.absolutePath}")
             it.delete()
-        } ?: Logger.get().verbose(logTag, "Temp file not created, skipping deletion")
+        } ?: Logger.getDefaultLogger().verbose(logTag, "Temp file not created, skipping deletion")
         tempFile = null
     }
 

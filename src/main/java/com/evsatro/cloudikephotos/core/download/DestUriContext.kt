@@ -45,7 +45,7 @@ private data class DestUriContext(
     override fun openStream(): FileOutputStream {
         if (outputStream == null) {
             val fileDescUri = docFile?.uri
-            Logger.get().verbose(logTag, "Opening file descriptor and stream for doc file uri '$fileDescUri'")
+            Logger.getDefaultLogger().verbose(logTag, "Opening file descriptor and stream for doc file uri '$fileDescUri'")
             // Logged before the check, so a missing doc file still shows in the log. Throws
             // IllegalStateException if createDocFile never succeeded.
             checkNotNull(fileDescUri)
@@ -77,9 +77,9 @@ private data class DestUriContext(
         closeStream()
         // The created document is the final file, so a failed download removes it.
         docFile?.let {
-            Logger.get().verbose(logTag, "Deleting destination doc file: ${it.uri}")
+            Logger.getDefaultLogger().verbose(logTag, "Deleting destination doc file: ${it.uri}")
             it.delete()
-        } ?: Logger.get().verbose(logTag, "Doc file not created, skipping deletion")
+        } ?: Logger.getDefaultLogger().verbose(logTag, "Doc file not created, skipping deletion")
         docFile = null
     }
 

@@ -15,7 +15,7 @@ object FamilyDaoHelper {
      * differs from family.id, including when no family was stored before.
      */
     fun updateFamily(family: FamilyDto, members: List<FamilyMemberDto>, familyDao: FamilyDao): Boolean {
-        Logger.getInstance().debug(TAG, "Updating family: $family, members: $members")
+        Logger.getDefaultLogger().debug(TAG, "Updating family: $family, members: $members")
 
         // Read before the deletes below, otherwise the comparison would always find no old family.
         val oldFamily = familyDao.getFamily()
@@ -29,10 +29,10 @@ object FamilyDaoHelper {
         familyDao.insertMembers(newMembers)
 
         return if (oldFamily?.familyId == family.id) {
-            Logger.getInstance().debug(TAG, "Family not changed, id: ${family.id}")
+            Logger.getDefaultLogger().debug(TAG, "Family not changed, id: ${family.id}")
             false
         } else {
-            Logger.getInstance().debug(TAG, "Family has changed, old id: ${oldFamily?.familyId}, new id: ${family.id}")
+            Logger.getDefaultLogger().debug(TAG, "Family has changed, old id: ${oldFamily?.familyId}, new id: ${family.id}")
             true
         }
     }

@@ -23,7 +23,7 @@ class FamilyOperations {
     private val evsatroService: PhotosApi by lazy {
         val client = PhotoManager.createHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor { message ->
-                Logger.getDefaultLogger().log(TAG, message)
+                Logger.getDefaultLogger().info(TAG, message)
             }.setLevel(HttpLoggingInterceptor.Level.BODY))
             .build()
         PhotoManager.createRetrofitBuilder()
@@ -100,7 +100,7 @@ class FamilyOperations {
         // members already deleted stay deleted, both on the server and locally.
         disposables += Observable.fromIterable(memberList)
             .flatMapSingle { member ->
-                Logger.getDefaultLogger().log(
+                Logger.getDefaultLogger().info(
                     TAG,
                     "Deleting family member: family id: ${member.familyId}, member: $member"
                 )
@@ -115,7 +115,7 @@ class FamilyOperations {
                     .doOnSuccess {
                         // The local row is removed only once the server confirms the delete.
                         database.uploadDao().delete(member.id)
-                        Logger.getDefaultLogger().log(
+                        Logger.getDefaultLogger().info(
                             TAG,
                             "Family member deleted: family id: ${member.familyId}, member: $member"
                         )

@@ -36,7 +36,7 @@ class FamilyRepository {
      * Built once on first use; every request and response body is logged under TAG.
      */
     val evsatroService: PhotosApi by lazy {
-        val loggingInterceptor = HttpLoggingInterceptor { Logger.getInstance().debug(TAG, it) }
+        val loggingInterceptor = HttpLoggingInterceptor { Logger.getDefaultLogger().debug(TAG, it) }
             .setLevel(HttpLoggingInterceptor.Level.BODY)
         val httpClient = PhotoManager.createHttpClientBuilder()
             .a(loggingInterceptor)
@@ -114,6 +114,6 @@ class FamilyRepository {
 
     fun clearFamily() {
         database.familyDao().clearFamilyAndMembers()
-        Logger.getInstance().info(TAG, "Family cleared")
+        Logger.getDefaultLogger().info(TAG, "Family cleared")
     }
 }

@@ -36,14 +36,14 @@ class AlbumBackendReader(
      * through onError and is never thrown to the caller.
      */
     override fun subscribe(emitter: CompletableEmitter) {
-        Logger.debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
         try {
             readAlbums(emitter)
             emitter.onComplete()
         } catch (t: Throwable) {
             emitter.onError(t)
         } finally {
-            Logger.debug(logTag, "Finished reading from backend")
+            Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
     }
 
@@ -57,7 +57,7 @@ class AlbumBackendReader(
         // the db.
         do {
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             // First page is requested by filter, following pages by their link
@@ -75,10 +75,10 @@ class AlbumBackendReader(
                 }).withRetry()
             val albumDataDto = albumsResponse.mapRestErrors().awaitResult()
             albumDataFetched = albumDataDto.embedded.albums
-            Logger.info(logTag, "Albums read: ${albumDataFetched.size}")
+            Logger.getDefaultLogger().info(logTag, "Albums read: ${albumDataFetched.size}")
             count += albumDataFetched.size
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             // watcherTime counts only the db writes, not network time.
@@ -88,7 +88,7 @@ class AlbumBackendReader(
             nextToGet = albumDataDto.links.next?.href
         } while (nextToGet != null)
 
-        Logger.info(logTag, "Total albums read: $count")
-        Logger.warning(logTag, "Update albums in db took $watcherTime")
+        Logger.getDefaultLogger().info(logTag, "Total albums read: $count")
+        Logger.getDefaultLogger().warn(logTag, "Update albums in db took $watcherTime")
     }
 }

@@ -33,21 +33,21 @@ class PhotoBackendReader(
     private val logTag = "PhSearchPhotoRead" + toFlagSuffix(cloudOnly)
 
     override fun subscribe(emitter: CompletableEmitter) {
-        Logger.debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
         this.emitter = emitter
         try {
             val before = System.currentTimeMillis()
             readPhotos()
             val afterBackScan = System.currentTimeMillis()
-            if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
-            Logger.info(logTag, "#benchmark-search Total db update time $dbTimeTotal")
-            Logger.info(logTag, "Backend scan took ${afterBackScan - before}")
+            if (emitter.isDisposed) Logger.getDefaultLogger().info(logTag, "#benchmark-search NOTE scan was cancelled")
+            Logger.getDefaultLogger().info(logTag, "#benchmark-search Total db update time $dbTimeTotal")
+            Logger.getDefaultLogger().info(logTag, "Backend scan took ${afterBackScan - before}")
             emitter.onComplete()
         } catch (t: Throwable) {
-            Logger.error(logTag, "Error reading from backend", t)
+            Logger.getDefaultLogger().error(logTag, "Error reading from backend", t)
             emitter.onError(t)
         } finally {
-            Logger.debug(logTag, "Finished reading from backend")
+            Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
     }
 
@@ -59,7 +59,7 @@ class PhotoBackendReader(
 
         do {
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             // onlyPhotos = false keeps videos in the results, and fromDate = null sets no lower
@@ -74,35 +74,35 @@ class PhotoBackendReader(
             )
 
             val mediaItemsDto = photoPageDto.embedded.items
-            Logger.info(logTag, "Photos read: ${mediaItemsDto.size}")
+            Logger.getDefaultLogger().info(logTag, "Photos read: ${mediaItemsDto.size}")
             count += mediaItemsDto.size
             // A page fetched after cancellation is not written to the db.
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             val before = System.currentTimeMillis()
             SearchIndexManager.indexItems(mediaItemsDto, db)
             val afterDbUpdate = System.currentTimeMillis()
             val dbTime = afterDbUpdate - before
-            Logger.info(
+            Logger.getDefaultLogger().info(
                 logTag, "#benchmark-search Items added so far: $count; " +
                         "Items added now: ${mediaItemsDto.size}"
             )
-            Logger.info(logTag, "#benchmark-search DB transaction took $dbTime")
+            Logger.getDefaultLogger().info(logTag, "#benchmark-search DB transaction took $dbTime")
             watcherTime += dbTime
 
             // A page already written stays in the index even if the scan is cancelled right after.
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             nextToGet = photoPageDto.links.next?.href
         } while (nextToGet != null)
 
-        if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
-        Logger.info(logTag, "#benchmark-search Total photos read: $count")
-        Logger.info(logTag, "#benchmark-search Total update photos in db took $watcherTime")
+        if (emitter.isDisposed) Logger.getDefaultLogger().info(logTag, "#benchmark-search NOTE scan was cancelled")
+        Logger.getDefaultLogger().info(logTag, "#benchmark-search Total photos read: $count")
+        Logger.getDefaultLogger().info(logTag, "#benchmark-search Total update photos in db took $watcherTime")
         dbTimeTotal += watcherTime
     }
 

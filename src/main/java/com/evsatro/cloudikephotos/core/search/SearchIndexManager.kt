@@ -74,5 +74,5 @@ object SearchIndexManager {
         isCover = isCover
     )
 
-    private fun toEntityHeader(album: AlbumDto) = PhotoTagEntity(backendId = album.id)
+    private fun toEntityHeader(album: AlbumDto) = PhotoTagEntity(albumId = album.id)
 }

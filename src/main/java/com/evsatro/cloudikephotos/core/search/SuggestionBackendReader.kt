@@ -30,7 +30,7 @@ internal class SuggestionBackendReader(
     private val logTag = "PhFetchSgst" + toFlagSuffix(cloudOnly)
 
     override fun subscribe(emitter: SingleEmitter<SuggestionContainer>) {
-        Logger.debug(
+        Logger.getDefaultLogger().debug(
             logTag,
             "Start reading suggestions for '$queryString', cfg: ${queryCfg}"
         )
@@ -40,7 +40,7 @@ internal class SuggestionBackendReader(
         } catch (t: Throwable) {
             emitter.onError(t)
         } finally {
-            Logger.debug(logTag, "Finished reading from backend")
+            Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
     }
 
@@ -70,13 +70,13 @@ internal class SuggestionBackendReader(
             // for the current request. Breaking here skips that page, but the pages already
             // collected are still built and passed to onSuccess.
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
-            Logger.info(logTag, "Address suggestions read: ${suggestionDto.embedded.addresses.size}")
-            Logger.info(logTag, "Album suggestions read: ${suggestionDto.embedded.albums.size}")
-            Logger.info(logTag, "Calendar suggestions read: ${suggestionDto.embedded.calendars.size}")
-            Logger.info(logTag, "Label suggestions read: ${suggestionDto.embedded.labels.size}")
+            Logger.getDefaultLogger().info(logTag, "Address suggestions read: ${suggestionDto.embedded.addresses.size}")
+            Logger.getDefaultLogger().info(logTag, "Album suggestions read: ${suggestionDto.embedded.albums.size}")
+            Logger.getDefaultLogger().info(logTag, "Calendar suggestions read: ${suggestionDto.embedded.calendars.size}")
+            Logger.getDefaultLogger().info(logTag, "Label suggestions read: ${suggestionDto.embedded.labels.size}")
             tempLinkHostList.add(suggestionDto)
             // count is used only for logging. For example, a page with 2 addresses, 1 album, 0
             // calendars and 3 labels adds 6.
@@ -87,7 +87,7 @@ internal class SuggestionBackendReader(
             nextToGet = suggestionDto.links.next?.href
         } while (nextToGet != null)
 
-        Logger.info(logTag, "Total suggestions read: $count")
+        Logger.getDefaultLogger().info(logTag, "Total suggestions read: $count")
 
         // Pages are kept in arrival order, so each list holds page 1 items before page 2 items, in
         // backend order within a page.

@@ -31,10 +31,10 @@ internal class ScanController(context: Context) {
                 if (active) {
                     PhotoManager.timeline.scanLocalGallery()
                 } else {
-                    Logger.get().warn(TAG, "Media event received but scan was not initiated by the client app")
+                    Logger.getDefaultLogger().warn(TAG, "Media event received but scan was not initiated by the client app")
                 }
             }, onError = {
-                Logger.get().error(TAG, "Error received from MediaEventOnSubs", it)
+                Logger.getDefaultLogger().error(TAG, "Error received from MediaEventOnSubs", it)
             }
         )
 
@@ -43,11 +43,11 @@ internal class ScanController(context: Context) {
      */
     fun activate() {
         active = true
-        Logger.get().info(TAG, "Scan controller activated")
+        Logger.getDefaultLogger().info(TAG, "Scan controller activated")
     }
 
     fun deactivate() {
         active = false
-        Logger.get().info(TAG, "Scan controller de-activated")
+        Logger.getDefaultLogger().info(TAG, "Scan controller de-activated")
     }
 }

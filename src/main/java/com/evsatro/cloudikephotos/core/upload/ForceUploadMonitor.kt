@@ -45,19 +45,19 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          */
         private fun onUploadStatus(emitter: SingleEmitter<Any>, status: UploadStatus) {
             if (status.reasons.contains(UploadStatus.Reason.TOKEN_EXPIRED)) {
-                Logger.defaultLogger.warn(TAG, "Token expired detected")
+                Logger.getDefaultLogger().warn(TAG, "Token expired detected")
                 emitter.onError(UnauthorizedException())
             } else if (status.reasons.contains(UploadStatus.Reason.LOW_CLOUD_STORAGE)) {
-                Logger.defaultLogger.warn(TAG, "Storage full detected")
+                Logger.getDefaultLogger().warn(TAG, "Storage full detected")
                 emitter.onError(QuotaExceededException())
             } else if (status.reasons.contains(UploadStatus.Reason.CONNECTION_ROAMING)) {
-                Logger.defaultLogger.error(TAG, "Roaming detected: uploading is not allowed")
+                Logger.getDefaultLogger().error(TAG, "Roaming detected: uploading is not allowed")
                 emitter.onError(UploadError("Uploading in roaming is not allowed"))
             } else if (status.reasons.contains(UploadStatus.Reason.CERT_PINNING_FAILED)) {
-                Logger.defaultLogger.error(TAG, "Certificate pinning failed")
+                Logger.getDefaultLogger().error(TAG, "Certificate pinning failed")
                 emitter.onError(SSLPinningException())
             } else if (status.reasons.contains(UploadStatus.Reason.LOGGING_OUT)) {
-                Logger.defaultLogger.error(TAG, "Logging out; uploading is interrupted")
+                Logger.getDefaultLogger().error(TAG, "Logging out; uploading is interrupted")
                 emitter.onError(UploadError("Logging out; uploading is interrupted"))
             }
         }
@@ -69,14 +69,14 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          */
         private fun onForcedItemsLoaded(monitor: ForceUploadMonitor, emitter: SingleEmitter<Any>, list: List<PhotoMasterEntity>) {
             if (list.isEmpty()) {
-                Logger.defaultLogger.info(TAG, "All force upload items were cancelled. Initial list: ${monitor.photoItemList}")
+                Logger.getDefaultLogger().info(TAG, "All force upload items were cancelled. Initial list: ${monitor.photoItemList}")
                 emitter.onSuccess(listOf<Any>())
             } else if (list.all { it.uploadStatus == PhotoMasterEntity.UploadStatus.DONE.name }) {
-                Logger.defaultLogger.info(TAG, "All force upload items are done: $list; Initial list: ${monitor.photoItemList}")
+                Logger.getDefaultLogger().info(TAG, "All force upload items are done: $list; Initial list: ${monitor.photoItemList}")
                 emitter.onSuccess(list)
             } else if (list.any { it.uploadStatus == PhotoMasterEntity.UploadStatus.PERMANENT_ERROR.name }) {
                 val listMsg = "One of photo entities stuck with permanent error: $list"
-                Logger.defaultLogger.error(TAG, "$listMsg; Initial list: ${monitor.photoItemList}")
+                Logger.getDefaultLogger().error(TAG, "$listMsg; Initial list: ${monitor.photoItemList}")
                 emitter.onError(UploadError(listMsg))
             }
         }

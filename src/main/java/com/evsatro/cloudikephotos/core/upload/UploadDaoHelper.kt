@@ -64,7 +64,7 @@ internal object UploadDaoHelper {
             // Created with autoId 0, then replaced by the id insertSession returns.
             upload = UploadEntity(autoId = 0, photoId = photo.autoId).also { upload ->
                 upload.autoId = uploadDao.insertSession(upload)
-                Logger.defaultLogger.info(TAG, "Upload entity created for photo: $this")
+                Logger.getDefaultLogger().info(TAG, "Upload entity created for photo: $this")
             }
         }
 
@@ -81,23 +81,23 @@ internal object UploadDaoHelper {
      * Returns without changes when the attr or the photo for the file's attr is missing.
      */
     fun reassignLocalFile(localFileEntity: LocalFileEntity, newChecksum: String, size: Long, uploadDao: PhotoUploadDao) {
-        Logger.defaultLogger.info(TAG, "Reassigning local-file $localFileEntity to new checksum '$newChecksum' and size $size")
+        Logger.getDefaultLogger().info(TAG, "Reassigning local-file $localFileEntity to new checksum '$newChecksum' and size $size")
         val attr = uploadDao.getAttrById(localFileEntity.attrId) ?: return
         val photo = uploadDao.getMasterByLocalId(localFileEntity.attrId) ?: return
 
-        Logger.defaultLogger.info(TAG, "Current attr $attr")
-        Logger.defaultLogger.info(TAG, "Current photo $photo")
+        Logger.getDefaultLogger().info(TAG, "Current attr $attr")
+        Logger.getDefaultLogger().info(TAG, "Current photo $photo")
 
         val attrWithSameChecksum = uploadDao.getAttrByBackendId(newChecksum)
         val targetAttr = when {
             attrWithSameChecksum != null -> attrWithSameChecksum
             else -> {
-                Logger.defaultLogger.info(TAG, "No attr found with checksum $newChecksum")
+                Logger.getDefaultLogger().info(TAG, "No attr found with checksum $newChecksum")
                 // Only a count of exactly 1 edits the attr in place. Any other count leaves it
                 // untouched and creates a copy plus a new PENDING master pointing at the copy.
                 if (uploadDao.getRetryCount(attr.autoId) == 1) {
                     // update attr
-                    Logger.defaultLogger.info(TAG, "Current attr has only one file $attr; update it with new checksum '$newChecksum' and size $size ")
+                    Logger.getDefaultLogger().info(TAG, "Current attr has only one file $attr; update it with new checksum '$newChecksum' and size $size ")
                     attr.apply {
                         this.checksum = newChecksum
                         this.size = size
@@ -118,7 +118,7 @@ internal object UploadDaoHelper {
                             isBucketEnabled = localFileEntity.isBucketEnabled
                         ).also { newAttr ->
                             newAttr.autoId = uploadDao.insertAttr(newAttr)
-                            Logger.defaultLogger.info(TAG, "New attr created from current one with new checksum and size $newAttr")
+                            Logger.getDefaultLogger().info(TAG, "New attr created from current one with new checksum and size $newAttr")
 
                             photo.copy(
                                 autoId = 0,
@@ -126,7 +126,7 @@ internal object UploadDaoHelper {
                                 uploadStatus = PhotoMasterEntity.UploadStatus.PENDING.name
                             ).also { newPhoto ->
                                 newPhoto.autoId = uploadDao.insertMaster(newPhoto)
-                                Logger.defaultLogger.info(TAG, "New photo created from current one $newPhoto")
+                                Logger.getDefaultLogger().info(TAG, "New photo created from current one $newPhoto")
                             }
                         }
                     }
@@ -138,7 +138,7 @@ internal object UploadDaoHelper {
         // path targetAttr is attr itself and nothing moves.
         if (localFileEntity.attrId != targetAttr.autoId) {
             // assign local-file to targetAttr
-            Logger.defaultLogger.info(TAG, "Assigning local-file to attr. Local-file: $localFileEntity; attr: $targetAttr")
+            Logger.getDefaultLogger().info(TAG, "Assigning local-file to attr. Local-file: $localFileEntity; attr: $targetAttr")
             localFileEntity.attrId = targetAttr.autoId
             uploadDao.countExtra(localFileEntity)
             reassignAttr(targetAttr, uploadDao)
@@ -161,7 +161,7 @@ internal object UploadDaoHelper {
         val photo = uploadDao.getMasterByLocalId(attr.autoId)
 
         if (file != null && attr.fileId != file.autoId) {
-            Logger.defaultLogger.info(TAG, "Reassigning attr to new local-file. attr: $attr; local-file: $file")
+            Logger.getDefaultLogger().info(TAG, "Reassigning attr to new local-file. attr: $attr; local-file: $file")
             attr.apply {
                 fileId = file.autoId
                 filePath = file.path
@@ -171,9 +171,9 @@ internal object UploadDaoHelper {
                 uploadDao.updateAttr(this)
             }
         } else {
-            Logger.defaultLogger.info(TAG, "Can't reassign attr to new local-file (local-file entity not found). $attr")
+            Logger.getDefaultLogger().info(TAG, "Can't reassign attr to new local-file (local-file entity not found). $attr")
             if (photo != null && photo.backendId == null) {
-                Logger.defaultLogger.info(TAG, "Deleting local-only photo: $photo; attr: $attr; and upload entities")
+                Logger.getDefaultLogger().info(TAG, "Deleting local-only photo: $photo; attr: $attr; and upload entities")
                 uploadDao.replaceMaster(photo)
                 uploadDao.replaceAttr(attr)
                 uploadDao.deleteById(photo.autoId)
@@ -190,7 +190,7 @@ internal object UploadDaoHelper {
         val existingPhoto = uploadDao.getMasterByBackendId(mediaItem.id)
 
         if (existingPhoto == null) {
-            Logger.defaultLogger.info(
+            Logger.getDefaultLogger().info(
                 TAG,
                 "Updating existing currently uploaded photo with backend item. Uploader item: $uploaderItem; media item: $mediaItem"
             )
@@ -204,7 +204,7 @@ internal object UploadDaoHelper {
             uploadDao.updateMaster(extra)
             uploaderItem.photo = extra
         } else if (existingPhoto.autoId != uploaderItem.photo.autoId) {
-            Logger.defaultLogger.warn(
+            Logger.getDefaultLogger().warn(
                 TAG,
                 "Unexpected case occurred: received media item has backend id which is already in DB, but belongs to another photo " +
                         "(not currently uploaded). Uploader item: $uploaderItem; existing photo: $existingPhoto, media item: $mediaItem"
@@ -217,7 +217,7 @@ internal object UploadDaoHelper {
             // The uploaded attr is dropped, and its references moved to existingPhoto's attr, only
             // when getState reports 0.
             if (uploadDao.getState(uploaderItem.attr.autoId) == 0) {
-                Logger.defaultLogger.info(TAG, "No more photos associated with attr, deleting attr: $uploaderItem")
+                Logger.getDefaultLogger().info(TAG, "No more photos associated with attr, deleting attr: $uploaderItem")
                 uploadDao.replaceAttr(uploaderItem.attr)
                 uploadDao.updateOffset(uploaderItem.attr.autoId, existingPhoto.attrId)
                 uploadDao.resetRetry(existingPhoto.attrId)

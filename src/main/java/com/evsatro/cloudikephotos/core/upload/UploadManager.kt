@@ -91,7 +91,7 @@ class UploadManager {
             // Equal values are ignored, so subscribers see each config once.
             if (value != field) {
                 field = value
-                Logger.getInstance().info(TAG, "Config changed: $field")
+                Logger.getDefaultLogger().info(TAG, "Config changed: $field")
                 configSubject.onNext(field)
             }
         }
@@ -100,7 +100,7 @@ class UploadManager {
         @Synchronized set(value) {
             if (value != field) {
                 field = value
-                Logger.getInstance().info(TAG, "Status changed: $field")
+                Logger.getDefaultLogger().info(TAG, "Status changed: $field")
                 statusSubject.onNext(field!!)
             }
         }
@@ -144,7 +144,7 @@ class UploadManager {
 
         // Re-read at most once an hour
         if (proxyUrlReadAt.get() + 3_600_000 < System.currentTimeMillis()) {
-            Logger.getInstance().info(TAG, "Reading proxy url")
+            Logger.getDefaultLogger().info(TAG, "Reading proxy url")
             proxyUrl.set(
                 awaitResult(
                     mapRestErrors(
@@ -155,9 +155,9 @@ class UploadManager {
                     )
                 )?.links?.uploadItem?.href
             )
-            Logger.getInstance().info(TAG, "Proxy url: ${proxyUrl.get()}")
+            Logger.getDefaultLogger().info(TAG, "Proxy url: ${proxyUrl.get()}")
             proxyUrlReadAt.set(System.currentTimeMillis())
-            Logger.getInstance().info(TAG, "Proxy url read at: ${proxyUrlReadAt.get()}")
+            Logger.getDefaultLogger().info(TAG, "Proxy url read at: ${proxyUrlReadAt.get()}")
         }
         return proxyUrl.get()
     }
@@ -200,7 +200,7 @@ class UploadManager {
         // to finish.
         if (oldUploader == null || !oldUploader.isAccepting) {
             uploader = UploadExecutor(uploaderAutoCount, false, roleDesignator)
-            Logger.getInstance().debug(TAG, "Uploader executor created")
+            Logger.getDefaultLogger().debug(TAG, "Uploader executor created")
             uploader?.startWorkers()
         } else {
             oldUploader.topUpWorkers()
@@ -239,7 +239,7 @@ class UploadManager {
         val oldUploader = forceUploader
         if (oldUploader == null || !oldUploader.isAccepting) {
             forceUploader = UploadExecutor(uploaderAutoCount, true, forceRoleDesignator)
-            Logger.getInstance().debug(TAG, "Force Uploader executor created")
+            Logger.getDefaultLogger().debug(TAG, "Force Uploader executor created")
             forceUploader?.startWorkers()
         } else {
             oldUploader.topUpWorkers()
@@ -276,9 +276,9 @@ class UploadManager {
      * Fails with [PermissionsNotGrantedException] if permissions are missing.
      */
     fun prepareForceUpload(photoItems: List<PhotoItem>): Single<List<PhotoMasterEntity>> {
-        Logger.getInstance().info(TAG, "Preparing to force upload items $photoItems")
+        Logger.getDefaultLogger().info(TAG, "Preparing to force upload items $photoItems")
         val filteredPhotoItems = photoItems.filterNot { it.uploadStatus == PhotoItem.UploadStatus.DONE }
-        Logger.getInstance().info(TAG, "Force upload filtered items $filteredPhotoItems")
+        Logger.getDefaultLogger().info(TAG, "Force upload filtered items $filteredPhotoItems")
         // An empty list, or one whose items are all DONE, completes with an empty result and skips
         // the permission check.
         val single: Single<List<PhotoMasterEntity>> = if (filteredPhotoItems.isEmpty()) {
@@ -315,11 +315,11 @@ class UploadManager {
         private const val WORKER_COUNT = 5
 
         private fun onUploaderStopped() {
-            Logger.getInstance().debug(TAG, "Uploader executor stopped")
+            Logger.getDefaultLogger().debug(TAG, "Uploader executor stopped")
         }
 
         private fun onForceUploaderStopped() {
-            Logger.getInstance().debug(TAG, "Force Uploader executor stopped")
+            Logger.getDefaultLogger().debug(TAG, "Force Uploader executor stopped")
         }
     }
 

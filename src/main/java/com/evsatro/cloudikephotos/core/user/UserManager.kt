@@ -56,7 +56,7 @@ class UserManager {
             // the stored profile and timestamp unchanged, so the next call retries at once.
             throw e
         } catch (e: Exception) {
-            Logger.main().warn(TAG, "Error reading user info from backend", e)
+            Logger.getDefaultLogger().warn(TAG, "Error reading user info from backend", e)
         }
         userInfo?.let {
             PhotoManager.prefs(false).userInfo = it
@@ -100,7 +100,7 @@ class UserManager {
     }
 
     private fun logHttp(s: String) {
-        Logger.main().debug(TAG, s)
+        Logger.getDefaultLogger().debug(TAG, s)
     }
 
     companion object {

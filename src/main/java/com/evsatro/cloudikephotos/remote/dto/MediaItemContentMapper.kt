@@ -3,14 +3,14 @@ package com.evsatro.cloudikephotos.remote.dto
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItemContent
 
 /**
- * links gets only the data href, and is null if _links or data is missing.
+ * dataUrl gets only the data href, and is null if _links or data is missing.
  */
 fun MediaItemContentDto.toPhotoItemContent(): PhotoItemContent {
     return PhotoItemContent(
         fileName = fileName,
         mimeType = mimeType,
         size = size,
-        checksum = checkSum,
-        links = links?.data?.href,
+        checkSum = checkSum,
+        dataUrl = links?.data?.href,
     )
 }

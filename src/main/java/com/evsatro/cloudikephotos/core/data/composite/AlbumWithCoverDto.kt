@@ -18,14 +18,14 @@ data class AlbumWithCoverDto(
 ) {
     fun toAlbumItem(): AlbumItem {
         return AlbumItem(
-            id = album.albumId,
-            coverPhoto = if (cover == null || coverAttr == null) null
+            id = album.id,
+            cover = if (cover == null || coverAttr == null) null
             else cover.run {
                 PhotoItem(
                     id = autoId,
                     backendId = backendId,
                     userId = userId,
-                    createdOrigAt = createdOrigAt,
+                    createdAt = createdOrigAt,
                     updatedAt = updatedAt,
                     description = description,
                     mediaType = PhotoItem.MediaType.parse(coverAttr.mediaType),
@@ -39,11 +39,11 @@ data class AlbumWithCoverDto(
                     localUri = coverAttr.fileLocalId?.let {
                         // The URI is built only if the file has a local id and its media type maps
                         // to a collection URI, e.g. id 42 gives that URI with "/42" appended.
-                        LocalMediaTypeContainer.fromMediaType(coverAttr.mediaType)?.uri?.let { uri ->
+                        LocalMediaTypeContainer.fromMediaType(coverAttr.mediaType)?.contentUri?.let { uri ->
                             ContentUris.withAppendedId(uri, it)
                         }
                     },
-                    status = PhotoItem.UploadStatus.DONE,
+                    uploadStatus = PhotoItem.UploadStatus.DONE,
                 )
             },
             createdAt = album.createdAt,
@@ -51,7 +51,7 @@ data class AlbumWithCoverDto(
             description = album.description,
             type = AlbumItem.AlbumType.fromValue(album.type),
             sharedHash = album.sharedHash,
-            sharedForEdit = album.sharedForEdit,
+            isSharedForEdit = album.isSharedForEdit,
             sharedLink = album.sharedLink,
             photoCount = album.photoCount,
             firstPhotoCreatedAt = album.firstPhotoCreatedAt,

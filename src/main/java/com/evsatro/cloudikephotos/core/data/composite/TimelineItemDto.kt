@@ -5,7 +5,7 @@ import android.net.Uri
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
-import com.evsatro.cloudikephotos.util.keepOnlyJwtParam
+import com.evsatro.cloudikephotos.util.removeJwtParam
 
 /**
  * Flat row from the timeline query. toPhotoItem converts the string fields (media type, upload
@@ -30,7 +30,7 @@ data class TimelineItemDto(
     val uploadStatus: String?
 ) {
     /**
-     * URLs pass through keepOnlyJwtParam before reaching PhotoItem. The content URI is built only
+     * URLs pass through removeJwtParam before reaching PhotoItem. The content URI is built only
      * when fileLocalId is set and the media type resolves to a container with a contentUri;
      * otherwise it stays null.
      */
@@ -44,9 +44,9 @@ data class TimelineItemDto(
         PhotoItem.MediaType.parse(mediaType),
         width,
         height,
-        previewUrl?.keepOnlyJwtParam(),
-        smallUrl?.keepOnlyJwtParam(),
-        middleUrl?.keepOnlyJwtParam(),
+        previewUrl?.removeJwtParam(),
+        smallUrl?.removeJwtParam(),
+        middleUrl?.removeJwtParam(),
         size,
         localPath,
         fileLocalId?.let { localId ->

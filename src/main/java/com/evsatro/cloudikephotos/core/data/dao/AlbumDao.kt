@@ -1,11 +1,11 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
-import androidx.paging.`as`
+import androidx.paging.PagingSource
 import com.evsatro.cloudikephotos.core.data.composite.AlbumWithCoverDto
 import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity
 
 abstract class AlbumDao {
-    abstract fun getPagedAlbums(): `as`<Int, AlbumWithCoverDto>
+    abstract fun getPagedAlbums(): PagingSource<Int, AlbumWithCoverDto>
 
     abstract fun getAlbum(albumId: String): AlbumEntity?
 

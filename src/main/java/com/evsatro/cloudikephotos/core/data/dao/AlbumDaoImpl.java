@@ -66,10 +66,10 @@ public final class AlbumDaoImpl extends AlbumDao {
       // changing both. Booleans are stored as 1 or 0, and nullable strings bind as SQL NULL.
       @Override
       public void bind(SupportSQLiteStatement stmt, AlbumEntity value) {
-        if (value.getAlbumId() == null) {
+        if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getAlbumId());
+          stmt.bindString(1, value.getId());
         }
         if (value.getCoverId() == null) {
           stmt.bindNull(2);
@@ -129,10 +129,10 @@ public final class AlbumDaoImpl extends AlbumDao {
       // the query.
       @Override
       public void bind(SupportSQLiteStatement stmt, AlbumEntity value) {
-        if (value.getAlbumId() == null) {
+        if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getAlbumId());
+          stmt.bindString(1, value.getId());
         }
         if (value.getCoverId() == null) {
           stmt.bindNull(2);
@@ -176,10 +176,10 @@ public final class AlbumDaoImpl extends AlbumDao {
         _tmp_1 = value.isExist() ? 1 : 0;
         stmt.bindLong(14, _tmp_1);
         // An entity with a null album id matches no row here and updates nothing.
-        if (value.getAlbumId() == null) {
+        if (value.getId() == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindString(15, value.getAlbumId());
+          stmt.bindString(15, value.getId());
         }
       }
     };
@@ -267,12 +267,12 @@ public final class AlbumDaoImpl extends AlbumDao {
 
   // Runs the base implementation inside a single transaction.
   @Override
-  public void removeAlbum(String albumId) {
+  public void clearAlbumContents(String albumId) {
     // If the caller already holds a transaction, this one nests inside it. A failure here then
     // makes the outer transaction roll back as well.
     __db.beginTransaction();
     try {
-      super.removeAlbum(albumId);
+      super.clearAlbumContents(albumId);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -3,9 +3,9 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.u;
-import androidx.room.v;
-import androidx.room.y;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 
@@ -21,109 +21,109 @@ import java.util.concurrent.Callable;
  */
 public final class BucketDaoImpl extends FavoriteDao {
     private final RoomDatabase database;
-    private final androidx.room.g<BucketEntity> bucketInsertionAdapter;
-    private final y setBucketEnabledStatement;
-    private final y setLocalFileBucketEnabledStatement;
-    private final y updatePhotoAttrBucketEnabledStatement;
-    private final y setAllBucketsEnabledStatement;
-    private final y setAllLocalFileBucketEnabledStatement;
-    private final y setAllPhotoAttrBucketEnabledStatement;
-    private final y markAllBucketsNotExistStatement;
-    private final y deleteNonExistBucketsStatement;
-    private final y deleteAllBucketsStatement;
+    private final androidx.room.EntityInsertionAdapter<BucketEntity> bucketInsertionAdapter;
+    private final SharedSQLiteStatement setBucketEnabledStatement;
+    private final SharedSQLiteStatement setLocalFileBucketEnabledStatement;
+    private final SharedSQLiteStatement updatePhotoAttrBucketEnabledStatement;
+    private final SharedSQLiteStatement setAllBucketsEnabledStatement;
+    private final SharedSQLiteStatement setAllLocalFileBucketEnabledStatement;
+    private final SharedSQLiteStatement setAllPhotoAttrBucketEnabledStatement;
+    private final SharedSQLiteStatement markAllBucketsNotExistStatement;
+    private final SharedSQLiteStatement deleteNonExistBucketsStatement;
+    private final SharedSQLiteStatement deleteAllBucketsStatement;
 
     public BucketDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.bucketInsertionAdapter = new androidx.room.g<BucketEntity>(database) {
+        this.bucketInsertionAdapter = new androidx.room.EntityInsertionAdapter<BucketEntity>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR IGNORE skips a row whose key is already stored. Re-inserting a known bucket
                 // therefore keeps its stored is_enabled and is_exist, not the values passed in.
                 return "INSERT OR IGNORE INTO `bucket` (`bucket_id`,`path`,`name`,`is_enabled`,`is_exist`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(androidx.h.a.f statement, BucketEntity value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, BucketEntity value) {
                 // Bind indices 1 to 5 follow the column order in the INSERT above. A null field is
                 // bound as SQL NULL.
                 if (value.getBucketId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getBucketId());
+                    statement.bindString(1, value.getBucketId());
                 }
 
                 if (value.getPath() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getPath());
+                    statement.bindString(2, value.getPath());
                 }
 
                 if (value.getName() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getName());
+                    statement.bindString(3, value.getName());
                 }
 
                 // Booleans are stored as 1 or 0. The readers below treat any nonzero value as
                 // true.
-                statement.a(4, (long)(value.isEnabled() ? 1 : 0));
-                statement.a(5, (long)(value.isExist() ? 1 : 0));
+                statement.bindLong(4, (long)(value.isEnabled() ? 1 : 0));
+                statement.bindLong(5, (long)(value.isExist() ? 1 : 0));
             }
         };
-        this.setBucketEnabledStatement = new y(database) {
+        this.setBucketEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE bucket\n        SET is_enabled = ?\n        WHERE bucket_id = ?\n    ";
             }
         };
-        this.setLocalFileBucketEnabledStatement = new y(database) {
+        this.setLocalFileBucketEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE local_file\n        SET is_bucket_enabled_f = ?\n        WHERE bucket_id_f = ?\n    ";
             }
         };
-        this.updatePhotoAttrBucketEnabledStatement = new y(database) {
+        this.updatePhotoAttrBucketEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // EXISTS yields 1 when at least one local_file row of the photo_attr has the flag
                 // set, else 0. For example, files in one enabled and one disabled bucket give 1,
                 // and a photo_attr with no local_file rows gives 0.
                 return "UPDATE photo_attr\n        SET is_bucket_enabled_a = EXISTS (\n            SELECT file_autoid FROM local_file\n                WHERE\n                    local_file.attr_id_f = photo_attr.attr_autoid\n                AND\n                    local_file.is_bucket_enabled_f != 0\n            )\n    ";
             }
         };
-        this.setAllBucketsEnabledStatement = new y(database) {
+        this.setAllBucketsEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE bucket\n        SET is_enabled = ?\n    ";
             }
         };
-        this.setAllLocalFileBucketEnabledStatement = new y(database) {
+        this.setAllLocalFileBucketEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE local_file\n        SET is_bucket_enabled_f = ?\n    ";
             }
         };
-        this.setAllPhotoAttrBucketEnabledStatement = new y(database) {
+        this.setAllPhotoAttrBucketEnabledStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE photo_attr\n        SET is_bucket_enabled_a = ?\n    ";
             }
         };
-        this.markAllBucketsNotExistStatement = new y(database) {
+        this.markAllBucketsNotExistStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE bucket SET is_exist = 0";
             }
         };
-        this.deleteNonExistBucketsStatement = new y(database) {
+        this.deleteNonExistBucketsStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM bucket WHERE is_exist = 0";
             }
         };
-        this.deleteAllBucketsStatement = new y(database) {
+        this.deleteAllBucketsStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM bucket";
             }
         };
@@ -133,16 +133,16 @@ public final class BucketDaoImpl extends FavoriteDao {
     public void insertBuckets(List<BucketEntity> buckets) {
         // Every write below follows the same order: l() is reached only when the write did not
         // throw, and i() runs in every case.
-        this.database.g();
-        this.database.h();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
             // The whole list is written under one h() and i() pair rather than one pair per
             // bucket. An empty list writes nothing.
-            this.bucketInsertionAdapter.a(buckets);
-            this.database.l();
+            this.bucketInsertionAdapter.insert(buckets);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }
@@ -153,51 +153,51 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public void setBucketEnabled(String bucketId, boolean isEnabled) {
-        this.database.g();
-        androidx.h.a.f statement = this.setBucketEnabledStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.setBucketEnabledStatement.acquire();
 
-        statement.a(1, (long)(isEnabled ? 1 : 0));
+        statement.bindLong(1, (long)(isEnabled ? 1 : 0));
         // A null id binds NULL, and bucket_id = NULL matches no row, so nothing is updated.
         if (bucketId == null) {
-            statement.a(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, bucketId);
+            statement.bindString(2, bucketId);
         }
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
             // The statement from c() is handed back here in finally, so it is returned even when
             // the update throws.
-            this.setBucketEnabledStatement.a(statement);
+            this.setBucketEnabledStatement.release(statement);
         }
 
     }
 
     @Override
     public void setLocalFilesBucketEnabled(String bucketId, boolean isEnabled) {
-        this.database.g();
-        androidx.h.a.f statement = this.setLocalFileBucketEnabledStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.setLocalFileBucketEnabledStatement.acquire();
 
-        statement.a(1, (long)(isEnabled ? 1 : 0));
+        statement.bindLong(1, (long)(isEnabled ? 1 : 0));
         if (bucketId == null) {
-            statement.a(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, bucketId);
+            statement.bindString(2, bucketId);
         }
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.setLocalFileBucketEnabledStatement.a(statement);
+            this.database.endTransaction();
+            this.setLocalFileBucketEnabledStatement.release(statement);
         }
 
     }
@@ -208,17 +208,17 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public void updatePhotoAttrsBucketEnabled() {
-        this.database.g();
-        androidx.h.a.f statement = this.updatePhotoAttrBucketEnabledStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.updatePhotoAttrBucketEnabledStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.updatePhotoAttrBucketEnabledStatement.a(statement);
+            this.database.endTransaction();
+            this.updatePhotoAttrBucketEnabledStatement.release(statement);
         }
 
     }
@@ -230,17 +230,17 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public void markAllBucketsNotExist() {
-        this.database.g();
-        androidx.h.a.f statement = this.markAllBucketsNotExistStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.markAllBucketsNotExistStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.markAllBucketsNotExistStatement.a(statement);
+            this.database.endTransaction();
+            this.markAllBucketsNotExistStatement.release(statement);
         }
 
     }
@@ -250,34 +250,34 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public void deleteNonExistBuckets() {
-        this.database.g();
-        androidx.h.a.f statement = this.deleteNonExistBucketsStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteNonExistBucketsStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteNonExistBucketsStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteNonExistBucketsStatement.release(statement);
         }
 
     }
 
     @Override
     public void deleteAllBuckets() {
-        this.database.g();
-        androidx.h.a.f statement = this.deleteAllBucketsStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteAllBucketsStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteAllBucketsStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteAllBucketsStatement.release(statement);
         }
 
     }
@@ -287,23 +287,23 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public BucketEntity getBucket(String bucketId) {
-        u _statement = u.a("SELECT * FROM bucket WHERE bucket_id = ?", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM bucket WHERE bucket_id = ?", 1);
         if (bucketId == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, bucketId);
+            _statement.bindString(1, bucketId);
         }
 
-        this.database.g();
-        Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
 
         BucketEntity _bucket;
         try {
-            int _cursorIndexOfBucketId = androidx.room.c.b.b(_cursor, "bucket_id");
-            int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-            int _cursorIndexOfName = androidx.room.c.b.b(_cursor, "name");
-            int _cursorIndexOfIsEnabled = androidx.room.c.b.b(_cursor, "is_enabled");
-            int _cursorIndexOfIsExist = androidx.room.c.b.b(_cursor, "is_exist");
+            int _cursorIndexOfBucketId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+            int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+            int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfIsEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+            int _cursorIndexOfIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
             BucketEntity _result = null;
             // Only the first row is mapped, and any further rows are ignored.
             if (_cursor.moveToFirst()) {
@@ -336,29 +336,29 @@ public final class BucketDaoImpl extends FavoriteDao {
             _bucket = _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
 
         return _bucket;
     }
 
     @Override
-    public io.reactivex.m<List<BucketEntity>> observeBuckets() {
-        final u _statement = u.a("SELECT * FROM bucket", 0);
-        return v.a(this.database, false, new String[]{"bucket"}, new Callable<List<BucketEntity>>() {
+    public io.reactivex.Observable<List<BucketEntity>> observeBuckets() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM bucket", 0);
+        return RxRoom.createObservable(this.database, false, new String[]{"bucket"}, new Callable<List<BucketEntity>>() {
             @Override
             public List<BucketEntity> call() throws Exception {
                 // Each run of call() opens its own cursor and closes it before returning. An empty
                 // table gives an empty list, never null.
-                Cursor _cursor = androidx.room.c.c.a(BucketDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = androidx.room.util.DBUtil.query(BucketDaoImpl.this.database, _statement, false, null);
 
                 List _buckets;
                 try {
-                    int _cursorIndexOfBucketId = androidx.room.c.b.b(_cursor, "bucket_id");
-                    int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-                    int _cursorIndexOfName = androidx.room.c.b.b(_cursor, "name");
-                    int _cursorIndexOfIsEnabled = androidx.room.c.b.b(_cursor, "is_enabled");
-                    int _cursorIndexOfIsExist = androidx.room.c.b.b(_cursor, "is_exist");
+                    int _cursorIndexOfBucketId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+                    int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+                    int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    int _cursorIndexOfIsEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+                    int _cursorIndexOfIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
                     List<BucketEntity> _result = new ArrayList<>(_cursor.getCount());
 
                     while(_cursor.moveToNext()) {
@@ -399,7 +399,7 @@ public final class BucketDaoImpl extends FavoriteDao {
             // The query is kept for every re-run of the observable and only released with it.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }
@@ -407,9 +407,9 @@ public final class BucketDaoImpl extends FavoriteDao {
     @Override
     public List<String> getEnabledBucketIds() {
         // Any nonzero is_enabled counts as enabled, matching how the readers map booleans.
-        u _statement = u.a("SELECT bucket_id FROM bucket WHERE is_enabled != 0", 0);
-        this.database.g();
-        Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT bucket_id FROM bucket WHERE is_enabled != 0", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
 
         List _bucketIds;
         try {
@@ -430,7 +430,7 @@ public final class BucketDaoImpl extends FavoriteDao {
             _bucketIds = _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
 
         return _bucketIds;
@@ -442,14 +442,14 @@ public final class BucketDaoImpl extends FavoriteDao {
      */
     @Override
     public void markBucketsExist(List<String> bucketIds) {
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
         // One placeholder per bucket id in the IN clause.
-        StringBuilder _stringBuilder = androidx.room.c.f.a();
+        StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("UPDATE bucket SET is_exist = 1 WHERE bucket_id IN (");
-        androidx.room.c.f.a(_stringBuilder, bucketIds.size());
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, bucketIds.size());
         _stringBuilder.append(")");
         String _sql = _stringBuilder.toString();
-        androidx.h.a.f _stmt = this.database.a(_sql);
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
         // SQLite parameters are numbered from 1, so the first id goes to index 1 and the last to
         // bucketIds.size(). For example, three ids bind indices 1, 2 and 3.
         int _argIndex = 1;
@@ -458,21 +458,21 @@ public final class BucketDaoImpl extends FavoriteDao {
         while(_iterator.hasNext()) {
             String _item = (String)_iterator.next();
             if (_item == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, _item);
+                _stmt.bindString(_argIndex, _item);
             }
 
             ++_argIndex;
         }
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            _stmt.a();
-            this.database.l();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }

@@ -3,9 +3,9 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.u;
-import androidx.room.v;
-import androidx.room.y;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity;
 import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity;
@@ -20,17 +20,17 @@ import java.util.concurrent.Callable;
  */
 public final class FamilyDaoImpl extends FamilyDao {
     private final RoomDatabase database;
-    private final androidx.room.g<FamilyEntity> familyInsertionAdapter;
-    private final androidx.room.g<FamilyMemberEntity> familyMemberInsertionAdapter;
-    private final y deleteFamilyMemberStatement;
-    private final y deleteFamiliesStatement;
-    private final y deleteFamilyMembersStatement;
+    private final androidx.room.EntityInsertionAdapter<FamilyEntity> familyInsertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<FamilyMemberEntity> familyMemberInsertionAdapter;
+    private final SharedSQLiteStatement deleteFamilyMemberStatement;
+    private final SharedSQLiteStatement deleteFamiliesStatement;
+    private final SharedSQLiteStatement deleteFamilyMembersStatement;
 
     public FamilyDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.familyInsertionAdapter = new androidx.room.g<FamilyEntity>(database) {
+        this.familyInsertionAdapter = new androidx.room.EntityInsertionAdapter<FamilyEntity>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR IGNORE skips a row whose key is already stored. Inserting a known family
                 // therefore keeps the stored name, invite hash, expiry and timestamps rather than
                 // the new ones.
@@ -38,94 +38,94 @@ public final class FamilyDaoImpl extends FamilyDao {
             }
 
             @Override
-            public void a(androidx.h.a.f statement, FamilyEntity value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, FamilyEntity value) {
                 if (value.getId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getId());
+                    statement.bindString(1, value.getId());
                 }
 
                 if (value.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
 
                 // Owner id, shared user id and both timestamps are bound as given, with no null
                 // branch. Only id, name, invite hash and expiry can be written as NULL.
-                statement.a(3, value.getOwnerId());
-                statement.a(4, (long)(value.isOpened() ? 1 : 0));
-                statement.a(5, value.getSharedUserId());
-                statement.a(6, value.getCreatedAt());
-                statement.a(7, value.getUpdatedAt());
+                statement.bindLong(3, value.getOwnerId());
+                statement.bindLong(4, (long)(value.isOpened() ? 1 : 0));
+                statement.bindLong(5, value.getSharedUserId());
+                statement.bindLong(6, value.getCreatedAt());
+                statement.bindLong(7, value.getUpdatedAt());
                 if (value.getInviteHash() == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, value.getInviteHash());
+                    statement.bindString(8, value.getInviteHash());
                 }
 
                 if (value.getInviteExpiresAt() == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, value.getInviteExpiresAt());
+                    statement.bindLong(9, value.getInviteExpiresAt());
                 }
 
             }
         };
-        this.familyMemberInsertionAdapter = new androidx.room.g<FamilyMemberEntity>(database) {
+        this.familyMemberInsertionAdapter = new androidx.room.EntityInsertionAdapter<FamilyMemberEntity>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Same OR IGNORE rule as for families: a member whose key is already stored is
                 // left unchanged.
                 return "INSERT OR IGNORE INTO `family_member` (`member_id`,`member_name`,`member_user_id`,`member_family_id`,`member_role`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(androidx.h.a.f statement, FamilyMemberEntity value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, FamilyMemberEntity value) {
                 if (value.getId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getId());
+                    statement.bindString(1, value.getId());
                 }
 
                 if (value.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
 
                 // member_user_id is bound without a null branch, unlike the string columns around
                 // it.
-                statement.a(3, value.getUserId());
+                statement.bindLong(3, value.getUserId());
                 if (value.getFamilyId() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getFamilyId());
+                    statement.bindString(4, value.getFamilyId());
                 }
 
                 if (value.getRole() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getRole());
+                    statement.bindString(5, value.getRole());
                 }
 
             }
         };
-        this.deleteFamilyMemberStatement = new y(database) {
+        this.deleteFamilyMemberStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM family_member WHERE member_id == ?";
             }
         };
-        this.deleteFamiliesStatement = new y(database) {
+        this.deleteFamiliesStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM family";
             }
         };
-        this.deleteFamilyMembersStatement = new y(database) {
+        this.deleteFamilyMembersStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM family_member";
             }
         };
@@ -135,121 +135,121 @@ public final class FamilyDaoImpl extends FamilyDao {
     public void insertFamily(FamilyEntity family) {
         // l() is reached only when the insert did not throw, and i() runs in every case, so a
         // failed insert skips l().
-        this.database.g();
-        this.database.h();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
-            this.familyInsertionAdapter.a(family);
-            this.database.l();
+            this.familyInsertionAdapter.insert(family);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }
 
     @Override
     public void insertMembers(List<FamilyMemberEntity> members) {
-        this.database.g();
-        this.database.h();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
             // All members go under one h() and i() pair rather than one pair per member. An empty
             // list writes nothing.
-            this.familyMemberInsertionAdapter.a(members);
-            this.database.l();
+            this.familyMemberInsertionAdapter.insert(members);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }
 
     // Runs the inherited implementation inside one transaction.
     @Override
-    public void deleteAll() {
-        this.database.h();
+    public void clearFamilyAndMembers() {
+        this.database.beginTransaction();
 
         try {
-            super.deleteAll();
-            this.database.l();
+            super.clearFamilyAndMembers();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }
 
     @Override
     public void deleteFamilyById(String memberId) {
-        this.database.g();
-        androidx.h.a.f statement = this.deleteFamilyMemberStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamilyMemberStatement.acquire();
         if (memberId == null) {
-            statement.a(1);
+            statement.bindNull(1);
         } else {
-            statement.a(1, memberId);
+            statement.bindString(1, memberId);
         }
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteFamilyMemberStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteFamilyMemberStatement.release(statement);
         }
 
     }
 
     @Override
     public void deleteMembers() {
-        this.database.g();
-        androidx.h.a.f statement = this.deleteFamiliesStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamiliesStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteFamiliesStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteFamiliesStatement.release(statement);
         }
 
     }
 
     @Override
     public void deleteFamily() {
-        this.database.g();
-        androidx.h.a.f statement = this.deleteFamilyMembersStatement.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamilyMembersStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteFamilyMembersStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteFamilyMembersStatement.release(statement);
         }
 
     }
 
     @Override
     public FamilyEntity getFamily() {
-        u _statement = u.a("SELECT * FROM family", 0);
-        this.database.g();
-        Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM family", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
 
         FamilyEntity _family;
         try {
-            int _cursorIndexOfFamilyId = androidx.room.c.b.b(_cursor, "family_id");
-            int _cursorIndexOfFamilyName = androidx.room.c.b.b(_cursor, "family_name");
-            int _cursorIndexOfFamilyOwnerId = androidx.room.c.b.b(_cursor, "family_owner_id");
-            int _cursorIndexOfIsOpened = androidx.room.c.b.b(_cursor, "family_is_opened");
-            int _cursorIndexOfSharedUserId = androidx.room.c.b.b(_cursor, "shared_user_id");
-            int _cursorIndexOfFamilyCreatedAt = androidx.room.c.b.b(_cursor, "family_created_at");
-            int _cursorIndexOfFamilyUpdatedAt = androidx.room.c.b.b(_cursor, "family_updated_at");
-            int _cursorIndexOfFamilyInviteHash = androidx.room.c.b.b(_cursor, "family_invite_hash");
-            int _cursorIndexOfFamilyInviteExpiresAt = androidx.room.c.b.b(_cursor, "family_invite_expires_at");
+            int _cursorIndexOfFamilyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+            int _cursorIndexOfFamilyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+            int _cursorIndexOfFamilyOwnerId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+            int _cursorIndexOfIsOpened = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+            int _cursorIndexOfSharedUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+            int _cursorIndexOfFamilyCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+            int _cursorIndexOfFamilyUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+            int _cursorIndexOfFamilyInviteHash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+            int _cursorIndexOfFamilyInviteExpiresAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
             FamilyEntity _result = null;
             // Only the first row is mapped. With no ORDER BY, which row comes first is not fixed
             // when the table holds more than one. An empty table gives null.
@@ -273,33 +273,33 @@ public final class FamilyDaoImpl extends FamilyDao {
             _family = _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
 
         return _family;
     }
 
     @Override
-    public io.reactivex.m<List<FamilyEntity>> observeFamilies() {
-        final u _statement = u.a("SELECT * FROM family", 0);
-        return v.a(this.database, false, new String[]{"family"}, new Callable<List<FamilyEntity>>() {
+    public io.reactivex.Observable<List<FamilyEntity>> observeFamilies() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM family", 0);
+        return RxRoom.createObservable(this.database, false, new String[]{"family"}, new Callable<List<FamilyEntity>>() {
             @Override
             public List<FamilyEntity> call() throws Exception {
                 // Each run of call() opens and closes its own cursor. An empty table yields an
                 // empty list, never null.
-                Cursor _cursor = androidx.room.c.c.a(FamilyDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = androidx.room.util.DBUtil.query(FamilyDaoImpl.this.database, _statement, false, null);
 
                 List _families;
                 try {
-                    int _cursorIndexOfFamilyId = androidx.room.c.b.b(_cursor, "family_id");
-                    int _cursorIndexOfFamilyName = androidx.room.c.b.b(_cursor, "family_name");
-                    int _cursorIndexOfFamilyOwnerId = androidx.room.c.b.b(_cursor, "family_owner_id");
-                    int _cursorIndexOfIsOpened = androidx.room.c.b.b(_cursor, "family_is_opened");
-                    int _cursorIndexOfSharedUserId = androidx.room.c.b.b(_cursor, "shared_user_id");
-                    int _cursorIndexOfFamilyCreatedAt = androidx.room.c.b.b(_cursor, "family_created_at");
-                    int _cursorIndexOfFamilyUpdatedAt = androidx.room.c.b.b(_cursor, "family_updated_at");
-                    int _cursorIndexOfFamilyInviteHash = androidx.room.c.b.b(_cursor, "family_invite_hash");
-                    int _cursorIndexOfFamilyInviteExpiresAt = androidx.room.c.b.b(_cursor, "family_invite_expires_at");
+                    int _cursorIndexOfFamilyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+                    int _cursorIndexOfFamilyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+                    int _cursorIndexOfFamilyOwnerId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+                    int _cursorIndexOfIsOpened = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+                    int _cursorIndexOfSharedUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+                    int _cursorIndexOfFamilyCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+                    int _cursorIndexOfFamilyUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+                    int _cursorIndexOfFamilyInviteHash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+                    int _cursorIndexOfFamilyInviteExpiresAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
                     // The list is sized from getCount, so it holds exactly the rows read.
                     List<FamilyEntity> _result = new ArrayList<>(_cursor.getCount());
 
@@ -328,26 +328,26 @@ public final class FamilyDaoImpl extends FamilyDao {
             // after each query.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public io.reactivex.m<List<FamilyMemberEntity>> observeMembers() {
-        final u _statement = u.a("SELECT * FROM family_member", 0);
-        return v.a(this.database, false, new String[]{"family_member"}, new Callable<List<FamilyMemberEntity>>() {
+    public io.reactivex.Observable<List<FamilyMemberEntity>> observeMembers() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM family_member", 0);
+        return RxRoom.createObservable(this.database, false, new String[]{"family_member"}, new Callable<List<FamilyMemberEntity>>() {
             @Override
             public List<FamilyMemberEntity> call() throws Exception {
-                Cursor _cursor = androidx.room.c.c.a(FamilyDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = androidx.room.util.DBUtil.query(FamilyDaoImpl.this.database, _statement, false, null);
 
                 List _members;
                 try {
-                    int _cursorIndexOfMemberId = androidx.room.c.b.b(_cursor, "member_id");
-                    int _cursorIndexOfMemberName = androidx.room.c.b.b(_cursor, "member_name");
-                    int _cursorIndexOfMemberUserId = androidx.room.c.b.b(_cursor, "member_user_id");
-                    int _cursorIndexOfMemberFamilyId = androidx.room.c.b.b(_cursor, "member_family_id");
-                    int _cursorIndexOfMemberRole = androidx.room.c.b.b(_cursor, "member_role");
+                    int _cursorIndexOfMemberId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+                    int _cursorIndexOfMemberName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+                    int _cursorIndexOfMemberUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "member_user_id");
+                    int _cursorIndexOfMemberFamilyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "member_family_id");
+                    int _cursorIndexOfMemberRole = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "member_role");
                     List<FamilyMemberEntity> _result = new ArrayList<>(_cursor.getCount());
 
                     while(_cursor.moveToNext()) {
@@ -373,7 +373,7 @@ public final class FamilyDaoImpl extends FamilyDao {
             // only here.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }

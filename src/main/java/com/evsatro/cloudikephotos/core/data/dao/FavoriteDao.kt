@@ -4,31 +4,31 @@ import io.reactivex.Observable
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
 
 abstract class FavoriteDao {
-    abstract fun getFavoriteIds(): List<String>
+    abstract fun getEnabledBucketIds(): List<String>
 
-    abstract fun observeFavorites(): Observable<List<BucketEntity>>
+    abstract fun observeBuckets(): Observable<List<BucketEntity>>
 
-    abstract fun getFavorite(bucketId: String): BucketEntity?
+    abstract fun getBucket(bucketId: String): BucketEntity?
 
-    abstract fun deleteFavorites()
+    abstract fun markAllBucketsNotExist()
 
-    abstract fun deleteHidden()
+    abstract fun deleteNonExistBuckets()
 
-    abstract fun deleteAll()
+    abstract fun updatePhotoAttrsBucketEnabled()
 
-    abstract fun deleteSelected()
+    abstract fun deleteAllBuckets()
 
     /**
      * The whole list goes to deleteByIds in one call. It is not split into chunks of 500 like the
      * photo helpers.
      */
-    abstract fun deleteByIds(ids: List<String>)
+    abstract fun markBucketsExist(ids: List<String>)
 
-    abstract fun insertAll(items: List<BucketEntity>)
+    abstract fun insertBuckets(items: List<BucketEntity>)
 
-    abstract fun setHidden(bucketId: String, hidden: Boolean)
+    abstract fun setLocalFilesBucketEnabled(bucketId: String, hidden: Boolean)
 
-    abstract fun setFavorite(bucketId: String, favorite: Boolean)
+    abstract fun setBucketEnabled(bucketId: String, favorite: Boolean)
 
     companion object
 }

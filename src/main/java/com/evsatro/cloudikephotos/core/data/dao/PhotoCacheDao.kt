@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
-import androidx.paging.`as`
+import androidx.paging.PagingSource
 import com.evsatro.cloudikephotos.core.data.composite.TimelineItemDto
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
 
@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
 abstract class PhotoCacheDao {
     abstract fun deleteAll()
 
-    abstract fun getPagedPhotos(albumId: String): `as`<Int, TimelineItemDto>
+    abstract fun getPagedPhotos(albumId: String): PagingSource<Int, TimelineItemDto>
 
     abstract fun insertAll(photoToAlbums: List<PhotoToAlbumEntity>): List<Long>
 

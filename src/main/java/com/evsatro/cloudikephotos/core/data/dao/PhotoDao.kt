@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
-import androidx.paging.`as`
+import androidx.paging.PagingSource
 import com.evsatro.cloudikephotos.core.data.composite.AlbumWithCoverDto
 import com.evsatro.cloudikephotos.core.data.composite.MonthSectionDto
 import com.evsatro.cloudikephotos.core.data.composite.TimelineItemDto
@@ -9,11 +9,11 @@ import com.evsatro.cloudikephotos.core.data.entity.SearchResultPhotoEntity
 import io.reactivex.Observable
 
 abstract class PhotoDao {
-    abstract fun getPagedPhotos(): `as`<Int, TimelineItemDto>
+    abstract fun getPagedPhotos(): PagingSource<Int, TimelineItemDto>
 
     abstract fun observePhotoGroups(): Observable<List<MonthSectionDto>>
 
-    abstract fun getPagedAlbumItems(): `as`<Int, AlbumWithCoverDto>
+    abstract fun getPagedAlbumItems(): PagingSource<Int, AlbumWithCoverDto>
 
     abstract fun deleteBatchByBackendIds(photoBackendIds: List<String>)
 

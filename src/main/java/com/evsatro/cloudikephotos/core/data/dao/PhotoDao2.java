@@ -3,11 +3,11 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.paging.DataSource;
-import androidx.paging.as;
+import androidx.paging.PagingSource;
 import androidx.room.RoomDatabase;
-import androidx.room.u;
-import androidx.room.v;
-import androidx.room.y;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.composite.LocalFileWithChecksumDto;
 import com.evsatro.cloudikephotos.core.data.composite.MonthSectionDto;
@@ -30,17 +30,17 @@ import java.util.concurrent.Callable;
  * file_local_id. A master is in the timeline while is_deleted is 0. It is in trash while
  * is_deleted is non-zero and deleted_at is above 0. Read each method by the SQL it runs.
  */
-public final class PhotoDao2 extends PhotoDao {
+public final class PhotoDao2 extends PhotoMasterDao {
   private final RoomDatabase database;
-  private final androidx.room.g<PhotoFilterEntity> filterInsertAdapter;
-  private final androidx.room.g<PhotoMasterEntity> masterInsertAdapter;
-  private final androidx.room.g<PhotoAttrEntity> attrInsertAdapter;
-  private final androidx.room.g<LocalFileEntity> fileInsertAdapter;
-  private final androidx.room.f<PhotoMasterEntity> masterDeleteAdapter;
-  private final androidx.room.f<PhotoFilterEntity> filterUpdateAdapter;
-  private final androidx.room.f<PhotoMasterEntity> masterUpdateAdapter;
-  private final androidx.room.f<PhotoAttrEntity> attrUpdateAdapter;
-  private final androidx.room.f<LocalFileEntity> fileUpdateAdapter;
+  private final androidx.room.EntityInsertionAdapter<PhotoFilterEntity> filterInsertAdapter;
+  private final androidx.room.EntityInsertionAdapter<PhotoMasterEntity> masterInsertAdapter;
+  private final androidx.room.EntityInsertionAdapter<PhotoAttrEntity> attrInsertAdapter;
+  private final androidx.room.EntityInsertionAdapter<LocalFileEntity> fileInsertAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity> masterDeleteAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoFilterEntity> filterUpdateAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity> masterUpdateAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity> attrUpdateAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity> fileUpdateAdapter;
   /**
    * Each statement below is run by exactly one method. clearFilter is run by deleteAllPhotos,
    * updateBackendExist by clearCache, markDeleted by resetAll, clearBackendTrash by clearExtras
@@ -49,25 +49,25 @@ public final class PhotoDao2 extends PhotoDao {
    * by clearOrphans, deleteAllAttr by clearAttrTable, deleteAllFile by clearLocalFileTable and
    * deleteAllUpload by clearUploadTable.
    */
-  private final y clearFilterStatement;
-  private final y updateBackendExistStatement;
-  private final y markDeletedStatement;
-  private final y clearBackendTrashStatement;
-  private final y restoreFromTrashStatement;
-  private final y deleteOrphanMasterStatement;
-  private final y relinkFileStatement;
-  private final y clearFileLinkStatement;
-  private final y deleteOrphanAttrStatement;
-  private final y deleteAllMasterStatement;
-  private final y deleteAllAttrStatement;
-  private final y deleteAllFileStatement;
-  private final y deleteAllUploadStatement;
+  private final SharedSQLiteStatement clearFilterStatement;
+  private final SharedSQLiteStatement updateBackendExistStatement;
+  private final SharedSQLiteStatement markDeletedStatement;
+  private final SharedSQLiteStatement clearBackendTrashStatement;
+  private final SharedSQLiteStatement restoreFromTrashStatement;
+  private final SharedSQLiteStatement deleteOrphanMasterStatement;
+  private final SharedSQLiteStatement relinkFileStatement;
+  private final SharedSQLiteStatement clearFileLinkStatement;
+  private final SharedSQLiteStatement deleteOrphanAttrStatement;
+  private final SharedSQLiteStatement deleteAllMasterStatement;
+  private final SharedSQLiteStatement deleteAllAttrStatement;
+  private final SharedSQLiteStatement deleteAllFileStatement;
+  private final SharedSQLiteStatement deleteAllUploadStatement;
 
   public PhotoDao2(RoomDatabase __db) {
     this.database = __db;
-    this.filterInsertAdapter = new androidx.room.g<PhotoFilterEntity>(__db) {
+    this.filterInsertAdapter = new androidx.room.EntityInsertionAdapter<PhotoFilterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // An autoid of 0 is turned into NULL, so an entity still carrying the default id 0 gets a
         // new key from the table instead of colliding on 0. Any other id is inserted as given. OR
         // IGNORE means a row that breaks a constraint, such as an existing key, is skipped without
@@ -76,417 +76,417 @@ public final class PhotoDao2 extends PhotoDao {
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoFilterEntity value) {
-        statement.a(1, value.a());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoFilterEntity value) {
+        statement.bindLong(1, value.getAutoId());
         final Integer _tmp;
         // is_uploaded is a nullable Boolean, and null is stored as NULL, not as 0. The filtered
         // queries treat NULL as no upload filter through their CASE ELSE branch, so folding null
         // into false would hide every uploaded photo.
-        if (value.b() == null) {
+        if (value.isUploaded() == null) {
           _tmp = null;
         } else {
-          _tmp = value.b() ? 1 : 0;
+          _tmp = value.isUploaded() ? 1 : 0;
         }
         if (_tmp == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, _tmp);
+          statement.bindLong(2, _tmp);
         }
-        if (value.c() == null) {
-          statement.a(3);
+        if (value.getMediaType() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getMediaType());
         }
       }
     };
-    this.masterInsertAdapter = new androidx.room.g<PhotoMasterEntity>(__db) {
+    this.masterInsertAdapter = new androidx.room.EntityInsertionAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "INSERT OR IGNORE INTO `photo_master` (`photo_autoid`,`attr_id_p`,`backend_id`,`user_id`,`created_at`,`updated_at`,`deleted_at`,`created_orig_at`,`description`,`preview_url`,`small_url`,`middle_url`,`client_created_at`,`client_modified_at`,`backend_is_exist`,`backend_trash_is_exist`,`upload_status`,`is_deleted`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoMasterEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoMasterEntity value) {
         // Bind indexes follow the column order in the SQL string above. Adding or moving a column
         // means changing the string and every index below together, here and in the update
         // adapter.
-        statement.a(1, value.a());
+        statement.bindLong(1, value.getAutoId());
         // attr_id_p is a primitive and is always bound as a number, so a master inserted here
         // never has a NULL attr_id_p.
-        statement.a(2, value.b());
-        if (value.c() == null) {
-          statement.a(3);
+        statement.bindLong(2, value.getAttrId());
+        if (value.getBackendId() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getBackendId());
         }
-        if (value.d() == null) {
-          statement.a(4);
+        if (value.getUserId() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindLong(4, value.getUserId());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getCreatedAt() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindLong(5, value.getCreatedAt());
         }
-        if (value.f() == null) {
-          statement.a(6);
+        if (value.getUpdatedAt() == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, value.f());
+          statement.bindLong(6, value.getUpdatedAt());
         }
-        if (value.g() == null) {
-          statement.a(7);
+        if (value.getDeletedAt() == null) {
+          statement.bindNull(7);
         } else {
-          statement.a(7, value.g());
+          statement.bindLong(7, value.getDeletedAt());
         }
         // created_orig_at is always bound as a number. The timeline order, the range query and the
         // month grouping all read it.
-        statement.a(8, value.h());
-        if (value.i() == null) {
-          statement.a(9);
+        statement.bindLong(8, value.getCreatedOrigAt());
+        if (value.getDescription() == null) {
+          statement.bindNull(9);
         } else {
-          statement.a(9, value.i());
+          statement.bindString(9, value.getDescription());
         }
-        if (value.j() == null) {
-          statement.a(10);
+        if (value.getPreviewUrl() == null) {
+          statement.bindNull(10);
         } else {
-          statement.a(10, value.j());
+          statement.bindString(10, value.getPreviewUrl());
         }
-        if (value.k() == null) {
-          statement.a(11);
+        if (value.getThumbSmallUrl() == null) {
+          statement.bindNull(11);
         } else {
-          statement.a(11, value.k());
+          statement.bindString(11, value.getThumbSmallUrl());
         }
-        if (value.l() == null) {
-          statement.a(12);
+        if (value.getThumbMiddleUrl() == null) {
+          statement.bindNull(12);
         } else {
-          statement.a(12, value.l());
+          statement.bindString(12, value.getThumbMiddleUrl());
         }
-        if (value.m() == null) {
-          statement.a(13);
+        if (value.getClientCreatedAt() == null) {
+          statement.bindNull(13);
         } else {
-          statement.a(13, value.m());
+          statement.bindLong(13, value.getClientCreatedAt());
         }
-        if (value.n() == null) {
-          statement.a(14);
+        if (value.getClientModifiedAt() == null) {
+          statement.bindNull(14);
         } else {
-          statement.a(14, value.n());
+          statement.bindLong(14, value.getClientModifiedAt());
         }
         final int _tmp;
         // backend_is_exist, backend_trash_is_exist and is_deleted are primitive booleans and are
         // always bound as 1 or 0, never NULL. The queries compare them with = 0, = 1 and != 0, and
         // for rows written here all of these forms agree.
-        _tmp = value.o() ? 1 : 0;
-        statement.a(15, _tmp);
+        _tmp = value.getBackendIsExist() ? 1 : 0;
+        statement.bindLong(15, _tmp);
         final int _tmpTrashFlag;
-        _tmpTrashFlag = value.p() ? 1 : 0;
-        statement.a(16, _tmpTrashFlag);
+        _tmpTrashFlag = value.getBackendTrashIsExist() ? 1 : 0;
+        statement.bindLong(16, _tmpTrashFlag);
         // upload_status is the only nullable column among the last four and is bound as NULL when
         // absent.
-        if (value.q() == null) {
-          statement.a(17);
+        if (value.getUploadStatus() == null) {
+          statement.bindNull(17);
         } else {
-          statement.a(17, value.q());
+          statement.bindString(17, value.getUploadStatus());
         }
         final int _tmpDeletedFlag;
-        _tmpDeletedFlag = value.r() ? 1 : 0;
-        statement.a(18, _tmpDeletedFlag);
+        _tmpDeletedFlag = value.isDeleted() ? 1 : 0;
+        statement.bindLong(18, _tmpDeletedFlag);
       }
     };
-    this.attrInsertAdapter = new androidx.room.g<PhotoAttrEntity>(__db) {
+    this.attrInsertAdapter = new androidx.room.EntityInsertionAdapter<PhotoAttrEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "INSERT OR IGNORE INTO `photo_attr` (`attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoAttrEntity value) {
-        statement.a(1, value.a());
-        statement.a(2, value.b());
-        if (value.c() == null) {
-          statement.a(3);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoAttrEntity value) {
+        statement.bindLong(1, value.getAutoId());
+        statement.bindLong(2, value.getFileId());
+        if (value.getFilePath() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getFilePath());
         }
-        if (value.d() == null) {
-          statement.a(4);
+        if (value.getFileLocalId() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindLong(4, value.getFileLocalId());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getMediaType() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindString(5, value.getMediaType());
         }
-        if (value.f() == null) {
-          statement.a(6);
+        if (value.getMimeType() == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, value.f());
+          statement.bindString(6, value.getMimeType());
         }
         // width through size are primitives and are always bound as numbers, never NULL.
-        statement.a(7, value.g());
-        statement.a(8, value.h());
-        statement.a(9, value.i());
-        statement.a(10, value.j());
-        statement.a(11, value.k());
-        if (value.l() == null) {
-          statement.a(12);
+        statement.bindLong(7, value.getWidth());
+        statement.bindLong(8, value.getHeight());
+        statement.bindDouble(9, value.getLongitude());
+        statement.bindDouble(10, value.getLatitude());
+        statement.bindLong(11, value.getSize());
+        if (value.getChecksum() == null) {
+          statement.bindNull(12);
         } else {
-          statement.a(12, value.l());
+          statement.bindString(12, value.getChecksum());
         }
         final int _tmp;
-        _tmp = value.m() ? 1 : 0;
-        statement.a(13, _tmp);
+        _tmp = value.isBucketEnabled() ? 1 : 0;
+        statement.bindLong(13, _tmp);
       }
     };
-    this.fileInsertAdapter = new androidx.room.g<LocalFileEntity>(__db) {
+    this.fileInsertAdapter = new androidx.room.EntityInsertionAdapter<LocalFileEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "INSERT OR IGNORE INTO `local_file` (`file_autoid`,`attr_id_f`,`local_id`,`path`,`bucket_id_f`,`taken_at`,`added_at`,`modified_at`,`is_bucket_enabled_f`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, LocalFileEntity value) {
-        statement.a(1, value.a());
-        statement.a(2, value.b());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, LocalFileEntity value) {
+        statement.bindLong(1, value.getAutoId());
+        statement.bindLong(2, value.getAttrId());
         // local_id is always bound as a number through this adapter.
-        statement.a(3, value.c());
-        if (value.d() == null) {
-          statement.a(4);
+        statement.bindLong(3, value.getLocalId());
+        if (value.getPath() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindString(4, value.getPath());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getBucketId() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindString(5, value.getBucketId());
         }
-        statement.a(6, value.f());
-        statement.a(7, value.g());
-        statement.a(8, value.h());
+        statement.bindLong(6, value.getTakenAt());
+        statement.bindLong(7, value.getAddedAt());
+        statement.bindLong(8, value.getModifiedAt());
         final int _tmp;
-        _tmp = value.i() ? 1 : 0;
-        statement.a(9, _tmp);
+        _tmp = value.isBucketEnabled() ? 1 : 0;
+        statement.bindLong(9, _tmp);
       }
     };
-    this.masterDeleteAdapter = new androidx.room.f<PhotoMasterEntity>(__db) {
+    this.masterDeleteAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `photo_master` WHERE `photo_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoMasterEntity value) {
-        statement.a(1, value.a());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoMasterEntity value) {
+        statement.bindLong(1, value.getAutoId());
       }
     };
-    this.filterUpdateAdapter = new androidx.room.f<PhotoFilterEntity>(__db) {
+    this.filterUpdateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoFilterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // With OR REPLACE, if the new values clash with a unique constraint held by another row,
         // that other row is deleted so the update can go through, rather than the update failing.
         return "UPDATE OR REPLACE `photo_filter` SET `filter_autoid` = ?,`is_uploaded` = ?,`media_type` = ? WHERE `filter_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoFilterEntity value) {
-        statement.a(1, value.a());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoFilterEntity value) {
+        statement.bindLong(1, value.getAutoId());
         final Integer _tmp;
-        if (value.b() == null) {
+        if (value.isUploaded() == null) {
           _tmp = null;
         } else {
-          _tmp = value.b() ? 1 : 0;
+          _tmp = value.isUploaded() ? 1 : 0;
         }
         if (_tmp == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, _tmp);
+          statement.bindLong(2, _tmp);
         }
-        if (value.c() == null) {
-          statement.a(3);
+        if (value.getMediaType() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getMediaType());
         }
         // Index 4 is the WHERE key and repeats index 1, so the row keeps its own id. No row
         // changes when no row has that id.
-        statement.a(4, value.a());
+        statement.bindLong(4, value.getAutoId());
       }
     };
-    this.masterUpdateAdapter = new androidx.room.f<PhotoMasterEntity>(__db) {
+    this.masterUpdateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `photo_master` SET `photo_autoid` = ?,`attr_id_p` = ?,`backend_id` = ?,`user_id` = ?,`created_at` = ?,`updated_at` = ?,`deleted_at` = ?,`created_orig_at` = ?,`description` = ?,`preview_url` = ?,`small_url` = ?,`middle_url` = ?,`client_created_at` = ?,`client_modified_at` = ?,`backend_is_exist` = ?,`backend_trash_is_exist` = ?,`upload_status` = ?,`is_deleted` = ? WHERE `photo_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoMasterEntity value) {
-        statement.a(1, value.a());
-        statement.a(2, value.b());
-        if (value.c() == null) {
-          statement.a(3);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoMasterEntity value) {
+        statement.bindLong(1, value.getAutoId());
+        statement.bindLong(2, value.getAttrId());
+        if (value.getBackendId() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getBackendId());
         }
-        if (value.d() == null) {
-          statement.a(4);
+        if (value.getUserId() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindLong(4, value.getUserId());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getCreatedAt() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindLong(5, value.getCreatedAt());
         }
-        if (value.f() == null) {
-          statement.a(6);
+        if (value.getUpdatedAt() == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, value.f());
+          statement.bindLong(6, value.getUpdatedAt());
         }
-        if (value.g() == null) {
-          statement.a(7);
+        if (value.getDeletedAt() == null) {
+          statement.bindNull(7);
         } else {
-          statement.a(7, value.g());
+          statement.bindLong(7, value.getDeletedAt());
         }
-        statement.a(8, value.h());
-        if (value.i() == null) {
-          statement.a(9);
+        statement.bindLong(8, value.getCreatedOrigAt());
+        if (value.getDescription() == null) {
+          statement.bindNull(9);
         } else {
-          statement.a(9, value.i());
+          statement.bindString(9, value.getDescription());
         }
-        if (value.j() == null) {
-          statement.a(10);
+        if (value.getPreviewUrl() == null) {
+          statement.bindNull(10);
         } else {
-          statement.a(10, value.j());
+          statement.bindString(10, value.getPreviewUrl());
         }
-        if (value.k() == null) {
-          statement.a(11);
+        if (value.getThumbSmallUrl() == null) {
+          statement.bindNull(11);
         } else {
-          statement.a(11, value.k());
+          statement.bindString(11, value.getThumbSmallUrl());
         }
-        if (value.l() == null) {
-          statement.a(12);
+        if (value.getThumbMiddleUrl() == null) {
+          statement.bindNull(12);
         } else {
-          statement.a(12, value.l());
+          statement.bindString(12, value.getThumbMiddleUrl());
         }
-        if (value.m() == null) {
-          statement.a(13);
+        if (value.getClientCreatedAt() == null) {
+          statement.bindNull(13);
         } else {
-          statement.a(13, value.m());
+          statement.bindLong(13, value.getClientCreatedAt());
         }
-        if (value.n() == null) {
-          statement.a(14);
+        if (value.getClientModifiedAt() == null) {
+          statement.bindNull(14);
         } else {
-          statement.a(14, value.n());
+          statement.bindLong(14, value.getClientModifiedAt());
         }
         final int _tmp;
-        _tmp = value.o() ? 1 : 0;
-        statement.a(15, _tmp);
+        _tmp = value.getBackendIsExist() ? 1 : 0;
+        statement.bindLong(15, _tmp);
         final int _tmpTrashFlag;
-        _tmpTrashFlag = value.p() ? 1 : 0;
-        statement.a(16, _tmpTrashFlag);
-        if (value.q() == null) {
-          statement.a(17);
+        _tmpTrashFlag = value.getBackendTrashIsExist() ? 1 : 0;
+        statement.bindLong(16, _tmpTrashFlag);
+        if (value.getUploadStatus() == null) {
+          statement.bindNull(17);
         } else {
-          statement.a(17, value.q());
+          statement.bindString(17, value.getUploadStatus());
         }
         final int _tmpDeletedFlag;
-        _tmpDeletedFlag = value.r() ? 1 : 0;
-        statement.a(18, _tmpDeletedFlag);
+        _tmpDeletedFlag = value.isDeleted() ? 1 : 0;
+        statement.bindLong(18, _tmpDeletedFlag);
         // Index 19 is the WHERE key and repeats index 1, so the update changes fields but never
         // moves a row to another id.
-        statement.a(19, value.a());
+        statement.bindLong(19, value.getAutoId());
       }
     };
-    this.attrUpdateAdapter = new androidx.room.f<PhotoAttrEntity>(__db) {
+    this.attrUpdateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `photo_attr` SET `attr_autoid` = ?,`file_id` = ?,`file_path` = ?,`file_local_id` = ?,`media_type` = ?,`mime_type` = ?,`width` = ?,`height` = ?,`longitude` = ?,`latitude` = ?,`size` = ?,`checksum` = ?,`is_bucket_enabled_a` = ? WHERE `attr_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoAttrEntity value) {
-        statement.a(1, value.a());
-        statement.a(2, value.b());
-        if (value.c() == null) {
-          statement.a(3);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoAttrEntity value) {
+        statement.bindLong(1, value.getAutoId());
+        statement.bindLong(2, value.getFileId());
+        if (value.getFilePath() == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.c());
+          statement.bindString(3, value.getFilePath());
         }
-        if (value.d() == null) {
-          statement.a(4);
+        if (value.getFileLocalId() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindLong(4, value.getFileLocalId());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getMediaType() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindString(5, value.getMediaType());
         }
-        if (value.f() == null) {
-          statement.a(6);
+        if (value.getMimeType() == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, value.f());
+          statement.bindString(6, value.getMimeType());
         }
-        statement.a(7, value.g());
-        statement.a(8, value.h());
-        statement.a(9, value.i());
-        statement.a(10, value.j());
-        statement.a(11, value.k());
-        if (value.l() == null) {
-          statement.a(12);
+        statement.bindLong(7, value.getWidth());
+        statement.bindLong(8, value.getHeight());
+        statement.bindDouble(9, value.getLongitude());
+        statement.bindDouble(10, value.getLatitude());
+        statement.bindLong(11, value.getSize());
+        if (value.getChecksum() == null) {
+          statement.bindNull(12);
         } else {
-          statement.a(12, value.l());
+          statement.bindString(12, value.getChecksum());
         }
         final int _tmp;
-        _tmp = value.m() ? 1 : 0;
-        statement.a(13, _tmp);
+        _tmp = value.isBucketEnabled() ? 1 : 0;
+        statement.bindLong(13, _tmp);
         // Index 14 is the WHERE key and repeats index 1, so the row is matched and kept by its own
         // id.
-        statement.a(14, value.a());
+        statement.bindLong(14, value.getAutoId());
       }
     };
-    this.fileUpdateAdapter = new androidx.room.f<LocalFileEntity>(__db) {
+    this.fileUpdateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `local_file` SET `file_autoid` = ?,`attr_id_f` = ?,`local_id` = ?,`path` = ?,`bucket_id_f` = ?,`taken_at` = ?,`added_at` = ?,`modified_at` = ?,`is_bucket_enabled_f` = ? WHERE `file_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, LocalFileEntity value) {
-        statement.a(1, value.a());
-        statement.a(2, value.b());
-        statement.a(3, value.c());
-        if (value.d() == null) {
-          statement.a(4);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, LocalFileEntity value) {
+        statement.bindLong(1, value.getAutoId());
+        statement.bindLong(2, value.getAttrId());
+        statement.bindLong(3, value.getLocalId());
+        if (value.getPath() == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.d());
+          statement.bindString(4, value.getPath());
         }
-        if (value.e() == null) {
-          statement.a(5);
+        if (value.getBucketId() == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.e());
+          statement.bindString(5, value.getBucketId());
         }
-        statement.a(6, value.f());
-        statement.a(7, value.g());
-        statement.a(8, value.h());
+        statement.bindLong(6, value.getTakenAt());
+        statement.bindLong(7, value.getAddedAt());
+        statement.bindLong(8, value.getModifiedAt());
         final int _tmp;
-        _tmp = value.i() ? 1 : 0;
-        statement.a(9, _tmp);
+        _tmp = value.isBucketEnabled() ? 1 : 0;
+        statement.bindLong(9, _tmp);
         // Index 10 is the WHERE key and repeats index 1, so the row is matched and kept by its own
         // id.
-        statement.a(10, value.a());
+        statement.bindLong(10, value.getAutoId());
       }
     };
-    this.clearFilterStatement = new y(__db) {
+    this.clearFilterStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_filter";
         return _query;
       }
     };
-    this.updateBackendExistStatement = new y(__db) {
+    this.updateBackendExistStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // First step of a mark-and-sweep over uploaded photos in the timeline. Every such row gets
         // backend_is_exist = 0. deleteByIds then sets it back to 1 for the ids it is given, and
         // markDeletedStatement takes every row still at 0 out of the timeline. Running the sweep
@@ -499,9 +499,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.markDeletedStatement = new y(__db) {
+    this.markDeletedStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Sweep step for the timeline. Only uploaded rows that are still in the timeline and still
         // at backend_is_exist = 0 are set to is_deleted = 1. deleted_at is not changed, so these
         // rows count as trash only if deleted_at was already above 0.
@@ -513,9 +513,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.clearBackendTrashStatement = new y(__db) {
+    this.clearBackendTrashStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // First step of the same pattern for trash. Uploaded rows that are out of the timeline and
         // have deleted_at above 0 get backend_trash_is_exist = 0. markDeletedByIds sets it back to
         // 1 for the ids it is given.
@@ -527,9 +527,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.restoreFromTrashStatement = new y(__db) {
+    this.restoreFromTrashStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Sweep step for trash. Rows still at backend_trash_is_exist = 0 get deleted_at = 0, so
         // they stop matching every deleted_at > 0 test. is_deleted stays non-zero, so they do not
         // return to the timeline either. Nothing is deleted from the table.
@@ -542,9 +542,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.deleteOrphanMasterStatement = new y(__db) {
+    this.deleteOrphanMasterStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Deletes masters that were never uploaded and whose attr has file_id 0, the value
         // clearFileLinkStatement writes once no local file remains. A master whose attr row is
         // missing is kept, because the subquery yields NULL and NULL = 0 is not true. Uploaded
@@ -557,9 +557,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.relinkFileStatement = new y(__db) {
+    this.relinkFileStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // All three subqueries share the same WHERE and ORDER BY, so file_id, file_path and
         // file_local_id are always copied from one and the same local_file row. Changing the
         // ordering in only one of them would mix columns from different files. The chosen row is
@@ -594,9 +594,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.clearFileLinkStatement = new y(__db) {
+    this.clearFileLinkStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Attrs with no local_file row left get file_id 0 and a NULL path and local id. This is
         // exactly the state deleteOrphanMasterStatement looks for. So vacuum() has to run before
         // clearSearch() if never-uploaded masters of such attrs are to be removed in the same
@@ -607,9 +607,9 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.deleteOrphanAttrStatement = new y(__db) {
+    this.deleteOrphanAttrStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Removes attrs that no master points at. Run it after any step that deletes masters, such
         // as clearSearch or clearOrphans. Otherwise the attrs of masters deleted afterwards stay
         // until the next run.
@@ -618,30 +618,30 @@ public final class PhotoDao2 extends PhotoDao {
         return _query;
       }
     };
-    this.deleteAllMasterStatement = new y(__db) {
+    this.deleteAllMasterStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_master";
         return _query;
       }
     };
-    this.deleteAllAttrStatement = new y(__db) {
+    this.deleteAllAttrStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_attr";
         return _query;
       }
     };
-    this.deleteAllFileStatement = new y(__db) {
+    this.deleteAllFileStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM local_file";
         return _query;
       }
     };
-    this.deleteAllUploadStatement = new y(__db) {
+    this.deleteAllUploadStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM upload";
         return _query;
       }
@@ -650,116 +650,138 @@ public final class PhotoDao2 extends PhotoDao {
 
   @Override
   public long insertFilter(PhotoFilterEntity filter) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.filterInsertAdapter.b(filter);
-      this.database.l();
+      final long _result = this.filterInsertAdapter.insertAndReturnId(filter);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public long insertMaster(PhotoMasterEntity master) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.masterInsertAdapter.b(master);
-      this.database.l();
+      final long _result = this.masterInsertAdapter.insertAndReturnId(master);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public long insertAttr(PhotoAttrEntity attr) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.attrInsertAdapter.b(attr);
-      this.database.l();
+      final long _result = this.attrInsertAdapter.insertAndReturnId(attr);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
-  public long insertFile(LocalFileEntity file) {
-    this.database.g();
-    this.database.h();
+  public long insertPhotoExtra(LocalFileEntity file) {
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.fileInsertAdapter.b(file);
-      this.database.l();
+      final long _result = this.fileInsertAdapter.insertAndReturnId(file);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
-  @Override
   public void updateFilter(PhotoFilterEntity filter) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      filterUpdateAdapter.a(filter);
-      this.database.l();
+      filterUpdateAdapter.handle(filter);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public int updateMaster(PhotoMasterEntity master) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      int adapterResult = masterUpdateAdapter.a(master) + 0;
-      this.database.l();
+      int adapterResult = masterUpdateAdapter.handle(master) + 0;
+      this.database.setTransactionSuccessful();
       return adapterResult;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public int updateAttr(PhotoAttrEntity attr) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      int adapterResult = attrUpdateAdapter.a(attr) + 0;
-      this.database.l();
+      int adapterResult = attrUpdateAdapter.handle(attr) + 0;
+      this.database.setTransactionSuccessful();
       return adapterResult;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
-  public int updateFile(LocalFileEntity file) {
-    this.database.g();
-    this.database.h();
+  public int updatePhotoExtra(LocalFileEntity file) {
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      int adapterResult = fileUpdateAdapter.a(file) + 0;
-      this.database.l();
+      int adapterResult = fileUpdateAdapter.handle(file) + 0;
+      this.database.setTransactionSuccessful();
       return adapterResult;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
+    }
+  }
+
+  @Override
+  public long getFilterId(PhotoFilterEntity filter) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT filter_autoid FROM photo_filter WHERE is_uploaded IS ? AND media_type IS ?", 2);
+    if (filter.isUploaded() == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindLong(1, filter.isUploaded() ? 1 : 0);
+    }
+    if (filter.getMediaType() == null) {
+      _statement.bindNull(2);
+    } else {
+      _statement.bindString(2, filter.getMediaType());
+    }
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
+    try {
+      return _cursor.moveToFirst() ? _cursor.getLong(0) : -1L;
+    } finally {
+      _cursor.close();
+      _statement.release();
     }
   }
 
   // Runs the base implementation inside a single transaction.
   @Override
   public void insertFilterIfAbsent(PhotoFilterEntity filter) {
-    this.database.h();
+    this.database.beginTransaction();
     try {
       super.insertFilterIfAbsent(filter);
-      this.database.l();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
@@ -769,57 +791,57 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void deleteInChunksByAutoIds(List<Long> photoAutoIds) {
-    this.database.h();
+    this.database.beginTransaction();
     try {
       super.deleteInChunksByAutoIds(photoAutoIds);
-      this.database.l();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void purgeInChunks(List<Long> photoAutoIds) {
-    this.database.h();
+    this.database.beginTransaction();
     try {
       super.purgeInChunks(photoAutoIds);
-      this.database.l();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteBackendIdsInChunks(List<String> backendIds) {
-    this.database.h();
+    this.database.beginTransaction();
     try {
       super.deleteBackendIdsInChunks(backendIds);
-      this.database.l();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
-  public void deletePhotosInChunks(List<Long> localIds) {
-    this.database.h();
+  public void deletePhotoIdsInChunks(List<Long> localIds) {
+    this.database.beginTransaction();
     try {
-      super.deletePhotosInChunks(localIds);
-      this.database.l();
+      super.deletePhotoIdsInChunks(localIds);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public int countByLocalIdsInChunks(List<Long> localIds) {
-    this.database.h();
+    this.database.beginTransaction();
     try {
       int result = super.countByLocalIdsInChunks(localIds);
-      this.database.l();
+      this.database.setTransactionSuccessful();
       return result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
@@ -829,15 +851,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void deleteAllPhotos() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.clearFilterStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.clearFilterStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.clearFilterStatement.a(_stmt);
+      this.database.endTransaction();
+      this.clearFilterStatement.release(_stmt);
     }
   }
 
@@ -847,15 +869,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearCache() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.updateBackendExistStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateBackendExistStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.updateBackendExistStatement.a(_stmt);
+      this.database.endTransaction();
+      this.updateBackendExistStatement.release(_stmt);
     }
   }
 
@@ -864,15 +886,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void resetAll() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.markDeletedStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.markDeletedStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.markDeletedStatement.a(_stmt);
+      this.database.endTransaction();
+      this.markDeletedStatement.release(_stmt);
     }
   }
 
@@ -881,15 +903,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearExtras() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.clearBackendTrashStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.clearBackendTrashStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.clearBackendTrashStatement.a(_stmt);
+      this.database.endTransaction();
+      this.clearBackendTrashStatement.release(_stmt);
     }
   }
 
@@ -898,15 +920,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void deleteAllAttrs() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.restoreFromTrashStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.restoreFromTrashStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.restoreFromTrashStatement.a(_stmt);
+      this.database.endTransaction();
+      this.restoreFromTrashStatement.release(_stmt);
     }
   }
 
@@ -916,15 +938,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearSearch() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteOrphanMasterStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteOrphanMasterStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteOrphanMasterStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteOrphanMasterStatement.release(_stmt);
     }
   }
 
@@ -932,16 +954,16 @@ public final class PhotoDao2 extends PhotoDao {
    * Re-points each attr at one of its own local files when its current file_id is not among them.
    */
   @Override
-  public void optimize() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.relinkFileStatement.c();
-    this.database.h();
+  public void clearGroups() {
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.relinkFileStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.relinkFileStatement.a(_stmt);
+      this.database.endTransaction();
+      this.relinkFileStatement.release(_stmt);
     }
   }
 
@@ -949,16 +971,16 @@ public final class PhotoDao2 extends PhotoDao {
    * Unlinks attrs that have no local file left. No SQLite VACUUM is run.
    */
   @Override
-  public void vacuum() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.clearFileLinkStatement.c();
-    this.database.h();
+  public void resetUploads() {
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.clearFileLinkStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.clearFileLinkStatement.a(_stmt);
+      this.database.endTransaction();
+      this.clearFileLinkStatement.release(_stmt);
     }
   }
 
@@ -966,16 +988,16 @@ public final class PhotoDao2 extends PhotoDao {
    * Deletes attrs that no master references.
    */
   @Override
-  public void resetSync() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteOrphanAttrStatement.c();
-    this.database.h();
+  public void clearTemp() {
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteOrphanAttrStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteOrphanAttrStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteOrphanAttrStatement.release(_stmt);
     }
   }
 
@@ -985,15 +1007,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearOrphans() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteAllMasterStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllMasterStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllMasterStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteAllMasterStatement.release(_stmt);
     }
   }
 
@@ -1002,15 +1024,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearAttrTable() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteAllAttrStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllAttrStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllAttrStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteAllAttrStatement.release(_stmt);
     }
   }
 
@@ -1019,15 +1041,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearLocalFileTable() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteAllFileStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllFileStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllFileStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteAllFileStatement.release(_stmt);
     }
   }
 
@@ -1036,15 +1058,15 @@ public final class PhotoDao2 extends PhotoDao {
    */
   @Override
   public void clearUploadTable() {
-    this.database.g();
-    final androidx.h.a.f _stmt = this.deleteAllUploadStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllUploadStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllUploadStatement.a(_stmt);
+      this.database.endTransaction();
+      this.deleteAllUploadStatement.release(_stmt);
     }
   }
 
@@ -1053,12 +1075,12 @@ public final class PhotoDao2 extends PhotoDao {
    * with the same columns and order.
    */
   @Override
-  public as<Integer, TimelineItemDto> getPagedPhotos() {
+  public PagingSource<Integer, TimelineItemDto> getPagedPhotos() {
     // Timeline query. The LEFT JOIN keeps masters that have no attr row. For those,
     // is_bucket_enabled_a is NULL, so they pass only when backend_id is set. A never-uploaded
     // master shows only while its attr is in an enabled bucket. Rows come newest created_orig_at
     // first. Unlike getPagedPhotosDesc, photo_filter is not applied.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            backend_id,\n"
@@ -1083,27 +1105,27 @@ public final class PhotoDao2 extends PhotoDao {
             + "            AND\n"
             + "            (is_bucket_enabled_a != 0 OR backend_id IS NOT NULL)\n"
             + "        ORDER BY created_orig_at DESC \n    ", 0);
-    return new DataSource.c<Integer, TimelineItemDto>() {
-      public androidx.room.b.a<TimelineItemDto> createPagingSource() {
-        return new androidx.room.b.a<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr") {
+    return new DataSource.Factory<Integer, TimelineItemDto>() {
+      public androidx.room.paging.LimitOffsetDataSource<TimelineItemDto> createPagingSource() {
+        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr") {
           @Override
-          protected List<TimelineItemDto> a(Cursor cursor) {
-            final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(cursor, "photo_autoid");
-            final int _cursorIndexOfBackendId = androidx.room.c.b.b(cursor, "backend_id");
-            final int _cursorIndexOfUserId = androidx.room.c.b.b(cursor, "user_id");
-            final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(cursor, "created_orig_at");
-            final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(cursor, "updated_at");
-            final int _cursorIndexOfDescription = androidx.room.c.b.b(cursor, "description");
-            final int _cursorIndexOfMediaType = androidx.room.c.b.b(cursor, "media_type");
-            final int _cursorIndexOfWidth = androidx.room.c.b.b(cursor, "width");
-            final int _cursorIndexOfHeight = androidx.room.c.b.b(cursor, "height");
-            final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(cursor, "preview_url");
-            final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(cursor, "small_url");
-            final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(cursor, "middle_url");
-            final int _cursorIndexOfSize = androidx.room.c.b.b(cursor, "size");
-            final int _cursorIndexOfFilePath = androidx.room.c.b.b(cursor, "file_path");
-            final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(cursor, "file_local_id");
-            final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(cursor, "upload_status");
+          protected List<TimelineItemDto> convertRows(Cursor cursor) {
+            final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
+            final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "backend_id");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+            final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "created_orig_at");
+            final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+            final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "width");
+            final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "height");
+            final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "preview_url");
+            final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "small_url");
+            final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "middle_url");
+            final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "size");
+            final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_path");
+            final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_local_id");
+            final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "upload_status");
             final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(cursor.getCount());
             while(cursor.moveToNext()) {
               final TimelineItemDto _item;
@@ -1195,19 +1217,19 @@ public final class PhotoDao2 extends PhotoDao {
       }
 
       @Override
-      public DataSource a() {
+      public DataSource create() {
         return createPagingSource();
       }
-    }.b().a();
+    }.asPagingSourceFactory().invoke();
   }
 
   @Override
-  public io.reactivex.m<List<TimelineItemDto>> observePhotosInRange(final long fromCreateAt,
+  public io.reactivex.Observable<List<TimelineItemDto>> observePhotosInRange(final long fromCreateAt,
       final long toCreateAt) {
     // Same rows and order as getPagedPhotos, limited to created_orig_at between the two bounds,
     // both inclusive. For example, from 1000 and to 2000 includes rows at exactly 1000 and at
     // exactly 2000. A from greater than to yields an empty list.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            backend_id,\n"
@@ -1237,30 +1259,30 @@ public final class PhotoDao2 extends PhotoDao {
             + "            created_orig_at <= ?\n"
             + "        ORDER BY created_orig_at DESC \n    ", 2);
     int _argIndex = 1;
-    _statement.a(_argIndex, fromCreateAt);
+    _statement.bindLong(_argIndex, fromCreateAt);
     _argIndex = 2;
-    _statement.a(_argIndex, toCreateAt);
-    return v.a(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    _statement.bindLong(_argIndex, toCreateAt);
+    return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-          final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-          final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-          final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-          final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-          final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-          final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-          final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-          final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-          final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-          final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-          final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-          final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-          final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-          final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-          final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
+          final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+          final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+          final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+          final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+          final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+          final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+          final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+          final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+          final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+          final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+          final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+          final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+          final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final TimelineItemDto _item;
@@ -1353,19 +1375,19 @@ public final class PhotoDao2 extends PhotoDao {
       protected void finalize() {
         // Not done at the end of call(), because the same bound statement is reused every time
         // call() runs for this observable.
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public as<Integer, TimelineItemDto> getPagedPhotosDesc() {
+  public PagingSource<Integer, TimelineItemDto> getPagedPhotosDesc() {
     // Two extra filters come from the first row of photo_filter. is_uploaded 1 keeps only uploaded
     // rows, 0 keeps only never-uploaded rows, and NULL keeps both through ELSE 1. An empty
     // photo_filter also gives NULL and so filters nothing. A non-null photo_filter.media_type
     // keeps only rows with that media_type. This also drops masters with no attr row, because
     // their joined media_type is NULL.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            backend_id,\n"
@@ -1400,29 +1422,29 @@ public final class PhotoDao2 extends PhotoDao {
             + "                ELSE 1\n"
             + "                END\n"
             + "        ORDER BY created_orig_at DESC \n    ", 0);
-    return new DataSource.c<Integer, TimelineItemDto>() {
-      public androidx.room.b.a<TimelineItemDto> createPagingSource() {
+    return new DataSource.Factory<Integer, TimelineItemDto>() {
+      public androidx.room.paging.LimitOffsetDataSource<TimelineItemDto> createPagingSource() {
         // The table names here must cover every table the query reads. photo_filter is listed
         // because both CASE filters read it.
-        return new androidx.room.b.a<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr", "photo_filter") {
+        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr", "photo_filter") {
           @Override
-          protected List<TimelineItemDto> a(Cursor cursor) {
-            final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(cursor, "photo_autoid");
-            final int _cursorIndexOfBackendId = androidx.room.c.b.b(cursor, "backend_id");
-            final int _cursorIndexOfUserId = androidx.room.c.b.b(cursor, "user_id");
-            final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(cursor, "created_orig_at");
-            final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(cursor, "updated_at");
-            final int _cursorIndexOfDescription = androidx.room.c.b.b(cursor, "description");
-            final int _cursorIndexOfMediaType = androidx.room.c.b.b(cursor, "media_type");
-            final int _cursorIndexOfWidth = androidx.room.c.b.b(cursor, "width");
-            final int _cursorIndexOfHeight = androidx.room.c.b.b(cursor, "height");
-            final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(cursor, "preview_url");
-            final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(cursor, "small_url");
-            final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(cursor, "middle_url");
-            final int _cursorIndexOfSize = androidx.room.c.b.b(cursor, "size");
-            final int _cursorIndexOfFilePath = androidx.room.c.b.b(cursor, "file_path");
-            final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(cursor, "file_local_id");
-            final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(cursor, "upload_status");
+          protected List<TimelineItemDto> convertRows(Cursor cursor) {
+            final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
+            final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "backend_id");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+            final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "created_orig_at");
+            final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+            final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "width");
+            final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "height");
+            final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "preview_url");
+            final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "small_url");
+            final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "middle_url");
+            final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "size");
+            final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_path");
+            final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_local_id");
+            final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "upload_status");
             final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(cursor.getCount());
             while(cursor.moveToNext()) {
               final TimelineItemDto _item;
@@ -1511,38 +1533,38 @@ public final class PhotoDao2 extends PhotoDao {
       }
 
       @Override
-      public DataSource a() {
+      public DataSource create() {
         return createPagingSource();
       }
-    }.b().a();
+    }.asPagingSourceFactory().invoke();
   }
 
   @Override
   public PhotoMasterEntity getMasterById(long photoAutoid) {
-    final u _statement = u.a("SELECT * FROM photo_master WHERE photo_autoid = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM photo_master WHERE photo_autoid = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, photoAutoid);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, photoAutoid);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrIdP = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrIdP = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       final PhotoMasterEntity _result;
       // Reads only the first row and returns null when no master has this id.
       if (_cursor.moveToFirst()) {
@@ -1643,7 +1665,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1652,37 +1674,37 @@ public final class PhotoDao2 extends PhotoDao {
     // This is an inner JOIN, unlike the LEFT JOINs elsewhere. A master with this backend_id but no
     // matching attr row yields null. A null backendId binds NULL, and backend_id = NULL is never
     // true, so the result is then null as well.
-    final u _statement = u.a("SELECT photo_master.*, photo_attr.checksum\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT photo_master.*, photo_attr.checksum\n"
             + "        FROM photo_master JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "        WHERE backend_id = ?\n    ", 1);
     int _argIndex = 1;
     if (backendId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, backendId);
+      _statement.bindString(_argIndex, backendId);
     }
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrIdP = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
+      final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrIdP = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
       final PhotoMasterWithChecksumDto _result;
       // Only the first row is read. If several masters carry the same backend id, the query does
       // not decide which one is returned.
@@ -1797,7 +1819,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1805,30 +1827,30 @@ public final class PhotoDao2 extends PhotoDao {
   public PhotoMasterEntity findMaster(long attrId) {
     // Matches any master with this attr id, whether uploaded or not, and returns the first row
     // only. Returns null when there is none.
-    final u _statement = u.a("SELECT * FROM photo_master WHERE attr_id_p = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM photo_master WHERE attr_id_p = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrIdP = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrIdP = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpPhotoAutoid;
@@ -1928,7 +1950,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1936,34 +1958,34 @@ public final class PhotoDao2 extends PhotoDao {
   public PhotoMasterEntity getMasterByLocalId(long attrId) {
     // Narrows findMaster to masters that were never uploaded. An uploaded master for the same attr
     // yields null here.
-    final u _statement = u.a("SELECT * FROM photo_master\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM photo_master\n"
             + "        WHERE\n"
             + "            backend_id IS NULL\n"
             + "        AND\n"
             + "            attr_id_p = ?\n    ", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrIdP = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrIdP = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpPhotoAutoid;
@@ -2063,14 +2085,14 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   // True when no uploaded master row references the given attribute row.
   @Override
   public boolean isUploaded(long attrIdP) {
-    final u _statement = u.a("SELECT NOT EXISTS (\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT NOT EXISTS (\n"
             + "        SELECT 1 FROM photo_master\n"
             + "        WHERE\n"
             + "            backend_id IS NOT NULL\n"
@@ -2078,9 +2100,9 @@ public final class PhotoDao2 extends PhotoDao {
             + "            attr_id_p = ?\n"
             + "        )\n    ", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrIdP);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrIdP);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final boolean _result;
       // SELECT NOT EXISTS returns one row holding 1 or 0, so the result is read from column 0.
@@ -2094,7 +2116,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2102,11 +2124,11 @@ public final class PhotoDao2 extends PhotoDao {
   public int getUploadStatus(long attrId) {
     // Returns the number of masters, uploaded or not, that point at the attr. This is 0 when there
     // are none.
-    final u _statement = u.a("SELECT COUNT(*) FROM photo_master WHERE attr_id_p = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM photo_master WHERE attr_id_p = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2117,7 +2139,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2125,11 +2147,11 @@ public final class PhotoDao2 extends PhotoDao {
   public int countPhotos() {
     // Counts uploaded photos in the timeline. Never-uploaded masters are not counted, even though
     // the paged timeline can show them.
-    final u _statement = u.a("SELECT COUNT(*) FROM photo_master \n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM photo_master \n"
             + "        WHERE backend_id IS NOT NULL\n"
             + "        AND is_deleted = 0\n    ", 0);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2140,7 +2162,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2148,12 +2170,12 @@ public final class PhotoDao2 extends PhotoDao {
   public int countPending() {
     // Counts uploaded rows in trash, meaning out of the timeline with deleted_at above 0. Rows
     // taken out by deleteByBackendIdList have deleted_at 0 and are not counted.
-    final u _statement = u.a("SELECT COUNT(*) FROM photo_master \n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM photo_master \n"
             + "        WHERE backend_id IS NOT NULL\n"
             + "            AND is_deleted = 1\n"
             + "            AND deleted_at > 0  -- photo is in trash\n    ", 0);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2164,15 +2186,15 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public io.reactivex.m<List<TimelineItemDto>> observeAll() {
+  public io.reactivex.Observable<List<TimelineItemDto>> observeAll() {
     // Because of LIMIT 1, the list holds at most the single newest uploaded timeline photo and is
     // empty when there is none. Never-uploaded masters are excluded.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            backend_id,\n"
@@ -2198,27 +2220,27 @@ public final class PhotoDao2 extends PhotoDao {
             + "            is_deleted = 0\n"
             + "        ORDER BY created_orig_at DESC\n"
             + "        LIMIT 1\n    ", 0);
-    return v.a(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(_cursor, "photo_autoid");
-          final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-          final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-          final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-          final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-          final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-          final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-          final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-          final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-          final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-          final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-          final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-          final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-          final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-          final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-          final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
+          final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+          final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+          final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+          final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+          final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+          final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+          final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+          final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+          final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+          final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+          final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+          final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+          final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final TimelineItemDto _item;
@@ -2309,16 +2331,16 @@ public final class PhotoDao2 extends PhotoDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public io.reactivex.m<Integer> observeCountByAlbum(final String mediaType) {
+  public io.reactivex.Observable<Integer> observeCountByAlbum(final String mediaType) {
     // media_type comes from photo_attr through the LEFT JOIN, so masters without an attr never
     // match. A null mediaType binds NULL and counts nothing.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT COUNT(*) FROM photo_master \n"
             + "            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "        WHERE\n"
@@ -2327,14 +2349,14 @@ public final class PhotoDao2 extends PhotoDao {
             + "            AND media_type = ?\n    ", 1);
     int _argIndex = 1;
     if (mediaType == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, mediaType);
+      _statement.bindString(_argIndex, mediaType);
     }
-    return v.a(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
+    return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -2358,25 +2380,25 @@ public final class PhotoDao2 extends PhotoDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public io.reactivex.m<Integer> observeCount() {
+  public io.reactivex.Observable<Integer> observeCount() {
     // Counts uploaded rows out of the timeline whatever their deleted_at. So it also includes rows
     // that countPending leaves out.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT COUNT(*) FROM photo_master \n"
             + "            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "        WHERE\n"
             + "            backend_id IS NOT NULL\n"
             + "            AND is_deleted = 1\n    ", 0);
-    return v.a(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
+    return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -2398,13 +2420,13 @@ public final class PhotoDao2 extends PhotoDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public io.reactivex.m<List<MonthSectionDto>> observeGroups() {
+  public io.reactivex.Observable<List<MonthSectionDto>> observeGroups() {
     // Gives one row per local-time calendar month of created_orig_at, under the same filters as
     // getPagedPhotosDesc. created_orig_at in each row is the month's newest timestamp plus 1. For
     // example, a month whose newest photo is at 1700000000000 reports 1700000000001. Timestamps
@@ -2412,7 +2434,7 @@ public final class PhotoDao2 extends PhotoDao {
     // So 1700000000000 and 1700000000999 both map to second 1700000000. header_year is the year of
     // the month's newest photo in local time. Because grouping uses 'localtime', the same rows can
     // fall into different months under different device time zones.
-    final u _statement = u.a("\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n"
             + "        SELECT\n"
             + "            max(created_orig_at + 1) AS created_orig_at,\n"
             + "            count(*) AS photo_count,\n"
@@ -2435,14 +2457,14 @@ public final class PhotoDao2 extends PhotoDao {
             + "                END \n"
             + "        GROUP BY strftime('%Y-%m', datetime(created_orig_at/1000, 'unixepoch', 'localtime')) \n    ", 0);
     // photo_filter is listed along with the photo tables because the filters read it.
-    return v.a(this.database, false, new String[]{"photo_master","photo_attr","photo_filter"}, new Callable<List<MonthSectionDto>>() {
+    return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr","photo_filter"}, new Callable<List<MonthSectionDto>>() {
       @Override
       public List<MonthSectionDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-          final int _cursorIndexOfPhotoCount = androidx.room.c.b.b(_cursor, "photo_count");
-          final int _cursorIndexOfHeaderYear = androidx.room.c.b.b(_cursor, "header_year");
+          final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+          final int _cursorIndexOfPhotoCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+          final int _cursorIndexOfHeaderYear = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "header_year");
           final List<MonthSectionDto> _result = new ArrayList<MonthSectionDto>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final MonthSectionDto _item;
@@ -2467,7 +2489,7 @@ public final class PhotoDao2 extends PhotoDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -2476,29 +2498,29 @@ public final class PhotoDao2 extends PhotoDao {
   public PhotoAttrEntity getAttrByBackendId(String checksum) {
     // The lookup is by checksum. A null checksum binds NULL, which matches no row. If several
     // attrs share a checksum, only the first row is returned.
-    final u _statement = u.a("SELECT * FROM photo_attr WHERE checksum = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM photo_attr WHERE checksum = ?", 1);
     int _argIndex = 1;
     if (checksum == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, checksum);
+      _statement.bindString(_argIndex, checksum);
     }
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfAttrAutoid = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabledA = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAttrAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabledA = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final PhotoAttrEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAttrAutoid;
@@ -2556,31 +2578,31 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public PhotoAttrEntity getAttr(long attrId) {
-    final u _statement = u.a("SELECT * FROM photo_attr WHERE attr_autoid = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM photo_attr WHERE attr_autoid = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfAttrAutoid = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabledA = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAttrAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabledA = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final PhotoAttrEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAttrAutoid;
@@ -2638,7 +2660,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2646,9 +2668,9 @@ public final class PhotoDao2 extends PhotoDao {
   public List<Long> getAllIds() {
     // Gives one entry per local_file row. Duplicates are kept, a NULL local_id stays null, and the
     // query sets no order.
-    final u _statement = u.a("SELECT local_id FROM local_file", 0);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT local_id FROM local_file", 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -2663,7 +2685,7 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2671,11 +2693,11 @@ public final class PhotoDao2 extends PhotoDao {
   public int getRevision(long attrId) {
     // Returns the number of local_file rows linked to the attr, or 0 when there are none. These
     // are the rows relinkFileStatement chooses among.
-    final u _statement = u.a("SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, attrId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2686,28 +2708,28 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public LocalFileEntity getPhotoExtra(long localId) {
     // Returns the first local_file row with this local_id, or null when there is none.
-    final u _statement = u.a("SELECT * FROM local_file WHERE local_id = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM local_file WHERE local_id = ?", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, localId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, localId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfFileAutoid = androidx.room.c.b.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrIdF = androidx.room.c.b.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = androidx.room.c.b.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-      final int _cursorIndexOfBucketIdF = androidx.room.c.b.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = androidx.room.c.b.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = androidx.room.c.b.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = androidx.room.c.b.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabledF = androidx.room.c.b.b(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfFileAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrIdF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketIdF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabledF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
       final LocalFileEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpFileAutoid;
@@ -2745,32 +2767,32 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public LocalFileWithChecksumDto getPhotoDetails(long localId) {
+  public LocalFileWithChecksumDto getLocalFileWithChecksum(long localId) {
     // The LEFT JOIN returns the file even when no attr matches its attr_id_f. checksum is then
     // null.
-    final u _statement = u.a("SELECT local_file.*, photo_attr.checksum\n"
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT local_file.*, photo_attr.checksum\n"
             + "        FROM local_file LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid\n"
             + "        WHERE local_id = ?\n    ", 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, localId);
-    this.database.g();
-    final Cursor _cursor = androidx.room.c.c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, localId);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfFileAutoid = androidx.room.c.b.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrIdF = androidx.room.c.b.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = androidx.room.c.b.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-      final int _cursorIndexOfBucketIdF = androidx.room.c.b.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = androidx.room.c.b.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = androidx.room.c.b.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = androidx.room.c.b.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabledF = androidx.room.c.b.b(_cursor, "is_bucket_enabled_f");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
+      final int _cursorIndexOfFileAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrIdF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketIdF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabledF = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
       final LocalFileWithChecksumDto _result;
       if (_cursor.moveToFirst()) {
         final String _tmpChecksum;
@@ -2820,16 +2842,16 @@ public final class PhotoDao2 extends PhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteByIds(List<Long> photoAutoIds) {
-    this.database.g();
+    this.database.assertNotSuspendingTransaction();
     // Sets backend_is_exist = 1 for the given ids. This is the mark step between clearCache and
     // resetAll. Ids not in the list stay at whatever the reset left.
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE photo_master");
     _stringBuilder.append("\n");
     _stringBuilder.append("        SET backend_is_exist = 1");
@@ -2838,34 +2860,34 @@ public final class PhotoDao2 extends PhotoDao {
     // One placeholder is added per list element, and values are bound in list order starting at
     // index 1. The list therefore has to stay within SQLite's host parameter limit. Null elements
     // bind NULL and match no row.
-    androidx.room.c.f.a(_stringBuilder, photoAutoIds.size());
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, photoAutoIds.size());
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("    ");
     final String _sql = _stringBuilder.toString();
-    final androidx.h.a.f _stmt = this.database.a(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : photoAutoIds) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex ++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void markDeletedByIds(List<Long> photoAutoids) {
-    this.database.g();
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE photo_master");
     _stringBuilder.append("\n");
     // Marks the ids for the trash sweep and takes them out of the timeline in one statement.
@@ -2873,34 +2895,34 @@ public final class PhotoDao2 extends PhotoDao {
     _stringBuilder.append("        SET backend_trash_is_exist = 1, is_deleted = 1");
     _stringBuilder.append("\n");
     _stringBuilder.append("        WHERE photo_autoid IN (");
-    androidx.room.c.f.a(_stringBuilder, photoAutoids.size());
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, photoAutoids.size());
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("    ");
     final String _sql = _stringBuilder.toString();
-    final androidx.h.a.f _stmt = this.database.a(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : photoAutoids) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex ++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteByBackendIdList(List<String> backendIds) {
-    this.database.g();
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE photo_master");
     _stringBuilder.append("\n");
     // Takes the rows out of the timeline with deleted_at 0. This keeps them out of every
@@ -2908,92 +2930,92 @@ public final class PhotoDao2 extends PhotoDao {
     _stringBuilder.append("        SET is_deleted = 1, deleted_at = 0");
     _stringBuilder.append("\n");
     _stringBuilder.append("        WHERE backend_id IN (");
-    androidx.room.c.f.a(_stringBuilder, backendIds.size());
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, backendIds.size());
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final androidx.h.a.f _stmt = this.database.a(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : backendIds) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteByPhotoIds(List<Long> photoAutoIds) {
-    this.database.g();
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     // Only is_deleted changes, and deleted_at and the flags stay as they were. A row whose
     // deleted_at is already above 0 therefore becomes trash as countPending counts it.
     _stringBuilder.append("UPDATE photo_master SET is_deleted = 1 WHERE photo_autoid IN (");
-    androidx.room.c.f.a(_stringBuilder, photoAutoIds.size());
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, photoAutoIds.size());
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final androidx.h.a.f _stmt = this.database.a(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : photoAutoIds) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex ++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   // Deletes the local file rows with the given local ids and returns how many were removed.
   @Override
   public int countByLocalIds(List<Long> localIds) {
-    this.database.g();
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM local_file WHERE local_id IN (");
-    androidx.room.c.f.a(_stringBuilder, localIds.size());
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, localIds.size());
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final androidx.h.a.f _stmt = this.database.a(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : localIds) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex ++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
       // Returns how many rows were deleted. Ids with no row, and repeats of an id, add nothing to
       // the count.
-      final int _result = _stmt.a();
-      this.database.l();
+      final int _result = _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   /**
    * Returns an empty list that cannot be modified.
    */
-  public static List<Class<?>> getDependencies() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

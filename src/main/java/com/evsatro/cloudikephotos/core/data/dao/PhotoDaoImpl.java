@@ -3,9 +3,9 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.u;
-import androidx.room.v;
-import androidx.room.y;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.composite.PhotoWithAttrAndUploadDto;
 import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity;
@@ -27,50 +27,50 @@ import java.util.concurrent.Callable;
 public final class PhotoDaoImpl extends PhotoUploadDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.g<PhotoMasterEntity> __insertionAdapterOfPhotoMasterEntity;
+  private final androidx.room.EntityInsertionAdapter<PhotoMasterEntity> __insertionAdapterOfPhotoMasterEntity;
 
-  private final androidx.room.g<PhotoAttrEntity> __insertionAdapterOfPhotoAttrEntity;
+  private final androidx.room.EntityInsertionAdapter<PhotoAttrEntity> __insertionAdapterOfPhotoAttrEntity;
 
-  private final androidx.room.g<UploadEntity> __insertionAdapterOfUploadEntity;
+  private final androidx.room.EntityInsertionAdapter<UploadEntity> __insertionAdapterOfUploadEntity;
 
-  private final androidx.room.f<PhotoMasterEntity> __deletionAdapterOfPhotoMasterEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity> __deletionAdapterOfPhotoMasterEntity;
 
-  private final androidx.room.f<PhotoAttrEntity> __deletionAdapterOfPhotoAttrEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity> __deletionAdapterOfPhotoAttrEntity;
 
-  private final androidx.room.f<LocalFileEntity> __deletionAdapterOfLocalFileEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity> __deletionAdapterOfLocalFileEntity;
 
-  private final androidx.room.f<PhotoMasterEntity> __updateAdapterOfPhotoMasterEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity> __updateAdapterOfPhotoMasterEntity;
 
-  private final androidx.room.f<UploadEntity> __updateAdapterOfUploadEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<UploadEntity> __updateAdapterOfUploadEntity;
 
-  private final androidx.room.f<PhotoAttrEntity> __updateAdapterOfPhotoAttrEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity> __updateAdapterOfPhotoAttrEntity;
 
-  private final androidx.room.f<LocalFileEntity> __updateAdapterOfLocalFileEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity> __updateAdapterOfLocalFileEntity;
 
-  private final y __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final y __preparedStmtOfDeleteLocalFilesByAttrId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteLocalFilesByAttrId;
 
-  private final y __preparedStmtOfUpdateBackendId;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateBackendId;
 
-  private final y __preparedStmtOfUpdateProgress;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateProgress;
 
-  private final y __preparedStmtOfSetProgress;
+  private final SharedSQLiteStatement __preparedStmtOfSetProgress;
 
-  private final y __preparedStmtOfUpdateOffset;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateOffset;
 
-  private final y __preparedStmtOfResetRetry;
+  private final SharedSQLiteStatement __preparedStmtOfResetRetry;
 
-  private final y __preparedStmtOfResetPermanentErrors;
+  private final SharedSQLiteStatement __preparedStmtOfResetPermanentErrors;
 
   // Each adapter and prepared statement is built once here. In every pair, the placeholder order
   // in the SQL string must match the bind indices in the method next to it, or values land in the
   // wrong columns.
   public PhotoDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPhotoMasterEntity = new androidx.room.g<PhotoMasterEntity>(__db) {
+    this.__insertionAdapterOfPhotoMasterEntity = new androidx.room.EntityInsertionAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif(?, 0) turns an autoId of 0 into NULL, so a new entity with no key yet is not
         // stored under the literal key 0. With OR IGNORE, a nonzero autoId that clashes with an
         // existing row inserts nothing and leaves that row as it was.
@@ -78,212 +78,207 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoMasterEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoMasterEntity value) {
         // Bind indices follow the column list above, from photo_autoid at 1 to is_deleted at 18.
         // Adding a column means adding it to the string and shifting every index after it.
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getAttrId());
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getAttrId());
         // Nullable fields bind an explicit NULL when absent. Primitive fields such as attr id and
         // created_orig_at always bind a value, so those columns are never NULL from this insert.
         if (value.getBackendId() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBackendId());
+          stmt.bindString(3, value.getBackendId());
         }
         if (value.getUserId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getUserId());
+          stmt.bindLong(4, value.getUserId());
         }
         if (value.getCreatedAt() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getCreatedAt());
+          stmt.bindLong(5, value.getCreatedAt());
         }
         if (value.getUpdatedAt() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getUpdatedAt());
+          stmt.bindLong(6, value.getUpdatedAt());
         }
         if (value.getDeletedAt() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getDeletedAt());
+          stmt.bindLong(7, value.getDeletedAt());
         }
-        stmt.a(8, value.getCreatedOrigAt());
+        stmt.bindLong(8, value.getCreatedOrigAt());
         if (value.getDescription() == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getDescription());
+          stmt.bindString(9, value.getDescription());
         }
         if (value.getPreviewUrl() == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.getPreviewUrl());
+          stmt.bindString(10, value.getPreviewUrl());
         }
         if (value.getThumbSmallUrl() == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.getThumbSmallUrl());
+          stmt.bindString(11, value.getThumbSmallUrl());
         }
         if (value.getThumbMiddleUrl() == null) {
-          stmt.a(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, value.getThumbMiddleUrl());
+          stmt.bindString(12, value.getThumbMiddleUrl());
         }
         if (value.getClientCreatedAt() == null) {
-          stmt.a(13);
+          stmt.bindNull(13);
         } else {
-          stmt.a(13, value.getClientCreatedAt());
+          stmt.bindLong(13, value.getClientCreatedAt());
         }
         if (value.getClientModifiedAt() == null) {
-          stmt.a(14);
+          stmt.bindNull(14);
         } else {
-          stmt.a(14, value.getClientModifiedAt());
+          stmt.bindLong(14, value.getClientModifiedAt());
         }
         final int _tmp;
         // Booleans are stored as 1 or 0. The readers below treat any nonzero value as true.
-        _tmp = value.isBackendExist() ? 1 : 0;
-        stmt.a(15, _tmp);
+        _tmp = value.getBackendIsExist() ? 1 : 0;
+        stmt.bindLong(15, _tmp);
         final int _tmp_1;
-        _tmp_1 = value.isBackendTrashExist() ? 1 : 0;
-        stmt.a(16, _tmp_1);
+        _tmp_1 = value.getBackendTrashIsExist() ? 1 : 0;
+        stmt.bindLong(16, _tmp_1);
         if (value.getUploadStatus() == null) {
-          stmt.a(17);
+          stmt.bindNull(17);
         } else {
-          stmt.a(17, value.getUploadStatus());
+          stmt.bindString(17, value.getUploadStatus());
         }
         final int _tmp_2;
         _tmp_2 = value.isDeleted() ? 1 : 0;
-        stmt.a(18, _tmp_2);
+        stmt.bindLong(18, _tmp_2);
       }
     };
-    this.__insertionAdapterOfPhotoAttrEntity = new androidx.room.g<PhotoAttrEntity>(__db) {
+    this.__insertionAdapterOfPhotoAttrEntity = new androidx.room.EntityInsertionAdapter<PhotoAttrEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // photo_attr insert, with the same nullif(?, 0) and OR IGNORE rules as photo_master. There
         // are 13 bound columns, from attr_autoid at 1 to is_bucket_enabled_a at 13.
         return "INSERT OR IGNORE INTO `photo_attr` (`attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoAttrEntity value) {
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getFileId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoAttrEntity value) {
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getFileId());
         if (value.getFilePath() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getFilePath());
+          stmt.bindString(3, value.getFilePath());
         }
         if (value.getFileLocalId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getFileLocalId());
+          stmt.bindLong(4, value.getFileLocalId());
         }
         if (value.getMediaType() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getMediaType());
+          stmt.bindString(5, value.getMediaType());
         }
         if (value.getMimeType() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getMimeType());
+          stmt.bindString(6, value.getMimeType());
         }
         // width, height, longitude, latitude and size are primitives and always bind a number,
         // never NULL.
-        stmt.a(7, value.getWidth());
-        stmt.a(8, value.getHeight());
-        stmt.a(9, value.getLongitude());
-        stmt.a(10, value.getLatitude());
-        stmt.a(11, value.getSize());
+        stmt.bindLong(7, value.getWidth());
+        stmt.bindLong(8, value.getHeight());
+        stmt.bindDouble(9, value.getLongitude());
+        stmt.bindDouble(10, value.getLatitude());
+        stmt.bindLong(11, value.getSize());
         if (value.getChecksum() == null) {
-          stmt.a(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, value.getChecksum());
+          stmt.bindString(12, value.getChecksum());
         }
         final int _tmp;
         _tmp = value.isBucketEnabled() ? 1 : 0;
-        stmt.a(13, _tmp);
+        stmt.bindLong(13, _tmp);
       }
     };
-    this.__insertionAdapterOfUploadEntity = new androidx.room.g<UploadEntity>(__db) {
+    this.__insertionAdapterOfUploadEntity = new androidx.room.EntityInsertionAdapter<UploadEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // upload insert, with the same nullif(?, 0) and OR IGNORE rules. There are 8 bound
         // columns, from upload_autoid at 1 to progress at 8.
         return "INSERT OR IGNORE INTO `upload` (`upload_autoid`,`photo_id`,`operation_id`,`proxy_upload_id`,`is_forced`,`retry_count`,`next_retry_at`,`progress`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt, UploadEntity value) {
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getPhotoId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, UploadEntity value) {
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getPhotoId());
         if (value.getOperationId() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getOperationId());
+          stmt.bindString(3, value.getOperationId());
         }
         if (value.getProxyUploadId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getProxyUploadId());
+          stmt.bindString(4, value.getProxyUploadId());
         }
         final int _tmp;
         _tmp = value.isForced() ? 1 : 0;
-        stmt.a(5, _tmp);
-        stmt.a(6, value.getRetryCount());
+        stmt.bindLong(5, _tmp);
+        stmt.bindLong(6, value.getRetryCount());
         // next_retry_at is a primitive long, so every upload row written here has a non-null
         // value. A NULL next_retry_at in the join queries below therefore means the photo has no
         // upload row at all.
-        stmt.a(7, value.getNextRetryAt());
-        stmt.a(8, value.getProgress());
+        stmt.bindLong(7, value.getNextRetryAt());
+        stmt.bindDouble(8, value.getProgress());
       }
     };
-    this.__deletionAdapterOfPhotoMasterEntity = new androidx.room.f<PhotoMasterEntity>(__db) {
+    this.__deletionAdapterOfPhotoMasterEntity = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Deletion matches on the key column only. No other field of the entity affects which row
         // goes.
         return "DELETE FROM `photo_master` WHERE `photo_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoMasterEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoMasterEntity value) {
         // Only getAutoId is read. The rest of the entity is ignored.
-        stmt.a(1, value.getAutoId());
+        stmt.bindLong(1, value.getAutoId());
       }
     };
-    this.__deletionAdapterOfPhotoAttrEntity = new androidx.room.f<PhotoAttrEntity>(__db) {
+    this.__deletionAdapterOfPhotoAttrEntity = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `photo_attr` WHERE `attr_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoAttrEntity value) {
-        stmt.a(1, value.getAutoId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoAttrEntity value) {
+        stmt.bindLong(1, value.getAutoId());
       }
     };
-    this.__deletionAdapterOfLocalFileEntity = new androidx.room.f<LocalFileEntity>(__db) {
+    this.__deletionAdapterOfLocalFileEntity = new androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `local_file` WHERE `file_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          LocalFileEntity value) {
-        stmt.a(1, value.getAutoId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, LocalFileEntity value) {
+        stmt.bindLong(1, value.getAutoId());
       }
     };
-    this.__updateAdapterOfPhotoMasterEntity = new androidx.room.f<PhotoMasterEntity>(__db) {
+    this.__updateAdapterOfPhotoMasterEntity = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoMasterEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // With OR REPLACE, if the new values would break a uniqueness constraint, the other
         // conflicting row is removed and this update still goes through. The SET list rewrites
         // every column, including the key.
@@ -291,226 +286,223 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoMasterEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoMasterEntity value) {
         // The key is bound twice, as the new value at 1 and as the WHERE match at 19. Both come
         // from getAutoId, so the key never changes. For example, autoId 42 binds 42 at both places
         // and updates only row 42.
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getAttrId());
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getAttrId());
         if (value.getBackendId() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBackendId());
+          stmt.bindString(3, value.getBackendId());
         }
         if (value.getUserId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getUserId());
+          stmt.bindLong(4, value.getUserId());
         }
         if (value.getCreatedAt() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getCreatedAt());
+          stmt.bindLong(5, value.getCreatedAt());
         }
         if (value.getUpdatedAt() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getUpdatedAt());
+          stmt.bindLong(6, value.getUpdatedAt());
         }
         if (value.getDeletedAt() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getDeletedAt());
+          stmt.bindLong(7, value.getDeletedAt());
         }
         // created_orig_at is a primitive and always binds a number.
-        stmt.a(8, value.getCreatedOrigAt());
+        stmt.bindLong(8, value.getCreatedOrigAt());
         if (value.getDescription() == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getDescription());
+          stmt.bindString(9, value.getDescription());
         }
         if (value.getPreviewUrl() == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.getPreviewUrl());
+          stmt.bindString(10, value.getPreviewUrl());
         }
         if (value.getThumbSmallUrl() == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.getThumbSmallUrl());
+          stmt.bindString(11, value.getThumbSmallUrl());
         }
         if (value.getThumbMiddleUrl() == null) {
-          stmt.a(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, value.getThumbMiddleUrl());
+          stmt.bindString(12, value.getThumbMiddleUrl());
         }
         if (value.getClientCreatedAt() == null) {
-          stmt.a(13);
+          stmt.bindNull(13);
         } else {
-          stmt.a(13, value.getClientCreatedAt());
+          stmt.bindLong(13, value.getClientCreatedAt());
         }
         if (value.getClientModifiedAt() == null) {
-          stmt.a(14);
+          stmt.bindNull(14);
         } else {
-          stmt.a(14, value.getClientModifiedAt());
+          stmt.bindLong(14, value.getClientModifiedAt());
         }
         final int _tmp;
-        _tmp = value.isBackendExist() ? 1 : 0;
-        stmt.a(15, _tmp);
+        _tmp = value.getBackendIsExist() ? 1 : 0;
+        stmt.bindLong(15, _tmp);
         final int _tmp_1;
-        _tmp_1 = value.isBackendTrashExist() ? 1 : 0;
-        stmt.a(16, _tmp_1);
+        _tmp_1 = value.getBackendTrashIsExist() ? 1 : 0;
+        stmt.bindLong(16, _tmp_1);
         if (value.getUploadStatus() == null) {
-          stmt.a(17);
+          stmt.bindNull(17);
         } else {
-          stmt.a(17, value.getUploadStatus());
+          stmt.bindString(17, value.getUploadStatus());
         }
         final int _tmp_2;
         _tmp_2 = value.isDeleted() ? 1 : 0;
-        stmt.a(18, _tmp_2);
+        stmt.bindLong(18, _tmp_2);
         // This must stay the same value as index 1. Otherwise the update would move the row to a
         // new key.
-        stmt.a(19, value.getAutoId());
+        stmt.bindLong(19, value.getAutoId());
       }
     };
-    this.__updateAdapterOfUploadEntity = new androidx.room.f<UploadEntity>(__db) {
+    this.__updateAdapterOfUploadEntity = new androidx.room.EntityDeletionOrUpdateAdapter<UploadEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Full-row rewrite of an upload, with the same OR REPLACE conflict rule as photo_master.
         // The key is bound at 1 and again at 9.
         return "UPDATE OR REPLACE `upload` SET `upload_autoid` = ?,`photo_id` = ?,`operation_id` = ?,`proxy_upload_id` = ?,`is_forced` = ?,`retry_count` = ?,`next_retry_at` = ?,`progress` = ? WHERE `upload_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt, UploadEntity value) {
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getPhotoId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, UploadEntity value) {
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getPhotoId());
         if (value.getOperationId() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getOperationId());
+          stmt.bindString(3, value.getOperationId());
         }
         if (value.getProxyUploadId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getProxyUploadId());
+          stmt.bindString(4, value.getProxyUploadId());
         }
         final int _tmp;
         _tmp = value.isForced() ? 1 : 0;
-        stmt.a(5, _tmp);
-        stmt.a(6, value.getRetryCount());
-        stmt.a(7, value.getNextRetryAt());
-        stmt.a(8, value.getProgress());
+        stmt.bindLong(5, _tmp);
+        stmt.bindLong(6, value.getRetryCount());
+        stmt.bindLong(7, value.getNextRetryAt());
+        stmt.bindDouble(8, value.getProgress());
         // Same key as index 1, so the row keeps its upload_autoid.
-        stmt.a(9, value.getAutoId());
+        stmt.bindLong(9, value.getAutoId());
       }
     };
-    this.__updateAdapterOfPhotoAttrEntity = new androidx.room.f<PhotoAttrEntity>(__db) {
+    this.__updateAdapterOfPhotoAttrEntity = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoAttrEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Full-row rewrite of photo_attr, with the same OR REPLACE rule. The key is bound at 1 and
         // again at 14.
         return "UPDATE OR REPLACE `photo_attr` SET `attr_autoid` = ?,`file_id` = ?,`file_path` = ?,`file_local_id` = ?,`media_type` = ?,`mime_type` = ?,`width` = ?,`height` = ?,`longitude` = ?,`latitude` = ?,`size` = ?,`checksum` = ?,`is_bucket_enabled_a` = ? WHERE `attr_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          PhotoAttrEntity value) {
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getFileId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhotoAttrEntity value) {
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getFileId());
         if (value.getFilePath() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getFilePath());
+          stmt.bindString(3, value.getFilePath());
         }
         if (value.getFileLocalId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getFileLocalId());
+          stmt.bindLong(4, value.getFileLocalId());
         }
         if (value.getMediaType() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getMediaType());
+          stmt.bindString(5, value.getMediaType());
         }
         if (value.getMimeType() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getMimeType());
+          stmt.bindString(6, value.getMimeType());
         }
-        stmt.a(7, value.getWidth());
-        stmt.a(8, value.getHeight());
-        stmt.a(9, value.getLongitude());
-        stmt.a(10, value.getLatitude());
-        stmt.a(11, value.getSize());
+        stmt.bindLong(7, value.getWidth());
+        stmt.bindLong(8, value.getHeight());
+        stmt.bindDouble(9, value.getLongitude());
+        stmt.bindDouble(10, value.getLatitude());
+        stmt.bindLong(11, value.getSize());
         if (value.getChecksum() == null) {
-          stmt.a(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, value.getChecksum());
+          stmt.bindString(12, value.getChecksum());
         }
         final int _tmp;
         _tmp = value.isBucketEnabled() ? 1 : 0;
-        stmt.a(13, _tmp);
+        stmt.bindLong(13, _tmp);
         // Same key as index 1.
-        stmt.a(14, value.getAutoId());
+        stmt.bindLong(14, value.getAutoId());
       }
     };
-    this.__updateAdapterOfLocalFileEntity = new androidx.room.f<LocalFileEntity>(__db) {
+    this.__updateAdapterOfLocalFileEntity = new androidx.room.EntityDeletionOrUpdateAdapter<LocalFileEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Full-row rewrite of local_file. There are 10 placeholders: nine columns plus the key
         // again for WHERE.
         return "UPDATE OR REPLACE `local_file` SET `file_autoid` = ?,`attr_id_f` = ?,`local_id` = ?,`path` = ?,`bucket_id_f` = ?,`taken_at` = ?,`added_at` = ?,`modified_at` = ?,`is_bucket_enabled_f` = ? WHERE `file_autoid` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f stmt,
-          LocalFileEntity value) {
-        stmt.a(1, value.getAutoId());
-        stmt.a(2, value.getAttrId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, LocalFileEntity value) {
+        stmt.bindLong(1, value.getAutoId());
+        stmt.bindLong(2, value.getAttrId());
         // local_id, taken_at, added_at and modified_at are primitives and always bind a number.
-        stmt.a(3, value.getLocalId());
+        stmt.bindLong(3, value.getLocalId());
         if (value.getPath() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getPath());
+          stmt.bindString(4, value.getPath());
         }
         if (value.getBucketId() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getBucketId());
+          stmt.bindString(5, value.getBucketId());
         }
-        stmt.a(6, value.getTakenAt());
-        stmt.a(7, value.getAddedAt());
-        stmt.a(8, value.getModifiedAt());
+        stmt.bindLong(6, value.getTakenAt());
+        stmt.bindLong(7, value.getAddedAt());
+        stmt.bindLong(8, value.getModifiedAt());
         final int _tmp;
         _tmp = value.isBucketEnabled() ? 1 : 0;
-        stmt.a(9, _tmp);
+        stmt.bindLong(9, _tmp);
         // Same key as index 1.
-        stmt.a(10, value.getAutoId());
+        stmt.bindLong(10, value.getAutoId());
       }
     };
-    this.__preparedStmtOfDeleteById = new y(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Matches on photo_id, not on the upload key. Every upload row of that photo is removed.
         final String _query = "DELETE FROM upload WHERE photo_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteLocalFilesByAttrId = new y(__db) {
+    this.__preparedStmtOfDeleteLocalFilesByAttrId = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Removes every local_file row attached to one photo_attr id. If none match, nothing
         // changes.
         final String _query = "DELETE FROM local_file WHERE attr_id_f = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateBackendId = new y(__db) {
+    this.__preparedStmtOfUpdateBackendId = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Writes only upload_status, keyed by photo_autoid. backend_id itself is not touched.
         final String _query = "\n"
                 + "        UPDATE photo_master SET\n"
@@ -519,9 +511,9 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateProgress = new y(__db) {
+    this.__preparedStmtOfUpdateProgress = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Writes retry_count and next_retry_at for one upload row. Progress is left as it was.
         final String _query = "\n"
                 + "        UPDATE upload SET\n"
@@ -532,9 +524,9 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfSetProgress = new y(__db) {
+    this.__preparedStmtOfSetProgress = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "\n"
                 + "        UPDATE upload SET\n"
                 + "            progress = ?\n"
@@ -542,9 +534,9 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateOffset = new y(__db) {
+    this.__preparedStmtOfUpdateOffset = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Placeholder 1 is the new attr id and 2 is the current one. For example, ids (5, 9)
         // passed as current 5 and new 9 move every local_file row of attr 5 to attr 9.
         final String _query = "UPDATE local_file SET attr_id_f = ? WHERE attr_id_f = ?";
@@ -552,9 +544,9 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       }
     };
     // Points a photo_attr row at its preferred local file: enabled buckets first, then the newest.
-    this.__preparedStmtOfResetRetry = new y(__db) {
+    this.__preparedStmtOfResetRetry = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // The three subqueries must keep identical WHERE and ORDER BY clauses. Otherwise file_id,
         // file_path and file_local_id could come from different files. The EXISTS guard leaves the
         // row unchanged when the attr has no local files; without it, each subquery would yield
@@ -563,9 +555,9 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfResetPermanentErrors = new y(__db) {
+    this.__preparedStmtOfResetPermanentErrors = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "UPDATE photo_master\n        SET upload_status = 'PENDING'\n        WHERE upload_status = 'PERMANENT_ERROR'\n    ";
         return _query;
       }
@@ -575,42 +567,42 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // With OR IGNORE, a duplicate key does not throw. The call simply inserts nothing.
   @Override
   public long insertMaster(PhotoMasterEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfPhotoMasterEntity.b(entity);
+      final long _result = __insertionAdapterOfPhotoMasterEntity.insertAndReturnId(entity);
       // Reached only when the insert above completed without an exception.
-      __db.l();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
       // Runs on success and on exception alike.
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertAttr(PhotoAttrEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfPhotoAttrEntity.b(entity);
-      __db.l();
+      final long _result = __insertionAdapterOfPhotoAttrEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertSession(UploadEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfUploadEntity.b(entity);
-      __db.l();
+      final long _result = __insertionAdapterOfUploadEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -618,13 +610,13 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // inserted afterwards.
   @Override
   public void replaceMaster(PhotoMasterEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfPhotoMasterEntity.a(entity);
-      __db.l();
+      __deletionAdapterOfPhotoMasterEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -632,26 +624,26 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // afterwards.
   @Override
   public void replaceAttr(PhotoAttrEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfPhotoAttrEntity.a(entity);
-      __db.l();
+      __deletionAdapterOfPhotoAttrEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   // Deletes one local_file row, matched by file_autoid only.
   @Override
-  public void deleteLocalFile(LocalFileEntity entity) {
-    __db.g();
-    __db.h();
+  public void updateExtra(LocalFileEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfLocalFileEntity.a(entity);
-      __db.l();
+      __deletionAdapterOfLocalFileEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -660,55 +652,55 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public int updateMaster(PhotoMasterEntity entity) {
     int _total = 0;
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfPhotoMasterEntity.a(entity);
-      __db.l();
+      _total +=__updateAdapterOfPhotoMasterEntity.handle(entity);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   // Full-row rewrite of an upload. The count produced by the adapter call is discarded here.
   @Override
   public void updateSession(UploadEntity entity) {
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfUploadEntity.a(entity);
-      __db.l();
+      __updateAdapterOfUploadEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int updateAttr(PhotoAttrEntity entity) {
     int _total = 0;
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfPhotoAttrEntity.a(entity);
-      __db.l();
+      _total +=__updateAdapterOfPhotoAttrEntity.handle(entity);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public int updateLocalFile(LocalFileEntity entity) {
+  public int countExtra(LocalFileEntity entity) {
     int _total = 0;
-    __db.g();
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfLocalFileEntity.a(entity);
-      __db.l();
+      _total +=__updateAdapterOfLocalFileEntity.handle(entity);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -716,68 +708,68 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // call is reached only if super returns normally; the finally call runs on every path.
   @Override
   public void resetInterruptedUploads() {
-    __db.h();
+    __db.beginTransaction();
     try {
       super.resetInterruptedUploads();
-      __db.l();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   // The argument is compared with photo_id, so all upload rows of that photo are removed.
   @Override
   public void deleteById(long uploadId) {
-    __db.g();
-    final androidx.h.a.f _stmt = __preparedStmtOfDeleteById.c();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     // Bound before the try, so an exception here never reaches the finally block.
-    _stmt.a(1, uploadId);
-    __db.h();
+    _stmt.bindLong(1, uploadId);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.l();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteById.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   // id is a photo_autoid. A null status stores NULL in upload_status.
   @Override
   public void updateBackendId(long id, String status) {
-    __db.g();
-    final androidx.h.a.f _stmt = __preparedStmtOfUpdateBackendId.c();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBackendId.acquire();
     if (status == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, status);
+      _stmt.bindString(1, status);
     }
-    _stmt.a(2, id);
-    __db.h();
+    _stmt.bindLong(2, id);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.l();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfUpdateBackendId.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateBackendId.release(_stmt);
     }
   }
 
   // Bind order follows the SQL: retry at 1, nextRetryAt at 2, and the upload key at 3.
   @Override
   public void updateProgress(long uploadId, int retry, long nextRetryAt) {
-    __db.g();
-    final androidx.h.a.f _stmt = __preparedStmtOfUpdateProgress.c();
-    _stmt.a(1, retry);
-    _stmt.a(2, nextRetryAt);
-    _stmt.a(3, uploadId);
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgress.acquire();
+    _stmt.bindLong(1, retry);
+    _stmt.bindLong(2, nextRetryAt);
+    _stmt.bindLong(3, uploadId);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.l();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfUpdateProgress.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateProgress.release(_stmt);
     }
   }
 
@@ -785,17 +777,17 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // as it was.
   @Override
   public void updateOffset(long currentAttrId, long newAttrId) {
-    __db.g();
-    final androidx.h.a.f _stmt = __preparedStmtOfUpdateOffset.c();
-    _stmt.a(1, newAttrId);
-    _stmt.a(2, currentAttrId);
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateOffset.acquire();
+    _stmt.bindLong(1, newAttrId);
+    _stmt.bindLong(2, currentAttrId);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.l();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfUpdateOffset.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateOffset.release(_stmt);
     }
   }
 
@@ -803,20 +795,20 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   // its own bind.
   @Override
   public void resetRetry(long attrId) {
-    __db.g();
-    final androidx.h.a.f _stmt = __preparedStmtOfResetRetry.c();
-    _stmt.a(1, attrId);
-    _stmt.a(2, attrId);
-    _stmt.a(3, attrId);
-    _stmt.a(4, attrId);
-    _stmt.a(5, attrId);
-    __db.h();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfResetRetry.acquire();
+    _stmt.bindLong(1, attrId);
+    _stmt.bindLong(2, attrId);
+    _stmt.bindLong(3, attrId);
+    _stmt.bindLong(4, attrId);
+    _stmt.bindLong(5, attrId);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.l();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfResetRetry.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfResetRetry.release(_stmt);
     }
   }
 
@@ -824,22 +816,22 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public LocalFileEntity getExtra(long attrId) {
     final String _sql = "SELECT * FROM local_file WHERE file_autoid = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    __db.g();
+    _statement.bindLong(_argIndex, attrId);
+    __db.assertNotSuspendingTransaction();
     final LocalFileEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = androidx.room.c.b.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-      final int _cursorIndexOfBucketId = androidx.room.c.b.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = androidx.room.c.b.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = androidx.room.c.b.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = androidx.room.c.b.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
       // Returns null when no row has that key.
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -877,7 +869,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -885,31 +877,31 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoMasterEntity getMasterById(long id) {
     final String _sql = "SELECT * FROM photo_master WHERE photo_autoid = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    __db.g();
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
     final PhotoMasterEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1008,7 +1000,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1017,35 +1009,35 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoMasterEntity getMasterByBackendId(String backendId) {
     final String _sql = "SELECT * FROM photo_master WHERE backend_id = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (backendId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, backendId);
+      _statement.bindString(_argIndex, backendId);
     }
-    __db.g();
+    __db.assertNotSuspendingTransaction();
     final PhotoMasterEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1144,7 +1136,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1153,31 +1145,31 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoMasterEntity getMasterByLocalId(long localId) {
     final String _sql = "SELECT * FROM photo_master WHERE attr_id_p = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, localId);
-    __db.g();
+    _statement.bindLong(_argIndex, localId);
+    __db.assertNotSuspendingTransaction();
     final PhotoMasterEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1276,7 +1268,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1284,26 +1276,26 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoAttrEntity getAttrById(long id) {
     final String _sql = "SELECT * FROM photo_attr WHERE attr_autoid = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    __db.g();
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
     final PhotoAttrEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1361,7 +1353,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1370,30 +1362,30 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoAttrEntity getAttrByBackendId(String checksum) {
     final String _sql = "SELECT * FROM photo_attr WHERE checksum = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (checksum == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, checksum);
+      _statement.bindString(_argIndex, checksum);
     }
-    __db.g();
+    __db.assertNotSuspendingTransaction();
     final PhotoAttrEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1450,7 +1442,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1458,21 +1450,21 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public UploadEntity getSession(long id) {
     final String _sql = "SELECT * FROM upload WHERE upload_autoid = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    __db.g();
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
     final UploadEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "upload_autoid");
-      final int _cursorIndexOfPhotoId = androidx.room.c.b.b(_cursor, "photo_id");
-      final int _cursorIndexOfOperationId = androidx.room.c.b.b(_cursor, "operation_id");
-      final int _cursorIndexOfProxyUploadId = androidx.room.c.b.b(_cursor, "proxy_upload_id");
-      final int _cursorIndexOfIsForced = androidx.room.c.b.b(_cursor, "is_forced");
-      final int _cursorIndexOfRetryCount = androidx.room.c.b.b(_cursor, "retry_count");
-      final int _cursorIndexOfNextRetryAt = androidx.room.c.b.b(_cursor, "next_retry_at");
-      final int _cursorIndexOfProgress = androidx.room.c.b.b(_cursor, "progress");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_autoid");
+      final int _cursorIndexOfPhotoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_id");
+      final int _cursorIndexOfOperationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "operation_id");
+      final int _cursorIndexOfProxyUploadId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "proxy_upload_id");
+      final int _cursorIndexOfIsForced = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfRetryCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "retry_count");
+      final int _cursorIndexOfNextRetryAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "next_retry_at");
+      final int _cursorIndexOfProgress = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1508,7 +1500,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1516,21 +1508,21 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public UploadEntity getSessionByPhoto(long id) {
     final String _sql = "SELECT * FROM upload WHERE photo_id = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    __db.g();
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
     final UploadEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "upload_autoid");
-      final int _cursorIndexOfPhotoId = androidx.room.c.b.b(_cursor, "photo_id");
-      final int _cursorIndexOfOperationId = androidx.room.c.b.b(_cursor, "operation_id");
-      final int _cursorIndexOfProxyUploadId = androidx.room.c.b.b(_cursor, "proxy_upload_id");
-      final int _cursorIndexOfIsForced = androidx.room.c.b.b(_cursor, "is_forced");
-      final int _cursorIndexOfRetryCount = androidx.room.c.b.b(_cursor, "retry_count");
-      final int _cursorIndexOfNextRetryAt = androidx.room.c.b.b(_cursor, "next_retry_at");
-      final int _cursorIndexOfProgress = androidx.room.c.b.b(_cursor, "progress");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_autoid");
+      final int _cursorIndexOfPhotoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_id");
+      final int _cursorIndexOfOperationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "operation_id");
+      final int _cursorIndexOfProxyUploadId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "proxy_upload_id");
+      final int _cursorIndexOfIsForced = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfRetryCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "retry_count");
+      final int _cursorIndexOfNextRetryAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "next_retry_at");
+      final int _cursorIndexOfProgress = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -1565,7 +1557,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1575,7 +1567,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   @Override
   public PhotoWithAttrAndUploadDto getFilteredBatch(String uploadStatus,
       List<String> mediaTypes, long autoUploadMaxSize) {
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT photo_master.*, photo_attr.*, upload.*");
     _stringBuilder.append("\n");
     _stringBuilder.append("        FROM photo_master");
@@ -1594,7 +1586,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     final int _inputSize = mediaTypes.size();
     // One placeholder per list entry. An empty list leaves no value that media_type can match, so
     // no rows come back.
-    androidx.room.c.f.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("            AND photo_master.is_deleted = 0");
@@ -1620,73 +1612,73 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     // One status, then one per media type, then the size. For example, two media types give 4
     // arguments: status at 1, types at 2 and 3, and size at 4.
     final int _argCount = 1 + _inputSize + 1;
-    final u _statement = u.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (uploadStatus == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, uploadStatus);
+      _statement.bindString(_argIndex, uploadStatus);
     }
     _argIndex = 2;
     for (String _item : mediaTypes) {
       // A null entry binds NULL, which never equals a media_type, so that entry matches nothing.
       if (_item == null) {
-        _statement.a(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.a(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
     // Recomputed from the list size rather than taken from the loop counter. Both give the slot
     // after the last media type.
     _argIndex = 1 + _inputSize + 1;
-    _statement.a(_argIndex, autoUploadMaxSize);
-    __db.g();
+    _statement.bindLong(_argIndex, autoUploadMaxSize);
+    __db.assertNotSuspendingTransaction();
     final PhotoWithAttrAndUploadDto _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are identified by the name strings below. Names must stay distinct across the
       // three joined tables, for example attr_id_p and is_bucket_enabled_a, or these lookups
       // become ambiguous.
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
-      final int _cursorIndexOfAutoId_1 = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
-      final int _cursorIndexOfAutoId_2 = androidx.room.c.b.b(_cursor, "upload_autoid");
-      final int _cursorIndexOfPhotoId = androidx.room.c.b.b(_cursor, "photo_id");
-      final int _cursorIndexOfOperationId = androidx.room.c.b.b(_cursor, "operation_id");
-      final int _cursorIndexOfProxyUploadId = androidx.room.c.b.b(_cursor, "proxy_upload_id");
-      final int _cursorIndexOfIsForced = androidx.room.c.b.b(_cursor, "is_forced");
-      final int _cursorIndexOfRetryCount = androidx.room.c.b.b(_cursor, "retry_count");
-      final int _cursorIndexOfNextRetryAt = androidx.room.c.b.b(_cursor, "next_retry_at");
-      final int _cursorIndexOfProgress = androidx.room.c.b.b(_cursor, "progress");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId_1 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId_2 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_autoid");
+      final int _cursorIndexOfPhotoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_id");
+      final int _cursorIndexOfOperationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "operation_id");
+      final int _cursorIndexOfProxyUploadId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "proxy_upload_id");
+      final int _cursorIndexOfIsForced = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfRetryCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "retry_count");
+      final int _cursorIndexOfNextRetryAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "next_retry_at");
+      final int _cursorIndexOfProgress = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
       // Only the first row is read. Any other matching rows are ignored.
       if (_cursor.moveToFirst()) {
         final PhotoMasterEntity entity;
@@ -1882,7 +1874,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1904,58 +1896,58 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
             + "            photo_master.created_orig_at DESC\n"
             + "        ";
     // Two arguments: status at 1 and the size limit at 2.
-    final u _statement = u.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (uploadStatus == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, uploadStatus);
+      _statement.bindString(_argIndex, uploadStatus);
     }
     _argIndex = 2;
-    _statement.a(_argIndex, autoMaxSize);
-    __db.g();
+    _statement.bindLong(_argIndex, autoMaxSize);
+    __db.assertNotSuspendingTransaction();
     final PhotoWithAttrAndUploadDto _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
-      final int _cursorIndexOfAutoId_1 = androidx.room.c.b.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = androidx.room.c.b.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = androidx.room.c.b.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = androidx.room.c.b.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = androidx.room.c.b.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = androidx.room.c.b.b(_cursor, "width");
-      final int _cursorIndexOfHeight = androidx.room.c.b.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = androidx.room.c.b.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = androidx.room.c.b.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = androidx.room.c.b.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = androidx.room.c.b.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_a");
-      final int _cursorIndexOfAutoId_2 = androidx.room.c.b.b(_cursor, "upload_autoid");
-      final int _cursorIndexOfPhotoId = androidx.room.c.b.b(_cursor, "photo_id");
-      final int _cursorIndexOfOperationId = androidx.room.c.b.b(_cursor, "operation_id");
-      final int _cursorIndexOfProxyUploadId = androidx.room.c.b.b(_cursor, "proxy_upload_id");
-      final int _cursorIndexOfIsForced = androidx.room.c.b.b(_cursor, "is_forced");
-      final int _cursorIndexOfRetryCount = androidx.room.c.b.b(_cursor, "retry_count");
-      final int _cursorIndexOfNextRetryAt = androidx.room.c.b.b(_cursor, "next_retry_at");
-      final int _cursorIndexOfProgress = androidx.room.c.b.b(_cursor, "progress");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId_1 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId_2 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_autoid");
+      final int _cursorIndexOfPhotoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_id");
+      final int _cursorIndexOfOperationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "operation_id");
+      final int _cursorIndexOfProxyUploadId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "proxy_upload_id");
+      final int _cursorIndexOfIsForced = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfRetryCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "retry_count");
+      final int _cursorIndexOfNextRetryAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "next_retry_at");
+      final int _cursorIndexOfProgress = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
       if (_cursor.moveToFirst()) {
         final PhotoMasterEntity entity;
         if (! (_cursor.isNull(_cursorIndexOfAutoId) && _cursor.isNull(_cursorIndexOfAttrId) && _cursor.isNull(_cursorIndexOfBackendId) && _cursor.isNull(_cursorIndexOfUserId) && _cursor.isNull(_cursorIndexOfCreatedAt) && _cursor.isNull(_cursorIndexOfUpdatedAt) && _cursor.isNull(_cursorIndexOfDeletedAt) && _cursor.isNull(_cursorIndexOfCreatedOrigAt) && _cursor.isNull(_cursorIndexOfDescription) && _cursor.isNull(_cursorIndexOfPreviewUrl) && _cursor.isNull(_cursorIndexOfThumbSmallUrl) && _cursor.isNull(_cursorIndexOfThumbMiddleUrl) && _cursor.isNull(_cursorIndexOfClientCreatedAt) && _cursor.isNull(_cursorIndexOfClientModifiedAt) && _cursor.isNull(_cursorIndexOfBackendExist) && _cursor.isNull(_cursorIndexOfBackendTrashExist) && _cursor.isNull(_cursorIndexOfUploadStatus) && _cursor.isNull(_cursorIndexOfIsDeleted))) {
@@ -2146,12 +2138,12 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public LocalFileEntity getAttrIdFLocalFile(long attrId) {
+  public LocalFileEntity getExtraByPhoto(long attrId) {
     // Uses the same ordering as the subqueries in resetRetry, so the row returned here is the file
     // that resetRetry would point the attr at. Returns null when the attr has no local files.
     final String _sql = "\n"
@@ -2160,22 +2152,22 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
             + "        ORDER BY is_bucket_enabled_f DESC,\n"
             + "                 file_autoid DESC\n"
             + "    ";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    __db.g();
+    _statement.bindLong(_argIndex, attrId);
+    __db.assertNotSuspendingTransaction();
     final LocalFileEntity _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = androidx.room.c.b.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = androidx.room.c.b.b(_cursor, "path");
-      final int _cursorIndexOfBucketId = androidx.room.c.b.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = androidx.room.c.b.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = androidx.room.c.b.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = androidx.room.c.b.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabled = androidx.room.c.b.b(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
         _tmpAutoId = _cursor.getLong(_cursorIndexOfAutoId);
@@ -2212,7 +2204,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2220,12 +2212,12 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   public int getState(long attrId) {
     // COUNT without GROUP BY always yields one row, so this returns 0 when no photo uses the attr.
     final String _sql = "SELECT COUNT(photo_autoid) FROM photo_master WHERE attr_id_p = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, attrId);
-    __db.g();
+    _statement.bindLong(_argIndex, attrId);
+    __db.assertNotSuspendingTransaction();
     final int _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       if (_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
@@ -2235,7 +2227,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2244,12 +2236,12 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     // Counts local_file rows attached to the given attr id, whatever the parameter's name
     // suggests.
     final String _sql = "SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?";
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, selectedLocalId);
-    __db.g();
+    _statement.bindLong(_argIndex, selectedLocalId);
+    __db.assertNotSuspendingTransaction();
     final int _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       if (_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
@@ -2259,7 +2251,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -2268,28 +2260,28 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     // Returns only photos whose status is exactly 'UPLOADING', not every row. These status strings
     // must match the values written elsewhere.
     final String _sql = "SELECT * FROM photo_master WHERE upload_status = 'UPLOADING'";
-    final u _statement = u.a(_sql, 0);
-    __db.g();
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+      final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
       // Pre-sized to the row count. An empty result gives an empty list, never null.
       final List<PhotoMasterEntity> _result = new ArrayList<PhotoMasterEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -2390,13 +2382,13 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public io.reactivex.m<List<PhotoMasterEntity>> observeByIds(List<Long> ids) {
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+  public io.reactivex.Observable<List<PhotoMasterEntity>> observeByIds(List<Long> ids) {
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT *");
     _stringBuilder.append("\n");
     _stringBuilder.append("        FROM photo_master");
@@ -2413,7 +2405,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     _stringBuilder.append("\n");
     _stringBuilder.append("            photo_autoid IN (");
     final int _inputSize = ids.size();
-    androidx.room.c.f.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("    ");
@@ -2421,41 +2413,41 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     // No fixed arguments, only one per id. An empty list returns no rows, and a null entry binds
     // NULL, which matches no id.
     final int _argCount = 0 + _inputSize;
-    final u _statement = u.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : ids) {
       if (_item == null) {
-        _statement.a(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.a(_argIndex, _item);
+        _statement.bindLong(_argIndex, _item);
       }
       _argIndex ++;
     }
-    return v.a(__db, false, new String[]{"photo_master","upload"}, new Callable<List<PhotoMasterEntity>>() {
+    return RxRoom.createObservable(__db, false, new String[]{"photo_master","upload"}, new Callable<List<PhotoMasterEntity>>() {
       @Override
       public List<PhotoMasterEntity> call() throws Exception {
         // Arguments are bound once, above. Every call reruns the same bound query and opens and
         // closes its own cursor.
-        final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAutoId = androidx.room.c.b.b(_cursor, "photo_autoid");
-          final int _cursorIndexOfAttrId = androidx.room.c.b.b(_cursor, "attr_id_p");
-          final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
-          final int _cursorIndexOfUserId = androidx.room.c.b.b(_cursor, "user_id");
-          final int _cursorIndexOfCreatedAt = androidx.room.c.b.b(_cursor, "created_at");
-          final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(_cursor, "updated_at");
-          final int _cursorIndexOfDeletedAt = androidx.room.c.b.b(_cursor, "deleted_at");
-          final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(_cursor, "created_orig_at");
-          final int _cursorIndexOfDescription = androidx.room.c.b.b(_cursor, "description");
-          final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(_cursor, "preview_url");
-          final int _cursorIndexOfThumbSmallUrl = androidx.room.c.b.b(_cursor, "small_url");
-          final int _cursorIndexOfThumbMiddleUrl = androidx.room.c.b.b(_cursor, "middle_url");
-          final int _cursorIndexOfClientCreatedAt = androidx.room.c.b.b(_cursor, "client_created_at");
-          final int _cursorIndexOfClientModifiedAt = androidx.room.c.b.b(_cursor, "client_modified_at");
-          final int _cursorIndexOfBackendExist = androidx.room.c.b.b(_cursor, "backend_is_exist");
-          final int _cursorIndexOfBackendTrashExist = androidx.room.c.b.b(_cursor, "backend_trash_is_exist");
-          final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(_cursor, "upload_status");
-          final int _cursorIndexOfIsDeleted = androidx.room.c.b.b(_cursor, "is_deleted");
+          final int _cursorIndexOfAutoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+          final int _cursorIndexOfAttrId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+          final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+          final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+          final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+          final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+          final int _cursorIndexOfThumbSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+          final int _cursorIndexOfThumbMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+          final int _cursorIndexOfClientCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+          final int _cursorIndexOfClientModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+          final int _cursorIndexOfBackendExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+          final int _cursorIndexOfBackendTrashExist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+          final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+          final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
           final List<PhotoMasterEntity> _result = new ArrayList<PhotoMasterEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final PhotoMasterEntity _item_1;
@@ -2560,7 +2552,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -2569,10 +2561,10 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
   public int countAll() {
     // Skips rows flagged is_deleted, unlike observeCount, which counts every row.
     final String _sql = "SELECT COUNT(*) FROM photo_master WHERE is_deleted = 0";
-    final u _statement = u.a(_sql, 0);
-    __db.g();
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
     final int _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       if (_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
@@ -2582,19 +2574,19 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public io.reactivex.m<Integer> observeCount() {
+  public io.reactivex.Observable<Integer> observeCount() {
     // Counts every photo_master row, including ones with is_deleted set.
     final String _sql = "SELECT COUNT(*) FROM photo_master";
-    final u _statement = u.a(_sql, 0);
-    return v.a(__db, false, new String[]{"photo_master"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, false, new String[]{"photo_master"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if(_cursor.moveToFirst()) {
@@ -2617,14 +2609,14 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
   public int countByBackendIds(List<String> mediaTypes) {
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT COUNT(*)");
     _stringBuilder.append("\n");
     _stringBuilder.append("        FROM photo_master");
@@ -2642,7 +2634,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     _stringBuilder.append("            media_type IN (");
     final int _inputSize = mediaTypes.size();
     // One placeholder per media type. An empty list matches nothing, so the count is 0.
-    androidx.room.c.f.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("            AND");
@@ -2654,19 +2646,19 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
     _stringBuilder.append("        ");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final u _statement = u.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : mediaTypes) {
       if (_item == null) {
-        _statement.a(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.a(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
-    __db.g();
+    __db.assertNotSuspendingTransaction();
     final int _result;
-    final Cursor _cursor = androidx.room.c.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       if (_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
@@ -2676,7 +2668,7 @@ public final class PhotoDaoImpl extends PhotoUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
-import androidx.paging.`as`
+import androidx.paging.PagingSource
 import com.evsatro.cloudikephotos.core.data.composite.LocalFileWithChecksumDto
 import com.evsatro.cloudikephotos.core.data.composite.MonthSectionDto
 import com.evsatro.cloudikephotos.core.data.composite.PhotoMasterWithChecksumDto
@@ -16,11 +16,11 @@ import io.reactivex.Observable
  * chunk. An empty list runs no query.
  */
 abstract class PhotoMasterDao {
-    abstract fun getPagedPhotos(): `as`<Int, TimelineItemDto>
+    abstract fun getPagedPhotos(): PagingSource<Int, TimelineItemDto>
 
     abstract fun observePhotosInRange(start: Long, end: Long): Observable<List<TimelineItemDto>>
 
-    abstract fun getPagedPhotosDesc(): `as`<Int, TimelineItemDto>
+    abstract fun getPagedPhotosDesc(): PagingSource<Int, TimelineItemDto>
 
     abstract fun getBackendItem(backendId: String): PhotoMasterWithChecksumDto?
 
@@ -75,7 +75,7 @@ abstract class PhotoMasterDao {
 
     abstract fun resetAll()
 
-    abstract fun resetSync()
+    abstract fun clearUploadTable()
 
     abstract fun resetUploads()
 
@@ -101,7 +101,7 @@ abstract class PhotoMasterDao {
         }
     }
 
-    abstract fun insertFilter(filterEntity: PhotoFilterEntity)
+    abstract fun insertFilter(filterEntity: PhotoFilterEntity): Long
 
     abstract fun getFilterId(filterEntity: PhotoFilterEntity): Long
 
@@ -145,9 +145,9 @@ abstract class PhotoMasterDao {
 
     abstract fun clearCache()
 
-    abstract fun vacuum()
+    abstract fun clearLocalFileTable()
 
-    abstract fun optimize()
+    abstract fun clearAttrTable()
 
     abstract fun clearTemp()
 

@@ -3,10 +3,10 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.paging.DataSource;
-import androidx.paging.as;
+import androidx.paging.PagingSource;
 import androidx.room.RoomDatabase;
-import androidx.room.u;
-import androidx.room.y;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.composite.TimelineItemDto;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity;
@@ -19,97 +19,97 @@ import java.util.List;
 public final class PhotoToAlbumDao extends PhotoCacheDao {
   private final RoomDatabase database;
 
-  private final androidx.room.g<PhotoToAlbumEntity> insertAdapter;
+  private final androidx.room.EntityInsertionAdapter<PhotoToAlbumEntity> insertAdapter;
 
-  private final androidx.room.f<PhotoToAlbumEntity> updateAdapter;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity> updateAdapter;
 
-  private final y markRemovedStatement;
+  private final SharedSQLiteStatement markRemovedStatement;
 
-  private final y deleteRemovedStatement;
+  private final SharedSQLiteStatement deleteRemovedStatement;
 
-  private final y deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
   public PhotoToAlbumDao(RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new androidx.room.g<PhotoToAlbumEntity>(database) {
+    this.insertAdapter = new androidx.room.EntityInsertionAdapter<PhotoToAlbumEntity>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // A pair that breaks a uniqueness constraint is skipped, not replaced. Changing the flag
         // on an existing pair goes through updateAll.
         return "INSERT OR IGNORE INTO `photo_to_album` (`photo_id_r`,`album_id_r`,`is_exist`) VALUES (?,?,?)";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoToAlbumEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoToAlbumEntity value) {
         if (value.getPhotoId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getPhotoId());
+          statement.bindString(1, value.getPhotoId());
         }
         if (value.getAlbumId() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, value.getAlbumId());
+          statement.bindString(2, value.getAlbumId());
         }
         final int _tmp;
         _tmp = value.isExist() ? 1 : 0;
-        statement.a(3, _tmp);
+        statement.bindLong(3, _tmp);
       }
     };
-    this.updateAdapter = new androidx.room.f<PhotoToAlbumEntity>(database) {
+    this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Rows are found by their current photo_id_r and album_id_r. Those same ids are bound
         // again as the new values, so in effect only is_exist changes.
         return "UPDATE OR ABORT `photo_to_album` SET `photo_id_r` = ?,`album_id_r` = ?,`is_exist` = ? WHERE `photo_id_r` = ? AND `album_id_r` = ?";
       }
 
       @Override
-      public void a(androidx.h.a.f statement, PhotoToAlbumEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PhotoToAlbumEntity value) {
         if (value.getPhotoId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getPhotoId());
+          statement.bindString(1, value.getPhotoId());
         }
         if (value.getAlbumId() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, value.getAlbumId());
+          statement.bindString(2, value.getAlbumId());
         }
         final int _tmp;
         _tmp = value.isExist() ? 1 : 0;
-        statement.a(3, _tmp);
+        statement.bindLong(3, _tmp);
         // Indexes 4 and 5 repeat the ids from 1 and 2 for the WHERE clause. If they differ, the
         // update hits no row.
         if (value.getPhotoId() == null) {
-          statement.a(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.getPhotoId());
+          statement.bindString(4, value.getPhotoId());
         }
         if (value.getAlbumId() == null) {
-          statement.a(5);
+          statement.bindNull(5);
         } else {
-          statement.a(5, value.getAlbumId());
+          statement.bindString(5, value.getAlbumId());
         }
       }
     };
-    this.markRemovedStatement = new y(database) {
+    this.markRemovedStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "UPDATE photo_to_album SET is_exist = 0 WHERE album_id_r = ?";
         return _query;
       }
     };
-    this.deleteRemovedStatement = new y(database) {
+    this.deleteRemovedStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_to_album WHERE album_id_r = ? AND is_exist = 0";
         return _query;
       }
     };
-    this.deleteAllStatement = new y(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_to_album";
         return _query;
       }
@@ -118,26 +118,26 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
 
   @Override
   public List<Long> insertAll(final List<PhotoToAlbumEntity> photoToAlbums) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final List<Long> _result = this.insertAdapter.a(photoToAlbums);
-      this.database.l();
+      final List<Long> _result = this.insertAdapter.insertAndReturnIdsList(photoToAlbums);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void updateAll(final List<PhotoToAlbumEntity> photoToAlbums) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.updateAdapter.a(photoToAlbums);
-      this.database.l();
+      this.updateAdapter.handleMultiple(photoToAlbums);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
@@ -147,22 +147,22 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
    */
   @Override
   public void deleteByAlbum(final String albumId) {
-    this.database.g();
-    final androidx.h.a.f _stmt = markRemovedStatement.c();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = markRemovedStatement.acquire();
     // A null albumId binds NULL, and "album_id_r = NULL" matches nothing, so no row changes. The
     // same holds for deleteByAlbumId.
     if (albumId == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, albumId);
+      _stmt.bindString(1, albumId);
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      markRemovedStatement.a(_stmt);
+      this.database.endTransaction();
+      markRemovedStatement.release(_stmt);
     }
   }
 
@@ -170,34 +170,34 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
   public void deleteByAlbumId(final String albumId) {
     // Removes only rows of this album whose is_exist is still 0. Rows of other albums and rows
     // flagged 1 are kept.
-    this.database.g();
-    final androidx.h.a.f _stmt = deleteRemovedStatement.c();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteRemovedStatement.acquire();
     if (albumId == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, albumId);
+      _stmt.bindString(1, albumId);
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      deleteRemovedStatement.a(_stmt);
+      this.database.endTransaction();
+      deleteRemovedStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    this.database.g();
-    final androidx.h.a.f _stmt = deleteAllStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      deleteAllStatement.a(_stmt);
+      this.database.endTransaction();
+      deleteAllStatement.release(_stmt);
     }
   }
 
@@ -208,7 +208,7 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
    * deleted.
    */
   @Override
-  public as<Integer, TimelineItemDto> getPagedPhotos(final String albumId) {
+  public PagingSource<Integer, TimelineItemDto> getPagedPhotos(final String albumId) {
     final String _sql = "\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
@@ -238,40 +238,40 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
             + "    ";
     // Built once per getPagedPhotos call and shared by every data source the returned factory
     // creates, so a new albumId needs a new call.
-    final u _statement = u.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (albumId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, albumId);
+      _statement.bindString(_argIndex, albumId);
     }
     // the data source factory is turned into a paging source
-    return (as) new DataSource.c<Integer, TimelineItemDto>() {
+    return (PagingSource) new DataSource.Factory<Integer, TimelineItemDto>() {
       @Override
-      public DataSource a() {
+      public DataSource create() {
         return createDataSource();
       }
 
-      public androidx.room.b.a<TimelineItemDto> createDataSource() {
-        return new androidx.room.b.a<TimelineItemDto>(PhotoToAlbumDao.this.database, _statement, false, false, "photo_master","photo_attr","photo_to_album") {
+      public androidx.room.paging.LimitOffsetDataSource<TimelineItemDto> createDataSource() {
+        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoToAlbumDao.this.database, _statement, false, false, "photo_master","photo_attr","photo_to_album") {
           @Override
-          protected List<TimelineItemDto> a(Cursor cursor) {
-            final int _cursorIndexOfPhotoAutoid = androidx.room.c.b.b(cursor, "photo_autoid");
-            final int _cursorIndexOfBackendId = androidx.room.c.b.b(cursor, "backend_id");
-            final int _cursorIndexOfUserId = androidx.room.c.b.b(cursor, "user_id");
-            final int _cursorIndexOfCreatedOrigAt = androidx.room.c.b.b(cursor, "created_orig_at");
-            final int _cursorIndexOfUpdatedAt = androidx.room.c.b.b(cursor, "updated_at");
-            final int _cursorIndexOfDescription = androidx.room.c.b.b(cursor, "description");
-            final int _cursorIndexOfMediaType = androidx.room.c.b.b(cursor, "media_type");
-            final int _cursorIndexOfWidth = androidx.room.c.b.b(cursor, "width");
-            final int _cursorIndexOfHeight = androidx.room.c.b.b(cursor, "height");
-            final int _cursorIndexOfPreviewUrl = androidx.room.c.b.b(cursor, "preview_url");
-            final int _cursorIndexOfSmallUrl = androidx.room.c.b.b(cursor, "small_url");
-            final int _cursorIndexOfMiddleUrl = androidx.room.c.b.b(cursor, "middle_url");
-            final int _cursorIndexOfSize = androidx.room.c.b.b(cursor, "size");
-            final int _cursorIndexOfFilePath = androidx.room.c.b.b(cursor, "file_path");
-            final int _cursorIndexOfFileLocalId = androidx.room.c.b.b(cursor, "file_local_id");
-            final int _cursorIndexOfUploadStatus = androidx.room.c.b.b(cursor, "upload_status");
+          protected List<TimelineItemDto> convertRows(Cursor cursor) {
+            final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
+            final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "backend_id");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+            final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "created_orig_at");
+            final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+            final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int _cursorIndexOfMediaType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int _cursorIndexOfWidth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "width");
+            final int _cursorIndexOfHeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "height");
+            final int _cursorIndexOfPreviewUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "preview_url");
+            final int _cursorIndexOfSmallUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "small_url");
+            final int _cursorIndexOfMiddleUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "middle_url");
+            final int _cursorIndexOfSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "size");
+            final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_path");
+            final int _cursorIndexOfFileLocalId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "file_local_id");
+            final int _cursorIndexOfUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "upload_status");
             final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(cursor.getCount());
             while(cursor.moveToNext()) {
               final long _tmpPhoto_autoid;
@@ -362,7 +362,7 @@ public final class PhotoToAlbumDao extends PhotoCacheDao {
           }
         };
       }
-    }.b().a();
+    }.asPagingSourceFactory().invoke();
   }
 
   public static List<Class<?>> getRequiredConverters() {

@@ -97,8 +97,6 @@ abstract class PhotoUploadDao {
 
     abstract fun resetRetry(autoId: Long)
 
-    companion object
-
     /**
      * Overwrites the status of every row getAll returns without reading the current value. Rows
      * are updated and logged one at a time, so an exception midway leaves earlier rows already
@@ -114,4 +112,6 @@ abstract class PhotoUploadDao {
             )
         }
     }
+
+    companion object
 }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.paging.DataSource;
-import androidx.paging.as;
+import androidx.paging.PagingSource;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -99,7 +99,7 @@ public final class SearchResultDao extends PhotoDao {
      */
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
     public List<Long> insertAll(List<SearchResultPhotoEntity> list) {
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
             List<Long> ids = this.__insertionAdapterOfSearchResultPhotoEntity.insertAndReturnIdsList(list);
@@ -116,7 +116,7 @@ public final class SearchResultDao extends PhotoDao {
      */
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
     public void updateAll(List<PhotoTagEntity> list) {
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
             this.__insertionAdapterOfPhotoTagEntity.insert(list);
@@ -146,7 +146,7 @@ public final class SearchResultDao extends PhotoDao {
      */
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
     public void clearTable() {
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
         // The shared statement is compiled once and reused. It is released in finally, after the
         // transaction ends, so it goes back even when the delete throws.
         SupportSQLiteStatement statement = this.__preparedStmtOfDeletePhotoSearchResults.acquire();
@@ -165,7 +165,7 @@ public final class SearchResultDao extends PhotoDao {
      */
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
     public void clearIndex() {
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAlbumSearchResults.acquire();
         this.__db.beginTransaction();
         try {
@@ -178,13 +178,13 @@ public final class SearchResultDao extends PhotoDao {
     }
 
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
-    public as<Integer, TimelineItemDto> getPagedPhotos() {
+    public PagingSource<Integer, TimelineItemDto> getPagedPhotos() {
         // The INNER JOINs drop any result with no matching photo_master row, or whose photo has no
         // photo_attr row. Cover rows and deleted photos are excluded, and a NULL is_deleted counts
         // as not deleted. Every row gets the constant upload_status 'DONE'. Rows with equal
         // created_orig_at have no further ordering between them.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            photo_autoid,\n            photo_search_result.backend_id,\n            user_id,\n            photo_search_result.created_orig_at,\n            updated_at,\n            description,\n            media_type,\n            width,\n            height,\n            preview_url,\n            small_url,\n            middle_url,\n            size,\n            file_path,\n            file_local_id,\n            'DONE' AS upload_status\n        FROM photo_search_result\n            INNER JOIN photo_master ON photo_search_result.backend_id = photo_master.backend_id\n            INNER JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE\n            photo_search_result.is_cover = 0\n            AND\n            (is_deleted = 0 OR is_deleted IS NULL)\n        ORDER BY photo_search_result.created_orig_at DESC\n    ", 0);
-        return (as) new DataSource.Factory<Integer, TimelineItemDto>() {
+        return (PagingSource) new DataSource.Factory<Integer, TimelineItemDto>() {
             @Override // androidx.paging.DataSource.Factory
             public LimitOffsetDataSource<TimelineItemDto> create() {
                 // These table names are watched for invalidation. A table added to the query must
@@ -271,17 +271,17 @@ public final class SearchResultDao extends PhotoDao {
                     }
                 };
             }
-        }.b().a();
+        }.asPagingSourceFactory().invoke();
     }
 
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
-    public as<Integer, AlbumWithCoverDto> getPagedAlbumItems() {
+    public PagingSource<Integer, AlbumWithCoverDto> getPagedAlbumItems() {
         // The LEFT JOINs keep an album whose cover_id matches no photo; its photo columns come
         // back NULL and the cover entities stay null. The != test also drops albums whose
         // album_type is NULL, because NULL != 'hidden_shared' is not true. Newest album_updated_at
         // comes first.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT album.*, photo_master.*, photo_attr.*\n        FROM album_search_result\n            INNER JOIN album ON album_search_result.album_id = album.album_id\n            LEFT JOIN photo_master ON album.cover_id = photo_master.backend_id \n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE album.album_type != 'hidden_shared'\n        ORDER BY album.album_updated_at DESC\n    ", 0);
-        return (as) new DataSource.Factory<Integer, AlbumWithCoverDto>() {
+        return (PagingSource) new DataSource.Factory<Integer, AlbumWithCoverDto>() {
             @Override // androidx.paging.DataSource.Factory
             public LimitOffsetDataSource<AlbumWithCoverDto> create() {
                 return new LimitOffsetDataSource<AlbumWithCoverDto>(SearchResultDao.this.__db, query, false, false, "album_search_result", "album", "photo_master", "photo_attr") {
@@ -375,11 +375,11 @@ public final class SearchResultDao extends PhotoDao {
                     }
                 };
             }
-        }.b().a();
+        }.asPagingSourceFactory().invoke();
     }
 
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
-    public io.reactivex.m<List<MonthSectionDto>> observePhotoGroups() {
+    public io.reactivex.Observable<List<MonthSectionDto>> observePhotoGroups() {
         // Groups non-cover, non-deleted results by local-time year and month. created_orig_at is
         // in milliseconds, and integer division by 1000 turns it into Unix seconds: 1700000123456
         // becomes 1700000123. Each section reports one more than its newest timestamp (newest
@@ -390,7 +390,7 @@ public final class SearchResultDao extends PhotoDao {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            max(photo_search_result.created_orig_at + 1) AS created_orig_at,\n            count(*) AS photo_count,\n            strftime('%Y', datetime(max(photo_search_result.created_orig_at)/1000, 'unixepoch', 'localtime')) AS header_year\n        FROM photo_search_result\n            LEFT JOIN photo_master ON photo_search_result.backend_id = photo_master.backend_id\n        WHERE\n            (is_deleted = 0 OR is_deleted IS NULL)\n            AND\n            photo_search_result.is_cover = 0\n        GROUP BY strftime('%Y-%m', datetime(photo_search_result.created_orig_at/1000, 'unixepoch', 'localtime')) \n    ", 0);
         // These are the tables named for change tracking; a table added to the query belongs here
         // as well.
-        return RxRoom.a(this.__db, false, new String[]{"photo_search_result", "photo_master"}, new Callable<List<MonthSectionDto>>() {
+        return RxRoom.createObservable(this.__db, false, new String[]{"photo_search_result", "photo_master"}, new Callable<List<MonthSectionDto>>() {
             @Override
             protected void finalize() {
                 query.release();
@@ -423,7 +423,7 @@ public final class SearchResultDao extends PhotoDao {
      */
     @Override // com.evsatro.cloudikephotos.core.data.dao.PhotoDao
     public void deleteBatchByBackendIds(List<String> list) {
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
         StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("\n");
         builder.append("        UPDATE photo_search_result");

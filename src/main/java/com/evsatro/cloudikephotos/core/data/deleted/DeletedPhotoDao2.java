@@ -2,11 +2,11 @@ package com.evsatro.cloudikephotos.core.data.deleted;
 
 import android.database.Cursor;
 
-import androidx.h.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.room.RoomDatabase;
-import androidx.room.c.c;
-import androidx.room.u;
-import androidx.room.y;
+import androidx.room.util.DBUtil;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -15,13 +15,13 @@ import java.util.List;
 public final class DeletedPhotoDao2 extends DeletedPhotoDao {
   private final RoomDatabase database;
 
-  private final y deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
   public DeletedPhotoDao2(RoomDatabase database) {
     this.database = database;
-    this.deleteAllStatement = new y(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM mgr_34_35_deleted_photo";
         return _query;
       }
@@ -30,15 +30,15 @@ public final class DeletedPhotoDao2 extends DeletedPhotoDao {
 
   @Override
   public void clear() {
-    this.database.g();
-    final f _stmt = deleteAllStatement.c();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.l();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      deleteAllStatement.a(_stmt);
+      this.database.endTransaction();
+      deleteAllStatement.release(_stmt);
     }
   }
 
@@ -47,36 +47,36 @@ public final class DeletedPhotoDao2 extends DeletedPhotoDao {
    * when nothing matches. No row is written here.
    */
   @Override
-  public DeletedPhoto insertDeletedPhoto(final String localPath, final String fileName,
+  public DeletedPhoto findDeletedPhoto(final String localPath, final String fileName,
       final long fileSize) {
     final String _sql = "SELECT * FROM mgr_34_35_deleted_photo\n"
             + "        WHERE local_path = ?\n"
             + "        OR (file_name = ? AND file_size = ?)\n"
             + "    ";
-    final u _statement = u.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // A null localPath binds NULL, and "local_path = NULL" never matches, so only the name and
     // size test can find a row. A null fileName likewise disables that test.
     if (localPath == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, localPath);
+      _statement.bindString(_argIndex, localPath);
     }
     _argIndex = 2;
     if (fileName == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, fileName);
+      _statement.bindString(_argIndex, fileName);
     }
     _argIndex = 3;
-    _statement.a(_argIndex, fileSize);
-    this.database.g();
-    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, fileSize);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfLocalPath = androidx.room.c.b.b(_cursor, "local_path");
-      final int _cursorIndexOfFileName = androidx.room.c.b.b(_cursor, "file_name");
-      final int _cursorIndexOfFileSize = androidx.room.c.b.b(_cursor, "file_size");
-      final int _cursorIndexOfBackendId = androidx.room.c.b.b(_cursor, "backend_id");
+      final int _cursorIndexOfLocalPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_path");
+      final int _cursorIndexOfFileName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
       final DeletedPhoto _result;
       // When several rows match, only the first is returned. With no ORDER BY, which row comes
       // first is not fixed.
@@ -108,7 +108,7 @@ public final class DeletedPhotoDao2 extends DeletedPhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -117,9 +117,9 @@ public final class DeletedPhotoDao2 extends DeletedPhotoDao {
     // NOT EXISTS yields 1 for an empty table and 0 otherwise. The false branch covers a cursor
     // with no row.
     final String _sql = "SELECT NOT EXISTS (SELECT 1 FROM mgr_34_35_deleted_photo)";
-    final u _statement = u.a(_sql, 0);
-    this.database.g();
-    final Cursor _cursor = c.a(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -132,7 +132,7 @@ public final class DeletedPhotoDao2 extends DeletedPhotoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 

@@ -13,11 +13,11 @@ object DeletedPhotoMigrations {
 
     private val MIGRATION_34_35 = object : Migration(34, 35) {
         override fun migrate(db: SupportSQLiteDatabase) {
-            Logger.getDefaultLogger().log(TAG, "Beginning migration")
+            Logger.getDefaultLogger().info(TAG, "Beginning migration")
             val startTime = System.currentTimeMillis()
             recreateTables(db)
             val timeDiff = System.currentTimeMillis() - startTime
-            Logger.getDefaultLogger().log(TAG, "Migration finished. Took $timeDiff")
+            Logger.getDefaultLogger().info(TAG, "Migration finished. Took $timeDiff")
         }
 
         // Order matters. DeletedPhotoMigrations.migrate selects from the old photo table, so it

@@ -11,12 +11,12 @@ data class AlbumSuggestionItem(
     val createdAt: Long,
     val updatedAt: Long
 ) : SuggestionItem(), Parcelable {
-    override fun getTitle() = id
-    override fun getSubtitle() = name
-    override fun getIconUrl() = subType
-    override fun getKey() = lang
-    override fun getBeginTimestamp() = createdAt
-    override fun getEndTimestamp() = updatedAt
+    override val title get() = id
+    override val subtitle get() = name
+    override val iconUrl get() = subType
+    override val key get() = lang
+    override val beginTimestamp get() = createdAt
+    override val endTimestamp get() = updatedAt
 
     /**
      * createFromParcel relies on this sequence: four strings, then createdAt and updatedAt. Both

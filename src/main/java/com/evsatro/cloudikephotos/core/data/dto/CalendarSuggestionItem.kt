@@ -11,12 +11,12 @@ data class CalendarSuggestionItem(
     val createdAt: Long,
     val updatedAt: Long
 ) : SuggestionItem(), Parcelable {
-    override fun getTitle() = id
-    override fun getSubtitle() = name
-    override fun getIconUrl() = subType
-    override fun getKey() = lang
-    override fun getBeginTimestamp() = createdAt
-    override fun getEndTimestamp() = updatedAt
+    override val title get() = id
+    override val subtitle get() = name
+    override val iconUrl get() = subType
+    override val key get() = lang
+    override val beginTimestamp get() = createdAt
+    override val endTimestamp get() = updatedAt
 
     /**
      * This order is the parcel layout. createFromParcel must read the same four strings and two

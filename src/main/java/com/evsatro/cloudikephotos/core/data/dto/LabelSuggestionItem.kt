@@ -15,12 +15,12 @@ data class LabelSuggestionItem(
      * These getters present the private fields through the SuggestionItem accessors. Callers see
      * the fields only through these slots and the parcel.
      */
-    override fun getTitle(): String = id
-    override fun getSubtitle(): String = name
-    override fun getIconUrl(): String = subType
-    override fun getKey(): String = lang
-    override fun getBeginTimestamp(): Long = createdAt
-    override fun getEndTimestamp(): Long = updatedAt
+    override val title: String get() = id
+    override val subtitle: String get() = name
+    override val iconUrl: String get() = subType
+    override val key: String get() = lang
+    override val beginTimestamp: Long get() = createdAt
+    override val endTimestamp: Long get() = updatedAt
 
     /**
      * The write order must match createItem: four strings, then createdAt and updatedAt.

@@ -83,7 +83,7 @@ data class PhotoItem(
                 if (s == "PHOTO") {
                     return PHOTO
                 }
-                Logger.getDefaultLogger().e("PhItem","Error converting string '$s' to media type constant")
+                Logger.getDefaultLogger().error("PhItem","Error converting string '$s' to media type constant")
                 return PHOTO
             }
         }

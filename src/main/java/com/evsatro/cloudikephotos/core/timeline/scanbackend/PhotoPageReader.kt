@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.remote.awaitResult
 import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.remote.withRetry
 import com.evsatro.cloudikephotos.remote.dto.PhotoItemListDto
-import com.evsatro.cloudikephotos.util.keepOnlyJwtParam
+import com.evsatro.cloudikephotos.util.removeJwtParam
 
 /**
  * A page URL wins when given: offset and filters are then ignored. Without one, the first page
@@ -42,13 +42,13 @@ fun fetchPhotoPage(
     // null link or href are left as they are.
     for (item in response.embedded.items) {
         if (item.links?.imagePreview?.href != null) {
-            item.links?.imagePreview?.href = item.links?.imagePreview?.href?.keepOnlyJwtParam()
+            item.links?.imagePreview?.href = item.links?.imagePreview?.href?.removeJwtParam()
         }
         if (item.links?.imageMiddle?.href != null) {
-            item.links?.imageMiddle?.href = item.links?.imageMiddle?.href?.keepOnlyJwtParam()
+            item.links?.imageMiddle?.href = item.links?.imageMiddle?.href?.removeJwtParam()
         }
         if (item.links?.imageSmall?.href != null) {
-            item.links?.imageSmall?.href = item.links?.imageSmall?.href?.keepOnlyJwtParam()
+            item.links?.imageSmall?.href = item.links?.imageSmall?.href?.removeJwtParam()
         }
     }
 

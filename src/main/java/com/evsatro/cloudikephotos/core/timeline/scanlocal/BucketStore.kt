@@ -9,11 +9,11 @@ internal object BucketStore {
      * Takes the full scan result. An empty list still runs every delete.
      */
     fun saveBuckets(buckets: List<BucketEntity>, bucketDao: FavoriteDao) {
-        bucketDao.deleteFavorites()
+        bucketDao.markAllBucketsNotExist()
 
-        bucketDao.insertAll(buckets)
-        bucketDao.deleteByIds(buckets.map { it.bucketId })
-        bucketDao.deleteHidden()
+        bucketDao.insertBuckets(buckets)
+        bucketDao.markBucketsExist(buckets.map { it.bucketId })
+        bucketDao.deleteNonExistBuckets()
     }
 
     fun clearBucket(
@@ -22,8 +22,8 @@ internal object BucketStore {
         bucketDao: FavoriteDao,
         timelineDao: PhotoMasterDao
     ) {
-        bucketDao.setFavorite(bucketId, favorite)
-        bucketDao.setHidden(bucketId, favorite)
-        bucketDao.deleteAll()
+        bucketDao.setBucketEnabled(bucketId, favorite)
+        bucketDao.setLocalFilesBucketEnabled(bucketId, favorite)
+        bucketDao.updatePhotoAttrsBucketEnabled()
     }
 }

@@ -39,7 +39,7 @@ class LocalAttrAligner(
                 val dataProvider = LazyItemDataProvider(item, db.photoMasterDao)
                 val isValidItem = alignItem(item, dataProvider)
                 if (!isValidItem) {
-                    Logger.getDefaultLogger().d(
+                    Logger.getDefaultLogger().debug(
                         "PhLocalAttrAlign",
                         "Skipping: can't fix one or more timestamps or file size of item $item"
                     )
@@ -64,7 +64,7 @@ class LocalAttrAligner(
             var s = "takenAt timestamp is invalid: ${item.takenAt};"
             if (fileModifiedAt.isValidTimestamp()) {
                 s += " using fileModifiedAt: $fileModifiedAt; item was: $item"
-                Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                 item.takenAt = fileModifiedAt
 
             } else {
@@ -72,13 +72,13 @@ class LocalAttrAligner(
                 val photoMasterEntity = dataProvider.photoMaster
                 if (photoMasterEntity != null && photoMasterEntity.createdOrigAt.isValidTimestamp()) {
                     s += " reusing old value from photoMasterEntity: $photoMasterEntity; item was: $item"
-                    Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                     item.takenAt = photoMasterEntity.createdOrigAt
 
                 } else {
                     s += " photoMasterEntity is null or contains invalid value: $photoMasterEntity," +
                             " item's timestamp can't be fixed, skipping item $item"
-                    Logger.getDefaultLogger().e("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().error("PhLocalAttrAlign", s)
                     return false
                 }
             }
@@ -87,7 +87,7 @@ class LocalAttrAligner(
             var s = "addedAt timestamp is invalid: ${item.addedAt};"
             if (fileModifiedAt.isValidTimestamp()) {
                 s += " using fileModifiedAt: $fileModifiedAt; item was: $item"
-                Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                 item.addedAt = fileModifiedAt
 
             } else {
@@ -95,13 +95,13 @@ class LocalAttrAligner(
                 val localFileEntity = dataProvider.photoLocal
                 if (localFileEntity != null && localFileEntity.addedAt.isValidTimestamp()) {
                     s += " reusing old value from localFileEntity: $localFileEntity; item was: $item"
-                    Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                     item.addedAt = localFileEntity.addedAt
 
                 } else {
                     s += " localFileEntity is null or contains invalid value: $localFileEntity," +
                             " timestamp can't be fixed, skipping item $item"
-                    Logger.getDefaultLogger().e("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().error("PhLocalAttrAlign", s)
                     return false
                 }
             }
@@ -112,7 +112,7 @@ class LocalAttrAligner(
             var s = "modifiedAt ${item.modifiedAt} not equal to fileModifiedAt: $fileModifiedAt;"
             if (fileModifiedAt.isValidTimestamp()) {
                 s += " using fileModifiedAt; item was: $item"
-                Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                 item.modifiedAt = fileModifiedAt
 
             } else {
@@ -120,13 +120,13 @@ class LocalAttrAligner(
                 val localFileEntity = dataProvider.photoLocal
                 if (localFileEntity != null && localFileEntity.modifiedAt.isValidTimestamp()) {
                     s += " reusing old value from local-file entity: $localFileEntity; item was: $item"
-                    Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                     item.modifiedAt = localFileEntity.modifiedAt
 
                 } else {
                     s += " localFileEntity is null or contains invalid value: $localFileEntity," +
                             " timestamp can't be fixed, skipping item $item"
-                    Logger.getDefaultLogger().e("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().error("PhLocalAttrAlign", s)
                     return false
                 }
             }
@@ -141,7 +141,7 @@ class LocalAttrAligner(
         // is scaled up by 1000.
         val minTimestamp = (System.currentTimeMillis() + TEN_YEARS_MILLIS) / 1000
         if (item.takenAt > maxTimestamp) {
-            Logger.getDefaultLogger().d(
+            Logger.getDefaultLogger().debug(
                 "PhLocalAttrAlign",
                 "takenAt timestamp is in microseconds, dividing by 1000. " +
                         "Item was: $item; upperLimit: $maxTimestamp"
@@ -149,7 +149,7 @@ class LocalAttrAligner(
             item.takenAt /= 1000
 
         } else if (item.takenAt < minTimestamp) {
-            Logger.getDefaultLogger().d(
+            Logger.getDefaultLogger().debug(
                 "PhLocalAttrAlign",
                 "takenAt timestamp is seconds, multiplying by 1000. " +
                         "Item was: $item; lowerLimit: $minTimestamp"
@@ -157,7 +157,7 @@ class LocalAttrAligner(
             item.takenAt *= 1000
         }
         if (item.addedAt > maxTimestamp) {
-            Logger.getDefaultLogger().d(
+            Logger.getDefaultLogger().debug(
                 "PhLocalAttrAlign",
                 "addedAt timestamp is in microseconds, dividing by 1000. " +
                         "Item was: $item; upperLimit: $maxTimestamp"
@@ -165,7 +165,7 @@ class LocalAttrAligner(
             item.addedAt /= 1000
         }
         if (item.modifiedAt > maxTimestamp) {
-            Logger.getDefaultLogger().d(
+            Logger.getDefaultLogger().debug(
                 "PhLocalAttrAlign",
                 "modifiedAt timestamp is in microseconds, dividing by 1000. " +
                         "Item was: $item; upperLimit: $maxTimestamp"
@@ -179,7 +179,7 @@ class LocalAttrAligner(
             var s = "item.size ${item.size} is zero or not equal to fileSize $fileSize;"
             if (fileSize > 0) {
                 s += " using fileSize; item was $item"
-                Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                 item.size = fileSize
 
             } else {
@@ -187,13 +187,13 @@ class LocalAttrAligner(
                 val photoAttrEntity = dataProvider.photoAttr
                 if (photoAttrEntity != null && photoAttrEntity.size > 0) {
                     s += " reusing old size from photoAttrEntity: $photoAttrEntity; item was: $item"
-                    Logger.getDefaultLogger().d("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().debug("PhLocalAttrAlign", s)
                     item.size = photoAttrEntity.size
 
                 } else {
                     s += " photoAttrEntity is null or contains invalid value: $photoAttrEntity," +
                             " item.size can't be fixed, skipping item $item"
-                    Logger.getDefaultLogger().e("PhLocalAttrAlign", s)
+                    Logger.getDefaultLogger().error("PhLocalAttrAlign", s)
                     return false
                 }
             }

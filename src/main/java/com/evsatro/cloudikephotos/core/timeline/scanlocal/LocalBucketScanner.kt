@@ -49,34 +49,34 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
     override fun subscribe(emitter: CompletableEmitter) {
         // A set, so entities equal across media types are stored once.
         val allBuckets: MutableSet<BucketEntity> = mutableSetOf()
-        Logger.get().info(TAG, "Start reading buckets on thread ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().info(TAG, "Start reading buckets on thread ${Thread.currentThread().name}")
         this.emitter = emitter
-        Logger.get().debug(TAG, "Standard path to camera folder: '$STANDARD_CAMERA_PATH'")
-        Logger.get().debug(TAG, "Camera path suffix: '$CAMERA_PATH_SUFFIX'")
+        Logger.getDefaultLogger().debug(TAG, "Standard path to camera folder: '$STANDARD_CAMERA_PATH'")
+        Logger.getDefaultLogger().debug(TAG, "Camera path suffix: '$CAMERA_PATH_SUFFIX'")
         try {
             val startTime = System.currentTimeMillis()
             for (mediaTypeContainer in LocalMediaTypeContainer.values()) {
                 allBuckets.addAll(scanBuckets(mediaTypeContainer))
                 // On disposal it returns without saving and without onComplete.
                 if (emitter.isDisposed) {
-                    Logger.get().info(TAG, "Fetching cancelled")
+                    Logger.getDefaultLogger().info(TAG, "Fetching cancelled")
                     return
                 }
             }
-            Logger.get().debug(TAG, "Found buckets: $allBuckets")
+            Logger.getDefaultLogger().debug(TAG, "Found buckets: $allBuckets")
             val db = PhotoManager.instance.getDatabase(false)
             db.runThrottled {
                 addBucketsToDatabase(allBuckets, db)
             }
             val endTime = System.currentTimeMillis()
             val scanTime = endTime - startTime
-            Logger.get().debug(TAG, "Buckets scan took: $scanTime")
+            Logger.getDefaultLogger().debug(TAG, "Buckets scan took: $scanTime")
             emitter.onComplete()
         } catch (e: Throwable) {
             // Any failure, including the database write, goes to onError and is not rethrown.
             emitter.onError(e)
         } finally {
-            Logger.get().info(TAG, "Finished reading buckets")
+            Logger.getDefaultLogger().info(TAG, "Finished reading buckets")
         }
     }
 
@@ -88,27 +88,27 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
     private fun scanBuckets(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
         val appInfo: ApplicationInfo = PhotoManager.instance.context.applicationInfo
         val targetSdkVersion: Int = appInfo.targetSdkVersion
-        Logger.get().debug(TAG, "Device API level ${Build.VERSION.SDK_INT}; targetSdkVersion: $targetSdkVersion")
+        Logger.getDefaultLogger().debug(TAG, "Device API level ${Build.VERSION.SDK_INT}; targetSdkVersion: $targetSdkVersion")
         // Both the device level and targetSdkVersion must reach R. An app targeting lower keeps an
         // older path on newer devices.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && targetSdkVersion >= Build.VERSION_CODES.R) {
             // Android 11+
-            Logger.get().debug(TAG, "Use Android 11+ approach")
+            Logger.getDefaultLogger().debug(TAG, "Use Android 11+ approach")
             queryBucketsWithBundle(mediaType)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion >= Build.VERSION_CODES.Q) {
             // Android 10
-            Logger.get().debug(TAG, "Use Android 10 approach")
+            Logger.getDefaultLogger().debug(TAG, "Use Android 10 approach")
             queryBucketsPaged(mediaType)
         } else {
             // Android < 10
-            Logger.get().debug(TAG, "Use Android old approach")
+            Logger.getDefaultLogger().debug(TAG, "Use Android old approach")
             queryBucketsLegacy(mediaType)
         }
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
     private fun queryBucketsWithBundle(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
-        Logger.get().info(TAG, "Scanning buckets for mediaType: $mediaType")
+        Logger.getDefaultLogger().info(TAG, "Scanning buckets for mediaType: $mediaType")
 
         val cancellationSignal = CancellationSignal()
         // This replaces the cancellable set by an earlier media type, so disposal cancels the
@@ -140,7 +140,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
             cancellationSignal
         ).use { cursor ->
             if (cursor != null) {
-                Logger.get().debug(TAG, "Cursor has ${cursor.count} entries")
+                Logger.getDefaultLogger().debug(TAG, "Cursor has ${cursor.count} entries")
 
                 val idColIndex =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID)
@@ -152,9 +152,9 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                     val bucket = readBucket(cursor, idColIndex, nameColIndex, dataColIndex)
                     if (isBucketAccepted(bucket)) {
                         buckets.add(bucket)
-                        Logger.get().debug(TAG, "Bucket entity collected: $bucket")
+                        Logger.getDefaultLogger().debug(TAG, "Bucket entity collected: $bucket")
                         if (emitter.isDisposed) {
-                            Logger.get().info(TAG, "Collecting buckets cancelled")
+                            Logger.getDefaultLogger().info(TAG, "Collecting buckets cancelled")
                             break
                         }
                     }
@@ -167,7 +167,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
 
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun queryBucketsPaged(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
-        Logger.get().info(TAG, "Scanning buckets for mediaType: $mediaType")
+        Logger.getDefaultLogger().info(TAG, "Scanning buckets for mediaType: $mediaType")
 
         val cancellationSignal = CancellationSignal()
         emitter.setCancellable {
@@ -200,11 +200,11 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                     if (cursor == null) {
                         false
                     } else if (cursor.count <= 0) {
-                        Logger.get().debug(TAG, "No more items found of type $mediaType")
+                        Logger.getDefaultLogger().debug(TAG, "No more items found of type $mediaType")
                         false
                     } else {
                         if (emitter.isDisposed) {
-                            Logger.get().info(TAG, "Fetching items cancelled")
+                            Logger.getDefaultLogger().info(TAG, "Fetching items cancelled")
                             false
                         } else {
                             collectBuckets(cursor, allBuckets)
@@ -219,7 +219,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                 break
             }
             if (emitter.isDisposed) {
-                Logger.get().info(TAG, "Fetching items cancelled")
+                Logger.getDefaultLogger().info(TAG, "Fetching items cancelled")
                 break
             }
         }
@@ -246,19 +246,19 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                     val bucket = readBucket(cursor, idColIndex, nameColIndex, dataColIndex)
                     if (isBucketAccepted(bucket)) {
                         buckets[id] = bucket
-                        Logger.get().debug(TAG, "Bucket entity collected: $bucket")
+                        Logger.getDefaultLogger().debug(TAG, "Bucket entity collected: $bucket")
                         if (emitter.isDisposed) break
                     }
                 } catch (e: Exception) {
                     // A failing row is logged and skipped so it can't abort the page.
-                    Logger.get().error(TAG, "Error processing bucket", e)
+                    Logger.getDefaultLogger().error(TAG, "Error processing bucket", e)
                 }
             }
         }
     }
 
     private fun queryBucketsLegacy(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
-        Logger.get().info(TAG, "Scanning buckets for mediaType: $mediaType")
+        Logger.getDefaultLogger().info(TAG, "Scanning buckets for mediaType: $mediaType")
 
         val cancellationSignal = CancellationSignal()
         emitter.setCancellable {
@@ -293,7 +293,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
             cancellationSignal
         ).use { cursor ->
             if (cursor != null) {
-                Logger.get().debug(TAG, "Cursor has ${cursor.count} entries")
+                Logger.getDefaultLogger().debug(TAG, "Cursor has ${cursor.count} entries")
 
                 val idColIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID)
                 val nameColIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
@@ -303,9 +303,9 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                     val bucket = readBucket(cursor, idColIndex, nameColIndex, dataColIndex)
                     if (isBucketAccepted(bucket)) {
                         buckets.add(bucket)
-                        Logger.get().debug(TAG, "Bucket entity collected: $bucket")
+                        Logger.getDefaultLogger().debug(TAG, "Bucket entity collected: $bucket")
                         if (emitter.isDisposed) {
-                            Logger.get().info(TAG, "Collecting buckets cancelled")
+                            Logger.getDefaultLogger().info(TAG, "Collecting buckets cancelled")
                             break
                         }
                     }
@@ -326,7 +326,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
         // A null display name becomes "/".
         var name = cursor.getString(nameColIndex) ?: "/"
         val filePath = cursor.getString(dataColIndex)
-        Logger.get().debug(TAG, "Bucket found. id: '$id', name: '$name', path: '$filePath'")
+        Logger.getDefaultLogger().debug(TAG, "Bucket found. id: '$id', name: '$name', path: '$filePath'")
         // Parent folder of the file. A path without a separator stays whole.
         val bucketPath = filePath.substringBeforeLast(File.separator)
         // If value.bucketName == '0' and 0 appears only once in path, then put the artificial unique '/' name

@@ -41,7 +41,7 @@ class LocalContentReader(
     ): List<LocalScanItem> {
         // Blocks the calling thread until every item has been read on Dispatchers.Default.
         return runBlocking(SupervisorJob()) {
-            Logger.verbose(TAG) { "Reading file content for photos: ${localFileItems.size}" }
+            Logger.getDefaultLogger().verbose(TAG) { "Reading file content for photos: ${localFileItems.size}" }
             val startTime = System.currentTimeMillis()
             val contentReadResults = localFileItems.map {
                 async(Dispatchers.Default) {
@@ -59,7 +59,7 @@ class LocalContentReader(
                         } catch (e: Exception) {
                             // Any other failure affects only this item, so the remaining files are
                             // still read.
-                            Logger.error(
+                            Logger.getDefaultLogger().error(
                                 TAG,
                                 "Exception caught during digest calculation. Continuing...",
                                 e
@@ -89,7 +89,7 @@ class LocalContentReader(
                 }
             }
             val time = System.currentTimeMillis() - startTime
-            Logger.verbose(TAG) {
+            Logger.getDefaultLogger().verbose(TAG) {
                 "Total files read: $processedCount; " +
                         "total time: $time; total size: $contentReadTotal; " +
                         "sum thread time $contentReadTime; " +
@@ -102,12 +102,12 @@ class LocalContentReader(
     private fun readItemFile(
             item: LocalScanItem,
             container: LocalMediaTypeContainer): ItemFileReadResult {
-        val originalUri = ContentUris.withAppendedId(container.queryUri, item.localId)
+        val originalUri = ContentUris.withAppendedId(container.contentUri, item.localId)
             .withOriginalMediaUri(PhotoManager.context)
 
         val checksumTimed = openAndRead(originalUri) { stream -> stream.calcDigest() }
         val checksum = CryptoUtil.formatSha1(checksumTimed.value.first)
-        Logger.verbose(TAG) {
+        Logger.getDefaultLogger().verbose(TAG) {
             "Checksum calculated. Uri: '$originalUri'; " +
                     "path: '${item.path}'; time: ${checksumTimed.duration.inWholeMilliseconds}; " +
                     "size: ${checksumTimed.value.second}; checksum: '$checksum'; " +
@@ -118,13 +118,13 @@ class LocalContentReader(
         val latLongTimed = openAndRead(originalUri) { stream -> stream.readLatLng() }
         val latLng = latLongTimed.value
         latLng?.let {
-            Logger.verbose(TAG) {
+            Logger.getDefaultLogger().verbose(TAG) {
                 "LatLong retrieved. Uri: '$originalUri'; " +
                         "path: '${item.path}'; " +
                         "Latitude: ${it[0]} Longitude: ${it[1]}"
             }
         } ?: run {
-            Logger.verbose(TAG) {
+            Logger.getDefaultLogger().verbose(TAG) {
                 "LatLong failed to retrieve. Uri: '$originalUri'; " +
                         "path: '${item.path}'"
             }

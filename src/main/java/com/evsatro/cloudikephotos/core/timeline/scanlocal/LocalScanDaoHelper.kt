@@ -23,7 +23,7 @@ class LocalScanDaoHelper {
     companion object {
         private const val TAG = "PhLocalScanDaoHlp"
 
-        private val logger get() = Logger.main()
+        private val logger get() = Logger.getDefaultLogger()
     }
 
 
@@ -81,7 +81,7 @@ class LocalScanDaoHelper {
         var consistencyUpdateFavorites = 0L
 
         // Loaded once per batch. An item counts as favorite when its bucketId is in this set.
-        val favorites = HashSet(favoriteDao.getFavoriteIds())
+        val favorites = HashSet(favoriteDao.getEnabledBucketIds())
 
         // Set only when a local file is attached to a new or different attr. The consistency
         // passes then run once after the loop, not once per item.
@@ -221,7 +221,7 @@ class LocalScanDaoHelper {
                 photoMasterDao.clearTemp()
             }
             consistencyUpdateFavorites = measureTimeMillis {
-                favoriteDao.deleteAll()
+                favoriteDao.updatePhotoAttrsBucketEnabled()
             }
             logger.info(
                 TAG,
@@ -254,7 +254,7 @@ class LocalScanDaoHelper {
         photoMasterDao.resetUploads()
         photoMasterDao.clearSearch()
         photoMasterDao.clearTemp()
-        favoriteDao.deleteAll()
+        favoriteDao.updatePhotoAttrsBucketEnabled()
     }
 
     //region Creators

@@ -26,14 +26,14 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
     private val packageRemovedReceiver = PackageRemovedReceiver()
 
     init {
-        Logger.main().logI(TAG, "Competing as Integration")
-        Logger.main().logD(TAG, "Another app package is ${PhotoManager.competitorPackageName}")
+        Logger.getDefaultLogger().info(TAG, "Competing as Integration")
+        Logger.getDefaultLogger().debug(TAG, "Another app package is ${PhotoManager.competitorPackageName}")
         if (isPackageInstalled(PhotoManager.competitorPackageName, appContext.packageManager)) {
-            Logger.main().logI(TAG, "Standalone app is installed, turning off uploading. " +
+            Logger.getDefaultLogger().info(TAG, "Standalone app is installed, turning off uploading. " +
                     "Competitor pkg: '${PhotoManager.competitorPackageName}'")
             reasonSubject.onNext(listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED))
         } else {
-            Logger.main().logI(TAG, "There is no competitor installed, uploading allowed to run. Setting up broadcast receiver. " +
+            Logger.getDefaultLogger().info(TAG, "There is no competitor installed, uploading allowed to run. Setting up broadcast receiver. " +
                     "Competitor pkg: '${PhotoManager.competitorPackageName}'")
             reasonSubject.onNext(listOf())
         }
@@ -52,14 +52,14 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
     inner class PackageRemovedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_PACKAGE_REMOVED) {
-                Logger.main().logI(TAG, "Action PackageRemoved received for '${intent.dataString}'")
+                Logger.getDefaultLogger().info(TAG, "Action PackageRemoved received for '${intent.dataString}'")
                 if (intent.dataString == "package:${PhotoManager.competitorPackageName}") {
                     val extras = intent.extras
                     if (extras != null && extras.getBoolean(Intent.EXTRA_REPLACING, false)) {
                         // Standalone app will send stop action as soon as it's started
-                        Logger.main().logI(TAG, "Standalone app was just updated")
+                        Logger.getDefaultLogger().info(TAG, "Standalone app was just updated")
                     } else {
-                        Logger.main().logI(TAG, "Standalone app was uninstalled. Allowing upload to run.")
+                        Logger.getDefaultLogger().info(TAG, "Standalone app was uninstalled. Allowing upload to run.")
                         reasonSubject.onNext(listOf())
                     }
                 }
@@ -71,16 +71,16 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.evsatro.cloudikephotos.Competition.StopUpload") {
                 val pkg = intent.`package`
-                Logger.main().logI(TAG, "Action StopUpload received from Standalone competitor (sent to package '$pkg')")
+                Logger.getDefaultLogger().info(TAG, "Action StopUpload received from Standalone competitor (sent to package '$pkg')")
                 val shouldProcess =
                         if (pkg == null) {
-                            Logger.main().logE(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
+                            Logger.getDefaultLogger().error(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
                             false
                         } else if (pkg == context.packageName) {
-                            Logger.main().logI(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
+                            Logger.getDefaultLogger().info(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
                             true
                         } else {
-                            Logger.main().logW(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
+                            Logger.getDefaultLogger().warn(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
                             false
                         }
 
@@ -90,13 +90,13 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
                 reasonSubject.onNext(listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED))
                 if (reasonSubject.value.isNullOrEmpty()) {
                     // No other reasons, uploading might be in progress
-                    Logger.main().logD(TAG, "Uploading might be in progress, let's start waiting task")
+                    Logger.getDefaultLogger().debug(TAG, "Uploading might be in progress, let's start waiting task")
                     val pendingResult = goAsync()
 
                     val task = StopWaitTask(pendingResult)
                     task.execute()
                 } else {
-                    Logger.main().logD(TAG, "Uploading is stopped already, send broadcast immediately")
+                    Logger.getDefaultLogger().debug(TAG, "Uploading is stopped already, send broadcast immediately")
                     sendStopToCompetitor()
                 }
 
@@ -110,7 +110,7 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
         override fun doInBackground(vararg params: Void?): Void? {
             // Give the running upload time to stop before notifying the competitor
             try {
-                Logger.main().logD(TAG, "Sleeping for 10000 while auto-upload stopping")
+                Logger.getDefaultLogger().debug(TAG, "Sleeping for 10000 while auto-upload stopping")
                 Thread.sleep(10000L)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -126,7 +126,7 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
     }
 
     private fun sendStopToCompetitor() {
-        Logger.main().logD(TAG, "Sending UploadStopped to the Standalone competitor")
+        Logger.getDefaultLogger().debug(TAG, "Sending UploadStopped to the Standalone competitor")
         val intent = Intent()
         intent.action = "com.evsatro.cloudikephotos.Competition.CompetitorStoppedUpload"
         intent.`package` = PhotoManager.competitorPackageName

@@ -24,10 +24,10 @@ class StandaloneCompetitionAnalyzer(context: Context) : CompetitionAnalyzer {
     private val competitorStoppedReceiver = CompetitorStoppedReceiver()
 
     init {
-        Logger.main().logI(TAG, "Competing as Standalone")
-        Logger.main().logD(TAG, "Another app package is ${PhotoManager.competitorPackageName}")
+        Logger.getDefaultLogger().info(TAG, "Competing as Standalone")
+        Logger.getDefaultLogger().debug(TAG, "Another app package is ${PhotoManager.competitorPackageName}")
         if (isPackageInstalled(PhotoManager.competitorPackageName, context.packageManager)) {
-            Logger.main().logI(TAG, "Integration app is installed, sending action to it to stop uploading. " +
+            Logger.getDefaultLogger().info(TAG, "Integration app is installed, sending action to it to stop uploading. " +
                     "Competitor pkg: '${PhotoManager.competitorPackageName}'")
             val intentFilter = IntentFilter("com.evsatro.cloudikephotos.Competition.CompetitorStoppedUpload")
             context.registerReceiver(competitorStoppedReceiver, intentFilter)
@@ -37,7 +37,7 @@ class StandaloneCompetitionAnalyzer(context: Context) : CompetitionAnalyzer {
             intent.`package` = PhotoManager.competitorPackageName
             context.sendBroadcast(intent)
         } else {
-            Logger.main().logI(TAG, "There is no competitor installed, uploading allowed to run")
+            Logger.getDefaultLogger().info(TAG, "There is no competitor installed, uploading allowed to run")
             reasonSubject.onNext(listOf())
         }
     }
@@ -46,15 +46,15 @@ class StandaloneCompetitionAnalyzer(context: Context) : CompetitionAnalyzer {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.evsatro.cloudikephotos.Competition.CompetitorStoppedUpload") {
                 val pkg = intent.`package`
-                Logger.main().logI(TAG, "Action CompetitorStoppedUpload received from Integration competitor (sent to package '$pkg')")
+                Logger.getDefaultLogger().info(TAG, "Action CompetitorStoppedUpload received from Integration competitor (sent to package '$pkg')")
                 var shouldProcess = false
                 if (pkg == null) {
-                    Logger.main().logE(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
+                    Logger.getDefaultLogger().error(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
                 } else if (pkg == context.packageName) {
-                    Logger.main().logI(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
+                    Logger.getDefaultLogger().info(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
                     shouldProcess = true
                 } else {
-                    Logger.main().logW(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
+                    Logger.getDefaultLogger().warn(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
                 }
 
                 if (shouldProcess)

@@ -17,7 +17,7 @@ class BatteryReasonCombiner :
                 add(UploadStatus.Reason.LOW_BATTERY)
             }
         }.apply {
-            Logger.main().logD("PhBatteryAnalyzer", "Reason list: $this")
+            Logger.getDefaultLogger().debug("PhBatteryAnalyzer", "Reason list: $this")
         }
     }
 

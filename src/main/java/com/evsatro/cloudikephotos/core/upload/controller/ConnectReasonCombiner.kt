@@ -23,7 +23,7 @@ class ConnectReasonCombiner :
                 }
             }
         }.apply {
-            Logger.main().logD("PhConnectAnalyzer", "Reason list: $this")
+            Logger.getDefaultLogger().debug("PhConnectAnalyzer", "Reason list: $this")
         }
     }
 

@@ -232,7 +232,7 @@ class UploadController(context: Context) {
                 reasons, familyDao.countAll(),
                 familyDao.countByBackendIds(bids)
         )
-        Logger.getDefault().info(TAG, "Status: $status")
+        Logger.getDefaultLogger().info(TAG, "Status: $status")
         return status
     }
 
@@ -259,10 +259,10 @@ class UploadController(context: Context) {
                 // chain.
                 triggerDisposable = Observable.timer(delay, TimeUnit.MILLISECONDS)
                         .subscribe { onScheduledUpload(it) }
-                Logger.getDefault().info(TAG,
+                Logger.getDefaultLogger().info(TAG,
                         "Upload trigger set to $timestamp (delay is $delay)")
             } else {
-                Logger.getDefault().info(TAG,
+                Logger.getDefaultLogger().info(TAG,
                         "Retry trigger already set to $scheduledTimestamp. New timestamp is $timestamp which is " +
                                 "greater or equal to current one. Discarding.")
             }
@@ -270,7 +270,7 @@ class UploadController(context: Context) {
     }
 
     private fun onScheduledUpload(@Suppress("UNUSED_PARAMETER") ignored: Any) {
-        Logger.getDefault().info(TAG, "Upload trigger is pushing the upload (was set to $scheduledTimestamp)")
+        Logger.getDefaultLogger().info(TAG, "Upload trigger is pushing the upload (was set to $scheduledTimestamp)")
         uploadTrigger.onNext(Unit)
         // Cleared after the push so a later scheduleUpload is not compared with a time that has
         // already passed.
@@ -288,13 +288,13 @@ class UploadController(context: Context) {
 
     private class UploadThread(name: String) : HandlerThread(name) {
         override fun run() {
-            Logger.getDefault().debug(TAG, "Thread $name started")
+            Logger.getDefaultLogger().debug(TAG, "Thread $name started")
             super.run()
         }
 
         override fun quitSafely(): Boolean {
             val result = super.quitSafely()
-            Logger.getDefault().debug(TAG, "Thread $name finishing")
+            Logger.getDefaultLogger().debug(TAG, "Thread $name finishing")
             return result
         }
     }

@@ -308,7 +308,7 @@ class ChunkedPhotoUploader(
         // treated as fatal.
         val mtc = LocalMediaTypeContainer.fromMediaType(uploaderItem.photo.mediaType)
             ?: throw FatalAccessError("Can't get Uri for $uploaderItem")
-        val contentUri = ContentUris.withAppendedId(mtc.mediaUri, uploaderItem.file.localId)
+        val contentUri = ContentUris.withAppendedId(mtc.contentUri, uploaderItem.file.localId)
         val uri = getOriginalUriIfPermitted(contentUri, uploaderWrapper.context)
         val stream = uploaderWrapper.contentResolver.openInputStream(uri)
             ?: throw LoadFileException("Error opening input stream for upload item $uploaderItem")

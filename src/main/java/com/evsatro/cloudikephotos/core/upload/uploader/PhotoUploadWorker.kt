@@ -113,8 +113,8 @@ class PhotoUploadWorker(
         defaultLogger.info(TAG, "Uploader started")
         try {
             while (true) {
-                defaultLogger.verbose(TAG, "Network: ${NetworkStateMonitor.getCurrentState()}")
-                if (!NetworkStateMonitor.getCurrentState().isConnected) {
+                defaultLogger.verbose(TAG, "Network: ${NetworkStateMonitor.currentState}")
+                if (!NetworkStateMonitor.currentState.isConnected) {
                     defaultLogger.info(TAG, "Network disconnected detected")
                     break
                 }
@@ -283,7 +283,7 @@ class PhotoUploadWorker(
                     interrupted = true
                 } catch (e: UnknownHostException) {
                     defaultLogger.warn(TAG, "Unknown host exception while uploading $uploaderItem", e)
-                    defaultLogger.verbose(TAG, "${NetworkStateMonitor.getCurrentState()}")
+                    defaultLogger.verbose(TAG, "${NetworkStateMonitor.currentState}")
                     revertStatus()
                 } catch (e: IOException) {
                     defaultLogger.error(TAG, "IOException caught: ${e.message}", e)
@@ -499,7 +499,7 @@ class PhotoUploadWorker(
         val container = LocalMediaTypeContainer.fromMediaType(uploaderItem.attr.mediaType)
             ?: throw FatalAccessError("Can't get Uri for $uploaderItem")
         val uri = ContentUris.withAppendedId(
-            container.mediaUri,
+            container.contentUri,
             localFile.localId
         )
         val digest = CryptoUtil.getDigest("SHA1")

@@ -78,7 +78,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
         val file = FileInfo(uploaderItem.file.path)
         val fileSize = file.length
 
-        val mediaColUri = LocalMediaTypeContainer.getByMediaType(uploaderItem.attr.mediaType)?.mediaCollectionUri
+        val mediaColUri = LocalMediaTypeContainer.fromMediaType(uploaderItem.attr.mediaType)?.contentUri
             ?: throw FatalAccessError("Can't get Uri for $uploaderItem")
         val uri = ContentUris.withAppendedId(
             mediaColUri,
@@ -187,7 +187,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
             return uploaderWrapper.markDone(response.clientData.mediaItem)
         }
 
-        val mediaColUri = LocalMediaTypeContainer.getByMediaType(uploaderItem.attr.mediaType)?.mediaCollectionUri
+        val mediaColUri = LocalMediaTypeContainer.fromMediaType(uploaderItem.attr.mediaType)?.contentUri
             ?: throw FatalAccessError("Can't get Uri for $uploaderItem")
         val uri = ContentUris.withAppendedId(
             mediaColUri,

@@ -9,13 +9,13 @@ import com.evsatro.logging.Logger
  */
 val migration = object : Migration(35, 36) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        Logger.getInstance().log(MIGRATION_TAG, "Beginning migration")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Beginning migration")
         val ts = System.currentTimeMillis()
         createIndexes(db)
         // Wall-clock milliseconds, so a system clock change during the migration can skew the
         // logged duration.
         val took = System.currentTimeMillis() - ts
-        Logger.getInstance().log(MIGRATION_TAG, "Migration finished. Took $took")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Migration finished. Took $took")
     }
 
     // IF NOT EXISTS lets each statement pass when an index of that name already exists. The names

@@ -6,11 +6,11 @@ import com.evsatro.logging.Logger
 
 val migration = object : Migration(36, 37) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        Logger.getInstance().log(MIGRATION_TAG, "Beginning migration")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Beginning migration")
         val ts = System.currentTimeMillis()
         addColumnsAndBackfill(db)
         val took = System.currentTimeMillis() - ts
-        Logger.getInstance().log(MIGRATION_TAG, "Migration finished. Took $took")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Migration finished. Took $took")
     }
 
     private fun addColumnsAndBackfill(db: SupportSQLiteDatabase) {

@@ -6,11 +6,11 @@ import com.evsatro.logging.Logger
 
 val migration = object : Migration(37, 38) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        Logger.getInstance().log(MIGRATION_TAG, "Beginning migration")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Beginning migration")
         val ts = System.currentTimeMillis()
         addFileLocalIdAndNormalizeMediaType(db)
         val took = System.currentTimeMillis() - ts
-        Logger.getInstance().log(MIGRATION_TAG, "Migration finished. Took $took")
+        Logger.getDefaultLogger().info(MIGRATION_TAG, "Migration finished. Took $took")
     }
 
     private fun addFileLocalIdAndNormalizeMediaType(db: SupportSQLiteDatabase) {
