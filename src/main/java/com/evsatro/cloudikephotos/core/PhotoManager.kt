@@ -7,13 +7,13 @@ import com.evsatro.cloudikephotos.cleaner.CleanerDataHolder
 import com.evsatro.cloudikephotos.core.prefs.Preferences
 import com.evsatro.cloudikephotos.core.albums.AlbumRepository
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
-import com.evsatro.cloudikephotos.core.data.migrations.migration35to36.Migration35To36
-import com.evsatro.cloudikephotos.core.data.migrations.migration36to37.Migration36To37
-import com.evsatro.cloudikephotos.core.data.migrations.migration37to38.Migration37To38
-import com.evsatro.cloudikephotos.core.data.migrations.migration38to39.Migration38To39
-import com.evsatro.cloudikephotos.core.data.migrations.migration39to40.Migration39To40
-import com.evsatro.cloudikephotos.core.data.migrations.migration40to41.Migration40To41
-import com.evsatro.cloudikephotos.core.data.migrations.migration41to42.Migration41To42
+import com.evsatro.cloudikephotos.core.data.migrations.migration35to36.migration as migration35To36
+import com.evsatro.cloudikephotos.core.data.migrations.migration36to37.migration as migration36To37
+import com.evsatro.cloudikephotos.core.data.migrations.migration37to38.migration as migration37To38
+import com.evsatro.cloudikephotos.core.data.migrations.migration38to39.migration as migration38To39
+import com.evsatro.cloudikephotos.core.data.migrations.migration39to40.migration as migration39To40
+import com.evsatro.cloudikephotos.core.data.migrations.migration40to41.migration as migration40To41
+import com.evsatro.cloudikephotos.core.data.migrations.migration41to42.migration as migration41To42
 import com.evsatro.cloudikephotos.core.data.deleted.DeletedPhotoMigrations
 import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
 import com.evsatro.cloudikephotos.core.events.WsEventHandler
@@ -153,7 +153,7 @@ object PhotoManager {
 
     private lateinit var loginSubscription: Disposable
 
-    lateinit var scanController: ScanController
+    internal lateinit var scanController: ScanController
 
     lateinit var uploadController: UploadController
 
@@ -205,7 +205,7 @@ object PhotoManager {
         if (socketFactory != null && manager != null) {
             builder.sslSocketFactory(socketFactory, manager)
         }
-        builder.a(RoamingInterceptor())
+        builder.addInterceptor(RoamingInterceptor())
         return builder
     }
 
@@ -213,20 +213,20 @@ object PhotoManager {
         check(isPrepared) { "PhotoManager not prepared to work" }
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(retrofit2.a.a.a.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }
 
     // Sets the User-Agent header on every request
     private fun createUserAgentClientBuilder(userAgent: String): OkHttpClient.Builder {
         return OkHttpClient.Builder()
-            .a(Interceptor { chain ->
+            .addInterceptor(Interceptor { chain ->
                 val request = chain.request()
                 // The header is set on a copy of the request that keeps the original method and
                 // body.
                 chain.proceed(
                     request.newBuilder()
-                        .a("User-Agent", userAgent)
+                        .header("User-Agent", userAgent)
                         .method(request.method(), request.body())
                         .build()
                 )
@@ -254,14 +254,14 @@ object PhotoManager {
         this.backgroundScansEnabled = backgroundScansEnabled
         // region Room
         val migrations = arrayOf(
-            DeletedPhotoMigrations.MIGRATION,
-            Migration35To36.MIGRATION,
-            Migration36To37.MIGRATION,
-            Migration37To38.MIGRATION,
-            Migration38To39.MIGRATION,
-            Migration39To40.MIGRATION,
-            Migration40To41.MIGRATION,
-            Migration41To42.MIGRATION,
+            DeletedPhotoMigrations.getMigration(),
+            migration35To36,
+            migration36To37,
+            migration37To38,
+            migration38To39,
+            migration39To40,
+            migration40To41,
+            migration41To42,
         )
         // Both databases share one migration list. A downgrade wipes the database instead of
         // failing to open it.
@@ -275,22 +275,22 @@ object PhotoManager {
             .build()
         // endregion
 
-        personalPrefs = Preferences(context, isFamily = false)
-        familyPrefs = Preferences(context, isFamily = true)
+        personalPrefs = Preferences(context, family = false)
+        familyPrefs = Preferences(context, family = true)
 
 
         // Each scan controller is shared by the timeline and the trash of the same space.
-        val personalScanController = BackendScanController(isFamily = false)
-        val familyScanController = BackendScanController(isFamily = true)
+        val personalScanController = BackendScanController(false)
+        val familyScanController = BackendScanController(true)
 
-        timeline = Timeline(isFamily = false, scanController = personalScanController)
-        familyTimeline = Timeline(isFamily = true, scanController = familyScanController)
+        timeline = Timeline(false, personalScanController)
+        familyTimeline = Timeline(true, familyScanController)
 
-        albums = AlbumRepository(isFamily = false)
-        familyAlbums = AlbumRepository(isFamily = true)
+        albums = AlbumRepository(false)
+        familyAlbums = AlbumRepository(true)
 
-        timelineTrash = TrashTimeline(isFamily = false, scanController = personalScanController)
-        familyTimelineTrash = TrashTimeline(isFamily = true, scanController = familyScanController)
+        timelineTrash = TrashTimeline(false, personalScanController)
+        familyTimelineTrash = TrashTimeline(true, familyScanController)
 
         search = Search(isFamily = false)
         familySearch = Search(isFamily = true)
@@ -307,7 +307,7 @@ object PhotoManager {
 
         extensions = CleanerDataHolder()
 
-        wsEventHandler = WsEventHandler.instance
+        wsEventHandler = WsEventHandler
 
         isInitialized = true
     }
@@ -444,24 +444,24 @@ object PhotoManager {
         familyTimelineTrash.release()
         familyTimelineTrash.cbInProgress.stop()
 
-        albums.release()
-        albums.stopInProgress()
-        albums.albumsStore.clear()
+        albums.disposeAlbumRequests()
+        albums.cancelSync()
+        albums.getAlbumsStore().cancelAllOperations()
 
-        familyAlbums.release()
-        familyAlbums.stopInProgress()
-        familyAlbums.albumsStore.clear()
+        familyAlbums.disposeAlbumRequests()
+        familyAlbums.cancelSync()
+        familyAlbums.getAlbumsStore().cancelAllOperations()
 
-        search.release()
-        familySearch.release()
+        search.cancelSearch()
+        familySearch.cancelSearch()
 
-        familyManager.familyStore.remove()
+        familyManager.familyStore.dispose()
 
         // State is cleared 500 ms after the uploader has stopped
         return uploadManager.stopUploader()
-            .b(Completable.timer(500L, TimeUnit.MILLISECONDS))
-            .a { clearState() }
-            .a { logLogout() }
+            .andThen(Completable.timer(500L, TimeUnit.MILLISECONDS))
+            .doOnComplete { clearState() }
+            .doOnComplete { logLogout() }
             .subscribeOn(Schedulers.io())
     }
 
@@ -476,10 +476,10 @@ object PhotoManager {
         albums.clearAlbums()
         familyAlbums.clearAlbums()
 
-        search.clearAll()
-        familySearch.clearAll()
+        search.clearCache()
+        familySearch.clearCache()
 
-        familyManager.clear()
+        familyManager.clearFamily()
 
         uploadController.scanStatus.onNext(ScanStatus.createInitial())
         uploadController.backendReady.onNext(false)

@@ -1,5 +1,6 @@
 package com.evsatro.cloudikephotos.media
 
+import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.upload.uploader.ProxyUploader
 import com.evsatro.cloudikephotos.remote.dto.AlbumCreateReq
 import com.evsatro.cloudikephotos.remote.dto.AlbumDto
@@ -444,3 +445,10 @@ interface PhotosApi {
     ): Single<SuggestionListDto>
     // endregion
 }
+
+/** A client for the photos API with the session's HTTP settings, as PhotoManager prepares them. */
+fun PhotosApi.Companion.create(): PhotosApi =
+    PhotoManager.createRetrofitBuilder()
+        .client(PhotoManager.createHttpClientBuilder().build())
+        .build()
+        .create(PhotosApi::class.java)

@@ -1,4 +1,4 @@
-package com.evsatro.cloudikephotos.media
+package com.evsatro.cloudikephotos.remote
 
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikecommon.exceptions.SSLPinningException

@@ -11,7 +11,7 @@ class RoamingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // !! throws here if the upload config subject has no value yet, and the request then
         // fails.
-        val uploadConfig: UploadConfig = PhotoManager.uploadManager.configChangeSubj.value!!
+        val uploadConfig: UploadConfig = PhotoManager.uploadManager.configSubject.value!!
         val networkState = NetworkStateMonitor.currentState
         // A request is refused only when roaming upload is off and the device is roaming. It fails
         // before it reaches the network.

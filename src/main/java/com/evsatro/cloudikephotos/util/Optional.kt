@@ -3,4 +3,4 @@ package com.evsatro.cloudikephotos.util
 /**
  * value may be null when M is a nullable type.
  */
-data class Optional<M>(val value: M)
+data class Optional<M>(val value: M?)

@@ -14,7 +14,7 @@ class CleanerDataProvider {
         limit: Int,
     ): List<CleanerFileAndAttr> {
         return PhotoManager.getDatabase(false)
-            .cleanerDao()
+            .evsatroDao()
             .getFileAndAttrs(offset = offset, limit = limit)
     }
 
@@ -23,7 +23,7 @@ class CleanerDataProvider {
         limit: Int,
     ): List<CleanerPhotoAndAttr> {
         return PhotoManager.getDatabase(false)
-            .cleanerDao()
+            .evsatroDao()
             .getPhotoAndAttrs(offset = offset, limit = limit)
     }
 }

@@ -55,11 +55,9 @@ class AddPhotosToAlbum(
                 sources = chunk.map { mediaItemUrlTemplate.replace("{itemId}", it) }
             )
 
-            val operation = awaitResult(
-                evsatroService.editAlbum(
+            val operation = (evsatroService.postAlbumOperations(
                     PhotoManager.token, userOrFamilyId, albumId, request
-                ).withRetry().mapRestErrors()
-            )
+                ).withRetry().mapRestErrors()).awaitResult()
 
             Logger.getDefaultLogger().info(logTag, "Chunk of photos added to album '$albumId', backend operation: $operation")
 
@@ -84,7 +82,7 @@ class AddPhotosToAlbum(
     }
 
     private fun emitAlbum(emitter: SingleEmitter<AlbumEntity>) {
-        database.albumDao.getAlbum(albumId)?.let {
+        database.albumDao().getAlbum(albumId)?.let {
             Logger.getDefaultLogger().info(logTag, "All photos added to album '$albumId'")
             emitter.onSuccess(it)
         } ?: run {

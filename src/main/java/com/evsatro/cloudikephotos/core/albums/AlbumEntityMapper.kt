@@ -36,20 +36,20 @@ object AlbumEntityMapper {
     private fun toEntityWithLocale(album: AlbumDto, locale: Locale) =
         album.let { album ->
             AlbumEntity(
-                albumId = album.id,
+                id = album.id,
                 coverId = album.embedded?.cover?.id,
                 createdAt = album.createdAt,
                 updatedAt = album.updatedAt,
                 description = album.description,
-                lowerDescription = album.description?.lowercase(locale),
+                descriptionLower = album.description?.lowercase(locale),
                 type = album.type,
-                itemsCount = album.itemsCount,
+                photoCount = album.itemsCount,
                 firstPhotoCreatedAt = album.firstPhotoCreatedAt,
                 lastPhotoCreatedAt = album.lastPhotoCreatedAt,
                 sharedHash = album.sharedHash,
-                sharedEdit = album.sharedEdit,
-                sharedLink = album.links?.sharedLink?.href,
-                true
+                isSharedForEdit = album.isSharedForEdit,
+                sharedLink = album.links?.shared?.href,
+                isExist = true
             )
         }
 

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.albums
 
+import com.evsatro.cloudikephotos.media.create
+
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.composite.AlbumWithCoverDto
@@ -26,7 +28,7 @@ import java.util.UUID
 @Suppress("CheckResult", "unused")
 class AlbumOperations internal constructor(private val isShared: Boolean) {
     private val tag = "PhAlbumOpers${isShared.toFlagSuffix()}"
-    val evsatroService: PhotosApi by lazy { createEvsatroService() }
+    val evsatroService: PhotosApi by lazy { PhotosApi.create() }
     /**
      * Pending operations keyed by operation id, in insertion order. Every read and write is done
      * under synchronized(operations), because the terminal callbacks run on io threads while
@@ -123,9 +125,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         }
 
         val requestBody = AlbumCreateReq(
-            name = description,
-            albumType = type.value,
-            sharedForEdit = sharedForEdit
+            description = description,
+            type = type.value,
+            isShareEdit = sharedForEdit
         )
         Logger.getDefaultLogger().info(tag, "Creating empty album (operId '$operationId'), $requestBody")
 
@@ -133,7 +135,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // gives up.
         return evsatroService
             .createAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 album = requestBody
             )
@@ -145,7 +147,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     }
 
     private fun onAlbumCreated(operationId: String, album: AlbumDto): AlbumEntity {
-        val newAlbum = AlbumEntityMapper.toEntity(album)
+        val newAlbum = AlbumEntityMapper.run { album.toEntity() }
         Logger.getDefaultLogger().info(tag, "New album created (operId '$operationId'), $newAlbum")
         return newAlbum
     }
@@ -157,7 +159,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     private fun fetchAlbumProperties(album: AlbumEntity): Single<AlbumEntity> {
         return Single.create(
             FetchAlbumContentOnSubs(
-                album.albumId,
+                album.id,
                 FetchAlbumContentOnSubs.RefreshMode.PROPERTIES_ONLY,
                 isShared,
                 evsatroService,
@@ -178,7 +180,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         } else {
             Single.create(
                 AddPhotosToAlbum(
-                    newAlbum.albumId,
+                    newAlbum.id,
                     itemIdsForAddition.toList(),
                     isShared,
                     evsatroService,
@@ -192,7 +194,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    newAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.FULL,
+                    newAlbum.id, FetchAlbumContentOnSubs.RefreshMode.FULL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -205,9 +207,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
      */
     private fun loadAlbumItem(album: AlbumEntity): AlbumItem {
         return photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
-            ?.toAlbumItem() ?: throw AlbumNotFoundException(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
+            ?.toAlbumItem() ?: throw AlbumNotFoundException(album.id)
     }
 
     fun deleteAlbums(albumIdList: List<String>): OperationDeleteAlbums {
@@ -254,7 +256,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         Logger.getDefaultLogger().info(tag, "Deleting album on backend (operId '$operationId'), album $albumId")
         return evsatroService
             .deleteAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 albumId = albumId
             )
@@ -265,7 +267,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun deleteAlbumFromLocalDb(operationId: String, albumId: String) {
         Logger.getDefaultLogger().info(tag, "Deleting album from local db (operId '$operationId'), album $albumId")
-        photoDatabase.albumDao.clearAlbumContents(albumId)
+        photoDatabase.albumDao().clearAlbumContents(albumId)
     }
 
     private fun refreshAlbumList() {
@@ -289,9 +291,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // The update request uses the same body type as creation, carrying name, type and
         // shared-for-edit flag.
         val requestBody = AlbumCreateReq(
-            name = description,
-            albumType = type.value,
-            sharedForEdit = sharedForEdit
+            description = description,
+            type = type.value,
+            isShareEdit = sharedForEdit
         )
 
         Logger.getDefaultLogger().info(
@@ -301,10 +303,10 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val disposable = evsatroService
             .updateAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 albumId = albumId,
-                album = requestBody
+                request = requestBody
             )
             .withRetry()
             .mapRestErrors()
@@ -350,11 +352,11 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // Returns an error Single rather than throwing, so the failure flows through onError like
         // any other step.
         return photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
             ?.let { albumDto -> Single.just(albumDto) } ?: run {
             Logger.getDefaultLogger().warn(tag, "Album not found in local db (operId '$operationId'), album $album")
-            Single.error(AlbumNotFoundException(album.albumId))
+            Single.error(AlbumNotFoundException(album.id))
         }
     }
 
@@ -426,7 +428,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         // The album must already be in the local database; otherwise the chain fails with
         // AlbumNotFoundException.
-        return photoDatabase.albumDao
+        return photoDatabase.albumDao()
             .getAlbum(albumId)
             ?.let { Single.just(it) }
             ?: Single.error(AlbumNotFoundException(albumId))
@@ -442,7 +444,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         } else {
             Single.create(
                 AddPhotosToAlbum(
-                    newAlbum.albumId,
+                    newAlbum.id,
                     itemIdsForAddition.toList(),
                     isShared,
                     evsatroService,
@@ -460,7 +462,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    newAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
+                    newAlbum.id, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -469,12 +471,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun findAlbumItemAfterFetch(album: AlbumEntity): AlbumItem {
         val albumToReturn = photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
         return if (albumToReturn != null) {
             albumToReturn.toAlbumItem()
         } else {
-            throw AlbumNotFoundException(album.albumId)
+            throw AlbumNotFoundException(album.id)
         }
     }
 
@@ -535,7 +537,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    updatedAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
+                    updatedAlbum.id, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -543,9 +545,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun findUpdatedAlbumItem(updatedAlbum: AlbumEntity): AlbumItem {
         return photoDatabase
-            .albumDao
-            .getAlbumItem(updatedAlbum.albumId)?.toAlbumItem()
-                ?: throw AlbumNotFoundException(updatedAlbum.albumId)
+            .albumDao()
+            .getAlbumItem(updatedAlbum.id)?.toAlbumItem()
+                ?: throw AlbumNotFoundException(updatedAlbum.id)
     }
 
     /**

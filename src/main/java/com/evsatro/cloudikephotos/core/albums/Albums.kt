@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.albums
 
+import com.evsatro.cloudikephotos.media.create
+
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.map
@@ -24,12 +26,12 @@ import kotlinx.coroutines.flow.mapLatest
  * Each instance serves either the cloud or the local source, and its service, database and log tag
  * follow cloudSource.
  */
-class Albums(private val cloudSource: Boolean) {
+class AlbumRepository(private val cloudSource: Boolean) {
 
     private val logTag = "PhAlbums${cloudSource.toFlagSuffix()}"
 
     val evsatroService: PhotosApi by lazy {
-        PhotoManager.instance.createPhotosApi(cloudSource)
+        PhotosApi.create()
     }
 
     /**
@@ -47,7 +49,7 @@ class Albums(private val cloudSource: Boolean) {
     private var syncDisposable: Disposable? = null
 
     private val database by lazy {
-        PhotoManager.instance.getDatabase(cloudSource)
+        PhotoManager.getDatabase(cloudSource)
     }
 
     private companion object {
@@ -77,7 +79,7 @@ class Albums(private val cloudSource: Boolean) {
             }
 
     fun createPagingAlbumContentFlow(albumId: String) =
-        Pager(albumContentPagingConfig) { database.localFileDao().getPagedAlbumContent(albumId) }
+        Pager(albumContentPagingConfig) { database.localFileDao().getPagedPhotos(albumId) }
             .flow.map { page ->
                 page.map(PhotoThreadPool.executor) {
                     it.toPhotoItem()
@@ -90,14 +92,14 @@ class Albums(private val cloudSource: Boolean) {
     fun syncAlbums(): Completable {
         // A finished or failed sync is replaced by a new one
         syncSubject?.let { subj ->
-            if (subj.f() || subj.e()) syncSubject = null
+            if (subj.hasComplete() || subj.hasThrowable()) syncSubject = null
         }
         // Callers share one sync until it ends, so concurrent calls never start a second fetch.
         if (syncSubject == null) {
             syncSubject = CompletableSubject.create()
             syncDisposable = Completable.create(
-                FetchAlbumsOnSubs(cloudSource, evsatroService, database)
-            ).b(Schedulers.b()).b {
+                AlbumsFetcher(cloudSource, evsatroService, database)
+            ).subscribeOn(Schedulers.io()).doFinally {
                 // Inside these lambdas, this is the Albums instance, the same monitor as the
                 // @Synchronized method, so resets cannot interleave with creating a new subject.
                 synchronized(this) {
@@ -143,11 +145,11 @@ class Albums(private val cloudSource: Boolean) {
                         refreshMode, cloudSource,
                         evsatroService, database
                     )
-                ).b(Schedulers.b())
+                ).subscribeOn(Schedulers.io())
 
                 // Subscribed at once, so the fetch starts on this call rather than on
                 // subscription. The subject keeps the result for late subscribers.
-                val disposable = single.a(
+                val disposable = single.subscribe(
                     { publishAlbum(singleSubj, albumId, it) },
                     { failAlbumRequest(singleSubj, albumId, it) }
                 )
@@ -162,10 +164,10 @@ class Albums(private val cloudSource: Boolean) {
     ) {
         // The row is read back by id. A missing row becomes AlbumNotFoundException instead of a
         // success.
-        val item = database.albumDao().getAlbumItem(albumEntity.albumId)
+        val item = database.albumDao().getAlbumItem(albumEntity.id)
             ?.toAlbumItem()
         if (item != null) singleSubj.onSuccess(item) else
-            singleSubj.onError(AlbumNotFoundException(albumEntity.albumId))
+            singleSubj.onError(AlbumNotFoundException(albumEntity.id))
         // Removed after signalling, so the next call starts a fresh fetch.
         synchronized(pendingAlbumRequests) { pendingAlbumRequests.remove(albumId) }
     }
@@ -183,9 +185,16 @@ class Albums(private val cloudSource: Boolean) {
         pendingAlbumRequests.clear()
     }
 
+    /** The family changed: the albums are cleared and read again from the backend. */
+    fun onFamilyChanged() {
+        cancelSync()
+        clearAlbums()
+        syncAlbums()
+    }
+
     fun clearAlbums() {
         database.albumDao().clearTable()
-        database.localFileDao().clearAll()
+        database.localFileDao().deleteAll()
         Logger.getDefaultLogger().info(logTag, "Albums cleared")
     }
 

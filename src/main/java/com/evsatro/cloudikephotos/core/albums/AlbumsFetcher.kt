@@ -42,7 +42,7 @@ class AlbumsFetcher(
 
     private fun readAlbums(emitter: CompletableEmitter) {
 
-        val albumDao = db.getAlbumDao()
+        val albumDao = db.albumDao()
         // Clears before the first page; if disposed midway, only the pages saved so far remain.
         albumDao.deleteAll()
 
@@ -55,8 +55,8 @@ class AlbumsFetcher(
             // link.
             var call = if (nextPageUrl == null)
                 evsatroService
-                    .getAlbums(
-                        PhotoManager.getToken(),
+                    .getAlbumsFirst(
+                        PhotoManager.token,
                         PhotoManager.getUserOrFamilyId(shared),
                         albumTypes,
                         100
@@ -64,7 +64,7 @@ class AlbumsFetcher(
             else
                 evsatroService
                     .fetchAlbumsByUrl(
-                        PhotoManager.getToken(),
+                        PhotoManager.token,
                         nextPageUrl
                     )
 

@@ -49,13 +49,11 @@ class FetchAlbumContentOnSubs constructor(
     private fun fetchAlbum(emitter: SingleEmitter<AlbumEntity>): AlbumEntity? {
         var nextPage: String? = null
 
-        val albumDto = awaitResult(
-            evsatroService.getAlbum(
+        val albumDto = (evsatroService.getAlbum(
                 PhotoManager.token, PhotoManager.getUserOrFamilyId(family), albumId,
-            ).withRetry().mapRestErrors()
-        )
+            ).withRetry().mapRestErrors()).awaitResult()
 
-        val albumDao = database.albumDao
+        val albumDao = database.albumDao()
 
         database.runThrottled {
             AlbumEntityMapper.saveAlbums(listOf(albumDto), albumDao)
@@ -68,7 +66,7 @@ class FetchAlbumContentOnSubs constructor(
             return albumDao.getAlbum(albumId)
         }
 
-        val albumContentDao = database.localFileDao
+        val albumContentDao = database.localFileDao()
 
         albumContentDao.deleteByAlbum(albumId)
 
@@ -77,15 +75,15 @@ class FetchAlbumContentOnSubs constructor(
         // page size of 500.
         do {
             val apiCall = if (nextPage == null) {
-                evsatroService.getAlbumPhotos(
+                evsatroService.getAlbumPhotosFirst(
                     PhotoManager.token, PhotoManager.getUserOrFamilyId(family),
                     albumId, limit = 500
                 )
             } else {
                 evsatroService.fetchAlbumItemsByUrl(PhotoManager.token, nextPage)
             }
-            val photoList = awaitResult(apiCall.withRetry().mapRestErrors())
-            val mediaItems = photoList.embedded.items
+            val photoList = (apiCall.withRetry().mapRestErrors()).awaitResult()
+            val mediaItems = photoList.embedded.photos
 
             Logger.getDefaultLogger().info(logTag, "Photos read: ${mediaItems.size}, album '$albumId'")
 
@@ -95,7 +93,7 @@ class FetchAlbumContentOnSubs constructor(
             database.runThrottled {
                 val t1 = System.currentTimeMillis()
 
-                BackendSyncHelper.updateItems(mediaItems, false, database.photoMasterDao)
+                BackendSyncHelper.updateItems(mediaItems, false, database.photoMasterDao())
                 AlbumContentLinker.linkMediaItems(albumId, mediaItems, albumContentDao)
                 updateTime = System.currentTimeMillis() - t1
             }

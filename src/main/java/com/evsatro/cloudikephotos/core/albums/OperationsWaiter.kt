@@ -39,15 +39,15 @@ class OperationsWaiter(
                     // follow the server's next link as given.
                     if (nextPageUrl == null) {
                         getAlbumOperations(
-                            token = PhotoManager.instance.token,
-                            userId = PhotoManager.instance.getUserOrFamilyId(isShared),
+                            accessToken = PhotoManager.token,
+                            userId = PhotoManager.getUserOrFamilyId(isShared),
                             albumId = albumId,
                             limit = 500,
-                            createdAfter = timestamp)
+                            tsBegin = timestamp)
                     } else {
                         fetchStatusByUrl(
-                            token = PhotoManager.instance.token,
-                            statusUrl = nextPageUrl
+                            accessToken = PhotoManager.token,
+                            url = nextPageUrl
                         )
                     }
                 }

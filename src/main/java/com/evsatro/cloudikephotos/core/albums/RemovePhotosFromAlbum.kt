@@ -42,7 +42,7 @@ class RemovePhotosFromAlbum(
         val userId = PhotoManager.getUserOrFamilyId(local)
         // Trailing slashes are trimmed so the joined URL has a single slash, e.g. userId "u1" and
         // item "p7" give ".../api/2/users/u1/photos/items/p7".
-        val urlPattern = (PhotoManager.getBaseUrl().trimEnd('/')
+        val urlPattern = (PhotoManager.baseUrl.trimEnd('/')
                 + "/api/2/users/{userId}/photos/items/{itemId}")
             .replace("{userId}", userId)
 
@@ -59,7 +59,7 @@ class RemovePhotosFromAlbum(
 
             val chunkOperation = evsatroService
                 .postAlbumOperations(
-                    PhotoManager.getToken(),
+                    PhotoManager.token,
                     userId,
                     albumId,
                     req
@@ -86,19 +86,19 @@ class RemovePhotosFromAlbum(
         // only the first chunk's operation is waited for
         Completable.create(
             OperationsWaiter(
-                albumId = albumId,
-                minOperationDate = operation!!.createdAt,
+                albumId,
+                operation!!.createdAt,
                 local,
                 evsatroService
             )
-        ).b()
+        ).blockingAwait()
 
         emitAlbum(emitter)
     }
 
     private fun emitAlbum(emitter: SingleEmitter<AlbumEntity>) {
         // A missing album yields AlbumNotFoundException instead of success.
-        val album = db.getAlbumDao().getAlbum(albumId)
+        val album = db.albumDao().getAlbum(albumId)
 
         if (album == null) {
             Logger.getDefaultLogger().error(tag, "Album not found '$albumId'")

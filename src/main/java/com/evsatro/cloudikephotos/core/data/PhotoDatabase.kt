@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicLong
 
 abstract class PhotoDatabase : RoomDatabase() {
     abstract fun photoMasterDao(): PhotoMasterDao
-    abstract fun familyDao(): PhotoUploadDao
+    abstract fun familyDao(): FamilyDao
     abstract fun photoAttrDao(): FavoriteDao
     abstract fun albumDao(): AlbumDao
     abstract fun localFileDao(): PhotoCacheDao
-    abstract fun uploadDao(): FamilyDao
+    abstract fun uploadDao(): PhotoUploadDao
     abstract fun monthSectionDao(): PhotoDao
     abstract fun evsatroDao(): CleanerDataSource
     abstract fun mediaStoreDao(): DeletedPhotoDao

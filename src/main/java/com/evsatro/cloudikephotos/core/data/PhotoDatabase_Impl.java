@@ -532,7 +532,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
    * field.
    */
   @Override
-  public PhotoUploadDao familyDao() {
+  public PhotoUploadDao uploadDao() {
     // This uses the same lazy, double-checked pattern as photoMasterDao().
     if (photoAttrDao != null) {
       return photoAttrDao;
@@ -605,7 +605,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
    * lock.
    */
   @Override
-  public FamilyDao uploadDao() {
+  public FamilyDao familyDao() {
     if (albumDao != null) {
       return albumDao;
     } else {

@@ -105,7 +105,7 @@ private class DestFileContext(
             // Uses destFilePath as commit left it, so it only points at the final file after
             // commit.
             MediaScannerConnection.scanFile(
-                PhotoManager.instance.context,
+                PhotoManager.context,
                 arrayOf(destFilePath),
                 null,
                 null)

@@ -25,7 +25,7 @@ private data class DestUriContext(
     @Throws(SaveFileException::class)
     fun createDocFile(fileName: String, mimeType: String) {
         // Throws if the tree uri can't be opened.
-        val rootDoc = DocumentFile.fromTreeUri(PhotoManager.instance.context, destUri)
+        val rootDoc = DocumentFile.fromTreeUri(PhotoManager.context, destUri)
             ?: throw SaveFileException("Error opening root doc tree for uri $destUri")
 
         val file = File(fileName)
@@ -49,7 +49,7 @@ private data class DestUriContext(
             // Logged before the check, so a missing doc file still shows in the log. Throws
             // IllegalStateException if createDocFile never succeeded.
             checkNotNull(fileDescUri)
-            val fd = PhotoManager.instance.context.contentResolver
+            val fd = PhotoManager.context.contentResolver
                 .openFileDescriptor(fileDescUri, "w")
             // Closing this stream also closes the file descriptor.
             outputStream = ParcelFileDescriptor.AutoCloseOutputStream(fd)

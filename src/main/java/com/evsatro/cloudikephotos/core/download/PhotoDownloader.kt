@@ -71,7 +71,7 @@ class PhotoDownloader private constructor(
     )
 
 
-    private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClient(verbose) }
+    private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClientBuilder().build() }
     private val evsatroService: PhotosApi by lazy {
         PhotoManager.createRetrofitBuilder()
             .a(httpClient)

@@ -12,22 +12,22 @@ object WsEventHandler {
         val type = event.getString("type")
         Logger.getDefaultLogger().info("PhWsEventHandler", "Event received of type '$type'")
         // Events that arrive before preparation are dropped, not queued.
-        if (!PhotoManager.instance.isPrepared()) {
+        if (!PhotoManager.isPrepared) {
             Logger.getDefaultLogger().warn("PhWsEventHandler", "PhotoManager is not prepared to work")
             return
         }
         // Unknown types are ignored. Family deletion clears local data instead of refreshing.
         when (type) {
-            "family_user_joined" -> PhotoManager.familyManager.refreshFamily()
-            "family_member_revoked" -> PhotoManager.familyManager.refreshFamily()
-            "family_member_left" -> PhotoManager.familyManager.refreshFamily()
-            "family_created" -> PhotoManager.familyManager.refreshFamily()
-            "family_deleted" -> PhotoManager.familyManager.familyData.clear()
+            "family_user_joined" -> PhotoManager.familyManager.syncFamily()
+            "family_member_revoked" -> PhotoManager.familyManager.syncFamily()
+            "family_member_left" -> PhotoManager.familyManager.syncFamily()
+            "family_created" -> PhotoManager.familyManager.syncFamily()
+            "family_deleted" -> PhotoManager.familyManager.clearFamily()
             "storage_info" -> {
                 val info = parseStorageInfo(event)
                 if (info != null) {
-                    PhotoManager.userManager.updateStorage(info.quotaSize, info.occupiedSpace)
-                    PhotoManager.instance.uploadController.settings.setEnabled(false)
+                    PhotoManager.userManager.updateQuota(info.quotaSize, info.occupiedSpace)
+                    PhotoManager.uploadController.lowCloudStorage.onNext(false)
                 }
             }
         }

@@ -20,7 +20,7 @@ object FamilyDaoHelper {
         // Read before the deletes below, otherwise the comparison would always find no old family.
         val oldFamily = familyDao.getFamily()
         val newFamily = family.toFamilyEntity()
-        val newMembers = members.map { it.toFamilyMemberEntity(newFamily.familyId) }
+        val newMembers = members.map { it.toFamilyMemberEntity(newFamily.id) }
 
         // Not atomic by itself; FetchFamilyWithMembers runs it inside runInTransaction.
         familyDao.deleteMembers()
@@ -28,11 +28,11 @@ object FamilyDaoHelper {
         familyDao.insertFamily(newFamily)
         familyDao.insertMembers(newMembers)
 
-        return if (oldFamily?.familyId == family.id) {
+        return if (oldFamily?.id == family.id) {
             Logger.getDefaultLogger().debug(TAG, "Family not changed, id: ${family.id}")
             false
         } else {
-            Logger.getDefaultLogger().debug(TAG, "Family has changed, old id: ${oldFamily?.familyId}, new id: ${family.id}")
+            Logger.getDefaultLogger().debug(TAG, "Family has changed, old id: ${oldFamily?.id}, new id: ${family.id}")
             true
         }
     }

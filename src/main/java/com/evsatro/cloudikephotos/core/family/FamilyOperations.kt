@@ -32,7 +32,7 @@ class FamilyOperations {
             .create(PhotosApi::class.java)
     }
 
-    private val database: PhotoDatabase by lazy { PhotoManager.getDatabase(isFamily = false) }
+    private val database: PhotoDatabase by lazy { PhotoManager.getDatabase(false) }
 
     private val disposables = CompositeDisposable()
 
@@ -42,13 +42,13 @@ class FamilyOperations {
         val subject = CompletableSubject.create()
         val req = FamilyCreateReq(name = name, isOpened = isOpen)
 
-        disposables += evsatroService.createStorage(
-            PhotoManager.getToken(),
+        disposables += evsatroService.createFamily(
+            PhotoManager.token,
             PhotoManager.getUserOrFamilyId(false),
             req
         ).withRetry().mapRestErrors().doOnSuccess { familyDto ->
             database.runThrottled {
-                FamilyDaoHelper.updateFamily(familyDto, emptyList(), database.uploadDao())
+                FamilyDaoHelper.updateFamily(familyDto, emptyList(), database.familyDao())
             }
         }.subscribeOn(Schedulers.io())
             .subscribeBy(onError = { subject.onError(it) }, onSuccess = { subject.onComplete() })
@@ -63,7 +63,7 @@ class FamilyOperations {
         val subject = CompletableSubject.create()
 
         disposables += evsatroService.getFamilies(
-            PhotoManager.getToken(),
+            PhotoManager.token,
             PhotoManager.getUserOrFamilyId(false)
         ).withRetry().mapRestErrors().flatMap { familyListDto ->
             familyListDto.embedded.families.firstOrNull().let { familyDto ->
@@ -79,7 +79,7 @@ class FamilyOperations {
                     // Local data is cleared only after this server delete succeeds. Any earlier
                     // failure leaves the local family untouched.
                     evsatroService.deleteFamilyCloud(
-                        PhotoManager.getToken(),
+                        PhotoManager.token,
                         familyDto.id
                     ).withRetry().mapRestErrors()
                 }
@@ -105,7 +105,7 @@ class FamilyOperations {
                     "Deleting family member: family id: ${member.familyId}, member: $member"
                 )
                 evsatroService.deleteFamilyMember(
-                    PhotoManager.getToken(),
+                    PhotoManager.token,
                     PhotoManager.getUserOrFamilyId(false),
                     member.familyId,
                     member.id
@@ -114,7 +114,7 @@ class FamilyOperations {
                     .mapRestErrors()
                     .doOnSuccess {
                         // The local row is removed only once the server confirms the delete.
-                        database.uploadDao().delete(member.id)
+                        database.familyDao().deleteFamilyById(member.id)
                         Logger.getDefaultLogger().info(
                             TAG,
                             "Family member deleted: family id: ${member.familyId}, member: $member"
@@ -142,20 +142,20 @@ class FamilyOperations {
         // Syncs are stopped before the wipe so they cannot write rows back, and restarted only
         // once it is done.
         return Completable.create { emitter ->
-            PhotoManager.getFamilyTimeline().apply {
-                stopSync()
-                cache.clear()
+            PhotoManager.familyTimeline.apply {
+                stopScanning()
+                clearTimeline()
             }
-            PhotoManager.getFamilyAlbums().apply {
-                stopSync()
-                reset()
-                cache.clear()
+            PhotoManager.familyAlbums.apply {
+                cancelSync()
+                disposeAlbumRequests()
+                clearAlbums()
             }
-            PhotoManager.getFamilySearch().stopSync()
-            database.uploadDao().deleteAll()
-            PhotoManager.getFamilyTimeline().startSync()
-            PhotoManager.getFamilyAlbums().startSync()
-            PhotoManager.getFamilySearch().startSync()
+            PhotoManager.familySearch.cancelSearch()
+            database.familyDao().clearFamilyAndMembers()
+            PhotoManager.familyTimeline.scanBackend(false)
+            PhotoManager.familyAlbums.syncAlbums()
+            PhotoManager.familySearch.clearCache()
             emitter.onComplete()
         }
     }

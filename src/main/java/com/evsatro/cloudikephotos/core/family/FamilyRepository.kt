@@ -10,7 +10,7 @@ import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.util.Optional
 import com.evsatro.logging.Logger
 import io.reactivex.Completable
-import io.reactivex.m
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
@@ -39,12 +39,12 @@ class FamilyRepository {
         val loggingInterceptor = HttpLoggingInterceptor { Logger.getDefaultLogger().debug(TAG, it) }
             .setLevel(HttpLoggingInterceptor.Level.BODY)
         val httpClient = PhotoManager.createHttpClientBuilder()
-            .a(loggingInterceptor)
-            .a()
+            .addInterceptor(loggingInterceptor)
+            .build()
         PhotoManager.createRetrofitBuilder()
-            .a(httpClient)
-            .a()
-            .a(PhotosApi::class.java)
+            .client(httpClient)
+            .build()
+            .create(PhotosApi::class.java)
     }
 
     /**
@@ -70,13 +70,13 @@ class FamilyRepository {
     fun syncFamily(): Completable {
         syncSubject.let { subject ->
             // Start a new sync only when none exists or the previous one has terminated
-            if (subject == null || subject.f() || subject.e()) {
+            if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
                 // Assigned before subscribing, because the terminal handlers below signal whatever
                 // subject this field holds at that moment.
                 syncSubject = CompletableSubject.create()
                 val completable = Completable.create(FetchFamilyWithMembers(evsatroService))
-                    .b(io.reactivex.f.a.b())
-                    .b {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doFinally {
                         synchronized(this) {
                             syncSubject = null
                         }
@@ -99,15 +99,15 @@ class FamilyRepository {
         return syncSubject!!
     }
 
-    fun observeFamily(): m<Optional<FamilyItem>> {
+    fun observeFamily(): Observable<Optional<FamilyItem>> {
         // Each emission becomes an Optional, so having no family still emits an empty value.
-        return database.familyDao().observeFamilies().e {
+        return database.familyDao().observeFamilies().map {
             it.toFamilyItem()
         }
     }
 
-    fun observeFamilyMembers(): m<List<FamilyMemberItem>> {
-        return database.familyDao().observeMembers().e {
+    fun observeFamilyMembers(): Observable<List<FamilyMemberItem>> {
+        return database.familyDao().observeMembers().map {
             it.toFamilyMemberItems()
         }
     }

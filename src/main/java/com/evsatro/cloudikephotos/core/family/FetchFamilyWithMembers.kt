@@ -33,11 +33,11 @@ class FetchFamilyWithMembers(private val evsatroService: PhotosApi) : Completabl
     override fun subscribe(emitter: CompletableEmitter) {
         val familiesResponse = with(evsatroService.getFamilies(
             PhotoManager.token,
-            PhotoManager.getUserOrFamilyId(isFamily = false)
+            PhotoManager.getUserOrFamilyId(false)
         )) {
             withRetry().mapRestErrors().awaitResult()
         }
-        val family = familiesResponse.data.families.firstOrNull()
+        val family = familiesResponse.embedded.families.firstOrNull()
         with(PhotoManager.getDatabase(false)) {
             // No family on the server clears local family data, and listeners are always notified.
             if (family == null) {
@@ -47,7 +47,7 @@ class FetchFamilyWithMembers(private val evsatroService: PhotosApi) : Completabl
             } else {
                 val membersResponse = with(evsatroService.getFamilyMembers(
                     PhotoManager.token,
-                    PhotoManager.getUserOrFamilyId(isFamily = false),
+                    PhotoManager.getUserOrFamilyId(false),
                     family.id
                 )) {
                     withRetry().mapRestErrors().awaitResult()

@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.remote.awaitResult
 import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.remote.withRetry
-import com.evsatro.cloudikephotos.remote.dto.EmbAlbum
+import com.evsatro.cloudikephotos.remote.dto.AlbumDto
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
 import io.reactivex.CompletableEmitter
@@ -29,7 +29,7 @@ class AlbumBackendReader(
 
     private val cloudService: PhotosApi = evsatroService
 
-    private val logTag = "PhSearchAlbumRead" + toFlagSuffix(cloudOnly)
+    private val logTag = "PhSearchAlbumRead" + cloudOnly.toFlagSuffix()
 
     /**
      * Any failure from the request, retry, error mapping or db write reaches the subscriber
@@ -48,7 +48,7 @@ class AlbumBackendReader(
     }
 
     private fun readAlbums(emitter: CompletableEmitter) {
-        var albumDataFetched: List<EmbAlbum>
+        var albumDataFetched: List<AlbumDto>
         var count = 0
         var watcherTime = 0L
         var nextToGet: String? = null
@@ -63,7 +63,7 @@ class AlbumBackendReader(
             // First page is requested by filter, following pages by their link
             val albumsResponse =
                 (if (nextToGet == null) {
-                    cloudService.getAlbums(
+                    cloudService.getAlbumsFirst(
                         PhotoManager.token,
                         PhotoManager.getUserOrFamilyId(cloudOnly),
                         EMPTY_LIST,

@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.search
 
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
-import com.evsatro.cloudikephotos.core.timeline.scanbackend.PhotoPageReader
+import com.evsatro.cloudikephotos.core.timeline.scanbackend.fetchPhotoPage
 import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
@@ -30,7 +30,7 @@ class PhotoBackendReader(
     private var dbTimeTotal = 0L
     private val cloudService: PhotosApi = evsatroService
 
-    private val logTag = "PhSearchPhotoRead" + toFlagSuffix(cloudOnly)
+    private val logTag = "PhSearchPhotoRead" + cloudOnly.toFlagSuffix()
 
     override fun subscribe(emitter: CompletableEmitter) {
         Logger.getDefaultLogger().debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
@@ -62,15 +62,15 @@ class PhotoBackendReader(
                 Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
-            // onlyPhotos = false keeps videos in the results, and fromDate = null sets no lower
+            // Not from the trash, and a null offset sets no lower
             // date bound. A null nextToGet requests the first page.
-            val photoPageDto = PhotoPageReader.fetchPhotoPage(
-                cloudService = cloudService,
-                cloudOnly = cloudOnly,
-                onlyPhotos = false,
-                fromDate = null,
-                suggestionIds = suggestionIds,
-                nextToGet = nextToGet,
+            val photoPageDto = fetchPhotoPage(
+                cloudService,
+                cloudOnly,
+                false,
+                null,
+                suggestionIds,
+                nextToGet,
             )
 
             val mediaItemsDto = photoPageDto.embedded.items

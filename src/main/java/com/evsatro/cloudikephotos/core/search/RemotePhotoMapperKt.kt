@@ -12,9 +12,9 @@ internal fun MediaItemDto.toPhotoItem(id: Long): PhotoItem {
         id = id,
         backendId = this.id,
         userId = this.userId,
-        dateOriginal = this.createdOriginal,
-        dateCreated = this.updatedAt,
-        descriptor = this.description,
+        createdAt = this.createdOriginal,
+        updatedAt = this.updatedAt,
+        description = this.description,
         mediaType = when (this.mediaType.lowercase()) {
             "image" -> PhotoItem.MediaType.PHOTO
             "video" -> PhotoItem.MediaType.VIDEO
@@ -22,12 +22,12 @@ internal fun MediaItemDto.toPhotoItem(id: Long): PhotoItem {
         },
         width = this.width,
         height = this.height,
-        linkPreview = this.links?.imagePreview?.href,
-        linkSmall = this.links?.imageSmall?.href,
-        linkMiddle = this.links?.imageMiddle?.href,
-        dataSize = this.dataSize,
-        null,
-        null,
+        previewUrl = this.links?.imagePreview?.href,
+        thumbSmallUrl = this.links?.imageSmall?.href,
+        thumbMiddleUrl = this.links?.imageMiddle?.href,
+        size = this.dataSize,
+        localPath = null,
+        localUri = null,
         uploadStatus = PhotoItem.UploadStatus.DONE,
     )
 }

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.search
 
+import com.evsatro.cloudikephotos.media.create
+
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
@@ -30,14 +32,14 @@ import kotlinx.coroutines.flow.map
 
 class Search(private val isFamily: Boolean) {
 
-    private val logTag = "PhSearch" + toFlagSuffix(isFamily)
+    private val logTag = "PhSearch" + isFamily.toFlagSuffix()
 
     private val evsatroService: PhotosApi by lazy {
-        createEvsatroService(this)
+        PhotosApi.create()
     }
 
     private val db: PhotoDatabase by lazy {
-        PhotoManager.instance.getDatabase(isFamily)
+        PhotoManager.getDatabase(isFamily)
     }
 
     private var searchDisposable: Disposable? = null
@@ -48,7 +50,7 @@ class Search(private val isFamily: Boolean) {
      * none remain.
      */
     val searchResults: Observable<List<YearSectionInfo>> =
-        db.searchResultDao().getMonthlySections().map { groupMonthlySections(it) }.replay(1).refCount()
+        db.monthSectionDao().observePhotoGroups().map { groupMonthlySections(it) }.replay(1).refCount()
 
     private val requestFactory = SuggestionSearcher()
 
@@ -56,8 +58,8 @@ class Search(private val isFamily: Boolean) {
         queryStringObservable: Observable<String>,
         queryConfig: SuggestionQueryConfig
     ): Observable<SuggestionContainer> {
-        val usrId = PhotoManager.instance.getUserOrFamilyId(isFamily)
-        val token = PhotoManager.instance.getToken()
+        val usrId = PhotoManager.getUserOrFamilyId(isFamily)
+        val token = PhotoManager.token
         return requestFactory.observeSuggestions(
             queryStringObservable,
             usrId,
@@ -122,8 +124,8 @@ class Search(private val isFamily: Boolean) {
     }
 
     fun clearCache() {
-        db.searchResultDao().clearIndex()
-        db.searchResultDao().clearTable()
+        db.monthSectionDao().clearIndex()
+        db.monthSectionDao().clearTable()
     }
 
     /**
@@ -166,7 +168,7 @@ class Search(private val isFamily: Boolean) {
     fun createPagingAlbumsFlow(): Flow<PagingData<AlbumItem>> =
         Pager(
             config = ALBUM_PAGING_CONFIG,
-            pagingSourceFactory = { db.searchResultDao().getPagedAlbumItems() }
+            pagingSourceFactory = { db.monthSectionDao().getPagedAlbumItems() }
         ).flow.map { pagingData ->
                 pagingData.map(PhotoThreadPool.executor) { dto -> dto.toAlbumItem() }
             }
@@ -174,7 +176,7 @@ class Search(private val isFamily: Boolean) {
     fun createPagingPhotosFlow(): Flow<PagingData<PhotoItem>> =
         Pager(
             config = PHOTO_PAGING_CONFIG,
-            pagingSourceFactory = { db.searchResultDao().getPagedPhotos() }
+            pagingSourceFactory = { db.monthSectionDao().getPagedPhotos() }
         ).flow.map { pagingData ->
                 pagingData.map(PhotoThreadPool.executor) { dto -> dto.toPhotoItem() }
             }

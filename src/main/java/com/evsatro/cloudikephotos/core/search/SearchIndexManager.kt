@@ -16,7 +16,7 @@ object SearchIndexManager {
         db.runThrottled {
             deleteUnsyncedEntries(
                 list,
-                db.getMonthSectionDao()
+                db.monthSectionDao()
             )
         }
     }
@@ -33,7 +33,7 @@ object SearchIndexManager {
         db.runThrottled {
             replaceEntries(
                 list, secondList,
-                db.getMonthSectionDao()
+                db.monthSectionDao()
             )
         }
     }
@@ -70,7 +70,7 @@ object SearchIndexManager {
 
     private fun toEntity(item: MediaItemDto, isCover: Boolean) = SearchResultPhotoEntity(
         backendId = item.id,
-        createdOriginal = item.createdOriginal,
+        createdOrigAt = item.createdOriginal,
         isCover = isCover
     )
 

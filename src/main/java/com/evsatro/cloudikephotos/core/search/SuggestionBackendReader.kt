@@ -27,7 +27,7 @@ internal class SuggestionBackendReader(
 
     private val cloudService: PhotosApi = evsatroService
 
-    private val logTag = "PhFetchSgst" + toFlagSuffix(cloudOnly)
+    private val logTag = "PhFetchSgst" + cloudOnly.toFlagSuffix()
 
     override fun subscribe(emitter: SingleEmitter<SuggestionContainer>) {
         Logger.getDefaultLogger().debug(
@@ -54,14 +54,14 @@ internal class SuggestionBackendReader(
         do {
             val suggListResponse = if (nextToGet == null) {
                 cloudService.getSuggestions(
-                    authToken = authToken,
-                    userUuid = userId,
+                    accessToken = authToken,
+                    userId = userId,
                     lang = queryCfg.lang,
-                    q = queryString
+                    tokens = queryString
                 ).withRetry()
             } else {
                 cloudService.fetchSuggestionsByUrl(
-                    authToken = authToken,
+                    accessToken = authToken,
                     url = nextToGet
                 ).withRetry()
             }
@@ -73,17 +73,17 @@ internal class SuggestionBackendReader(
                 Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
-            Logger.getDefaultLogger().info(logTag, "Address suggestions read: ${suggestionDto.embedded.addresses.size}")
-            Logger.getDefaultLogger().info(logTag, "Album suggestions read: ${suggestionDto.embedded.albums.size}")
-            Logger.getDefaultLogger().info(logTag, "Calendar suggestions read: ${suggestionDto.embedded.calendars.size}")
-            Logger.getDefaultLogger().info(logTag, "Label suggestions read: ${suggestionDto.embedded.labels.size}")
+            Logger.getDefaultLogger().info(logTag, "Address suggestions read: ${suggestionDto.embedded.addressSuggestions.size}")
+            Logger.getDefaultLogger().info(logTag, "Album suggestions read: ${suggestionDto.embedded.albumSuggestions.size}")
+            Logger.getDefaultLogger().info(logTag, "Calendar suggestions read: ${suggestionDto.embedded.calendarSuggestions.size}")
+            Logger.getDefaultLogger().info(logTag, "Label suggestions read: ${suggestionDto.embedded.labelSuggestions.size}")
             tempLinkHostList.add(suggestionDto)
             // count is used only for logging. For example, a page with 2 addresses, 1 album, 0
             // calendars and 3 labels adds 6.
-            count += suggestionDto.embedded.addresses.size +
-                    suggestionDto.embedded.albums.size +
-                    suggestionDto.embedded.calendars.size +
-                    suggestionDto.embedded.labels.size
+            count += suggestionDto.embedded.addressSuggestions.size +
+                    suggestionDto.embedded.albumSuggestions.size +
+                    suggestionDto.embedded.calendarSuggestions.size +
+                    suggestionDto.embedded.labelSuggestions.size
             nextToGet = suggestionDto.links.next?.href
         } while (nextToGet != null)
 
@@ -92,34 +92,34 @@ internal class SuggestionBackendReader(
         // Pages are kept in arrival order, so each list holds page 1 items before page 2 items, in
         // backend order within a page.
         return SuggestionContainer(
-            addresses = tempLinkHostList
+            addressSuggestions = tempLinkHostList
                 .map {
                     val addresses = ArrayList<CommonSuggestionDto>()
-                    addresses.addAll(it.embedded.addresses)
+                    addresses.addAll(it.embedded.addressSuggestions)
                     addresses
                 }
                 .flatten()
                 .map { it.toAddressSuggestion() },
-            albums = tempLinkHostList
+            albumSuggestions = tempLinkHostList
                 .map {
                     val albums = ArrayList<CommonSuggestionDto>()
-                    albums.addAll(it.embedded.albums)
+                    albums.addAll(it.embedded.albumSuggestions)
                     albums
                 }
                 .flatten()
                 .map { it.toAlbumSuggestion() },
-            calendars = tempLinkHostList
+            calendarSuggestion = tempLinkHostList
                 .map {
                     val calendars = ArrayList<CommonSuggestionDto>()
-                    calendars.addAll(it.embedded.calendars)
+                    calendars.addAll(it.embedded.calendarSuggestions)
                     calendars
                 }
                 .flatten()
                 .map { it.toCalendarSuggestion() },
-            labels = tempLinkHostList
+            labelSuggestions = tempLinkHostList
                 .map {
                     val labels = ArrayList<CommonSuggestionDto>()
-                    labels.addAll(it.embedded.labels)
+                    labels.addAll(it.embedded.labelSuggestions)
                     labels
                 }
                 .flatten()

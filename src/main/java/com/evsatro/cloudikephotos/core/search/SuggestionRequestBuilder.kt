@@ -24,7 +24,7 @@ object SuggestionRequestBuilder {
             Completable.create(
                 PhotoBackendReader(
                     photoSugIds, isFamily, evsatroService,
-                    PhotoManager.instance.getDatabase(isFamily)
+                    PhotoManager.getDatabase(isFamily)
                 )
             )
                 .subscribeOn(Schedulers.io())
@@ -33,7 +33,7 @@ object SuggestionRequestBuilder {
             Completable.create(
                 AlbumBackendReader(
                     albumSugIds, isFamily, evsatroService,
-                    PhotoManager.instance.getDatabase(isFamily)
+                    PhotoManager.getDatabase(isFamily)
                 )
             )
                 .subscribeOn(Schedulers.io())
@@ -43,7 +43,7 @@ object SuggestionRequestBuilder {
         return Completable.create(CompletableOnSubscribe {
             clearTables(isFamily, it)
         }).subscribeOn(Schedulers.io()).andThen(
-            Completable.b(listOf(photoRequest, albumRequest))
+            Completable.merge(listOf(photoRequest, albumRequest))
         )
     }
 
@@ -53,7 +53,7 @@ object SuggestionRequestBuilder {
     private fun clearTables(isFamily: Boolean, emitter: CompletableEmitter) {
         // This runs on an io thread. An exception from either clear is routed to the emitter's
         // error by Completable.create, and the readers never start.
-        val dao = PhotoManager.instance.getDatabase(isFamily).searchResultDao()
+        val dao = PhotoManager.getDatabase(isFamily).monthSectionDao()
         dao.clearIndex()
         dao.clearTable()
         Logger.getDefaultLogger().info(

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.timeline
 
+import com.evsatro.cloudikephotos.media.create
+
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
@@ -26,18 +28,18 @@ import com.evsatro.cloudikephotos.core.data.composite.TimelineItemDto
 import com.evsatro.cloudikephotos.core.timeline.foreground.ScanNotificationProvider
 import com.evsatro.cloudikephotos.core.timeline.foreground.ScanWorker
 import com.evsatro.cloudikephotos.core.timeline.scanbackend.BackendScanController
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.BucketScanOnSubscribe
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalBucketScanner
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.BucketStore
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaScanner
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
 import com.evsatro.cloudikephotos.core.timeline.summary.SummaryRepository
-import com.evsatro.cloudikephotos.remote.EvsatroServiceRx
+import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.remote.dto.toPhotoItemContent
 import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.remote.withRetry
 import com.evsatro.cloudikephotos.util.PhotoThreadPool
 import com.evsatro.cloudikephotos.util.toFlagSuffix
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -69,8 +71,8 @@ class Timeline(
 
     private val logTag = "PhTimeline${isFamily.toFlagSuffix()}"
 
-    val evsatroService: EvsatroServiceRx by lazy { EvsatroServiceRx.create(isFamily) }
-    private val db by lazy { PhotoManager.database(isFamily) }
+    val evsatroService: PhotosApi by lazy { PhotosApi.create() }
+    private val db by lazy { PhotoManager.getDatabase(isFamily) }
 
     val stateHolder = FileDownloader(isFamily)
 
@@ -93,7 +95,7 @@ class Timeline(
      * Gives a way to check scan status by subscribing to this property in foreground
      */
     val scanStatus: Observable<ScanStatus> by lazy {
-        PhotoManager.uploadController.scanStatusSubj
+        PhotoManager.uploadController.scanStatus
     }
 
 
@@ -102,7 +104,7 @@ class Timeline(
      * Month sections grouped by year, last result is replayed to new subscribers
      */
     val monthlySections =
-        db.timelineDao().getMonthlySections()
+        db.photoMasterDao().observeGroups()
             .map { groupMonthlySections(it) }
             .replay(1).refCount()
 
@@ -116,7 +118,7 @@ class Timeline(
     fun createPagingFlow(): Flow<PagingData<PhotoItem>> = Pager(
         pagingConfig,
     ) {
-        db.timelineDao().getPagingSource()
+        db.photoMasterDao().getPagedPhotos()
     }.flow.map { data ->
         data.map(PhotoThreadPool.executor) {
             it.toPhotoItem()
@@ -126,7 +128,7 @@ class Timeline(
     fun createFilteredPagingFlow(): Flow<PagingData<PhotoItem>> = Pager(
         pagingConfig,
     ) {
-        db.timelineDao().getFilteredPagingSource()
+        db.photoMasterDao().getPagedPhotosDesc()
     }.flow.map { data ->
         data.map(PhotoThreadPool.executor) {
             it.toPhotoItem()
@@ -147,10 +149,10 @@ class Timeline(
     }
 
     private fun applyFilter(filter: TimelineFilter) =
-        db.writeExecutor().execute {
+        db.transactionExecutor.execute {
             // Id 1 is fixed, so every call writes the same filter row. The write runs on the write
             // executor, so this returns before the row is stored.
-            db.timelineDao().insertFilter(
+            db.photoMasterDao().insertFilter(
                 PhotoFilterEntity(1, filter.toUploadStatusFlag(), filter.toMediaTypeName())
             )
         }
@@ -167,7 +169,7 @@ class Timeline(
                 ScanWorker::class.java,
                 3600000L,
                 TimeUnit.MILLISECONDS
-            ).a(3600000L, TimeUnit.MILLISECONDS)
+            ).setInitialDelay(3600000L, TimeUnit.MILLISECONDS)
             .setConstraints(constraints)
             .build()
 
@@ -179,7 +181,7 @@ class Timeline(
             request
         )
 
-        logger.info(logTag, "Periodic background scan worker added to work manager")
+        Logger.getDefaultLogger().info(logTag, "Periodic background scan worker added to work manager")
     }
 
     /** ### Scan local gallery for changes (now)
@@ -190,7 +192,7 @@ class Timeline(
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .addContentUriTrigger(LocalMediaTypeContainer.PHOTO.contentUri, true)
             .addContentUriTrigger(LocalMediaTypeContainer.VIDEO.contentUri, true)
-            .a(20, TimeUnit.SECONDS)
+            .setTriggerContentMaxDelay(20, TimeUnit.SECONDS)
 
         val request = OneTimeWorkRequest.Builder(ScanWorker::class.java)
             .setConstraints(constraints.build()).build()
@@ -201,15 +203,15 @@ class Timeline(
             request
         )
 
-        logger.info(logTag, "Triggered background scan worker added to work manager")
+        Logger.getDefaultLogger().info(logTag, "Triggered background scan worker added to work manager")
     }
 
     /**
      * Cancel starting every 1 hour periodic background scan worker
      */
     fun cancelScan() {
-        WorkManager.getInstance(PhotoManager.context).a("com.evsatro.photos.BkgScanWork")
-        logger.info(logTag, "Background scan worker removed from work manager")
+        WorkManager.getInstance(PhotoManager.context).cancelUniqueWork("com.evsatro.photos.BkgScanWork")
+        Logger.getDefaultLogger().info(logTag, "Background scan worker removed from work manager")
     }
 
     /**
@@ -217,10 +219,10 @@ class Timeline(
      */
     fun isScanScheduled(): Boolean {
         val workInfos =
-            WorkManager.getInstance(PhotoManager.context).b("com.evsatro.photos.BkgScanWork")
+            WorkManager.getInstance(PhotoManager.context).getWorkInfosForUniqueWork("com.evsatro.photos.BkgScanWork")
                 .get()
         val wi = workInfos.firstOrNull()
-        logger.debug(logTag, "Background scan worker info $wi; run attempt count: ${wi?.runAttemptCount}")
+        Logger.getDefaultLogger().debug(logTag, "Background scan worker info $wi; run attempt count: ${wi?.runAttemptCount}")
         // The worker counts as scheduled while the first work info under the name is not finished,
         // for example enqueued or running. Any further entries are ignored.
         return wi != null && !wi.state.isFinished
@@ -239,7 +241,7 @@ class Timeline(
      * @param photoItem: [com.evsatro.cloudikephotos.core.data.dto.PhotoItem]
      */
     fun getStreamLink(photoItem: PhotoItem): Single<PhotoItemContent> {
-        logger.debug(logTag, "Getting stream link for $photoItem")
+        Logger.getDefaultLogger().debug(logTag, "Getting stream link for $photoItem")
         // A missing backendId is reported through the Single, with no network call.
         return if (photoItem.backendId == null)
             Single.error(IllegalArgumentException("Photo was not uploaded to backend: ${photoItem}"))
@@ -254,7 +256,7 @@ class Timeline(
     }
 
     fun hasLocalMediaPermission() =
-        PhotoManager.uploadController.hasMediaPermissions()
+        PhotoManager.uploadController.refreshStoragePermission()
 
     /**
      * Returned [Completable] completes on local media scan completion.
@@ -271,17 +273,17 @@ class Timeline(
 
         // While a scan is in flight, every caller gets the same subject, so concurrent calls share
         // one scan. A new subject and scan are created only when there is none, or when the
-        // subject passes the f()/e() checks.
+        // subject has completed or failed.
         with(scanSubject) {
-            if (this == null || f() || e()) {
+            if (this == null || hasComplete() || hasThrowable()) {
                 scanSubject = CompletableSubject.create()
                 if (hasLocalMediaPermission()) {
-                    val localMediaScanner = Completable.create(BucketScanOnSubscribe())
-                        .b(
+                    val localMediaScanner = Completable.create(LocalBucketScanner())
+                        .andThen(
                             Completable.create(
                                 LocalMediaScanner(
-                                    PhotoManager.uploadController.scanStatusSubj,
-                                    PhotoManager.uploadController.firstChunkReadSubject
+                                    PhotoManager.uploadController.scanStatus,
+                                    PhotoManager.uploadController.localGalleryFirstChunkRead
                                 )
                             )
                         ).subscribeOn(Schedulers.io())
@@ -290,13 +292,13 @@ class Timeline(
                             // The status subject must already hold a value, or `!!` throws.
                             // Copying changes only localScanStatus and keeps the other status
                             // fields.
-                            val status = PhotoManager.uploadController.scanStatusSubj
+                            val status = PhotoManager.uploadController.scanStatus
                             status.onNext(
                                 status.value!!.copy(
                                     localScanStatus = ScanStatus.Status.RUNNING
                                 )
                             )
-                        }.b {
+                        }.doFinally {
                             // This locks the same monitor as the @Synchronized methods, so
                             // clearing the subject cannot interleave with scanLocalGallery's
                             // check.
@@ -308,20 +310,20 @@ class Timeline(
                     scanDisposable = localMediaScanner.subscribeBy(
                         { e ->
                             synchronized(this@Timeline) {
-                                logger.error(logTag, "Error reading timeline from local gallery", e)
+                                Logger.getDefaultLogger().error(logTag, "Error reading timeline from local gallery", e)
                                 // The subject is signalled before it is cleared, so callers
                                 // waiting on it receive the error. The next call then starts a
                                 // fresh scan.
                                 scanSubject?.onError(e)
                                 scanSubject = null
-                                val status = PhotoManager.uploadController.scanStatusSubj
+                                val status = PhotoManager.uploadController.scanStatus
                                 status.onNext(status.value!!.copy(localScanStatus = ScanStatus.Status.FAILED))
                             }
                         }, {
                             synchronized(this@Timeline) {
                                 scanSubject?.onComplete()
                                 scanSubject = null
-                                val status = PhotoManager.uploadController.scanStatusSubj
+                                val status = PhotoManager.uploadController.scanStatus
                                 status.onNext(status.value!!.copy(localScanStatus = ScanStatus.Status.SUCCEEDED))
                             }
                         })
@@ -329,7 +331,7 @@ class Timeline(
                     // Without media permission, the newly created subject fails at once with
                     // PermissionsNotGrantedException, and FAILED is published.
                     scanSubject?.onError(PermissionsNotGrantedException(requiredPermissions))
-                    val status = PhotoManager.uploadController.scanStatusSubj
+                    val status = PhotoManager.uploadController.scanStatus
                     status.onNext(status.value!!.copy(localScanStatus = ScanStatus.Status.FAILED))
                 }
             }
@@ -348,6 +350,13 @@ class Timeline(
         scanDisposable?.dispose()
     }
 
+    /** The family changed: the timeline is cleared and read again from the backend. */
+    fun onFamilyChanged() {
+        stopScanning()
+        clearTimeline()
+        scanBackend(true)
+    }
+
     fun setBackgroundProvider(provider: ScanNotificationProvider) {
         // Only the personal timeline accepts a provider.
         if (isFamily) throw IllegalStateException("Only personal timeline performs background scan")
@@ -361,17 +370,17 @@ class Timeline(
     fun clearTimeline() {
         // All timeline tables and the photo attributes are cleared inside one runThrottled block.
         db.runThrottled {
-            db.timelineDao().run {
-                clearPhotos()
-                clearAlbums()
-                clearFamily()
-                clearUploads()
-                clearMonths()
+            db.photoMasterDao().run {
+                clearOrphans()
+                clearAttrTable()
+                clearLocalFileTable()
+                clearUploadTable()
+                deleteAllPhotos()
             }
-            db.photoAttrDao().clearAll()
+            db.photoAttrDao().deleteAllBuckets()
         }
 
-        logger.info(logTag, "Timeline cleared")
+        Logger.getDefaultLogger().info(logTag, "Timeline cleared")
     }
 
     private fun groupMonthlySections(monthlySections: List<MonthSectionDto>): List<YearSectionInfo> {
@@ -385,15 +394,15 @@ class Timeline(
                     it.value.map { v -> v.toMonthSectionInfo() }
                 )
             }
-        logger.debug(logTag, "Monthly section grouping took ${System.currentTimeMillis() - startTime}")
+        Logger.getDefaultLogger().debug(logTag, "Monthly section grouping took ${System.currentTimeMillis() - startTime}")
         return result
     }
 
     fun getPhotoItemsInRange(range: IntRange): Observable<List<PhotoItem>> {
         // Bounds are normalised, so a range given as 50 downTo 10 still queries 10..50.
-        return db.timelineDao().getAllTimelineItems(
-            min(range.first,range.last),
-            max(range.first, range.last)
+        return db.photoMasterDao().observePhotosInRange(
+            min(range.first,range.last).toLong(),
+            max(range.first, range.last).toLong()
         ).map(::toPhotoItems)
     }
 
@@ -403,8 +412,8 @@ class Timeline(
     }
 
     fun getBuckets(): Observable<List<BucketItem>> =
-        PhotoManager.database(false)
-            .photoAttrDao().getBuckets()
+        PhotoManager.getDatabase(false)
+            .photoAttrDao().observeBuckets()
             .map(::toBuckets)
 
     private fun toBuckets(list: List<BucketEntity>): List<BucketItem> {
@@ -416,11 +425,11 @@ class Timeline(
         // The work starts right away, not when the result is subscribed. The returned subject
         // keeps the terminal event for late subscribers.
         Completable.create { emitter ->
-            with(PhotoManager.database(false)) {
+            with(PhotoManager.getDatabase(false)) {
                 runThrottled {
                     // The database is always the personal one, matching getBuckets.
-                    BucketStore.clearBucket(bucketId, enabled, photoAttrDao(), timelineDao())
-                    logger.debug(
+                    BucketStore.clearBucket(bucketId, enabled, photoAttrDao(), photoMasterDao())
+                    Logger.getDefaultLogger().debug(
                         logTag,
                         "Bucket enabled=$enabled, ${photoAttrDao().getBucket(bucketId)}"
                     )
@@ -431,7 +440,7 @@ class Timeline(
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 { e: Throwable ->
-                    logger.error(logTag, "Error setting bucket enabled=$enabled, $bucketId", e)
+                    Logger.getDefaultLogger().error(logTag, "Error setting bucket enabled=$enabled, $bucketId", e)
                     subject.onError(e)
                 },
                 {

@@ -16,16 +16,16 @@ import io.reactivex.rxkotlin.plusAssign
  * Single that succeeds once every forced item is DONE or none of them remain, and fails on a
  * blocking upload status or on any item in PERMANENT_ERROR. It emits at most one terminal event.
  */
-class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnSubscribe<Any> {
+class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnSubscribe<List<PhotoMasterEntity>> {
 
     private val disposables = CompositeDisposable()
 
-    override fun subscribe(emitter: SingleEmitter<Any>) {
-        PhotoManager.uploadController.config.b_(Unit)
+    override fun subscribe(emitter: SingleEmitter<List<PhotoMasterEntity>>) {
+        PhotoManager.uploadController.refreshRequests.onNext(Unit)
         disposables += PhotoManager.uploadManager.statusObservable.subscribe { status ->
             onUploadStatus(emitter, status)
         }
-        disposables += PhotoManager.getDatabase(false).photoUploadDao().observeMastersByIds(
+        disposables += PhotoManager.getDatabase(false).uploadDao().observeMastersByIds(
             photoItemList.map { it.id }
         ).subscribe { list ->
             onForcedItemsLoaded(this, emitter, list)
@@ -43,7 +43,7 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          * Checks are ordered, so when several reasons are present only the first matching one
          * becomes the error. Any other reason emits nothing and the Single keeps waiting.
          */
-        private fun onUploadStatus(emitter: SingleEmitter<Any>, status: UploadStatus) {
+        private fun onUploadStatus(emitter: SingleEmitter<List<PhotoMasterEntity>>, status: UploadStatus) {
             if (status.reasons.contains(UploadStatus.Reason.TOKEN_EXPIRED)) {
                 Logger.getDefaultLogger().warn(TAG, "Token expired detected")
                 emitter.onError(UnauthorizedException())
@@ -67,10 +67,10 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          * removed. A list with some rows not DONE and none in PERMANENT_ERROR emits nothing until
          * the next database emission.
          */
-        private fun onForcedItemsLoaded(monitor: ForceUploadMonitor, emitter: SingleEmitter<Any>, list: List<PhotoMasterEntity>) {
+        private fun onForcedItemsLoaded(monitor: ForceUploadMonitor, emitter: SingleEmitter<List<PhotoMasterEntity>>, list: List<PhotoMasterEntity>) {
             if (list.isEmpty()) {
                 Logger.getDefaultLogger().info(TAG, "All force upload items were cancelled. Initial list: ${monitor.photoItemList}")
-                emitter.onSuccess(listOf<Any>())
+                emitter.onSuccess(listOf())
             } else if (list.all { it.uploadStatus == PhotoMasterEntity.UploadStatus.DONE.name }) {
                 Logger.getDefaultLogger().info(TAG, "All force upload items are done: $list; Initial list: ${monitor.photoItemList}")
                 emitter.onSuccess(list)

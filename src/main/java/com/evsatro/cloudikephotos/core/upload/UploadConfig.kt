@@ -8,22 +8,22 @@ import android.os.Parcelable
  * or the fields shift.
  */
 data class UploadConfig(
-    val isAutoUploadEnabled: Boolean,
-    val is3gUploadEnabled: Boolean,
+    val autoUploadEnabled: Boolean,
+    val threeGUploadEnabled: Boolean,
     val isRoamingUploadEnabled: Boolean,
     val minBatteryLevel: Float,
-    val isVideoUploadEnabled: Boolean,
+    val videoUploadEnabled: Boolean,
     val videoUploadPriority: Float,
     val maxRetryCount: Int,
 ) : Parcelable {
     override fun describeContents(): Int = 0
     override fun writeToParcel(out: Parcel, flags: Int) {
         // Booleans go out as 1 or 0. On reading, any non-zero value counts as true.
-        out.writeInt(if (isAutoUploadEnabled) 1 else 0)
-        out.writeInt(if (is3gUploadEnabled) 1 else 0)
+        out.writeInt(if (autoUploadEnabled) 1 else 0)
+        out.writeInt(if (threeGUploadEnabled) 1 else 0)
         out.writeInt(if (isRoamingUploadEnabled) 1 else 0)
         out.writeFloat(minBatteryLevel)
-        out.writeInt(if (isVideoUploadEnabled) 1 else 0)
+        out.writeInt(if (videoUploadEnabled) 1 else 0)
         out.writeFloat(videoUploadPriority)
         out.writeInt(maxRetryCount)
     }
@@ -32,11 +32,11 @@ data class UploadConfig(
         @JvmField
         val CREATOR = object : Parcelable.Creator<UploadConfig> {
             override fun createFromParcel(parcel: Parcel) = UploadConfig(
-                isAutoUploadEnabled = parcel.readInt() != 0,
-                is3gUploadEnabled = parcel.readInt() != 0,
+                autoUploadEnabled = parcel.readInt() != 0,
+                threeGUploadEnabled = parcel.readInt() != 0,
                 isRoamingUploadEnabled = parcel.readInt() != 0,
                 minBatteryLevel = parcel.readFloat(),
-                isVideoUploadEnabled = parcel.readInt() != 0,
+                videoUploadEnabled = parcel.readInt() != 0,
                 videoUploadPriority = parcel.readFloat(),
                 maxRetryCount = parcel.readInt(),
             )
@@ -50,11 +50,11 @@ data class UploadConfig(
          */
         val default: UploadConfig
             get() = UploadConfig(
-                isAutoUploadEnabled = false,
-                is3gUploadEnabled = false,
+                autoUploadEnabled = false,
+                threeGUploadEnabled = false,
                 isRoamingUploadEnabled = false,
                 minBatteryLevel = 0f,
-                isVideoUploadEnabled = false,
+                videoUploadEnabled = false,
                 videoUploadPriority = 0.5f,
                 maxRetryCount = 0
             )

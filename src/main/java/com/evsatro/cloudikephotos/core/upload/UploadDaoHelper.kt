@@ -195,12 +195,12 @@ internal object UploadDaoHelper {
                 "Updating existing currently uploaded photo with backend item. Uploader item: $uploaderItem; media item: $mediaItem"
             )
 
-            val extra = BackendSyncHelper.toMasterEntity(mediaItem)
+            val extra = with(BackendSyncHelper) { mediaItem.toMasterEntity() }
             extra.autoId = uploaderItem.photo.autoId
             extra.attrId = uploaderItem.photo.attrId
             // The two flags are always opposite, both derived from deleted.
-            extra.backendExist = !extra.deleted
-            extra.backendTrashExist = extra.deleted
+            extra.backendIsExist = !extra.isDeleted
+            extra.backendTrashIsExist = extra.isDeleted
             uploadDao.updateMaster(extra)
             uploaderItem.photo = extra
         } else if (existingPhoto.autoId != uploaderItem.photo.autoId) {

@@ -13,8 +13,8 @@ import com.evsatro.cloudikephotos.core.upload.role.AllMediaRoleDesignator
 import com.evsatro.cloudikephotos.core.upload.role.RoleDesignator
 import com.evsatro.cloudikephotos.core.upload.uploader.PhotoUploadWorker
 import com.evsatro.cloudikephotos.media.PhotosApi
-import com.evsatro.cloudikephotos.media.awaitResult
-import com.evsatro.cloudikephotos.media.mapRestErrors
+import com.evsatro.cloudikephotos.remote.awaitResult
+import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.util.AwaitExecutorCompletable
 import com.evsatro.logging.Logger
 import io.reactivex.Completable
@@ -86,7 +86,7 @@ class UploadManager {
     val statusObservable: Observable<UploadStatus>
         get() = statusSubject
 
-    var config: UploadConfig = UploadConfig.default() // Synchronized by itself
+    var config: UploadConfig = UploadConfig.default // Synchronized by itself
         @Synchronized set(value) {
             // Equal values are ignored, so subscribers see each config once.
             if (value != field) {
@@ -109,12 +109,12 @@ class UploadManager {
      * Starts with the same default as config, so new subscribers get the current config even
      * before any set.
      */
-    val configSubject: BehaviorSubject<UploadConfig> = BehaviorSubject.createDefault(UploadConfig.default())
+    val configSubject: BehaviorSubject<UploadConfig> = BehaviorSubject.createDefault(UploadConfig.default)
 
     val configObservable: Observable<UploadConfig>
         get() = configSubject
 
-    val foregroundController = ForegroundController(statusObservable)
+    internal val foregroundController = ForegroundController(statusObservable)
 
     /**
      * Uploader executor
@@ -146,14 +146,10 @@ class UploadManager {
         if (proxyUrlReadAt.get() + 3_600_000 < System.currentTimeMillis()) {
             Logger.getDefaultLogger().info(TAG, "Reading proxy url")
             proxyUrl.set(
-                awaitResult(
-                    mapRestErrors(
-                        evsatroService.getUserPhotos(
+                ((evsatroService.getUserPhotos(
                             PhotoManager.token,
                             PhotoManager.getUserOrFamilyId(false)
-                        )
-                    )
-                )?.links?.uploadItem?.href
+                        )).mapRestErrors()).awaitResult()?.links?.uploadItem?.href
             )
             Logger.getDefaultLogger().info(TAG, "Proxy url: ${proxyUrl.get()}")
             proxyUrlReadAt.set(System.currentTimeMillis())
@@ -183,7 +179,7 @@ class UploadManager {
     @Volatile
     private var databaseSetupPending = true
 
-    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.getDatabase(bitmaps = false) }
+    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.getDatabase(false) }
 
     /**
      * Initialize upload executor if it hasn't been initialized
@@ -192,7 +188,7 @@ class UploadManager {
     fun startUploader() {
         // Stale uploads are reset once per manager, before whichever executor starts first.
         if (databaseSetupPending) {
-            photoDatabase.familyDao.resetStaleUploads()
+            photoDatabase.uploadDao().resetInterruptedUploads()
             databaseSetupPending = false
         }
         val oldUploader = uploader
@@ -233,7 +229,7 @@ class UploadManager {
     @Synchronized
     fun startForceUploader() {
         if (databaseSetupPending) {
-            photoDatabase.familyDao.resetStaleUploads()
+            photoDatabase.uploadDao().resetInterruptedUploads()
             databaseSetupPending = false
         }
         val oldUploader = forceUploader
@@ -283,7 +279,7 @@ class UploadManager {
         // the permission check.
         val single: Single<List<PhotoMasterEntity>> = if (filteredPhotoItems.isEmpty()) {
             Single.just(emptyList())
-        } else if (PhotoManager.permissionChecker.hasPermissions()) {
+        } else if (PhotoManager.uploadController.refreshStoragePermission()) {
             // Enqueuing runs on every subscription, before the monitor starts.
             Completable.create {
                 scheduleUpload(filteredPhotoItems)
@@ -306,7 +302,7 @@ class UploadManager {
     }
 
     private fun List<Long>.enqueueItems() {
-        UploadDaoHelper.enqueueForUpload(this, photoDatabase.familyDao)
+        UploadDaoHelper.markForced(this, photoDatabase.uploadDao())
     }
 
     companion object {

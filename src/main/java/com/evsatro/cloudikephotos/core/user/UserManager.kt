@@ -27,7 +27,7 @@ class UserManager {
      * refresh.
      */
     private val userSubject: BehaviorSubject<UserDto> = BehaviorSubject.createDefault(
-        PhotoManager.prefs(false).userInfo
+        PhotoManager.getPrefs(false).userInfo
     )
 
     /**
@@ -47,10 +47,10 @@ class UserManager {
         var userInfo: UserDto? = null
         try {
             userInfo = evsatroService.getUser(
-                token = PhotoManager.getToken(),
-                userUid = PhotoManager.getUserOrFamilyId(false)
+                PhotoManager.token,
+                PhotoManager.getUserOrFamilyId(false)
             ).withRetry()
-                .awaitResult().mapRestErrors()
+                .mapRestErrors().awaitResult()
         } catch (e: UnauthorizedException) {
             // Only UnauthorizedException reaches the caller. Other failures are logged and leave
             // the stored profile and timestamp unchanged, so the next call retries at once.
@@ -59,7 +59,7 @@ class UserManager {
             Logger.getDefaultLogger().warn(TAG, "Error reading user info from backend", e)
         }
         userInfo?.let {
-            PhotoManager.prefs(false).userInfo = it
+            PhotoManager.getPrefs(false).userInfo = it
             lastRefreshMillis.set(System.currentTimeMillis())
             userSubject.onNext(it)
         }
@@ -67,7 +67,7 @@ class UserManager {
 
     @Synchronized
     fun updateQuota(quotaSize: Long, storageSize: Long) {
-        val prefs = PhotoManager.prefs(false)
+        val prefs = PhotoManager.getPrefs(false)
         // copy keeps every other stored field and changes only quota and storage size.
         val userInfo = prefs.userInfo.copy(
             quotaSize = quotaSize,
@@ -82,7 +82,7 @@ class UserManager {
 
     @Synchronized
     fun getUserItem(): UserItem {
-        val prefs = PhotoManager.prefs(false)
+        val prefs = PhotoManager.getPrefs(false)
         return prefs.userInfo.toUserItem()
     }
 

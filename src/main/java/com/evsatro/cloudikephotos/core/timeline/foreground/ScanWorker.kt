@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaScanner
 import com.evsatro.cloudikephotos.util.NetworkStateMonitor
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
@@ -31,23 +31,23 @@ class ScanWorker(
         // The logger throws when it has not been set up, so Android's Log reports this and the
         // work is retried.
         try {
-            logger.important("PhScanWrk", "doWork started")
+            Logger.getDefaultLogger().info("PhScanWrk", "doWork started")
         } catch (e: Exception) {
             Log.e("PhScanWrk", "Evsatro logger not initialized. Exiting worker.")
             return Result.retry()
         }
         if (!PhotoManager.isInitialized) {
-            logger.warn("PhScanWrk", "PhotoManager instance not initialized. Worker exits.")
+            Logger.getDefaultLogger().warn("PhScanWrk", "PhotoManager instance not initialized. Worker exits.")
             return Result.retry()
         }
         val networkState = NetworkStateMonitor.currentState
-        logger.info("PhScanWrk", "Network state: $networkState")
+        Logger.getDefaultLogger().info("PhScanWrk", "Network state: $networkState")
         val permissionGranted = LocalMediaScanner.hasStoragePermission(applicationContext)
-        logger.info("PhScanWrk", "Permission granted: $permissionGranted")
+        Logger.getDefaultLogger().info("PhScanWrk", "Permission granted: $permissionGranted")
         val preparedToWork = PhotoManager.isPrepared
-        logger.info("PhScanWrk", "Prepared to work: $preparedToWork")
+        Logger.getDefaultLogger().info("PhScanWrk", "Prepared to work: $preparedToWork")
         val loggingOut = PhotoManager.loggedIn.value == true
-        logger.info("PhScanWrk", "Logging out: $loggingOut")
+        Logger.getDefaultLogger().info("PhScanWrk", "Logging out: $loggingOut")
         // If any condition fails, no reload runs, but the worker still reschedules and reports
         // success.
         if (networkState.isConnected
@@ -55,23 +55,23 @@ class ScanWorker(
             && preparedToWork
             && !loggingOut
         ) {
-            val scanNotifProvider = (PhotoManager.timeline.scanNotifProvider.get())
+            val scanNotifProvider = (PhotoManager.timeline.backgroundProvider.get())
             if (scanNotifProvider != null) {
                 // Makes the work a foreground service with the provider's notification. Without a
                 // provider it runs as ordinary background work.
                 setForeground(ForegroundInfo(scanNotifProvider.notificationId, scanNotifProvider.notification))
             } else {
-                logger.warn("PhScanWrk", "Scan notification provider is not set. Worker can't go foreground.")
+                Logger.getDefaultLogger().warn("PhScanWrk", "Scan notification provider is not set. Worker can't go foreground.")
             }
-            disposables += PhotoManager.timeline.reloadBackend(false)
-                .andThen(PhotoManager.timeline.reloadLocal())
+            disposables += PhotoManager.timeline.scanBackend(false)
+                .andThen(PhotoManager.timeline.scanLocalGallery())
                 .subscribeBy(
                     onError = {
-                        logger.warn("PhScanWrk", "Loading of backend and local failed", it)
+                        Logger.getDefaultLogger().warn("PhScanWrk", "Loading of backend and local failed", it)
                         doneLatch.countDown()
                     },
                     onComplete = {
-                        logger.info("PhScanWrk", "Loading of backend and local is finished")
+                        Logger.getDefaultLogger().info("PhScanWrk", "Loading of backend and local is finished")
                         doneLatch.countDown()
                     },
                 )
@@ -80,15 +80,15 @@ class ScanWorker(
                 // release the latch, so a failed reload also ends the wait.
                 while (!doneLatch.await(100, TimeUnit.MILLISECONDS)) {
                     if (isStopped) {
-                        logger.warn("PhScanWrk", "Scan worker is stopped by the system")
+                        Logger.getDefaultLogger().warn("PhScanWrk", "Scan worker is stopped by the system")
                         break
                     }
                 }
             } catch (e: CancellationException) {
-                logger.warn("PhScanWrk", "Scan worker's coroutine is cancelled")
+                Logger.getDefaultLogger().warn("PhScanWrk", "Scan worker's coroutine is cancelled")
                 e.printStackTrace()
             } catch (e: InterruptedException) {
-                logger.warn("PhScanWrk", "Scan worker is cancelled")
+                Logger.getDefaultLogger().warn("PhScanWrk", "Scan worker is cancelled")
                 e.printStackTrace()
             } finally {
                 // Disposing stops the reload chain when the wait ends early through a stop or
@@ -97,7 +97,7 @@ class ScanWorker(
             }
         }
         // Reached on every path after the checks. A failed reload still returns success.
-        logger.important("PhScanWrk", "doWork finished")
+        Logger.getDefaultLogger().info("PhScanWrk", "doWork finished")
         PhotoManager.rescheduleScans()
         return Result.success()
     }

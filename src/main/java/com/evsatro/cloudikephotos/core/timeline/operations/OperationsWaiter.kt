@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.remote.awaitResult
 import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.remote.withRetry
 import com.evsatro.cloudikephotos.remote.dto.PhotoOperationDto
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 import io.reactivex.CompletableEmitter
 import io.reactivex.CompletableOnSubscribe
 
@@ -23,7 +23,7 @@ class OperationsWaiter(
     private val tag = "PhWaitOpersTimeline" + if (isTrash) "Tr" else ""
 
     override fun subscribe(emitter: CompletableEmitter) {
-        logger.info(tag, "Start waiting for operations to complete for user $userId")
+        Logger.getDefaultLogger().info(tag, "Start waiting for operations to complete for user $userId")
         // The group must be non-empty or this throws. The created-date range limits the listing to
         // this group's window.
         val minCreatedDate = operations.minByOrNull { it.createdAt }!!.createdAt
@@ -65,15 +65,15 @@ class OperationsWaiter(
                 // Disposal is seen only after each request returns, so cancelling waits for the
                 // call in flight.
                 if (emitter.isDisposed) {
-                    logger.info(tag, "Waiting for operations is cancelled")
+                    Logger.getDefaultLogger().info(tag, "Waiting for operations is cancelled")
                     return
                 }
-                val list = result.embedded.list
+                val list = result.embedded.operations
                 // Ids missing from a page count as done, because all() on an empty list is true.
                 val filteredList = list.filter { (it.id in operationIds) }
                 allIsDone = filteredList.all { (it.state == "done") }
                 if (!allIsDone) {
-                    logger.info(tag, "Not all operations done, operations: $filteredList")
+                    Logger.getDefaultLogger().info(tag, "Not all operations done, operations: $filteredList")
                 }
                 nextPageUrl = result.links.next?.href
             } while (allIsDone && nextPageUrl != null)
@@ -81,10 +81,10 @@ class OperationsWaiter(
             // of the range.
             if (!allIsDone) {
                 try {
-                    logger.info(tag, "Waiting for 500 millis")
+                    Logger.getDefaultLogger().info(tag, "Waiting for 500 millis")
                     Thread.sleep(500L)
                 } catch (e: InterruptedException) {
-                    logger.info(tag, "Waiting for operations is cancelled")
+                    Logger.getDefaultLogger().info(tag, "Waiting for operations is cancelled")
                     emitter.onError(e)
                     return
                 }
@@ -92,7 +92,7 @@ class OperationsWaiter(
                 break
             }
         }
-        logger.info(tag, "All operations done")
+        Logger.getDefaultLogger().info(tag, "All operations done")
         emitter.onComplete()
     }
 

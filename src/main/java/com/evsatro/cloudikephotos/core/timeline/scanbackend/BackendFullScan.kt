@@ -6,8 +6,8 @@ import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
-import io.reactivex.b_2
-import io.reactivex.d_2
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Full scan of photos (or trash) from the backend.
@@ -21,12 +21,12 @@ internal class BackendFullScan(
     private val isTrash: Boolean,
     private val isMainAccount: Boolean,
     private val evsatroService: PhotosApi
-) : d_2 {
+) : CompletableOnSubscribe {
     /**
      * Assigned first thing in subscribe; the helper methods read it, so they must only run from
      * inside subscribe.
      */
-    private lateinit var emitter: b_2
+    private lateinit var emitter: CompletableEmitter
     private val logTag = "PhScanBk" + (if (isTrash) "Trash" else "Photo") + "Full" +
             isMainAccount.toFlagSuffix()
     /**
@@ -34,10 +34,10 @@ internal class BackendFullScan(
      * the earlier total.
      */
     private var dbUpdateTime = 0L
-    private val timestamps: Preferences = PhotoManager.instance.getPrefs(isMainAccount)
-    private val database: PhotoDatabase = PhotoManager.instance.getDatabase(isMainAccount)
+    private val timestamps: Preferences = PhotoManager.getPrefs(isMainAccount)
+    private val database: PhotoDatabase = PhotoManager.getDatabase(isMainAccount)
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         this.emitter = emitter
 
         Logger.getDefaultLogger().info(logTag, "Start reading from backend")
@@ -45,7 +45,7 @@ internal class BackendFullScan(
         val benchmarkStartTime = System.currentTimeMillis()
 
         // Order matters: markNonExistingDeleted runs only after every page has been read. It and
-        // each helper return early when emitter.b() is true, so a run stopped mid-read never
+        // each helper return early when emitter.isDisposed is true, so a run stopped mid-read never
         // reaches the delete step for items not yet read.
         try {
             markAllNonExisting()
@@ -54,27 +54,27 @@ internal class BackendFullScan(
 
             val benchmarkTotalTime = System.currentTimeMillis() - benchmarkStartTime
 
-            // aa_() is still called when emitter.b() is true; only the log differs.
-            if (emitter.b())
+            // aa_() is still called when emitter.isDisposed is true; only the log differs.
+            if (emitter.isDisposed)
                 Logger.getDefaultLogger().debug(logTag, "#benchmark-backend NOTE scan was cancelled")
 
             Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Total db update time $dbUpdateTime")
             Logger.getDefaultLogger().debug(logTag, "Backend scan took $benchmarkTotalTime")
-            emitter.aa_()
+            emitter.onComplete()
         } catch (e: Throwable) {
             Logger.getDefaultLogger().error(logTag, "Error reading from backend", e)
-            emitter.a(e)
+            emitter.onError(e)
         } finally {
             Logger.getDefaultLogger().info(logTag, "Finished reading from backend")
         }
     }
 
     private fun markAllNonExisting() {
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         val start = System.currentTimeMillis()
-        if (isTrash) database.photoMasterDao().markAllTrashNonExisting()
-        else database.photoMasterDao().markAllPhotosNonExisting()
+        if (isTrash) database.photoMasterDao().clearExtras()
+        else database.photoMasterDao().clearCache()
 
         val benchmarkTime = System.currentTimeMillis() - start
         Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Mark all non existing took $benchmarkTime")
@@ -82,11 +82,11 @@ internal class BackendFullScan(
     }
 
     private fun markNonExistingDeleted() {
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         val start = System.currentTimeMillis()
-        if (isTrash) database.photoMasterDao().markNonExistingTrashDeleted()
-        else database.photoMasterDao().markNonExistingPhotosDeleted()
+        if (isTrash) database.photoMasterDao().deleteAllAttrs()
+        else database.photoMasterDao().resetAll()
 
         val benchmarkTime = System.currentTimeMillis() - start
         Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Mark non existing deleted took $benchmarkTime")
@@ -94,7 +94,7 @@ internal class BackendFullScan(
     }
 
     private fun readAllPhotos() {
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         var totalPhotosAdded = 0
         var benchmarkUpdatePhotosInDb = 0L
@@ -104,12 +104,12 @@ internal class BackendFullScan(
         while (true) {
             // Both lower bounds are null, so the whole collection is read; the first call has no
             // URL and later calls follow the previous page's next href.
-            val photosResult = PhotoPageReader.fetchPhotoPage(
+            val photosResult = fetchPhotoPage(
                 evsatroService, isMainAccount, isTrash, null, null, nextPageUrl
             )
 
             // Checked after the fetch, so a page already fetched is dropped without being written.
-            if (emitter.b()) {
+            if (emitter.isDisposed) {
                 Logger.getDefaultLogger().info(logTag, "Reading backend cancelled")
                 break
             }
@@ -140,8 +140,8 @@ internal class BackendFullScan(
             benchmarkUpdatePhotosInDb += benchmarkPageTransactionTime
 
             // The page is already written here, but its updatedAt values are not counted; that is
-            // harmless because the preferences are left alone when emitter.b() is true.
-            if (emitter.b()) {
+            // harmless because the preferences are left alone when emitter.isDisposed is true.
+            if (emitter.isDisposed) {
                 Logger.getDefaultLogger().info(logTag, "Reading backend cancelled")
                 break
             }
@@ -160,7 +160,7 @@ internal class BackendFullScan(
             nextPageUrl = next.href
         }
 
-        if (emitter.b())
+        if (emitter.isDisposed)
             Logger.getDefaultLogger().debug(logTag, "#benchmark-backend NOTE scan was cancelled")
 
         Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Total photos read: $totalPhotosAdded")
@@ -171,7 +171,7 @@ internal class BackendFullScan(
 
         // Advancing only after a full read keeps a later incremental scan from starting past items
         // this run never saw.
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         // maxOf keeps each timestamp from moving backwards. For trash, the operations created-at
         // cursor is also raised to the newest item updatedAt, so the next trash operations read

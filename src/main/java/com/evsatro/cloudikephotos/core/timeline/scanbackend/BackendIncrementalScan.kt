@@ -11,8 +11,8 @@ import com.evsatro.cloudikephotos.remote.dto.PhotoOperationDto
 import com.evsatro.cloudikephotos.remote.dto.PhotoOperationListDto
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
-import io.reactivex.b_2
-import io.reactivex.d_2
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Incremental scan from the backend. Reads the timeline and the trash starting at their
@@ -25,18 +25,18 @@ import io.reactivex.d_2
 class BackendIncrementalScan(
     private val isMainAccount: Boolean,
     private val evsatroService: PhotosApi
-) : d_2 {
-    private lateinit var emitter: b_2
+) : CompletableOnSubscribe {
+    private lateinit var emitter: CompletableEmitter
     private var dbUpdateTime = 0L
     private val logTag = "PhScanBkInc" + isMainAccount.toFlagSuffix()
-    private val timestamps: Preferences = PhotoManager.instance.getPrefs(isMainAccount)
-    private val database: PhotoDatabase = PhotoManager.instance.getDatabase(isMainAccount)
+    private val timestamps: Preferences = PhotoManager.getPrefs(isMainAccount)
+    private val database: PhotoDatabase = PhotoManager.getDatabase(isMainAccount)
 
     /**
      * Fixed order: timeline, then trash, then trash operations. Each step returns at entry when
-     * emitter.b() is true, so later steps are skipped once it is.
+     * emitter.isDisposed is true, so later steps are skipped once it is.
      */
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         this.emitter = emitter
 
         Logger.getDefaultLogger().info(logTag, "Start reading from backend")
@@ -50,22 +50,22 @@ class BackendIncrementalScan(
 
             val benchmarkTotalTime = System.currentTimeMillis() - benchmarkStartTime
 
-            if (emitter.b())
+            if (emitter.isDisposed)
                 Logger.getDefaultLogger().debug(logTag, "#benchmark-backend NOTE scan was cancelled")
 
             Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Total db update time $dbUpdateTime")
             Logger.getDefaultLogger().debug(logTag, "Backend scan took $benchmarkTotalTime")
-            emitter.aa_()
+            emitter.onComplete()
         } catch (e: Throwable) {
             Logger.getDefaultLogger().error(logTag, "Error reading from backend", e)
-            emitter.a(e)
+            emitter.onError(e)
         } finally {
             Logger.getDefaultLogger().info(logTag, "Finished reading from backend")
         }
     }
 
     private fun readPhotos(isTrash: Boolean) {
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         // Read once before the loop; every page in this run uses the same lower bound because the
         // preference is only written after the loop.
@@ -81,11 +81,11 @@ class BackendIncrementalScan(
 
         while (true) {
             // startAt is passed on every call, including calls that follow a next href.
-            val photos = PhotoPageReader.fetchPhotoPage(
+            val photos = fetchPhotoPage(
                 evsatroService, isMainAccount, isTrash, startAt, null, nextPageUrl
             )
 
-            if (emitter.b()) {
+            if (emitter.isDisposed) {
                 Logger.getDefaultLogger().info(logTag, "Reading backend cancelled")
                 break
             }
@@ -114,7 +114,7 @@ class BackendIncrementalScan(
                     "transaction overhead time: ${benchmarkPageTransactionTime - benchmarkUpdatePhotos}")
             benchmarkUpdatePhotosInDb += benchmarkPageTransactionTime
 
-            if (emitter.b()) {
+            if (emitter.isDisposed) {
                 Logger.getDefaultLogger().info(logTag, "Reading backend cancelled")
                 break
             }
@@ -131,7 +131,7 @@ class BackendIncrementalScan(
             nextPageUrl = next.href
         }
 
-        if (emitter.b())
+        if (emitter.isDisposed)
             Logger.getDefaultLogger().debug(logTag, "#benchmark-backend NOTE scan was cancelled")
 
         Logger.getDefaultLogger().debug(logTag, "#benchmark-backend Total photos read: $totalPhotosAdded")
@@ -140,9 +140,9 @@ class BackendIncrementalScan(
 
         dbUpdateTime += benchmarkUpdatePhotosInDb
 
-        // When emitter.b() is true the stored value stays put, so the next run repeats from the
+        // When emitter.isDisposed is true the stored value stays put, so the next run repeats from the
         // old startAt. Items already written are then read and updated again.
-        if (!emitter.b()) {
+        if (!emitter.isDisposed) {
             if (isTrash) {
                 timestamps.photoTrashLastUpdatedAt =
                     maxOf(timestamps.photoTrashLastUpdatedAt, lastUpdateAt)
@@ -158,7 +158,7 @@ class BackendIncrementalScan(
     }
 
     private fun readTrashOperations() {
-        if (emitter.b()) return
+        if (emitter.isDisposed) return
 
         val startAt = timestamps.photoTrashOperationsLastCreatedAt
         Logger.getDefaultLogger().debug(logTag, "Start reading backend trash operations. lastCreatedAt $startAt")
@@ -174,18 +174,18 @@ class BackendIncrementalScan(
             // of request.
             val single = (
                 if (nextPageUrl == null) evsatroService.getTrashOperations(
-                    PhotoManager.instance.getToken(),
-                    PhotoManager.instance.getUserOrFamilyId(isMainAccount),
+                    PhotoManager.token,
+                    PhotoManager.getUserOrFamilyId(isMainAccount),
                     100, startAt, "done"
                 )
-                else evsatroService.fetchPhotosPageByUrl(PhotoManager.instance.getToken(), nextPageUrl)
+                else evsatroService.fetchOperationsByUrl(PhotoManager.token, nextPageUrl)
             ).withRetry()
 
-            // Waits for this page before checking emitter.b(), so the check applies to a page
+            // Waits for this page before checking emitter.isDisposed, so the check applies to a page
             // already received.
-            val response: PhotoOperationListDto = awaitResult(mapRestErrors(single))
+            val response: PhotoOperationListDto = single.mapRestErrors().awaitResult()
 
-            if (emitter.b()) {
+            if (emitter.isDisposed) {
                 Logger.getDefaultLogger().info(logTag, "Reading backend cancelled")
                 break
             }
@@ -194,7 +194,7 @@ class BackendIncrementalScan(
             val trashItemsIdsToDelete = mutableListOf<PhotoOperationDto>()
             // Every other action is ignored here, but it still counts toward lastCreatedAt below,
             // so it will not be requested again.
-            response.embedded.items.forEach { entry ->
+            response.embedded.operations.forEach { entry ->
                 if (entry.action == "delete_items") {
                     trashItemsIdsToDelete += entry
                 }
@@ -220,9 +220,9 @@ class BackendIncrementalScan(
                     " ${benchmarkPageTransactionTime - benchmarkUpdateValues}")
             benchmarkUpdateValuesInDb += benchmarkPageTransactionTime
 
-            // Unlike readPhotos, there is no emitter.b() check after the write; the guard before
+            // Unlike readPhotos, there is no emitter.isDisposed check after the write; the guard before
             // the preference update covers that case.
-            response.embedded.items.forEach { entry ->
+            response.embedded.operations.forEach { entry ->
                 lastCreatedAt = maxOf(lastCreatedAt, entry.createdAt)
             }
             val next = response.links.next
@@ -240,7 +240,7 @@ class BackendIncrementalScan(
 
         // maxOf keeps the cursor from moving backwards, e.g. stored 50 and lastCreatedAt 0 after
         // an empty read stays 50.
-        if (!emitter.b()) {
+        if (!emitter.isDisposed) {
             timestamps.photoTrashOperationsLastCreatedAt =
                 maxOf(timestamps.photoTrashOperationsLastCreatedAt, lastCreatedAt)
 

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.timeline.scanbackend
 
+import com.evsatro.cloudikephotos.media.create
+
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.timeline.ScanStatus
 import com.evsatro.cloudikephotos.media.PhotosApi
@@ -14,7 +16,7 @@ import io.reactivex.subjects.CompletableSubject
 class BackendScanController(private val isPrimary: Boolean) {
 
     private val logTag = "PhBkScanInternal" + isPrimary.toFlagSuffix()
-    private val evsatroService: PhotosApi by lazy { PhotoManager.getEvsatroService(isPrimary) }
+    private val evsatroService: PhotosApi by lazy { PhotosApi.create() }
 
     @Volatile
     private var completionSubject: CompletableSubject? = null
@@ -31,14 +33,14 @@ class BackendScanController(private val isPrimary: Boolean) {
     fun startScan(fullScan: Boolean): Completable {
         // A new chain is built only when no subject exists or the checks on it pass. Otherwise the
         // current subject is returned and no second scan starts.
-        if (completionSubject == null || completionSubject!!.f() || completionSubject!!.e()) {
+        if (completionSubject == null || completionSubject!!.hasComplete() || completionSubject!!.hasThrowable()) {
             completionSubject = CompletableSubject.create()
             // Deferred so that the database and prefs are read when the chain is subscribed, not
             // when startScan is called.
             val code = Completable.defer { createScanChain(fullScan) }
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe { markRunning() }
-                .b { clearSubject() }
+                .doFinally { clearSubject() }
             scanDisposable = code.subscribeBy(
                 onError = {
                     synchronized(this) {
@@ -47,8 +49,8 @@ class BackendScanController(private val isPrimary: Boolean) {
                         completionSubject = null
                         // Uploads are disabled after a failed scan and re-enabled after a
                         // successful one.
-                        PhotoManager.uploadController.uploadEnabledSubject().onNext(false)
-                        PhotoManager.uploadController.scanStatusSubj.run {
+                        PhotoManager.uploadController.backendReady.onNext(false)
+                        PhotoManager.uploadController.scanStatus.run {
                             // value!! requires scanStatusSubj to already hold a status.
                             onNext(value!!.copy(backendScanStatus = ScanStatus.Status.FAILED))
                         }
@@ -58,8 +60,8 @@ class BackendScanController(private val isPrimary: Boolean) {
                     synchronized(this) {
                         completionSubject?.onComplete()
                         completionSubject = null
-                        PhotoManager.uploadController.uploadEnabledSubject().onNext(true)
-                        PhotoManager.uploadController.scanStatusSubj.run {
+                        PhotoManager.uploadController.backendReady.onNext(true)
+                        PhotoManager.uploadController.scanStatus.run {
                             onNext(value!!.copy(backendScanStatus = ScanStatus.Status.SUCCEEDED))
                         }
                     }
@@ -80,12 +82,12 @@ class BackendScanController(private val isPrimary: Boolean) {
 
         // Photos count as enumerated only with stored photos and a positive last-updated time.
         // Otherwise a full scan is forced.
-        val photosEnumeratedBefore = db.masterDao.countPhotos() > 0 && prefs.photosLastUpdatedAt > 0L
+        val photosEnumeratedBefore = db.photoMasterDao().countPhotos() > 0 && prefs.photosLastUpdatedAt > 0L
         val photosEnumeratedBeforeFullScan = fullScan || !photosEnumeratedBefore
 
         // Trash needs pending rows and both trash timestamps above 0 before an incremental trash
         // scan is allowed.
-        val trashEnumeratedBefore = db.masterDao.countPending() > 0
+        val trashEnumeratedBefore = db.photoMasterDao().countPending() > 0
                 && prefs.photoTrashLastUpdatedAt > 0 && prefs.photoTrashOperationsLastCreatedAt > 0L
         val trashEnumeratedBeforeFullScan = fullScan || !trashEnumeratedBefore
 
@@ -105,7 +107,7 @@ class BackendScanController(private val isPrimary: Boolean) {
         // Two full scanners (photos, then trash) are combined.
         if (scanSet.all { it is BackendFullScan }) {
             val backendScans = scanSet.map { scanner -> Completable.create(scanner) }
-            return Completable.b(backendScans)
+            return Completable.merge(backendScans)
         } else if (scanSet.all { it is BackendIncrementalScan }) {
             // When both are incremental, only the first scanner in the list is run.
             return Completable.create(scanSet[0])
@@ -115,12 +117,12 @@ class BackendScanController(private val isPrimary: Boolean) {
             val backendIncremental =
                 scanSet.firstOrNull { it is BackendIncrementalScan } ?: error("Expected both types of scanners in the list")
             // Mixed case: the full scanner is always listed before the incremental one.
-            return Completable.a(listOf(backendScans, backendIncremental).map { scanner -> Completable.create(scanner) })
+            return Completable.concat(listOf(backendScans, backendIncremental).map { scanner -> Completable.create(scanner) })
         }
     }
 
     private fun markRunning() {
-        PhotoManager.uploadController.scanStatusSubj.run {
+        PhotoManager.uploadController.scanStatus.run {
             onNext(value!!.copy(backendScanStatus = ScanStatus.Status.RUNNING))
         }
     }

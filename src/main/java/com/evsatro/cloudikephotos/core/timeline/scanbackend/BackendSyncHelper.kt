@@ -25,9 +25,9 @@ object BackendSyncHelper {
             Logger.getDefaultLogger().verbose(LOG_TAG, "Start processing backend item: $item")
             // The attr key falls back from the item checksum to the client-data checksum to the
             // backend id, so every item gets a non-null key even when both checksums are invalid.
-            val checksum = if (CryptoUtil.isValidChecksum(item.checksum)) {
+            val checksum = if (CryptoUtil.hasSha1Prefix(item.checksum)) {
                 item.checksum!!
-            } else if (CryptoUtil.isValidChecksum(item.clientData?.checksum)) {
+            } else if (CryptoUtil.hasSha1Prefix(item.clientData?.checksum)) {
                 Logger.getDefaultLogger().verbose(
                     LOG_TAG,
                     "Item ${item.id} checksum is invalid: '${item.checksum}', using " +
@@ -43,9 +43,9 @@ object BackendSyncHelper {
             }
             var existingItem = timelineDao.getBackendItem(item.id)
             if (existingItem != null) {
-                // A missing backendUpdatedAt counts as 0, so any incoming item with a positive
+                // A missing updatedAt counts as 0, so any incoming item with a positive
                 // updatedAt replaces the stored row.
-                val existingUpdatedAt = existingItem.photo.backendUpdatedAt ?: 0L
+                val existingUpdatedAt = existingItem.photo.updatedAt ?: 0L
                 // Conflicts are settled by updatedAt alone. An older item is ignored and a newer
                 // one overwrites.
                 if (item.updatedAt <= existingUpdatedAt) {
@@ -53,9 +53,9 @@ object BackendSyncHelper {
                         Logger.getDefaultLogger()
                             .verbose(LOG_TAG, "Received item has the same updatedAt as existing photo")
                         // On a trash listing with an equal updatedAt, a row not yet marked deleted
-                        // (backendDeletedAt 0) is moved into trash. Otherwise the row is queued
+                        // (deletedAt 0) is moved into trash. Otherwise the row is queued
                         // for removal below.
-                        if (isTrash && existingItem.photo.backendDeletedAt == 0L) {
+                        if (isTrash && existingItem.photo.deletedAt == 0L) {
                             cloneMasterEntity(existingItem.photo, item, isTrash, timelineDao)
                         } else {
                             idsToRemove.add(existingItem.photo.autoId)
@@ -63,7 +63,7 @@ object BackendSyncHelper {
                     } else {
                         Logger.getDefaultLogger().verbose(
                             LOG_TAG,
-                            "Ignoring backend photo item because new updatedAt ${item.updatedAt} LT existing ${existingItem.photo.backendUpdatedAt}"
+                            "Ignoring backend photo item because new updatedAt ${item.updatedAt} LT existing ${existingItem.photo.updatedAt}"
                         )
                     }
                 } else {
@@ -72,7 +72,7 @@ object BackendSyncHelper {
                     if (checksum == existingItem.checksum) {
                         Logger.getDefaultLogger().verbose(
                             LOG_TAG,
-                            "Updating photo and attr because new updatedAt ${item.updatedAt} GE existing ${existingItem.photo.backendUpdatedAt}"
+                            "Updating photo and attr because new updatedAt ${item.updatedAt} GE existing ${existingItem.photo.updatedAt}"
                         )
                         cloneMasterEntity(existingItem.photo, item, isTrash, timelineDao)
                         timelineDao.getAttr(existingItem.photo.attrId)
@@ -186,9 +186,9 @@ object BackendSyncHelper {
     ): PhotoMasterEntity {
         val photo = item.toMasterEntity()
         photo.attrId = attr.autoId
-        photo.backendExist = !isTrash
-        photo.backendTrashExist = isTrash
-        photo.deleted = isTrash
+        photo.backendIsExist = !isTrash
+        photo.backendTrashIsExist = isTrash
+        photo.isDeleted = isTrash
         photo.autoId = timelineDao.insertMaster(photo)
         return photo
     }
@@ -222,15 +222,15 @@ object BackendSyncHelper {
         isTrash: Boolean,
         timelineDao: PhotoMasterDao,
     ): PhotoMasterEntity {
-        // Only the flag for the listing being processed is set. A trash item leaves backendExist
-        // as it was, and a regular item leaves backendTrashExist as it was.
+        // Only the flag for the listing being processed is set. A trash item leaves backendIsExist
+        // as it was, and a regular item leaves backendTrashIsExist as it was.
         val photo = updatedItem.toMasterEntity()
         photo.apply {
             autoId = existingMasterEntity.autoId
             attrId = existingMasterEntity.attrId
-            backendExist = if (isTrash) existingMasterEntity.backendExist else true
-            backendTrashExist = if (isTrash) true else existingMasterEntity.backendTrashExist
-            deleted = isTrash
+            backendIsExist = if (isTrash) existingMasterEntity.backendIsExist else true
+            backendTrashIsExist = if (isTrash) true else existingMasterEntity.backendTrashIsExist
+            isDeleted = isTrash
         }
         timelineDao.updateMaster(photo)
         return photo
@@ -244,9 +244,9 @@ object BackendSyncHelper {
         val photo = PhotoMasterEntity(
             autoId = 0L,
             attrId = attrId,
-            backendCreatedOriginal = item.createdOriginal,
-            localCreatedAt = item.clientData?.createdAt,
-            localModifiedAt = item.clientData?.modifiedAt,
+            createdOrigAt = item.createdOriginal,
+            clientCreatedAt = item.clientData?.createdAt,
+            clientModifiedAt = item.clientData?.modifiedAt,
             uploadStatus = PhotoMasterEntity.UploadStatus.PENDING.name
         )
         photo.autoId = timelineDao.insertMaster(photo)
@@ -292,21 +292,21 @@ object BackendSyncHelper {
             autoId = 0L,
             attrId = 0L,
             backendId = id,
-            backendUserId = userId,
-            backendCreatedAt = createdAt,
-            backendUpdatedAt = updatedAt,
-            backendDeletedAt = deletedAt,
-            backendCreatedOriginal = createdOriginal,
-            backendDescription = description,
-            backendPreviewUrl = links?.imagePreview?.href,
-            backendSmallUrl = links?.imageSmall?.href,
-            backendMiddleUrl = links?.imageMiddle?.href,
-            localCreatedAt = clientData?.createdAt,
-            localModifiedAt = clientData?.modifiedAt,
-            backendExist = false,
-            backendTrashExist = false,
+            userId = userId,
+            createdAt = createdAt,
+            updatedAt = updatedAt,
+            deletedAt = deletedAt,
+            createdOrigAt = createdOriginal,
+            description = description,
+            previewUrl = links?.imagePreview?.href,
+            thumbSmallUrl = links?.imageSmall?.href,
+            thumbMiddleUrl = links?.imageMiddle?.href,
+            clientCreatedAt = clientData?.createdAt,
+            clientModifiedAt = clientData?.modifiedAt,
+            backendIsExist = false,
+            backendTrashIsExist = false,
             uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name,
-            deleted = deletedAt != 0L
+            isDeleted = deletedAt != 0L
         )
     }
 

@@ -17,23 +17,23 @@ fun fetchPhotoPage(
     inFamily: Boolean,
     fromTrash: Boolean,
     offset: Long?,
-    filters: List<String>,
+    filters: List<String>?,
     pageUrl: String?
 ): PhotoItemListDto {
     // URL preferred, if available
     val listCall = if (pageUrl == null) {
         if (fromTrash) {
             evsatroService.getTrashItems(
-                PhotoManager.instance.token, PhotoManager.instance.getUserOrFamilyId(inFamily), 500, offset)
+                PhotoManager.token, PhotoManager.getUserOrFamilyId(inFamily), 500, offset)
         } else {
-            evsatroService.getPhotos(
-                PhotoManager.instance.token, PhotoManager.instance.getUserOrFamilyId(inFamily),
+            evsatroService.getPhotosFirst(
+                PhotoManager.token, PhotoManager.getUserOrFamilyId(inFamily),
                 500, offset, filters)
         }
     } else {
         if (fromTrash) {
-            evsatroService.fetchItemByUrl(PhotoManager.instance.token, pageUrl)
-        } else evsatroService.fetchPhotosByUrl(PhotoManager.instance.token, pageUrl)
+            evsatroService.fetchItemsPageByUrl(PhotoManager.token, pageUrl)
+        } else evsatroService.fetchPhotosByUrl(PhotoManager.token, pageUrl)
     }
         .withRetry()
     // Retry is attached to the call before REST errors are mapped and the result awaited.
@@ -42,13 +42,13 @@ fun fetchPhotoPage(
     // null link or href are left as they are.
     for (item in response.embedded.items) {
         if (item.links?.imagePreview?.href != null) {
-            item.links?.imagePreview?.href = item.links?.imagePreview?.href?.removeJwtParam()
+            item.links?.imagePreview?.href = item.links?.imagePreview?.href!!.removeJwtParam()
         }
         if (item.links?.imageMiddle?.href != null) {
-            item.links?.imageMiddle?.href = item.links?.imageMiddle?.href?.removeJwtParam()
+            item.links?.imageMiddle?.href = item.links?.imageMiddle?.href!!.removeJwtParam()
         }
         if (item.links?.imageSmall?.href != null) {
-            item.links?.imageSmall?.href = item.links?.imageSmall?.href?.removeJwtParam()
+            item.links?.imageSmall?.href = item.links?.imageSmall?.href!!.removeJwtParam()
         }
     }
 

@@ -36,7 +36,7 @@ class LocalAttrAligner(
                 }
                 // One provider per item is shared by alignItem and markContentReadingRequired, so
                 // both work from the same lookups.
-                val dataProvider = LazyItemDataProvider(item, db.photoMasterDao)
+                val dataProvider = LazyItemDataProvider(item, db.photoMasterDao())
                 val isValidItem = alignItem(item, dataProvider)
                 if (!isValidItem) {
                     Logger.getDefaultLogger().debug(
@@ -58,8 +58,8 @@ class LocalAttrAligner(
      * before that failure stay changed on the item object.
      */
     private fun alignItem(item: LocalScanItem, dataProvider: LazyItemDataProvider): Boolean {
-        val fileModifiedAt = dataProvider.fileInfo.fileModifiedAt
-        val fileSize = dataProvider.fileInfo.fileSize
+        val fileModifiedAt = dataProvider.fileInfo.lastModified
+        val fileSize = dataProvider.fileInfo.length
         if (!item.takenAt.isValidTimestamp()) {
             var s = "takenAt timestamp is invalid: ${item.takenAt};"
             if (fileModifiedAt.isValidTimestamp()) {
@@ -209,7 +209,7 @@ class LocalAttrAligner(
     private fun markContentReadingRequired(item: LocalScanItem, dataProvider: LazyItemDataProvider) {
         val localFileEntity = dataProvider.photoLocal
         if (localFileEntity == null) {
-            item.fileContentModified = true
+            item.isFileContentModified = true
             Logger.getDefaultLogger().info(
                 "PhLocalAttrAlign", "File content reading " +
                         "required because there is no local file entity. Item: $item"
@@ -217,13 +217,13 @@ class LocalAttrAligner(
         } else {
             val photoAttrEntity = dataProvider.photoAttr
             if (photoAttrEntity == null) {
-                item.fileContentModified = true
+                item.isFileContentModified = true
                 Logger.getDefaultLogger().info(
                     "PhLocalAttrAlign", "File content reading " +
                             "required because there is no photo-attr entity. Item: $item"
                 )
             } else {
-                item.fileContentModified =
+                item.isFileContentModified =
                     isContentReadingRequired(item, localFileEntity, photoAttrEntity)
             }
         }

@@ -64,7 +64,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
                 }
             }
             Logger.getDefaultLogger().debug(TAG, "Found buckets: $allBuckets")
-            val db = PhotoManager.instance.getDatabase(false)
+            val db = PhotoManager.getDatabase(false)
             db.runThrottled {
                 addBucketsToDatabase(allBuckets, db)
             }
@@ -81,12 +81,12 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
     }
 
     private fun addBucketsToDatabase(buckets: Set<BucketEntity>, db: PhotoDatabase) {
-        BucketStore.saveBuckets(buckets.toList(), db.photoAttrDao)
+        BucketStore.saveBuckets(buckets.toList(), db.photoAttrDao())
     }
 
 
     private fun scanBuckets(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
-        val appInfo: ApplicationInfo = PhotoManager.instance.context.applicationInfo
+        val appInfo: ApplicationInfo = PhotoManager.context.applicationInfo
         val targetSdkVersion: Int = appInfo.targetSdkVersion
         Logger.getDefaultLogger().debug(TAG, "Device API level ${Build.VERSION.SDK_INT}; targetSdkVersion: $targetSdkVersion")
         // Both the device level and targetSdkVersion must reach R. An app targeting lower keeps an
@@ -133,7 +133,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
 
 
         val buckets = mutableListOf<BucketEntity>()
-        PhotoManager.instance.context.contentResolver.query(
+        PhotoManager.context.contentResolver.query(
             contentUri,
             projection,
             bundle,
@@ -188,7 +188,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
             // argument. With 100 rows a page, offsets go 0, 100, 200 until a page comes back
             // empty.
             val limitClause = " LIMIT $limit OFFSET $offset"
-            val hasMoreItems = PhotoManager.instance.context.contentResolver.query(
+            val hasMoreItems = PhotoManager.context.contentResolver.query(
                 mediaType.contentUri,
                 projection,
                 selection,
@@ -284,7 +284,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
         val groupBy = " GROUP BY 1,(2"
 
         val buckets = mutableListOf<BucketEntity>()
-        PhotoManager.instance.context.contentResolver.query(
+        PhotoManager.context.contentResolver.query(
             mediaType.contentUri,
             projection,
             selection + groupBy,
@@ -342,7 +342,7 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
         else if (bucketPath.contains(CAMERA_PATH_SUFFIX)) someBool = true
         return BucketEntity(
             id, bucketPath, name,
-            enabled = someBool
+            isEnabled = someBool
         )
     }
 

@@ -41,7 +41,7 @@ class LocalContentReader(
     ): List<LocalScanItem> {
         // Blocks the calling thread until every item has been read on Dispatchers.Default.
         return runBlocking(SupervisorJob()) {
-            Logger.getDefaultLogger().verbose(TAG) { "Reading file content for photos: ${localFileItems.size}" }
+            Logger.getDefaultLogger().verbose(TAG, "Reading file content for photos: ${localFileItems.size}")
             val startTime = System.currentTimeMillis()
             val contentReadResults = localFileItems.map {
                 async(Dispatchers.Default) {
@@ -89,12 +89,10 @@ class LocalContentReader(
                 }
             }
             val time = System.currentTimeMillis() - startTime
-            Logger.getDefaultLogger().verbose(TAG) {
-                "Total files read: $processedCount; " +
+            Logger.getDefaultLogger().verbose(TAG, "Total files read: $processedCount; " +
                         "total time: $time; total size: $contentReadTotal; " +
                         "sum thread time $contentReadTime; " +
-                        "on thread ${Thread.currentThread().name}"
-            }
+                        "on thread ${Thread.currentThread().name}")
             result
         }
     }
@@ -107,27 +105,21 @@ class LocalContentReader(
 
         val checksumTimed = openAndRead(originalUri) { stream -> stream.calcDigest() }
         val checksum = CryptoUtil.formatSha1(checksumTimed.value.first)
-        Logger.getDefaultLogger().verbose(TAG) {
-            "Checksum calculated. Uri: '$originalUri'; " +
+        Logger.getDefaultLogger().verbose(TAG, "Checksum calculated. Uri: '$originalUri'; " +
                     "path: '${item.path}'; time: ${checksumTimed.duration.inWholeMilliseconds}; " +
                     "size: ${checksumTimed.value.second}; checksum: '$checksum'; " +
-                    "on thread ${Thread.currentThread().name}"
-        }
+                    "on thread ${Thread.currentThread().name}")
         // The digest has already consumed the first stream, so the file is opened a second time to
         // read EXIF.
         val latLongTimed = openAndRead(originalUri) { stream -> stream.readLatLng() }
         val latLng = latLongTimed.value
         latLng?.let {
-            Logger.getDefaultLogger().verbose(TAG) {
-                "LatLong retrieved. Uri: '$originalUri'; " +
+            Logger.getDefaultLogger().verbose(TAG, "LatLong retrieved. Uri: '$originalUri'; " +
                         "path: '${item.path}'; " +
-                        "Latitude: ${it[0]} Longitude: ${it[1]}"
-            }
+                        "Latitude: ${it[0]} Longitude: ${it[1]}")
         } ?: run {
-            Logger.getDefaultLogger().verbose(TAG) {
-                "LatLong failed to retrieve. Uri: '$originalUri'; " +
-                        "path: '${item.path}'"
-            }
+            Logger.getDefaultLogger().verbose(TAG, "LatLong failed to retrieve. Uri: '$originalUri'; " +
+                        "path: '${item.path}'")
         }
         // The passed item is changed in place. Coordinates are overwritten only when EXIF has
         // them, so otherwise the previous values remain.

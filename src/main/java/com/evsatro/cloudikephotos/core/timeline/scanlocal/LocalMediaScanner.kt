@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.timeline.ScanStatus
 import com.evsatro.cloudikephotos.util.hasAllPermissions
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 import io.reactivex.CompletableEmitter
 import io.reactivex.CompletableOnSubscribe
 import io.reactivex.subjects.BehaviorSubject
@@ -31,29 +31,29 @@ class LocalMediaScanner(
     private val database: PhotoDatabase get() = databaseLazy.value
 
     override fun subscribe(emitter: CompletableEmitter) {
-        logger.info(TAG, "Start reading from local gallery on thread ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().info(TAG, "Start reading from local gallery on thread ${Thread.currentThread().name}")
         this.emitter = emitter
         daoHelper = LocalScanDaoHelper()
         try {
             measureTimeMillis {
                 scanLocalMedia()
             }.apply {
-                logger.verbose(TAG, "Local gallery scan took: $this")
+                Logger.getDefaultLogger().verbose(TAG, "Local gallery scan took: $this")
             }
             emitter.onComplete()
         } catch (err: Throwable) {
-            logger.warn(TAG, "Error reading local gallery", err)
+            Logger.getDefaultLogger().warn(TAG, "Error reading local gallery", err)
             emitter.onError(err)
         } finally {
-            logger.info(TAG, "Finished reading from local gallery.")
+            Logger.getDefaultLogger().info(TAG, "Finished reading from local gallery.")
         }
     }
 
     private fun scanLocalMedia() {
-        val hasStoragePermission = hasStoragePermission(PhotoManager.getAppContext())
+        val hasStoragePermission = hasStoragePermission(PhotoManager.context)
         if (!hasStoragePermission) {
             val err = PermissionsNotGrantedException(requiredPermissions)
-            logger.error(TAG, "Some or all of the REQUIRED permissions denied, finished: $requiredPermissions")
+            Logger.getDefaultLogger().error(TAG, "Some or all of the REQUIRED permissions denied, finished: $requiredPermissions")
             emitter.onError(err)
             return
         }
@@ -61,25 +61,25 @@ class LocalMediaScanner(
             val optionalPermissions = listOf(
                 Manifest.permission.ACCESS_MEDIA_LOCATION,
             )
-            val hasOptionalPermission = hasAllPermissions(PhotoManager.getAppContext(), optionalPermissions)
+            val hasOptionalPermission = hasAllPermissions(PhotoManager.context, optionalPermissions)
             if (!hasOptionalPermission) {
-                logger.warn(TAG, "Optional permission denied: ${Manifest.permission.ACCESS_MEDIA_LOCATION}")
+                Logger.getDefaultLogger().warn(TAG, "Optional permission denied: ${Manifest.permission.ACCESS_MEDIA_LOCATION}")
             }
         }
         measureTimeMillis {
             daoHelper.initNonExistingFileIds(database)
         }.apply {
-            logger.verbose(TAG, "#benchmark-local Mark all non existing took $this")
+            Logger.getDefaultLogger().verbose(TAG, "#benchmark-local Mark all non existing took $this")
         }
 
         LocalMediaTypeContainer.values().forEach { container ->
             measureTimeMillis {
                 scanContainer(container)
             }.apply {
-                logger.debug(TAG, "Scanning took $this")
+                Logger.getDefaultLogger().debug(TAG, "Scanning took $this")
             }
             if (emitter.isDisposed) {
-                logger.info(TAG, "Scanning cancelled")
+                Logger.getDefaultLogger().info(TAG, "Scanning cancelled")
                 return
             }
         }
@@ -87,13 +87,13 @@ class LocalMediaScanner(
             measureTimeMillis {
                 daoHelper.cleanupNonExisting(database)
             }.apply {
-                logger.verbose(TAG, "#benchmark-local Delete non existing took $this")
+                Logger.getDefaultLogger().verbose(TAG, "#benchmark-local Delete non existing took $this")
             }
         }
     }
 
     private fun scanContainer(mediaTypeContainer: LocalMediaTypeContainer) {
-        logger.info(TAG, "Scanning media of type $mediaTypeContainer")
+        Logger.getDefaultLogger().info(TAG, "Scanning media of type $mediaTypeContainer")
         val projection = arrayOf(
             "",
             "",
@@ -107,7 +107,7 @@ class LocalMediaScanner(
             "",
         )
         val observer = LocalScanObserver(
-            context = PhotoManager.getAppContext(),
+            context = PhotoManager.context,
             db = database,
             localScanDaoHelper = daoHelper,
             mediaTypeContainer = mediaTypeContainer,
@@ -115,7 +115,7 @@ class LocalMediaScanner(
             firstChunkReadSubj = firstChunkReadSubj,
         )
         emitter.setDisposable(observer)
-        MediaRepoFactory.createCursorObservable(PhotoManager.getAppContext(), projection, mediaTypeContainer)
+        MediaRepoFactory.createCursorObservable(PhotoManager.context, projection, mediaTypeContainer)
             .subscribeWith(observer).apply {
                 error?.also {
                     throw it

@@ -37,13 +37,13 @@ class LocalScanDaoHelper {
     fun processLocalItems(itemList: List<LocalScanItem>, db: PhotoDatabase): Long {
         // When the media store table is empty, null is passed on, and every mark/unmark-deleted
         // step is skipped for this batch.
-        val canLinkWithMediaStore = !db.mediaStoreDao.isEmpty()
+        val canLinkWithMediaStore = !db.mediaStoreDao().isEmpty()
         var duration = 0L
         db.runThrottled {
             duration = measureTimeMillis {
                 updateItems(
-                    itemList, db.photoMasterDao, db.favoriteDao,
-                    if (canLinkWithMediaStore) db.mediaStoreDao else null
+                    itemList, db.photoMasterDao(), db.photoAttrDao(),
+                    if (canLinkWithMediaStore) db.mediaStoreDao() else null
                 )
             }
         }
@@ -52,17 +52,17 @@ class LocalScanDaoHelper {
 
     fun initNonExistingFileIds(db: PhotoDatabase) {
         // Calling this again replaces the set, which drops any removals already made.
-        nonExistingFileIds = HashSet(db.photoMasterDao.getAllIds())
+        nonExistingFileIds = HashSet(db.photoMasterDao().getAllIds())
     }
 
     fun cleanupNonExisting(db: PhotoDatabase) {
         db.runThrottled {
             val deleteNonExistingDuration = measureTimeMillis {
-                deleteNonExisting(db.photoMasterDao, db.favoriteDao)
+                deleteNonExisting(db.photoMasterDao(), db.photoAttrDao())
             }
             logger.info(TAG, "#benchmark-local DeleteNonExisting took $deleteNonExistingDuration")
             // Runs only after deleteNonExisting, inside the same throttled block.
-            db.mediaStoreDao.clear()
+            db.mediaStoreDao().clear()
         }
         // Emptying keeps the property initialized, so a later batch without re-init only removes
         // ids from an empty set and deletes nothing at cleanup.
@@ -96,7 +96,7 @@ class LocalScanDaoHelper {
                 val isFavorite = favorites.contains(item.bucketId)
                 // Null means this localId has no local file record yet, so the item is treated as
                 // new.
-                val localFile = photoMasterDao.getPhotoDetails(item.localId)
+                val localFile = photoMasterDao.getLocalFileWithChecksum(item.localId)
 
                 if (localFile == null) {
                     if (checksum != null) {
@@ -264,7 +264,7 @@ class LocalScanDaoHelper {
         isFavorite: Boolean, photoMasterDao: PhotoMasterDao
     ): PhotoAttrEntity {
         val newPhotoAttr = newPhotoAttr(item)
-        newPhotoAttr.bucketEnabled = isFavorite
+        newPhotoAttr.isBucketEnabled = isFavorite
 
         // Insert and assign generated PhotoAttr.id
         newPhotoAttr.autoId = photoMasterDao.insertAttr(newPhotoAttr)
@@ -336,7 +336,7 @@ class LocalScanDaoHelper {
                     newPhotoAttr.filePath = existingPhotoAttr.filePath
                     newPhotoAttr.fileLocalId = existingPhotoAttr.fileLocalId
                     // Save existing isFavorite
-                    newPhotoAttr.bucketEnabled = existingPhotoAttr.bucketEnabled
+                    newPhotoAttr.isBucketEnabled = existingPhotoAttr.isBucketEnabled
                     photoMasterDao.updateAttr(newPhotoAttr)
                     logger.info(TAG, "Photo-attr was updated from $existingPhotoAttr to $newPhotoAttr")
 
@@ -350,7 +350,7 @@ class LocalScanDaoHelper {
                     logger.info(TAG, "Photo-master nor photo-attr were not updated because of photo-master status: $existingPhoto")
                 }
             } else {
-                logger.warning(
+                logger.warn(
                     TAG,
                     "Photo-master nor photo-attr were not updated because " +
                             " photo-attr not found. attrAutoId: $attrId"
@@ -467,10 +467,10 @@ class LocalScanDaoHelper {
         master: PhotoMasterEntity, item: LocalScanItem, deletedPhotoDao: DeletedPhotoDao?
     ) {
         if (deletedPhotoDao != null) {
-            val fileName = FileInfo(item.path).getName2()
-            val deletedPhoto = deletedPhotoDao.insertDeletedPhoto(item.path, fileName, item.size)
+            val fileName = FileInfo(item.path).name
+            val deletedPhoto = deletedPhotoDao.findDeletedPhoto(item.path, fileName, item.size)
             if (deletedPhoto != null) {
-                master.deleted = true
+                master.isDeleted = true
                 logger.info(
                     TAG,
                     "Mgr_34_35: found deleted photo $deletedPhoto for item $item." +
@@ -487,16 +487,16 @@ class LocalScanDaoHelper {
     private fun unmarkDeletedIfMissing(
         master: PhotoMasterEntity, item: LocalScanItem, deletedPhotoDao: DeletedPhotoDao?
     ) {
-        if (deletedPhotoDao != null && master.deleted) {
-            val fileName = FileInfo(item.path).getName2()
-            val deletedPhoto = deletedPhotoDao.insertDeletedPhoto(item.path, fileName, item.size)
+        if (deletedPhotoDao != null && master.isDeleted) {
+            val fileName = FileInfo(item.path).name
+            val deletedPhoto = deletedPhotoDao.findDeletedPhoto(item.path, fileName, item.size)
             if (deletedPhoto == null) {
                 logger.info(
                     TAG,
                     "Mgr_34_35: deleted photo not found for item $item, but existing photo marked as deleted: $master." +
                             " Making it non-deleted."
                 )
-                master.deleted = false
+                master.isDeleted = false
             }
         }
     }

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.provider.MediaStore
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.timeline.ScanStatus
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.subjects.BehaviorSubject
 import java.io.InterruptedIOException
@@ -54,13 +54,13 @@ class LocalScanObserver(
     }
 
     override fun onError(err: Throwable) {
-        logger.warn(TAG, "Error reading media repository", err)
+        Logger.getDefaultLogger().warn(TAG, "Error reading media repository", err)
         error = err
     }
 
     override fun onComplete() {
-        logger.verbose(TAG, "#benchmark-local Total photos read: $processedCount")
-        logger.verbose(TAG, "#benchmark-local Total update photos in db took $updateTimeMs")
+        Logger.getDefaultLogger().verbose(TAG, "#benchmark-local Total photos read: $processedCount")
+        Logger.getDefaultLogger().verbose(TAG, "#benchmark-local Total update photos in db took $updateTimeMs")
     }
 
     private fun processCursor(cursor: Cursor) {
@@ -75,8 +75,8 @@ class LocalScanObserver(
         val startTimeMs = System.currentTimeMillis()
         val updatePhotosTimeMs = localScanDaoHelper.processLocalItems(readyItems, db)
         val total = System.currentTimeMillis() - startTimeMs
-        logger.verbose(TAG, "#benchmark-local Items added so far: $processedCount; Items added now: ${readyItems.size}")
-        logger.verbose(TAG, "#benchmark-local DB transaction took $total; updatePhotos took $updatePhotosTimeMs; transaction overhead time: ${total - updatePhotosTimeMs}")
+        Logger.getDefaultLogger().verbose(TAG, "#benchmark-local Items added so far: $processedCount; Items added now: ${readyItems.size}")
+        Logger.getDefaultLogger().verbose(TAG, "#benchmark-local DB transaction took $total; updatePhotos took $updatePhotosTimeMs; transaction overhead time: ${total - updatePhotosTimeMs}")
 
         if (isDisposed) return
         updateTimeMs += total
@@ -106,7 +106,7 @@ class LocalScanObserver(
         while (cursor.moveToNext()) {
             try {
                 if (isDisposed) {
-                    logger.info(TAG, "Fetching items cancelled")
+                    Logger.getDefaultLogger().info(TAG, "Fetching items cancelled")
                     break
                 }
 
@@ -129,17 +129,17 @@ class LocalScanObserver(
                 )
 
                 if (shouldInclude(item)) {
-                    logger.verbose(TAG, "Local scan item prepared: $item")
+                    Logger.getDefaultLogger().verbose(TAG, "Local scan item prepared: $item")
                     val w = item.width
                     val h = item.height
-                    if (w > 0 && w < PreviewSize.size.x || h > 0 && h < PreviewSize.size.y) {
-                        logger.verbose(TAG, "Too small dimensions. Skipping item: $item")
+                    if (w > 0 && w < previewSize.x || h > 0 && h < previewSize.y) {
+                        Logger.getDefaultLogger().verbose(TAG, "Too small dimensions. Skipping item: $item")
                         continue
                     }
                     items.add(item)
                 }
             } catch (err: Throwable) {
-                logger.warn(TAG, "Error occurred during processing item", err)
+                Logger.getDefaultLogger().warn(TAG, "Error occurred during processing item", err)
             }
         }
         return items

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.database.Cursor
 import android.os.Bundle
 import android.os.CancellationSignal
-import com.evsatro.logging.logger
+import com.evsatro.logging.Logger
 import io.reactivex.ObservableEmitter
 
 internal class MediaStore30Source(
@@ -28,12 +28,12 @@ internal class MediaStore30Source(
             val cursor = contentResolver.query(
                 mediaTypeContainer.contentUri, projection, queryArgs, signal
             )
-            logger.verbose(TAG, "${cursor?.count.toString()} row read")
+            Logger.getDefaultLogger().verbose(TAG, "${cursor?.count.toString()} row read")
             offset += cursor?.count ?: 0
         } while (
             cursor.use { emitCursor(cursor, emitter) }
         )
-        logger.verbose(TAG, "Total $offset rows read")
+        Logger.getDefaultLogger().verbose(TAG, "Total $offset rows read")
     }
 
     private companion object {

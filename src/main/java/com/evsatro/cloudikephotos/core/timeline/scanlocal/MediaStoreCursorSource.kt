@@ -6,7 +6,7 @@ import android.os.CancellationSignal
 import com.evsatro.logging.Logger
 import io.reactivex.ObservableEmitter
 
-class MediaStoreCursorSource(
+internal class MediaStoreCursorSource(
     private val contentResolver: ContentResolver,
     private val projection: Array<String>,
     private val mediaTypeContainer: LocalMediaTypeContainer

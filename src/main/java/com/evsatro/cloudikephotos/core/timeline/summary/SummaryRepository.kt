@@ -87,14 +87,14 @@ class SummaryRepository(
     }
 
     private fun createLocalObservable(): Observable<TimelineSummary> {
-        val photoMasterDao = database.timelineDao()
+        val photoMasterDao = database.photoMasterDao()
         // combineLatest emits only after all four sources have emitted at least once. After that,
         // any change re-emits.
         return Observable.combineLatest(
-            photoMasterDao.observeAll().toObservable(),
-            photoMasterDao.observeCountByAlbum(PhotoAttrEntity.MediaType.PHOTO.name).toObservable(),
-            photoMasterDao.observeCountByAlbum(PhotoAttrEntity.MediaType.VIDEO.name).toObservable(),
-            photoMasterDao.observeCount().toObservable()
+            photoMasterDao.observeAll(),
+            photoMasterDao.observeCountByAlbum(PhotoAttrEntity.MediaType.PHOTO.name),
+            photoMasterDao.observeCountByAlbum(PhotoAttrEntity.MediaType.VIDEO.name),
+            photoMasterDao.observeCount()
         ) { timelineItemList, countPhotos, countVideos, countTrash ->
             buildSummary(timelineItemList, countPhotos, countVideos, countTrash)
         }
@@ -116,15 +116,15 @@ class SummaryRepository(
     )
 
     private fun createRemoteSingle(c: PhotosApi): Single<TimelineSummary> {
-        val singleSummary = c.getPhotosSummary(
-            PhotoManager.instance.getToken(),
-            PhotoManager.instance.getUserOrFamilyId(isFamily = localSource)
+        val singleSummary = c.getUserPhotos(
+            PhotoManager.token,
+            PhotoManager.getUserOrFamilyId(localSource)
         )
             .withRetry()
             .mapRestErrors()
         val singlePhotoLast = c.getPhotosFirst(
-            PhotoManager.instance.getToken(),
-            PhotoManager.instance.getUserOrFamilyId(isFamily = localSource),
+            PhotoManager.token,
+            PhotoManager.getUserOrFamilyId(localSource),
             1,
             null
         )

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.upload.controller
 import android.content.Context
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.upload.UploadStatus
-import com.evsatro.cloudikephotos.util.BatteryStateOnSubs
+import com.evsatro.cloudikephotos.util.BatteryStateObservable
 import com.evsatro.logging.Logger
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -22,8 +22,8 @@ class BatteryAnalyzer(context: Context) {
     private val disposable: Disposable
 
     init {
-        val batteryObservable = Observable.create(BatteryStateOnSubs(context))
-        val uploadObservable = PhotoManager.uploadManager.uploadConfigObservable()
+        val batteryObservable = Observable.create(BatteryStateObservable(context))
+        val uploadObservable = PhotoManager.uploadManager.configObservable
 
         val combined =
                 Observable.combineLatest(batteryObservable,

@@ -2,13 +2,13 @@ package com.evsatro.cloudikephotos.core.upload.controller
 
 import com.evsatro.cloudikephotos.core.upload.UploadConfig
 import com.evsatro.cloudikephotos.core.upload.UploadStatus
-import com.evsatro.cloudikephotos.util.BatteryStateOnSubs
+import com.evsatro.cloudikephotos.util.BatteryStateObservable
 import com.evsatro.logging.Logger
 import io.reactivex.functions.BiFunction
 
 class BatteryReasonCombiner :
-        BiFunction<BatteryStateOnSubs.BatteryStatus, UploadConfig, List<UploadStatus.Reason>> {
-    override fun apply(t1: BatteryStateOnSubs.BatteryStatus,
+        BiFunction<BatteryStateObservable.BatteryStatus, UploadConfig, List<UploadStatus.Reason>> {
+    override fun apply(t1: BatteryStateObservable.BatteryStatus,
                        t2: UploadConfig): List<UploadStatus.Reason> {
         val uploadConfig = t2
         val batteryStatus = t1

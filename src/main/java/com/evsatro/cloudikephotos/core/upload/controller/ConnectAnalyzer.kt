@@ -24,7 +24,7 @@ class ConnectAnalyzer(context: Context) {
     init {
         NetworkStateMonitor.start(context)
         val networkObservable = NetworkStateMonitor.stateObservable
-        val uploadObservable = PhotoManager.uploadManager.uploadConfigObservable()
+        val uploadObservable = PhotoManager.uploadManager.configObservable
 
         val combined = Observable.combineLatest(networkObservable,
                                                 uploadObservable,

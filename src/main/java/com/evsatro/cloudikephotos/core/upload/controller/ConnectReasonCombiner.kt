@@ -16,7 +16,7 @@ class ConnectReasonCombiner :
             if (!netState.isConnected) {
                 add(UploadStatus.Reason.NO_CONNECTION)
             } else if (!netState.isWifi) {
-                if (!uploadConfig.isThreeGUploadEnabled) {
+                if (!uploadConfig.threeGUploadEnabled) {
                     add(UploadStatus.Reason.NO_CONNECTION_WIFI)
                 } else if (netState.isRoaming && !uploadConfig.isRoamingUploadEnabled) {
                     add(UploadStatus.Reason.CONNECTION_ROAMING)

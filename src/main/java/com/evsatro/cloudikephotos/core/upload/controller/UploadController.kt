@@ -27,7 +27,7 @@ class UploadController(context: Context) {
     private val appContext = context
 
     val backendReady = BehaviorSubject.createDefault(false)
-    val scanStatus = BehaviorSubject.createDefault(ScanStatus.default())
+    val scanStatus = BehaviorSubject.createDefault(ScanStatus.createInitial())
     val localGalleryFirstChunkRead = BehaviorSubject.createDefault(false)
     val lowCloudStorage = BehaviorSubject.createDefault(false)
     val tokenExpired = BehaviorSubject.createDefault(false)
@@ -80,16 +80,16 @@ class UploadController(context: Context) {
                 accountReasons.reasons.map(::onAccountReasons),
                 uploadReasons.reasons.map(::onUploadReasons),
                 pushUploadTrigger,
-                PhotoManager.uploadManager.observeConfig()
+                PhotoManager.uploadManager.configObservable
                         .map(::onUploadConfig),
                 PhotoManager.loggedIn.map(::onLoggingOut),
-                getDatabase().photoAttrDao.getAll().map(::onDatabaseReasons),
+                getDatabase().photoAttrDao().observeBuckets().map { onDatabaseReasons(listOf()) },
                 uploadTrigger
         )
 
         val nonPushTriggers = listOf(
                 storagePermissionGranted.distinctUntilChanged().map(::onStoragePermissionChanged),
-                getDatabase().familyDao.observeCount().distinctUntilChanged()
+                getDatabase().uploadDao().observeCount().distinctUntilChanged()
                         .map(::onUploadCountChanged)
         )
 
@@ -168,19 +168,19 @@ class UploadController(context: Context) {
 
     private fun applyStatus(pushAvailable: Boolean) {
         val status = buildStatus()
-        PhotoManager.uploadManager.setUploadStatus(status)
+        PhotoManager.uploadManager.uploadStatus = status
         if (pushAvailable) {
             // Both checks run on every push, so each start or stop call reflects the latest
             // combined status.
             if (status.reasons.intersect(softBlockingReasons).isEmpty()) {
-                PhotoManager.uploadManager.startAutoUpload()
+                PhotoManager.uploadManager.startUploader()
             } else {
-                PhotoManager.uploadManager.stopAutoUpload()
+                PhotoManager.uploadManager.stopUploader()
             }
             if (status.reasons.intersect(hardBlockingReasons).isEmpty()) {
-                PhotoManager.uploadManager.startUpload()
+                PhotoManager.uploadManager.startForceUploader()
             } else {
-                PhotoManager.uploadManager.stopUpload()
+                PhotoManager.uploadManager.stopForceUploader()
             }
         }
         // Logging out or an expired token drops any pending timer and clears the timestamp, so the
@@ -224,7 +224,7 @@ class UploadController(context: Context) {
                 PhotoAttrEntity.MediaType.PHOTO.name
         )
 
-        val familyDao = getDatabase().familyDao
+        val familyDao = getDatabase().uploadDao()
         // UPLOADING only when there are no reasons at all, so low cloud storage alone still shows
         // PAUSED.
         val status = UploadStatus(

@@ -22,7 +22,7 @@ internal class AdaptiveRoleDesignator(
         val prev = roleMap[id]
 
         // The config subject must already hold a value, or `!!` throws.
-        val isVideoUploadEnabled = configSubject.value!!.isVideoUploadEnabled
+        val isVideoUploadEnabled = configSubject.value!!.videoUploadEnabled
         val videoUploadPriority = configSubject.value!!.videoUploadPriority
         // One uploader always handles all media; the others get it with probability videoUploadPriority
         val role = if (!isVideoUploadEnabled) {

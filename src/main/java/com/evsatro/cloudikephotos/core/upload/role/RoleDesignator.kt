@@ -4,7 +4,7 @@ package com.evsatro.cloudikephotos.core.upload.role
  * Assigns a media role per uploader id. Call clearRole when an uploader finishes so its role stops
  * counting.
  */
-internal interface RoleDesignator {
+interface RoleDesignator {
 
     enum class Role {
         ALL_MEDIA,

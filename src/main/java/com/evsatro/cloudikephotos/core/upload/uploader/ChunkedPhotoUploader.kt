@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContaine
 import com.evsatro.cloudikephotos.core.upload.FatalAccessError
 import com.evsatro.cloudikephotos.core.upload.LoadFileException
 import com.evsatro.cloudikephotos.core.upload.UploadCancelledException
-import com.evsatro.cloudikephotos.core.upload.uploader.UploadItemHandler.PhotoMasterDataUpload
-import com.evsatro.cloudikephotos.remote.EvsatroService
+import com.evsatro.cloudikephotos.core.upload.uploader.UploadItemHandler.UploaderItem
+import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.remote.withRetry
 import com.evsatro.cloudikephotos.remote.dto.ClientDataDto
 import com.evsatro.cloudikephotos.remote.dto.ConflictErrorResponse
@@ -18,10 +18,10 @@ import com.evsatro.cloudikephotos.remote.dto.PhotoOperationCreateReq
 import com.evsatro.cloudikephotos.remote.dto.PhotoOperationDto
 import com.evsatro.cloudikephotos.remote.dto.StorageObjCreateReq
 import com.evsatro.cloudikephotos.remote.dto.StorageObjCreateResp
-import com.evsatro.cloudikephotos.remote.dto.getCreatedItemIds
+import com.evsatro.cloudikephotos.remote.dto.extractItemIds
 import com.evsatro.cloudikephotos.util.FileInfo
-import com.evsatro.cloudikephotos.util.getOriginalUriIfPermitted
-import com.evsatro.logging.LoggerProvider
+import com.evsatro.cloudikephotos.util.withOriginalMediaUri
+import com.evsatro.logging.Logger
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -51,19 +51,19 @@ class ChunkedPhotoUploader(
 
     // input parameters
 
-    private lateinit var uploaderItem: PhotoMasterDataUpload
+    private lateinit var uploaderItem: UploaderItem
 
     private var resumeIndex = 0
 
-    private val httpClient: OkHttpClient by lazy { PhotoManager.instance.createHttpClient(true) }
+    private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClientBuilder().build() }
 
-    private val httpClientWithoutLogger: OkHttpClient by lazy { PhotoManager.instance.createHttpClient(false) }
+    private val httpClientWithoutLogger: OkHttpClient by lazy { PhotoManager.createHttpClientBuilder().build() }
 
-    private val evsatroService: EvsatroService by lazy {
-        PhotoManager.instance.getRetrofitBuilder()
+    private val evsatroService: PhotosApi by lazy {
+        PhotoManager.createRetrofitBuilder()
             .client(httpClient)
             .build()
-            .create(EvsatroService::class.java)
+            .create(PhotosApi::class.java)
     }
 
     /**
@@ -91,17 +91,17 @@ class ChunkedPhotoUploader(
     ********************************************************************************/
 
     @Throws(IOException::class)
-    override fun handleItem(item: PhotoMasterDataUpload) {
+    override fun handleItem(item: UploaderItem) {
         // Ends in "F" when the wrapper runs a forced full upload, so log lines from each mode can
         // be told apart.
-        TAG = "PhUploadOld-$uploaderId${if (uploaderWrapper.isForceFull) "F" else ""}-"
+        TAG = "PhUploadOld-$uploaderId${if (uploaderWrapper.forceFull) "F" else ""}-"
         this.uploaderItem = item
-        LoggerProvider.getLogger().verbose(TAG, "Start uploading item $uploaderItem")
+        Logger.getDefaultLogger().verbose(TAG, "Start uploading item $uploaderItem")
         // reset completed parts status
         resumeIndex = 0
         val geo = uploaderWrapper.reverseGeocode(
-            uploaderItem.photo.latitude,
-            uploaderItem.photo.longitude
+            uploaderItem.attr.latitude,
+            uploaderItem.attr.longitude
         )
         // check interrupt
         if (needsRefresh() || isInterrupted2()) {
@@ -110,7 +110,7 @@ class ChunkedPhotoUploader(
         // build request
         val req = buildCreateRequest(geo)
         val resp = evsatroService.createStorage(
-            PhotoManager.instance.getToken(),
+            PhotoManager.token,
             getUserId(),
             req
         ).blockingGet()
@@ -122,7 +122,7 @@ class ChunkedPhotoUploader(
         if (resp.code() == 409) {
             val gson = Gson()
             val errorBodyString = resp.errorBody()?.string()
-            LoggerProvider.getLogger().verbose(TAG, "Server returned 409 conflict for $uploaderItem; error response body: $errorBodyString")
+            Logger.getDefaultLogger().verbose(TAG, "Server returned 409 conflict for $uploaderItem; error response body: $errorBodyString")
             val errorBody = gson.fromJson(
                 errorBodyString,
                 ConflictErrorResponse::class.java
@@ -179,13 +179,13 @@ class ChunkedPhotoUploader(
         // finalize file creating via Photo Operations API
         val items = listOf(createResp.links.self.href)
         val operationReq = PhotoOperationCreateReq("add_items", items, "storage_object")
-        val operation = evsatroService.postPhotoOperations(PhotoManager.instance.getToken(), getUserId(), operationReq)
+        val operation = evsatroService.postPhotoOperations(PhotoManager.token, getUserId(), operationReq)
             .blockingGet()
         // The operation id is stored before polling, because awaitOperationDone reads it back with
         // a non-null assertion.
-        uploaderItem.attr.operationId = operation.id
-        photoDatabase.photoUploadDao().update(uploaderItem.attr)
-        LoggerProvider.getLogger().verbose(TAG, "Operation received $operation")
+        uploaderItem.upload.operationId = operation.id
+        photoDatabase.uploadDao().updateSession(uploaderItem.upload)
+        Logger.getDefaultLogger().verbose(TAG, "Operation received $operation")
 
         if (needsRefresh() || isInterrupted2()) {
             throw UploadCancelledException()
@@ -204,7 +204,7 @@ class ChunkedPhotoUploader(
     private fun uploadPart(itemId: String, partDesc: FilePartDescriptor) {
         // get part info
         val part = evsatroService.getStoragePart(
-            PhotoManager.instance.getToken(),
+            PhotoManager.token,
             getUserId(),
             itemId, (partDesc.partNum + 1).toString()
         ).blockingGet()
@@ -222,7 +222,7 @@ class ChunkedPhotoUploader(
         }
 
         // build request
-        val contentType = part.links.headers
+        val contentType = part.uploadLink.headers
             ?.get("Content-Type")
 
         // With no Content-Type header from the server, the body is sent with no media type.
@@ -240,14 +240,14 @@ class ChunkedPhotoUploader(
         )
 
         val requestBuilder = Request.Builder()
-            .url(part.links.url)
-            .method(part.links.method.toUpperCase(Locale.ROOT), body)
+            .url(part.uploadLink.url)
+            .method(part.uploadLink.method.uppercase(Locale.ROOT), body)
 
         // Every header the server lists is copied. header() replaces any earlier value for the
         // same name.
-        if (part.links.headers != null) {
-            for (key in part.links.headers!!.keys) {
-                val value = part.links.headers!![key]
+        if (part.uploadLink.headers != null) {
+            for (key in part.uploadLink.headers!!.keys) {
+                val value = part.uploadLink.headers!![key]
                 if (value != null) {
                     requestBuilder.header(key, value)
                 }
@@ -259,18 +259,18 @@ class ChunkedPhotoUploader(
         var response: Response? = null
         val startTime = System.currentTimeMillis()
         try {
-            LoggerProvider.getLogger().verbose(TAG, "Part upload started")
+            Logger.getDefaultLogger().verbose(TAG, "Part upload started")
             response = httpClientWithoutLogger.newCall(request).execute()
-            LoggerProvider.getLogger().verbose(TAG, "Part upload finished (time taken: ${System.currentTimeMillis() - startTime})")
+            Logger.getDefaultLogger().verbose(TAG, "Part upload finished (time taken: ${System.currentTimeMillis() - startTime})")
             // A 2xx reply can still come after the body writer swallowed an IOException or a
             // cancel. Checking the observer catches those cases.
             if (!response!!.isSuccessful) throw IOException("Unexpected code $response")
             checkPartError(progressObserver)
             // done successfully
-            LoggerProvider.getLogger().verbose(TAG, "Part uploaded successfully")
-            response.body()?.let { responseBody -> LoggerProvider.getLogger().verbose(TAG, responseBody.string()) }
+            Logger.getDefaultLogger().verbose(TAG, "Part uploaded successfully")
+            response.body()?.let { responseBody -> Logger.getDefaultLogger().verbose(TAG, responseBody.string()) }
         } catch (e: IOException) {
-            LoggerProvider.getLogger().warn(TAG, "Part upload failed (time taken: ${System.currentTimeMillis() - startTime}); ${e.message}")
+            Logger.getDefaultLogger().warn(TAG, "Part upload failed (time taken: ${System.currentTimeMillis() - startTime}); ${e.message}")
             // The observer's error is checked before rethrowing, so a cancel during writing
             // surfaces as UploadCancelledException and not as the socket error it caused.
             checkPartError(progressObserver)
@@ -281,18 +281,18 @@ class ChunkedPhotoUploader(
         }
     }
 
-    private fun buildCreateRequest(geo: GeoDto): StorageObjCreateReq {
+    private fun buildCreateRequest(geo: GeoDto?): StorageObjCreateReq {
         val fileInfo = FileInfo(uploaderItem.file.path)
         val name = StringBuilder()
-            .append(PhotoUploadWorker.dateFormat.format(Date(uploaderItem.file.createdAt)))
+            .append(PhotoUploadWorker.formatter.format(Date(uploaderItem.file.takenAt)))
             .append('.')
             .append(fileInfo.extension)
             .toString()
-        val size = uploaderItem.photo.size
-        val checksum = uploaderItem.photo.checksum
+        val size = uploaderItem.attr.size
+        val checksum = uploaderItem.attr.checksum
         val clientData = ClientDataDto(
             uploaderItem.file.path,
-            uploaderItem.file.createdAt,
+            uploaderItem.file.takenAt,
             uploaderItem.file.modifiedAt
         )
         return StorageObjCreateReq(true, name, size, checksum, clientData, geo, false)
@@ -306,10 +306,10 @@ class ChunkedPhotoUploader(
     private fun readChunk(partDesc: FilePartDescriptor): Int {
         // A media type with no known container cannot be turned into a content Uri. This is
         // treated as fatal.
-        val mtc = LocalMediaTypeContainer.fromMediaType(uploaderItem.photo.mediaType)
+        val mtc = LocalMediaTypeContainer.fromMediaType(uploaderItem.attr.mediaType)
             ?: throw FatalAccessError("Can't get Uri for $uploaderItem")
         val contentUri = ContentUris.withAppendedId(mtc.contentUri, uploaderItem.file.localId)
-        val uri = getOriginalUriIfPermitted(contentUri, uploaderWrapper.context)
+        val uri = contentUri.withOriginalMediaUri(uploaderWrapper.context)
         val stream = uploaderWrapper.contentResolver.openInputStream(uri)
             ?: throw LoadFileException("Error opening input stream for upload item $uploaderItem")
         // The stream is reopened for each part, so each read starts at the beginning of the file
@@ -336,46 +336,46 @@ class ChunkedPhotoUploader(
     private fun awaitOperationDone() {
         var operation: PhotoOperationDto
         do {
-            operation = evsatroService.getPhotoOperation(
-                PhotoManager.instance.getToken(),
+            operation = evsatroService.getOperation(
+                PhotoManager.token,
                 getUserId(),
-                uploaderItem.attr.operationId!!
+                uploaderItem.upload.operationId!!
             ).blockingGet()
             // Polls once a second until the operation reports code 200. Only needsRefresh ends the
             // wait early, and the thread's interrupt flag is not checked here.
-            if (operation.result?.code == 200) {
-                val itemIds = operation.getCreatedItemIds()
+            if (operation.result?.status == 200) {
+                val itemIds = operation.extractItemIds()
                 // Only the first created id is fetched and marked done.
                 if (itemIds.isNotEmpty()) {
-                    val photo = evsatroService.getPhoto(PhotoManager.instance.getToken(), getUserId(), itemIds[0])
+                    val photo = evsatroService.getPhotoItem(PhotoManager.token, getUserId(), itemIds[0])
                         .withRetry().blockingGet()
                     uploaderWrapper.markDone(photo)
-                    LoggerProvider.getLogger().verbose(TAG, "Photo upload done $uploaderItem")
+                    Logger.getDefaultLogger().verbose(TAG, "Photo upload done $uploaderItem")
                     onUploadDone()
                 } else {
-                    LoggerProvider.getLogger().error(
+                    Logger.getDefaultLogger().error(
                         TAG,
                         "Received operation for photo: $uploaderItem, operation: $operation, but it does not contain any item ids; mark photo done without backend information."
                     )
                     // With no item id there is no server photo to record, so only the local master
                     // row is set to DONE.
-                    uploaderItem.master.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
-                    photoDatabase.photoMasterDao().update(uploaderItem.master)
+                    uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
+                    photoDatabase.photoMasterDao().updateMaster(uploaderItem.photo)
                 }
                 return
             }
             if (needsRefresh()) {
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     TAG,
                     "Uploader interrupted while waiting operation to complete. Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
                 )
-                uploaderItem.master.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
-                photoDatabase.photoMasterDao().update(uploaderItem.master)
+                uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
+                photoDatabase.photoMasterDao().updateMaster(uploaderItem.photo)
                 return
             }
             try {
-                LoggerProvider.getLogger().verbose(TAG, "Waiting for operation complete for $uploaderItem")
-                LoggerProvider.getLogger().debug(TAG, "Sleeping for 1000 millis")
+                Logger.getDefaultLogger().verbose(TAG, "Waiting for operation complete for $uploaderItem")
+                Logger.getDefaultLogger().debug(TAG, "Sleeping for 1000 millis")
                 Thread.sleep(1000L)
             } catch (e: InterruptedException) {
                 // The interrupt flag is restored for the caller. The item is left without being
@@ -384,12 +384,12 @@ class ChunkedPhotoUploader(
                 return
             }
         } while (!needsRefresh())
-        LoggerProvider.getLogger().warn(
+        Logger.getDefaultLogger().warn(
             TAG,
             "Uploader interrupted while waiting operation to complete. Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
         )
-        uploaderItem.master.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
-        photoDatabase.photoMasterDao().update(uploaderItem.master)
+        uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus.DONE.name
+        photoDatabase.photoMasterDao().updateMaster(uploaderItem.photo)
     }
 
     private fun createRequestBody(
@@ -410,15 +410,15 @@ class ChunkedPhotoUploader(
         // Cancellation is checked first, IOExceptions are rethrown as they are, and any other
         // throwable is wrapped in an IOException.
         if (error != null && error is UploadCancelledException) {
-            LoggerProvider.getLogger().verbose(TAG, "UploadCancelledException detected")
+            Logger.getDefaultLogger().verbose(TAG, "UploadCancelledException detected")
             throw error
         }
         if (error != null && error is IOException) {
-            LoggerProvider.getLogger().verbose(TAG, "Upload error detected: ${error.javaClass.simpleName}")
+            Logger.getDefaultLogger().verbose(TAG, "Upload error detected: ${error.javaClass.simpleName}")
             throw error
         }
         if (error != null) {
-            LoggerProvider.getLogger().verbose(TAG, "Upload error detected: ${error.javaClass.simpleName}")
+            Logger.getDefaultLogger().verbose(TAG, "Upload error detected: ${error.javaClass.simpleName}")
             throw IOException(error)
         }
     }
@@ -428,15 +428,15 @@ class ChunkedPhotoUploader(
     }
 
     private fun isInterrupted2(): Boolean {
-        return uploaderWrapper.isInterrupted()
+        return uploaderWrapper.isInterrupted
     }
 
     private fun getUserId(): String {
-        return PhotoManager.instance.getUserId(false)
+        return PhotoManager.getUserOrFamilyId(false)
     }
 
     private val photoDatabase: PhotoDatabase
-        get() = PhotoManager.instance.getDatabase(false)
+        get() = PhotoManager.getDatabase(false)
 
     private fun onUploadDone() {}
 
@@ -517,7 +517,7 @@ class ChunkedPhotoUploader(
         observer: Observer<Int>,
         private val httpClientDispatcher: Dispatcher
     ) : RequestBody() {
-        private val progressSubject: io.reactivex.d.b<Int>
+        private val progressSubject: io.reactivex.observers.SerializedObserver<Int>
         private var disposable: Disposable? = null
 
         override fun contentType(): MediaType? {
@@ -574,7 +574,7 @@ class ChunkedPhotoUploader(
         }
 
         init {
-            progressSubject = io.reactivex.d.b(observer)
+            progressSubject = io.reactivex.observers.SerializedObserver(observer)
         }
     }
 

@@ -29,6 +29,6 @@ class FakeUploader(
     override fun handleItem(item: UploadItemHandler.UploaderItem) {
         // The prefix is rebuilt for every item. For example, uploader 3 in force-full mode gets
         // "PhUploadFake-3F-".
-        prefix = "PhUploadFake-$uploaderId${if (uploaderWrapper.isForceFull) "F" else ""}-"
+        prefix = "PhUploadFake-$uploaderId${if (uploaderWrapper.forceFull) "F" else ""}-"
     }
 }

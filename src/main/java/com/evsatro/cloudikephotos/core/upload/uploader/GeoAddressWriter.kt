@@ -42,7 +42,7 @@ object GeoAddressWriter {
         geoAddress.address = fullAddress
 
         // Components are always set to an empty list.
-        val components = emptyList<GeoDto.AddressComponent>()
+        val components = emptyList<Any>()
         geoAddress.components = components
     }
 }

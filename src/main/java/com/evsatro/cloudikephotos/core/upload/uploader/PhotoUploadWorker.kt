@@ -20,17 +20,17 @@ import com.evsatro.cloudikephotos.core.upload.LoadFileException
 import com.evsatro.cloudikephotos.core.upload.UploadCancelledException
 import com.evsatro.cloudikephotos.core.upload.UploadConfig
 import com.evsatro.cloudikephotos.core.upload.UploadDaoHelper
-import com.evsatro.cloudikephotos.core.upload.UploadExecutor
+import com.evsatro.cloudikephotos.core.upload.UploadManager.UploadExecutor
 import com.evsatro.cloudikephotos.core.upload.role.RoleDesignator
 import com.evsatro.cloudikephotos.core.upload.uploader.GeoAddressWriter
-import com.evsatro.cloudikephotos.core.upload.uploader.UploaderItem
+import com.evsatro.cloudikephotos.core.upload.uploader.UploadItemHandler.UploaderItem
 import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.remote.dto.GeoDto
 import com.evsatro.cloudikephotos.remote.dto.MediaItemDto
 import com.evsatro.cloudikephotos.util.CryptoUtil
 import com.evsatro.cloudikephotos.util.FileInfo
 import com.evsatro.cloudikephotos.util.NetworkStateMonitor
-import com.evsatro.logging.defaultLogger
+import com.evsatro.logging.Logger
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import okhttp3.OkHttpClient
@@ -53,7 +53,7 @@ class PhotoUploadWorker(
     private val uploadId: Int,
     private val uploaderExecutor: UploadExecutor,
     private val roleDesignator: RoleDesignator,
-    private val forceFull: Boolean
+    val forceFull: Boolean
 ) : Runnable {
 
     private lateinit var TAG: String
@@ -66,7 +66,7 @@ class PhotoUploadWorker(
     /**
      * Depends on TAG, which is assigned only in run(). Touching this before run() throws.
      */
-    private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClient(TAG) }
+    private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClientBuilder().build() }
     private val evsatroService by lazy {
         PhotoManager.createRetrofitBuilder()
             .client(httpClient)
@@ -96,9 +96,9 @@ class PhotoUploadWorker(
             )
             if (Geocoder.isPresent()) {
                 if (geocoder == null)
-                    geocoder = Geocoder(PhotoManager.appContext)
+                    geocoder = Geocoder(PhotoManager.context)
             } else {
-                defaultLogger.error(TAG, "GeoCoder not available")
+                Logger.getDefaultLogger().error(TAG, "GeoCoder not available")
             }
             processUploadQueue()
         } finally {
@@ -110,24 +110,24 @@ class PhotoUploadWorker(
     }
 
     private fun processUploadQueue() {
-        defaultLogger.info(TAG, "Uploader started")
+        Logger.getDefaultLogger().info(TAG, "Uploader started")
         try {
             while (true) {
-                defaultLogger.verbose(TAG, "Network: ${NetworkStateMonitor.currentState}")
+                Logger.getDefaultLogger().verbose(TAG, "Network: ${NetworkStateMonitor.currentState}")
                 if (!NetworkStateMonitor.currentState.isConnected) {
-                    defaultLogger.info(TAG, "Network disconnected detected")
+                    Logger.getDefaultLogger().info(TAG, "Network disconnected detected")
                     break
                 }
                 if (isInterrupted) break
                 val next = try {
                     selectNextPhoto()
                 } catch (e: UnauthorizedException) {
-                    defaultLogger.error(TAG, "Unauthorized access when getting next photo for upload; breaking the loop", e)
-                    PhotoManager.uploadController.tokenExpired.b_(true)
+                    Logger.getDefaultLogger().error(TAG, "Unauthorized access when getting next photo for upload; breaking the loop", e)
+                    PhotoManager.uploadController.tokenExpired.onNext(true)
                     break
                 }
                 if (next == null) {
-                    defaultLogger.verbose(TAG, "No more photos/videos found for upload")
+                    Logger.getDefaultLogger().verbose(TAG, "No more photos/videos found for upload")
                     break
                 }
                 // The file is a placeholder until selectFileForUpload returns a real record.
@@ -137,7 +137,7 @@ class PhotoUploadWorker(
                     attr = next.entry.attr,
                     upload = next.entry.upload!!,
                     file = LocalFileEntity(0, 0),
-                    original = next.status
+                    originalStatus = next.status
                 )
                 // Started at most once per run. processUploadQueue stops it in its finally block.
                 startTracking()
@@ -157,7 +157,7 @@ class PhotoUploadWorker(
                     interrupted = true
                     return
                 } catch (e: InterruptedException) {
-                    defaultLogger.warn(TAG, "Interrupted while selecting file for $uploaderItem; ${e.message}", e)
+                    Logger.getDefaultLogger().warn(TAG, "Interrupted while selecting file for $uploaderItem; ${e.message}", e)
                     revertStatus()
                     // Catching InterruptedException clears the thread flag, so it is set again for
                     // whoever owns this thread.
@@ -165,7 +165,7 @@ class PhotoUploadWorker(
                     interrupted = true
                     return
                 } catch (e: Exception) {
-                    defaultLogger.error(TAG, "Error selecting file for item $uploaderItem; ${e.message}", e)
+                    Logger.getDefaultLogger().error(TAG, "Error selecting file for item $uploaderItem; ${e.message}", e)
                     handleFailure(true)
                     continue
                 }
@@ -174,19 +174,19 @@ class PhotoUploadWorker(
                 val proxyUrl = try {
                     PhotoManager.uploadManager.fetchProxyUrl(evsatroService)
                 } catch (e: UnauthorizedException) {
-                    defaultLogger.error(TAG, "Unauthorized received; breaking the loop", e)
+                    Logger.getDefaultLogger().error(TAG, "Unauthorized received; breaking the loop", e)
                     markPending()
-                    PhotoManager.uploadController.tokenExpired.b_(true)
+                    PhotoManager.uploadController.tokenExpired.onNext(true)
                     break
                 } catch (e: Exception) {
-                    defaultLogger.error(TAG, "Error occurred when getting proxy url", e)
+                    Logger.getDefaultLogger().error(TAG, "Error occurred when getting proxy url", e)
                     null
                 }
                 val uploader = if (proxyUrl != null) {
-                    defaultLogger.verbose(TAG, "Preparing internal PROXY uploader")
+                    Logger.getDefaultLogger().verbose(TAG, "Preparing internal PROXY uploader")
                     proxyUploader.also { it.proxyUrlTemplate = proxyUrl }
                 } else {
-                    defaultLogger.verbose(TAG, "Preparing internal OLD uploader")
+                    Logger.getDefaultLogger().verbose(TAG, "Preparing internal OLD uploader")
                     oldUploader
                 }
                 try {
@@ -196,7 +196,7 @@ class PhotoUploadWorker(
                         if (needsRefresh()) markInterrupted()
                     } catch (e: RuntimeException) {
                         val cause = e.cause ?: throw e
-                        defaultLogger.verbose(TAG, "Unwrapping exception $e to $cause")
+                        Logger.getDefaultLogger().verbose(TAG, "Unwrapping exception $e to $cause")
                         throw cause
                     }
                 } catch (e: HttpException) {
@@ -205,20 +205,20 @@ class PhotoUploadWorker(
                     // refreshes the user and re-queues. 403 on proxy drops the cached proxy URL so
                     // the next item fetches a new one. 413, 415, 417 and 422 on proxy, and 400 and
                     // 422 on chunked, are permanent. Anything else counts a retry.
-                    defaultLogger.error(TAG, "HttpException encountered during upload: ${e.code()}", e)
+                    Logger.getDefaultLogger().error(TAG, "HttpException encountered during upload: ${e.code()}", e)
                     if (204 == e.code() && uploader is ProxyUploader) {
                         handleFailure(true)
                     } else if (401 == e.code()) {
                         markPending()
-                        PhotoManager.uploadController.tokenExpired.b_(true)
+                        PhotoManager.uploadController.tokenExpired.onNext(true)
                         break
                     } else if (402 == e.code()) {
                         try {
                             PhotoManager.userManager.refreshUser()
                         } catch (e: UnauthorizedException) {
-                            defaultLogger.error(TAG, "Unauthorized received; breaking the loop", e)
+                            Logger.getDefaultLogger().error(TAG, "Unauthorized received; breaking the loop", e)
                             markPending()
-                            PhotoManager.uploadController.tokenExpired.b_(true)
+                            PhotoManager.uploadController.tokenExpired.onNext(true)
                             break
                         }
                         markPending()
@@ -241,91 +241,91 @@ class PhotoUploadWorker(
                         handleFailure(false)
                     }
                 } catch (e: LoadFileException) {
-                    defaultLogger.error(TAG, "Error loading local file: $uploaderItem", e)
+                    Logger.getDefaultLogger().error(TAG, "Error loading local file: $uploaderItem", e)
                     handleFailure(false)
                 } catch (e: FatalAccessError) {
-                    defaultLogger.error(TAG, "Fatal access error: $uploaderItem", e)
+                    Logger.getDefaultLogger().error(TAG, "Fatal access error: $uploaderItem", e)
                     markPermanentError()
                 } catch (e: FileModifiedException) {
-                    defaultLogger.error(TAG, "File was unexpectedly modified: $uploaderItem", e)
+                    Logger.getDefaultLogger().error(TAG, "File was unexpectedly modified: $uploaderItem", e)
                     handleFailure(true)
                 } catch (e: UploadCancelledException) {
                     markInterrupted()
                 } catch (e: SocketTimeoutException) {
-                    defaultLogger.error(TAG, "Socket timeout caught", e)
+                    Logger.getDefaultLogger().error(TAG, "Socket timeout caught", e)
                     markInterrupted()
                 } catch (e: SSLPeerUnverifiedException) {
-                    defaultLogger.error(TAG, "SSL pinning error on file: $uploaderItem", e)
+                    Logger.getDefaultLogger().error(TAG, "SSL pinning error on file: $uploaderItem", e)
                     markPending()
-                    PhotoManager.uploadController.certPinningFailed.b_(true)
+                    PhotoManager.uploadController.certPinningFailed.onNext(true)
                     break
                 } catch (e: SSLHandshakeException) {
                     // A handshake that fails on a certificate is treated as a pinning failure and
                     // stops the worker. Other handshake failures restore the item's original
                     // status without counting a retry, and the loop continues.
                     if (e.cause is CertificateException) {
-                        defaultLogger.error(TAG, "SSL pinning error on file: $uploaderItem", e)
+                        Logger.getDefaultLogger().error(TAG, "SSL pinning error on file: $uploaderItem", e)
                         markPending()
-                        PhotoManager.uploadController.certPinningFailed.b_(true)
+                        PhotoManager.uploadController.certPinningFailed.onNext(true)
                         break
                     } else {
-                        defaultLogger.error(TAG, "SSL handshake failed on file $uploaderItem", e)
+                        Logger.getDefaultLogger().error(TAG, "SSL handshake failed on file $uploaderItem", e)
                         revertStatus()
                     }
                 } catch (e: DeviceInRoamingException) {
-                    defaultLogger.warn(TAG, "Photo can't be uploaded in roaming: $uploaderItem", e)
+                    Logger.getDefaultLogger().warn(TAG, "Photo can't be uploaded in roaming: $uploaderItem", e)
                     markInterrupted()
                     break
                 } catch (e: InterruptedIOException) {
-                    defaultLogger.warn(TAG, "Interrupted IO exception while uploading $uploaderItem; ${e.message}", e)
+                    Logger.getDefaultLogger().warn(TAG, "Interrupted IO exception while uploading $uploaderItem; ${e.message}", e)
                     markInterrupted()
                     Thread.currentThread().interrupt()
                     interrupted = true
                 } catch (e: UnknownHostException) {
-                    defaultLogger.warn(TAG, "Unknown host exception while uploading $uploaderItem", e)
-                    defaultLogger.verbose(TAG, "${NetworkStateMonitor.currentState}")
+                    Logger.getDefaultLogger().warn(TAG, "Unknown host exception while uploading $uploaderItem", e)
+                    Logger.getDefaultLogger().verbose(TAG, "${NetworkStateMonitor.currentState}")
                     revertStatus()
                 } catch (e: IOException) {
-                    defaultLogger.error(TAG, "IOException caught: ${e.message}", e)
+                    Logger.getDefaultLogger().error(TAG, "IOException caught: ${e.message}", e)
                     handleFailure(false)
                 } catch (e: InterruptedException) {
-                    defaultLogger.warn(TAG, "Interrupted while uploading $uploaderItem; ${e.message}", e)
+                    Logger.getDefaultLogger().warn(TAG, "Interrupted while uploading $uploaderItem; ${e.message}", e)
                     markInterrupted()
                     Thread.currentThread().interrupt()
                     interrupted = true
                 } catch (e: Exception) {
-                    defaultLogger.error(TAG, "Error uploading item $uploaderItem; ${e.message}", e)
+                    Logger.getDefaultLogger().error(TAG, "Error uploading item $uploaderItem; ${e.message}", e)
                     handleFailure(false)
                 }
             }
         } finally {
             stopTracking()
-            defaultLogger.verbose(TAG, if (!isInterrupted) "All files processed" else "Upload cancelled/interrupted")
-            defaultLogger.info(TAG, "Uploader finished")
+            Logger.getDefaultLogger().verbose(TAG, if (!isInterrupted) "All files processed" else "Upload cancelled/interrupted")
+            Logger.getDefaultLogger().info(TAG, "Uploader finished")
         }
     }
 
     private fun selectNextPhoto(): EntryWithStatus? {
-        val dao = database.familyDao
-        val user = PhotoManager.userManager.currentUser()
+        val dao = database.uploadDao()
+        val user = PhotoManager.userManager.getUserItem()
         // This can be negative when storage exceeds quota. Any item then fails the size check and
         // forces a user refresh.
         val remaining = user.quotaSize - user.storageSize
         var uploadQueue: EntryWithStatus?
         if (forceFull) {
             // forceFull ignores the role and takes the next item of any type.
-            uploadQueue = database.runThrottled { UploadDaoHelper.nextItemForUpload(dao, remaining) }
+            uploadQueue = database.runThrottled { UploadDaoHelper.getNextForUpload(dao, remaining) }
             checkNextPhotoConditions(uploadQueue, remaining).apply {
                 if (this) return uploadQueue
             }
         } else {
             // The role is fetched on every call, so it can change between items.
             uploaderRole = roleDesignator.getRole(uploadId)
-            defaultLogger.verbose(TAG, "Obtained role: $uploaderRole")
+            Logger.getDefaultLogger().verbose(TAG, "Obtained role: $uploaderRole")
             when (uploaderRole) {
                 RoleDesignator.Role.PHOTOS_ONLY -> {
                     uploadQueue = database.runThrottled {
-                        UploadDaoHelper.nextItemOfTypesForUpload(
+                        UploadDaoHelper.getNextForUpload(
                             listOf(MediaType.PHOTO.name), remaining, dao
                         )
                     }
@@ -333,7 +333,7 @@ class PhotoUploadWorker(
                 }
                 RoleDesignator.Role.PHOTOS_THEN_VIDEOS -> {
                     uploadQueue = database.runThrottled {
-                        UploadDaoHelper.nextItemOfTypesForUpload(
+                        UploadDaoHelper.getNextForUpload(
                             listOf(MediaType.PHOTO.name), remaining, dao
                         )
                     }
@@ -341,13 +341,13 @@ class PhotoUploadWorker(
                     // Videos are tried only when no photo is found or the photo candidate is
                     // rejected.
                     uploadQueue = database.runThrottled {
-                        UploadDaoHelper.nextItemOfTypesForUpload(listOf(MediaType.VIDEO.name), remaining, dao)
+                        UploadDaoHelper.getNextForUpload(listOf(MediaType.VIDEO.name), remaining, dao)
                     }
                     if (checkNextPhotoConditions(uploadQueue, remaining)) return uploadQueue
                 }
                 RoleDesignator.Role.ALL_MEDIA -> {
                     uploadQueue = database.runThrottled {
-                        UploadDaoHelper.nextItemOfTypesForUpload(
+                        UploadDaoHelper.getNextForUpload(
                             listOf(MediaType.PHOTO.name, MediaType.VIDEO.name),
                             remaining,
                             dao
@@ -370,8 +370,8 @@ class PhotoUploadWorker(
             // count kept, and the candidate is rejected.
             if (it.entry.upload!!.nextRetryAt > System.currentTimeMillis() + 1000) {
                 PhotoManager.uploadController.scheduleUpload(it.entry.upload!!.nextRetryAt)
-                database.runThrottled { UploadDaoHelper.revertStatus(it, database.familyDao) }
-                defaultLogger.verbose(TAG, "Photo status reverted to ${it.status} " +
+                database.runThrottled { UploadDaoHelper.persistStatus(it, database.uploadDao()) }
+                Logger.getDefaultLogger().verbose(TAG, "Photo status reverted to ${it.status} " +
                     "without changing retry count: $it")
                 return false
             }
@@ -383,21 +383,21 @@ class PhotoUploadWorker(
             try {
                 PhotoManager.userManager.refreshUser()
             } catch (e: UnauthorizedException) {
-                defaultLogger.error(TAG, "Unauthorized access", e)
-                database.runThrottled { UploadDaoHelper.revertStatus(it, database.familyDao) }
+                Logger.getDefaultLogger().error(TAG, "Unauthorized access", e)
+                database.runThrottled { UploadDaoHelper.persistStatus(it, database.uploadDao()) }
                 // The entry's status is reverted before rethrowing. processUploadQueue then
                 // signals token expiry and ends the loop.
                 throw e
             }
-            val item = PhotoManager.userManager.currentUser()
+            val item = PhotoManager.userManager.getUserItem()
             val available = item.quotaSize - item.storageSize
             if (it.entry.attr.size > available) {
-                defaultLogger.verbose(
+                Logger.getDefaultLogger().verbose(
                     TAG,
                     "Any available photo in the upload queue is larger than remaining storage size. photo ${it.entry}, remaining storage size: $available"
                 )
-                database.runThrottled { UploadDaoHelper.revertStatus(it, database.familyDao) }
-                PhotoManager.uploadController.lowCloudStorage.b_(true)
+                database.runThrottled { UploadDaoHelper.persistStatus(it, database.uploadDao()) }
+                PhotoManager.uploadController.lowCloudStorage.onNext(true)
                 return false
             }
         }
@@ -405,34 +405,34 @@ class PhotoUploadWorker(
     }
 
     private fun selectFileForUpload(): LocalFileEntity? {
-        val dao = database.familyDao
+        val dao = database.uploadDao()
         while (true) {
             // Each pass rereads the file record and the photo and attr rows. A missing file record
             // breaks out of the loop to the inconsistency branch, which marks the item permanently
             // failed.
-            val localFile = database.familyDao.getExtra(uploaderItem.attr.fileId) ?: break
+            val localFile = database.uploadDao().getExtra(uploaderItem.attr.fileId) ?: break
             var checksum: String? = null
             val fileInfo = FileInfo(localFile.path)
             // A file counts as usable only if it exists, is non-empty and has a modification time.
             // Otherwise its local record is deleted and the loop rereads.
-            if (fileInfo.length > 0 && fileInfo.lastModified > 0 && fileInfo.exists) {
+            if (fileInfo.length > 0 && fileInfo.lastModified > 0 && fileInfo.exists()) {
                 try {
-                    defaultLogger.verbose(TAG, "Calculating checksum for $localFile")
+                    Logger.getDefaultLogger().verbose(TAG, "Calculating checksum for $localFile")
                     val sha1 = calculateChecksum(localFile)
                     checksum = CryptoUtil.formatSha1(sha1)
-                    defaultLogger.verbose(TAG, "Checksum calculated for $localFile, checksum: '$checksum'")
+                    Logger.getDefaultLogger().verbose(TAG, "Checksum calculated for $localFile, checksum: '$checksum'")
                     // A changed checksum is written back and the loop runs again. The file is
                     // returned only once the stored attr checksum equals the freshly computed one.
                     if (checksum != uploaderItem.attr.checksum) {
                         database.runThrottled {
-                            UploadDaoHelper.updateLocalFileChecksum(
+                            UploadDaoHelper.reassignLocalFile(
                                 localFile,
                                 checksum,
                                 fileInfo.length, dao
                             )
                         }
                     } else if (fileInfo.length != uploaderItem.attr.size) {
-                        defaultLogger.warn(
+                        Logger.getDefaultLogger().warn(
                             TAG,
                             "attr.size does not match real file size, fixing; $uploaderItem; File: $fileInfo"
                         )
@@ -441,10 +441,10 @@ class PhotoUploadWorker(
                         // does not restore INTERRUPTED.
                         uploaderItem.attr.size = fileInfo.length
                         dao.updateAttr(uploaderItem.attr)
-                        if (uploaderItem.original == UploadStatus.INTERRUPTED) uploaderItem.original = UploadStatus.PENDING
+                        if (uploaderItem.originalStatus == UploadStatus.INTERRUPTED) uploaderItem.originalStatus = UploadStatus.PENDING
                     }
                     if (localFile.modifiedAt != fileInfo.lastModified) {
-                        defaultLogger.warn(
+                        Logger.getDefaultLogger().warn(
                             TAG,
                             "localFileEntity.modifiedAt does not match real file modification time, fixing; $uploaderItem; File: $fileInfo"
                         )
@@ -452,22 +452,22 @@ class PhotoUploadWorker(
                         dao.countExtra(localFile)
                     }
                 } catch (e: InterruptedIOException) {
-                    defaultLogger.verbose(TAG, "Interrupted during checksum calculation, $uploaderItem, local file: $localFile")
+                    Logger.getDefaultLogger().verbose(TAG, "Interrupted during checksum calculation, $uploaderItem, local file: $localFile")
                     // Converted so that processUploadQueue restores the original status and stops
                     // the worker instead of counting a failure.
                     throw ChecksumCalculationCancelledException()
                 } catch (e: IOException) {
-                    defaultLogger.warn(TAG, "Error calculation checksum of local file (deleting): $localFile", e)
+                    Logger.getDefaultLogger().warn(TAG, "Error calculation checksum of local file (deleting): $localFile", e)
                     // On any other read error the local file record is deleted, and the next pass
                     // rereads the rows.
-                    database.runThrottled { UploadDaoHelper.deleteLocalFile(localFile, dao) }
+                    database.runThrottled { UploadDaoHelper.onLocalFileDeleted(localFile, dao) }
                 }
             } else {
-                defaultLogger.warn(TAG, "File can't be accessed. File $fileInfo;  $localFile")
-                database.runThrottled { UploadDaoHelper.deleteLocalFile(localFile, dao) }
+                Logger.getDefaultLogger().warn(TAG, "File can't be accessed. File $fileInfo;  $localFile")
+                database.runThrottled { UploadDaoHelper.onLocalFileDeleted(localFile, dao) }
             }
-            val photo = database.photoMasterDao.getExtra(uploaderItem.photo.autoId)
-            val attr = database.photoMasterDao.getSessionByPhoto(uploaderItem.attr.autoId)
+            val photo = database.photoMasterDao().getMasterById(uploaderItem.photo.autoId)
+            val attr = database.photoMasterDao().getAttr(uploaderItem.attr.autoId)
             // In these cases null is returned without changing the item's status. That covers
             // photo or attr rows that are gone, a disabled bucket, and a photo that already has a
             // backendId.
@@ -478,8 +478,8 @@ class PhotoUploadWorker(
                 // The checksum changed since the item was picked, so an INTERRUPTED original is
                 // turned into PENDING.
                 if (uploaderItem.attr.checksum != attr.checksum &&
-                    uploaderItem.original == UploadStatus.INTERRUPTED) {
-                    uploaderItem.original = UploadStatus.PENDING
+                    uploaderItem.originalStatus == UploadStatus.INTERRUPTED) {
+                    uploaderItem.originalStatus = UploadStatus.PENDING
                 }
                 uploaderItem.photo = photo
                 uploaderItem.attr = attr
@@ -488,7 +488,7 @@ class PhotoUploadWorker(
             uploaderItem.photo = photo
             uploaderItem.attr = attr
         }
-        defaultLogger.error(TAG, "Error: DB inconsistency detected. Photo-attr refers to file record which does not exist: $uploaderItem")
+        Logger.getDefaultLogger().error(TAG, "Error: DB inconsistency detected. Photo-attr refers to file record which does not exist: $uploaderItem")
         markPermanentError()
         return null
     }
@@ -516,7 +516,7 @@ class PhotoUploadWorker(
                 bytes += bytesRead
                 digest.update(buffer, 0, bytesRead)
             }
-            totalBytesRead = defaultLogger.verbose(TAG, "Total bytes read during checksum calculation $bytes of entity $localFile")
+            totalBytesRead = Logger.getDefaultLogger().verbose(TAG, "Total bytes read during checksum calculation $bytes of entity $localFile")
         }
         // openInputStream can return null. The use block is then skipped, totalBytesRead stays
         // null, and this is reported as a load failure.
@@ -524,9 +524,9 @@ class PhotoUploadWorker(
         return digest.digest()
     }
 
-    private val contextProvider: Context by lazy(LazyThreadSafetyMode.NONE) { PhotoManager.appContext }
+    private val contextProvider: Context by lazy(LazyThreadSafetyMode.NONE) { PhotoManager.context }
     private val contentResolverProvider: ContentResolver by lazy(LazyThreadSafetyMode.NONE) {
-        PhotoManager.appContext.contentResolver
+        PhotoManager.context.contentResolver
     }
     private val databaseProvider: PhotoDatabase by lazy {
         PhotoManager.getDatabase(false)
@@ -543,28 +543,28 @@ class PhotoUploadWorker(
      */
     fun markPending() {
         database.runThrottled {
-            UploadDaoHelper.updateUploadStatus(
+            UploadDaoHelper.setItemStatus(
                 uploaderItem, UploadStatus.PENDING,
-                0, 0, database.familyDao
+                0, 0, database.uploadDao()
             )
         }
-        defaultLogger.verbose(TAG, "Photo status changed to PENDING: $uploaderItem")
+        Logger.getDefaultLogger().verbose(TAG, "Photo status changed to PENDING: $uploaderItem")
     }
 
     fun markDone(mediaItem: MediaItemDto) {
-        database.runThrottled { UploadDaoHelper.markUploaded(uploaderItem, mediaItem, database.familyDao) }
-        defaultLogger.verbose(TAG, "Photo marked done: $uploaderItem")
+        database.runThrottled { UploadDaoHelper.updateWithBackendItem(uploaderItem, mediaItem, database.uploadDao()) }
+        Logger.getDefaultLogger().verbose(TAG, "Photo marked done: $uploaderItem")
     }
 
     fun markInterrupted() {
         database.runThrottled {
-            UploadDaoHelper.updateUploadStatus(
+            UploadDaoHelper.setItemStatus(
                 uploaderItem,
                 UploadStatus.INTERRUPTED,
-                0, 0, database.familyDao
+                0, 0, database.uploadDao()
             )
         }
-        defaultLogger.verbose(TAG, "Photo status changed to INTERRUPTED: $uploaderItem")
+        Logger.getDefaultLogger().verbose(TAG, "Photo status changed to INTERRUPTED: $uploaderItem")
     }
 
     private fun handleFailure(forced: Boolean) {
@@ -575,7 +575,7 @@ class PhotoUploadWorker(
             // 4, the new count is 5 and the item becomes permanently failed.
             if (uploadConfig.maxRetryCount != 0 &&
                 retryCount >= uploadConfig.maxRetryCount) {
-                defaultLogger.verbose(
+                Logger.getDefaultLogger().verbose(
                     TAG,
                     "Max retry count (${uploadConfig.maxRetryCount}) reached for $uploaderItem"
                 )
@@ -583,22 +583,22 @@ class PhotoUploadWorker(
                 return
             }
             database.runThrottled {
-                UploadDaoHelper.updateUploadStatus(
+                UploadDaoHelper.setItemStatus(
                     uploaderItem, UploadStatus.ERROR,
-                    retryCount, computeRetryDelay(retryCount), database.familyDao
+                    retryCount, computeRetryDelay(retryCount), database.uploadDao()
                 )
             }
-            defaultLogger.verbose(TAG, "Photo status changed to ERRONEOUS: $uploaderItem")
+            Logger.getDefaultLogger().verbose(TAG, "Photo status changed to ERRONEOUS: $uploaderItem")
         }
     }
 
     private fun markPermanentError() {
         database.runThrottled {
-            UploadDaoHelper.updateUploadStatus(
-                uploaderItem, UploadStatus.PERMANENT_ERROR, 0, 0, database.familyDao
+            UploadDaoHelper.setItemStatus(
+                uploaderItem, UploadStatus.PERMANENT_ERROR, 0, 0, database.uploadDao()
             )
         }
-        defaultLogger.verbose(TAG, "Photo status changed to PERMANENT ERRONEOUS: $uploaderItem")
+        Logger.getDefaultLogger().verbose(TAG, "Photo status changed to PERMANENT ERRONEOUS: $uploaderItem")
     }
 
     /**
@@ -607,16 +607,16 @@ class PhotoUploadWorker(
      */
     private fun revertStatus() {
         database.runThrottled {
-            UploadDaoHelper.updateUploadStatus(
+            UploadDaoHelper.setItemStatus(
                 uploaderItem,
-                uploaderItem.original,
+                uploaderItem.originalStatus,
                 uploaderItem.upload.retryCount,
                 uploaderItem.upload.nextRetryAt,
-                database.familyDao
+                database.uploadDao()
             )
         }
-        defaultLogger.verbose(
-            TAG, "Photo status reverted to ${uploaderItem.original} " +
+        Logger.getDefaultLogger().verbose(
+            TAG, "Photo status reverted to ${uploaderItem.originalStatus} " +
                 "without changing retry count: $uploaderItem"
         )
     }
@@ -642,7 +642,7 @@ class PhotoUploadWorker(
             try {
                 getFromLocation(latitude, longitude, 1)
             } catch (ex: IOException) {
-                defaultLogger.error(TAG, "GeoCoder thrown IOException: ${ex.message}")
+                Logger.getDefaultLogger().error(TAG, "GeoCoder thrown IOException: ${ex.message}")
                 emptyList()
             }
         } ?: emptyList()
@@ -652,14 +652,14 @@ class PhotoUploadWorker(
 
     private fun startTracking() {
         if (!trackingStarted) {
-            PhotoManager.uploadManager.foregroundController.start()
+            PhotoManager.uploadManager.foregroundController.incrementForegroundCounter()
             trackingStarted = true
         }
     }
 
     private fun stopTracking() {
         if (trackingStarted) {
-            PhotoManager.uploadManager.foregroundController.stop()
+            PhotoManager.uploadManager.foregroundController.decrementForegroundCounter()
             trackingStarted = false
         }
     }
@@ -677,8 +677,8 @@ class PhotoUploadWorker(
      */
     fun needsRefresh(): Boolean =
         if (forceFull) {
-            (database.familyDao.getSession(uploaderItem.upload.autoId) ?: return true)
-                .run { uploaderItem.upload = this ; !isForced() }
+            database.uploadDao().getSession(uploaderItem.upload.autoId)
+                ?.run { uploaderItem.upload = this ; !isForced } ?: true
         } else {
             false
         }

@@ -55,7 +55,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
     }
 
     override fun handleItem(item: UploaderItem) {
-        val forceMark = if (uploaderWrapper.isForceFull()) "F" else ""
+        val forceMark = if (uploaderWrapper.forceFull) "F" else ""
         logTag = "PhUploadProxy-${proxyId}$forceMark-"
         uploaderItem = item
 
@@ -87,10 +87,10 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
 
         // A fresh id is stored before the first request so that a later resume can query the same
         // upload; without it the resume path falls back to pending.
-        uploaderItem.upload.uploadId = UUID.randomUUID().toString()
-        getPhotoDatabase().familyDao().updateSession(uploaderItem.upload)
+        uploaderItem.upload.proxyUploadId = UUID.randomUUID().toString()
+        getPhotoDatabase().uploadDao().updateSession(uploaderItem.upload)
 
-        l.verbose(logTag, "Proxy upload id: ${uploaderItem.upload.uploadId}")
+        l.verbose(logTag, "Proxy upload id: ${uploaderItem.upload.proxyUploadId}")
 
         // Falls back from the stored mime type to the content resolver, then to octet-stream.
         var mediaType = MediaType.parse(uploaderItem.attr.mimeType)
@@ -126,7 +126,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
         val response = evsatroService.putResumablePhoto(completePhotoUrl,
             PhotoManager.token,
             uploadMetadata,
-            requestBody).execute()
+            requestBody).blockingGet()
         // A 204 counts as successful but has no body, so the non-null body below would fail; it is
         // raised as an HttpException instead.
         if (response.code() == 204) {
@@ -144,7 +144,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
     private fun resumeUpload() {
         val l = Logger.getDefaultLogger()
 
-        if (uploaderItem.upload.uploadId.isNullOrBlank()) {
+        if (uploaderItem.upload.proxyUploadId.isNullOrBlank()) {
             l.warn(logTag,
                 "Photo had state INTERRUPTED, but does not have proxyUploadId. Marking it as PENDING. $uploaderItem")
             return uploaderWrapper.markPending()
@@ -156,7 +156,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
 
         val headResponse =
             evsatroService.headResumableUpload(completePhotoUrl, PhotoManager.token, "1.0.0")
-                .execute()
+                .blockingGet()
         if (headResponse.code() !in listOf(200, 201)) {
             l.warn(logTag, "Head response code: ${headResponse.code()}, throwing HttpException")
             throw HttpException(headResponse)
@@ -183,7 +183,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
             l.info(logTag, "Photo already confirmed. No uploading required. $uploaderItem")
             val response =
                 evsatroService.getResumableUploadInfo(completePhotoUrl, PhotoManager.token, "1.0.0")
-                    .execute()
+                    .blockingGet()
             return uploaderWrapper.markDone(response.clientData.mediaItem)
         }
 
@@ -210,7 +210,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
             PhotoManager.token,
             uploadOffset.toString(),
             "1.0.0",
-            requestBody).execute()
+            requestBody).blockingGet()
 
         uploaderWrapper.markDone(mediaItem)
         l.verbose(logTag, "Photo upload done $uploaderItem")
@@ -224,18 +224,18 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
     /**
      * Requires uploadId to be set; the template must contain the {upload_id} placeholder.
      */
-    private fun buildUploadUrl(): String = proxyUrlTemplate.replace("{upload_id}", uploaderItem.upload.uploadId!!)
+    private fun buildUploadUrl(): String = proxyUrlTemplate.replace("{upload_id}", uploaderItem.upload.proxyUploadId!!)
 
     @Throws(IOException::class)
     private fun buildUploadMetadata(): String {
         val loc = uploaderWrapper.reverseGeocode(uploaderItem.attr.latitude, uploaderItem.attr.longitude)
         val modifyData = ModifyData(uploaderItem.file.path,
-            uploaderItem.file.modified,
-            uploaderItem.file.dateAdded)
+            uploaderItem.file.modifiedAt,
+            uploaderItem.file.addedAt)
         val file = FileInfo(uploaderItem.file.path)
 
         // The upload name is the formatted modification time plus the local file's extension.
-        val uploadName = "${PhotoUploadWorker.dateFormat.format(Date(uploaderItem.file.modified))}.${file.extension}"
+        val uploadName = "${PhotoUploadWorker.formatter.format(Date(uploaderItem.file.modifiedAt))}.${file.extension}"
         val objectMetadata = ObjectMetadata(uploadName,
             uploaderItem.attr.size,
             uploaderItem.attr.checksum,
@@ -313,7 +313,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
                     }
 
                     // Cancel upload if flag is set
-                    if (uploaderWrapper.isInterrupted2() || uploaderWrapper.needsRefresh()) {
+                    if (uploaderWrapper.isInterrupted || uploaderWrapper.needsRefresh()) {
                         // This stops before the chunk is written; the cancel is raised after the
                         // loop.
                         finished = false
@@ -323,7 +323,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
                     sink.write(buffer, 0, bytesRead)
 
                     // Check supplier flags again to cancel upload while buffered writer is flushing
-                    if (uploaderWrapper.isInterrupted2() || uploaderWrapper.needsRefresh()) {
+                    if (uploaderWrapper.isInterrupted || uploaderWrapper.needsRefresh()) {
                         // The bytes may already be buffered in the sink, so the in-flight call is
                         // cancelled through the dispatcher rather than just stopping the loop.
                         this.httpClientDispatcher.cancelAll()
@@ -333,7 +333,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
 
                     sink.flush()
 
-                    if (uploaderWrapper.isInterrupted2() || uploaderWrapper.needsRefresh()) {
+                    if (uploaderWrapper.isInterrupted || uploaderWrapper.needsRefresh()) {
                         this.httpClientDispatcher.cancelAll()
 
                         throw UploadCancelledException()
@@ -351,7 +351,7 @@ class ProxyUploader(private val proxyId: Int, private val uploaderWrapper: Photo
 
                     throw UploadCancelledException()
                 }
-            } ?: throw LoadFileException("Error opening input stream for upload item ${uploaderWrapper.getUploaderItem()}")
+            } ?: throw LoadFileException("Error opening input stream for upload item ${uploaderWrapper.uploaderItem}")
             this.finished = true
         }
 
