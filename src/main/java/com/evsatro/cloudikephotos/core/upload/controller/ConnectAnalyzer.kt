@@ -24,7 +24,7 @@ class ConnectAnalyzer(context: Context) {
     init {
         NetworkStateMonitor.start(context)
         val networkObservable = NetworkStateMonitor.stateObservable
-        val uploadObservable = PhotoManager.uploadManager.uploadConfigObservable()
+        val uploadObservable = PhotoManager.uploadManager.configObservable
 
         val combined = Observable.combineLatest(networkObservable,
                                                 uploadObservable,
@@ -32,7 +32,7 @@ class ConnectAnalyzer(context: Context) {
 
         disposable = combined.subscribeBy(
                 onError = {
-                    Logger.main().logW(TAG, "Error occurred in one of condition observables", it)
+                    Logger.getDefaultLogger().warn(TAG, "Error occurred in one of condition observables", it)
                 },
                 onNext = {
                     reasons.onNext(it)

@@ -16,14 +16,14 @@ class ConnectReasonCombiner :
             if (!netState.isConnected) {
                 add(UploadStatus.Reason.NO_CONNECTION)
             } else if (!netState.isWifi) {
-                if (!uploadConfig.isThreeGUploadEnabled) {
+                if (!uploadConfig.threeGUploadEnabled) {
                     add(UploadStatus.Reason.NO_CONNECTION_WIFI)
                 } else if (netState.isRoaming && !uploadConfig.isRoamingUploadEnabled) {
                     add(UploadStatus.Reason.CONNECTION_ROAMING)
                 }
             }
         }.apply {
-            Logger.main().logD("PhConnectAnalyzer", "Reason list: $this")
+            Logger.getDefaultLogger().debug("PhConnectAnalyzer", "Reason list: $this")
         }
     }
 

@@ -27,7 +27,7 @@ class UploadController(context: Context) {
     private val appContext = context
 
     val backendReady = BehaviorSubject.createDefault(false)
-    val scanStatus = BehaviorSubject.createDefault(ScanStatus.default())
+    val scanStatus = BehaviorSubject.createDefault(ScanStatus.createInitial())
     val localGalleryFirstChunkRead = BehaviorSubject.createDefault(false)
     val lowCloudStorage = BehaviorSubject.createDefault(false)
     val tokenExpired = BehaviorSubject.createDefault(false)
@@ -80,16 +80,16 @@ class UploadController(context: Context) {
                 accountReasons.reasons.map(::onAccountReasons),
                 uploadReasons.reasons.map(::onUploadReasons),
                 pushUploadTrigger,
-                PhotoManager.uploadManager.observeConfig()
+                PhotoManager.uploadManager.configObservable
                         .map(::onUploadConfig),
                 PhotoManager.loggedIn.map(::onLoggingOut),
-                getDatabase().photoAttrDao.getAll().map(::onDatabaseReasons),
+                getDatabase().photoAttrDao().observeBuckets().map { onDatabaseReasons(listOf()) },
                 uploadTrigger
         )
 
         val nonPushTriggers = listOf(
                 storagePermissionGranted.distinctUntilChanged().map(::onStoragePermissionChanged),
-                getDatabase().familyDao.observeCount().distinctUntilChanged()
+                getDatabase().uploadDao().observeCount().distinctUntilChanged()
                         .map(::onUploadCountChanged)
         )
 
@@ -168,19 +168,19 @@ class UploadController(context: Context) {
 
     private fun applyStatus(pushAvailable: Boolean) {
         val status = buildStatus()
-        PhotoManager.uploadManager.setUploadStatus(status)
+        PhotoManager.uploadManager.uploadStatus = status
         if (pushAvailable) {
             // Both checks run on every push, so each start or stop call reflects the latest
             // combined status.
             if (status.reasons.intersect(softBlockingReasons).isEmpty()) {
-                PhotoManager.uploadManager.startAutoUpload()
+                PhotoManager.uploadManager.startUploader()
             } else {
-                PhotoManager.uploadManager.stopAutoUpload()
+                PhotoManager.uploadManager.stopUploader()
             }
             if (status.reasons.intersect(hardBlockingReasons).isEmpty()) {
-                PhotoManager.uploadManager.startUpload()
+                PhotoManager.uploadManager.startForceUploader()
             } else {
-                PhotoManager.uploadManager.stopUpload()
+                PhotoManager.uploadManager.stopForceUploader()
             }
         }
         // Logging out or an expired token drops any pending timer and clears the timestamp, so the
@@ -224,7 +224,7 @@ class UploadController(context: Context) {
                 PhotoAttrEntity.MediaType.PHOTO.name
         )
 
-        val familyDao = getDatabase().familyDao
+        val familyDao = getDatabase().uploadDao()
         // UPLOADING only when there are no reasons at all, so low cloud storage alone still shows
         // PAUSED.
         val status = UploadStatus(
@@ -232,7 +232,7 @@ class UploadController(context: Context) {
                 reasons, familyDao.countAll(),
                 familyDao.countByBackendIds(bids)
         )
-        Logger.getDefault().info(TAG, "Status: $status")
+        Logger.getDefaultLogger().info(TAG, "Status: $status")
         return status
     }
 
@@ -259,10 +259,10 @@ class UploadController(context: Context) {
                 // chain.
                 triggerDisposable = Observable.timer(delay, TimeUnit.MILLISECONDS)
                         .subscribe { onScheduledUpload(it) }
-                Logger.getDefault().info(TAG,
+                Logger.getDefaultLogger().info(TAG,
                         "Upload trigger set to $timestamp (delay is $delay)")
             } else {
-                Logger.getDefault().info(TAG,
+                Logger.getDefaultLogger().info(TAG,
                         "Retry trigger already set to $scheduledTimestamp. New timestamp is $timestamp which is " +
                                 "greater or equal to current one. Discarding.")
             }
@@ -270,7 +270,7 @@ class UploadController(context: Context) {
     }
 
     private fun onScheduledUpload(@Suppress("UNUSED_PARAMETER") ignored: Any) {
-        Logger.getDefault().info(TAG, "Upload trigger is pushing the upload (was set to $scheduledTimestamp)")
+        Logger.getDefaultLogger().info(TAG, "Upload trigger is pushing the upload (was set to $scheduledTimestamp)")
         uploadTrigger.onNext(Unit)
         // Cleared after the push so a later scheduleUpload is not compared with a time that has
         // already passed.
@@ -288,13 +288,13 @@ class UploadController(context: Context) {
 
     private class UploadThread(name: String) : HandlerThread(name) {
         override fun run() {
-            Logger.getDefault().debug(TAG, "Thread $name started")
+            Logger.getDefaultLogger().debug(TAG, "Thread $name started")
             super.run()
         }
 
         override fun quitSafely(): Boolean {
             val result = super.quitSafely()
-            Logger.getDefault().debug(TAG, "Thread $name finishing")
+            Logger.getDefaultLogger().debug(TAG, "Thread $name finishing")
             return result
         }
     }
