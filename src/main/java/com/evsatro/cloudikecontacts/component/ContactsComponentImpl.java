@@ -14,6 +14,10 @@ import com.evsatro.cloudikecontacts.core.repository.ContactAccountStoreImpl;
 import com.evsatro.cloudikecontacts.core.repository.ContactHelperFactory;
 import com.evsatro.cloudikecontacts.core.repository.ContactStoreImplFactory;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+
 import javax.inject.Provider;
 
 public final class ContactsComponentImpl implements ContactComponent {
@@ -46,13 +50,13 @@ public final class ContactsComponentImpl implements ContactComponent {
         }
 
         public Builder bindContext(Context context) {
-            this.context = dagger.a.e.a(context);
+            this.context = Preconditions.checkNotNull(context);
             return this;
         }
 
         @Override
         public ContactComponent build() {
-            dagger.a.e.a(this.context, Context.class);
+            Preconditions.checkBuilderRequirement(this.context, Context.class);
             return new ContactsComponentImpl(this.context);
         }
     }
@@ -68,18 +72,18 @@ public final class ContactsComponentImpl implements ContactComponent {
      * provider, which fails on its first get.
      */
     private void initialize(Context context) {
-        this.settingsProvider = dagger.a.a.a(ContactsConfigFactory.getInstance());
-        Provider<Context> instanceProvider = dagger.a.c.a(context);
+        this.settingsProvider = DoubleCheck.provider((Provider) ContactsConfigFactory.getInstance());
+        Provider<Context> instanceProvider = InstanceFactory.create(context);
         this.contextProvider = instanceProvider;
         this.contactStoreImplProvider = ContactStoreImplFactory.create(instanceProvider, this.settingsProvider);
-        this.contactStoreProvider = dagger.a.a.a(this.contactStoreImplProvider);
+        this.contactStoreProvider = DoubleCheck.provider((Provider) this.contactStoreImplProvider);
         this.contactHelperProvider = ContactHelperFactory.create(this.contextProvider);
-        Provider<ContactAccountStore> accountStoreProvider = dagger.a.a.a(this.contactHelperProvider);
+        Provider<ContactAccountStore> accountStoreProvider = DoubleCheck.provider((Provider) this.contactHelperProvider);
         this.contactSourceProvider = accountStoreProvider;
         // The blacklist gets the wrapped contactStoreProvider and accountStoreProvider, not the
         // raw factories behind them.
         this.blacklistStore = BlacklistStoreFactory.create(this.settingsProvider, this.contactStoreProvider, accountStoreProvider);
-        this.blacklistManagerProvider = dagger.a.a.a(this.blacklistStore);
+        this.blacklistManagerProvider = DoubleCheck.provider((Provider) this.blacklistStore);
     }
 
     @Override

@@ -96,7 +96,7 @@ object ContactManager {
 
   private lateinit var contactComponent: ContactComponent
   // Service instance with current configuration
-  val evsatroService: ContactBookApi by lazy { createEvsatroService() }
+  internal val evsatroService: ContactBookApi by lazy { createEvsatroService() }
 
   /**
    * Requires initialize first. The four logout calls run as soon as this is called. resetState
@@ -108,8 +108,8 @@ object ContactManager {
     restoreProcessor.logout()
     plannedBackupProcessor.onLogout()
     recoverProcessor.logout()
-    return blackList.clearResources()
-        .b(Completable.create(CompletableOnSubscribe {
+    return blackList.stopBackup()
+        .andThen(Completable.create(CompletableOnSubscribe {
           resetState(it)
         }))
         .subscribeOn(Schedulers.io())
@@ -130,7 +130,7 @@ object ContactManager {
     profiles = null
     sslSocketFactory = null
     trustManager = null
-    emitter.aa_()
+    emitter.onComplete()
   }
 
   /**
@@ -185,7 +185,7 @@ object ContactManager {
         }
       }
     }).apply {
-      a(RoamingInterceptor())
+      addInterceptor(RoamingInterceptor())
     }
   }
 
@@ -207,16 +207,16 @@ object ContactManager {
 
   private fun createUserAgentClientBuilder(userAgent: String): OkHttpClient.Builder =
       OkHttpClient.Builder()
-          .a { chain ->
+          .addInterceptor { chain ->
             applyUserAgent(userAgent, chain)
           }
 
   private fun applyUserAgent(userAgent: String, chain: Interceptor.Chain): Response {
-    val request = chain.a()
-    return chain.proceed(request.e()
-        .a("User-Agent", userAgent)
-        .method(request.b(), request.d())
-        .b())
+    val request = chain.request()
+    return chain.proceed(request.newBuilder()
+        .header("User-Agent", userAgent)
+        .method(request.method(), request.body())
+        .build())
   }
 
   /**
@@ -296,16 +296,16 @@ object ContactManager {
 
     // At this level headers are logged but bodies are not. Lines go to the debug log under the
     // CnMgr tag.
-    okHttpClientBuilder.a(HttpLoggingInterceptor {
+    okHttpClientBuilder.addInterceptor(HttpLoggingInterceptor {
       logMessage(it)
     }.setLevel(HttpLoggingInterceptor.Level.HEADERS))
     val client = okHttpClientBuilder
-        .a(GzipRequestInterceptor())
-        .b(20, TimeUnit.SECONDS)
-        .c(20, TimeUnit.SECONDS)
-        .a()
+        .addInterceptor(GzipRequestInterceptor())
+        .readTimeout(20, TimeUnit.SECONDS)
+        .writeTimeout(20, TimeUnit.SECONDS)
+        .build()
 
-    return createRetrofitBuilder().client(client).a().create(ContactBookApi::class.java)
+    return createRetrofitBuilder().client(client).build().create(ContactBookApi::class.java)
   }
 
   private fun logMessage(message: String) {

@@ -48,15 +48,15 @@ private fun retryWithDelay(attempts: Flowable<Throwable>): Publisher<*> {
         .zipWith(Flowable.range(0, RETRIES_LIMIT + 1), BiFunction { throwable: Throwable, attempt: Int -> Pair(throwable, attempt) })
         .flatMap { (throwable, attempt) ->
             if (attempt >= RETRIES_LIMIT || throwable is HttpException &&  throwable.code() in CLIENT_ERROR_RANGE) {
-                Logger.getDefaultLogger().d("CnRestHelper", "Break retry", throwable)
+                Logger.getDefaultLogger().debug("CnRestHelper", "Break retry", throwable)
                 Flowable.error<Long>(throwable)
             } else {
                 if (!isNonRetryable(throwable)) {
                     val delay = RETRY_DELAYS_SECONDS[attempt]
-                    Logger.getDefaultLogger().d("CnRestHelper", "Delay retry by $delay second(s)")
+                    Logger.getDefaultLogger().debug("CnRestHelper", "Delay retry by $delay second(s)")
                     Flowable.timer(delay, TimeUnit.SECONDS)
                 } else {
-                    Logger.getDefaultLogger().d("CnRestHelper", "Break retry", throwable)
+                    Logger.getDefaultLogger().debug("CnRestHelper", "Break retry", throwable)
                     Flowable.error<Long>(throwable)
                 }
             }
@@ -67,7 +67,7 @@ private fun retryWithDelay(attempts: Flowable<Throwable>): Publisher<*> {
  * A RuntimeException that has a cause is rethrown as that cause, which unwraps checked exceptions
  * wrapped by RxJava. One without a cause, and any other throwable, is rethrown unchanged.
  */
-fun <T> Single<T>.blockingGet(): T {
+fun <T> Single<T>.blockingGetUnwrap(): T {
     try {
         return blockingGet()
     } catch (t: Throwable) {

@@ -12,7 +12,7 @@ import com.evsatro.cloudikecontacts.core.tools.UploadProgressTracker
 import com.evsatro.cloudikecontacts.core.uploader.ProgressRequestBody
 import com.evsatro.cloudikecontacts.rest.blockingGetUnwrap
 import com.evsatro.cloudikecontacts.rest.dto.BookNewUpdate
-import com.evsatro.cloudikecontacts.rest.dto.UpdateBriefResponse
+import com.evsatro.cloudikecontacts.rest.dto.BookUpdateResp
 import com.evsatro.cloudikecontacts.rest.mapHttpErrors
 import com.evsatro.cloudikecontacts.support.arePermissionsGranted
 import com.evsatro.cloudikecontacts.support.isConnected
@@ -31,33 +31,33 @@ import java.net.UnknownHostException
 class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
 
     override fun subscribe(e: ObservableEmitter<BackupProcessor.BackupState>) {
-        Logger.verbose(TAG) { "Starting backup contacts" }
+        Logger.getDefaultLogger().verbose(TAG, "Starting backup contacts")
         this.emitter = e
-        val context = ContactManager.instance.context
+        val context = ContactManager.context
         // These checks run before any file is written: permissions, then roaming, then
         // connectivity.
         if (!arePermissionsGranted(context, permissions)) {
-            Logger.warn(TAG) { "Permission denied, finished: $permissions" }
+            Logger.getDefaultLogger().warn(TAG, "Permission denied, finished: $permissions")
             emitter.onError(PermissionsNotGrantedException(RestoreOnSubscribe.permissions, "Permission denied"))
             return
         }
         if (
-            !ContactManager.instance.isAutoBackupEnabled &&
-            isRoaming()
+            !ContactManager.isAutoBackupEnabled &&
+            isRoaming
         ) {
-            Logger.warn(TAG) { "break. Reason: device in roaming!" }
+            Logger.getDefaultLogger().warn(TAG, "break. Reason: device in roaming!")
             emitter.onError(DeviceInRoamingException())
             return
         }
-        if (!isConnected(ContactManager.instance.context)) {
-            Logger.warn(TAG) { "break. Reason: no connection!" }
+        if (!isConnected(ContactManager.context)) {
+            Logger.getDefaultLogger().warn(TAG, "break. Reason: no connection!")
             // A missing connection is reported as UnknownHostException.
             emitter.onError(UnknownHostException())
             return
         }
 
         // Writing the file stops once the subscriber disposes the emitter.
-        interruptedController = object : InterruptionController() {
+        interruptedController = object : InterruptionController {
             override fun isInterrupted(): Boolean {
                 return emitter.isDisposed
             }
@@ -66,7 +66,7 @@ class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
         try {
             performBackup()
         } catch (e: Exception) {
-            Logger.error(TAG, e) { "Backup error" }
+            Logger.getDefaultLogger().error(TAG, "Backup error", e)
             // After disposal the error is logged but not emitted.
             if (isCancelled()) return
             emitter.onError(e)
@@ -80,13 +80,13 @@ class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
 
         val contactFile = UpdatesStorage.prepareFile(
             type = UpdatesStorage.FileType.Update,
-            fileName = "backup",
+            dirName = "backup",
         )
         val update = BookNewUpdate(cards = listOf(), mode = "intersect")
         update.writeTo(
             file = contactFile,
             interruptedController = interruptedController,
-            onProgress = { progress ->
+            progress = { progress ->
                 emitProgress(BackupProcessor.BackupStep.COLLECTING, progress)
             },
         )
@@ -103,33 +103,33 @@ class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
         val progressRequestBody = ProgressRequestBody(
             contentType = mediaType,
             file = contactFile,
-            totalBytes = 0,
-            tracker = tracker,
+            offset = 0,
+            progressObserver = tracker,
         )
         emitProgress(BackupProcessor.BackupStep.UPLOADING)
         // blockingGetUnwrap blocks, and HTTP errors thrown here reach the catch in subscribe.
-        val response: UpdateBriefResponse = ContactManager.instance.evsatroService.sendUpdate(
-            token = ContactManager.instance.token,
-            userProfileId = ContactManager.instance.userProfileId,
+        val response: BookUpdateResp = ContactManager.evsatroService.uploadUpdate(
+            authToken = ContactManager.token,
+            userId = ContactManager.userProfileId,
             bookId = bookId,
             body = progressRequestBody,
         )
             .mapHttpErrors().blockingGetUnwrap()
-        Logger.info(TAG) { "sendUpdate> success. UpdateId= ${response.updateId}" }
+        Logger.getDefaultLogger().info(TAG, "sendUpdate> success. UpdateId= ${response.updateId}")
         // This is stored only after a successful upload. scheduleNextBackup computes the next date
         // from it.
-        ContactManager.prefs.lastBackupDate = System.currentTimeMillis()
+        ContactManager.prefs.lastBackupLocalDate = System.currentTimeMillis()
         // Subscribers see completion before the archive and rescheduling run.
         emitter.onComplete()
         UpdatesStorage.archiveDirectory("backup")
-        ContactManager.prefs.lastCheckDate = System.currentTimeMillis()
+        ContactManager.prefs.lastBackupStartDate = System.currentTimeMillis()
         // With DAILY, a backup finishing at time T plans the next one for T + 86,400,000 ms.
         ContactManager.plannedBackupProcessor.scheduleNextBackup()
     }
 
     private fun isCancelled(): Boolean {
         if (emitter.isDisposed) {
-            Logger.info(TAG) { "task cancelled" }
+            Logger.getDefaultLogger().info(TAG, "task cancelled")
             return true
         }
         return false
@@ -137,7 +137,7 @@ class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
 
     private fun checkBooks(): String {
         val booksRepository = BooksRepository()
-        val bookId = booksRepository.checkBooks()
+        val bookId = booksRepository.fetchBookId()
             .mapHttpErrors()
             .blockingGetUnwrap()
         return bookId

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikecontacts.core.backup
 
-import com.evsatro.cloudikecontacts.config.isConnected
+import com.evsatro.cloudikecontacts.support.isConnected
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.repository.BooksRepository
 import com.evsatro.cloudikecontacts.core.tools.DateParser
@@ -54,7 +54,7 @@ class BackupProcessor {
         stateSubject
 
     fun backupNow() {
-        Logger.defaultLogger.verbose("CnBackupProc", "Starting backup")
+        Logger.getDefaultLogger().verbose("CnBackupProc", "Starting backup")
         // A running backup is disposed first, so calling again restarts it rather than running
         // two.
         disposable?.dispose()
@@ -65,11 +65,11 @@ class BackupProcessor {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
-                    Logger.defaultLogger.error("CnBackupProc", "Error backing up contacts", it)
+                    Logger.getDefaultLogger().error("CnBackupProc", "Error backing up contacts", it)
                     stateSubject.onNext(BackupState.Failed(it))
                 },
                 onComplete = {
-                    Logger.defaultLogger.verbose("CnBackupProc", "Backup contacts completed")
+                    Logger.getDefaultLogger().verbose("CnBackupProc", "Backup contacts completed")
                     ContactManager.prefs.lastBackupLocalDate = System.currentTimeMillis()
                     stateSubject.onNext(BackupState.Completed)
                 },
@@ -83,7 +83,7 @@ class BackupProcessor {
      */
     fun cancelBackup() {
         if (disposable?.isDisposed == false) {
-            Logger.defaultLogger.verbose("CnBackupProc", "Cancelling backup")
+            Logger.getDefaultLogger().verbose("CnBackupProc", "Cancelling backup")
             disposable?.dispose()
             stateSubject.onNext(BackupState.None)
             backupRequests.onNext(Unit)
@@ -109,7 +109,7 @@ class BackupProcessor {
      * Fetches this device's book and stores its backup time as lastBackupRemoteDate.
      */
     fun refreshLastBackupDate(): Single<Long> =
-        if (ContactManager.context.isConnected()) {
+        if (isConnected(ContactManager.context)) {
             ContactManager.evsatroService
                 .getBook(
                     ContactManager.token,
@@ -124,7 +124,7 @@ class BackupProcessor {
         } else {
             // Offline, the call fails at once with UnknownHostException and the server is never
             // contacted.
-            Logger.defaultLogger.warn(
+            Logger.getDefaultLogger().warn(
                 "CnBackupProc",
                 "refreshLastBackupDate> break. Reason: no connection!"
             )
@@ -134,7 +134,7 @@ class BackupProcessor {
         }
 
     fun logout() {
-        Logger.defaultLogger.info("CnBackupProc", "Logging out")
+        Logger.getDefaultLogger().info("CnBackupProc", "Logging out")
         // Logging out stops a running backup through the same path as a cancel.
         cancelBackup()
     }

@@ -47,16 +47,16 @@ class PlannedBackupProcessor {
     }
 
     var backupFrequency: BackupFrequency
-        get() = BackupFrequency.Lookup.fromIntervalMillis(ContactManager.prefs.backupIntervalMillis)
+        get() = BackupFrequency.Lookup.fromIntervalMillis(ContactManager.prefs.backupFrequency)
         set(value) {
             val oldValue = backupFrequency
             // Setting the current value again skips the log, the save and any rescheduling or
             // backup.
             if (value == oldValue) return
-            Logger.info(TAG) { "backupFrequency changed: $oldValue -> $value" }
+            Logger.getDefaultLogger().info(TAG, "backupFrequency changed: $oldValue -> $value")
             // This is saved before onBackupFrequencyChanged because scheduleNextBackup reads the
             // frequency back from prefs.
-            ContactManager.prefs.backupIntervalMillis = value.intervalMillis
+            ContactManager.prefs.backupFrequency = value.intervalMillis
             onBackupFrequencyChanged(value)
         }
 
@@ -65,17 +65,17 @@ class PlannedBackupProcessor {
         if (frequency == BackupFrequency.NONE) return
         // Only the subject's current value is checked. Any status other than GRANTED, including no
         // value, emits an Error instead of a date.
-        val compStatus = ContactManager.instance.competitionAnalyzer.statusSubject.value
+        val compStatus = ContactManager.competitionAnalyzer.status.value
         if (compStatus != CompetitionStatus.GRANTED) {
-            Logger.info(TAG) { "checkNeedBackup> break. Competition: $compStatus" }
+            Logger.getDefaultLogger().info(TAG, "checkNeedBackup> break. Competition: $compStatus")
             emitCompetitionDenied()
             return
         }
         // If lastBackupDate is 0 with DAILY, the result is 86,400,000. That is long past, so a
         // backup starts at once.
-        val nextBackupDate = ContactManager.prefs.lastBackupDate + frequency.intervalMillis
+        val nextBackupDate = ContactManager.prefs.lastBackupLocalDate + frequency.intervalMillis
         if (nextBackupDate < System.currentTimeMillis()) {
-            Logger.info(TAG) { "checkNeedBackup> perform backup" }
+            Logger.getDefaultLogger().info(TAG, "checkNeedBackup> perform backup")
             ContactManager.backupProcessor.backupNow()
         } else {
             emitNextBackupDate(nextBackupDate)
@@ -85,12 +85,12 @@ class PlannedBackupProcessor {
     fun restoreBackupSchedule() {
         val frequency = backupFrequency
         if (frequency == BackupFrequency.NONE) return
-        val compStatus = ContactManager.instance.competitionAnalyzer.statusSubject.value
+        val compStatus = ContactManager.competitionAnalyzer.status.value
         if (compStatus != CompetitionStatus.GRANTED) {
             emitCompetitionDenied()
             return
         }
-        val nextBackupDate = ContactManager.prefs.lastBackupDate + frequency.intervalMillis
+        val nextBackupDate = ContactManager.prefs.lastBackupLocalDate + frequency.intervalMillis
         // Unlike checkNeedBackup, an overdue date here emits nothing and starts no backup.
         if (nextBackupDate > System.currentTimeMillis()) {
             emitNextBackupDate(nextBackupDate)
@@ -100,15 +100,15 @@ class PlannedBackupProcessor {
     fun scheduleNextBackup() {
         val frequency = backupFrequency
         if (frequency == BackupFrequency.NONE) return
-        val compStatus = ContactManager.instance.competitionAnalyzer.statusSubject.value
+        val compStatus = ContactManager.competitionAnalyzer.status.value
         if (compStatus != CompetitionStatus.GRANTED) {
-            Logger.info(TAG) { "scheduleNextBackup> break. Competition: $compStatus" }
+            Logger.getDefaultLogger().info(TAG, "scheduleNextBackup> break. Competition: $compStatus")
             emitCompetitionDenied()
             return
         }
-        val nextBackupDate = ContactManager.prefs.lastBackupDate + frequency.intervalMillis
+        val nextBackupDate = ContactManager.prefs.lastBackupLocalDate + frequency.intervalMillis
         // A WorkManager job is used only in local-only mode. Otherwise the date is only published.
-        if (ContactManager.instance.isLocalOnly) {
+        if (ContactManager.isLocalOnly) {
             cancelPlannedWork()
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -120,27 +120,27 @@ class PlannedBackupProcessor {
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .build()
             // With a unique name and REPLACE, at most one planned job exists.
-            WorkManager.getInstance(ContactManager.instance.context)
+            WorkManager.getInstance(ContactManager.context)
                 .enqueueUniqueWork(
                     WORK_TAG_NAME,
                     ExistingWorkPolicy.REPLACE,
                     request,
                 )
             emitNextBackupDate(nextBackupDate)
-            Logger.info(TAG) {
+            Logger.getDefaultLogger().info(TAG,
                 "scheduleNextBackup> frequency: $frequency, atTime: ${
                     dateFormatter.format(
                         Date(nextBackupDate)
                     )
                 }"
-            }
+            )
         } else {
             emitNextBackupDate(nextBackupDate)
         }
     }
 
     fun onLogout() {
-        Logger.info(TAG) { "Logging out" }
+        Logger.getDefaultLogger().info(TAG, "Logging out")
         cancelPlannedWork()
         emitNextBackupDate(0)
     }
@@ -151,34 +151,34 @@ class PlannedBackupProcessor {
             emitNextBackupDate(0)
             return
         }
-        val lastBackupDate = ContactManager.prefs.lastBackupDate
+        val lastBackupDate = ContactManager.prefs.lastBackupLocalDate
         // A value of 0 or less means no backup has run yet, so the first one starts at once.
         if (lastBackupDate > 0) {
             // If the last backup is 10 days old and the frequency becomes WEEKLY, the date is
             // overdue and a backup runs now.
             if (lastBackupDate + frequency.intervalMillis < System.currentTimeMillis()) {
-                Logger.info(TAG) { "backupFrequencyChanged> force perform backup" }
+                Logger.getDefaultLogger().info(TAG, "backupFrequencyChanged> force perform backup")
                 ContactManager.backupProcessor.backupNow()
             } else {
                 scheduleNextBackup()
             }
         } else {
-            Logger.info(TAG) { "backupFrequencyChanged> perform first backup" }
+            Logger.getDefaultLogger().info(TAG, "backupFrequencyChanged> perform first backup")
             ContactManager.backupProcessor.backupNow()
         }
     }
 
     private fun cancelPlannedWork() {
         // Only local-only mode enqueues work, so there is nothing to cancel otherwise.
-        if (!ContactManager.instance.isLocalOnly) return
-        WorkManager.getInstance(ContactManager.instance.context)
+        if (!ContactManager.isLocalOnly) return
+        WorkManager.getInstance(ContactManager.context)
             .cancelUniqueWork(WORK_TAG_NAME)
     }
 
     private fun emitNextBackupDate(time: Long) {
         // A value of 0 or less is logged as "0" rather than as an epoch date.
         val log = if (time > 0) dateFormatter.format(Date(time)) else "0"
-        Logger.info(TAG) { "nextBackupDateChanged> $log" }
+        Logger.getDefaultLogger().info(TAG, "nextBackupDateChanged> $log")
         nextBackupDateSubject.onNext(NextBackupDate.Date(time))
     }
 

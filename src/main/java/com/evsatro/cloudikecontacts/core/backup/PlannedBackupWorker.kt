@@ -20,34 +20,34 @@ class PlannedBackupWorker(
      * This blocks the worker thread until the backup reaches a final state or is cancelled.
      */
     override fun doWork(): Result {
-        Logger.info(TAG) { "started" }
+        Logger.getDefaultLogger().info(TAG, "started")
         if (!ContactManager.isInitialized) {
-            Logger.warn(TAG) { "ContactManager instance not initialized. Worker exits." }
+            Logger.getDefaultLogger().warn(TAG, "ContactManager instance not initialized. Worker exits.")
             // Retry lets WorkManager run the job again later, once ContactManager is ready.
             return Result.retry()
         }
-        if (!ContactManager.instance.isPrepared) {
-            Logger.warn(TAG) { "ContactManager instance not prepared. Worker exits." }
+        if (!ContactManager.isPrepared) {
+            Logger.getDefaultLogger().warn(TAG, "ContactManager instance not prepared. Worker exits.")
             return Result.retry()
         }
         // Roaming blocks the backup only when auto backup is off, the same rule BackupOnSubscribe
         // applies.
-        if (!ContactManager.instance.isAutoBackupEnabled && isRoaming()) {
-            Logger.warn(TAG) { "break, device in roaming!" }
+        if (!ContactManager.isAutoBackupEnabled && isRoaming) {
+            Logger.getDefaultLogger().warn(TAG, "break, device in roaming!")
             return Result.retry()
         }
-        val compStatus = ContactManager.instance.competitionAnalyzer.statusSubject.value
+        val compStatus = ContactManager.competitionAnalyzer.status.value
         if (compStatus != CompetitionStatus.GRANTED) {
-            Logger.info(TAG) { "break, competition: $compStatus" }
+            Logger.getDefaultLogger().info(TAG, "break, competition: $compStatus")
             // Success rather than retry: a denied competition ends this job without another
             // attempt.
             return Result.success()
         }
         ContactManager.backupProcessor.backupNow()
-        ContactManager.backupProcessor.getBackupState()
+        ContactManager.backupProcessor.observeState()
             .subscribe(::onBackupEvent)
             .addTo(disposables)
-        ContactManager.backupProcessor.backupCancelled
+        ContactManager.backupProcessor.backupRequests
             .subscribe { onBackupCancelled() }
             .addTo(disposables)
         // WAITING
@@ -55,9 +55,9 @@ class PlannedBackupWorker(
             // There is no timeout. Only Failed, Completed or a cancel event releases the wait.
             latch.await()
         } catch (e: InterruptedException) {
-            Logger.error(TAG, e) { "worker interrupted" }
+            Logger.getDefaultLogger().error(TAG, "worker interrupted", e)
         }
-        Logger.info(TAG) { "finished" }
+        Logger.getDefaultLogger().info(TAG, "finished")
         // This also returns success after a failed or interrupted backup, so failures are never
         // retried by WorkManager.
         return Result.success()
@@ -81,12 +81,12 @@ class PlannedBackupWorker(
     }
 
     private fun onBackupCancelled() {
-        Logger.info(TAG) { "backup cancelled" }
+        Logger.getDefaultLogger().info(TAG, "backup cancelled")
         latch.countDown()
     }
 
     override fun onStopped() {
-        Logger.verbose(TAG) { "onStopped" }
+        Logger.getDefaultLogger().verbose(TAG, "onStopped")
         // Stopping the worker cancels the running backup.
         ContactManager.backupProcessor.cancelBackup()
         super.onStopped()

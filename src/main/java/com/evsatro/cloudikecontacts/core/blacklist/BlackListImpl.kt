@@ -1,6 +1,6 @@
 package com.evsatro.cloudikecontacts.core.blacklist
 
-import com.evsatro.cloudikecontacts.support.logging.Logger
+import com.evsatro.cloudikecontacts.config.Logger
 import com.evsatro.cloudikecontacts.core.data.dto.AccountItem
 import com.evsatro.cloudikecontacts.core.repository.ContactAccountSingle
 import com.evsatro.cloudikecontacts.core.repository.ContactAccountStore
@@ -35,7 +35,7 @@ class BlackListImpl @Inject constructor(
         get() = accountsObservable
 
     private val accountsDisposable = dataBaseRepository.observeAccounts()
-        .map { list -> list.map { it.toAccountDto() } }
+        .map { list -> list.map { it.accountDto } }
         .subscribe(accountsSubject::onNext)
 
     @Synchronized

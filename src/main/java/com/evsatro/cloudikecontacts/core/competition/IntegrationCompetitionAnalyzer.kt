@@ -27,16 +27,16 @@ internal class IntegrationCompetitionAnalyzer(
     private val packageRemovedReceiver = PackageRemovedReceiver()
 
     init {
-        Logger.get().info(TAG, "Competing as Integration")
-        Logger.get().debug(TAG, "Another app package is ${ContactManager.competitorPackageName}")
+        Logger.getDefaultLogger().info(TAG, "Competing as Integration")
+        Logger.getDefaultLogger().debug(TAG, "Another app package is ${ContactManager.competitorPackageName}")
         with(ContactManager.competitorPackageName) {
-            when (isPackageInstalled(context.packageManager)) {
+            when (isPackageInstalled(this, context.packageManager)) {
                 true -> {
-                    Logger.get().info(TAG, "Standalone app is installed, turning off backup. Competitor pkg: '${ContactManager.competitorPackageName}'")
+                    Logger.getDefaultLogger().info(TAG, "Standalone app is installed, turning off backup. Competitor pkg: '${ContactManager.competitorPackageName}'")
                     statusSubject.onNext(CompetitionStatus.DENIED)
                 }
                 false -> {
-                    Logger.get().info(TAG, "There is no competitor installed, backup allowed to run. Setting up broadcast receiver. Competitor pkg: '${ContactManager.competitorPackageName}'")
+                    Logger.getDefaultLogger().info(TAG, "There is no competitor installed, backup allowed to run. Setting up broadcast receiver. Competitor pkg: '${ContactManager.competitorPackageName}'")
                     statusSubject.onNext(CompetitionStatus.GRANTED)
                 }
             }
@@ -52,15 +52,15 @@ internal class IntegrationCompetitionAnalyzer(
     inner class PackageRemovedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_PACKAGE_REMOVED) {
-                Logger.get().info(TAG, "Action PackageRemoved received for '${intent.dataString}'")
+                Logger.getDefaultLogger().info(TAG, "Action PackageRemoved received for '${intent.dataString}'")
                 if (intent.dataString == "package:" + ContactManager.competitorPackageName) {
                     val isReplacing: Boolean = intent.extras?.getBoolean(Intent.EXTRA_REPLACING, false) ?: false
                     when (isReplacing) {
                         true -> {
-                            Logger.get().info(TAG, "Standalone app was just updated")
+                            Logger.getDefaultLogger().info(TAG, "Standalone app was just updated")
                         }
                         false -> {
-                            Logger.get().info(TAG, "Standalone app was uninstalled. Allowing backup to run.")
+                            Logger.getDefaultLogger().info(TAG, "Standalone app was uninstalled. Allowing backup to run.")
                             statusSubject.onNext(CompetitionStatus.GRANTED)
                         }
                     }
@@ -73,25 +73,25 @@ internal class IntegrationCompetitionAnalyzer(
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.evsatro.cloudikecontacts.Competition.StopBackup") {
                 val destinationPackageId: String? = intent.`package`
-                Logger.get().info(TAG, "Action StopBackup received from Standalone competitor (sent to package '$destinationPackageId')")
+                Logger.getDefaultLogger().info(TAG, "Action StopBackup received from Standalone competitor (sent to package '$destinationPackageId')")
                 val competitorInstalled = with(ContactManager.competitorPackageName) {
-                    isPackageInstalled(context.packageManager)
+                    isPackageInstalled(this, context.packageManager)
                 }
                 val proceedWithAction = when {
                     destinationPackageId == null -> {
-                        Logger.get().error(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
+                        Logger.getDefaultLogger().error(TAG, "Destination package id is null. Some app sent malformed intent. Ignoring...")
                         false
                     }
                     !competitorInstalled -> {
-                        Logger.get().warn(TAG, "Competitor pkg '${ContactManager.competitorPackageName}' is not installed. Ignoring...")
+                        Logger.getDefaultLogger().warn(TAG, "Competitor pkg '${ContactManager.competitorPackageName}' is not installed. Ignoring...")
                         false
                     }
                     destinationPackageId == context.packageName -> {
-                        Logger.get().info(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
+                        Logger.getDefaultLogger().info(TAG, "Destination package id matches this app '${context.packageName}'. Proceeding...")
                         true
                     }
                     else -> {
-                        Logger.get().warn(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
+                        Logger.getDefaultLogger().warn(TAG, "Destination package id doesn't match this app '${context.packageName}'. Ignoring...")
                         false
                     }
                 }

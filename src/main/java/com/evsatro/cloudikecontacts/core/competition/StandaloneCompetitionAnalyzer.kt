@@ -20,12 +20,12 @@ internal class StandaloneCompetitionAnalyzer(
         get() = statusSubject
 
     init {
-        Logger.get().info(TAG, "Competing as Standalone")
-        Logger.get().debug(TAG, "Another app package is ${ContactManager.competitorPackageName}")
+        Logger.getDefaultLogger().info(TAG, "Competing as Standalone")
+        Logger.getDefaultLogger().debug(TAG, "Another app package is ${ContactManager.competitorPackageName}")
         with(ContactManager.competitorPackageName) {
-            when (isPackageInstalled(context.packageManager)) {
+            when (isPackageInstalled(this, context.packageManager)) {
                 true -> {
-                    Logger.get().info(TAG, "Integration app is installed, sending action to it to stop backup. Competitor pkg: '${ContactManager.competitorPackageName}'")
+                    Logger.getDefaultLogger().info(TAG, "Integration app is installed, sending action to it to stop backup. Competitor pkg: '${ContactManager.competitorPackageName}'")
                     context.sendBroadcast(Intent().apply {
                         action = "com.evsatro.cloudikecontacts.Competition.StopBackup"
                         `package` = ContactManager.competitorPackageName
@@ -33,7 +33,7 @@ internal class StandaloneCompetitionAnalyzer(
                     statusSubject.onNext(CompetitionStatus.GRANTED)
                 }
                 false -> {
-                    Logger.get().info(TAG, "There is no competitor installed, backup allowed to run")
+                    Logger.getDefaultLogger().info(TAG, "There is no competitor installed, backup allowed to run")
                     statusSubject.onNext(CompetitionStatus.GRANTED)
                 }
             }

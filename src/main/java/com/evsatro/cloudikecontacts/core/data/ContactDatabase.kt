@@ -42,7 +42,7 @@ abstract class ContactDatabase : RoomDatabase() {
                 ContactDatabase::class.java,
                 "evsatro_contacts.db"
             ).addMigrations(*arrayOf())
-                .c()
+                .fallbackToDestructiveMigration()
                 .build()
                 .apply { INSTANCE = this }
         }

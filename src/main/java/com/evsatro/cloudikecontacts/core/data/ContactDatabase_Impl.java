@@ -9,7 +9,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import com.evsatro.cloudikecontacts.core.data.account.AccountDaoImpl;
+import com.evsatro.cloudikecontacts.core.data.account.AccountDao2;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,61 +28,61 @@ public final class ContactDatabase_Impl extends ContactDatabase {
     private volatile com.evsatro.cloudikecontacts.core.data.account.AccountDao accountDao;
 
     @Override
-    protected SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void b(SupportSQLiteDatabase db) {
-                db.c("CREATE TABLE IF NOT EXISTS `accounts` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `contact_count` INTEGER NOT NULL, `is_enabled` INTEGER NOT NULL, `is_exist` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                db.c("CREATE INDEX IF NOT EXISTS `index_accounts_type` ON `accounts` (`type`)");
-                db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            public void createAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS `accounts` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `contact_count` INTEGER NOT NULL, `is_enabled` INTEGER NOT NULL, `is_exist` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_accounts_type` ON `accounts` (`type`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This identity hash is the same string passed to RoomOpenHelper below, and Room
                 // compares the two when opening the database.
-                db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c20e8fcbed4bf2c8ae45323e9c2b06a7')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c20e8fcbed4bf2c8ae45323e9c2b06a7')");
             }
 
             @Override
-            public void a(SupportSQLiteDatabase db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // The table is dropped before the callbacks run. Each entry of c is used as a
                 // RoomDatabase.Callback, and a null c means none run.
-                db.c("DROP TABLE IF EXISTS `accounts`");
-                if (ContactDatabase_Impl.this.c != null) {
-                    int size = ContactDatabase_Impl.this.c.size();
+                db.execSQL("DROP TABLE IF EXISTS `accounts`");
+                if (ContactDatabase_Impl.this.mCallbacks != null) {
+                    int size = ContactDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.c.get(i)).c(db);
+                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void d(SupportSQLiteDatabase db) {
-                if (ContactDatabase_Impl.this.c != null) {
-                    int size = ContactDatabase_Impl.this.c.size();
+            protected void onCreate(SupportSQLiteDatabase db) {
+                if (ContactDatabase_Impl.this.mCallbacks != null) {
+                    int size = ContactDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.c.get(i)).a(db);
+                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void c(SupportSQLiteDatabase db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The database is stored in a before a(db) and the callbacks run.
-                ContactDatabase_Impl.this.a = db;
-                ContactDatabase_Impl.this.a(db);
-                if (ContactDatabase_Impl.this.c != null) {
-                    int size = ContactDatabase_Impl.this.c.size();
+                ContactDatabase_Impl.this.mDatabase = db;
+                ContactDatabase_Impl.this.internalInitInvalidationTracker(db);
+                if (ContactDatabase_Impl.this.mCallbacks != null) {
+                    int size = ContactDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.c.get(i)).b(db);
+                        ((RoomDatabase.Callback) ContactDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void g(SupportSQLiteDatabase db) {
-                DBUtil.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult f(SupportSQLiteDatabase db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 HashMap columns = new HashMap(6);
                 // Only id has primary key position 1, matching PRIMARY KEY(`id`); the other
                 // columns use 0.
@@ -96,7 +96,7 @@ public final class ContactDatabase_Impl extends ContactDatabase {
                 HashSet indices = new HashSet(1);
                 indices.add(new TableInfo.Index("index_accounts_type", false, Arrays.asList(new String[]{"type"})));
                 TableInfo expected = new TableInfo("accounts", columns, foreignKeys, indices);
-                TableInfo existing = TableInfo.a(db, "accounts");
+                TableInfo existing = TableInfo.read(db, "accounts");
                 if (expected.equals(existing)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
@@ -105,23 +105,36 @@ public final class ContactDatabase_Impl extends ContactDatabase {
             }
 
             @Override
-            public void h(SupportSQLiteDatabase db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
         }, "c20e8fcbed4bf2c8ae45323e9c2b06a7", "7e7b23580e42b7eb00494fddc0c84967");
-        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.a(configuration.b).a(configuration.c).a(openHelper).a();
-        return configuration.a.b(config);
+        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build();
+        return configuration.sqliteOpenHelperFactory.create(config);
     }
 
     @Override
-    protected InvalidationTracker c() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `accounts`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
         // Only accounts is tracked. Both maps are empty, so there are no shadow tables or views.
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "accounts");
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> d() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         Map<Class<?>, List<Class<?>>> converters = new HashMap();
-        converters.put(com.evsatro.cloudikecontacts.core.data.account.AccountDao.class, AccountDaoImpl.getRequiredConverters());
+        converters.put(com.evsatro.cloudikecontacts.core.data.account.AccountDao.class, AccountDao2.getRequiredConverters());
         return converters;
     }
 
@@ -135,7 +148,7 @@ public final class ContactDatabase_Impl extends ContactDatabase {
         }
         synchronized (this) {
             if (this.accountDao == null) {
-                this.accountDao = new AccountDaoImpl(this);
+                this.accountDao = new AccountDao2(this);
             }
             accountDao = this.accountDao;
         }

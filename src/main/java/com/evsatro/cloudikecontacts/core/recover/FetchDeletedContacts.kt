@@ -1,7 +1,8 @@
 package com.evsatro.cloudikecontacts.core.recover
 
 import com.evsatro.cloudikecommon.exceptions.DeviceInRoamingException
-import com.evsatro.cloudikecontacts.NetworkUtils
+import com.evsatro.cloudikecontacts.support.isConnected
+import com.evsatro.cloudikecontacts.support.isRoaming
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.data.model.BookContactCardDto
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
@@ -10,7 +11,7 @@ import com.evsatro.cloudikecontacts.core.tools.BookCardFileReader
 import com.evsatro.cloudikecontacts.core.tools.InternalDownloader
 import com.evsatro.cloudikecontacts.core.tools.InterruptionController
 import com.evsatro.cloudikecontacts.core.tools.UpdatesStorage
-import com.evsatro.cloudikecontacts.rest.blockingGet
+import com.evsatro.cloudikecontacts.rest.blockingGetUnwrap
 import com.evsatro.logging.Logger
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
@@ -25,14 +26,14 @@ class FetchDeletedContacts : SingleOnSubscribe<List<ContactItem>> {
     override fun subscribe(e: SingleEmitter<List<ContactItem>>) {
         Logger.getDefaultLogger().verbose(LOG_TAG, "Start reading deleted contacts from backend")
         this.emitter = e
-        val autoBackupOffAnyway = ContactManager.isAutoBackupEnabled()
+        val autoBackupOffAnyway = ContactManager.isAutoBackupEnabled
         // Roaming blocks the fetch only when isAutoBackupEnabled() returns false.
-        if (!autoBackupOffAnyway && NetworkUtils.isRoaming()) {
+        if (!autoBackupOffAnyway && isRoaming) {
             Logger.getDefaultLogger().warn(LOG_TAG, "break. Reason: device in roaming!")
             emitter.onError(DeviceInRoamingException())
             return
         }
-        if (!NetworkUtils.isConnected(ContactManager.context)) {
+        if (!isConnected(ContactManager.context)) {
             Logger.getDefaultLogger().warn(LOG_TAG, "break. Reason: no connection!")
             // A missing connection is reported as UnknownHostException.
             emitter.onError(UnknownHostException())
@@ -55,7 +56,7 @@ class FetchDeletedContacts : SingleOnSubscribe<List<ContactItem>> {
     }
 
     private fun fetchCards() {
-        val bookDto = blockingGet(BooksRepository().getBook(BooksRepository.fetchBookId()))
+        val bookDto = BooksRepository().getBook(BooksRepository().fetchBookId().blockingGetUnwrap()).blockingGetUnwrap()
         // Each blocking step is followed by a cancellation check, so a disposed subscriber gets no
         // result.
         if (isCancelled()) return
@@ -68,7 +69,7 @@ class FetchDeletedContacts : SingleOnSubscribe<List<ContactItem>> {
             return
         }
 
-        val downloadUrl = bookDto.links?.data?.href
+        val downloadUrl = bookDto._links?.data?.href
         // Reached only when the book reports deleted cards, so a missing data link is an error
         // rather than an empty result.
         if (downloadUrl.isNullOrEmpty()) {
@@ -110,8 +111,8 @@ class FetchDeletedContacts : SingleOnSubscribe<List<ContactItem>> {
     // Keeps only cards marked as deleted, carrying over each card's hash into its contact
     private fun toContactItems(list: List<BookContactCardDto>): List<ContactItem> {
         return list.mapNotNull {
-            if (it.bookCard.deletedAt.isNullOrEmpty()) return@mapNotNull null
-            it.bookCard.contact.copy(it.hash)
+            if (it.bookCard.deleted.isNullOrEmpty()) return@mapNotNull null
+            it.bookCard.card.copy(it.hash)
         }.also {
             Logger.getDefaultLogger().info(LOG_TAG, "filterCards> deleted: ${it.size} / ${list.size}")
         }

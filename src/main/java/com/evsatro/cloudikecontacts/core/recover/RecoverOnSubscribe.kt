@@ -38,21 +38,21 @@ internal class RecoverOnSubscribe(
     override fun subscribe(e: ObservableEmitter<RecoverState>) {
         Logger.getDefaultLogger().verbose(TAG, "Starting recover contacts: ${contactList.size}")
         this.emitter = e
-        val context = ContactManager.instance.context
+        val context = ContactManager.context
         // Checks run in order: permission, roaming, connectivity. Each failure ends the stream
         // with an error before any contact is written.
-        if (!context.arePermissionsGranted(requiredPermissions)) {
+        if (!arePermissionsGranted(context, requiredPermissions)) {
             Logger.getDefaultLogger().warn(TAG, "Permission denied, finished: $requiredPermissions")
             emitter.onError(PermissionsNotGrantedException(requiredPermissions, "Permission denied"))
             return
         }
         // Roaming blocks recovery only when auto backup is disabled.
-        if (!ContactManager.instance.isAutoBackupEnabled() && isRoaming()) {
+        if (!ContactManager.isAutoBackupEnabled && isRoaming) {
             Logger.getDefaultLogger().warn(TAG, "break. Reason: device in roaming!")
             emitter.onError(DeviceInRoamingException())
             return
         }
-        if (!ContactManager.instance.context.isConnected()) {
+        if (!isConnected(ContactManager.context)) {
             Logger.getDefaultLogger().warn(TAG, "break. Reason: no connection!")
             emitter.onError(UnknownHostException())
             return
@@ -77,7 +77,7 @@ internal class RecoverOnSubscribe(
 
     private fun runRecovery() {
         postStep(RecoverStep.ADDING, 0f)
-        val creator = ContactsCreator(ContactManager.instance.context, interruptedController)
+        val creator = ContactsCreator(ContactManager.context, interruptedController)
         disposables += creator.progress
             .subscribeBy(
                 onNext = { progress ->
@@ -114,9 +114,9 @@ internal class RecoverOnSubscribe(
         val bookId = fetchBookId()
         if (isCancelled()) return
         postStep(RecoverStep.UPLOADING)
-        val updateResp = ContactManager.instance.evsatroService.sendUpdate(
-            token = ContactManager.instance.token,
-            profileId = ContactManager.instance.userProfileId,
+        val updateResp = ContactManager.evsatroService.uploadUpdate(
+            authToken = ContactManager.token,
+            userId = ContactManager.userProfileId,
             bookId = bookId,
             body = body
         ).mapHttpErrors().blockingGetUnwrap()
@@ -155,7 +155,7 @@ internal class RecoverOnSubscribe(
     }
 
     private fun fetchBookId(): String {
-        val bookId = BooksRepository().checkBook().mapHttpErrors().blockingGetUnwrap()
+        val bookId = BooksRepository().fetchBookId().mapHttpErrors().blockingGetUnwrap()
         return bookId
     }
 
@@ -167,20 +167,20 @@ internal class RecoverOnSubscribe(
     private fun waitForUpdate(updateId: String): Boolean {
         while (true) {
             if (sleepUnlessCancelled(5)) return false
-            val updateResp = ContactManager.instance.evsatroService.getUpdate(
-                token = ContactManager.instance.token,
-                profileId = ContactManager.instance.userProfileId,
-                bookId = BooksRepository.fetchBookId(),
+            val updateResp = ContactManager.evsatroService.getUpdate(
+                authToken = ContactManager.token,
+                userId = ContactManager.userProfileId,
+                bookId = BooksRepository.defaultBookId,
                 updateId = updateId
             ).mapHttpErrors().blockingGetUnwrap()
             Logger.getDefaultLogger().info(
                 TAG,
                 "waitForApplyUpdate> state= ${updateResp.state}, status= ${updateResp.result.status}"
             )
-            val done = updateResp.isDone()
+            val done = updateResp.isDone
             // Status 200 counts only together with isDone; a done update with any other status
             // yields false.
-            val success = updateResp.isDone() && updateResp.result.status == 200
+            val success = updateResp.isDone && updateResp.result.status == 200
             if (isCancelled()) return false
             if (done) return success
         }

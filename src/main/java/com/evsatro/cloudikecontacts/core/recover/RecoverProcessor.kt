@@ -48,7 +48,7 @@ class RecoverProcessor {
         // on to the new run's states.
         disposable?.dispose()
         disposable =
-            Observable.create(RecoverOnSubs(contacts))
+            Observable.create(RecoverOnSubscribe(contacts))
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
                     onNext = { stateSubject.onNext(it) },

@@ -3,7 +3,7 @@ package com.evsatro.cloudikecontacts.core.repository
 import android.os.Build
 import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecontacts.core.ContactManager
-import com.evsatro.cloudikecontacts.rest.blockingGet
+import com.evsatro.cloudikecontacts.rest.blockingGetUnwrap
 import com.evsatro.cloudikecontacts.rest.dto.BookCreateReq
 import com.evsatro.cloudikecontacts.rest.dto.BookDto
 import com.evsatro.cloudikecontacts.rest.mapHttpErrors
@@ -31,19 +31,19 @@ class BooksRepository {
         return Single.create { emitter ->
             try {
                 emitter.onSuccess(
-                    blockingGet(getBook(bookId)).bookId
+                    getBook(bookId).blockingGetUnwrap().bookId
                 )
             } catch (ex: HttpException) {
                 // The book does not exist yet: create it under the device name
                 if (ex.code() == 404) {
                     emitter.onSuccess(
-                        blockingGet(createBook(bookId, userAgent)).bookId
+                        createBook(bookId, userAgent).blockingGetUnwrap().bookId
                     )
                 } else
                     throw ex
             } catch (ex: SSLPinningException) {
                 // Pinning failures are logged here before being passed on as the error.
-                Logger.defaultLogger.error("BooksRepository", "SSL pinning error while download", ex)
+                Logger.getDefaultLogger().error("BooksRepository", "SSL pinning error while download", ex)
                 emitter.onError(ex)
             }
         }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.repository
 
 import android.content.Context
 import android.provider.ContactsContract.RawContacts
-import com.evsatro.cloudikecontacts.config.logging.Logger
+import com.evsatro.cloudikecontacts.config.Logger
 import com.evsatro.cloudikecontacts.core.data.model.AccountDto
 import io.reactivex.SingleEmitter
 import javax.inject.Inject

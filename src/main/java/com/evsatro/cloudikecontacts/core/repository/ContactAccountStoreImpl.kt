@@ -14,30 +14,30 @@ class ContactAccountStoreImpl @Inject constructor(context: Context) :
      * Every method below reads ContactDatabase.instance, so the database is initialised first.
      */
     init {
-        ContactDatabase.init(context)
+        ContactDatabase.initialize(context)
     }
 
     override fun observeAccounts(): Observable<List<AccountEntity>> =
-        ContactDatabase.instance.accountDao
+        ContactDatabase.getDatabase().accountDao()
             .observeAccounts()
 
     /**
      * Each item is converted to an entity before the insert.
      */
     override fun saveAccounts(items: List<AccountDto>) =
-        ContactDatabase.instance.accountDao
-            .insertAccounts(items.map(AccountDto::toEntity))
+        ContactDatabase.getDatabase().accountDao()
+            .insertAccounts(items.map(AccountDto::entity))
 
     /**
      * Only sets the enabled flag for the given account types. Rows stay in the table.
      */
     override fun removeAccounts(value: Boolean, accountTypes: List<String>) {
-        ContactDatabase.instance.accountDao
+        ContactDatabase.getDatabase().accountDao()
             .updateEnabled(value, accountTypes)
     }
 
     override fun clearAccounts() {
-        ContactDatabase.instance.accountDao
+        ContactDatabase.getDatabase().accountDao()
             .clearAccounts()
     }
 }

@@ -5,4 +5,4 @@ import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 /**
  * Short single-line summary used only in restore log messages.
  */
-fun ContactItem.describeContact(): String = "fullName= $fullName, phones= $phoneNumbers, emails= $emailAddresses"
+fun ContactItem.describeContact(): String = "fullName= $fullName, phones= $phones, emails= $emails"

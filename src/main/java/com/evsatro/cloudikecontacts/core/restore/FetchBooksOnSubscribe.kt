@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.restore
 
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.data.dto.BookItem
-import com.evsatro.cloudikecontacts.rest.blockingGet
+import com.evsatro.cloudikecontacts.rest.blockingGetUnwrap
 import com.evsatro.cloudikecontacts.rest.dto.toBookItem
 import com.evsatro.cloudikecontacts.rest.mapHttpErrors
 import com.evsatro.cloudikecontacts.rest.withRetry
@@ -14,9 +14,9 @@ import java.net.UnknownHostException
 
 class FetchBooksOnSubscribe() : SingleOnSubscribe<List<BookItem>> {
     override fun subscribe(emitter: SingleEmitter<List<BookItem>>) {
-        Logger.instance().info(TAG, "Start reading books from backend")
+        Logger.getDefaultLogger().info(TAG, "Start reading books from backend")
         if (!isConnected(ContactManager.context)) {
-            Logger.instance().error(TAG, "break. Reason: no connection!")
+            Logger.getDefaultLogger().error(TAG, "break. Reason: no connection!")
             emitter.onError(UnknownHostException())
             return
         }
@@ -31,11 +31,11 @@ class FetchBooksOnSubscribe() : SingleOnSubscribe<List<BookItem>> {
                 .getBooks(ContactManager.token, ContactManager.userProfileId,
                     itemsOnPage * page++, itemsOnPage).withRetry()
                 .mapHttpErrors()
-                .blockingGet()
+                .blockingGetUnwrap()
 
             // Cancellation is noticed only between page requests.
             if (emitter.isDisposed) {
-                Logger.instance().info(TAG, "Reading of books cancelled")
+                Logger.getDefaultLogger().info(TAG, "Reading of books cancelled")
                 break
             }
 
@@ -46,7 +46,7 @@ class FetchBooksOnSubscribe() : SingleOnSubscribe<List<BookItem>> {
             books.addAll(pageList.map { it.toBookItem() })
         }
 
-        Logger.instance().info(TAG, "Total ${books.size} books read from backend")
+        Logger.getDefaultLogger().info(TAG, "Total ${books.size} books read from backend")
         emitter.onSuccess(books)
     }
 

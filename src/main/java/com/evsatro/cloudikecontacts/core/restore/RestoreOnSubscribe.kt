@@ -71,7 +71,7 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
 
         // The roaming check only runs when auto backup is disabled.
         if (!ContactManager.isAutoBackupEnabled) {
-            if (isRoaming()) {
+            if (isRoaming) {
                 log.error(tag, "break. Reason: device in roaming!")
                 emitter.onError(DeviceInRoamingException())
                 return
@@ -113,7 +113,7 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
         val updateFile = UpdatesStorage.prepareFile(UpdatesStorage.FileType.Update, "restore")
         // The update carries no cards, only the ids of the books to merge.
         BookNewUpdate(
-            action = "union",
+            mode = "union",
             cards = emptyList(),
             books = bookIds
         ).writeTo(updateFile, interruptedController) { progress ->
@@ -124,25 +124,25 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
         val requestBody = ProgressRequestBody(
             contentType = MediaType.parse("application/offset+octet-stream")!!,
             file = updateFile,
-            dataOffset = 0,
-            UploadProgressTracker(0, updateFile.length(), "CnRestoreOnSubs")
+            offset = 0,
+            progressObserver = UploadProgressTracker(0, updateFile.length(), "CnRestoreOnSubs")
         )
 
         if (checkCancelled()) return
 
         // This id is the book the union update is uploaded to. The status polling later uses
-        // selfBookId instead.
+        // defaultBookId instead.
         val bookId = requestCheckId()
 
         if (checkCancelled()) return
         emitStep(UPLOADING)
 
         val sendUpdateResponse = ContactManager.evsatroService
-            .sendUpdate(
-                token = ContactManager.token,
-                userProfileId = ContactManager.userProfileId,
+            .uploadUpdate(
+                authToken = ContactManager.token,
+                userId = ContactManager.userProfileId,
                 bookId = bookId,
-                file = requestBody
+                body = requestBody
             )
             .mapHttpErrors()
             .blockingGetUnwrap()
@@ -169,11 +169,11 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
 
         // download
         emitStep(DOWNLOADING)
-        val bookSelf = BooksRepository().getBook(BooksRepository.selfBookId).blockingGetUnwrap()
+        val bookSelf = BooksRepository().getBook(BooksRepository.defaultBookId).blockingGetUnwrap()
         // Falls back to 0 when cardsUpdatedAt cannot be parsed.
         ContactManager.prefs.lastBackupRemoteDate =
             DateParser.parseToMillis(bookSelf.cardsUpdatedAt) ?: 0
-        val cardsUrl = bookSelf.links?.data?.href
+        val cardsUrl = bookSelf._links?.data?.href
         if (cardsUrl.isNullOrEmpty()) {
             emitter.onError(IllegalStateException("Cards data not found!"))
             return
@@ -198,7 +198,7 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
         var progressStep = 0f
         val progressMax = (bookSelf.cardsCount + bookSelf.deletedCardsCount).toFloat()
         val contactsCreator = ContactsCreator(ContactManager.context, interruptedController)
-        disposables += contactsCreator.getProgress().subscribeBy(
+        disposables += contactsCreator.progress.subscribeBy(
             onNext = {
                 progress += 1f
                 progressStep = progress / progressMax
@@ -262,19 +262,19 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
         while (true) {
             if (sleepUnlessCancelled(5)) return false
             val resp = ContactManager.evsatroService
-                .getUpdateStatus(
-                    token = ContactManager.token,
-                    userProfileId = ContactManager.userProfileId,
-                    bookId = BooksRepository.selfBookId,
+                .getUpdate(
+                    authToken = ContactManager.token,
+                    userId = ContactManager.userProfileId,
+                    bookId = BooksRepository.defaultBookId,
                     updateId = updateId,
                 )
                 .mapHttpErrors()
                 .blockingGetUnwrap()
 
-            Logger.getDefaultLogger().debug(TAG, "waitForApplyUpdate> state= ${resp.state}, status= ${resp.result.code}")
+            Logger.getDefaultLogger().debug(TAG, "waitForApplyUpdate> state= ${resp.state}, status= ${resp.result.status}")
 
             val isDone = resp.isDone
-            val result = isDone && resp.result.code == 200
+            val result = isDone && resp.result.status == 200
             // Checked after the blocking request so a cancellation during the call is not treated
             // as a result.
             if (checkCancelled()) return false
@@ -315,28 +315,28 @@ class RestoreOnSubscribe(private val bookList: List<BookItem>) : ObservableOnSub
 
         list.forEach { card ->
             val needRestore = when {
-                !card.bookCard.deletedAt.isNullOrEmpty() -> {
+                !card.bookCard.deleted.isNullOrEmpty() -> {
                     gotoNext()
                     Logger.getDefaultLogger().debug(
                         TAG,
-                        "filterCards> skip: deleted. Hash: ${card.hash}. Card: ${card.bookCard.contact.describeContact()}"
+                        "filterCards> skip: deleted. Hash: ${card.hash}. Card: ${card.bookCard.card.describeContact()}"
                     )
                     null
                 }
-                card.bookCard.updatedAt == response.createdAt -> {
+                card.bookCard.updated == response.createdAt -> {
                     gotoNext()
                     Logger.getDefaultLogger().debug(
                         TAG,
-                        "filterCards> skip: exist. Hash: ${card.hash}. Card: ${card.bookCard.contact.describeContact()}"
+                        "filterCards> skip: exist. Hash: ${card.hash}. Card: ${card.bookCard.card.describeContact()}"
                     )
                     null
                 }
                 else -> {
                     Logger.getDefaultLogger().debug(
                         TAG,
-                        "filterCards> needRestore. Hash: ${card.hash}. Card: ${card.bookCard.contact.describeContact()}"
+                        "filterCards> needRestore. Hash: ${card.hash}. Card: ${card.bookCard.card.describeContact()}"
                     )
-                    card.bookCard.contact.copy(id = card.hash)
+                    card.bookCard.card.copy(id = card.hash)
                 }
             }
 

@@ -93,7 +93,7 @@ class RestoreProcessor {
 
     fun restore(books: List<BookItem>) {
         val startTime = currentTimeMillis()
-        Logger.instance().info(TAG, "Starting restore from books: $books")
+        Logger.getDefaultLogger().info(TAG, "Starting restore from books: $books")
         // Only one restore runs at a time: disposing the previous run stops its events from
         // reaching stateSubject before the new one starts.
         restoreDisposable?.dispose()
@@ -101,11 +101,11 @@ class RestoreProcessor {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
-                    Logger.instance().error(TAG, "Error restoring contacts", it)
+                    Logger.getDefaultLogger().error(TAG, "Error restoring contacts", it)
                     stateSubject.onNext(RestoreState.Failed(it))
                 },
                 onComplete = {
-                    Logger.instance().info(TAG, "Restore contacts completed ${(currentTimeMillis() - startTime) / 1000} sec")
+                    Logger.getDefaultLogger().info(TAG, "Restore contacts completed ${(currentTimeMillis() - startTime) / 1000} sec")
                     stateSubject.onNext(RestoreState.Completed)
                 },
                 onNext = {
@@ -117,7 +117,7 @@ class RestoreProcessor {
         // Null or already disposed (cancelled or finished) means nothing is running, so None is
         // not emitted and a Completed or Failed state is kept.
         if (restoreDisposable?.isDisposed == false) {
-            Logger.instance().info(TAG, "Cancelling restore")
+            Logger.getDefaultLogger().info(TAG, "Cancelling restore")
             restoreDisposable?.dispose()
             stateSubject.onNext(RestoreState.None)
         }
@@ -125,7 +125,7 @@ class RestoreProcessor {
     }
 
     fun logout() {
-        Logger.instance().debug(TAG, "Logging out")
+        Logger.getDefaultLogger().debug(TAG, "Logging out")
         cancelRestore()
     }
 

@@ -35,7 +35,7 @@ internal class BookCardDeserializer : JsonDeserializer<BookContactCardDto> {
                 context.deserialize<BookContactCardDto.BookCard>(jArray[1], BookContactCardDto.BookCard::class.java)
             )
         } catch (e: Exception) {
-            Logger.getDefaultLogger().e("BookCardsParser", "deserialize> error: $e")
+            Logger.getDefaultLogger().error("BookCardsParser", "deserialize> error: $e")
         }
         return null
     }

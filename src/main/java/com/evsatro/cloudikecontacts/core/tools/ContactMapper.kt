@@ -23,9 +23,9 @@ internal class ContactMapper {
                     // isPrimary is true or null, never false, so a non-primary phone leaves the
                     // field unset.
                     ContactItem.TypedValue(
-                        label = typeLabel,
+                        type = typeLabel,
                         value = phone.value,
-                        isPrimary = if (phone.isPrimary) true else null
+                        primary = if (phone.isPrimary) true else null
                     )
                 }
             }
@@ -41,24 +41,24 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.email
                     )
                     ContactItem.TypedValue(
-                        label = emailLabel,
+                        type = emailLabel,
                         value = email.value
                     )
                 }
             }
 
         return ContactItem(
-            contactID = contact.contactId,
-            displayName = contact.displayName?.trimToNull(),
+            deviceContactId = contact.id,
+            fullName = contact.displayName?.trimToNull(),
 
             givenName = contact.givenName?.trimToNull(),
-            middleName = contact.middleName?.trimToNull(),
+            additionalName = contact.middleName?.trimToNull(),
             familyName = contact.familyName?.trimToNull(),
-            phoneticName = contact.phoneticName?.trimToNull(),
-            phoneticGivenName = contact.phoneticGivenName?.trimToNull(),
-            phoneticMiddleName = contact.phoneticMiddleName?.trimToNull(),
-            phoneticFamilyName = contact.phoneticFamilyName?.trimToNull(),
-            phoneticOrganizationName = contact.phoneticOrganizationName?.trimToNull(),
+            yomiName = contact.phoneticName?.trimToNull(),
+            yomiGivenName = contact.phoneticGivenName?.trimToNull(),
+            yomiAdditionalName = contact.phoneticMiddleName?.trimToNull(),
+            yomiFamilyName = contact.phoneticFamilyName?.trimToNull(),
+            yomiOrganization = contact.phoneticOrganizationName?.trimToNull(),
             prefix = contact.prefix?.trimToNull(),
             suffix = contact.suffix?.trimToNull(),
             maidenName = contact.maidenName?.trimToNull(),
@@ -84,7 +84,7 @@ internal class ContactMapper {
             // Complex type fields
             phones = phones,
             emails = emails,
-            addresses = if (contact.postalAddresses.isNotEmpty()) {
+            postalAddresses = if (contact.postalAddresses.isNotEmpty()) {
                 // Unlike phones and emails, addresses are not filtered, so an address with every
                 // field null is still kept. formattedAddress is passed through untrimmed.
                 contact.postalAddresses.map { address ->
@@ -94,19 +94,19 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.address
                     )
                     ContactItem.Address(
-                        label = addressLabel,
-                        formattedAddress = address.formattedAddress,
+                        type = addressLabel,
+                        value = address.formattedAddress,
                         street = address.street?.trimToNull(),
                         city = address.city?.trimToNull(),
-                        region = address.region?.trimToNull(),
+                        subject = address.region?.trimToNull(),
                         country = address.country?.trimToNull(),
-                        postcode = address.postcode?.trimToNull(),
-                        poBox = address.pobox?.trimToNull(),
+                        postal = address.postcode?.trimToNull(),
+                        pobox = address.pobox?.trimToNull(),
                         neighborhood = address.neighborhood?.trimToNull()
                     )
                 }
             } else null,
-            instantMessages = if (contact.impps.isNotEmpty()) {
+            impps = if (contact.impps.isNotEmpty()) {
                 // Protocol and label are resolved separately: the protocol from
                 // protocol/customProtocol in the ImProtocol scope, and the label from type/label
                 // in the ImType scope.
@@ -122,9 +122,9 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.ImType
                     )
                     ContactItem.InstantMessage(
-                        label = labelType,
+                        type = labelType,
                         value = impp.value,
-                        protocol = protocol
+                        label = protocol
                     )
                 }
             } else null,
@@ -137,12 +137,12 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.event
                     )
                     ContactItem.Event(
-                        label = labelType,
+                        type = labelType,
                         value = event.value
                     )
                 }
             } else null,
-            relatedNames = if (contact.relations.isNotEmpty()) {
+            relations = if (contact.relations.isNotEmpty()) {
                 // Related names are mapped to the same TypedValue shape as phones, without
                 // filtering.
                 contact.relations.map { relation ->
@@ -152,7 +152,7 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.relation
                     )
                     ContactItem.TypedValue(
-                        label = labelType,
+                        type = labelType,
                         value = relation.value
                     )
                 }
@@ -165,7 +165,7 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.url
                     )
                     ContactItem.TypedValue(
-                        label = labelType,
+                        type = labelType,
                         value = guURL.value
                     )
                 }
@@ -178,7 +178,7 @@ internal class ContactMapper {
                         scope = TypeConverter.Scope.sip
                     )
                     ContactItem.TypedValue(
-                        label = labelType,
+                        type = labelType,
                         value = sip.value
                     )
                 }

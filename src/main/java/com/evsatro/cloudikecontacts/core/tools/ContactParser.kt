@@ -5,8 +5,8 @@ import android.util.JsonToken
 import com.evsatro.cloudikecontacts.core.data.model.BookContactCardDto
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.evsatro.logging.Logger
-import io.reactivex.n
-import io.reactivex.o
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import java.io.File
 import kotlin.math.ceil
 
@@ -16,7 +16,7 @@ import kotlin.math.ceil
  */
 class ContactParser(
         private val sourceFile: File
-) : o<List<BookContactCardDto>> {
+) : ObservableOnSubscribe<List<BookContactCardDto>> {
 
     companion object {
         private const val TAG = "ContactParserOnSub"
@@ -27,9 +27,9 @@ class ContactParser(
         private const val CONTACT_COUNT_IN_CHUNK = 500
     }
 
-    private lateinit var emitter: n<List<BookContactCardDto>>
+    private lateinit var emitter: ObservableEmitter<List<BookContactCardDto>>
 
-    override fun a(emitter: n<List<BookContactCardDto>>) {
+    override fun subscribe(emitter: ObservableEmitter<List<BookContactCardDto>>) {
         this.emitter = emitter
 
         var timeSpentTotal = 0L
@@ -62,7 +62,7 @@ class ContactParser(
                             "| Contact count - $chunkContactsCount from - $CONTACT_COUNT_IN_CHUNK" +
                             "| Time spent - ${timeSpentPerChunk / 1000} sec")
             // Creating data for emitting
-            this.emitter.a(contacts)
+            this.emitter.onNext(contacts)
             contacts.clear()
             // The total grows only when a chunk is passed on, not for each entry read.
             totalContactsCount += chunkContactsCount
@@ -99,7 +99,7 @@ class ContactParser(
         emitChunk()
 
         // This is reached only after the whole file parsed and the last chunk was sent.
-        this.emitter.ae_()
+        this.emitter.onComplete()
 
         // The average divides by ceil(total / 500) chunks; 1,250 contacts count as 3. With no
         // contacts the divisor is 0.0, so the Long/Double division logs NaN instead of throwing.
@@ -261,13 +261,13 @@ class ContactParser(
                 jobTitle = jobTitle,
                 photo = photo,
                 note = note,
-                phoneNumbers = phoneNumbers,
+                phones = phoneNumbers,
                 emails = emails,
-                addresses = addresses,
-                instantMessages = instantMessages,
+                postalAddresses = addresses,
+                impps = instantMessages,
                 events = events,
-                relatedNames = relatedNames,
-                URLs = URLs,
+                relations = relatedNames,
+                urls = URLs,
                 sipAddresses = sipAddresses,
                 socialProfiles = socialProfiles
         )

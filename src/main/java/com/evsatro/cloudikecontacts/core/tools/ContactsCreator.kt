@@ -23,7 +23,7 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import android.util.Base64
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
-import com.evsatro.cloudikecontacts.core.tools.TypeConverter.Companion.findTypeId
+import com.evsatro.cloudikecontacts.core.tools.TypeConverter.findTypeId
 import com.evsatro.logging.Logger
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -89,10 +89,10 @@ class ContactsCreator(
         operations.add(nameOperation)
         // Only phones and emails drop entries with an empty value; the other lists are written as
         // given.
-        item.phoneNumbers?.filter { it.value.isNullOrEmpty().not() }?.ifNotEmpty {
+        item.phones?.filter { it.value.isNullOrEmpty().not() }?.ifNotEmpty {
             operations.addAll(it.map { buildPhoneOperation(it) })
         }
-        item.emailAddresses?.filter { it.value.isNullOrEmpty().not() }?.ifNotEmpty {
+        item.emails?.filter { it.value.isNullOrEmpty().not() }?.ifNotEmpty {
             operations.addAll(it.map { buildEmailOperation(it) })
         }
         buildOrganizationOperation(item)?.let { operations.add(it) }
@@ -108,7 +108,7 @@ class ContactsCreator(
         item.sipAddresses?.ifNotEmpty {
             operations.addAll(it.map { buildSipAddressOperation(it) })
         }
-        item.relatedNames?.ifNotEmpty {
+        item.relations?.ifNotEmpty {
             operations.addAll(it.map { buildRelationOperation(it) })
         }
         item.urls?.ifNotEmpty {
@@ -121,7 +121,7 @@ class ContactsCreator(
             writeContactPhoto(result, item.photo)
             true
         } catch (e: Exception) {
-            Logger.getDefaultLogger().d(TAG, "error saving contacts", e)
+            Logger.getDefaultLogger().debug(TAG, "error saving contacts", e)
             false
         }
     }
@@ -186,7 +186,7 @@ class ContactsCreator(
             output.close()
             fd.close()
         } catch (e: java.lang.Exception) {
-            Logger.getDefaultLogger().d(TAG, "writeContactPhoto> error write contact photo", e)
+            Logger.getDefaultLogger().debug(TAG, "writeContactPhoto> error write contact photo", e)
         }
     }
 
@@ -231,7 +231,7 @@ class ContactsCreator(
         val phoneOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
         // findTypeId returns the type id first and, for a custom type, its label second.
-        val typeId = value.type.findTypeId(TypeConverter.Scope.phone)
+        val typeId = findTypeId(value.type, TypeConverter.Scope.phone)
         val primary = (value.primary ?: false)
         phoneOperation
             .withValue(Phone.NUMBER, value.value)
@@ -247,7 +247,7 @@ class ContactsCreator(
     private fun buildEmailOperation(value: ContactItem.TypedValue): ContentProviderOperation.Builder {
         val emailOperation = ContentProviderOperation.newInsert(Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-        val typeId = value.type.findTypeId(TypeConverter.Scope.email)
+        val typeId = findTypeId(value.type, TypeConverter.Scope.email)
         emailOperation
             .withValue(Email.ADDRESS, value.value)
             .withValue(Email.TYPE, typeId.first)
@@ -329,7 +329,7 @@ class ContactsCreator(
     }
 
     private fun buildInstantMessageOperations(item: ContactItem): MutableList<ContentProviderOperation.Builder>? {
-        val im = item.instantMessages
+        val im = item.impps
         if (im.isNullOrEmpty()) {
             return null
         }
@@ -349,7 +349,7 @@ class ContactsCreator(
         }
         val operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Im.CONTENT_ITEM_TYPE)
-        val protocol = message.label.findTypeId(TypeConverter.Scope.ImProtocol)
+        val protocol = findTypeId(message.label, TypeConverter.Scope.ImProtocol)
         operation.withValue(Im.DATA, message.value)
             .withValue(Im.PROTOCOL, protocol.first)
         val type = message.type
@@ -357,7 +357,7 @@ class ContactsCreator(
         if (type.isNullOrEmpty()) {
             operation.withValue(Im.TYPE, Im.TYPE_OTHER)
         } else {
-            val typeId = type.findTypeId(TypeConverter.Scope.ImType)
+            val typeId = findTypeId(type, TypeConverter.Scope.ImType)
             operation.withValue(Im.TYPE, typeId.first)
             if (typeId.first.isCustomType()) {
                 operation.withValue(Im.LABEL, typeId.second)
@@ -374,7 +374,7 @@ class ContactsCreator(
     private fun buildPostalAddressOperation(address: ContactItem.Address): ContentProviderOperation.Builder {
         val operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
-        val typeId = address.type.findTypeId(TypeConverter.Scope.address)
+        val typeId = findTypeId(address.type, TypeConverter.Scope.address)
         operation.withValue(StructuredPostal.TYPE, typeId.first)
         address.street.ifNotBlank {
             operation.withValue(StructuredPostal.STREET, it)
@@ -407,7 +407,7 @@ class ContactsCreator(
     private fun buildEventOperation(event: ContactItem.Event): ContentProviderOperation.Builder {
         val operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-        val typeId = event.type.findTypeId(TypeConverter.Scope.event)
+        val typeId = findTypeId(event.type, TypeConverter.Scope.event)
         operation
             .withValue(Event.START_DATE, event.value)
             .withValue(Event.TYPE, typeId.first)
@@ -420,7 +420,7 @@ class ContactsCreator(
     private fun buildSipAddressOperation(value: ContactItem.TypedValue): ContentProviderOperation.Builder {
         val sipOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, SipAddress.CONTENT_ITEM_TYPE)
-        val typeId = value.type.findTypeId(TypeConverter.Scope.sip)
+        val typeId = findTypeId(value.type, TypeConverter.Scope.sip)
         sipOperation
             .withValue(SipAddress.SIP_ADDRESS, value.value)
             .withValue(SipAddress.TYPE, typeId.first)
@@ -433,7 +433,7 @@ class ContactsCreator(
     private fun buildRelationOperation(value: ContactItem.TypedValue): ContentProviderOperation.Builder {
         val relationOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Relation.CONTENT_ITEM_TYPE)
-        val typeId = value.type.findTypeId(TypeConverter.Scope.relation)
+        val typeId = findTypeId(value.type, TypeConverter.Scope.relation)
         relationOperation
             .withValue(Relation.NAME, value.value)
             .withValue(Relation.TYPE, typeId.first)
@@ -446,7 +446,7 @@ class ContactsCreator(
     private fun buildWebsiteOperation(value: ContactItem.TypedValue): ContentProviderOperation.Builder {
         val websiteOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValue(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE)
-        val typeId = value.type.findTypeId(TypeConverter.Scope.url)
+        val typeId = findTypeId(value.type, TypeConverter.Scope.url)
         websiteOperation
             .withValue(Website.URL, value.value)
             .withValue(Website.TYPE, typeId.first)
@@ -479,7 +479,7 @@ class ContactsCreator(
      * 0 is the ContactsContract TYPE_CUSTOM value shared by the typed data kinds, the only type
      * that carries a LABEL.
      */
-    private fun Int.isCustomType() = this == 0
+    private fun Int?.isCustomType() = this == 0
 
     companion object {
         private const val TAG = "ContactsCreator"

@@ -76,8 +76,8 @@ internal class ContactsLoader(
 
             // The black list is synced and re-read on every pass, so a change to an account's
             // enabled flag applies from the next chunk.
-            ContactManager.blackList.accountsSync().sync()
-            val blackList = ContactManager.blackList.accountsDao().getAll()
+            ContactManager.blackList.reloadAccounts().blockingAwait()
+            val blackList = ContactManager.blackList.accounts.blockingFirst()
 
             val rawMap = loadRawContacts()
 
@@ -87,7 +87,7 @@ internal class ContactsLoader(
             // isEnabled false. Account types absent from the list are always kept.
             rawMap.entries.forEach {
                 blackList.find { black ->
-                    black.accountType == it.value.accountType
+                    black.type == it.value.accountType
                 }?.let { item ->
                     if (!item.isEnabled) return@forEach
                 }
@@ -147,7 +147,7 @@ internal class ContactsLoader(
         // reads at column 0.
         val rawContactsId = HashMap<String, NativeContact>()
 
-        ContactManager.instance.context.contentResolver.query(
+        ContactManager.context.contentResolver.query(
             rawContactsUri,
             rawContactsProjections,
             "${ContactsContract.RawContacts.DELETED} = 0",
@@ -175,7 +175,7 @@ internal class ContactsLoader(
                 val rawContactId = it.getString(0)
 
                 val nativeContact = NativeContact().apply {
-                    contactId = rawContactId
+                    id = rawContactId
                     accountType = it.getString(2)
                     accountName = it.getString(3)
                 }
@@ -265,7 +265,7 @@ internal class ContactsLoader(
         val selection = ContactsContract.Data.MIMETYPE + " = ?"
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, null)?.use {
                 if (it.count < 1) return@use
 
@@ -306,7 +306,7 @@ internal class ContactsLoader(
         // Sorting by data row id keeps the order of phones in the list stable between runs.
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -316,7 +316,7 @@ internal class ContactsLoader(
 
                     val phone = NativeContact.Phone(
                         type = it.getInt(1),
-                        number = it.getString(2),
+                        value = it.getString(2),
                         label = it.getString(3),
                         isPrimary = it.getInt(4) != 0,
                         isSuperPrimary = it.getInt(5) != 0
@@ -342,7 +342,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -352,7 +352,7 @@ internal class ContactsLoader(
 
                     val email = NativeContact.Email(
                         type = it.getInt(1),
-                        email = it.getString(2),
+                        value = it.getString(2),
                         label = it.getString(3),
                         isPrimary = it.getInt(4) != 0,
                         isSuperPrimary = it.getInt(5) != 0
@@ -375,7 +375,7 @@ internal class ContactsLoader(
         val selection = ContactsContract.Data.MIMETYPE + " = ?"
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, null)?.use {
                 if (it.count < 1) return@use
 
@@ -404,7 +404,7 @@ internal class ContactsLoader(
         val selection = ContactsContract.Data.MIMETYPE + " = ?"
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, null)?.use {
                 if (it.count < 1) return@use
 
@@ -434,7 +434,7 @@ internal class ContactsLoader(
         val selection = ContactsContract.Data.MIMETYPE + " = ?"
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, null)?.use {
                 if (it.count < 1) return@use
 
@@ -460,7 +460,7 @@ internal class ContactsLoader(
         val selection = ContactsContract.Data.MIMETYPE + " = ?"
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, null)?.use {
                 if (it.count < 1) return@use
 
@@ -498,7 +498,7 @@ internal class ContactsLoader(
 
         try {
             assetFileDescriptor =
-                ContactManager.instance.context.contentResolver
+                ContactManager.context.contentResolver
                     .openAssetFileDescriptor(photoUri, "r")
 
             inputStream = assetFileDescriptor?.createInputStream()
@@ -538,7 +538,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -550,7 +550,7 @@ internal class ContactsLoader(
                     // of the order the constructor takes them.
                     val impp = NativeContact.Impp(
                         type = it.getInt(2),
-                        data = it.getString(1),
+                        value = it.getString(1),
                         label = it.getString(3),
                         protocol = it.getInt(4),
                         customProtocol = it.getString(5)
@@ -582,7 +582,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -595,11 +595,11 @@ internal class ContactsLoader(
                         formattedAddress = it.getString(2),
                         label = it.getString(3),
                         street = it.getString(4),
-                        poBox = it.getString(5),
+                        pobox = it.getString(5),
                         neighborhood = it.getString(6),
                         city = it.getString(7),
                         region = it.getString(8),
-                        postCode = it.getString(9),
+                        postcode = it.getString(9),
                         country = it.getString(10)
                     )
                     contact.postalAddresses.add(postalAddress)
@@ -622,7 +622,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -656,7 +656,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -689,7 +689,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 
@@ -722,7 +722,7 @@ internal class ContactsLoader(
         val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
         val sortOrder = ContactsContract.Data._ID + " ASC"
 
-        ContactManager.instance.context.contentResolver
+        ContactManager.context.contentResolver
             .query(uri, projection, selection, selectionArgs, sortOrder)?.use {
                 if (it.count < 1) return@use
 

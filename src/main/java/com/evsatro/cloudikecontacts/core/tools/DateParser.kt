@@ -12,7 +12,7 @@ object DateParser {
             ZonedDateTime
                     .parse(date)
                     .run {
-                        d(ChronoField.INSTANT_SECONDS) * 1000 + c(ChronoField.MILLI_OF_SECOND)
+                        getLong(ChronoField.INSTANT_SECONDS) * 1000 + get(ChronoField.MILLI_OF_SECOND)
                     }
         } catch (e: Throwable) {
             Logger.getDefaultLogger().error("DateTools", "Error parsing bookDate", e)

@@ -84,7 +84,7 @@ object UpdatesStorage {
             // Index 0 is primary external storage. Its entry is null when that storage is
             // unavailable, which becomes an IOException here. Needs ContactManager.instance to
             // hold a context.
-            ContextCompat.getExternalFilesDirs(ContactManager.instance.context, null)[0]
+            ContextCompat.getExternalFilesDirs(ContactManager.context, null)[0]
                 ?: throw IOException(
                     "Failed to mount external files directory. " +
                             "Please make sure your device is not connected to any external device. " +

@@ -10,12 +10,12 @@ import com.evsatro.cloudikecontacts.core.tools.DateParser
 fun BookDto.toBookItem() = BookItem(
     id = bookId,
     name = name,
-    cardsCount = cardsCount,
-    cardsDeletedCount = deletedCardsCount,
+    cardsTotal = cardsCount,
+    cardsDeleted = deletedCardsCount,
     createdAt = DateParser.parseToMillis(createdAt),
     updatedAt = DateParser.parseToMillis(cardsUpdatedAt ?: updatedAt),
-    _links = BookItem.Links(
-        self = _links?.self?.href,
-        uncompleted_updates = _links?.uncompletedUpdates?.href,
+    links = BookItem.Links(
+        primaryLink = _links?.self?.href,
+        secondaryLink = _links?.uncompletedUpdates?.href,
     )
 )

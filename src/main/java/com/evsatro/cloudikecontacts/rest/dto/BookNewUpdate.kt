@@ -54,10 +54,10 @@ class BookNewUpdate(
             compositeDisposable += Observable.create(loader)
                 .subscribeBy(
                     onError = {
-                        Logger.getInstance().error("BookNewUpdate", "The process of fetching the contact failed", it)
+                        Logger.getDefaultLogger().error("BookNewUpdate", "The process of fetching the contact failed", it)
                     },
                     onComplete = {
-                        Logger.getInstance().info("BookNewUpdate", "Contact fetch process completed")
+                        Logger.getDefaultLogger().info("BookNewUpdate", "Contact fetch process completed")
                     },
                     onNext = { list ->
                         list.forEach {
@@ -71,7 +71,7 @@ class BookNewUpdate(
         }
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -13,7 +13,7 @@ internal class RoamingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Fails before anything is sent while auto backup is disabled and the device is roaming.
         // The retry logic treats this exception as non-retryable.
-        if (!ContactManager.instance.isAutoBackupEnabled && isRoaming()) {
+        if (!ContactManager.isAutoBackupEnabled && isRoaming) {
             throw DeviceInRoamingException()
         }
         val original = chain.request()

@@ -6,13 +6,13 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity
-import io.reactivex.m
+import io.reactivex.Observable
 
 @Dao
 abstract class AccountDao {
     @Transaction
     @Query("SELECT * FROM account_tbl ORDER BY acc_id")
-    abstract fun observeAccounts(): m<List<AccountEntity>>
+    abstract fun observeAccounts(): Observable<List<AccountEntity>>
 
     /**
      * Rows whose acc_id already exists are skipped and keep their stored values.

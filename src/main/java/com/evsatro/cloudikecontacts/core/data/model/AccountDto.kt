@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.data.model
 
 import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity
 
-internal data class AccountDto(
+data class AccountDto(
     var id: String,
     val type: String,
     val name: String,
