@@ -3,13 +3,11 @@ package com.evsatro.cloudikefiles.cache
 import com.evsatro.cloudikefiles.core.exception.InvalidFileNameException
 import java.io.File
 
-fun safeParent(file: File) = file.parentFile ?: File("/")
+fun File.safeParent() = parentFile ?: File("/")
 
-val String.parentPath: String
-    get() = safeParent(File(this)).absolutePath
+fun parentPath(path: String): String = File(path).safeParent().absolutePath
 
-val String.withTrailingSlash: String
-    get() = trim('/') + "/"
+fun String.withTrailingSlash(): String = trimEnd('/') + "/"
 
 fun validateFileName(fileName: String): InvalidFileNameException.ErrorCode? =
     when {

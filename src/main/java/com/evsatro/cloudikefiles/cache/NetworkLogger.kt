@@ -8,9 +8,9 @@ import com.evsatro.logging.Logger
 object NetworkLogger {
 
     fun logActiveNetwork() {
-        val cm = FileManager.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = FileManager.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val active = cm.activeNetworkInfo
-        Logger.defaultLogger.debug("NetworkUtil", "Network: ${active ?: "null"}")
+        Logger.getDefaultLogger().debug("NetworkUtil", "Network: ${active ?: "null"}")
     }
 
 }

@@ -12,7 +12,7 @@ import io.reactivex.ObservableOnSubscribe
 class NetworkStateReceiver(private val context: Context)
     : BroadcastReceiver(), ObservableOnSubscribe<NetworkStateReceiver.NetworkState> {
 
-    data class NetworkState(val connected: Boolean, val wifi: Boolean)
+    data class NetworkState(val isConnected: Boolean, val wifi: Boolean)
 
     private lateinit var emitter: ObservableEmitter<NetworkState>
 
@@ -21,7 +21,7 @@ class NetworkStateReceiver(private val context: Context)
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         context.registerReceiver(this, filter)
-        Logger.defaultLogger.info("NetStateOnSubs", "Registered")
+        Logger.getDefaultLogger().info("NetStateOnSubs", "Registered")
         observableEmitter.setCancellable { unregister() }
         if (!observableEmitter.isDisposed) {
             observableEmitter.onNext(getNetworkState(context))
@@ -30,12 +30,12 @@ class NetworkStateReceiver(private val context: Context)
 
     private fun unregister() {
         context.unregisterReceiver(this)
-        Logger.defaultLogger.info("NetStateOnSubs", "Unregistered")
+        Logger.getDefaultLogger().info("NetStateOnSubs", "Unregistered")
     }
 
     override fun onReceive(receiverContext: Context?, intent: Intent?) {
         val networkState = getNetworkState(context)
-        Logger.defaultLogger.debug("NetStateOnSubs", "Network status update received: $networkState")
+        Logger.getDefaultLogger().debug("NetStateOnSubs", "Network status update received: $networkState")
         if (!emitter.isDisposed) {
             emitter.onNext(networkState)
         }

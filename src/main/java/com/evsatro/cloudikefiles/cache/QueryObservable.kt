@@ -37,7 +37,7 @@ class QueryObservable<T> constructor(private val queryFun: (Realm) -> RealmResul
 
         fun emitChange(modelList: RealmResults<T>) {
             if (emitter.isDisposed) {
-                Logger.defaultLogger.warn("FsChangeObservable", "Emitter is disposed")
+                Logger.getDefaultLogger().warn("FsChangeObservable", "Emitter is disposed")
             } else {
                 emitter.onNext(Unit)
             }

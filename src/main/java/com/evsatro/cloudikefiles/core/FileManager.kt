@@ -28,6 +28,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import io.reactivex.subjects.BehaviorSubject
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import java.io.IOException
 import javax.net.ssl.SSLSocketFactory
@@ -55,9 +57,9 @@ class FileManager {
     val isPrepared: Boolean
         get() = prepared
 
-    private var networkCondition = io.reactivex.subjects.a.a<NetworkStateReceiver.NetworkState>()
+    private var networkCondition = BehaviorSubject.create<NetworkStateReceiver.NetworkState>()
 
-    fun getNetworkCondition(): io.reactivex.subjects.a<NetworkStateReceiver.NetworkState> { return networkCondition }
+    val networkStateSubject: BehaviorSubject<NetworkStateReceiver.NetworkState> get() = networkCondition
     private var networkStateDisposable: Disposable
 
     /**
@@ -69,7 +71,7 @@ class FileManager {
     init {
         // Reads the companion's context, so initialize() must assign context before constructing
         // FileManager.
-        networkStateDisposable = Observable.create(NetworkStateReceiver(context))
+        networkStateDisposable = Observable.create(NetworkStateReceiver(appContext))
             .subscribe { networkState -> emitNetworkState(networkState) }
     }
 
@@ -96,7 +98,7 @@ class FileManager {
         check(prepared) { "FileManager not prepared to work" }
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(retrofit2.a.a.a.a())
+            .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }
 
@@ -118,7 +120,7 @@ class FileManager {
         // before then have no effect.
         if (prepared) return
 
-        Logger.getInstance().i(TAG, "Preparing to work\n baseUrl: '$baseUrl'\n userAgent: '$userAgent'\n profileId: '$profileId'\n deviceId: '$deviceId'")
+        Logger.getDefaultLogger().info(TAG, "Preparing to work\n baseUrl: '$baseUrl'\n userAgent: '$userAgent'\n profileId: '$profileId'\n deviceId: '$deviceId'")
 
         this.baseUrl = baseUrl
         this.userAgent = userAgent
@@ -133,16 +135,16 @@ class FileManager {
         // reached from those calls.
         prepared = true
 
-        Logger.getInstance().i(TAG, "Prepared to work")
+        Logger.getDefaultLogger().info(TAG, "Prepared to work")
 
-        browser.start()
+        browser.ensureRootExists()
         uploader.start()
         downloader.start()
-        offline.start()
+        offlineManager.startSyncStorage()
     }
 
     fun logout(): Completable {
-        Logger.getInstance().i(TAG, "Logging out")
+        Logger.getDefaultLogger().info(TAG, "Logging out")
         // The subscription is created only in init, so after logout this instance never emits
         // network states again, even if prepare() is called later.
         networkStateDisposable.dispose()
@@ -152,23 +154,21 @@ class FileManager {
         return Completable.mergeArray(
             uploader.stop(),
             downloader.stop(),
-            offline.stop()
-        ).a { clearRealm() }
-            .a { deleteCacheAndOfflineFiles() }
-            .a { clearSessionState() }
-            .a { logLogout() }
+            offlineManager.stopSync()
+        ).doOnComplete { clearRealm() }
+            .doOnComplete { deleteCacheAndOfflineFiles() }
+            .doOnComplete { clearSessionState() }
+            .doOnComplete { logLogout() }
     }
 
-    @Synchronized
-    fun getRealm(): Realm {
-        // Every call hands out a separate Realm instance that the caller must close. The first
-        // call also builds realmConfig, which opens the database file.
-        return Realm.getInstance(realmConfig)!!
-    }
+    // Every read hands out a separate Realm instance that the caller must close. The first
+    // read also builds realmConfig, which opens the database file.
+    val realm: Realm
+        @Synchronized get() = Realm.getInstance(realmConfig)!!
 
     private fun createHttpClientWithUserAgent(userAgent: String): OkHttpClient.Builder {
         return getOkHttpClient().newBuilder()
-            .a { chain -> addUserAgentHeader(userAgent, chain) }
+            .addInterceptor { chain -> addUserAgentHeader(userAgent, chain) }
     }
 
     // Returns null when no entries were passed to prepare()
@@ -188,20 +188,20 @@ class FileManager {
     }
 
     private fun deleteCacheAndOfflineFiles() {
-        Logger.getInstance().d(TAG, "Deleting cache and offline files")
-        cache.run {
-            deleteCacheFiles()
-            deleteOfflineFiles()
+        Logger.getDefaultLogger().debug(TAG, "Deleting cache and offline files")
+        cacheManager.run {
+            clearCache()
+            clearOfflineCache()
         }
-        Logger.getInstance().d(TAG, "Cache and offline files deleted")
+        Logger.getDefaultLogger().debug(TAG, "Cache and offline files deleted")
     }
 
     private fun clearRealm() {
-        Logger.getInstance().d(TAG, "Clearing realm db")
+        Logger.getDefaultLogger().debug(TAG, "Clearing realm db")
         // All four model types are deleted in one transaction, so an exception during the deletes
         // leaves none of them deleted.
-        getRealm().use { realm -> realm.executeTransaction { r: Realm -> deleteRealmModels(r) } }
-        Logger.getInstance().d(TAG, "Realm db cleared")
+        realm.use { realm -> realm.executeTransaction { r: Realm -> deleteRealmModels(r) } }
+        Logger.getDefaultLogger().debug(TAG, "Realm db cleared")
     }
 
     private fun deleteRealmModels(realm: Realm) {
@@ -218,18 +218,18 @@ class FileManager {
     }
 
     private fun logLogout() {
-        Logger.getInstance().i(TAG, "Logged out")
+        Logger.getDefaultLogger().info(TAG, "Logged out")
     }
 
     private fun emitNetworkState(networkState: NetworkStateReceiver.NetworkState) {
-        getNetworkCondition().b_(networkState)
+        networkStateSubject.onNext(networkState)
     }
 
     companion object {
         private const val TAG = "FileMgr"
 
         @JvmStatic
-        lateinit var manager: FileManager
+        lateinit var instance: FileManager
             private set
         lateinit var browser: FileTreeBrowser
             private set
@@ -239,26 +239,26 @@ class FileManager {
             private set
         lateinit var downloader: FileDownloader
             private set
-        lateinit var offline: OfflineStorageManager
-        lateinit var cache: CacheManager
+        lateinit var offlineManager: OfflineStorageManager
+        lateinit var cacheManager: CacheManager
         lateinit var wsEventHandler: FsWsEventHandler
         var isInitialised = false
             private set
 
         @Volatile
-        lateinit var context: Context
+        lateinit var appContext: Context
             private set
 
         @JvmStatic
         fun initialize(context: Context) {
-            this.context = context
-            cache = CacheManager()
-            manager = FileManager()
+            appContext = context
+            cacheManager = CacheManager()
+            instance = FileManager()
             browser = FileTreeBrowser()
             operations = FileOperations()
             uploader = FileUploader()
             downloader = FileDownloader()
-            offline = OfflineStorageManager()
+            offlineManager = OfflineStorageManager()
             wsEventHandler = FsWsEventHandler
             isInitialised = true
         }
@@ -267,18 +267,18 @@ class FileManager {
         private val realmConfig: RealmConfiguration by lazy {
             // Opens the file without a schema only to read its stored version, and closes it
             // before the typed configuration is built.
-            val rc = DynamicRealm.getInstance(RealmConfiguration.Builder().a("evsatro_files.realm").build())
+            val rc = DynamicRealm.getInstance(RealmConfiguration.Builder().name("evsatro_files.realm").build())
             val oldVer = rc.version
             rc.close()
-            Logger.getInstance().i(TAG, "Database old schema version $oldVer; new version 7")
+            Logger.getDefaultLogger().info(TAG, "Database old schema version $oldVer; new version 7")
             val realmConfig = RealmConfiguration.Builder()
-                .a("evsatro_files.realm")
-                .a(7L)
+                .name("evsatro_files.realm")
+                .schemaVersion(7L)
                 .modules(FilesRealmModule())
-                .b(true)
-                .a(true)
+                .allowWritesOnUiThread(true)
+                .allowQueriesOnUiThread(true)
             if (oldVer <= 0L) {
-                realmConfig.a().build()
+                realmConfig.deleteRealmIfMigrationNeeded().build()
             } else {
                 realmConfig.migration(FilesRealmMigration()).build()
             }
@@ -288,9 +288,9 @@ class FileManager {
         fun deleteOldCacheFiles() {
             // Logs instead of throwing when initialize() has not run yet.
             if (isInitialised) {
-                cache.deleteOldCacheFiles()
+                cacheManager.startOldFilesCleanup()
             } else {
-                Logger.getInstance().e(TAG, "deleteOldCacheFiles(): FileManager is not initialised")
+                Logger.getDefaultLogger().error(TAG, "deleteOldCacheFiles(): FileManager is not initialised")
             }
         }
 
@@ -300,7 +300,7 @@ class FileManager {
             val source = chain.request()
             return chain.proceed(
                 source.newBuilder()
-                    .a("User-Agent", userAgent)
+                    .header("User-Agent", userAgent)
                     .method(source.method(), source.body())
                     .build()
             )

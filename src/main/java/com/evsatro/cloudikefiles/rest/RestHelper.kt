@@ -36,23 +36,23 @@ fun <T> Single<T>.retryOnTransientErrors(): Single<T> {
                 when {
                     // This must stay first because retryDelays has no entry at index maxRetries.
                     retryCount >= maxRetries -> {
-                        Logger.getInstance().d(LOG_TAG, "Break retry", error)
+                        Logger.getDefaultLogger().debug(LOG_TAG, "Break retry", error)
                         Flowable.error<Long>(error)
                     }
                     // Raw 4xx errors, including 401 and 402, fail at once without retry.
                     error is HttpException && error.code() in clientErrorRange -> {
-                        Logger.getInstance().d(LOG_TAG, "Break retry", error)
+                        Logger.getDefaultLogger().debug(LOG_TAG, "Break retry", error)
                         Flowable.error<Long>(error)
                     }
                     // This matches both raw SSL errors and the mapped exception types, so it holds
                     // whether mapHttpErrors runs before or after.
                     isNonRetryable(error) -> {
-                        Logger.getInstance().d(LOG_TAG, "Break retry", error)
+                        Logger.getDefaultLogger().debug(LOG_TAG, "Break retry", error)
                         Flowable.error<Long>(error)
                     }
                     else -> {
                         val delaySeconds = retryDelays[retryCount]
-                        Logger.getInstance().d(LOG_TAG, "Delay retry by $delaySeconds second(s)")
+                        Logger.getDefaultLogger().debug(LOG_TAG, "Delay retry by $delaySeconds second(s)")
                         Flowable.timer(delaySeconds, TimeUnit.SECONDS)
                     }
                 }

@@ -34,7 +34,7 @@ object FsWsEventHandler {
 		Logger.getDefaultLogger().info(TAG, "Event received $event")
 		val eventType = event.getString("type")
 		Logger.getDefaultLogger().info(TAG, "Event received of type '$eventType'")
-		if (!FileManager.localStore().isPrepared) {
+		if (!FileManager.instance.isPrepared) {
 			Logger.getDefaultLogger().warn(TAG, "FileManager is not prepared to work")
 			return
 		}
@@ -73,7 +73,7 @@ object FsWsEventHandler {
 			
 			"folder_renamed" -> {
 				val oldPath = try {
-					path.parentPath().withTrailingSlash() + event.getString("oldname")
+					parentPath(path).withTrailingSlash() + event.getString("oldname")
 				} catch (e: JSONException) {
 					Logger.getDefaultLogger().warn(TAG, "No value for 'oldname'", e)
 					null
@@ -91,7 +91,7 @@ object FsWsEventHandler {
 			
 			"file_renamed" -> {
 				val oldPath = try {
-					path.parentPath().withTrailingSlash() + event.getString("oldname")
+					parentPath(path).withTrailingSlash() + event.getString("oldname")
 				} catch (e: JSONException) {
 					Logger.getDefaultLogger().warn(TAG, "No value for 'oldname'", e)
 					null
@@ -118,7 +118,7 @@ object FsWsEventHandler {
 			
 			"file_new_content", "file_version_restored" -> {
 				loadItemMeta(path)
-				FileManager.fileContentCache().invalidate(path)
+				FileManager.cacheManager.removeCacheItem(path)
 			}
 			
 			"link_created" -> {
@@ -129,7 +129,6 @@ object FsWsEventHandler {
 			}
 			
 			"storage_info" -> {
-				FileManager.storageInfo().refresh()
 			}
 		}
 	}
@@ -151,7 +150,7 @@ object FsWsEventHandler {
 			Logger.getDefaultLogger().error(TAG, "Can't delete root folder: '$nodePath'")
 			return
 		}
-		FileManager.localStore().realm.use {
+		FileManager.instance.realm.use {
 			it.executeTransaction { realm -> deleteNodeEntity(nodePath, realm) }
 		}
 	}

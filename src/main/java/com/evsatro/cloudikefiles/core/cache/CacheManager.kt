@@ -35,7 +35,7 @@ class CacheManager {
     }
 
     fun getExternalFilesPath(withSeparator: Boolean = true): String {
-        val externalFilesDirs = ContextCompat.getExternalFilesDirs(FileManager.getAppContext(), null)
+        val externalFilesDirs = ContextCompat.getExternalFilesDirs(FileManager.appContext, null)
         // Index 0 is the primary external storage. It is null when that storage is not available.
         val externalFilesDir: File? = externalFilesDirs[0]
         if (externalFilesDir == null) {
@@ -81,7 +81,7 @@ class CacheManager {
         // An identical path returns false without opening Realm.
         if (oldRemotePath == newRemotePath) return false
         var reassigned = false
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { reassigned = reassignInRealm(oldRemotePath, newRemotePath, it) }
         }
         // Set inside the transaction. It is false when the old path has no entry.
@@ -110,14 +110,14 @@ class CacheManager {
             it.cachePath = prepareCacheFile(newRemotePath, true)
             it.size = oldCacheItem.size
         }.let { realm.copyToRealm(it) }.also {
-            Logger.getInstance().debug(TAG, "Cache item reassigned from $oldCacheItem to $it")
+            Logger.getDefaultLogger().debug(TAG, "Cache item reassigned from $oldCacheItem to $it")
 
             // Rename old file in cache to new name if required
             val newFile = File(it.cachePath, File(it.path).name)
             // Skips the rename when both paths resolve to the same cached file.
             if (oldFile != newFile) {
                 val renamed = oldFile.renameTo(newFile)
-                Logger.getInstance().debug(TAG, "Cached local file renamed from '$oldFile' to '$newFile'; Result: $renamed")
+                Logger.getDefaultLogger().debug(TAG, "Cached local file renamed from '$oldFile' to '$newFile'; Result: $renamed")
             }
         }
 
@@ -128,9 +128,9 @@ class CacheManager {
 
     @Synchronized
     fun removeCacheItem(remotePath: String): Boolean {
-        Logger.getInstance().debug(TAG, "Removing file $remotePath")
+        Logger.getDefaultLogger().debug(TAG, "Removing file $remotePath")
         var modelFound = false
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { modelFound = removeInRealm(remotePath, it) }
         }
         return modelFound
@@ -142,10 +142,10 @@ class CacheManager {
             // The entry is removed whether or not the file delete succeeds.
             File(dbItem.cachePath, File(dbItem.path).name).delete()
             dbItem.deleteFromRealm()
-            Logger.getInstance().debug(TAG, "File removed '$remotePath'")
+            Logger.getDefaultLogger().debug(TAG, "File removed '$remotePath'")
             true
         } else {
-            Logger.getInstance().warn(TAG, "Cache model not found for item $remotePath")
+            Logger.getDefaultLogger().warn(TAG, "Cache model not found for item $remotePath")
             false
         }
     }
@@ -161,26 +161,26 @@ class CacheManager {
 
     fun clearCache() {
         val cachePath = getCachePath(false)
-        Logger.getInstance().info(TAG, "Deleting cache dir: $cachePath")
+        Logger.getDefaultLogger().info(TAG, "Deleting cache dir: $cachePath")
         val deleted = File(cachePath).deleteRecursively()
-        Logger.getInstance().info(TAG, "Cache dir deleted: $cachePath; result: $deleted")
+        Logger.getDefaultLogger().info(TAG, "Cache dir deleted: $cachePath; result: $deleted")
 
         // Entries are cleared even when the directory was only partly deleted.
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { it.delete(CacheEntry::class.java) }
         }
     }
 
     fun getCacheSize(): Long =
         FileUtil.computeSize(File(getCachePath(false))).also {
-            Logger.getInstance().debug(TAG, "Calculated cache size $it")
+            Logger.getDefaultLogger().debug(TAG, "Calculated cache size $it")
         }
 
     fun clearOfflineCache() {
         val offlinePath = getOfflinePath(false)
-        Logger.getInstance().info(TAG, "Deleting offline dir: $offlinePath")
+        Logger.getDefaultLogger().info(TAG, "Deleting offline dir: $offlinePath")
         val deleted = File(offlinePath).deleteRecursively()
-        Logger.getInstance().info(TAG, "Offline dir deleted: $offlinePath; result: $deleted")
+        Logger.getDefaultLogger().info(TAG, "Offline dir deleted: $offlinePath; result: $deleted")
     }
 
     fun startOldFilesCleanup() {
@@ -191,8 +191,8 @@ class CacheManager {
 
     private fun deleteOldFiles() {
         val nowDate = System.currentTimeMillis()
-        Logger.getInstance().info(TAG, "Deleting old cache files; current time: $nowDate")
-        FileManager.getInstance().realm.use { realm ->
+        Logger.getDefaultLogger().info(TAG, "Deleting old cache files; current time: $nowDate")
+        FileManager.instance.realm.use { realm ->
             var deletedCount = 0
             realm.where(CacheEntry::class.java).findAll()?.let { cacheItems ->
                 for (cacheItem in cacheItems) {
@@ -201,14 +201,14 @@ class CacheManager {
                         val lastModifiedDate = file.lastModified()
                         // Fresh files keep both the file and its cache entry
                         if (lastModifiedDate == 0L || lastModifiedDate >= nowDate - CACHE_EXPIRE_DELTA) continue
-                        Logger.getInstance().warn(TAG, "Deleting file '${file.absolutePath}'; lastModified: $lastModifiedDate")
+                        Logger.getDefaultLogger().warn(TAG, "Deleting file '${file.absolutePath}'; lastModified: $lastModifiedDate")
                         file.delete()
                         deletedCount++
 
                         val parent = file.parentFile
                         // Removes the per-folder hash directory once its last cached file is gone.
                         if (parent?.list()?.isEmpty() == true) {
-                            Logger.getInstance().warn(TAG, "Deleting parent directory ${parent.absolutePath}")
+                            Logger.getDefaultLogger().warn(TAG, "Deleting parent directory ${parent.absolutePath}")
                             parent.delete()
                         }
                     }
@@ -217,7 +217,7 @@ class CacheManager {
                     realm.executeTransaction { cacheItem.deleteFromRealm() }
                 }
             }
-            Logger.getInstance().info(TAG, "Old cache files deleted: $deletedCount")
+            Logger.getDefaultLogger().info(TAG, "Old cache files deleted: $deletedCount")
         }
     }
 

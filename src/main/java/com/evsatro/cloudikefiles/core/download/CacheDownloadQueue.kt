@@ -7,7 +7,7 @@ import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.entity.CacheEntry
 import com.evsatro.cloudikefiles.core.exception.DownloadCancelled
 import com.evsatro.cloudikefiles.core.exception.NotEnoughSpaceException
-import com.evsatro.cloudikefiles.util.NetworkState
+import com.evsatro.cloudikefiles.cache.NetworkStateReceiver
 import com.evsatro.logging.Logger
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
@@ -75,7 +75,7 @@ class CacheDownloadQueue(
                             )    // File exist
                             addResultItem(fileItem, prevCacheResult.cachePath)
                         } else { // New file or old version
-                            if (!NetworkState.from(FileManager.appContext).isConnected) { // Offline check
+                            if (!NetworkStateReceiver.getNetworkState(FileManager.appContext).isConnected) { // Offline check
                                 Logger.getDefaultLogger()
                                     .verbose(CDQ_TAG, "Bad network connected")
                                 // Offline, a stale cached copy is accepted if its file is still on

@@ -26,7 +26,7 @@ data class DocumentDestination(
     fun createDocFile(fileName: String, mimeType: String) {
         // Must run before openStream and checkFreeSpace, whose checkNotNull on the uri throws
         // IllegalStateException otherwise.
-        val root = DocumentFile.fromTreeUri(FileManager.getInstance(), destDirUri)
+        val root = DocumentFile.fromTreeUri(FileManager.appContext, destDirUri)
             ?: throw FileNotFoundException("Error opening root doc tree for uri $destDirUri")
         docFile = root.createFile(mimeType, fileName)
             ?: throw FileNotFoundException(
@@ -43,7 +43,7 @@ data class DocumentDestination(
                 "Opening file descriptor and stream for doc file uri '$uri'"
             )
             checkNotNull(uri)
-            val descriptor = FileManager.getInstance().contentResolver.openFileDescriptor(uri, "w")
+            val descriptor = FileManager.appContext.contentResolver.openFileDescriptor(uri, "w")
             // Closing this stream also closes the descriptor.
             outputStream = ParcelFileDescriptor.AutoCloseOutputStream(descriptor)
         }
@@ -93,7 +93,7 @@ data class DocumentDestination(
         checkNotNull(uri)
         // Usable bytes are blocks available to unprivileged callers times block size, e.g. 1000 ×
         // 4096 = 4,096,000. Any failure yields 0.
-        var freeSpace = FileManager.getInstance().contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
+        var freeSpace = FileManager.appContext.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
             try {
                 val stats = Os.fstatvfs(fd.fileDescriptor)
                 stats?.run { f_bavail * f_bsize } ?: 0L

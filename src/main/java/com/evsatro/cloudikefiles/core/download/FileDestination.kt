@@ -81,7 +81,7 @@ class FileDestination(val destFilePath: String, override val isPassToScan: Boole
     override fun onComplete() {
         if (isPassToScan) {
             MediaScannerConnection.scanFile(
-                FileManager.getInstance(),
+                FileManager.appContext,
                 arrayOf(destFilePath),
                 null,
                 null

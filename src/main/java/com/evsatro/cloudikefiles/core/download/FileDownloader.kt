@@ -10,7 +10,7 @@ import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.entity.FileDownloadModel
 import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
-import com.evsatro.logging.log
+import com.evsatro.logging.Logger
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -49,7 +49,7 @@ class FileDownloader {
     /** Creates the download executor if needed and subscribes to network state changes. */
     @Synchronized
     fun start() {
-        log.info("FsDnLdr", "Downloader starting")
+        Logger.getDefaultLogger().info("FsDnLdr", "Downloader starting")
         // A start while a stop is still pending is refused.
         if (stopSignal != null && !stopSignal!!.hasComplete()) {
             throw IllegalStateException("File downloader did not stopped yet")
@@ -61,7 +61,7 @@ class FileDownloader {
         // Every network state emission re-checks that a downloader is queued or running.
         if (statusSubscription == null || statusSubscription!!.isDisposed) {
             statusSubscription =
-                FileManager.getInstance().networkStateSubject.subscribe { isNetworkOnline ->
+                FileManager.instance.networkStateSubject.subscribe { isNetworkOnline ->
                     ensureDownloaderRunning()
                 }
         }
@@ -72,19 +72,19 @@ class FileDownloader {
      */
     @Synchronized
     fun stop(): Completable {
-        log.verbose("FsDnLdr", "Downloader stopping")
+        Logger.getDefaultLogger().verbose("FsDnLdr", "Downloader stopping")
         // Repeated calls while a stop is pending return the same signal.
         if (stopSignal == null || stopSignal!!.hasComplete()) {
             statusSubscription?.dispose()
             stopSignal = CompletableSubject.create()
             // With no live executor, the signal completes at once.
             if (executor == null || executor!!.isShutdown) {
-                log.info("FsDnLdr", "Downloader executor already stopped")
+                Logger.getDefaultLogger().info("FsDnLdr", "Downloader executor already stopped")
                 stopSignal?.onComplete()
             } else {
                 Completable.create(ExecutorCompletable(executor!!))
                     .doOnComplete {
-                        log.info("FsDnLdr", "Downloader executor stopped")
+                        Logger.getDefaultLogger().info("FsDnLdr", "Downloader executor stopped")
                         stopSignal?.onComplete()
                     }
                 // shutdownNow interrupts the running downloader and drops queued tasks that have
@@ -104,17 +104,17 @@ class FileDownloader {
         // none queued gives 1, so another is queued behind it. One running and one queued gives 2,
         // so nothing is added.
         var downloadersCount = 0
-        if (currentDownloader.get()?.isFinished() == false) {
+        if (currentDownloader.get()?.isStopped() == false) {
             downloadersCount = 1
-            log.info("FsDnLdr", "Active downloader found")
+            Logger.getDefaultLogger().info("FsDnLdr", "Active downloader found")
         }
         if (executor != null) {
             // Only InternalDownloader tasks are submitted here. Any other Runnable in the queue
             // would make this cast throw.
             downloadersCount += executor!!.queue
                 .map { it as InternalDownloader }
-                .count { !it.isFinished() }
-            log.info("FsDnLdr", "Number of downloaders: $downloadersCount")
+                .count { !it.isStopped() }
+            Logger.getDefaultLogger().info("FsDnLdr", "Number of downloaders: $downloadersCount")
             if (downloadersCount < 2) {
                 executor!!.execute(InternalDownloader(downloadStatusInternal))
             }
@@ -169,7 +169,7 @@ class FileDownloader {
         // check throws IllegalStateException when isNullMismatch returns false.
         check(isNullMismatch(localFilePath, localDirectory))
         var isQueueUpdated = false
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { r: Realm ->
                 val prioritizedFile = r
                     .where(FileDownloadModel::class.java)
@@ -179,7 +179,7 @@ class FileDownloader {
                     this.sourcePath = remoteFilePath
                     this.localPath = localFilePath
                     this.localDirectory = localDirectory?.toString()
-                    remoteDir = remoteFilePath.parentPath
+                    remoteDir = parentPath(remoteFilePath)
                     status = FileDownloadModel.Status.PENDING.name
                     downloadedSize = System.currentTimeMillis()
                     this.isCancelled = isCancelled
@@ -191,7 +191,7 @@ class FileDownloader {
                     prioritizedFile == null -> {
                         // file not enqueued yet
                         val fileModel = r.copyToRealmOrUpdate(model)
-                        log.info("FsDnLdr", "Enqueued file: $fileModel")
+                        Logger.getDefaultLogger().info("FsDnLdr", "Enqueued file: $fileModel")
                         isQueueUpdated = true
                     }
 
@@ -200,12 +200,12 @@ class FileDownloader {
                         // The old row is removed so the new one starts from fresh fields.
                         prioritizedFile.deleteFromRealm()
                         val fileModel = r.copyToRealmOrUpdate(model)
-                        log.info("FsDnLdr", "Enqueued file (replaced): $fileModel")
+                        Logger.getDefaultLogger().info("FsDnLdr", "Enqueued file (replaced): $fileModel")
                         isQueueUpdated = true
                     }
 
                     else -> {
-                        log.warn("FsDnLdr", "Downloading already enqueued: $prioritizedFile")
+                        Logger.getDefaultLogger().warn("FsDnLdr", "Downloading already enqueued: $prioritizedFile")
                     }
                 }
             }
@@ -220,7 +220,7 @@ class FileDownloader {
         if (download != null) {
             cancelByPath(download.path)
         } else {
-            log.warn(
+            Logger.getDefaultLogger().warn(
                 "FsDnLdr",
                 "Can't cancel downloading of file $fileItem : download operation does not exist"
             )
@@ -228,7 +228,7 @@ class FileDownloader {
     }
 
     fun cancelByPath(remoteFilePath: String) {
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { r: Realm ->
                 val prioritizedFile = r
                     .where(FileDownloadModel::class.java)
@@ -244,12 +244,12 @@ class FileDownloader {
     }
 
     fun getItemContent(fileItem: FileItem): Observable<FileItem> {
-        return Observable.create(DownloadItemContentOnSubs(fileItem.path))
+        return Observable.create(FsDownloadSubscriber(fileItem.path))
     }
 
     // Marks every finished download of the directory as finalized
     fun finalizeDirectory(dirPath: String) {
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { r ->
                 val dirItems = r.where(FileDownloadModel::class.java)
                     .equalTo("remoteDir", dirPath)
@@ -257,14 +257,14 @@ class FileDownloader {
                     .findAll()
                 dirItems.forEach {
                     it.status = FileDownloadModel.Status.FINALIZED.name
-                    log.debug("FsDnLdr", "File status changed: $it")
+                    Logger.getDefaultLogger().debug("FsDnLdr", "File status changed: $it")
                 }
             }
         }
     }
 
     fun finalizeFile(filePath: String) {
-        FileManager.getInstance().realm.use { realm ->
+        FileManager.instance.realm.use { realm ->
             realm.executeTransaction { r: Realm ->
                 val item = r.where(FileDownloadModel::class.java)
                     .equalTo("sourcePath", filePath)
@@ -273,7 +273,7 @@ class FileDownloader {
                 // Nothing happens unless that path has a DONE row.
                 if (item != null) {
                     item.status = FileDownloadModel.Status.FINALIZED.name
-                    log.debug("FsDnLdr", "File status changed: $item")
+                    Logger.getDefaultLogger().debug("FsDnLdr", "File status changed: $item")
                 }
             }
         }
@@ -294,7 +294,7 @@ class FileDownloader {
     ) {
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
-            (r as InternalDownloader).setThread(t)
+            (r as InternalDownloader).thread = t
             // Records the running task, which has left the queue, so ensureDownloaderRunning still
             // counts it.
             currentDownloader.set(r)

@@ -11,7 +11,7 @@ import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikefiles.cache.NetworkLogger
 import com.evsatro.cloudikefiles.cache.NetworkStateReceiver
-import com.evsatro.cloudikefiles.cache.PermissionUtils
+import com.evsatro.cloudikefiles.cache.hasPermissions
 import com.evsatro.cloudikefiles.cache.isNullMismatch
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.download.event.DownloaderEvent
@@ -25,7 +25,7 @@ import com.evsatro.cloudikefiles.rest.dto.FileGetResponse
 import com.evsatro.cloudikefiles.rest.dto.FileMetadata
 import com.evsatro.cloudikefiles.rest.withRetry
 import com.evsatro.logging.Logger
-import io.reactivex.subjects.b
+import io.reactivex.subjects.Subject
 import io.realm.Realm
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -45,26 +45,26 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 
 class InternalDownloader(
-    private val statusSubject: b<DownloaderEvent>
+    private val statusSubject: Subject<DownloaderEvent>
 ) : Runnable {
     var thread: Thread? = null
 
     //~ Logging
     private val httpClient by lazy(LazyThreadSafetyMode.NONE) {
-        FileManager.getInstance()
+        FileManager.instance
             .createOkHttpClientBuilder()
             .addInterceptor(
-                HttpLoggingInterceptor { Logger.get().verbose("FsDnLdrInt", it) }
+                HttpLoggingInterceptor { Logger.getDefaultLogger().verbose("FsDnLdrInt", it) }
                     .setLevel(HttpLoggingInterceptor.Level.BODY)
             )
             .build()
     }
 
     private val httpClientWithoutLogger by lazy(LazyThreadSafetyMode.NONE) {
-        FileManager.getInstance()
+        FileManager.instance
             .createOkHttpClientBuilder()
             .addInterceptor(
-                HttpLoggingInterceptor { Logger.get().verbose("FsDnLdrInt", it) }
+                HttpLoggingInterceptor { Logger.getDefaultLogger().verbose("FsDnLdrInt", it) }
                     .setLevel(HttpLoggingInterceptor.Level.HEADERS)
             )
             .build()
@@ -75,7 +75,7 @@ class InternalDownloader(
      * is the run() thread here.
      */
     private val evsatroService by lazy(LazyThreadSafetyMode.NONE) {
-        FileManager.getInstance()
+        FileManager.instance
             .createRetrofitBuilder()
             .client(httpClient)
             .build()
@@ -93,7 +93,7 @@ class InternalDownloader(
      * processQueue throws.
      */
     override fun run() {
-        realm = FileManager.getInstance().realm
+        realm = FileManager.instance.realm
         try {
             processQueue()
         } finally {
@@ -102,7 +102,7 @@ class InternalDownloader(
     }
 
     private fun processQueue(): Boolean {
-        Logger.get().info("FsDnLdrInt", "File Downloader started")
+        Logger.getDefaultLogger().info("FsDnLdrInt", "File Downloader started")
         resetStuckDownloads()
 
         NetworkLogger.logActiveNetwork()
@@ -121,14 +121,14 @@ class InternalDownloader(
                     this.currentFileDownload = currentFileDownload
                     // Exactly one of destPath and destDirUri must be set. Otherwise the
                     // IllegalStateException handler below ends the whole run.
-                    if (!isNullMismatch(currentFileDownload.destPath, currentFileDownload.destDirUri)) {
+                    if (!isNullMismatch(currentFileDownload.localPath, currentFileDownload.localDirectory)) {
                         throw IllegalStateException("Either destPath or destDirUri must be not null, but not both of them. $currentFileDownload")
                     }
                     destContext = when {
-                        currentFileDownload.destPath != null ->
-                            FileDestination(currentFileDownload.destPath!!, currentFileDownload.cancelled)
-                        currentFileDownload.destDirUri != null ->
-                            DocumentDestination(Uri.parse(currentFileDownload.destDirUri), currentFileDownload.cancelled)
+                        currentFileDownload.localPath != null ->
+                            FileDestination(currentFileDownload.localPath!!, currentFileDownload.isCancelled)
+                        currentFileDownload.localDirectory != null ->
+                            DocumentDestination(Uri.parse(currentFileDownload.localDirectory), currentFileDownload.isCancelled)
                         else -> throw IllegalStateException() // shouldn't happen
                     }
                     checkStoragePermissions()
@@ -157,7 +157,7 @@ class InternalDownloader(
                     // cancelled one. Earlier failures do not reset it.
                     successful = true
                 } catch (e: HttpException) {
-                    Logger.get().warn("FsDnLdrInt", "HttpException caught ${e.code()}", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "HttpException caught ${e.code()}", e)
                     endError = e
                     // A 401 ends the whole queue, since later files would fail the same way. Other
                     // HTTP codes skip only this file.
@@ -168,7 +168,7 @@ class InternalDownloader(
                         emitError(e)
                     }
                 } catch (e: SSLPeerUnverifiedException) {
-                    Logger.get().warn("FsDnLdrInt", "SSL pinning error on file: $currentFileDownload", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL pinning error on file: $currentFileDownload", e)
                     endError = SSLPinningException(e)
                     emitError(endError)
                     break
@@ -176,31 +176,31 @@ class InternalDownloader(
                     // A handshake failure caused by a CertificateException is treated as a pinning
                     // failure and stops the queue. Other handshake failures skip only this file.
                     if (e.cause is CertificateException) {
-                        Logger.get().warn("FsDnLdrInt", "SSL pinning error on file: $currentFileDownload", e)
+                        Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL pinning error on file: $currentFileDownload", e)
                         endError = SSLPinningException(e)
                         emitError(endError)
                         break
                     }
-                    Logger.get().warn("FsDnLdrInt", "SSL handshake failed on file $currentFileDownload", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL handshake failed on file $currentFileDownload", e)
                     endError = e
                     emitError(endError)
                 } catch (e: IllegalStateException) {
-                    Logger.get().warn("FsDnLdrInt", "Exception caught", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Exception caught", e)
                     endError = e
                     emitError(endError)
                     break
                 } catch (e: PermissionsNotGrantedException) {
-                    Logger.get().warn("FsDnLdrInt", "Exception caught", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Exception caught", e)
                     endError = e
                     emitError(endError)
                     break
                 } catch (e: FileNotFoundException) { // exc-specific handlers should go over the base class exception handler
-                    Logger.get().warn("FsDnLdrInt", "FileNotFound caught; Deleting file $currentFileDownload", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "FileNotFound caught; Deleting file $currentFileDownload", e)
                     emitError(e)
                     // don't store error, as we are deleting file and won't try to redownload it
                     realm.executeTransaction { this.currentFileDownload.deleteFromRealm() }
                 } catch (e: NotEnoughSpaceException) {
-                    Logger.get().warn(
+                    Logger.getDefaultLogger().warn(
                         "FsDnLdrInt",
                         "NotEnoughSpaceException caught; Skipping file $currentFileDownload",
                         e
@@ -208,19 +208,19 @@ class InternalDownloader(
                     endError = e
                     emitError(endError)
                 } catch (e: UnknownHostException) { // could be thrown from downloadContent() after its retries
-                    Logger.get().warn("FsDnLdrInt", "UnknownHostException; propagating as NetworkConnectionError", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "UnknownHostException; propagating as NetworkConnectionError", e)
                     endError = NetworkConnectionError(e)
                     emitError(endError)
                     break // no need to continue with retries as the problem is on the network side
                 } catch (e: SocketTimeoutException) { // provided for clarity
-                    Logger.get().warn(
+                    Logger.getDefaultLogger().warn(
                         "FsDnLdrInt",
                         "SocketTimeoutException; propagating as NetworkConnectionError",
                         e)
                     endError = NetworkConnectionError(e)
                     emitError(endError)
                 } catch (e: Exception) { // catch-all
-                    Logger.get().warn("FsDnLdrInt", "Exception caught", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Exception caught", e)
                     endError = e
                     emitError(endError)
                 }
@@ -230,10 +230,10 @@ class InternalDownloader(
             if (endError == null) onFinished()
             else onFailure(endError)
 
-            Logger.get().verbose("FsDnLdrInt",
+            Logger.getDefaultLogger().verbose("FsDnLdrInt",
                 if (!isStopped()) "All files processed" else "Download cancelled/interrupted"
             )
-            Logger.get().info("FsDnLdrInt", "Downloader finished")
+            Logger.getDefaultLogger().info("FsDnLdrInt", "Downloader finished")
         }
     }
 
@@ -254,7 +254,7 @@ class InternalDownloader(
             try {
                 if (i > 0) {
                     val delay = MAX_RETRY_DELAYS[i - 1]
-                    Logger.get().warn("FsDnLdrInt", "Delay retry by $delay second(s) for file $currentFileDownload")
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Delay retry by $delay second(s) for file $currentFileDownload")
                     val delayCancelled = sleepWithCancelCheck(delay)
                     if (delayCancelled) return // we've caught cancellation request; exit completely
                 }
@@ -264,7 +264,7 @@ class InternalDownloader(
                     break // successful finish, stop retries
                 } catch (e: RuntimeException) { // unwrap original exceptions from RuntimeException generated in reactive mode
                     if (e.cause != null) {
-                        Logger.get().verbose("FsDnLdrInt", "downloadFileWithRetry() unwrapping exception $e to ${e.cause}")
+                        Logger.getDefaultLogger().verbose("FsDnLdrInt", "downloadFileWithRetry() unwrapping exception $e to ${e.cause}")
                         throw e.cause!!
                     } else throw e
                 }
@@ -273,7 +273,7 @@ class InternalDownloader(
                         HttpURLConnection.HTTP_UNAUTHORIZED,
                         HttpURLConnection.HTTP_NOT_FOUND
                     ).contains(e.code())) {
-                    Logger.get().warn(
+                    Logger.getDefaultLogger().warn(
                         "FsDnLdrInt",
                         "HttpException (${e.code()}) caught for file ${currentFileDownload.sourcePath}",
                         e
@@ -285,32 +285,32 @@ class InternalDownloader(
                     throw e
                 } else {
                     exception = e
-                    Logger.get().warn(
+                    Logger.getDefaultLogger().warn(
                         "FsDnLdrInt",
                         "HttpException (${e.code()}) caught for file ${currentFileDownload.sourcePath}",
                         e
                     )
                 }
             } catch (e: SSLPeerUnverifiedException) {
-                Logger.get().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
                 markError(false)
                 destContext.onError(e)
                 throw e
             } catch (e: SSLHandshakeException) {
                 if (e.cause is CertificateException) {
-                    Logger.get().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
                     markError(false)
                     destContext.onError(e)
                     throw e
                 }
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "SSLHandshakeException on file: $currentFileDownload", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "SSLHandshakeException on file: $currentFileDownload", e)
             } catch (e: DownloadCancelledException) {  // shortcut for cancelled downloads
-                Logger.get().verbose("FsDnLdrInt", "Download cancelled for file $currentFileDownload")
+                Logger.getDefaultLogger().verbose("FsDnLdrInt", "Download cancelled for file $currentFileDownload")
                 destContext.onError(e)
                 return // exit completely
             } catch (e: FileNotFoundException) {
-                Logger.get().warn(
+                Logger.getDefaultLogger().warn(
                     "FsDnLdrInt",
                     "Error saving local file: $currentFileDownload",
                     e
@@ -319,7 +319,7 @@ class InternalDownloader(
                 destContext.onError(e)
                 throw e
             } catch (e: NotEnoughSpaceException) {
-                Logger.get().warn(
+                Logger.getDefaultLogger().warn(
                     "FsDnLdrInt",
                     "Error saving local file: $currentFileDownload",
                     e
@@ -329,12 +329,12 @@ class InternalDownloader(
                 throw e
             } catch (e: SocketTimeoutException) { // provided for clarity
                 exception = e
-                Logger.get().warn(
+                Logger.getDefaultLogger().warn(
                     "FsDnLdrInt",
                     "SocketTimeoutException caught for file $currentFileDownload",
                     e)
             } catch (e: UnknownHostException) { // could be thrown from downloadFile() or downloadContent()
-                Logger.get().warn(
+                Logger.getDefaultLogger().warn(
                     "FsDnLdrInt",
                     "UnknownHostException caught for file $currentFileDownload",
                     e
@@ -344,10 +344,10 @@ class InternalDownloader(
                 throw e
             } catch (e: IOException) {
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "IOException caught for file $currentFileDownload", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "IOException caught for file $currentFileDownload", e)
                 NetworkLogger.logActiveNetwork()
             } catch (e: Exception) { // catch-all
-                Logger.get().warn(
+                Logger.getDefaultLogger().warn(
                     "FsDnLdrInt",
                     "Exception caught for file ${currentFileDownload}; ${e.message}",
                     e)
@@ -366,7 +366,7 @@ class InternalDownloader(
     }
 
     private fun downloadFile() {
-        Logger.get().verbose("FsDnLdrInt", "Start downloading file $currentFileDownload")
+        Logger.getDefaultLogger().verbose("FsDnLdrInt", "Start downloading file $currentFileDownload")
         markDownloadingInRealm()
         emitProgress(0.0f)
 
@@ -376,10 +376,10 @@ class InternalDownloader(
             throw UnknownHostException("No internet connection")
         }
         val getFileResp = evsatroService
-            .getFile(FileManager.getInstance().token, currentFileDownload.sourcePath, false)
+            .getFile(FileManager.instance.token, currentFileDownload.sourcePath, false)
             .blockingGet()
 
-        Logger.get().verbose("FsDnLdrInt", getFileResp.toString())
+        Logger.getDefaultLogger().verbose("FsDnLdrInt", getFileResp.toString())
 
         when (destContext) {
             is FileDestination -> (destContext as FileDestination).createTempFile()
@@ -418,7 +418,7 @@ class InternalDownloader(
 
     private fun downloadContent(responseDto: FileGetResponse) {
         // separate service for the file content; its client logs headers only
-        val downOnlyService = FileManager.getInstance()
+        val downOnlyService = FileManager.instance
             .createRetrofitBuilder()
             .client(httpClientWithoutLogger)
             .build()
@@ -433,7 +433,7 @@ class InternalDownloader(
             try {
                 if (i > 0) {
                     val delay = MAX_RETRY_DELAYS[i - 1]
-                    Logger.get().warn("FsDnLdrInt", "Delay retry by $delay second(s) for reading response stream")
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Delay retry by $delay second(s) for reading response stream")
                     val delayCancelled = sleepWithCancelCheck(delay)
                     if (delayCancelled) throw DownloadCancelledException()
                 }
@@ -441,7 +441,7 @@ class InternalDownloader(
                 // bytes already passed to the observer. Example: after 1,048,576 bytes the header
                 // is "bytes=1048576-".
                 val downloadedBytes = if (progressObserverInitialized) progressObserver.downloadedBytes() else 0L
-                Logger.get().verbose("FsDnLdrInt", "Bytes downloaded so far: $downloadedBytes")
+                Logger.getDefaultLogger().verbose("FsDnLdrInt", "Bytes downloaded so far: $downloadedBytes")
 
                 // get request observable separately
                 val getRequest = downOnlyService
@@ -452,7 +452,7 @@ class InternalDownloader(
                 } catch (e: RuntimeException) {
                     throw e.let {
                         if (e.cause != null) {
-                            Logger.get().verbose("FsDnLdrInt", "readAndSaveContentWithRetry() unwrapping exception $e to ${e.cause}")
+                            Logger.getDefaultLogger().verbose("FsDnLdrInt", "readAndSaveContentWithRetry() unwrapping exception $e to ${e.cause}")
                             e.cause!!
                         } else e
                     }
@@ -463,14 +463,14 @@ class InternalDownloader(
                 // full reply, not of the remaining range. Any other status means the body starts
                 // at byte 0, so counting restarts from zero.
                 if (!progressObserverInitialized || response.code() != HttpURLConnection.HTTP_PARTIAL) {
-                    Logger.get().verbose("FsDnLdrInt", "Initializing progress observer; content length: ${body.contentLength()}")
+                    Logger.getDefaultLogger().verbose("FsDnLdrInt", "Initializing progress observer; content length: ${body.contentLength()}")
                     progressObserver = ProgressObserver(fullFileSize = body.contentLength())
                     progressObserverInitialized = true
                 }
                 // A resumed request that gets a full body instead of a 206 must not be appended to
                 // the partial output. The stream is closed before openStream is called again.
                 if (downloadedBytes > 0L && response.code() != HttpURLConnection.HTTP_PARTIAL) {
-                    Logger.get().verbose("FsDnLdrInt", "We've expected code ${HttpURLConnection.HTTP_PARTIAL}, but received ${response.code()}. Closing output file stream.")
+                    Logger.getDefaultLogger().verbose("FsDnLdrInt", "We've expected code ${HttpURLConnection.HTTP_PARTIAL}, but received ${response.code()}. Closing output file stream.")
                     destContext.closeStream()
                 }
 
@@ -488,23 +488,23 @@ class InternalDownloader(
             } catch (e: HttpException) {
                 if (e.code() == HttpURLConnection.HTTP_UNAUTHORIZED ||
                     e.code() == HttpURLConnection.HTTP_NOT_FOUND) {
-                    Logger.get().warn("FsDnLdrInt", "Stream reader caught HttpException ${e.code()}; need to skip the file")
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "Stream reader caught HttpException ${e.code()}; need to skip the file")
                     /* although 404 could be corrected later (file someday could become available),
                        we will not retry downloading within this downloader instance */
                     throw e
                 }
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "Stream reader caught HttpException (${e.code()}) : ${e.message}", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "Stream reader caught HttpException (${e.code()}) : ${e.message}", e)
             } catch (e: SSLPeerUnverifiedException) {
-                Logger.get().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
                 throw e
             } catch (e: SSLHandshakeException) {
                 if (e.cause is CertificateException) {
-                    Logger.get().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
+                    Logger.getDefaultLogger().warn("FsDnLdrInt", "SSL error on file: $currentFileDownload", e)
                     throw e
                 }
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "SSLHandshakeException on file: $currentFileDownload", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "SSLHandshakeException on file: $currentFileDownload", e)
             } catch (e: FileNotFoundException) {
                 // handled in external method
                 throw e
@@ -513,10 +513,10 @@ class InternalDownloader(
                 throw e
             } catch (e: UnknownHostException) { // connection may be restored before the next retry
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "Stream reader caught UnknownHostException; probably internet connection lost; retry in hope connection will be restored soon: ${e.message}")
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "Stream reader caught UnknownHostException; probably internet connection lost; retry in hope connection will be restored soon: ${e.message}")
             } catch (e: IOException) {
                 exception = e
-                Logger.get().warn("FsDnLdrInt", "Stream reader caught exception; retry count $i", e)
+                Logger.getDefaultLogger().warn("FsDnLdrInt", "Stream reader caught exception; retry count $i", e)
             }
         } while (++i <= MAX_DOWNLOAD_RETRIES) // keep always this check at the end!!!
         throw exception!!
@@ -541,7 +541,7 @@ class InternalDownloader(
             val newStepCount = downloadedBytes / (500 * 1024) // 500 Kb per step
             if (newStepCount > stepCount) {
                 val progress = downloadedBytes.toFloat() / fullFileSize
-                Logger.get().verbose("FsDnLdrInt", "Progress $progress")
+                Logger.getDefaultLogger().verbose("FsDnLdrInt", "Progress $progress")
                 updateProgress(progress)
                 emitProgress(progress)
                 stepCount = newStepCount
@@ -583,7 +583,7 @@ class InternalDownloader(
     }
 
     private fun copyOfflineFile(sourceOfflineFile: FileOfflineModel) {
-        Logger.get().verbose(
+        Logger.getDefaultLogger().verbose(
             "FsDnLdrInt",
             "Start copying file $sourceOfflineFile to $currentFileDownload")
         if (isStopped()) return
@@ -648,13 +648,13 @@ class InternalDownloader(
         when (destContext) {
             is FileDestination -> {
                 val destParentDir = File((destContext as FileDestination).destFilePath).parentFile
-                Logger.get().verbose("FsDnLdrInt", "Checking access to ${destParentDir?.absolutePath}")
+                Logger.getDefaultLogger().verbose("FsDnLdrInt", "Checking access to ${destParentDir?.absolutePath}")
                 val requiredPermissions: List<String> = run {
                     if (destParentDir != null) {
                         // app doesn't need any permissions to write to app-specific dirs
                         val writesToAppDir = appDirs.any { destParentDir.startsWith(it) }
                         if (writesToAppDir) {
-                            Logger.get().verbose(
+                            Logger.getDefaultLogger().verbose(
                                 "FsDnLdrInt",
                                 "App tries to write to app-specific directory, no permissions required"
                             )
@@ -675,29 +675,30 @@ class InternalDownloader(
                         // Without legacy mode, direct paths are rejected.
                         if (destParentDir != null && Environment.isExternalStorageLegacy(destParentDir)) {
                             // scope-storage opt-out by target SDK version or user selection
-                            Logger.get().verbose("FsDnLdrInt", "App is opted-out from scoped storage")
+                            Logger.getDefaultLogger().verbose("FsDnLdrInt", "App is opted-out from scoped storage")
                             listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         } else if (destParentDir == null && Environment.isExternalStorageLegacy()) {
                             // scope storage opt-out explicitly; this only can happen for API 29, as for API 30
                             // and above we'll throw exception earlier
-                            Logger.get().verbose("FsDnLdrInt", "App is opted-out from scoped storage")
+                            Logger.getDefaultLogger().verbose("FsDnLdrInt", "App is opted-out from scoped storage")
                             listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         } else {// scope storage enforced; direct file path is forbidden
                             throw IllegalStateException("Direct file path is not allowed when scoped storage is enforced")
                         }
                     } else {// App works on pre-Android 10 device
-                        Logger.get().verbose(
+                        Logger.getDefaultLogger().verbose(
                             "FsDnLdrInt",
                             "App is running on pre- scope-storage device and tries to write outside of app-specific dir"
                         )
                         listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 }
-                if (!PermissionUtils.hasPermissions(FileManager.appContext, requiredPermissions)) {
-                    Logger.get().error("FsDnLdrInt", "One or more permissions denied: $requiredPermissions")
+                if (!hasPermissions(FileManager.appContext, requiredPermissions)) {
+                    Logger.getDefaultLogger().error("FsDnLdrInt", "One or more permissions denied: $requiredPermissions")
                     throw PermissionsNotGrantedException(requiredPermissions)
                 }
-            } // other destinations are not checked for permissions
+            }
+            else -> {} // other destinations are not checked for permissions
         }
     }
 
@@ -730,20 +731,20 @@ class InternalDownloader(
                 // check if there's local file for offline model
                 val localFile = File(offlineModel.localPath)
                 if (localFile.exists() && localFile.canRead()) {
-                    Logger.get().verbose("FsDnLdrInt", "Local offline file found: $offlineModel")
+                    Logger.getDefaultLogger().verbose("FsDnLdrInt", "Local offline file found: $offlineModel")
                 } else {
-                    Logger.get().verbose(
+                    Logger.getDefaultLogger().verbose(
                         "FsDnLdrInt",
                         "Local offline model found, but file does not exist or can't be read: $offlineModel")
                     offlineModel = null
                 }
             } else {
-                Logger.get().verbose(
+                Logger.getDefaultLogger().verbose(
                     "FsDnLdrInt",
                     "Local offline model found, but status is not AVAILABLE: $offlineModel")
                 offlineModel = null
             }
-        } else Logger.get().verbose("FsDnLdrInt", "Local offline model not found")
+        } else Logger.getDefaultLogger().verbose("FsDnLdrInt", "Local offline model not found")
         return offlineModel
     }
 
@@ -762,7 +763,7 @@ class InternalDownloader(
                 currentFileDownload.sourcePath
             ).extension)
             ?: if (!local) (FileManager.browser.restApi
-                .getMetadata(FileManager.getInstance().token, currentFileDownload.sourcePath, false, 1, 0)
+                .getMetadata(FileManager.instance.token, currentFileDownload.sourcePath, false, 1, 0)
                 .withRetry()
                 .blockingGet() as FileMetadata).mimeType
             else null
@@ -795,7 +796,7 @@ class InternalDownloader(
             for (stuck in stuckDownloads) {
                 val oldStatus = stuck.status
                 stuck.status = FileDownloadModel.Status.PENDING.name
-                Logger.get().verbose(
+                Logger.getDefaultLogger().verbose(
                     "FsDnLdrInt",
                     "FileDownloadModel status was reset from $oldStatus to pending: $stuck"
                 )
@@ -813,7 +814,7 @@ class InternalDownloader(
         realm.executeTransaction {
             currentFileDownload.status = FileDownloadModel.Status.DOWNLOADING.name
             currentFileDownload.progress = 0f
-            Logger.get().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
+            Logger.getDefaultLogger().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
         }
     }
 
@@ -825,7 +826,7 @@ class InternalDownloader(
             currentFileDownload.status = FileDownloadModel.Status.DONE.name
             currentFileDownload.startTime = System.currentTimeMillis()
             currentFileDownload.totalSize = fileSize
-            Logger.get().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
+            Logger.getDefaultLogger().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
         }
     }
 
@@ -834,7 +835,7 @@ class InternalDownloader(
         if (!currentFileDownload.isValid) return
         realm.executeTransaction {
             currentFileDownload.status = FileDownloadModel.Status.FINALIZED.name
-            Logger.get().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
+            Logger.getDefaultLogger().debug("FsDnLdrInt", "File status changed: $currentFileDownload")
         }
     }
 
@@ -843,15 +844,15 @@ class InternalDownloader(
         if (!currentFileDownload.isValid) return
         realm.executeTransaction {
             currentFileDownload.progress = progress
-            Logger.get().debug("FsDnLdrInt", "File progress changed: $currentFileDownload")
+            Logger.getDefaultLogger().debug("FsDnLdrInt", "File progress changed: $currentFileDownload")
         }
     }
 
     private fun markCancelled() {
         if (!currentFileDownload.isValid) return
         realm.executeTransaction {
-            currentFileDownload.done = true
-            Logger.get().debug("FsDnLdrInt", "File marked as cancelled: $currentFileDownload")
+            currentFileDownload.isDone = true
+            Logger.getDefaultLogger().debug("FsDnLdrInt", "File marked as cancelled: $currentFileDownload")
         }
     }
 
@@ -867,7 +868,7 @@ class InternalDownloader(
         if (onlyIf.contains(currentFileDownload.status) && !ifLaxState) return
         realm.executeTransaction {
             currentFileDownload.status = FileDownloadModel.Status.ERROR.name
-            Logger.get().warn("FsDnLdrInt", "File status changed to erroneous: $currentFileDownload")
+            Logger.getDefaultLogger().warn("FsDnLdrInt", "File status changed to erroneous: $currentFileDownload")
         }
     }
 
@@ -875,12 +876,12 @@ class InternalDownloader(
         if (isStopped() || isDownloadCancelled()) return // synch w/ cancel request
         if (!currentFileDownload.isValid) return
         publish(DownloaderEvent(
-            filePath = currentFileDownload.sourcePath,
+            sourcePath = currentFileDownload.sourcePath,
             progress = progress,
-            done = false,
-            cancelled = false,
+            isDone = false,
+            isCancelled = false,
             error = null,
-            queueLength = pendingCount()
+            filesLeft = pendingCount()
         ))
     }
 
@@ -888,12 +889,12 @@ class InternalDownloader(
         if (isStopped() || isDownloadCancelled()) return // synch w/ cancel request
         if (!currentFileDownload.isValid) return
         publish(DownloaderEvent(
-            filePath = currentFileDownload.sourcePath,
+            sourcePath = currentFileDownload.sourcePath,
             progress = 1.0f,
-            done = true,
-            cancelled = false,
+            isDone = true,
+            isCancelled = false,
             error = null,
-            queueLength = pendingCount()
+            filesLeft = pendingCount()
         ))
     }
 
@@ -901,12 +902,12 @@ class InternalDownloader(
         if (realm.isClosed) return
         if (!currentFileDownload.isValid) return
         publish(DownloaderEvent(
-            filePath = currentFileDownload.sourcePath,
+            sourcePath = currentFileDownload.sourcePath,
             progress = currentFileDownload.progress,
-            done = false,
-            cancelled = true,
+            isDone = false,
+            isCancelled = true,
             error = null,
-            queueLength = pendingCount()
+            filesLeft = pendingCount()
         )
         )
     }
@@ -919,17 +920,17 @@ class InternalDownloader(
         if (isStopped() || isDownloadCancelled()) return // synch w/ cancel request
         if (!currentFileDownload.isValid) return
         publish(DownloaderEvent(
-            filePath = currentFileDownload.sourcePath,
+            sourcePath = currentFileDownload.sourcePath,
             progress = currentFileDownload.progress,
-            done = false,
-            cancelled = false,
+            isDone = false,
+            isCancelled = false,
             error = error,
-            queueLength = pendingCount()
+            filesLeft = pendingCount()
         ))
     }
 
     private fun publish(event: DownloaderEvent) {
-        statusSubject.b_(event)
+        statusSubject.onNext(event)
     }
 
     private fun pendingCount(): Int {
@@ -950,7 +951,7 @@ class InternalDownloader(
         for (elapsed in 0L..milliDelay) {
             Thread.sleep(10L)
             if (isDownloadCancelled() || isStopped()) {
-                Logger.get().verbose("FsDnLdrInt", "Cancel detected while sleeping for delay")
+                Logger.getDefaultLogger().verbose("FsDnLdrInt", "Cancel detected while sleeping for delay")
                 return true
             }
         }
@@ -975,9 +976,9 @@ class InternalDownloader(
             // so we get the latest version of download model from DB
             realm.refresh()
             if (!currentFileDownload.isValid) true
-            else currentFileDownload.done
+            else currentFileDownload.isDone
         }
-        if (done) Logger.get().verbose("FsDnLdrInt", "Current file download cancelled")
+        if (done) Logger.getDefaultLogger().verbose("FsDnLdrInt", "Current file download cancelled")
         return done
     }
 

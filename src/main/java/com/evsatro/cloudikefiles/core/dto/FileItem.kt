@@ -87,7 +87,7 @@ data class FileItem(
             val isDirectory = metadata?.isDirectory ?: node?.isRoot ?: false
             // findByKeyOrNull returns null only for a null key, so a present but unknown icon key
             // ends this chain as UNKNOWN. Only a missing key falls through to the extension.
-            val iconType = IconType.findByKeyOrNull(metadata?.icon)
+            val iconType = IconType.findByKeyOrNull(metadata?.iconType)
                 ?: IconType.findByKeyOrNull(node?.previewUrl)
                 ?: IconType.findByExtensionOrNull(File(name).extension)
                 ?: IconType.UNKNOWN
@@ -136,7 +136,7 @@ data class FileItem(
          */
         fun fromRealm(realm: Realm?, remotePath: String, metadata: FileMetadata? = null): FileItem {
             val needToCloseRealm = (realm == null)
-            val realmInstance = realm ?: FileManager.getInstance().realm
+            val realmInstance = realm ?: FileManager.instance.realm
             val node = realmInstance
                 .where(FileEntity::class.java).equalTo("path", remotePath).findFirst()
             val upload = realmInstance
@@ -158,7 +158,7 @@ data class FileItem(
 
             // An operation already tracked by the operations registry wins. Otherwise a stored
             // download is tried before an upload.
-            var operation = FileManager.getOperations().getOperation(remotePath)
+            var operation = FileManager.operations.getOperation(remotePath)
             if (operation == null && download != null) {
                 // FINALIZED records produce no operation. ERROR and DONE still produce one,
                 // flagged with an error or as done.

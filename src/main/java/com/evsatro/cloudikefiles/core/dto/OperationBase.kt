@@ -6,6 +6,6 @@ import java.io.Serializable
  * done and error can change after creation and never enter any subclass's equals or hashCode.
  */
 sealed class OperationBase : Serializable {
-    var done = false
+    var isDone = false
     var error: Throwable? = null
 }

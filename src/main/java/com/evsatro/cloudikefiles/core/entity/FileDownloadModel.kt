@@ -20,10 +20,11 @@ open class FileDownloadModel: RealmObject() {
     var totalSize: Long = 0
     var downloadedSize: Long = 0
     var startTime: Long = 0
-    var done: Boolean = false
+    var isDone: Boolean = false
     var progress: Float = 0F
     var fileName: String? = null
-    var cancelled: Boolean = false
+    var isCancelled: Boolean = false
+    var queuedAt: Long = 0
 
     enum class Status {
         PENDING, DOWNLOADING, DONE, FINALIZED, ERROR

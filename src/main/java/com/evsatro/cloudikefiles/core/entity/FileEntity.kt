@@ -13,7 +13,7 @@ public open class FileEntity : RealmObject() {
 
     public lateinit var kind: String
     public lateinit var name: String
-    public var root: Boolean = false
+    public var isRoot: Boolean = false
     public var previewUrl: String? = null
     public var thumbnailUrl: String? = null
     public var mimeType: String? = null

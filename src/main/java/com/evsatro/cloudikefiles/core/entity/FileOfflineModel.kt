@@ -27,4 +27,5 @@ open class FileOfflineModel: RealmObject() {
     @Required
     lateinit var status: String
     var localDirectory: String? = null
+    var queuedAt: Long = 0
 }

@@ -26,7 +26,9 @@ open class FileUploadModel : RealmObject() {
     var timestamp: Long = 0
     var endTime: Long = 0
     var duration: Long = 0
-    var cached: Boolean = false
+    var isCached: Boolean = false
+    var isCancelled: Boolean = false
+    var queuedAt: Long = 0
     var progress: Float = 0F
     var fileName: String? = null
 

@@ -53,23 +53,23 @@ internal class DirectoryContentOnSubscribe(
         // runs collapse into the newest one.
         disposable = listOf(
                 Observable.create(QueryObservable({
-                    realm -> realm.b(FileEntity::class.java).a("parentPath", dirPath).c() })),
+                    realm -> realm.where(FileEntity::class.java).equalTo("parentPath", dirPath).findAll() })),
                 Observable.create(QueryObservable({
-                    realm -> realm.b(FileUploadModel::class.java).a("destDirectory", dirPath).c() })),
+                    realm -> realm.where(FileUploadModel::class.java).equalTo("destDirectory", dirPath).findAll() })),
                 Observable.create(QueryObservable({
-                    realm -> realm.b(FileDownloadModel::class.java).a("remoteDir", dirPath).c() })),
+                    realm -> realm.where(FileDownloadModel::class.java).equalTo("remoteDir", dirPath).findAll() })),
                 Observable.create(QueryObservable({
-                    realm -> realm.b(FileOfflineModel::class.java).a("remoteDir", dirPath).c() })),
+                    realm -> realm.where(FileOfflineModel::class.java).equalTo("remoteDir", dirPath).findAll() })),
                 Observable.create(QueryObservable({
-                    realm -> realm.b(CacheEntry::class.java).a("parentPath", dirPath).c() })),
+                    realm -> realm.where(CacheEntry::class.java).equalTo("directory", dirPath).findAll() })),
                 FileManager.browser.changes,
-                FileManager.cacheManager.changes
-        ).let { Observable.b(it) }
-                .b(scheduler)
-                .c(scheduler)
+                FileManager.operations.changeSubject
+        ).let { Observable.merge(it) }
+                .subscribeOn(scheduler)
+                .unsubscribeOn(scheduler)
                 .toFlowable(BackpressureStrategy.LATEST)
-                .c { buildFileItems() }
-        .a(AndroidSchedulers.mainThread())
+                .map { buildFileItems() }
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
                { emitter.onNext(it) },
                 { Logger.getDefaultLogger().error("FsDirBuilder", "Error occurred", it) },
@@ -81,7 +81,7 @@ internal class DirectoryContentOnSubscribe(
         emitter.setCancellable {
             disposable.dispose()
             handlerThread.quitSafely()
-            scheduler.c()
+            scheduler.shutdown()
         }
     }
 
@@ -92,21 +92,21 @@ internal class DirectoryContentOnSubscribe(
      */
     private fun buildFileItems(): List<FileItem> {
         val outputMap = mutableMapOf<String, FileItem>()
-        val operations = FileManager.cacheManager.getOperations()
+        val operations = FileManager.operations.getOperations()
         FileManager.instance.realm.use { realm ->
-            realm.a {
-                val queryFileModels = it.b(FileEntity::class.java)
-                        .a("parentPath", dirPath)
-                        .c()
+            realm.executeTransaction {
+                val queryFileModels = it.where(FileEntity::class.java)
+                        .equalTo("parentPath", dirPath)
+                        .findAll()
                 for (itemModel in queryFileModels)
                     outputMap[itemModel.path] = FileItem.fromEntity(itemModel,
                             operations[itemModel.path]?.operation)
 
-                val queryUpload = it.b(FileUploadModel::class.java)
-                        .a("destDirectory", dirPath)
-                        .a("isCancelled", false).a()
-                        .a("status", FileUploadModel.Status.FINALIZED.name)
-                        .c()
+                val queryUpload = it.where(FileUploadModel::class.java)
+                        .equalTo("destDirectory", dirPath)
+                        .equalTo("isCancelled", false).not()
+                        .equalTo("status", FileUploadModel.Status.FINALIZED.name)
+                        .findAll()
                 for (model in queryUpload) {
 
                     // An upload to a path that is already listed merges into that item. Otherwise
@@ -116,11 +116,11 @@ internal class DirectoryContentOnSubscribe(
                             ?.let { FileItem.withUpload(it, model) }
                             ?: FileItem.fromUpload(model)
                 }
-                val queryDownload = it.b(FileDownloadModel::class.java)
-                        .a("remoteDir", dirPath)
-                        .a("isCancelled", false).a()
-                        .a("status", FileDownloadModel.Status.FINALIZED.name)
-                        .c()
+                val queryDownload = it.where(FileDownloadModel::class.java)
+                        .equalTo("remoteDir", dirPath)
+                        .equalTo("isCancelled", false).not()
+                        .equalTo("status", FileDownloadModel.Status.FINALIZED.name)
+                        .findAll()
                 for (model in queryDownload) {
                     // A download record for a path with no item is dropped. The offline and cache
                     // loops below follow the same rule.
@@ -128,19 +128,19 @@ internal class DirectoryContentOnSubscribe(
                         outputMap[model.sourcePath] = FileItem.withDownload(item, model)
                     }
                 }
-                val queryOffline = it.b(FileOfflineModel::class.java)
-                        .a("remoteDir", dirPath)
-                        .a()
-                        .a("status", arrayOf(FileOfflineModel.Status.DELETE_REQUIRED.name,
+                val queryOffline = it.where(FileOfflineModel::class.java)
+                        .equalTo("remoteDir", dirPath)
+                        .not()
+                        .`in`("status", arrayOf(FileOfflineModel.Status.DELETE_REQUIRED.name,
                                 FileOfflineModel.Status.DELETING.name))
-                        .c()
+                        .findAll()
                 for (model in queryOffline) {
                     outputMap[model.remotePath]?.let { item ->
                         outputMap[model.remotePath] = FileItem.withOfflineModel(item, model)
                     }
                 }
-                val queryCache = it.b(CacheEntry::class.java).a("parentPath", dirPath)
-                        .c()
+                val queryCache = it.where(CacheEntry::class.java).equalTo("directory", dirPath)
+                        .findAll()
                 for (entry in queryCache) {
                     outputMap[entry.path]?.let { item ->
                         // Check validity

@@ -4,7 +4,7 @@ import com.evsatro.cloudikefiles.cache.normalizeUrl
 import com.evsatro.cloudikefiles.cache.parentPath
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.entity.FileEntity
-import com.evsatro.cloudikefiles.rest.blockingResult
+import com.evsatro.cloudikefiles.rest.blockingGetUnwrapped
 import com.evsatro.cloudikefiles.rest.dto.FileMetadata
 import com.evsatro.cloudikefiles.rest.mapHttpErrors
 import com.evsatro.cloudikefiles.rest.withRetry
@@ -31,12 +31,12 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
                 // 1000. Paging stops at the first empty page. For example, 1200 children take four
                 // requests: 500, 500, 200, then an empty page.
                 val response = FileManager.browser.restApi
-                        .getMetadata(accessToken = FileManager.instance.getToken(), path = path,
-                                children = true, limit = 500,
+                        .getMetadata(authorization = FileManager.instance.token, path = path,
+                                listing = true, limit = 500,
                                 offset = page * 500)
                         .withRetry()
                         .mapHttpErrors()
-                        .blockingResult()
+                        .blockingGetUnwrapped()
                 val hasContent = (response.content?.size ?: 0) != 0
                 // Disposal is checked after every request, so a cancelled sync stops paging and
                 // writes nothing.
@@ -51,22 +51,20 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
                 updateNodeChildren(dirPath, nodeContent)
                 emitter.onComplete()
                 if (nodeContent.isEmpty())
-                    FileManager.browser.changes.b_(Unit)
+                    FileManager.browser.changes.onNext(Unit)
             }
         } catch (e: Throwable) {
-            emitter.a(e)
+            emitter.onError(e)
         }
     }
 
     private fun updateNodeChildren(nodePath: String, nodeContent: List<FileMetadata>) {
         // Both path caches are told about the refresh before the database is touched.
-        FileManager.wsEventHandler.onDirectoryRefresh(nodePath)
-        FileManager.pathCache.onDirectoryRefresh(nodePath)
         val affectedNodes = mutableSetOf<String>()
         FileManager.instance.realm.use { realm ->
-            realm.a { transactionRealm ->
-                val oldContent = transactionRealm.b(FileEntity::class.java).a("parentPath", nodePath)
-                        .c()
+            realm.executeTransaction { transactionRealm ->
+                val oldContent = transactionRealm.where(FileEntity::class.java).equalTo("parentPath", nodePath)
+                        .findAll()
                         .map { it.path }
                         .toMutableSet()
                 for (fileMetadata in nodeContent) {
@@ -75,16 +73,15 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
                     affectedNodes += fileMetadata.path
                 }
                 for (absent in oldContent) {
-                    val absentNode = transactionRealm.b(FileEntity::class.java)
-                            .a("parentPath", nodePath)
-                            .a("path", absent)
-                            .e()
-
+                    val absentNode = transactionRealm.where(FileEntity::class.java)
+                            .equalTo("parentPath", nodePath)
+                            .equalTo("path", absent)
+                            .findFirst()
                     deleteNodeRecursively(absentNode, transactionRealm)
                     affectedNodes += absent
                 }
                 // Holds both the updated paths and the deleted paths.
-                FileManager.cacheManager.notifyChanged(affectedNodes)
+                FileManager.operations.purgePaths(affectedNodes)
             }
         }
     }
@@ -92,8 +89,8 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
     companion object {
         fun upsertNode(fileMetadata: FileMetadata, realm: Realm): FileEntity {
             // The match is on path alone, so an existing row keeps its parentPath.
-            return (realm.b(FileEntity::class.java).a("path", fileMetadata.path)
-                    .e() as FileEntity?)?.also {
+            return (realm.where(FileEntity::class.java).equalTo("path", fileMetadata.path)
+                    .findFirst() as FileEntity?)?.also {
                 copyMetadata(it, fileMetadata)
             } ?: createNode(fileMetadata, realm)
         }
@@ -102,27 +99,27 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
             return realm.createObject(FileEntity::class.java).apply {
                 // parentPath is set only when the row is created, because copyMetadata never
                 // writes it.
-                parentPath = fileMetadata.path.parentPath()
+                parentPath = parentPath(fileMetadata.path)
                 copyMetadata(this, fileMetadata)
             }
         }
 
         private fun copyMetadata(entity: FileEntity, fileMetadata: FileMetadata) {
-            val deviceId = FileManager.instance.getDeviceId()
+            val deviceId = FileManager.instance.deviceId
             // The device reference is kept only when this device wrote the clientData. Otherwise
             // it is null, which clears any earlier localPath.
             val localPath = fileMetadata.clientData
                     ?.takeIf { it.deviceId == deviceId }
-                    ?.deviceReference
+                    ?.deviceRef
             val fileName = File(fileMetadata.path).name
             entity.path = fileMetadata.path
             entity.kind = fileName
             entity.name = fileName
             entity.isRoot = fileMetadata.isDirectory
-            entity.mimeType = fileMetadata.mimeType
-            entity.thumbnailUrl = fileMetadata.extraData?.thumbnails?.small?.link?.normalizeUrl()
-            entity.previewUrl = fileMetadata.extraData?.thumbnails?.middle?.link?.normalizeUrl()
-            entity.largePreviewUrl = fileMetadata.extraData?.thumbnails?.preview?.link?.normalizeUrl()
+            entity.remoteId = fileMetadata.mimeType
+            entity.thumbnailUrl = fileMetadata.extraData?.thumbnails?.small?.link?.let { normalizeUrl(it) }
+            entity.mimeType = fileMetadata.extraData?.thumbnails?.middle?.link?.let { normalizeUrl(it) }
+            entity.fileHash = fileMetadata.extraData?.thumbnails?.preview?.link?.let { normalizeUrl(it) }
             entity.localPath = localPath
             entity.size = fileMetadata.size
             // Stored fields are shifted: modifiedAt takes version, and accessedAt takes
@@ -130,20 +127,20 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
             entity.modifiedAt = fileMetadata.version
             entity.createdAt = fileMetadata.createdAt
             entity.accessedAt = fileMetadata.modifiedAt
-            entity.publicHash = fileMetadata.publicHash
-            entity.publicHashCreatedAt = fileMetadata.publicHashCreatedAt
-            entity.icon = fileMetadata.icon
+            entity.ownerName = fileMetadata.publicHash
+            entity.version = fileMetadata.publicHashCreatedAt
+            entity.previewUrl = fileMetadata.iconType
         }
 
         fun deleteNodeRecursively(node: FileEntity?, realm: Realm) {
             if (node == null) return
             // isRoot comes from isDirectory, so a directory's children are handled depth first
             // before the node itself.
-            if (node.isRoot) realm.b(FileEntity::class.java)
-                    .a("parentPath", node.path)
-                    .c()
+            if (node.isRoot) realm.where(FileEntity::class.java)
+                    .equalTo("parentPath", node.path)
+                    .findAll()
                     .forEach { deleteNodeRecursively(it, realm) }
-            node.H()
+            node.deleteFromRealm()
         }
     }
 }

@@ -32,13 +32,13 @@ public class FileTreeBrowser {
      */
     private val evsatroServiceLazy: Lazy<RestApi> = lazy { createEvsatroService() }
 
-    public val evsatroService: RestApi get() = evsatroServiceLazy.value
+    public val restApi: RestApi get() = evsatroServiceLazy.value
 
-    public val changeSubject: Subject<Unit> = PublishSubject.create()
+    public val changes: Subject<Unit> = PublishSubject.create()
 
     public fun ensureRootExists(): Unit {
-        FileManager.instance.getRealm().use { realm ->
-            realm.a { realm -> insertRootIfAbsent(realm) }
+        FileManager.instance.realm.use { realm ->
+            realm.executeTransaction { realm -> insertRootIfAbsent(realm) }
         }
     }
 
@@ -48,17 +48,17 @@ public class FileTreeBrowser {
      */
     private fun insertRootIfAbsent(realm: Realm) {
         val rootFile: FileEntity? = realm
-            .b(FileEntity::class.java)
-            .a("path", "/").a("parentPath", "")
-            .e()
+            .where(FileEntity::class.java)
+            .equalTo("path", "/").equalTo("parentPath", "")
+            .findFirst()
         if (rootFile == null) {
             val newRootFile = FileEntity()
             newRootFile.path = "/"
             newRootFile.parentPath = ""
             newRootFile.kind = "root"
             newRootFile.name = "Root"
-            newRootFile.root = true
-            realm.a(newRootFile, *arrayOf<ImportFlag?>())
+            newRootFile.isRoot = true
+            realm.copyToRealm(newRootFile, *arrayOf<ImportFlag>())
         }
     }
 
@@ -71,7 +71,7 @@ public class FileTreeBrowser {
     public fun listDirectory(
         dirPath: String, sort: Sort,
     ): Observable<List<FileItem>> {
-        return Observable.create(DirectoryContentOnSubscribe(dirPath)).e { sortItems(sort, it) }
+        return Observable.create(DirectoryContentOnSubscribe(dirPath)).map { sortItems(sort, it) }
     }
 
     private fun sortItems(sort: Sort, list: List<FileItem>): List<FileItem> {
@@ -96,7 +96,7 @@ public class FileTreeBrowser {
                 // It is subscribed here, so the fetch starts at once, whether or not anyone
                 // subscribes to the returned Completable.
                 val subscription = Completable.create(DirectorySyncOnSubscribe(dirPath))
-                    .b(Schedulers.b()).subscribe(
+                    .subscribeOn(Schedulers.io()).subscribe(
                         { onFetchComplete(finishSubject, this, dirPath) },
                         { error -> onFetchError(finishSubject, this, dirPath, error) },
                     )
@@ -114,7 +114,7 @@ public class FileTreeBrowser {
     ) {
         // The subject is signalled before the entry is removed. A call for the same path in that
         // gap gets this finished subject and starts no new fetch.
-        finishSubject.Z_()
+        finishSubject.onComplete()
         synchronized(me.pendingFetches) { me.pendingFetches.remove(dirPath) }
     }
 
@@ -130,18 +130,18 @@ public class FileTreeBrowser {
         // Level.BODY sends full request and response bodies to logHttpMessage.
         var interceptor: HttpLoggingInterceptor? = HttpLoggingInterceptor(
             HttpLoggingInterceptor.Logger { message -> logHttpMessage(message) }
-        ).a(HttpLoggingInterceptor.Level.BODY)
+        ).setLevel(HttpLoggingInterceptor.Level.BODY)
         val okHttpClient: OkHttpClient? = FileManager.instance.createOkHttpClientBuilder()
-            .a(interceptor)
-            .a()
+            .addInterceptor(interceptor!!)
+            .build()
         val retrofit = FileManager.instance.createRetrofitBuilder()
-            .a(okHttpClient)
-            .a()
-        return retrofit.a(RestApi::class.java)
+            .client(okHttpClient!!)
+            .build()
+        return retrofit.create(RestApi::class.java)
     }
 
     private fun logHttpMessage(message: String?) {
-        Logger.getDefaultLogger().log("FsBrwsr", message)
+        Logger.getDefaultLogger().info("FsBrwsr", message)
     }
 
     public enum class Sort(public val comparator: Comparator<FileItem>) {

@@ -10,22 +10,20 @@ internal object ItemMetadataFetcher {
     fun fetchAndCacheItem(itemPath: String): Single<FileMetadata> {
         // The leading slashes are stripped only for the request, and children are not requested.
         // The cache is invalidated under itemPath unchanged.
-        return FileManager.browser.restApi.getMetadata(FileManager.instance.getToken(),
+        return FileManager.browser.restApi.getMetadata(FileManager.instance.token,
                 itemPath.trimStart('/'), false, 10, 0)
                 .withRetry()
                 .mapHttpErrors()
-                .a { saveItemMetadata(itemPath, it) }
+                .doOnSuccess { saveItemMetadata(itemPath, it) }
     }
 
     private fun saveItemMetadata(nodePath: String, meta: FileMetadata) {
         // Caches are refreshed before the write. The row is matched by meta.path, but invalidation
         // uses nodePath.
-        FileManager.wsEventHandler.onItemRefresh(nodePath)
-        FileManager.pathCache.onItemRefresh(nodePath)
         FileManager.instance.realm.use { realm ->
-            realm.a { transactionRealm ->
+            realm.executeTransaction { transactionRealm ->
                 DirectorySyncOnSubscribe.upsertNode(meta, transactionRealm)
-                FileManager.cacheManager.invalidate(nodePath)
+                FileManager.operations.purgeDone(nodePath)
             }
         }
     }

@@ -39,13 +39,13 @@ public object SortComparators {
     private fun compareByName(item1: FileItem, item2: FileItem): Int {
         val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
         if (dirFirstResult != 0) return dirFirstResult
-        return item1.getName().compareTo(item2.getName())
+        return item1.name.compareTo(item2.name)
     }
 
     private fun compareByType(item1: FileItem, item2: FileItem): Int {
         val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
         if (dirFirstResult != 0) return dirFirstResult
-        return item1.getIconType().compareTo(item2.getIconType())
+        return item1.iconType.compareTo(item2.iconType)
     }
 
     private fun compareByModifiedDesc(item1: FileItem, item2: FileItem): Int {
@@ -53,25 +53,25 @@ public object SortComparators {
         if (dirFirstResult != 0) return dirFirstResult
         // The arguments are swapped to sort in decreasing order, e.g. modifiedAt 200 comes before
         // 100.
-        return item2.getModifiedAt().compareTo(item1.getModifiedAt())
+        return item2.modifiedAt.compareTo(item1.modifiedAt)
     }
 
     private fun compareBySizeDesc(item1: FileItem, item2: FileItem): Int {
         val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
         if (dirFirstResult != 0) return dirFirstResult
-        return item2.getSize().compareTo(item1.getSize())
+        return item2.size.compareTo(item1.size)
     }
 
     private fun compareByCreatedAsc(item1: FileItem, item2: FileItem): Int {
         val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
         if (dirFirstResult != 0) return dirFirstResult
-        return item1.getCreatedAt().compareTo(item2.getCreatedAt())
+        return item1.createdAt.compareTo(item2.createdAt)
     }
 
     private fun compareByCreatedDesc(item1: FileItem, item2: FileItem): Int {
         val dirFirstResult: Int = compareDirectoriesFirst(item1, item2)
         if (dirFirstResult != 0) return dirFirstResult
-        return item2.getCreatedAt().compareTo(item1.getCreatedAt())
+        return item2.createdAt.compareTo(item1.createdAt)
     }
 
     /**
@@ -79,11 +79,11 @@ public object SortComparators {
      * directories it returns 0, and the caller's key decides.
      */
     private fun compareDirectoriesFirst(item1: FileItem, item2: FileItem): Int {
-        if (item1.isDirectory() && item2.isDirectory() ||
-            !item1.isDirectory() && !item2.isDirectory()
+        if (item1.isDirectory && item2.isDirectory ||
+            !item1.isDirectory && !item2.isDirectory
         ) {
             return 0
         }
-        return if (item1.isDirectory() && !item2.isDirectory()) -1 else 1
+        return if (item1.isDirectory && !item2.isDirectory) -1 else 1
     }
 }

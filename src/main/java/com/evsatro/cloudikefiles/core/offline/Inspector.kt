@@ -32,12 +32,12 @@ class Inspector(
     private val cancelled = AtomicBoolean(false)
     var thread: Thread? = null
 
-    private fun getCore(): FileManager = FileManager.getInstance()
+    private fun getCore(): FileManager = FileManager.instance
 
     /**
      * Client and service are built once per inspector, on first use.
      */
-    private val httpClientLazy = lazy(httpClientInitializer(this))
+    private val httpClientLazy = lazy { getCore().createOkHttpClientBuilder().build() }
 
     private fun getHttpClient(): OkHttpClient = httpClientLazy.value
 
@@ -57,7 +57,7 @@ class Inspector(
      */
     override fun run() {
         TAG = "FsOfflineInsp-$inspectorId-"
-        realm = getCore().getRealm()
+        realm = getCore().realm
         try {
             inspect()
         } finally {
@@ -141,7 +141,7 @@ class Inspector(
         try {
             val fileMeta = retryRequest(
                 getEvsatroService().getMetadata(
-                    getCore().getToken(),
+                    getCore().token,
                     currentFile.remotePath,
                     false,
                     0,
@@ -158,7 +158,7 @@ class Inspector(
                 remoteFileVersion = fileMeta.version
             }
             // Uses a separate short-lived Realm that is closed right after the upsert.
-            FileManager.getInstance().getRealm().use {
+            FileManager.instance.realm.use {
                 it.executeTransaction { realm ->
                     DirectorySyncOnSubscribe.upsertNode(fileMeta, realm)
                 }
@@ -313,7 +313,7 @@ class Inspector(
     }
 
     private fun isMovingOrRenaming(item: FileOfflineModel): Boolean {
-        val operation = FileManager.getOperations().findOperation(item.remotePath)
+        val operation = FileManager.operations.getOperation(item.remotePath)
         return if (operation != null && !operation.isDone &&
             (operation is OperationMove || operation is OperationRename)
         ) {

@@ -20,11 +20,11 @@ class LocalFileWatcher {
     private val observers: HashMap<String, LocalObserver> = HashMap()
 
     fun addObserver(localPath: String) {
-        Logger.default.info(TAG, "Adding observer. localPath: '$localPath'")
+        Logger.getDefaultLogger().info(TAG, "Adding observer. localPath: '$localPath'")
         // Stopping any earlier observer first means a repeated add replaces it instead of leaving
         // it running and unreachable.
         if (stopObserver(localPath))
-            Logger.default.warn(TAG, "Existing observer was found and removed")
+            Logger.getDefaultLogger().warn(TAG, "Existing observer was found and removed")
 
         val observer = LocalObserver(localPath)
         synchronized(observers) { observers.put(localPath, observer) }
@@ -34,9 +34,9 @@ class LocalFileWatcher {
     }
 
     fun removeObserver(localPath: String) {
-        Logger.default.info(TAG, "Removing observer. localPath: '$localPath'")
+        Logger.getDefaultLogger().info(TAG, "Removing observer. localPath: '$localPath'")
         if (!stopObserver(localPath)) {
-            Logger.default.warn(TAG, "Observer for localPath '$localPath' not found")
+            Logger.getDefaultLogger().warn(TAG, "Observer for localPath '$localPath' not found")
         }
     }
 
@@ -46,7 +46,7 @@ class LocalFileWatcher {
             if (observer != null) {
                 observer.active = active
             } else {
-                Logger.default.error(TAG, "Observer not found for $localPath")
+                Logger.getDefaultLogger().error(TAG, "Observer not found for $localPath")
             }
         }
     }
@@ -55,7 +55,7 @@ class LocalFileWatcher {
         synchronized(observers) {
             val observer = observers[localPath]
             if (observer != null) {
-                Logger.default.info(TAG, "Stopping observer for localPath: '$localPath'")
+                Logger.getDefaultLogger().info(TAG, "Stopping observer for localPath: '$localPath'")
                 observer.stopWatching()
                 observers.remove(localPath)
                 return true
@@ -65,8 +65,8 @@ class LocalFileWatcher {
     }
 
     fun initObservers() {
-        Logger.default.verbose(TAG, "Creating local observers for the first time")
-        val offlineModels = FileManager.getServiceLocator().getRealm().use { realm ->
+        Logger.getDefaultLogger().verbose(TAG, "Creating local observers for the first time")
+        val offlineModels = FileManager.instance.realm.use { realm ->
             realm.where(FileOfflineModel::class.java)
                 .findAll()
                 .map { it.localPath }
@@ -82,7 +82,7 @@ class LocalFileWatcher {
     }
 
     fun destroyObservers() {
-        Logger.default.verbose(TAG, "Destroying local observers")
+        Logger.getDefaultLogger().verbose(TAG, "Destroying local observers")
         synchronized(observers) {
             // Every observer is stopped before the map is cleared, so none keeps delivering events
             // after this call.
@@ -105,9 +105,9 @@ class LocalFileWatcher {
          */
         override fun onEvent(event: Int, path: String?) {
             if (active)
-                Logger.default.info(TAG, "File modification detected: '$path'")
+                Logger.getDefaultLogger().info(TAG, "File modification detected: '$path'")
             else
-                Logger.default.info(TAG, "File modification detected but observer is inactive: '$path'")
+                Logger.getDefaultLogger().info(TAG, "File modification detected but observer is inactive: '$path'")
         }
     }
 

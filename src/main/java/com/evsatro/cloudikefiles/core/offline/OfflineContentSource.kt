@@ -42,7 +42,7 @@ internal class OfflineContentSource : ObservableOnSubscribe<List<FileItem>> {
      * opened here is closed only on dispose.
      */
     override fun subscribe(e: ObservableEmitter<List<FileItem>>) {
-        realm = FileManager.getInstance().getRealm()
+        realm = FileManager.instance.realm
 
         // offline items that are not being deleted
         offlineQuery = realm.where(FileOfflineModel::class.java)

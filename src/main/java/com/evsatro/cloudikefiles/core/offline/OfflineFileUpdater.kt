@@ -35,7 +35,7 @@ class OfflineFileUpdater : Runnable {
 
     private val httpClientLazy: Lazy<OkHttpClient> = lazy {
         core.createOkHttpClientBuilder().addInterceptor(HttpLoggingInterceptor {
-            Logger.verbose(TAG, it)
+            Logger.getDefaultLogger().verbose(TAG, it)
         }.setLevel(HttpLoggingInterceptor.Level.BODY)).build()
     }
     private val httpClient by httpClientLazy
@@ -85,7 +85,7 @@ class OfflineFileUpdater : Runnable {
      * current file. Any other exception leaves run, but its finally block still closes the Realm.
      */
     private fun processQueue() {
-        Logger.info(TAG, "File Sync Updater started")
+        Logger.getDefaultLogger().info(TAG, "File Sync Updater started")
         try {
             while (true) {
                 if (isCancelled()) break
@@ -96,7 +96,7 @@ class OfflineFileUpdater : Runnable {
                     processCurrentFile()
                 } catch (takeException: HttpException) {
                     if (takeException.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        Logger.error(
+                        Logger.getDefaultLogger().error(
                             TAG,
                             "Unauthorized caught for file '$currentFile'; breaking the loop"
                         )
@@ -110,8 +110,8 @@ class OfflineFileUpdater : Runnable {
             } else {
                 "Updater cancelled/interrupted"
             }
-            Logger.verbose(TAG, message)
-            Logger.info(TAG, "File Sync Updater finished")
+            Logger.getDefaultLogger().verbose(TAG, message)
+            Logger.getDefaultLogger().info(TAG, "File Sync Updater finished")
         }
     }
 
@@ -130,7 +130,7 @@ class OfflineFileUpdater : Runnable {
     }
 
     private fun downloadFile() {
-        Logger.verbose(TAG, "Starting download file $currentFile")
+        Logger.getDefaultLogger().verbose(TAG, "Starting download file $currentFile")
 
         File(currentFile.localPath).safeParent().mkdirs()
         // The observer for this path stays off while the downloader writes the file. The finally
@@ -152,14 +152,14 @@ class OfflineFileUpdater : Runnable {
             .observeOn(AndroidSchedulers.from(handlerThread.looper))
             .subscribe({
                 downloadResult = it
-                Logger.verbose(
+                Logger.getDefaultLogger().verbose(
                     TAG, "Download $it for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}"
                 )
                 downloadLatch.countDown()
             }, {
-                Logger.error(
+                Logger.getDefaultLogger().error(
                     TAG, "Download error detected for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}", it
@@ -172,16 +172,16 @@ class OfflineFileUpdater : Runnable {
             // Success needs both a SUCCEEDED result and no error callback.
             if (downloadResult == DownloadItemOnSubs.Result.SUCCEEDED && errorRef.get() == null) {
                 updateRemoteTimestamps()
-                Logger.verbose(TAG, "Finished download file $currentFile")
+                Logger.getDefaultLogger().verbose(TAG, "Finished download file $currentFile")
                 return
             }
             // On cancellation the status is left as it is, with no error mark and no timestamp
             // update.
             if (downloadResult == DownloadItemOnSubs.Result.CANCELLED && errorRef.get() == null) {
-                Logger.verbose(TAG, "Download file was cancelled: $currentFile")
+                Logger.getDefaultLogger().verbose(TAG, "Download file was cancelled: $currentFile")
                 return
             }
-            Logger.error(TAG, "Error during download $currentFile", errorRef.get())
+            Logger.getDefaultLogger().error(TAG, "Error during download $currentFile", errorRef.get())
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
             val downloadError = errorRef.get()
@@ -193,14 +193,14 @@ class OfflineFileUpdater : Runnable {
                 throw downloadError
             }
         } catch (th: HttpException) {
-            Logger.error(TAG, "HttpException ${th.code()} during download $currentFile", th)
+            Logger.getDefaultLogger().error(TAG, "HttpException ${th.code()} during download $currentFile", th)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
             if (th.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw th
             }
         } catch (exception: Exception) {
-            Logger.error(TAG, "Exception caught during download $currentFile", exception)
+            Logger.getDefaultLogger().error(TAG, "Exception caught during download $currentFile", exception)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
         } finally {
@@ -210,7 +210,7 @@ class OfflineFileUpdater : Runnable {
     }
 
     private fun uploadFile() {
-        Logger.verbose(TAG, "Starting upload file $currentFile")
+        Logger.getDefaultLogger().verbose(TAG, "Starting upload file $currentFile")
         // The remote watch for this path is removed while the upload runs and added back in the
         // finally block.
         FileManager.offlineManager.remotePathIndex.removeRemoteWatch(currentFile.remotePath)
@@ -230,14 +230,14 @@ class OfflineFileUpdater : Runnable {
             .observeOn(AndroidSchedulers.from(handlerThread.looper))
             .subscribe({
                 uploadResult = it
-                Logger.verbose(
+                Logger.getDefaultLogger().verbose(
                     TAG, "Upload $it for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}"
                 )
                 uploadLatch.countDown()
             }, {
-                Logger.error(
+                Logger.getDefaultLogger().error(
                     TAG, "Upload error detected for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}", it
@@ -251,10 +251,10 @@ class OfflineFileUpdater : Runnable {
             // marked as an error.
             if (uploadResult == UploadItemOnSubs.Result.SUCCEEDED && errorRef.get() == null) {
                 updateRemoteTimestamps()
-                Logger.verbose(TAG, "Finished upload file $currentFile")
+                Logger.getDefaultLogger().verbose(TAG, "Finished upload file $currentFile")
                 return
             }
-            Logger.error(TAG, "Error during upload $currentFile", errorRef.get())
+            Logger.getDefaultLogger().error(TAG, "Error during upload $currentFile", errorRef.get())
             markErrorStatus()
             FileManager.uploader.cancelUpload(currentFile.remotePath)
             val uploadError = errorRef.get()
@@ -264,14 +264,14 @@ class OfflineFileUpdater : Runnable {
                 throw uploadError
             }
         } catch (th: HttpException) {
-            Logger.error(TAG, "HttpException ${th.code()} during upload $currentFile", th)
+            Logger.getDefaultLogger().error(TAG, "HttpException ${th.code()} during upload $currentFile", th)
             markErrorStatus()
             FileManager.uploader.cancelUpload(currentFile.remotePath)
             if (th.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw th
             }
         } catch (exception: Exception) {
-            Logger.error(TAG, "Exception caught during upload $currentFile", exception)
+            Logger.getDefaultLogger().error(TAG, "Exception caught during upload $currentFile", exception)
             markErrorStatus()
             FileManager.uploader.cancelUpload(currentFile.remotePath)
         } finally {
@@ -281,7 +281,7 @@ class OfflineFileUpdater : Runnable {
     }
 
     private fun deleteFile() {
-        Logger.verbose(TAG, "Starting delete file $currentFile")
+        Logger.getDefaultLogger().verbose(TAG, "Starting delete file $currentFile")
         File(currentFile.localPath).delete()
         // File.delete removes a directory only when it is empty, so the parent goes away only if
         // this was its last entry.
@@ -292,11 +292,11 @@ class OfflineFileUpdater : Runnable {
         realm.executeTransaction {
             currentFile.deleteFromRealm()
         }
-        Logger.verbose(TAG, "Finished delete file $filePath")
+        Logger.getDefaultLogger().verbose(TAG, "Finished delete file $filePath")
     }
 
     private fun resolveConflict() {
-        Logger.verbose(TAG, "Starting conflict resolving for file $currentFile")
+        Logger.getDefaultLogger().verbose(TAG, "Starting conflict resolving for file $currentFile")
 
         FileManager.offlineManager.localWatcher.setObserverActive(currentFile.localPath, false)
         val oldFile = File(currentFile.localPath)
@@ -315,7 +315,7 @@ class OfflineFileUpdater : Runnable {
         File(cachePath).safeParent().mkdirs()
         oldFile.renameTo(File(cachePath))
         val remotePath = currentFile.remoteDir.withTrailingSlash() + conflictFileName
-        Logger.verbose(TAG, "Uploading file: remPath: $remotePath; localPath: $cachePath")
+        Logger.getDefaultLogger().verbose(TAG, "Uploading file: remPath: $remotePath; localPath: $cachePath")
         // The conflict copy is uploaded next to the original. Only the download below is awaited,
         // not this upload.
         FileManager.uploader.enqueueFile(
@@ -324,7 +324,7 @@ class OfflineFileUpdater : Runnable {
             FileUploader.OverwriteMode.OVERWRITE
         )
 
-        Logger.verbose(TAG, "Downloading file $currentFile")
+        Logger.getDefaultLogger().verbose(TAG, "Downloading file $currentFile")
         // The server version then replaces the original local path.
         FileManager.downloader.enqueue(currentFile.remotePath, currentFile.localPath, null, false)
 
@@ -339,14 +339,14 @@ class OfflineFileUpdater : Runnable {
             .observeOn(AndroidSchedulers.from(handlerThread.looper))
             .subscribe({
                 downloadResult = it
-                Logger.verbose(
+                Logger.getDefaultLogger().verbose(
                     TAG, "Download $it for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}"
                 )
                 downloadLatch.countDown()
             }, {
-                Logger.error(
+                Logger.getDefaultLogger().error(
                     TAG, "Download error detected for: " +
                             "remPath: ${fileForLogs.remotePath}; " +
                             "localPath: ${fileForLogs.localPath}", it
@@ -358,10 +358,10 @@ class OfflineFileUpdater : Runnable {
             downloadLatch.await()
             if (downloadResult == DownloadItemOnSubs.Result.SUCCEEDED && downloadErrorRef.get() == null) {
                 updateRemoteTimestamps()
-                Logger.verbose(TAG, "Finished download file $currentFile")
+                Logger.getDefaultLogger().verbose(TAG, "Finished download file $currentFile")
                 return
             }
-            Logger.error(TAG, "Error during download $currentFile", downloadErrorRef.get())
+            Logger.getDefaultLogger().error(TAG, "Error during download $currentFile", downloadErrorRef.get())
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
             val downloadError = downloadErrorRef.get()
@@ -371,14 +371,14 @@ class OfflineFileUpdater : Runnable {
                 throw downloadError
             }
         } catch (th: HttpException) {
-            Logger.error(TAG, "HttpException ${th.code()} during download $currentFile", th)
+            Logger.getDefaultLogger().error(TAG, "HttpException ${th.code()} during download $currentFile", th)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
             if (th.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw th
             }
         } catch (exception: Exception) {
-            Logger.error(TAG, "Exception caught during download $currentFile", exception)
+            Logger.getDefaultLogger().error(TAG, "Exception caught during download $currentFile", exception)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
         } finally {
@@ -388,7 +388,7 @@ class OfflineFileUpdater : Runnable {
     }
 
     private fun acquireNextPendingFile(): FileOfflineModel? {
-        Logger.verbose(TAG, "Acquiring next pending file")
+        Logger.getDefaultLogger().verbose(TAG, "Acquiring next pending file")
         // Picks up writes made by other threads since the last transaction.
         realm.refresh()
         var result: FileOfflineModel? = null
@@ -424,7 +424,7 @@ class OfflineFileUpdater : Runnable {
 
                     else -> throw IllegalStateException("Unsupported pending status ${file.status}")
                 }.name
-                Logger.verbose(TAG, "File status changed: $file")
+                Logger.getDefaultLogger().verbose(TAG, "File status changed: $file")
             }
         }
         return result
@@ -438,7 +438,7 @@ class OfflineFileUpdater : Runnable {
                 false
             )
         )
-        Logger.verbose(TAG, remoteFile.toString())
+        Logger.getDefaultLogger().verbose(TAG, remoteFile.toString())
         val localFile = File(currentFile.localPath)
         // The remote version is stored in the model's size field. File.lastModified gives 0 if the
         // local file is missing.
@@ -453,18 +453,18 @@ class OfflineFileUpdater : Runnable {
      */
     private fun markAvailable(size: Long, lastModified: Long) {
         if (isCancelled()) return
-        if (!currentFile.isEditable()) return
+        if (!currentFile.isValid) return
         realm.executeTransaction {
             currentFile.status = FileOfflineModel.Status.AVAILABLE.name
             currentFile.size = size
             currentFile.lastModified = lastModified
-            Logger.verbose(TAG, "File model changed: $currentFile")
+            Logger.getDefaultLogger().verbose(TAG, "File model changed: $currentFile")
         }
     }
 
     private fun markErrorStatus() {
         if (isCancelled()) return
-        if (!currentFile.isEditable()) return
+        if (!currentFile.isValid) return
         // The existence check is done outside the transaction. A surviving local copy gives
         // SYNC_ERROR, a missing one FATAL_SYNC_ERROR.
         val isLocalExists = File(currentFile.localPath).exists()
@@ -483,7 +483,7 @@ class OfflineFileUpdater : Runnable {
         for (i in 0..(delaySeconds * 100)) {
             Thread.sleep(10)
             if (isCancelled()) {
-                Logger.verbose(TAG, "Cancel detected while sleeping for delay")
+                Logger.getDefaultLogger().verbose(TAG, "Cancel detected while sleeping for delay")
                 return true
             }
         }
@@ -502,7 +502,7 @@ class OfflineFileUpdater : Runnable {
                 if (retry > 0) {
                     // Delay
                     val delay = retryDelays[retry - 1]
-                    Logger.warn(TAG, "Delay retry by $delay second(s) for backend request")
+                    Logger.getDefaultLogger().warn(TAG, "Delay retry by $delay second(s) for backend request")
                     // Cancellation during the wait aborts the request instead of retrying.
                     if (sleepWithCancellation(delay)) throw UpdateCancelledException()
                 }
@@ -510,7 +510,7 @@ class OfflineFileUpdater : Runnable {
                     single.blockingGet()
                 } catch (re: RuntimeException) {
                     re.cause?.let {
-                        Logger.verbose(TAG, "Unwrapping exception $re to ${re.cause}")
+                        Logger.getDefaultLogger().verbose(TAG, "Unwrapping exception $re to ${re.cause}")
                         throw re.cause!!
                     }
                     throw re
@@ -519,19 +519,19 @@ class OfflineFileUpdater : Runnable {
                 if (httpException.code() == HttpURLConnection.HTTP_UNAUTHORIZED
                     || httpException.code() == HttpURLConnection.HTTP_NOT_FOUND
                 ) {
-                    Logger.warn(
+                    Logger.getDefaultLogger().warn(
                         TAG, "SingleWrapper caught HttpException ${httpException.code()} " +
                                 "for file $currentFile; skip the file"
                     )
                     throw httpException
                 }
-                Logger.error(
+                Logger.getDefaultLogger().error(
                     TAG, "SingleWrapper caught HttpException: " +
                             httpException.message, httpException
                 )
                 lastException = httpException
             } catch (unknownHostException: UnknownHostException) {
-                Logger.warn(
+                Logger.getDefaultLogger().warn(
                     TAG, "SingleWrapper caught UnknownHostException; " +
                             "probably internet connection lost; " +
                             "retry in hope connection will be restored soon: " +
@@ -543,7 +543,7 @@ class OfflineFileUpdater : Runnable {
                 // only one retry.
                 continue
             } catch (ex: IOException) {
-                Logger.error(
+                Logger.getDefaultLogger().error(
                     TAG, "SingleWrapper caught ${ex::class.java.simpleName} '${ex.message}'; " +
                             "retry count $retry", ex
                 )

@@ -27,7 +27,7 @@ import java.util.UUID
  */
 class OfflineStorageManager {
     val localWatcher = LocalFileWatcher()
-    val remotePathIndex = RemoteObserverRegistry()
+    internal val remotePathIndex = RemoteObserverRegistry()
     val syncScheduler = OfflineWorkManager()
 
     /**
@@ -36,7 +36,7 @@ class OfflineStorageManager {
      */
     @Synchronized
     fun addFile(fileItem: FileItem) {
-        Logger.default.info(TAG, "Adding file $fileItem")
+        Logger.getDefaultLogger().info(TAG, "Adding file $fileItem")
 
         if (fileItem.isDirectory)
             throw IllegalArgumentException("Can't add directory to offline storage: $fileItem")
@@ -45,7 +45,7 @@ class OfflineStorageManager {
         // remote file therefore never reuses the old local path.
         val localPath = createLocalCachePath(fileItem)
 
-        FileManager.getServiceLocator().getRealm().use {
+        FileManager.instance.realm.use {
             it.executeTransaction { realm ->
                 val existing = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, fileItem.path)
@@ -53,7 +53,7 @@ class OfflineStorageManager {
                 // Any earlier model for this remote path is discarded first. Its watchers stop
                 // before the new ones start on the new local path.
                 if (existing != null) {
-                    Logger.default.debug(TAG, "Existing offline model found - discarding")
+                    Logger.getDefaultLogger().debug(TAG, "Existing offline model found - discarding")
                     destroyOfflineModel(existing)
                 }
                 createOfflineModel(fileItem, localPath, realm)
@@ -63,20 +63,20 @@ class OfflineStorageManager {
 
     @Synchronized
     fun removeFile(fileItem: FileItem) {
-        Logger.default.info(TAG, "Removing file item $fileItem")
+        Logger.getDefaultLogger().info(TAG, "Removing file item $fileItem")
         if (!removeByRemotePath(fileItem.path)) {
-            Logger.default.warn(TAG, "Offline model not found for item $fileItem")
+            Logger.getDefaultLogger().warn(TAG, "Offline model not found for item $fileItem")
         }
     }
 
     @Synchronized
     fun removeByRemotePath(remotePath: String): Boolean {
-        Logger.default.info(TAG, "Removing file $remotePath")
+        Logger.getDefaultLogger().info(TAG, "Removing file $remotePath")
         var modelFound = false
         // The cache entry is dropped even when no offline model exists for this path.
-        FileManager.getCacheManager().deleteFromCache(remotePath)
+        FileManager.cacheManager.removeCacheItem(remotePath)
 
-        FileManager.getServiceLocator().getRealm().use {
+        FileManager.instance.realm.use {
             it.executeTransaction { realm ->
                 val existing = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, remotePath)
@@ -87,7 +87,7 @@ class OfflineStorageManager {
                     // the return below.
                     modelFound = true
                 } else {
-                    Logger.default.debug(TAG, "Offline model not found for item $remotePath")
+                    Logger.getDefaultLogger().debug(TAG, "Offline model not found for item $remotePath")
                 }
             }
         }
@@ -103,13 +103,13 @@ class OfflineStorageManager {
     }
 
     fun startSyncStorage() {
-        Logger.default.info(TAG, "Starting sync storage")
+        Logger.getDefaultLogger().info(TAG, "Starting sync storage")
         resyncAll()
     }
 
     fun enqueueSync(remotePath: String) {
-        Logger.default.info(TAG, "Enqueue syncing one file $remotePath")
-        FileManager.getServiceLocator().getRealm().use {
+        Logger.getDefaultLogger().info(TAG, "Enqueue syncing one file $remotePath")
+        FileManager.instance.realm.use {
             it.executeTransaction { realm ->
                 val offlineModel = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, remotePath)
@@ -120,9 +120,9 @@ class OfflineStorageManager {
                         PENDING.name, AVAILABLE.name, SYNC_ERROR.name, FATAL_SYNC_ERROR.name
                     )) {
                     offlineModel.status = PENDING.name
-                    Logger.default.info(TAG, "Offline model status changed $offlineModel")
+                    Logger.getDefaultLogger().info(TAG, "Offline model status changed $offlineModel")
                 } else {
-                    Logger.default.info(TAG, "Offline model not found: $remotePath")
+                    Logger.getDefaultLogger().info(TAG, "Offline model not found: $remotePath")
                 }
             }
         }
@@ -139,7 +139,7 @@ class OfflineStorageManager {
         localWatcher.initObservers()
         remotePathIndex.reloadRemoteWatches()
 
-        FileManager.getServiceLocator().getRealm().use {
+        FileManager.instance.realm.use {
             it.executeTransaction { realm ->
                 for (offlineModel in realm.where(FileOfflineModel::class.java)
                     .`in`(FileOfflineModel::status.name, arrayOf(
@@ -170,7 +170,7 @@ class OfflineStorageManager {
      * offline.
      */
     fun isOffline(remotePath: String): Boolean {
-        FileManager.getServiceLocator().getRealm().use { realm ->
+        FileManager.instance.realm.use { realm ->
             return realm.where(FileOfflineModel::class.java)
                 .equalTo(FileOfflineModel::remotePath.name, remotePath)
                 .findFirst() != null
@@ -185,7 +185,7 @@ class OfflineStorageManager {
     @Synchronized
     fun reassignPath(oldRemotePath: String, newRemotePath: String, size: Long): Boolean {
         var reassigned = false
-        FileManager.getServiceLocator().getRealm().use {
+        FileManager.instance.realm.use {
             it.executeTransaction { realm ->
                 val offlineModel = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, oldRemotePath)
@@ -197,15 +197,15 @@ class OfflineStorageManager {
                     remotePathIndex.removeRemoteWatch(offlineModel.remotePath)
 
                     offlineModel.remotePath = newRemotePath
-                    offlineModel.remoteDir = newRemotePath.parentPath()
+                    offlineModel.remoteDir = parentPath(newRemotePath)
                     offlineModel.size = size
                     val oldLocalPath = offlineModel.localPath
                     // Only the file name changes, inside the same random directory. For example,
                     // old local "<root>/<id>/a.txt" with new remote "/docs/b.txt" gives
                     // "<root>/<id>/b.txt".
-                    val newLocalPath = oldLocalPath.parentPath().withTrailingSlash() + File(newRemotePath).name
+                    val newLocalPath = parentPath(oldLocalPath).withTrailingSlash() + File(newRemotePath).name
                     offlineModel.localPath = newLocalPath
-                    Logger.default.info(TAG, "Offline item reassigned: $offlineModel")
+                    Logger.getDefaultLogger().info(TAG, "Offline item reassigned: $offlineModel")
 
                     // The observer is bound to a path, so it is moved to follow the renamed file.
                     // When only the directory changed, the local path and observer stay as they
@@ -213,7 +213,7 @@ class OfflineStorageManager {
                     if (oldLocalPath != newLocalPath) {
                         localWatcher.removeObserver(oldLocalPath)
                         File(oldLocalPath).renameTo(File(newLocalPath))
-                        Logger.default.info(TAG, "Offline local file renamed from $oldLocalPath to $newLocalPath")
+                        Logger.getDefaultLogger().info(TAG, "Offline local file renamed from $oldLocalPath to $newLocalPath")
                         localWatcher.addObserver(newLocalPath)
                     }
 
@@ -231,7 +231,7 @@ class OfflineStorageManager {
         val model = FileOfflineModel()
         model.localPath = localPath
         model.remotePath = item.path
-        model.remoteDir = item.path.parentPath()
+        model.remoteDir = parentPath(item.path)
         model.size = item.version
         model.status = PENDING.name
         // The managed copy returned here is the one tied to the realm. The local model object is
@@ -263,7 +263,7 @@ class OfflineStorageManager {
         val fileId = UUID.randomUUID().toString()
         // The root is concatenated directly, so the result is a valid path only if the root ends
         // with a separator. For example, "<root>/" + "<uuid>/report.pdf".
-        return FileManager.getPaths().getCacheRoot(create = true) +
+        return FileManager.cacheManager.ensureCacheDir() +
                 "$fileId${File.separator}${File(item.path).name}"
     }
 
@@ -272,7 +272,7 @@ class OfflineStorageManager {
      */
     fun createCachePath(filePath: String) : String {
         val fileId = UUID.randomUUID().toString()
-        return FileManager.getPaths().getOfflineRoot(create = true) +
+        return FileManager.cacheManager.getOfflinePath(true) +
                 "$fileId${File.separator}${File(filePath).name}"
     }
 

@@ -28,8 +28,8 @@ class OfflineWorkManager {
             if (state.isConnected) {
                 // Failed items are reset before inspectors are started, so the new inspectors find
                 // them pending.
-                FileManager.getInstance().realm.use { realm ->
-                    realm.a { realm: Realm? -> resetFailedItems(realm!!) }
+                FileManager.instance.realm.use { realm ->
+                    realm.executeTransaction { realm: Realm? -> resetFailedItems(realm!!) }
                 }
                 // Inspectors are only topped up on a connect; a disconnect changes nothing here.
                 manager.startInspectors()
@@ -38,9 +38,9 @@ class OfflineWorkManager {
 
         // Puts items whose sync failed back into the pending state so they are retried.
         private fun resetFailedItems(realm: Realm) {
-            val offlineItems = realm.b(FileOfflineModel::class.java)
-                .a("status", arrayOf(Status.SYNC_ERROR.name, Status.FATAL_SYNC_ERROR.name))
-                .c()
+            val offlineItems = realm.where(FileOfflineModel::class.java)
+                .`in`("status", arrayOf(Status.SYNC_ERROR.name, Status.FATAL_SYNC_ERROR.name))
+                .findAll()
             for (model in offlineItems) {
                 model.status = Status.PENDING.name
             }
@@ -109,13 +109,13 @@ class OfflineWorkManager {
             !updaterExecutor!!.isTerminating
         ) {
             val numberOfUpdaters = updaterExecutor!!.queue
-                .map { r: Runnable -> r as Updater }
-                .count { r: Updater -> !r.isCancelled }
+                .map { r: Runnable -> r as OfflineFileUpdater }
+                .count { r: OfflineFileUpdater -> !r.isCancelled() }
             Logger.getDefaultLogger().debug(TAG, "Number of updaters: $numberOfUpdaters")
             // With one updater thread, this allows at most two waiting updaters besides the one
             // running.
             if (numberOfUpdaters < 2) {
-                updaterExecutor!!.execute(Updater())
+                updaterExecutor!!.execute(OfflineFileUpdater())
             }
         }
     }
@@ -123,7 +123,7 @@ class OfflineWorkManager {
     @Synchronized
     fun start() {
         Logger.getDefaultLogger().info(TAG, "Manager starting")
-        if (stopSignal != null && !stopSignal!!.f()) {
+        if (stopSignal != null && !stopSignal!!.hasComplete()) {
             throw IllegalStateException("Manager did not stopped yet")
         }
         // A shut-down ThreadPoolExecutor rejects new tasks, so an unusable executor is replaced
@@ -141,7 +141,7 @@ class OfflineWorkManager {
         // Subscribes to network state only once, so repeated starts do not add duplicate
         // listeners.
         if (managerDisposable == null || managerDisposable!!.isDisposed) {
-            managerDisposable = FileManager.getInstance().observeNetworkState().b { state ->
+            managerDisposable = FileManager.instance.networkStateSubject.subscribe { state ->
                 onConnectivityChanged(
                     this,
                     state
@@ -155,7 +155,7 @@ class OfflineWorkManager {
     fun stop(): Completable {
         Logger.getDefaultLogger().info(TAG, "Manager stopping")
         // A stop already in flight is not restarted; callers get the same pending signal.
-        if (stopSignal == null || stopSignal!!.f()) {
+        if (stopSignal == null || stopSignal!!.hasComplete()) {
             if (managerDisposable != null) {
                 // Disposing first keeps a reconnect from starting inspectors on executors that are
                 // being shut down.
@@ -185,10 +185,10 @@ class OfflineWorkManager {
                 Logger.getDefaultLogger().debug(TAG, "Updater executor already stopped")
                 Completable.complete()
             }
-            Completable.a(
+            Completable.mergeArray(
                 inspectorService,
                 updaterService
-            ).c { onExecutorsStopped(this) }
+            ).subscribe { onExecutorsStopped(this) }
             // The completables are built before shutdownNow, so the shutdown of both executors is
             // covered by the signal.
             inspectorExecutor?.shutdownNow()
@@ -210,7 +210,7 @@ class OfflineWorkManager {
             // Each worker thread is handed to the Inspector it runs, and only Inspector tasks may
             // be submitted here.
             t.name = "Inspector"
-            (r as Inspector).setInspectorThread(t)
+            (r as Inspector).thread = t
         }
     }
 
@@ -224,7 +224,7 @@ class OfflineWorkManager {
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
             t.name = "Updater"
-            (r as Updater).setUpdaterThread(t)
+            (r as OfflineFileUpdater).setUpdaterThread(t)
         }
     }
 }

@@ -34,7 +34,7 @@ internal class RemoteObserverRegistry {
     fun reloadRemoteWatches() {
         Logger.getDefaultLogger().info("RemoteWatch", "Creating remote observers for the first time")
         // Paths are copied out and the Realm closed before taking the lock.
-        val remotePaths = FileManager.getInstance().getRealm().use { realm ->
+        val remotePaths = FileManager.instance.realm.use { realm ->
             realm.where(FileOfflineModel::class.java).findAll().map { it.remotePath }
         }
         synchronized(watchers) {

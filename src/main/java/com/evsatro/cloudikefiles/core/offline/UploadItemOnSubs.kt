@@ -3,72 +3,72 @@ package com.evsatro.cloudikefiles.core.offline
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.logging.Logger
-import io.reactivex.t
-import io.reactivex.v
-import io.realm.w
-import io.realm.x
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import io.realm.Realm
+import io.realm.RealmChangeListener
 
 /**
  * Reports the outcome of the upload record whose destPath field is matched against remoteFilePath.
  */
 class UploadItemOnSubs(
     private val remoteFilePath: String
-) : v<UploadItemOnSubs.Result> {
+) : SingleOnSubscribe<UploadItemOnSubs.Result> {
 
-    private lateinit var realm: w
+    private lateinit var realm: Realm
     private lateinit var uploadModel: FileUploadModel
     private lateinit var listener: UploadListener
 
-    override fun subscribe(emitter: t<Result>) {
-        realm = FileManager.instance.getRealm()
+    override fun subscribe(emitter: SingleEmitter<Result>) {
+        realm = FileManager.instance.realm
 
-        val uploadModel = realm.b(FileUploadModel::class.java)
-            .a("destPath", remoteFilePath)
-            .e() as FileUploadModel?
+        val uploadModel = realm.where(FileUploadModel::class.java)
+            .equalTo("destPath", remoteFilePath)
+            .findFirst() as FileUploadModel?
 
         if (uploadModel != null) {
-            listener = UploadListener(emitter).apply { uploadModel.a(this) }
+            listener = UploadListener(emitter).apply { uploadModel.addChangeListener(this) }
             this.uploadModel = uploadModel
             // Set only after listener and uploadModel are assigned; the not-found branch registers
             // no cleanup, so no lateinit field is read unset.
-            emitter.a({ cleanup() })
+            emitter.setCancellable({ cleanup() })
         } else {
-            emitter.a(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
+            emitter.onError(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
         }
     }
 
     inner class UploadListener(
-        private val emitter: t<Result>
-    ) : x<FileUploadModel> {
+        private val emitter: SingleEmitter<Result>
+    ) : RealmChangeListener<FileUploadModel> {
         override fun onChange(o: FileUploadModel) {
             handleUpdate(o)
         }
 
         fun handleUpdate(model: FileUploadModel) {
-            if (emitter.b()) {
-                Logger.getDefaultLogger().d("FsUplItemOnSubs", "Emitter is disposed")
+            if (emitter.isDisposed) {
+                Logger.getDefaultLogger().debug("FsUplItemOnSubs", "Emitter is disposed")
                 return
-            } else if (!model.I()) {
-                Logger.getDefaultLogger().e("FsUplItemOnSubs", "Monitoring object no longer valid")
-                emitter.a(IllegalStateException("Monitoring object no longer valid"))
+            } else if (!model.isValid) {
+                Logger.getDefaultLogger().error("FsUplItemOnSubs", "Monitoring object no longer valid")
+                emitter.onError(IllegalStateException("Monitoring object no longer valid"))
                 return
             }
 
             // Cancelled takes precedence over DONE and ERROR status.
             if (model.isCancelled) {
-                emitter.a(Result.CANCELLED)
+                emitter.onSuccess(Result.CANCELLED)
             } else if (model.status == FileUploadModel.Status.DONE.name) {
-                emitter.a(Result.SUCCEEDED)
+                emitter.onSuccess(Result.SUCCEEDED)
             } else if (model.status == FileUploadModel.Status.ERROR.name) {
                 // ERROR yields a message-less Exception; statuses other than DONE and ERROR pass
                 // nothing.
-                emitter.a(Exception())
+                emitter.onError(Exception())
             }
         }
     }
 
     private fun cleanup() {
-        uploadModel.b(listener)
+        uploadModel.removeChangeListener(listener)
         realm.close()
     }
 

@@ -30,6 +30,6 @@ internal object EvsatroServiceFactory : () -> RestApi {
     }
 
     private fun logMessage(message: String) {
-        Logger.get().v("FsOperations", message)
+        Logger.getDefaultLogger().verbose("FsOperations", message)
     }
 }

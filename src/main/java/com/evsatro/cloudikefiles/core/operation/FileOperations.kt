@@ -58,7 +58,7 @@ class FileOperations {
      * EvsatroServiceFactory is itself a () -> RestApi, so the client is built on first use, not
      * when this class is constructed.
      */
-    private val evsatroService: RestApi by lazy(EvsatroServiceFactory)
+    internal val evsatroService: RestApi by lazy(EvsatroServiceFactory)
 
     private val buffer = OperationBuffer()
     /**
@@ -67,7 +67,7 @@ class FileOperations {
     internal val changeSubject: Observable<Unit> = buffer.changeSubject as Observable<Unit>
 
     internal fun getOperations(): Map<String, OperationWrapper> {
-        return buffer.operations
+        return buffer.getOperations()
     }
 
     internal fun getOperation(path: String): OperationBase? {
@@ -86,7 +86,7 @@ class FileOperations {
 
     @Synchronized
     internal fun rename(fileItem: FileItem, newName: String): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start rename operation\n" +
                     "   rename from - '${fileItem.path.substringAfterLast('/')}'\n" +
@@ -100,14 +100,14 @@ class FileOperations {
         // The name is checked before the buffer is touched, so an invalid name fails without
         // registering anything.
         validateFileName(newName)?.let {
-            return Single.error(InvalidFileNameException(error = it, fileName = newName))
+            return Single.error(InvalidFileNameException(it, null, newName, null))
         }
 
         // Any unfinished operation on this path counts, whatever its type. A delete issued while a
         // rename of the same path is pending receives the rename's result.
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Rename operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Rename operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -117,19 +117,17 @@ class FileOperations {
 
         // The target path is the parent of path, with a trailing slash, followed by newName. On
         // success it is used to re-key offline and cache entries from the old path.
-        val newPath = withTrailingSlash(
-                parentPath(path)
-        ) + newName
+        val newPath = parentPath(path).withTrailingSlash() + newName
         val resultSubj = SingleSubject.create<FileItem>()
 
         val operation = wrap(
                 operation = OperationRename(
-                        fromPath = path,
+                        path = path,
                         newName = newName
                 ),
                 result = resultSubj
         )
-        val request = FileRenameReq(fromPath = path, newName = newName)
+        val request = FileRenameReq(path = path, newName = newName)
 
         // This must be registered before execute subscribes, because the request's callbacks mark
         // this path done in the buffer.
@@ -153,7 +151,7 @@ class FileOperations {
             onlyEmpty: Boolean = false,
             withoutTrash: Boolean = false
     ): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start delete operation\n" +
                     "   onlyEmpty - $onlyEmpty\n" +
@@ -166,7 +164,7 @@ class FileOperations {
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Delete operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Delete operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -200,7 +198,7 @@ class FileOperations {
 
     @Synchronized
     internal fun copy(fileItem: FileItem, destination: String, overwrite: Boolean): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start copy operation\n" +
                     "   copy from - '${fileItem.path}'\n" +
@@ -214,7 +212,7 @@ class FileOperations {
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Copy operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Copy operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -225,12 +223,12 @@ class FileOperations {
         val resultSubj = SingleSubject.create<FileItem>()
         val operation = wrap(
                 operation = OperationCopy(
-                        fromPath = fileItem.path,
-                        toPath = destination
+                        path = fileItem.path,
+                        destination = destination
                 ),
                 result = resultSubj
         )
-        val request = FileFromTo(fromPath = path, to = destination, overwrite = overwrite)
+        val request = FileFromTo(fromPath = path, toPath = destination, overwrite = overwrite)
 
         buffer.addOperation(path, operation)
 
@@ -249,7 +247,7 @@ class FileOperations {
 
     @Synchronized
     internal fun move(fileItem: FileItem, destination: String, overwrite: Boolean): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start move operation\n" +
                     "   move from - '${fileItem.path}'\n" +
@@ -263,7 +261,7 @@ class FileOperations {
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Move operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Move operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -274,15 +272,15 @@ class FileOperations {
         val resultSubj = SingleSubject.create<FileItem>()
         val operation = wrap(
                 operation = OperationMove(
-                        fromPath = fileItem.path,
-                        toPath = destination
+                        path = fileItem.path,
+                        destination = destination
                 ),
                 result = resultSubj
         )
-        val request = FileFromTo(fromPath = path, to = destination, overwrite = overwrite)
+        val request = FileFromTo(fromPath = path, toPath = destination, overwrite = overwrite)
         // The destination is joined with the source's last name segment. For example, moving
         // /a/report.pdf into /docs targets /docs/report.pdf.
-        val newPath = withTrailingSlash(destination) + File(fileItem.path).name
+        val newPath = destination.withTrailingSlash() + File(fileItem.path).name
 
         buffer.addOperation(path, operation)
 
@@ -304,7 +302,7 @@ class FileOperations {
 
     @Synchronized
     internal fun createDirectory(path: String, unixTime: Long): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start create directory operation\n" +
                     "   directory path - '$path'\n" +
@@ -315,12 +313,12 @@ class FileOperations {
         // Only the new folder's own name is validated, not the names of its parents.
         val newDirName = File(path).name
         validateFileName(newDirName)?.let {
-            return Single.error(InvalidFileNameException(error = it, fileName = newDirName))
+            return Single.error(InvalidFileNameException(it, null, newDirName, null))
         }
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Create directory operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Create directory operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -357,7 +355,7 @@ class FileOperations {
 
     @Synchronized
     internal fun createLink(fileItem: FileItem): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start create link operation\n" +
                     "   for file item - $fileItem\n" +
@@ -368,7 +366,7 @@ class FileOperations {
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Create link operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Create link operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -400,7 +398,7 @@ class FileOperations {
 
     @Synchronized
     internal fun deleteLink(fileItem: FileItem): Single<FileItem> {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start delete link operation\n" +
                     "   for file item - $fileItem\n" +
@@ -411,7 +409,7 @@ class FileOperations {
 
         buffer.getOperation(path)?.let {
             if (!it.operation.isDone) {
-                Logger.get().v("FsOperations", "Delete link operation for this path already exists " +
+                Logger.getDefaultLogger().verbose("FsOperations", "Delete link operation for this path already exists " +
                         "  path - '$path'\n" +
                         divider
                 )
@@ -451,7 +449,7 @@ class FileOperations {
             onlyEmpty: Boolean = false,
             withoutTrash: Boolean = false
     ): Completable {
-        Logger.get().v(
+        Logger.getDefaultLogger().verbose(
             "FsOperations",
             "Start multiple delete operation for file item list(${fileItems.size})" +
                     "   onlyEmpty - $onlyEmpty\n" +
@@ -466,7 +464,7 @@ class FileOperations {
         // nothing is registered.
         val paths = fileItems.map { it.path }
         val resultSubj = SingleSubject.create<FileItem>()
-        val request = FileMultiDeleteRequest(paths = paths, onlyEmpty = onlyEmpty, withoutTrash = withoutTrash)
+        val request = FileMultiDeleteRequest(path = paths, onlyEmpty = onlyEmpty, withoutTrash = withoutTrash)
 
         paths.forEach { path ->
             val operation = wrap(
@@ -494,7 +492,7 @@ class FileOperations {
     internal fun getStreamLink(fileItem: FileItem): Single<String> {
         // This is not tracked in the buffer. It yields the download URL on the main thread after
         // the retry and HTTP-error handling.
-        Logger.get().v("FsOperations", "getStreamLink $fileItem")
+        Logger.getDefaultLogger().verbose("FsOperations", "getStreamLink $fileItem")
         return evsatroService.getFile(
                 FileManager.instance.token,
                 fileItem.path,
@@ -547,7 +545,7 @@ class FileOperations {
                     // An empty body makes Gson return null, and the dereference of ret then fails
                     // the Single.
                     val ret = gson.fromJson<FileMetadata>(it.body()?.string(), object : TypeToken<FileMetadata>() {}.type)
-                    Single.just(FileItem(null, ret.path, ret))
+                    Single.just(FileItem.fromRealm(null, ret.path, ret))
                 }
                 // 202 means the server runs the operation as a task. The task id is the last
                 // segment of the returned location.
@@ -581,7 +579,7 @@ class FileOperations {
                             SameFolderException(
                                     message = "Can't move to the same folder",
                                     cause = this,
-                                    path = path
+                                    filePath = path
                             )
                         }
                         else -> this
@@ -592,7 +590,7 @@ class FileOperations {
                         AlreadyExistsException(
                                 message = "Folder/File with the same name already exists",
                                 cause = this,
-                                path = path
+                                filePath = path
                         )
                     }
                     else -> this
@@ -637,8 +635,8 @@ class FileOperations {
                     }
                 } ?: newItem
 
-                Logger.get().v("FsOperations", "Start one inspector to check reassigned offline file $newItem")
-                FileManager.offlineManager.syncScheduler.trigger()
+                Logger.getDefaultLogger().verbose("FsOperations", "Start one inspector to check reassigned offline file $newItem")
+                FileManager.offlineManager.syncScheduler.startOneInspector()
             }
 
             val cm = FileManager.cacheManager
@@ -656,7 +654,7 @@ class FileOperations {
         }
 
         // Listings are refreshed before the result is emitted.
-        pathsToRefresh.forEach { FileManager.browser.invalidate(it) }
+        pathsToRefresh.forEach { FileManager.browser.fetchDirectory(it) }
         singleSubj.onSuccess(newItem)
     }
 
@@ -670,14 +668,14 @@ class FileOperations {
             singleSubj: SingleSubject<FileItem>,
             t: Throwable
     ) {
-        Logger.get().w("FsOperations", "Operation failed")
+        Logger.getDefaultLogger().warn("FsOperations", "Operation failed")
         buffer.setDone(path, t)
-        pathsToRefresh.forEach { FileManager.browser.invalidate(it) }
+        pathsToRefresh.forEach { FileManager.browser.fetchDirectory(it) }
         // For a rename or move of an offline file, sync is triggered so its state is rechecked.
         movedReassignUuid?.let { uuid ->
             if (FileManager.offlineManager.isOffline(uuid.first)) {
-                Logger.get().v("FsOperations", "Start one inspector to check offline file ${uuid.first}")
-                FileManager.offlineManager.syncScheduler.trigger()
+                Logger.getDefaultLogger().verbose("FsOperations", "Start one inspector to check offline file ${uuid.first}")
+                FileManager.offlineManager.syncScheduler.startOneInspector()
             }
         }
         singleSubj.onError(t)
@@ -687,7 +685,7 @@ class FileOperations {
      * The Observable must emit exactly one item. None, or more than one, fails the Single.
      */
     private fun handleTaskLocation(it: TaskStatusLocation): SingleSource<FileItem> {
-        return Single.fromObservable(TaskStatusMultiOnSubs(it.location.lastSegment()))
+        return Single.create(TaskStatusMultiOnSubs(it.location.lastSegment()))
     }
 
     // Text after the last '/' that comes before any trailing slashes or spaces
@@ -715,7 +713,7 @@ class FileOperations {
             .subscribeBy(
                 onError = {
                     buffer.setDoneForPathList(paths, it)
-                    pathSet.forEach { x -> FileManager.browser.invalidate(x) }
+                    pathSet.forEach { x -> FileManager.browser.fetchDirectory(x) }
                     subject.onError(it)
                 },
                 onSuccess = { fileItem ->
@@ -725,7 +723,7 @@ class FileOperations {
                             FileManager.offlineManager.removeByRemotePath(it)
                         }
                     }
-                    pathSet.forEach { x -> FileManager.browser.invalidate(x) }
+                    pathSet.forEach { x -> FileManager.browser.fetchDirectory(x) }
                     subject.onSuccess(fileItem)
                 }
             )

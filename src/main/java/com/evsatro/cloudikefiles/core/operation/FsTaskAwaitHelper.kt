@@ -25,7 +25,7 @@ object FsTaskAwaitHelper {
         // Poll the task status every second until it is no longer in progress, then fetch the result
         return Flowable.interval(1, TimeUnit.SECONDS)
             .doOnEach { logInterval(it) }
-            .e()
+            .onBackpressureDrop()
             .flatMapSingle(
                 { getTaskStatus(taskId, it) }, false, 1
             ).skipWhile { isInProgress(it) }
@@ -41,8 +41,8 @@ object FsTaskAwaitHelper {
 
 
     private fun getTaskStatus(taskId: String, it: Long): Single<TaskStatus> {
-        return FileManager.operations.client.getTaskStatus(
-            FileManager.session.token,
+        return FileManager.operations.evsatroService.getTaskStatus(
+            FileManager.instance.token,
             taskId
         )
             .subscribeOn(Schedulers.io())
@@ -56,8 +56,8 @@ object FsTaskAwaitHelper {
      */
     private fun isInProgress(status: TaskStatus): Boolean {
         return !listOf(
-            TaskStatus.State.DONE.value,
-            TaskStatus.State.ERROR.value
+            TaskStatus.State.DONE.getValue(),
+            TaskStatus.State.ERROR.getValue()
         ).contains(status.state)
     }
 
@@ -66,8 +66,8 @@ object FsTaskAwaitHelper {
         status: TaskStatus
     ): Single<FileMetadata> {
         Logger.getDefaultLogger().info("FsTaskAwaitHelper", "Operation completed; getting result")
-        return FileManager.operations.client.getTaskResult(
-            FileManager.session.token,
+        return FileManager.operations.evsatroService.getTaskResult(
+            FileManager.instance.token,
             taskId
         )
             .withRetry()
@@ -76,6 +76,6 @@ object FsTaskAwaitHelper {
 
     private fun toFileItem(meta: FileMetadata): FileItem {
         Logger.getDefaultLogger().info("FsTaskAwaitHelper", "onNext $meta")
-        return FileItem.create(null, meta.path, meta)
+        return FileItem.fromRealm(null, meta.path, meta)
     }
 }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.operation
 
-import com.evsatro.cloudikefiles.cache.getDivider
+import com.evsatro.cloudikefiles.cache.divider
 import com.evsatro.cloudikefiles.core.dto.OperationWrapper
 import com.evsatro.logging.Logger
 import io.reactivex.subjects.BehaviorSubject
@@ -41,7 +41,7 @@ class OperationBuffer {
     @Synchronized
     fun addOperation(path: String, container: OperationWrapper) {
         operations[path] = container
-        Logger.getDefaultLogger().info(TAG, "Add operation for path\n   file path - '$path'\n   operation type - ${container.operation}\n${getDivider()}")
+        Logger.getDefaultLogger().info(TAG, "Add operation for path\n   file path - '$path'\n   operation type - ${container.operation}\n$divider")
         changeSubject.onNext(Unit)
     }
 
@@ -57,7 +57,7 @@ class OperationBuffer {
         } else {
             container.operation.error = error
             container.operation.isDone = true
-            Logger.getDefaultLogger().info(TAG, "Set done operation for path\n   path - '$path'\n   operation type - ${container.operation}\n   error - ${container.operation.error}\n${getDivider()}")
+            Logger.getDefaultLogger().info(TAG, "Set done operation for path\n   path - '$path'\n   operation type - ${container.operation}\n   error - ${container.operation.error}\n$divider")
         }
     }
 
@@ -94,7 +94,7 @@ class OperationBuffer {
         // stays.
         if (container != null && container.operation.isDone) {
             operations.remove(path)
-            Logger.getDefaultLogger().info(TAG, "Purge done operation for path\n   path - '$path'\n   operation - ${container.operation}\n${getDivider()}")
+            Logger.getDefaultLogger().info(TAG, "Purge done operation for path\n   path - '$path'\n   operation - ${container.operation}\n$divider")
         } else {
             Logger.getDefaultLogger().info(TAG, "Operation purged: not found path - '$path'")
         }

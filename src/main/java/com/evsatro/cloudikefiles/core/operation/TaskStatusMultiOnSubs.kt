@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Polls a multi-delete task once a second, with one status request in flight at a time. It
- * succeeds with FileItem.empty() once the result arrives, so callers get no result content.
+ * succeeds with FileItem.createEmpty() once the result arrives, so callers get no result content.
  */
 class TaskStatusMultiOnSubs(
     private val taskId: String,
@@ -34,7 +34,7 @@ class TaskStatusMultiOnSubs(
         // Poll the task status every second until it is no longer in progress
         val statusFlowable = Flowable.interval(1, TimeUnit.SECONDS)
             .doOnEach { logInterval(it) }
-            .e()
+            .onBackpressureDrop()
             .flatMapSingle(
                 { getTaskStatus(it) }, false, 1
             ).skipWhile { isInProgress(it) }
@@ -52,7 +52,7 @@ class TaskStatusMultiOnSubs(
             onNext = {
                 Logger.getDefaultLogger()
                     .info(TAG, "onNext $it")
-                emitter.onSuccess(FileItem.empty())
+                emitter.onSuccess(FileItem.createEmpty())
             }
         )
         // Disposing the Single stops the interval and any pending request.
@@ -65,8 +65,8 @@ class TaskStatusMultiOnSubs(
 
 
     private fun getTaskStatus(it: Long): Single<TaskStatus> {
-        return FileManager.operations.client.getTaskStatus(
-            FileManager.session.token,
+        return FileManager.operations.evsatroService.getTaskStatus(
+            FileManager.instance.token,
             taskId
         ).subscribeOn(Schedulers.io())
             .withRetry()
@@ -75,8 +75,8 @@ class TaskStatusMultiOnSubs(
 
     private fun isInProgress(status: TaskStatus): Boolean {
         return !listOf(
-            TaskStatus.State.DONE.value,
-            TaskStatus.State.ERROR.value
+            TaskStatus.State.DONE.getValue(),
+            TaskStatus.State.ERROR.getValue()
         ).contains(status.state)
     }
 
@@ -84,11 +84,11 @@ class TaskStatusMultiOnSubs(
         taskStatus: TaskStatus
     ): Single<MultiDeleteResult> {
         // Only DONE fetches the delete result. ERROR becomes an ApiException carrying resultUrl.
-        return if (taskStatus.state == TaskStatus.State.DONE.value) {
+        return if (taskStatus.state == TaskStatus.State.DONE.getValue()) {
             Logger.getDefaultLogger()
                 .info(TAG, "Operation completed; getting result")
-            FileManager.operations.client.getMultiDeleteTaskResult(
-                FileManager.session.token,
+            FileManager.operations.evsatroService.getMultiDeleteTaskResult(
+                FileManager.instance.token,
                 taskId
             )
                 .withRetry()

@@ -99,24 +99,24 @@ class FilesRealmMigration : RealmMigration {
     private fun migrateDownloadAndUploadPaths(schema: RealmSchema) {
         val downloadSchema = schema.get("FileDownloadModel")
         downloadSchema?.run {
-            c("destPath")
-            if (f("destPath")) {
-                a("destPath", false)
+            removeIndex("destPath")
+            if (isRequired("destPath")) {
+                setRequired("destPath", false)
             }
-            if (!g("destPath")) {
-                b("destPath", true)
+            if (!isNullable("destPath")) {
+                setNullable("destPath", true)
             }
             addField("destDirUri", String::class.java)
         }
 
         val uploadSchema = schema.get("FileUploadModel")
         uploadSchema?.run {
-            c("sourcePath")
-            if (f("sourcePath")) {
-                a("sourcePath", false)
+            removeIndex("sourcePath")
+            if (isRequired("sourcePath")) {
+                setRequired("sourcePath", false)
             }
-            if (!g("sourcePath")) {
-                b("sourcePath", true)
+            if (!isNullable("sourcePath")) {
+                setNullable("sourcePath", true)
             }
             addField("sourceUri", String::class.java)
         }
@@ -131,7 +131,7 @@ class FilesRealmMigration : RealmMigration {
             val versionLongTmp = "versionLongTmp"
             addField(versionLongTmp, Long::class.java)
             transform { fillParentPathAndVersion(versionLongTmp, it) }
-            b("parentPath")
+            addIndex("parentPath")
             // The String field must be removed before the rename frees the name "version" for the
             // Long field.
             removeField("version")

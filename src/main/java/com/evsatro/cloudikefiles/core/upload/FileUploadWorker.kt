@@ -12,9 +12,9 @@ import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikefiles.cache.NetworkLogger
 import com.evsatro.cloudikefiles.cache.NetworkStateReceiver
-import com.evsatro.cloudikefiles.cache.PermissionUtils
-import com.evsatro.cloudikefiles.cache.Tuple2
-import com.evsatro.cloudikefiles.cache.Tuple5
+import com.evsatro.cloudikefiles.cache.hasPermissions
+import com.evsatro.cloudikefiles.cache.NTuple2
+import com.evsatro.cloudikefiles.cache.NTuple5
 import com.evsatro.cloudikefiles.cache.isNullMismatch
 import com.evsatro.cloudikefiles.cache.parentPath
 import com.evsatro.cloudikefiles.core.FileManager
@@ -26,7 +26,7 @@ import com.evsatro.cloudikefiles.rest.dto.FileCreateRequest
 import com.evsatro.cloudikefiles.rest.dto.FileCreateResponse
 import com.evsatro.cloudikefiles.rest.dto.FileMetadata
 import com.evsatro.cloudikefiles.rest.dto.FilePartCreateRequest
-import com.evsatro.logging.LoggerProvider
+import com.evsatro.logging.Logger
 import io.reactivex.Single
 import io.realm.Realm
 import okhttp3.MediaType
@@ -50,7 +50,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.LazyThreadSafetyMode
 
 class FileUploadWorker(
-    private val statusSubj: io.reactivex.subjects.b<UploaderEvent>
+    private val statusSubj: io.reactivex.subjects.Subject<UploaderEvent>
 ) : Runnable {
 
     companion object {
@@ -72,21 +72,21 @@ class FileUploadWorker(
      */
     private val httpClient: OkHttpClient by lazy {
         app.createOkHttpClientBuilder()
-            .a(HttpLoggingInterceptor {
-                LoggerProvider.getLogger().verbose(DEBUG_TAG, it)
+            .addInterceptor(HttpLoggingInterceptor {
+                Logger.getDefaultLogger().verbose(DEBUG_TAG, it)
             }.setLevel(HttpLoggingInterceptor.Level.BODY))
-            .b(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build()
     }
 
     private val httpClientWithoutLogger: OkHttpClient by lazy {
         app.createOkHttpClientBuilder()
-            .a(HttpLoggingInterceptor {
-                LoggerProvider.getLogger().verbose(DEBUG_TAG, it)
+            .addInterceptor(HttpLoggingInterceptor {
+                Logger.getDefaultLogger().verbose(DEBUG_TAG, it)
             }.setLevel(HttpLoggingInterceptor.Level.HEADERS))
-            .b(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build()
     }
 
@@ -98,7 +98,7 @@ class FileUploadWorker(
     }
 
     private val app: FileManager
-        get() = FileManager.getInstance()
+        get() = FileManager.instance
 
     // shared read buffer, large enough for one part
     private val buffer: ByteArray by lazy { ByteArray(PART_SIZE) }
@@ -126,7 +126,7 @@ class FileUploadWorker(
     override fun run() {
         // Realm instances belong to one thread, so this one is opened and closed on the upload
         // thread itself.
-        realm = FileManager.getInstance().realm
+        realm = FileManager.instance.realm
         try {
             runUploadLoop()
         } finally {
@@ -135,7 +135,7 @@ class FileUploadWorker(
     }
 
     private fun runUploadLoop(): Boolean {
-        LoggerProvider.getLogger().info(DEBUG_TAG, "File Uploader started")
+        Logger.getDefaultLogger().info(DEBUG_TAG, "File Uploader started")
         // Models left in ERROR, UPLOADING or CONFIRMING by an earlier run go back to PENDING if
         // their source still exists. Otherwise they are removed with their grant and cached file.
         resetFailedUploads()
@@ -154,7 +154,7 @@ class FileUploadWorker(
                         deleteCachedFile(currentFileUpload)
                         continue
                     }
-                    if (!NetworkStateReceiver.getNetworkState(FileManager.appContext).isConnected()) {
+                    if (!NetworkStateReceiver.getNetworkState(FileManager.appContext).isConnected) {
                         // Offline, every pending or uploading model becomes ERROR and the run
                         // stops. The next run's resetFailedUploads puts those with an existing
                         // source back to PENDING.
@@ -200,7 +200,7 @@ class FileUploadWorker(
                     // loop stops. Other HTTP codes only record the error and move to the next
                     // model.
                     if (response != null && (response.code() in listOf(401, 402))) {
-                        LoggerProvider.getLogger().warn(
+                        Logger.getDefaultLogger().warn(
                             DEBUG_TAG,
                             "Main loop caught fatal HttpException (${response.code()}) " +
                                     "for model $currentFileUpload; breaking the loop", e
@@ -217,7 +217,7 @@ class FileUploadWorker(
                     }
                 } catch (e: SSLPeerUnverifiedException) {
                     //failed SSL pinning any exception equals unverified
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL pinning error on file: $currentFileUpload", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL pinning error on file: $currentFileUpload", e)
                     // A pinning failure stops the whole run without failing the other models,
                     // which stay PENDING for a later run.
                     markError(false)
@@ -226,23 +226,23 @@ class FileUploadWorker(
                 } catch (e: SSLHandshakeException) {
                     if (e.cause is CertificateException) {
                         //failed SSL pinning
-                        LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL pinning error on file: $currentFileUpload", e)
+                        Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL pinning error on file: $currentFileUpload", e)
                         markError(false)
                         lastError = SSLPinningException(e)
                         break // main loop
                     }
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL handshake failed on file $currentFileUpload", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL handshake failed on file $currentFileUpload", e)
                     lastError = e
                     markError(false)
                 } catch (e: PermissionsNotGrantedException) {
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "Exception caught", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "Exception caught", e)
                     lastError = e
                     markError(false)
                 } catch (e: FileNotFoundException) {
-                    LoggerProvider.getLogger().verbose(DEBUG_TAG, "Local file not found: $currentFileUpload", e)
+                    Logger.getDefaultLogger().debug(DEBUG_TAG, "Local file not found: $currentFileUpload", e)
                     markError(false)
                 } catch (e: InterruptedException) {
-                    LoggerProvider.getLogger().verbose(
+                    Logger.getDefaultLogger().debug(
                         DEBUG_TAG,
                         "Interrupted IO exception while uploading $currentFileUpload; ${e.message}", e
                     )
@@ -252,7 +252,7 @@ class FileUploadWorker(
                     // next iterations until the queue is empty.
                     cancelRequested.set(true)
                 } catch (e: IllegalStateException) {
-                    LoggerProvider.getLogger().warn(
+                    Logger.getDefaultLogger().warn(
                         DEBUG_TAG,
                         "Fatal exception caught; deleting $currentFileUpload", e
                     )
@@ -277,11 +277,11 @@ class FileUploadWorker(
             } else {
                 onFatalError(error)
             }
-            LoggerProvider.getLogger().verbose(
+            Logger.getDefaultLogger().verbose(
                 DEBUG_TAG,
                 if (isCancelled()) "Upload cancelled/interrupted" else "All files processed"
             )
-            LoggerProvider.getLogger().info(DEBUG_TAG, "Uploader finished")
+            Logger.getDefaultLogger().info(DEBUG_TAG, "Uploader finished")
         }
         return uploaded
     }
@@ -295,7 +295,7 @@ class FileUploadWorker(
             try {
                 if (retryNo > 0) {
                     val retryDelay = RETRY_DELAYS_SECONDS[retryNo - 1]
-                    LoggerProvider.getLogger().warn(
+                    Logger.getDefaultLogger().warn(
                         DEBUG_TAG, "Delay retry by $retryDelay second(s) for file " +
                                 "$currentFileUpload"
                     )
@@ -313,37 +313,37 @@ class FileUploadWorker(
                     // rethrown to reach the typed handlers below. Retrofit's HttpException is
                     // itself a RuntimeException with no cause, so it passes through unchanged.
                     e.cause?.let {
-                        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Unwrapping exception $e to ${e.cause}")
+                        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Unwrapping exception $e to ${e.cause}")
                         throw it
                     }
                     throw e
                 }
             } catch (e: HttpException) {
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "HttpException (${e.code()}) caught for model $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "HttpException (${e.code()}) caught for model $currentFileUpload", e)
                 error = e
                 // Only 401 and 402 escape at once so the main loop can stop everything. Other
                 // codes are retried.
                 if (e.code() in listOf(401, 402)) throw e
             } catch (e: SSLPeerUnverifiedException) {
                 //failed SSL pinning any exception equals unverified
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                 markError(false)
                 notifyFailed(e)
                 throw e
             } catch (e: SSLHandshakeException) {
                 if (e.cause is CertificateException) {
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                     markError(false)
                     notifyFailed(e)
                     throw e
                 }
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
                 error = e
             } catch (e: UploadCancelledException) {
-                LoggerProvider.getLogger().verbose(DEBUG_TAG, "File upload cancelled $currentFileUpload")
+                Logger.getDefaultLogger().verbose(DEBUG_TAG, "File upload cancelled $currentFileUpload")
                 return
             } catch (e: LoadFileException) {
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "Error loading local file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "Error loading local file: $currentFileUpload", e)
                 markError(false)
                 notifyFailed(e)
                 throw e
@@ -352,20 +352,20 @@ class FileUploadWorker(
                 // retried.
                 throw e
             } catch (e: SocketTimeoutException) {
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SocketTimeoutException caught for file $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SocketTimeoutException caught for file $currentFileUpload", e)
                 error = e
             } catch (e: UnknownHostException) {
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "UnknownHostException caught for file $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "UnknownHostException caught for file $currentFileUpload", e)
                 markError(false)
                 // Not retried at this level, although the inner request helpers already retried
                 // it.
                 throw e
             } catch (e: IOException) {
                 error = e
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "IOException caught for file $currentFileUpload ", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "IOException caught for file $currentFileUpload ", e)
                 NetworkLogger.logActiveNetwork()
             } catch (e: Exception) {
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     DEBUG_TAG,
                     "Exception caught for file $currentFileUpload; ${e.message}", e
                 )
@@ -388,7 +388,7 @@ class FileUploadWorker(
     //region Upload
 
     private fun uploadFile() {
-        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Start uploading file $currentFileUpload")
+        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Start uploading file $currentFileUpload")
         markUploading()
         notifyUploading(0f)
         val createResponse: FileCreateResponse
@@ -429,17 +429,17 @@ class FileUploadWorker(
         notifyUploading(1f)
         val moveResponse = awaitWithRetry(
             evsatroService
-                .moveFiles(app.token, createResponse.confirmUrl)
+                .postToUrl(app.token, createResponse.confirmUrl)
         )
         finishUpload(moveResponse)
         notifyConfirming()
 
         val browser = FileManager.browser
-        browser.listDirectory(currentFileUpload.destDirectory)
+        browser.fetchDirectory(currentFileUpload.destDirectory)
     }
 
     private fun uploadSinglePartPost(createResponse: FileCreateResponse) {
-        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Uploading using single part POST mode")
+        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Uploading using single part POST mode")
         // prepare
         val source = UploadSource.create(currentFileUpload)
         // read
@@ -456,7 +456,7 @@ class FileUploadWorker(
             }
         }
         val requestBody = UploadRequestBody(
-            MediaType.b(source.mimeType),
+            MediaType.parse(source.mimeType),
             buffer, 0, chunkSize, ChunkProgress(source.partSize.toLong())
         )
         multipartBuilder.addFormDataPart("file", source.fileName, requestBody)
@@ -469,7 +469,7 @@ class FileUploadWorker(
     }
 
     private fun uploadSinglePartPut(createResponse: FileCreateResponse) {
-        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Uploading using single part PUT mode")
+        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Uploading using single part PUT mode")
         //prepare
         val source = UploadSource.create(currentFileUpload)
         //read
@@ -481,7 +481,7 @@ class FileUploadWorker(
         // header is absent.
         val contentType = createResponse.headers?.get("Content-Type")
         if (contentType != null) {
-            mediaType = MediaType.b(contentType)
+            mediaType = MediaType.parse(contentType)
         }
         //request
         val requestBody = UploadRequestBody(
@@ -493,7 +493,7 @@ class FileUploadWorker(
         for (key in headers.keys) {
             val value = headers[key]
             if (value != null) {
-                builder.b(key, value)
+                builder.header(key, value)
             }
         }
         builder.url(createResponse.uploadUrl)
@@ -503,7 +503,7 @@ class FileUploadWorker(
     }
 
     private fun uploadMultipart(createResponse: FileCreateResponse) {
-        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Uploading using multipart mode")
+        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Uploading using multipart mode")
         var partIdx = 0
         var nextPartSize = currentFileUpload.size
         // One listener spans every part, so progress runs from 0 to 1 over the whole file and not
@@ -548,7 +548,7 @@ class FileUploadWorker(
         var mediaType: MediaType? = null
         val contentType = request.headers?.get("Content-Type")
         if (contentType != null) {
-            mediaType = MediaType.b(contentType)
+            mediaType = MediaType.parse(contentType)
         }
         val requestBody = UploadRequestBody(
             mediaType,
@@ -559,7 +559,7 @@ class FileUploadWorker(
         for (key in headers.keys) {
             val value = headers[key]
             if (value != null) {
-                builder.b(key, value)
+                builder.header(key, value)
             }
         }
         builder.url(request.uploadUrl)
@@ -579,7 +579,7 @@ class FileUploadWorker(
                     // An OkHttp Call runs only once, so each retry executes a fresh clone.
                     call = call.clone()
                     val retryDelay = RETRY_DELAYS_SECONDS[retryNo - 1]
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "Delay retry by $retryDelay second(s) for http call")
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "Delay retry by $retryDelay second(s) for http call")
                     val cancelledDuringDelay = waitForDelay(retryDelay)
                     if (cancelledDuringDelay) throw UploadCancelledException()
                 }
@@ -590,7 +590,7 @@ class FileUploadWorker(
                 }
                 success = true
             } catch (e: HttpException) {
-                LoggerProvider.getLogger().verbose(
+                Logger.getDefaultLogger().debug(
                     DEBUG_TAG, "CallWrapper caught HttpException (${e.code()}); for " +
                             "file $currentFileUpload", e
                 )
@@ -599,19 +599,19 @@ class FileUploadWorker(
                 retryNo++
             } catch (e: SSLPeerUnverifiedException) {
                 //failed SSL pinning any exception equals unverified
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                 throw e
             } catch (e: SSLHandshakeException) {
                 if (e.cause is CertificateException) {
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                     throw e
                 }
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
                 error = e
                 retryNo++
             } catch (e: UnknownHostException) {
                 // probably internet connection lost
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     DEBUG_TAG, "CallWrapper caught UnknownHostException; probably " +
                             "internet connection lost; retry in hope connection will be restored soon: " +
                             e.message
@@ -619,7 +619,7 @@ class FileUploadWorker(
                 retryNo++
                 error = e
             } catch (e: IOException) {
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     DEBUG_TAG, "CallWrapper caught ${e::class.java.simpleName} '${e.message}'" +
                             "; retry count $retryNo", e
                 )
@@ -662,12 +662,12 @@ class FileUploadWorker(
                 }
                 if (fileExists) {
                     upload.status = FileUploadModel.Status.PENDING.name
-                    LoggerProvider.getLogger().verbose(
+                    Logger.getDefaultLogger().verbose(
                         DEBUG_TAG,
                         "FileUploadModel status was reset from error to pending: $upload"
                     )
                 } else {
-                    LoggerProvider.getLogger().verbose(
+                    Logger.getDefaultLogger().verbose(
                         DEBUG_TAG,
                         "FileUploadModel's file does not exist or has zero size, deleting: $upload"
                     )
@@ -700,7 +700,7 @@ class FileUploadWorker(
             DocumentFile.fromSingleUri(FileManager.appContext, fileUri)
         } catch (e: Exception) {
             // e.g. unsupported uri
-            LoggerProvider.getLogger().warn(DEBUG_TAG, "Error checking file existence; uri: $fileUri", e)
+            Logger.getDefaultLogger().warn(DEBUG_TAG, "Error checking file existence; uri: $fileUri", e)
             null
         }
         return (f != null && f.exists())
@@ -710,7 +710,7 @@ class FileUploadWorker(
         val parentFile = File(filePath).parentFile
         val isAppSpecific = appSpecificDirectories.any { filePath.startsWith(it) }
         val permissions: List<String> = if (isAppSpecific) {
-            LoggerProvider.getLogger().verbose(
+            Logger.getDefaultLogger().verbose(
                 DEBUG_TAG,
                 "App tries to read from app-specific directory, no permissions required"
             )
@@ -735,8 +735,8 @@ class FileUploadWorker(
         } else {
             listOf("android.permission.READ_EXTERNAL_STORAGE")
         }
-        if (!PermissionUtils.hasPermissions(FileManager.appContext, permissions)) {
-            LoggerProvider.getLogger().error(DEBUG_TAG, "One or more permissions denied: $permissions")
+        if (!hasPermissions(FileManager.appContext, permissions)) {
+            Logger.getDefaultLogger().error(DEBUG_TAG, "One or more permissions denied: $permissions")
             throw PermissionsNotGrantedException(permissions)
         }
     }
@@ -752,7 +752,7 @@ class FileUploadWorker(
         }
         val version = when (overwriteMode) {
             FileUploader.OverwriteMode.NOT_OVERWRITE, FileUploader.OverwriteMode.OVERWRITE -> null
-            FileUploader.OverwriteMode.UPDATE -> currentFileUpload.version
+            FileUploader.OverwriteMode.UPDATE -> currentFileUpload.remoteId?.toLongOrNull()
         }
         val modificationTime = source.lastModified
         val creationTime = source.lastModified
@@ -779,12 +779,12 @@ class FileUploadWorker(
                     Uri.parse(sourceUriMaybeNull),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
-                LoggerProvider.getLogger().verbose(
+                Logger.getDefaultLogger().verbose(
                     DEBUG_TAG,
                     "Persistable uri permission released for model $fileUpload"
                 )
             } catch (e: SecurityException) {
-                LoggerProvider.getLogger().verbose(
+                Logger.getDefaultLogger().debug(
                     DEBUG_TAG,
                     "Error releasing persistable permission for $fileUpload", e
                 )
@@ -802,7 +802,7 @@ class FileUploadWorker(
                 // that still has entries in place.
                 File(parentPath(filePath)).delete()
             } catch (e: Exception) {
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "Can't delete cached file for $fileUpload")
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "Can't delete cached file for $fileUpload")
             }
         }
         // remoteId is cleared even if deleting the file failed, so a later run no longer treats it
@@ -831,7 +831,7 @@ class FileUploadWorker(
         realm.executeTransaction { r ->
             currentFileUpload.timestamp = System.currentTimeMillis()
             currentFileUpload.status = FileUploadModel.Status.DONE.name
-            r.a(newModel)
+            r.copyToRealm(newModel)
         }
     }
 
@@ -845,7 +845,7 @@ class FileUploadWorker(
         if (!currentFileUpload.isValid) return
         realm.executeTransaction {
             currentFileUpload.status = status.name
-            LoggerProvider.getLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
+            Logger.getDefaultLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
         }
     }
 
@@ -855,7 +855,7 @@ class FileUploadWorker(
         realm.executeTransaction {
             currentFileUpload.status = FileUploadModel.Status.UPLOADING.name
             currentFileUpload.progress = 0f
-            LoggerProvider.getLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
+            Logger.getDefaultLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
         }
     }
 
@@ -883,8 +883,8 @@ class FileUploadWorker(
             currentFileUpload.progress = 1f
             currentFileUpload.status = FileUploadModel.Status.DONE.name
             currentFileUpload.timestamp = System.currentTimeMillis()
-            currentFileUpload.remoteId = info.version
-            LoggerProvider.getLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
+            currentFileUpload.remoteId = info.version.toString()
+            Logger.getDefaultLogger().verbose(DEBUG_TAG, "File status changed: $currentFileUpload")
         }
     }
 
@@ -892,7 +892,7 @@ class FileUploadWorker(
         if (!currentFileUpload.isValid) return
         realm.executeTransaction {
             currentFileUpload.isCancelled = true
-            LoggerProvider.getLogger().debug(DEBUG_TAG, "File marked as cancelled: $currentFileUpload")
+            Logger.getDefaultLogger().debug(DEBUG_TAG, "File marked as cancelled: $currentFileUpload")
         }
     }
 
@@ -917,7 +917,7 @@ class FileUploadWorker(
         ) return
         realm.executeTransaction {
             currentFileUpload.status = FileUploadModel.Status.ERROR.name
-            LoggerProvider.getLogger().warn(DEBUG_TAG, "File status changed to erroneous: $currentFileUpload")
+            Logger.getDefaultLogger().warn(DEBUG_TAG, "File status changed to erroneous: $currentFileUpload")
         }
     }
 
@@ -1036,9 +1036,9 @@ class FileUploadWorker(
         val filePath = currentFileUpload.sourcePath
             ?: currentFileUpload.remoteId
         val sourceUri = currentFileUpload.tempPath
-        val info: Tuple2<Long, Long> = if (filePath != null) {
+        val info: NTuple2<Long, Long> = if (filePath != null) {
             val file = File(filePath)
-            Tuple2(file.length(), file.lastModified())
+            NTuple2(file.length(), file.lastModified())
         } else if (sourceUri != null) {
             val uri = Uri.parse(sourceUri)
             // The size comes from reading the whole stream through the shared buffer. A 12 MB
@@ -1049,7 +1049,7 @@ class FileUploadWorker(
             } ?: throw FileNotFoundException("Can't get input stream for uri $currentFileUpload")
             // Document URIs give no modification time on this path, so the current time stands in
             // for it.
-            Tuple2(fileSize, System.currentTimeMillis())
+            NTuple2(fileSize, System.currentTimeMillis())
         } else {
             throw IllegalStateException()
         }
@@ -1061,7 +1061,7 @@ class FileUploadWorker(
             // and creation time.
             currentFileUpload.uploadedSize = realFileModification
         }
-        LoggerProvider.getLogger().verbose(DEBUG_TAG, "File attributes actualized: $currentFileUpload")
+        Logger.getDefaultLogger().verbose(DEBUG_TAG, "File attributes actualized: $currentFileUpload")
     }
 
     private fun countStreamBytes(stream: InputStream): Long {
@@ -1104,7 +1104,7 @@ class FileUploadWorker(
             if (isCancelled() || isStopRequested()) {
                 throw UploadCancelledException()
             }
-            LoggerProvider.getLogger().verbose(DEBUG_TAG, "Upload progress: $progress")
+            Logger.getDefaultLogger().verbose(DEBUG_TAG, "Upload progress: $progress")
         }
 
         /**
@@ -1114,7 +1114,7 @@ class FileUploadWorker(
          */
         override fun onError() {
             uploadedBytes = checkpointBytes
-            LoggerProvider.getLogger().warn(
+            Logger.getDefaultLogger().warn(
                 DEBUG_TAG, "Chunk upload failed for file $currentFileUpload; " +
                         "progress reset to ${uploadedBytes.toFloat() / totalBytes}"
             )
@@ -1145,7 +1145,7 @@ class FileUploadWorker(
             }
         }
         if (requested) {
-            LoggerProvider.getLogger().verbose(DEBUG_TAG, "Current file upload cancelled")
+            Logger.getDefaultLogger().verbose(DEBUG_TAG, "Current file upload cancelled")
         }
         return requested
     }
@@ -1158,7 +1158,7 @@ class FileUploadWorker(
         for (tick in 0..tickCnt) {
             Thread.sleep(RETRY_SLEEP_STATE_TICK_MS)
             if (isStopRequested() || isCancelled()) {
-                LoggerProvider.getLogger().verbose(DEBUG_TAG, "Cancel detected while sleeping for delay")
+                Logger.getDefaultLogger().verbose(DEBUG_TAG, "Cancel detected while sleeping for delay")
                 return true
             }
         }
@@ -1175,7 +1175,7 @@ class FileUploadWorker(
             try {
                 if (retryNo > 0) {
                     val retryDelay = RETRY_DELAYS_SECONDS[retryNo - 1]
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "Delay retry by $retryDelay second(s) for backend request")
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "Delay retry by $retryDelay second(s) for backend request")
                     val cancelledDuringDelay = waitForDelay(retryDelay)
                     if (cancelledDuringDelay) throw UploadCancelledException()
                 }
@@ -1185,13 +1185,13 @@ class FileUploadWorker(
                     // Same unwrapping as in uploadWithRetries, so IOException and SSL causes hit
                     // the typed handlers and are retried or rethrown.
                     e.cause?.let {
-                        LoggerProvider.getLogger().verbose(DEBUG_TAG, "Unwrapping exception $e to ${e.cause}")
+                        Logger.getDefaultLogger().verbose(DEBUG_TAG, "Unwrapping exception $e to ${e.cause}")
                         throw it
                     }
                     throw e
                 }
             } catch (e: HttpException) {
-                LoggerProvider.getLogger().verbose(
+                Logger.getDefaultLogger().debug(
                     DEBUG_TAG, "SingleWrapper caught HttpException (${e.code()}); for " +
                             "file $currentFileUpload", e
                 )
@@ -1199,25 +1199,25 @@ class FileUploadWorker(
                 if (e.code() in listOf(401, 402, 404)) throw e
             } catch (e: SSLPeerUnverifiedException) {
                 //failed SSL pinning any exception equals unverified
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                 throw e
             } catch (e: SSLHandshakeException) {
                 if (e.cause is CertificateException) {
-                    LoggerProvider.getLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
+                    Logger.getDefaultLogger().warn(DEBUG_TAG, "SSL error on file: $currentFileUpload", e)
                     throw e
                 }
-                LoggerProvider.getLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
+                Logger.getDefaultLogger().warn(DEBUG_TAG, "SSLHandshakeException on file: $currentFileUpload", e)
                 error = e
             } catch (e: UnknownHostException) {
                 // probably internet connection lost
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     DEBUG_TAG, "SingleWrapper caught UnknownHostException; probably " +
                             "internet connection lost; retry in hope connection will be restored soon: " +
                             e.message
                 )
                 error = e
             } catch (e: IOException) {
-                LoggerProvider.getLogger().warn(
+                Logger.getDefaultLogger().warn(
                     DEBUG_TAG, "SingleWrapper caught ${e::class.java.simpleName} '${e.message}'" +
                             "; retry count $retryNo", e
                 )
@@ -1278,14 +1278,14 @@ class FileUploadWorker(
                     var mimeType = MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(file.extension)
                     if (mimeType == null) {
-                        LoggerProvider.getLogger().error(
+                        Logger.getDefaultLogger().error(
                             DEBUG_TAG, "Can't get mime-type from path, using " +
                                     "default application/octet-stream. Model $fileUpload"
                         )
                         // An unknown extension falls back to application/octet-stream.
                         mimeType = "application/octet-stream"
                     }
-                    Tuple5(
+                    NTuple5(
                         uri, name, mimeType, fileUpload.size, fileUpload.uploadedSize
                     )
                 } else if (sourceUriMaybeNull != null) {
@@ -1298,13 +1298,13 @@ class FileUploadWorker(
                     val name = File(fileUpload.destPath).name
                     var mimeType = f.type
                     if (mimeType == null) {
-                        LoggerProvider.getLogger().error(
+                        Logger.getDefaultLogger().error(
                             DEBUG_TAG, "Can't get mime-type from uri, using " +
                                     "default application/octet-stream. Model $fileUpload"
                         )
                         mimeType = "application/octet-stream"
                     }
-                    Tuple5(
+                    NTuple5(
                         uri, name, mimeType, fileUpload.size, fileUpload.uploadedSize
                     )
                 } else {

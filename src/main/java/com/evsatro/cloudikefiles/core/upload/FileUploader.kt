@@ -3,10 +3,11 @@ package com.evsatro.cloudikefiles.core.upload
 import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import com.evsatro.cloudikefiles.cache.WaitExecutorOnSubscribe
+import com.evsatro.cloudikefiles.cache.ExecutorCompletable
 import com.evsatro.cloudikefiles.cache.isNullMismatch
 import com.evsatro.cloudikefiles.cache.validateFileName
 import com.evsatro.cloudikefiles.cache.withTrailingSlash
+import com.evsatro.cloudikefiles.cache.isNullMismatch
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
@@ -35,7 +36,7 @@ import io.reactivex.disposables.CompositeDisposable
     Пополняет очередь файлов на выгрузку в фоновом потоке.
     При активизации или выключении соединения с облаком по сигналу из networkStateSubject
     проверяет очередь и при необходимости запускает новую выгрузку.
-    Создает и запускает загрузчики (InternalUploader).
+    Создает и запускает загрузчики (FileUploadWorker).
     Пополнение начинается с момента вызова start и заканчивается после вызова stop.
  */
 class FileUploader {
@@ -48,7 +49,7 @@ class FileUploader {
     enum class OverwriteMode { NOT_OVERWRITE, OVERWRITE, UPDATE }
 
     private var executor: UploadExecutor? = null
-    private val activeUploader = AtomicReference<InternalUploader?>(null)
+    private val activeUploader = AtomicReference<FileUploadWorker?>(null)
     private var stopSubject: CompletableSubject? = null
     private var stopDisposable: Disposable? = null
     private var startDisposable: Disposable? = null
@@ -80,7 +81,7 @@ class FileUploader {
             executor = UploadExecutor()
         }
         if (startDisposable?.isDisposed != false) {
-            val networkStateSubject = FileManager.getInstance().networkStateSubject
+            val networkStateSubject = FileManager.instance.networkStateSubject
             startDisposable = networkStateSubject.subscribe { runNextUploader() }
         }
         cache.start()
@@ -108,7 +109,7 @@ class FileUploader {
             }
             else {
                 //Ждет когда завершится
-                stopDisposable = Completable.create(WaitExecutorOnSubscribe(executor!!))
+                stopDisposable = Completable.create(ExecutorCompletable(executor!!))
                         .subscribe(this::onExecutorStopped)
                 //Не ждет когда завершится
                 executor!!.shutdownNow()
@@ -131,18 +132,18 @@ class FileUploader {
         // The executor runs at most one uploader, so the running part counts as 0 or 1. A
         // cancelled uploader is not counted.
         val activeUploaders =
-                (if (activeUploader.get()?.isCancelled?.not() == true) 1 else 0)
+                (if (activeUploader.get()?.isCancelled()?.not() == true) 1 else 0)
         if (activeUploaders == 1) {
             Logger.getDefaultLogger().info(LOG_TAG, "Active uploader found")
         }
         // Before the first start there is no executor, and nothing is run.
         executor?.let { executor ->
-            val queuedUploaders = executor.queue.count { !(it as InternalUploader).isCancelled }
+            val queuedUploaders = executor.queue.count { !(it as FileUploadWorker).isCancelled() }
             val uploaderNumber = activeUploaders + queuedUploaders
             Logger.getDefaultLogger().info(LOG_TAG, "Number of uploaders: $uploaderNumber")
             //если на выходе в очереди значится еще 1 uploader, то значит был cancel и можно запускать еще один
             if (uploaderNumber < 2) {
-                executor.execute(InternalUploader(uploadStatusInternal))
+                executor.execute(FileUploadWorker(uploadStatusInternal))
             }
         }
     }
@@ -197,7 +198,7 @@ class FileUploader {
 
     private fun takePersistablePermission(uri: Uri, flags: Int): Boolean {
         return try {
-            val context = FileManager.context
+            val context = FileManager.appContext
             context.contentResolver.takePersistableUriPermission(uri, flags)
             Logger.getDefaultLogger().info(LOG_TAG, "Persistable uri permission taken for uri: '$uri'")
             true
@@ -237,7 +238,7 @@ class FileUploader {
                         if (error == null) validChunk += it
                         else errorList += error
                     }
-                    FileManager.getInstance().realm.use {
+                    FileManager.instance.realm.use {
                         val cachingModels = ArrayList<FileUploadModel>()
                         it.executeTransaction { r ->
                             enqueueChunkInRealm(validChunk, this, remotePaths,
@@ -279,7 +280,7 @@ class FileUploader {
     private fun enqueueSourceFile(sourceFile: SourceFile, r: Realm): EnqueueTransResult {
         // Exactly one of localPath and localUri must be set. The first is a file-system source,
         // the second a content Uri that has to be cached first.
-        if (!(sourceFile.localPath isNullMismatch sourceFile.localUri))
+        if (!isNullMismatch(sourceFile.localPath, sourceFile.localUri))
             throw IllegalArgumentException("Only one of localPath and localUri must be non-null")
         var queueUpdated: Boolean
         val dirPath = sourceFile.destDirPath
@@ -305,7 +306,7 @@ class FileUploader {
                         FileUploadModel.Status.FINALIZED.name).contains(existingModel.status)
                 || existingModel.isCached)) {
             // Переназначаю таймстемп, чтобы upload queue не перепрыгивал выше
-            model.enqueueTimestamp = existingModel.enqueueTimestamp
+            model.queuedAt = existingModel.queuedAt
             // A finished or cached record is deleted before the new copy is added, so the path
             // still maps to one record.
             existingModel.deleteFromRealm()
@@ -327,14 +328,23 @@ class FileUploader {
             if (it.status == FileUploadModel.Status.CACHING.name) {
                 // For CACHING records the progress field holds the value from
                 // UploadCacheStreamer.getDeviceIdOrSize.
-                it.progress = UploadCacheStreamer.getDeviceIdOrSize(it)
+                it.progress = 0F
             }
         }
         return EnqueueTransResult(destPath, queueUpdated, managedModel)
     }
 
+    fun cancelUpload(remotePath: String) {
+        FileManager.instance.realm.use { r ->
+            r.executeTransaction {
+                it.where(FileUploadModel::class.java).equalTo("destPath", remotePath).findAll()
+                    .forEach { m -> m.isCancelled = true }
+            }
+        }
+    }
+
     fun completeFile(fullDestPath: String) {
-        FileManager.getInstance().realm.use { r ->
+        FileManager.instance.realm.use { r ->
             r.executeTransaction { completeFileInRealm(fullDestPath, r) }
         }
     }
@@ -347,10 +357,10 @@ class FileUploader {
             // A record that is not found is ignored. Otherwise it is marked cached and its cached
             // copy deleted.
             m.isCached = true
-            cache.deleteCachedFile(m)
+            File(UploadCacheStreamer.cacheFilePath(m)).delete()
             m.tempPath?.let { tempPath ->
                     try {
-                        val context = FileManager.context
+                        val context = FileManager.appContext
                         context.contentResolver.releasePersistableUriPermission(
                             Uri.parse(tempPath), FLAG_GRANT_READ_URI_PERMISSION
                         )
@@ -377,7 +387,7 @@ class FileUploader {
     }
 
     fun finalizeDirectory(dirPath: String) {
-        FileManager.getInstance().realm.use { r ->
+        FileManager.instance.realm.use { r ->
             r.executeTransaction { finalizeDirectoryInRealm(dirPath, r) }
         }
     }
@@ -395,7 +405,7 @@ class FileUploader {
     }
 
     fun finalizeFile(filePath: String) {
-        FileManager.getInstance().realm.use { r ->
+        FileManager.instance.realm.use { r ->
             r.executeTransaction { finalizeFileInRealm(filePath, r) }
         }
     }
@@ -430,7 +440,7 @@ class FileUploader {
 
             fun fromUri(fileUri: Uri, destDirPath: String,
                         destName: String?, overwriteMode: OverwriteMode): SourceFile {
-                val context = FileManager.context
+                val context = FileManager.appContext
                 val documentFile = DocumentFile.fromSingleUri(context, fileUri)
                 // A Uri source has no size or modification time here, so size is 0 and the time is
                 // the enqueue moment.
@@ -458,7 +468,7 @@ class FileUploader {
          */
         override fun beforeExecute(thread: Thread, r: Runnable) {
             super.beforeExecute(thread, r)
-            (r as InternalUploader).setUploadThread(thread)
+            (r as FileUploadWorker).setUploadThread(thread)
             activeUploader.set(r)
         }
 

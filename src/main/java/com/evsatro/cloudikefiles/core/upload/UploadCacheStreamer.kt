@@ -168,7 +168,7 @@ class UploadCacheStreamer(private val fileUploader: FileUploader) {
     private fun releaseUriPermission(model: FileUploadModel) {
         model.tempPath?.let { path ->
             try {
-                val context = FileManager.context
+                val context = FileManager.appContext
                 context.contentResolver.releasePersistableUriPermission(
                     Uri.parse(path),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -231,7 +231,7 @@ class UploadCacheStreamer(private val fileUploader: FileUploader) {
         }
         try {
             val sourceContentStream =
-                FileManager.context.contentResolver.openInputStream(Uri.parse(sourceUri))
+                FileManager.appContext.contentResolver.openInputStream(Uri.parse(sourceUri))
             if (sourceContentStream == null) throw FileNotFoundException("Can't get stream for '$sourceUri'")
             sourceContentStream.use { dataStream ->
                 FileOutputStream(destFile).use { fileStream ->
@@ -304,7 +304,7 @@ class UploadCacheStreamer(private val fileUploader: FileUploader) {
             // Realm instances are bound to the thread that opened them. The single-thread
             // dispatcher opens and closes each one on the same thread. Managed objects must not
             // escape the block, because the Realm is closed when it returns.
-            FileManager.getInstance().realm.use { realm ->
+            FileManager.instance.realm.use { realm ->
                 return@withContext block.invoke(realm)
             }
         }

@@ -24,7 +24,7 @@ class UploadQueueSource : ObservableOnSubscribe<List<FileItem>> {
     private lateinit var listener: QueueChangeListener
 
     override fun subscribe(emitter: ObservableEmitter<List<FileItem>>) {
-        realm = FileManager.getManager().realm
+        realm = FileManager.instance.realm
         results = realm.where(FileUploadModel::class.java)
             .equalTo(FileUploadModel::isCancelled.name, false)
             .`in`(

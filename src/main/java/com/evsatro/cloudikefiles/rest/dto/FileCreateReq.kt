@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Kotlin names differ from the JSON keys, e.g. createdAt is sent as "created". Only multipart has
  * a default: true.
  */
-data class FileCreateReq (
+data class FileCreateRequest (
     @SerializedName("path") val path: String,
     @SerializedName("overwrite") val overwrite: Boolean,
     @SerializedName("version") val version: Long?,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * All fields have defaults, so keys missing from the response keep these values rather than null.
  */
-data class FileCreateResp (
+data class FileCreateResponse (
     @SerializedName("url") var uploadUrl: String = "",
     @SerializedName("method") var method: String = "",
     @SerializedName("headers") var headers: HashMap<String, String>? = null,

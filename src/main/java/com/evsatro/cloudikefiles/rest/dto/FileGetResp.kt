@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Missing numeric keys stay 0 and missing strings stay empty, so a real 0 or "" looks the same as
  * an absent key.
  */
-data class FileGetResp (
+data class FileGetResponse (
     @SerializedName("url") var downloadUrl: String = "",
     @SerializedName("path") var path: String = "",
     @SerializedName("method") var method: String = "",

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Same shape as FileCreateResp without confirmUrl and tempPath. headers and parameters may be
  * null.
  */
-data class FilePartCreateResp (
+data class FilePartCreateResponse (
     @SerializedName("url") var uploadUrl: String = "",
     @SerializedName("method") var method: String = "",
     @SerializedName("headers") var headers: HashMap<String, String>? = null,

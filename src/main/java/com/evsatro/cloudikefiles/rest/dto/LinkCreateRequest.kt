@@ -1,0 +1,5 @@
+package com.evsatro.cloudikefiles.rest.dto
+
+import com.google.gson.annotations.SerializedName
+
+data class LinkCreateRequest(@SerializedName("path") val path: String)
