@@ -29,7 +29,7 @@ if [ ! -f "$apk" ] || [ -n "$(find "$main/res" "$main/AndroidManifest.xml" "$lib
   fi
   aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest "$main/AndroidManifest.xml" \
     "${args[@]}" --auto-add-overlay --java "$out/generated-sources/r" \
-    --extra-packages "$(sort -u "$libs/aar-packages.txt" | paste -sd:)" -o "$apk"
+    --extra-packages "$(sort -u "$libs/aar-packages.txt" | paste -sd:):com.evsatro.evsatro" -o "$apk"
 fi
 
 mkdir -p "$out/test-classes/com/android/tools"

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.customview.widget.ViewDragHelper
-import com.evsatro.evsatro.AppRes.Styleables
+import com.evsatro.evsatro.R.styleable as Styleables
 import kotlin.math.abs
 import kotlin.math.min
 
