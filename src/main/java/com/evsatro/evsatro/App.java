@@ -20,7 +20,7 @@ import com.evsatro.evsatro.ui.ProgressDialogHelper;
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper;
 import com.evsatro.evsatro.ui.contacts.utils.ContactSyncStarter;
 import com.evsatro.evsatro.ui.files.utils.FilesHelper;
-import com.evsatro.evsatro.ui.photos.utils.ForegroundService;
+import com.evsatro.evsatro.ui.photos.utils.ScanForegroundNotification;
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter;
 import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification;
@@ -160,10 +160,10 @@ public class App extends AppBase {
         photoManager = PhotoManager.INSTANCE;
         // Notification providers are attached right after PhotoManager.initialize, before any
         // upload is started later in this method.
-        PhotoManager.getForegroundServiceConfig().setNotificationProvider(new ForegroundService(this));
-        PhotoManager.getUploadNotificationConfig().setNotificationProvider(new UploadForegroundNotification(this));
+        PhotoManager.getTimeline().setBackgroundProvider(new ScanForegroundNotification(this));
+        PhotoManager.getUploadManager().addForegroundListener(new UploadForegroundNotification(this));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ForegroundService.createChannel(this);
+            ScanForegroundNotification.createChannel(this);
             UploadForegroundNotification.createChannel(this);
         }
         PhotosHelper.init();

@@ -57,9 +57,9 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     fun handleEvent(event: WebSocketEvent) {
         if (event is FamilyEvent)
-            PhotosHelper.handleFamilyEvent(event)
+            PhotosHelper.onWebSocketEvent(event)
         else if (event is PhotoRemovedEvent)
-            PhotosHelper.handlePhotoRemovedEvent(event)
+            PhotosHelper.handleAlbumWebSocketEvent(event)
     }
 
     private var subscription: Disposable? = null
