@@ -79,7 +79,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 Toasts.showSuccess(requireActivity(),getString(R.string.l_notification_linkDeleted))
             }
             is PhotoOperation.CreateAlbumWithPhotos -> {
-                PhotosHelper.showAlbumOptions(requireActivity(), status.tag as AlbumItem)
+                PhotosHelper.shareAlbum(requireActivity(), status.tag as AlbumItem)
 
             }
             is PhotoOperation.AddPhotosToTimeline -> {
@@ -111,7 +111,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 Toasts.showSuccess(requireActivity(),getQuantityString2(R.plurals.l_notification_itemsCopiedToFamilyCloud,
                     (status.value as PhotoOperation.RestorePhotos).items.size))
                 // The photo list is refreshed after the toast, for this operation only.
-                PhotosHelper.refreshPhotos()
+                PhotosHelper.reloadBackend(com.evsatro.cloudikephotos.core.PhotoManager.familyTimeline, false)
             }
             is PhotoOperation.DeletePhotos -> {
                 Toasts.showSuccess(requireActivity(),getQuantityString2(R.plurals.l_notification_itemsCopiedToPersonalCloud,

@@ -50,8 +50,8 @@ class MoreHomeFragment : MoreOpBaseFragment() {
      * These are seeded with the current state values so the banner can be built from both, even
      * before the second observer has delivered.
      */
-    private var family = PhotosHelper.familyState.value
-    private var timelineSummary = PhotosHelper.timelineSummaryState.value
+    private var family = PhotosHelper.familyStateFlow0.value
+    private var timelineSummary = PhotosHelper.timelineSummaryFlow0.value
 
     private val storageInfo = ConnectionManager.getUserProfile()
 
@@ -141,8 +141,8 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             }
         // The observers are bound to the view lifecycle, so banner updates stop once the view is
         // destroyed.
-        PhotosHelper.familyState.asLiveData().observe(viewLifecycleOwner) { onFamilyChanged(it) }
-        PhotosHelper.timelineSummaryState.asLiveData()
+        PhotosHelper.familyStateFlow0.asLiveData().observe(viewLifecycleOwner) { onFamilyChanged(it) }
+        PhotosHelper.timelineSummaryFlow0.asLiveData()
             .observe(viewLifecycleOwner) { onSummaryChanged(it) }
         // The extra-info entry appears only when a URL is stored and the build is one of the two
         // variants that use it.
@@ -338,7 +338,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                     .setOnClickListener { onFamilyPhotosClick(it) }
                 // Show the collection cover, or clear the picture when there is none
                 val rb = timelineSummary!!.cover
-                    ?.let { PhotosHelper.loadInto(view!!.findViewById(ViewIds.family_banner_pic), it, false) }
+                    ?.let { PhotosHelper.loadThumbnail(view!!.findViewById(ViewIds.family_banner_pic), it, false) }
                 // The cover is loaded at the banner's fixed size instead of the view's measured
                 // size.
                 rb?.override(bannerWidth, bannerHeight)?.into(view?.findViewById<ImageView>(ViewIds.family_banner_pic)!!)
@@ -374,7 +374,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        PhotosHelper.refreshFamily()
+        PhotosHelper.reloadFamily()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // Refresh failures are ignored, and the figures from the existing profile are

@@ -71,7 +71,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preloader_app)
         App.clearCaches()
-        PhotosHelper.configureTimeline(PhotoManager.getTimeline(), true)
+        PhotosHelper.reloadBackend(PhotoManager.getTimeline(), true)
         // With both permissions already held the screen is passed at once, with photos and
         // contacts both on, and the activity leaves.
         if (hasStoragePermission && hasContactsPermission) {

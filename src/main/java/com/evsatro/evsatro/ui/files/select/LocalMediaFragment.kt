@@ -148,7 +148,7 @@ class LocalMediaFragment : BaseFragment() {
     }
 
     private fun setColumnCount(columns: Int) {
-        adapter.thumbSize = PhotosHelper.thumbSize(columns)
+        adapter.thumbSize = PhotosHelper.computeAlbumItemSize(columns)
         // Items of span type 1 take the whole row
         layoutManager!!.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {

@@ -143,7 +143,7 @@ class SettingsFragment : MoreOpBaseFragment() {
         // The new value is the inverse of the switch's current state. It is applied to both the
         // switch and the preference before upload settings are refreshed.
         setVideoUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.Id.videoUploadSwitch).isChecked)
-        PhotosHelper.onUploadSettingsChanged()
+        PhotosHelper.applyUploadConfig()
         ItemListAnalytics.logEvent(
             "settings_videoupload_switch",
             bundleOf(
@@ -156,7 +156,7 @@ class SettingsFragment : MoreOpBaseFragment() {
 
     private fun onCellularUploadToggle(view: View) {
         setCellularUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked)
-        PhotosHelper.onUploadSettingsChanged()
+        PhotosHelper.applyUploadConfig()
         ItemListAnalytics.logEvent(
             "settings_cellularupload_switch",
             bundleOf(
@@ -218,7 +218,7 @@ class SettingsFragment : MoreOpBaseFragment() {
     private fun applyAutoUploadState(enabled: Boolean) {
         PreferencesStore.isAutoUpload = enabled
         if (enabled) {
-            PhotosHelper.runPhotosWork()
+            PhotosHelper.startAutoUpload()
             // Restored from the stored Wi-Fi preference. The video switch is not restored and
             // stays as the disable branch left it.
             getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked =
@@ -234,7 +234,7 @@ class SettingsFragment : MoreOpBaseFragment() {
         getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.videoUploadRow).isEnabled = enabled
         getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.cellularUploadRow).isEnabled = enabled
         getView()!!.findViewById<SwitchCompat>(ViewIds.Id.autoUploadSwitch).isChecked = enabled
-        PhotosHelper.onUploadSettingsChanged()
+        PhotosHelper.applyUploadConfig()
     }
 
     private fun setAutoUpload(enabled: Boolean) {
