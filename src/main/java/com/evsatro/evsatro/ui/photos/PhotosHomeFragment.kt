@@ -433,7 +433,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
     override fun onResume() {
         super.onResume()
-        PhotosHelper.onScreenResumed()
+        PhotosHelper.startSync()
     }
 
     override fun onDestroyView() {

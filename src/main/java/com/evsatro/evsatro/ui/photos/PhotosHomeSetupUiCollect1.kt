@@ -27,7 +27,7 @@ private suspend fun PhotosHomeFragment.handlePhotosPagingData1(pagingData: Pagin
     // The mode is checked on each emission, so data that arrives while alternate mode is on is
     // dropped, not kept for later.
     if (!getRootVM().isAltListMode()) {
-        val photos = PhotosHelper.mapItems(pagingData)
+        val photos = PhotosHelper.insertSeparators(pagingData)
         withContext(Dispatchers.Main) {
             updatePhotosList(photos)
         }

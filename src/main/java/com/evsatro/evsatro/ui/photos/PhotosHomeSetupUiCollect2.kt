@@ -26,7 +26,7 @@ internal suspend fun PhotosHomeFragment.collectPhotosWhenStarted2(
 private suspend fun PhotosHomeFragment.handlePhotosPagingData2(pagingData: PagingData<Any>) {
     // Data that arrives while alternate mode is off is dropped, not kept for later.
     if (getRootVM().isAltListMode()) {
-        val photos = PhotosHelper.mapItems(pagingData)
+        val photos = PhotosHelper.insertSeparators(pagingData)
         withContext(Dispatchers.Main) {
             updatePhotosListAlt(photos)
         }

@@ -10,7 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.asLiveData
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.EventLogger
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.BaseNavFragment
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.NavActivityVM
@@ -111,7 +111,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         }
         // Family state and tab reselection are only watched for the FAMILY instance.
         if (instanceType == PhotosInstanceType.FAMILY) {
-            PhotosHelper.familyState().asLiveData().observe(viewLifecycleOwner) {
+            PhotosHelper.familyStateFlow0.asLiveData().observe(viewLifecycleOwner) {
                 onFamilyStateChanged(view, it)
             }
             navActivityVM.tabFlow.asLiveData().observe(viewLifecycleOwner, ::onNavEvent)
@@ -254,7 +254,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
             setDeleteAction {
                 DialogHelper.showConfirmation(
                     this@PhotosOpBaseFragment.activity,
-                    getQuantityString2(
+                    getQuantityString(
                         R.plurals.l_common_itemsDeleteConfirmation,
                         selectedPhotoItems.count()
                     ),

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.paging.cachedIn
 
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getLocale
+import com.evsatro.evsatro.tool.locale
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.ui.photos.search.SearchPlaceholderInfo
 import com.evsatro.evsatro.ui.photos.search.SearchResultsType
@@ -46,7 +46,7 @@ open class PhotosRootVM @Inject constructor(
     }
 
     private fun getSuggestionLanguage(): String {
-        val deviceLanguage = getLocale().language
+        val deviceLanguage = locale.language
         // Java locales can report Indonesian with the legacy code "in", so it is mapped to "id"
         // before matching the supported list.
         val lang = if (deviceLanguage == "in") "id" else deviceLanguage

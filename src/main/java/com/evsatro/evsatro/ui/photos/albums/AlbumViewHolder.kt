@@ -11,8 +11,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.i
 import com.evsatro.evsatro.R.id as ViewIds
-import com.evsatro.evsatro.tool.getAppContext
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
@@ -32,7 +32,7 @@ class AlbumViewHolder(
          */
         private val checkedPadding = dpToPx(16)
         private val cornerRadius =
-            getAppContext().resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius)
+            appContext.resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius)
 
         // Fades the empty-album background in and grows the cover padding along with the animator
         private fun onCheckAnimationUpdate(holder: AlbumViewHolder, animator: ValueAnimator) {
@@ -89,7 +89,7 @@ class AlbumViewHolder(
             }
 
             itemView.findViewById<AppCompatTextView>(ViewIds.tv_album_title).text =
-                if (albumItem.description.isNullOrEmpty()) getString2(R.string.l_common_untitledAlbum) else albumItem.description
+                if (albumItem.description.isNullOrEmpty()) getString(R.string.l_common_untitledAlbum) else albumItem.description
             itemView.findViewById<AppCompatTextView>(ViewIds.tv_album_count).text = "${albumItem.photoCount}"
             // Dates are blanked only when both timestamps are 0. If only one is 0, a range is
             // still formatted.

@@ -82,7 +82,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         // The family state is watched only for family instances. It is bound to the view
         // lifecycle, so it stops when the view is destroyed.
         if (instanceType == PhotosInstanceType.FAMILY) {
-            PhotosHelper.familyState().asLiveData().observe(viewLifecycleOwner) { state ->
+            PhotosHelper.familyStateFlow0.asLiveData().observe(viewLifecycleOwner) { state ->
                 onFamilyStateChanged(state)
             }
         }

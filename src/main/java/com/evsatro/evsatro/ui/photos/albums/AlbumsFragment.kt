@@ -17,7 +17,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
@@ -251,7 +251,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
         }
 
-        val personalFlow = PhotosHelper.instance.personalFlow()
+        val personalFlow = PhotosHelper.personalUploadingFlow0
         val personalOwner = viewLifecycleOwner
         personalOwner.lifecycleScope.launch {
             personalOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -263,7 +263,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
         }
 
-        val familyFlow = PhotosHelper.instance.familyFlow()
+        val familyFlow = PhotosHelper.familyUploadingFlow0
         val familyOwner = viewLifecycleOwner
         familyOwner.lifecycleScope.launch {
             familyOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -292,9 +292,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         if (albumsAdapter.itemCount == 0 && dataSubmitted) {
             // With no personal or family space for the current type, the state is left as it is.
             if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL &&
-                PhotosHelper.instance.hasPersonal() ||
+                PhotosHelper.isPersonalUploading ||
                 getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY &&
-                PhotosHelper.instance.hasFamily()
+                PhotosHelper.isFamilyUploading
             ) {
                 // If loading is not done yet, wait 500 ms, mark it done and check again. The
                 // second pass always finds loadingDone true, so the retry never repeats. EMPTY is
@@ -316,7 +316,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         super.readProgressDialog()
         // Each finished refresh of the albums clears the refresh indicator and rechecks the empty
         // state.
-        PhotosHelper.observeRefresh(getAlbums()) { onRefreshFinished() }
+        PhotosHelper.reloadAlbums(getAlbums()) { onRefreshFinished() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -393,7 +393,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Image width uses the same span count as the grid, and both are recomputed on a
         // configuration change.
         albumsAdapter.setImageSize(
-            PhotosHelper.instance.itemWidthFor(
+            PhotosHelper.computePhotoItemSize(
                 computeSpanCount()
             )
         )

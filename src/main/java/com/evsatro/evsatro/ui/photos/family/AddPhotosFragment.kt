@@ -92,8 +92,8 @@ class AddPhotosFragment : PickerFragment() {
             is PhotoOperation.RestorePhotos -> {
                 // Refresh the family data and family timeline, then hide the dialog before leaving
                 // the screen.
-                PhotosHelper.reloadFamily(false)
-                PhotosHelper.reloadFamilyTimeline(PhotoManager.familyTimeline, false)
+                PhotosHelper.reloadFamily()
+                PhotosHelper.reloadBackend(PhotoManager.familyTimeline, false)
                 hideProgressDialog()
                 findNavController().navigate(R.id.action_add_to_photos_graph)
             }

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.getString
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.evsatro.work.PreferencesStore
@@ -52,9 +52,9 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
             with(itemView) {
                 findViewById<FontTextView>(ViewIds.memberName).text = item.name
                 findViewById<FontTextView>(ViewIds.memberRole).text = when (item.role) {
-                    FamilyMemberItem.Role.OWNER -> getString2(R.string.l_common_roleOwner)
-                    FamilyMemberItem.Role.VIEWER -> getString2(R.string.l_family_viewer)
-                    else -> getString2(R.string.l_common_roleMember)
+                    FamilyMemberItem.Role.OWNER -> getString(R.string.l_common_roleOwner)
+                    FamilyMemberItem.Role.VIEWER -> getString(R.string.l_family_viewer)
+                    else -> getString(R.string.l_common_roleMember)
                 }
                 // The null check keeps a member with a null userId from being treated as the
                 // signed-in user when no profile id is stored.
@@ -63,7 +63,7 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setImageResource(R.drawable.ic_family_member_leave)
                     // This wraps the role text set above, so it must run after the role is
                     // assigned.
-                    findViewById<FontTextView>(ViewIds.memberRole).text = getStringWithArgs(R.string.l_common_roleMe, findViewById<FontTextView>(ViewIds.memberRole).text)
+                    findViewById<FontTextView>(ViewIds.memberRole).text = getString(R.string.l_common_roleMe, findViewById<FontTextView>(ViewIds.memberRole).text)
                     // On their own row, the owner leaves the family, while any other role goes
                     // through removeListener with their own item.
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setOnClickListener { handleItemClick(item, leaveListener, removeListener, it) }

@@ -10,7 +10,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
@@ -104,9 +104,9 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
      * to shareIntent.
      */
     private fun onInviteClicked(@Suppress("UNUSED_PARAMETER") view: View) {
-        PhotosHelper.shareIntent(
+        PhotosHelper.sendInvite(
             requireActivity() as AppCompatActivity,
-            viewModel.familyItem?.run { PhotosHelper.getInviteLink(this) },
+            viewModel.familyItem?.run { with(PhotosHelper) { getInviteLink() } },
             getString(R.string.l_family_sendInvite)
         )
     }

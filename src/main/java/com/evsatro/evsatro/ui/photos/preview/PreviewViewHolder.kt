@@ -9,7 +9,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -54,7 +54,7 @@ class PreviewViewHolder(private val root: View) :
                 root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setOnImageChangeListener(null)
                 // The elvis fires only when loadPhoto returns null, because apply returns the
                 // request itself. In that case no load starts and the error state is shown.
-                PhotosHelper.loadPhoto(
+                PhotosHelper.loadThumbnail(
                     root.findViewById<ImageViewTouch>(ViewIds.id.photo_img),
                     photoItem,
                     false

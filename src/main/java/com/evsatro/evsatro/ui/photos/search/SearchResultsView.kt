@@ -429,8 +429,8 @@ class SearchResultsView @JvmOverloads constructor(
                     // captured at submit time.
                     if (timelineAdapter.itemCount != timelineCount)
                         observeYearSections()
-                } else if (fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalEmpty() ||
-                    fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilyEmpty()) {
+                } else if (fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalSyncing ||
+                    fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilySyncing) {
                     state = if (canShowEmptyState) State.EMPTY else State.LOADING
                 }
             }
@@ -454,7 +454,7 @@ class SearchResultsView @JvmOverloads constructor(
             albumsAdapter = AlbumsAdapter(0.4f).apply {
                 stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
             }
-            albumsAdapter!!.setItemSize(PhotosHelper.getItemSize(2))
+            albumsAdapter!!.setItemSize(PhotosHelper.computePhotoItemSize(2))
             // Combined mode shows albums as a horizontal strip 205dp high with no side margins.
             albumsResultsRv!!.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             albumsResultsRv!!.adapter = albumsAdapter
@@ -467,7 +467,7 @@ class SearchResultsView @JvmOverloads constructor(
             albumsAdapter = AlbumsAdapter().apply {
                 stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
             }
-            albumsAdapter!!.setItemSize(PhotosHelper.getItemSize(2))
+            albumsAdapter!!.setItemSize(PhotosHelper.computePhotoItemSize(2))
             // Albums-only mode uses a two-column grid with side margins of one item spacing.
             albumsResultsRv!!.layoutManager = GridLayoutManager(context, 2)
             albumsResultsRv!!.adapter = albumsAdapter

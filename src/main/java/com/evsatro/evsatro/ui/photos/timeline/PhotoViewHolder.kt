@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.isVisible
@@ -30,7 +30,7 @@ class PhotoViewHolder(
          * reads on two threads at once could each compute it.
          */
         private val selectedMarginLazy = lazy(LazyThreadSafetyMode.NONE) {
-            getAppContext().resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
+            appContext.resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
         }
         val selectedMargin by selectedMarginLazy
     }

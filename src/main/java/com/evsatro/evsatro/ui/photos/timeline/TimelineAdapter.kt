@@ -55,7 +55,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
     }
 
     fun setSpanCount(spanCount: Int) {
-        this.thumbnailSize = PhotosHelper.getThumbnailSize(spanCount)
+        this.thumbnailSize = PhotosHelper.computeAlbumItemSize(spanCount)
         this.spanCount = spanCount
         e()
     }

@@ -12,7 +12,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.asLiveData
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.BillingUtils
 import com.evsatro.evsatro.ui.NavActivity
@@ -134,7 +134,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             Observable.combineLatest(
                 PhotoManager.getUploadManager().getStatusObservable()
                     .observeOn(AndroidSchedulers.mainThread()),
-                PhotosHelper.getLocalScannedObservable().observeOn(AndroidSchedulers.mainThread()),
+                PhotosHelper.scanStatusObservable.observeOn(AndroidSchedulers.mainThread()),
                 BiFunction<UploadStatus, Boolean, Unit> { status, isLocalScanned ->
                     onUploadStatusUpdated(this, status, isLocalScanned)
                 }
@@ -332,7 +332,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                         cv.setText(R.string.a_notification_resumeUpload)
                     }
                 view?.findViewById<View>(ViewIds.id.status_widget_card)
-                    ?.setOnClickListener { withStoragePermission { PhotosHelper.resetPhotosState() } }
+                    ?.setOnClickListener { withStoragePermission { PhotosHelper.onStoragePermissionGranted() } }
             }
             !isLocalScanned -> {
                 // Local media scan is still running
@@ -441,9 +441,9 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                     App.getInstance().handleFailure(it, "Obtain FamilyItem")
                 }, onNext = {
                     val familyItem = it.value as FamilyItem
-                    PhotosHelper.showSendInviteDialog(
+                    PhotosHelper.sendInvite(
                         fragment.requireActivity() as AppCompatActivity,
-                        PhotosHelper.getInviteText(familyItem),
+                        with(PhotosHelper) { familyItem.getInviteLink() },
                         fragment.getString(R.string.l_family_sendInvite)
                     )
                 }

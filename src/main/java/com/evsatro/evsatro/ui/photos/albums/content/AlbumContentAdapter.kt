@@ -27,7 +27,7 @@ class AlbumContentAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder
      * diffed.
      */
     fun setMode(mode: Int) {
-        gridSize = PhotosHelper.spanCountFor(mode)
+        gridSize = PhotosHelper.computeAlbumItemSize(mode)
         this.mode = mode
         notifyDataSetChanged()
     }

@@ -22,9 +22,9 @@ import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.analytics.Analytics
-import com.evsatro.evsatro.tool.getPluralString
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.DialogHelper
@@ -342,8 +342,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // block and cleared again in s().
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                PhotosHelper.setEventScope(this)
-                PhotosHelper.webSocketEvents.collect { event ->
+                PhotosHelper.setCoroutineScope(this)
+                PhotosHelper.webSocketEventsFlow0.collect { event ->
                     when (event) {
                         is AlbumDeletedEvent -> {
                             val albumId = event.albumId
@@ -401,7 +401,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * Unbinds the event scope and cancels any reload in flight before the superclass runs.
      */
     override fun s() {
-        PhotosHelper.setEventScope(null)
+        PhotosHelper.setCoroutineScope(null)
         albumDisposable?.dispose()
         super.s()
     }
@@ -502,7 +502,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             view?.findViewById<LinearLayoutCompat>(ViewIds.album_info)?.setVisible(true)
             view?.findViewById<AppCompatTextView>(ViewIds.album_photos_count)?.text =
                 ", ${
-                    getPluralString(
+                    getQuantityString(
                         R.plurals.a_common_photosCount, albumItem!!.photosCount
                     )
                 }"

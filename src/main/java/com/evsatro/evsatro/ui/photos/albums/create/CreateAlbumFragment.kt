@@ -13,9 +13,9 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.ActivityUtils
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
 import com.evsatro.evsatro.ui.photos.utils.GridSpanController
@@ -154,7 +154,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
             view?.findViewById<LinearLayoutCompat>(ViewIds.photos_info_layout)?.setVisible(true)
             view?.findViewById<AppCompatTextView>(ViewIds.photos_count_text)
                 ?.text = ", ${
-                getQuantityString2(
+                getQuantityString(
                     R.plurals.a_common_photosCount,
                     adapter.items.size
                 )

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.i
 import com.bumptech.glide.load.resource.bitmap.v
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -22,7 +22,7 @@ class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**
          * Read once from application resources and shared by every holder. The value is in pixels.
          */
-        private val cornerRadius = getAppContext().resources
+        private val cornerRadius = appContext.resources
             .getDimensionPixelSize(R.dimen.albums_selector_item_corner_radius)
     }
 

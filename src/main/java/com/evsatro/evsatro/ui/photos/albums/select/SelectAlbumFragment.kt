@@ -14,8 +14,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -59,7 +59,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { findNavController().d() }
         toolbar.findViewById<TextView>(R.id.toolbar_subtitle)?.apply {
-            text = getQuantityString2(
+            text = getQuantityString(
                 R.plurals.l_photos_selectedPhotos,
                 selectedPhotoItems.size
             )
@@ -115,7 +115,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 }
             }
         }
-        val personalFlow = PhotosHelper.stateHolder.personalAlbumsRefreshed()
+        val personalFlow = PhotosHelper.personalUploadingFlow0
         val personalOwner = viewLifecycleOwner
         personalOwner.lifecycleScope.launch {
             personalOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -127,7 +127,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 }
             }
         }
-        val familyFlow = PhotosHelper.stateHolder.familyAlbumsRefreshed()
+        val familyFlow = PhotosHelper.familyUploadingFlow0
         val familyOwner = viewLifecycleOwner
         familyOwner.lifecycleScope.launch {
             familyOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -146,8 +146,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         if (
             adapter.itemCount == 0 && hasStarted &&
             (
-                    (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.stateHolder.isPersonalAlbumsSynced()) ||
-                            (instanceType == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.stateHolder.isFamilyAlbumsSynced()
+                    (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalUploading) ||
+                            (instanceType == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilyUploading
                                     )
                     )
         ) {
@@ -194,7 +194,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     override fun refresh() {
         super.refresh()
         // Stops the swipe spinner and re-checks the empty state once the refresh completes.
-        PhotosHelper.refreshAlbums(albums) { onRefreshFinished() }
+        PhotosHelper.reloadAlbums(albums) { onRefreshFinished() }
     }
 
     private fun onRefreshFinished() {
