@@ -16,7 +16,7 @@ import com.evsatro.evsatro.tool.CrashReporter;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.tool.MiscUtils;
 import com.evsatro.evsatro.ui.BaseActivity;
-import com.evsatro.evsatro.ui.ProgressDialogHelper;
+import com.evsatro.evsatro.ui.DialogHelper;
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper;
 import com.evsatro.evsatro.ui.contacts.utils.ContactSyncStarter;
 import com.evsatro.evsatro.ui.files.utils.FilesHelper;
@@ -117,7 +117,7 @@ public class App extends AppBase {
             initComponents();
         }
         // Runs in every process, after the primary-process setup.
-        AnalyticsTracker.INSTANCE.init(this);
+        ItemListAnalytics.INSTANCE.init(this);
     }
 
     private void initComponents() {
@@ -208,7 +208,7 @@ public class App extends AppBase {
         CleanerHelper.prepareCleaner();
     }
 
-    public androidx.appcompat.app.b loggingOutDialog = null;
+    public androidx.appcompat.app.AlertDialog loggingOutDialog = null;
 
     /**
      * Called from the main thread, the work moves to a new thread. From any other thread it runs
@@ -247,7 +247,7 @@ public class App extends AppBase {
     private void showLogoutProgress() {
         // Any earlier dialog is closed first, so only one logout dialog is tracked.
         dismissLogoutProgress();
-        loggingOutDialog = ProgressDialogHelper.show(
+        loggingOutDialog = DialogHelper.showProgressDialog(
                 currentActivity,
                 getResources().getString(R.string.l_notification_loggingOut)
         );
@@ -277,13 +277,13 @@ public class App extends AppBase {
      * frequency becomes "none".
      */
     void resetPreferences() {
-        AnalyticsTracker.INSTANCE.setUserProperty("login_status", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_status", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_3g", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_video", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_pinpass", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_biometric", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_cntcs_frequency", "none");
+        ItemListAnalytics.INSTANCE.setUserProperty("login_status", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_status", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_3g", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_video", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_pinpass", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_biometric", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_cntcs_frequency", "none");
     }
 
     private void dismissLogoutProgress() {
@@ -311,7 +311,7 @@ public class App extends AppBase {
     //
     private void installRxErrorHandler() {
         // Handler for Rx errors that no subscriber received.
-        io.reactivex.e.a.a(new io.reactivex.b.f<Throwable>() {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 handleError(e);

@@ -22,14 +22,14 @@ import javax.inject.Provider;
  * view-level components. Each child keeps references to the parents passed at construction.
  */
 public final class DaggerApplicationComponent extends HiltComponents.ApplicationComponent {
-  private final dagger.hilt.android.internal.c.a applicationContextModule;
+  private final dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule;
 
   /**
    * Lets nested builders receive this component from inside instance methods.
    */
   private final DaggerApplicationComponent self = this;
 
-  private DaggerApplicationComponent(dagger.hilt.android.internal.c.a applicationContextModuleParam) {
+  private DaggerApplicationComponent(dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModuleParam) {
     this.applicationContextModule = applicationContextModuleParam;
 
   }
@@ -46,7 +46,7 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
   }
 
   @Override
-  public dagger.hilt.android.internal.a.b b() {
+  public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new com.evsatro.evsatro.DaggerApplicationComponent.ActivityRetainedCBuilder(self);
   }
 
@@ -64,28 +64,15 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
     }
 
     public ActivityCBuilder activity(Activity activity) {
-      this.activity = dagger.a.e.a(activity);
+      this.activity = dagger.internal.Preconditions.checkNotNull(activity);
       return this;
     }
 
     public HiltComponents.ActivityComponent build() {
-      dagger.a.e.a(activity, Activity.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityCImpl(appComponent, activityRetainedCImpl, activity);
     }
 
-    /**
-     * The two b overloads adapt this builder to its interfaces: b() builds, and b(Activity) stores
-     * the activity.
-     */
-    @Override
-    public dagger.hilt.android.a.a b() {
-      return build();
-    }
-
-    @Override
-    public dagger.hilt.android.internal.a.a b(Activity activity) {
-      return activity(activity);
-    }
   }
 
   /**
@@ -128,7 +115,7 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
 
     @SuppressWarnings("unchecked")
     @Override
-    public Map<String, Provider<ViewModel>> a() {
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
       // The map key is the fully qualified class name of PhotosRootVM. The raw Provider cast is
       // needed because Provider<PhotosRootVM> is not a Provider<ViewModel> in Java generics.
       return ImmutableMap.<String, Provider<ViewModel>>of("com.evsatro.evsatro.ui.photos.PhotosRootVM", (Provider) photosRootVmProvider);
@@ -184,19 +171,19 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
 
     @SuppressWarnings("unchecked")
     private void initialize() {
-      this.viewModelProvider = dagger.a.a.a(new SwitchingProvider(appComponent, self, 0));
+      this.viewModelProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider(appComponent, self, 0));
 
     }
 
     @Override
-    public dagger.hilt.android.internal.a.a a() {
+    public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
       return new com.evsatro.evsatro.DaggerApplicationComponent.ActivityCBuilder(appComponent, self);
     }
 
     @Override
-    public dagger.hilt.android.a_2 b() {
-      // Casts the provider's result to dagger.hilt.android.a_2 with no check beyond the cast.
-      return ((dagger.hilt.android.a_2) (viewModelProvider.get()));
+    public dagger.hilt.android.ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+      // Casts the provider's result to ActivityRetainedLifecycle with no check beyond the cast.
+      return ((dagger.hilt.android.ActivityRetainedLifecycle) (viewModelProvider.get()));
     }
 
     private static final class SwitchingProvider<T> implements Provider<T> {
@@ -217,8 +204,8 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
       @Override
       public T get() {
         switch (id) {
-          case 0: // dagger.hilt.android.a_2 
-          return (T) dagger.hilt.android.internal.managers.b.b();
+          case 0: // dagger.hilt.android.ActivityRetainedLifecycle 
+          return (T) dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
           default: throw new AssertionError(id);
         }
@@ -249,10 +236,10 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
     }
 
     @Override
-    public dagger.hilt.android.internal.b.a.b a() {
+    public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // Combines the application context module, the view-model key set and a new
       // ViewModelCBuilder sharing this activity's retained component.
-      return dagger.hilt.android.internal.b.b.a(dagger.hilt.android.internal.c.b.a(appComponent.applicationContextModule), getViewModelKeys(), new com.evsatro.evsatro.DaggerApplicationComponent.ViewModelCBuilder(appComponent, activityRetainedCImpl));
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.applicationContextModule), getViewModelKeys(), new com.evsatro.evsatro.DaggerApplicationComponent.ViewModelCBuilder(appComponent, activityRetainedCImpl));
     }
 
     public Set<String> getViewModelKeys() {
@@ -261,7 +248,7 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
     }
 
     @Override
-    public dagger.hilt.android.internal.a.c c() {
+    public dagger.hilt.android.internal.builders.ViewComponentBuilder viewComponentBuilder() {
       // Despite the builder's name, this builds the ServiceComponent from a View.
       return new com.evsatro.evsatro.DaggerApplicationComponent.FragmentCBuilder(appComponent, activityRetainedCImpl, self);
     }
@@ -284,26 +271,18 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
     }
 
     public ViewModelCBuilder lifecycle(SavedStateHandle lifecycle) {
-      this.viewModelLifecycle = dagger.a.e.a(lifecycle);
+      this.viewModelLifecycle = dagger.internal.Preconditions.checkNotNull(lifecycle);
       return this;
     }
 
     public HiltComponents.FragmentComponent build() {
-      dagger.a.e.a(viewModelLifecycle, SavedStateHandle.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(viewModelLifecycle, SavedStateHandle.class);
       return new ViewModelCImpl(appComponent, activityRetainedCImpl, viewModelLifecycle);
     }
 
-    /**
-     * b() builds the component, and b(SavedStateHandle) stores the handle.
-     */
     @Override
-    public dagger.hilt.android.a.d b() {
-      return build();
-    }
-
-    @Override
-    public dagger.hilt.android.internal.a.d b(SavedStateHandle lifecycle) {
-      return lifecycle(lifecycle);
+    public dagger.hilt.android.internal.builders.ViewModelComponentBuilder savedStateHandle(SavedStateHandle handle) {
+      return lifecycle(handle);
     }
   }
 
@@ -327,27 +306,15 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
     }
 
     public FragmentCBuilder view(View view) {
-      this.view = dagger.a.e.a(view);
+      this.view = dagger.internal.Preconditions.checkNotNull(view);
       return this;
     }
 
     public HiltComponents.ServiceComponent build() {
-      dagger.a.e.a(view, View.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(view, View.class);
       return new FragmentCImpl(appComponent, activityRetainedCImpl, activityCImpl, view);
     }
 
-    @Override
-    public dagger.hilt.android.a.c b() {
-      return build();
-    }
-
-    /**
-     * b() builds the component, and b(View) stores the view.
-     */
-    @Override
-    public dagger.hilt.android.internal.a.c b(View view) {
-      return view(view);
-    }
   }
 
   private static final class FragmentCImpl extends HiltComponents.ServiceComponent {
@@ -373,19 +340,19 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
    * The private constructor makes builder() the only way to create this component.
    */
   public static final class Builder {
-    private dagger.hilt.android.internal.c.a applicationContextModule;
+    private dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule;
 
     private Builder() {
     }
 
     public Builder applicationContextModule(
-        dagger.hilt.android.internal.c.a applicationContextModule) {
-      this.applicationContextModule = dagger.a.e.a(applicationContextModule);
+        dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule) {
+      this.applicationContextModule = dagger.internal.Preconditions.checkNotNull(applicationContextModule);
       return this;
     }
 
     public HiltComponents.ApplicationComponent build() {
-      dagger.a.e.a(applicationContextModule, dagger.hilt.android.internal.c.a.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(applicationContextModule, dagger.hilt.android.internal.modules.ApplicationContextModule.class);
       return new DaggerApplicationComponent(applicationContextModule);
     }
   }
@@ -405,9 +372,5 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
       return new ActivityRetainedCImpl(activityRetainedComponentImpl);
     }
 
-    @Override
-    public dagger.hilt.android.a.b b() {
-      return build();
-    }
   }
 }

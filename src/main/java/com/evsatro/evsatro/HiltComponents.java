@@ -11,22 +11,22 @@ public final class HiltComponents {
     /**
      * Implemented by ViewModelCImpl and built from a SavedStateHandle by ViewModelCBuilder.
      */
-    public abstract static class FragmentComponent implements dagger.hilt.a.a,
-            dagger.hilt.android.a.d,
-            dagger.hilt.android.internal.b.c.a {
+    public abstract static class FragmentComponent implements dagger.hilt.internal.GeneratedComponent,
+            dagger.hilt.android.components.ViewModelComponent,
+            dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint {
 
-        interface Builder extends dagger.hilt.android.internal.a.d {
+        interface Builder extends dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         }
 
     }
 
     public abstract static class ActivityComponent implements com.evsatro.evsatro.ui.NavActivityInjector,
-            dagger.hilt.a.a,
-            dagger.hilt.android.a.a,
-            dagger.hilt.android.internal.b.a.a_2,
-            dagger.hilt.android.internal.managers.g.b {
+            dagger.hilt.internal.GeneratedComponent,
+            dagger.hilt.android.components.ActivityComponent,
+            dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
+            dagger.hilt.android.internal.managers.ViewComponentManager.ViewComponentBuilderEntryPoint {
 
-        interface Builder extends dagger.hilt.android.internal.a.a {
+        interface Builder extends dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         }
 
     }
@@ -34,19 +34,19 @@ public final class HiltComponents {
     /**
      * Implemented by FragmentCImpl and built from a View by FragmentCBuilder.
      */
-    public abstract static class ServiceComponent implements dagger.hilt.a.a, dagger.hilt.android.a.c {
+    public abstract static class ServiceComponent implements dagger.hilt.internal.GeneratedComponent, dagger.hilt.android.components.ViewComponent {
 
-        interface Builder extends dagger.hilt.android.internal.a.c {
+        interface Builder extends dagger.hilt.android.internal.builders.ViewComponentBuilder {
         }
 
     }
 
-    public abstract static class ActivityRetainedComponent implements dagger.hilt.a.a,
-            dagger.hilt.android.a.b,
-            dagger.hilt.android.internal.managers.a.a_2,
-            dagger.hilt.android.internal.managers.f {
+    public abstract static class ActivityRetainedComponent implements dagger.hilt.internal.GeneratedComponent,
+            dagger.hilt.android.components.ActivityRetainedComponent,
+            dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+            dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint {
 
-        interface Builder extends dagger.hilt.android.internal.a.b {
+        interface Builder extends dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         }
 
     }
@@ -55,7 +55,7 @@ public final class HiltComponents {
      * AppBase creates this component from an application context module.
      */
     @Singleton
-    public abstract static class ApplicationComponent implements AppInjector, dagger.hilt.a.a, dagger.hilt.android.internal.managers.e {
+    public abstract static class ApplicationComponent implements AppInjector, dagger.hilt.internal.GeneratedComponent, dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint {
     }
 
 }

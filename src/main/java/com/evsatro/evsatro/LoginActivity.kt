@@ -14,9 +14,9 @@ import com.evsatro.evsatro.tool.CloudApiClient
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.errors.WhiteListException
 import com.evsatro.evsatro.ui.BaseActivity
-import com.evsatro.evsatro.ui.showDialog
+import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.utils.onOperationFailed
-import com.evsatro.evsatro.ui.utils.openMainIfNotLoggedIn
+import com.evsatro.evsatro.ui.utils.openPreloader
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.logging.Logger
@@ -126,7 +126,7 @@ class LoginActivity : BaseActivity() {
                 ensureActive()
                 onLoginSuccess()
             } catch (e: WhiteListException) {
-                Logger.getDefaultLogger().d(TAG, "Login WhiteListException:", e)
+                Logger.getDefaultLogger().debug(TAG, "Login WhiteListException:", e)
                 // Dismissing the dialog in any way signs out and restarts Google sign-in.
                 showDialogWithRetry(getString(R.string.l_login_phoneDenied), R.string.a_common_retry) {
                     googleSignInClient?.signOut()
@@ -147,14 +147,14 @@ class LoginActivity : BaseActivity() {
 
     private fun onLoginSuccess() {
         ItemListAnalytics.logEvent("login", null)
-        ItemListAnalytics.setUserProperty("login_status", MiscUtils.booleanToNumString(true))
+        ItemListAnalytics.setUserProperty("login_status", MiscUtils.boolToFlag(true))
         val subscriptionState = ConnectionManager.getUserProfile().subscriptionState
         // The subscriptions screen is shown once when the state is null or below 1; otherwise main
         // opens.
         if (!showSubscriptions && (subscriptionState == null || subscriptionState < 1L)) {
             setShowSubscriptions(true)
         } else {
-            openMainIfNotLoggedIn(this)
+            openPreloader()
         }
     }
 
@@ -165,7 +165,7 @@ class LoginActivity : BaseActivity() {
     ) {
         // Only one retry dialog is kept at a time.
         alertDialog?.dismiss()
-        alertDialog = showDialog(
+        alertDialog = DialogHelper.showMessageDialog(
             this, messageRes, null, retryRes
         )
         alertDialog?.setOnDismissListener(listener)
@@ -182,7 +182,7 @@ class LoginActivity : BaseActivity() {
                     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                     handleSignInResult(task)
                 } else if (!CloudApiClient.isNetworkAvailable()) {
-                    val alertDialog = showDialog(this, getString(R.string.l_notification_tryAgain))
+                    val alertDialog = DialogHelper.showMessageDialog(this, getString(R.string.l_notification_tryAgain))
                     alertDialog?.setOnDismissListener { requestPinIfNeeded() }
                 } else {
                     finish()
@@ -206,7 +206,7 @@ class LoginActivity : BaseActivity() {
             // sign-in.
             handleSignInAccount(completedTask.getResult(ApiException::class.java)!!)
         } catch (e: ApiException) {
-            Logger.getDefaultLogger().e(TAG, "handleSignInResult:failed code=" + e.statusCode)
+            Logger.getDefaultLogger().error(TAG, "handleSignInResult:failed code=" + e.statusCode)
             googleSignInClient?.signOut()
             requestPinIfNeeded()
         }
@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity() {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val status = googleApiAvailability.isGooglePlayServicesAvailable(applicationContext)
         if (status != ConnectionResult.SUCCESS) {
-            Logger.getDefaultLogger().e(TAG, "CheckGoogleServices> status=$status")
+            Logger.getDefaultLogger().error(TAG, "CheckGoogleServices> status=$status")
             // Dismiss the old dialog so only one error dialog is on screen.
             if (googleServicesDialog != null) {
                 googleServicesDialog!!.dismiss()

@@ -14,7 +14,7 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.UpdateManager
 import com.evsatro.evsatro.ui.more.security.PinMode
-import com.evsatro.evsatro.ui.utils.PinContract
+import com.evsatro.evsatro.ui.utils.FileContracts.PinContract
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.disableSecureWindow
 import com.evsatro.evsatro.ui.utils.enableSecureWindow
@@ -52,8 +52,8 @@ open class BaseActivity : AppCompatActivity() {
         return isPinLockEnabled()
                 && !pinShown
                 && App.getInstance().activityCount == 0  // application was loaded in background
-                && PreferencesStore.isSecurityUsePin()
-                && UpdateManager.isHardLocked().not()
+                && PreferencesStore.isSecurityUsePin
+                && UpdateManager.isHardLocked.not()
     }
 
     private val pinLauncher: ActivityResultLauncher<PinMode> =
@@ -88,10 +88,10 @@ open class BaseActivity : AppCompatActivity() {
         App.getInstance().currentActivity = this
         // Checked on every resume so that changing the PIN setting takes effect when the user
         // returns to a screen.
-        if (isPinLockEnabled() && PreferencesStore.isSecurityUsePin()) {
-            enableSecureWindow(window)
+        if (isPinLockEnabled() && PreferencesStore.isSecurityUsePin) {
+            window.enableSecureWindow()
         } else {
-            disableSecureWindow(window)
+            window.disableSecureWindow()
         }
     }
 
@@ -116,7 +116,7 @@ open class BaseActivity : AppCompatActivity() {
             toolbarTitle!!.apply {
                 val p: LinearLayoutCompat.LayoutParams =
                     layoutParams as LinearLayoutCompat.LayoutParams
-                p.marginStart = 10.dpToPx
+                p.marginStart = 10.dpToPx()
                 layoutParams = p
                 if (toolbarTitleRes != 0) setText(toolbarTitleRes)
             }
@@ -137,11 +137,11 @@ open class BaseActivity : AppCompatActivity() {
             toolbar?.setContentInsetsRelative(0, 0)
         }
 
-        finishWithoutAnimation(this)
+        finishWithoutAnimation()
 
         App.getInstance().loggedIn.observe(this) { insecure ->
             if (insecure) {
-                if (!UpdateManager.isHardLocked()) openInsecureConnectionScreen(this)
+                if (!UpdateManager.isHardLocked) openInsecureConnectionScreen()
             }
         }
 

@@ -65,7 +65,7 @@ object DialogHelper {
      * Computed once, on first use, without locking, so it must be read from the main thread.
      */
     private val maxWidth by lazy(LazyThreadSafetyMode.NONE) {
-        dpToPx(256)
+        256.dpToPx()
     }
 
     /**
@@ -155,7 +155,7 @@ object DialogHelper {
             // With neither button shown, the bottom margin keeps the view from touching the
             // dialog's lower edge.
             if (okTitleResId == 0 && cancelTitleResId == 0) {
-                params.bottomMargin = dpToPx(15)
+                params.bottomMargin = 15.dpToPx()
             }
             customView.layoutParams = params
         }
@@ -407,7 +407,7 @@ object DialogHelper {
         if (v == null) return dialog
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         // Content width plus 60dp, capped at 256dp, e.g. 150dp gives 210dp and 220dp gives 256dp.
-        val width = maxWidth.coerceAtMost(v.measuredWidth + dpToPx(60))
+        val width = maxWidth.coerceAtMost(v.measuredWidth + 60.dpToPx())
         dialog.window!!.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         return dialog
@@ -416,7 +416,7 @@ object DialogHelper {
     @JvmStatic
     fun styleButton(context: Context, btn: Button) {
         btn.setTextColor(getColor(R.color.accent_normal))
-        val typeface = context.getTypefaceForStyle(context.getString(R.string.font_dialog_btn))
+        val typeface = getTypefaceForStyle(context, context.getString(R.string.font_dialog_btn))
         btn.setTypeface(typeface)
         // getDimension already returns pixels, so the size is set in PX to avoid scaling it twice.
         val textSize = context.resources.getDimension(R.dimen.dialog_btn_text_size)
@@ -429,7 +429,7 @@ object DialogHelper {
         // Dialogs without title text are left unstyled.
         if (view != null && !view.text.isNullOrEmpty()) {
             view.setTextColor(getColor(R.color.dialog_title))
-            val typeface = context.getTypefaceForStyle(context.getString(R.string.font_dialog_title))
+            val typeface = getTypefaceForStyle(context, context.getString(R.string.font_dialog_title))
             view.setTypeface(typeface)
             val textSize = context.resources.getDimension(R.dimen.dialog_title_text_size)
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)

@@ -74,10 +74,10 @@ class NavActivity : BaseActivity2() {
             ) {
 
                 when (destination.id) {
-                    R.id.fragment_cleaning -> ItemListAnalytics.logViewItemList("cleaning_view", null)
-                    R.id.fragment_contacts -> ItemListAnalytics.logViewItemList("contacts_view", null)
-                    R.id.fragment_more -> ItemListAnalytics.logViewItemList("more_view", null)
-                    R.id.fragment_files -> ItemListAnalytics.logViewItemList("files_view", null)
+                    R.id.fragment_cleaning -> ItemListAnalytics.logViewItemList("cleaning_view")
+                    R.id.fragment_contacts -> ItemListAnalytics.logViewItemList("contacts_view")
+                    R.id.fragment_more -> ItemListAnalytics.logViewItemList("more_view")
+                    R.id.fragment_files -> ItemListAnalytics.logViewItemList("files_view")
                     else -> {}
                 }
 
@@ -91,7 +91,7 @@ class NavActivity : BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so a logged-out user is sent away before any UI is built.
-        openMainIfNotLoggedIn(this)
+        openMainIfNotLoggedIn()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_navigation)
         val navHost =
@@ -123,13 +123,13 @@ class NavActivity : BaseActivity2() {
         try {
             FileManager.deleteOldCacheFiles()
         } catch (e: IOException) {
-            onOperationFailed(App.getInstance(), e, "deleteOldCacheFiles", null, true)
+            App.getInstance().onOperationFailed(e, "deleteOldCacheFiles", null, true)
         }
-        ContactManager.getPlannedBackupProcessor().start()
+        ContactManager.plannedBackupProcessor.start()
         val authToken = PreferencesStore.getAuthToken()
         // The websocket starts only when a non-blank auth token is stored.
         if (!authToken.isNullOrBlank()) {
-            App.getInstance().websocketManager.start()
+            App.getInstance().websocketManager.initialize()
         }
     }
 
@@ -222,7 +222,7 @@ class NavActivity : BaseActivity2() {
             viewModel.pendingTabId = destId
             viewModel.pendingArgs = args
         } catch (t: Throwable) {
-            Logger.getDefaultLogger().e(
+            Logger.getDefaultLogger().error(
                 TAG,
                 "Can't navigate to selected tab, probably wrong tabId is passed"
             )
@@ -241,14 +241,14 @@ class NavActivity : BaseActivity2() {
             }
             // A missing top fragment, or a view that is not a FragmentContainerView, skips
             // navigation without any error.
-            getTopFragment(supportFragmentManager)?.view.let { navHostContainerView ->
+            supportFragmentManager.getTopFragment()?.view.let { navHostContainerView ->
                 if (navHostContainerView is FragmentContainerView) {
                     val navHostFragment = navHostContainerView.findNavController()
                     navHostFragment.navigate(destId, bundle, options)
                 }
             }
         } catch (t: Throwable) {
-            Logger.getDefaultLogger().e(
+            Logger.getDefaultLogger().error(
                 TAG,
                 "Can't navigate to nested destination, probably wrong tab selected"
             )

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
-import com.evsatro.evsatro.tool.getAppContext
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.tool.isTokenPresent
 import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.dpToPx
@@ -69,7 +69,7 @@ object Toasts {
      * that animateOut shrinks.
      */
     private val margin: Int =
-        getAppContext().resources.getDimensionPixelSize(R.dimen.toast_margin)
+        appContext.resources.getDimensionPixelSize(R.dimen.toast_margin)
 
     /**
      * An entry stays here from enqueue until removeToast. While it is here, any new toast of the
@@ -90,8 +90,8 @@ object Toasts {
             ToastInfo(
                 category = Category.NO_CONNECTION,
                 imgResId = R.drawable.ic_toast_no_connection,
-                title = getString2(R.string.l_notification_offlineError),
-                subtitle = getString2(R.string.l_common_tryAgainNote),
+                title = getString(R.string.l_notification_offlineError),
+                subtitle = getString(R.string.l_common_tryAgainNote),
             )
         )
     }
@@ -107,7 +107,7 @@ object Toasts {
             ToastInfo(
                 category = Category.SUCCESS,
                 imgResId = R.drawable.ic_toast_success,
-                title = title ?: getString2(R.string.l_common_successStatus),
+                title = title ?: getString(R.string.l_common_successStatus),
             )
         )
     }
@@ -133,7 +133,7 @@ object Toasts {
                 category = Category.ERROR,
                 durationMs = durationMs,
                 imgResId = R.drawable.ic_toast_warning,
-                title = title ?: getString2(R.string.l_notification_tryAgain),
+                title = title ?: getString(R.string.l_notification_tryAgain),
                 subtitle = subtitle,
                 cta = cta,
             )
@@ -151,10 +151,10 @@ object Toasts {
                 category = Category.CTA_STORAGE,
                 durationMs = 0,
                 imgResId = R.drawable.ic_toast_warning,
-                title = getString2(R.string.l_notification_spaceError),
-                subtitle = getString2(R.string.l_common_upgrade),
+                title = getString(R.string.l_notification_spaceError),
+                subtitle = getString(R.string.l_common_upgrade),
                 cta = {
-                    if (isTokenPresent()) {
+                    if (isTokenPresent) {
                         SubscriptionsManager.attach(activity)
                     } else {
                         if (activity is NavActivity)
@@ -204,8 +204,8 @@ object Toasts {
         view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).isVisible = toastInfo.subtitle.isNullOrEmpty().not()
         if (toastInfo.subtitle.isNullOrEmpty().not()) {
             // shrink title paddings
-            view.findViewById<AppCompatTextView>(ViewIds.id.toastTitle).setPadding(0, 6.dpToPx, 0, 0)
-            view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).setPadding(0, 0, 0, 7.dpToPx)
+            view.findViewById<AppCompatTextView>(ViewIds.id.toastTitle).setPadding(0, 6.dpToPx(), 0, 0)
+            view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).setPadding(0, 0, 0, 7.dpToPx())
         }
         // image
         view.findViewById<AppCompatImageView>(ViewIds.id.toastImage).isVisible = toastInfo.imgResId != 0
@@ -236,7 +236,7 @@ object Toasts {
 
         // show with alpha
         view.alpha = 0f
-        animateAlpha(view, 1f, 500L)
+        view.animateAlpha(1f, 500L)
 
         // durationMs 0 means no auto-hide, so only a tap removes the toast. If the layout is not
         // attached, handler is null and auto-hide is skipped too.

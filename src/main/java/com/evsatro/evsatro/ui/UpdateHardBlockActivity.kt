@@ -19,10 +19,10 @@ class UpdateHardBlockActivity : AppCompatActivity() {
         setContentView(R.layout.activity_update_hard_block)
 
         findViewById<AppCompatTextView>(ViewIds.id.updateMessage).text =
-            getString(R.string.l_update_updateHardMessage, PreferencesStore.getActualVersion())
+            getString(R.string.l_update_updateHardMessage, PreferencesStore.actualVersion)
 
         findViewById<AppCompatButton>(ViewIds.id.updateButton).setOnClickListener {
-            openStore(this)
+            openStore()
         }
     }
 }

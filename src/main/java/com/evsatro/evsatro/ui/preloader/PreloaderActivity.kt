@@ -51,8 +51,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
     private val hasContactsPermission: Boolean
         get() = checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
 
-    override val isPinLockEnabled: Boolean
-        get() = pendingConsent
+    override fun isPinLockEnabled(): Boolean = pendingConsent
 
     private var pendingConsent = false
     /**
@@ -70,6 +69,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preloader_app)
+        listOf(ViewIds.buttonSkip, ViewIds.layoutEnablePhotos, ViewIds.layoutEnableContacts).forEach { findViewById<View>(it).setOnClickListener(this) }
         App.clearCaches()
         PhotosHelper.configureTimeline(PhotoManager.getTimeline(), true)
         // With both permissions already held the screen is passed at once, with photos and
@@ -151,16 +151,16 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
         }
         LogUtils.logDebug("PreloaderActivity", "applySettings> autouploadPhotos=$autoUploadPhotos")
         LogUtils.logDebug("PreloaderActivity", "applySettings> backupContacts=$backupContacts")
-        PreferencesStore.setAutoUpload(autoUploadPhotos)
-        PreferencesStore.setAutoUploadWifi(defaultPhotoSetting)
+        PreferencesStore.isAutoUpload = autoUploadPhotos
+        PreferencesStore.isAutoUploadWifi = defaultPhotoSetting
         // Video upload is never on while photo upload is off.
-        PreferencesStore.setAutoUploadVideo(autoUploadPhotos && defaultVideoSetting)
-        PreferencesStore.setPreloaderPassed(true)
+        PreferencesStore.isAutoUploadVideo = autoUploadPhotos && defaultVideoSetting
+        PreferencesStore.isPreloaderPassed = true
         // This reads the contacts switch, not the backupContacts argument.
-        ContactManager.getPlannedBackupProcessor().backupFrequency = backupFrequency
+        ContactManager.plannedBackupProcessor.backupFrequency = backupFrequency
         BackupNotificationScheduler.scheduleAlarms(autoUploadPhotos, backupContacts)
         // Analytics
-        ItemListAnalytics.setUserProperty("s_aupl_family", MiscUtils.booleanToNumString(false))
+        ItemListAnalytics.setUserProperty("s_aupl_family", MiscUtils.boolToFlag(false))
         ItemListAnalytics.setUserProperty("s_cntcs_frequency", backupFrequency.toString().lowercase())
         // Finish
         val startupIntent = Intent(this, NavActivity::class.java)
@@ -231,7 +231,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
      */
     private fun onPermissionSwitchChanged(compat: SwitchCompat? = null, openSettings: Boolean = false) {
         if (openSettings) openAppSettings(this)
-        else DialogHelper.showDialog(
+        else DialogHelper.showYesNoDialog(
             this, getString(R.string.l_preloader_goToAppSettings), null,
             R.string.a_common_ok, R.string.a_common_cancel,
             SettingsDialogListener(compat, this), false
@@ -239,11 +239,11 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
     }
 
     private class SettingsDialogListener(private val compat: SwitchCompat?, private val activity: PreloaderActivity) : DialogHelper.DialogCallback {
-        override fun onNegativeClick() {
+        override fun onCancel() {
             compat?.setChecked(false)
         }
 
-        override fun onPositiveClick() {
+        override fun onConfirm() {
             openAppSettings(activity)
         }
     }

@@ -8,7 +8,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import androidx.lifecycle.LiveData
 import com.evsatro.evsatro.tool.CloudApiClient
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,7 +20,7 @@ class ConnectivityLiveData(
     private val connectivityManager: ConnectivityManager
 ) : LiveData<Boolean>() {
 
-    constructor() : this(getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+    constructor() : this(appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
 
     private val connected: AtomicBoolean = AtomicBoolean()
 
@@ -28,7 +28,7 @@ class ConnectivityLiveData(
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
-                Logger.getDefaultLogger().log("ConnectivityLiveData", "onAvailable")
+                Logger.getDefaultLogger().info("ConnectivityLiveData", "onAvailable")
                 // From API 24, connected is set only from onCapabilitiesChanged, which also checks
                 // validation.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -41,7 +41,7 @@ class ConnectivityLiveData(
                 networkCapabilities: NetworkCapabilities
             ) {
                 super.onCapabilitiesChanged(network, networkCapabilities)
-                Logger.getDefaultLogger().log("ConnectivityLiveData", "onCapabilitiesChanged")
+                Logger.getDefaultLogger().info("ConnectivityLiveData", "onCapabilitiesChanged")
                 // This only turns connected from false to true. A network losing validation is not
                 // reported here; false comes only from onLost.
                 if (!connected.get() && checkCapabilities(networkCapabilities)) {
@@ -50,7 +50,7 @@ class ConnectivityLiveData(
             }
 
             override fun onLost(network: Network) {
-                Logger.getDefaultLogger().log("ConnectivityLiveData", "onLost")
+                Logger.getDefaultLogger().info("ConnectivityLiveData", "onLost")
                 // Losing one network clears the state only when no other network is still
                 // available.
                 if (!CloudApiClient.isNetworkAvailable()) {
@@ -67,7 +67,7 @@ class ConnectivityLiveData(
             // Below API 23 both checks test INTERNET, so validation is not required.
             NetworkCapabilities.NET_CAPABILITY_INTERNET
         }
-        Logger.getDefaultLogger().log(
+        Logger.getDefaultLogger().info(
             "ConnectivityLiveData",
             "internet: ${capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)}, " +
                     "validated: ${capabilities.hasCapability(validatedCapability)}, " +
@@ -80,7 +80,7 @@ class ConnectivityLiveData(
     }
 
     override fun onActive() {
-        Logger.getDefaultLogger().log("ConnectivityLiveData", "Observe")
+        Logger.getDefaultLogger().info("ConnectivityLiveData", "Observe")
         super.onActive()
         // Seeding from the current state gives a new observer a value before any callback fires.
         connected.set(CloudApiClient.isNetworkAvailable())
@@ -100,7 +100,7 @@ class ConnectivityLiveData(
     }
 
     override fun onInactive() {
-        Logger.getDefaultLogger().log("ConnectivityLiveData", "remove Observers")
+        Logger.getDefaultLogger().info("ConnectivityLiveData", "remove Observers")
         super.onInactive()
         // onActive and onInactive alternate, so each registration is removed before the same
         // callback is registered again.

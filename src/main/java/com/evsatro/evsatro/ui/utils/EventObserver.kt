@@ -10,7 +10,7 @@ class EventObserver<T: ConsumableValue<*>>(val wrappedObserver: Observer<in T>):
     override fun onChanged(t: T) {
         // pending is cleared on delivery, so LiveData re-dispatching the same value when the owner
         // becomes active again is ignored.
-        if (pending && (t == null || !t.isHandled)) {
+        if (pending && (t == null || !t.isHandled())) {
             pending = false
             wrappedObserver.onChanged(t)
         }

@@ -9,7 +9,7 @@ import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContract.SynchronousResult
-import com.evsatro.evsatro.tool.StorageAccessUtil
+import com.evsatro.evsatro.tool.hasStorageAccess
 import com.evsatro.evsatro.ui.more.security.PinActivity
 import com.evsatro.evsatro.ui.more.security.PinMode
 
@@ -128,7 +128,7 @@ class FileContracts {
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
-            return StorageAccessUtil.hasStorageAccess()
+            return hasStorageAccess()
         }
     }
 

@@ -81,7 +81,7 @@ class FlingLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         dragHelper = ViewDragHelper.create(this, 1f, object : ViewDragHelper.Callback() {
-            override fun tryCaptureView(child: View, pointerId: Int): Boolean = dragEnabled && isVisible(child)
+            override fun tryCaptureView(child: View, pointerId: Int): Boolean = dragEnabled && child.isVisible
 
             override fun onViewDragStateChanged(state: Int) {
                 // Fires once, when a dismiss slide has finished settling.

@@ -134,8 +134,8 @@ class InfinitePageIndicator : LinearLayoutCompat {
         viewPager?.let {
             it.adapter?.let { adapter ->
                 rebuildIndicators()
-                it.b(pageChangeListener)
-                it.a(pageChangeListener)
+                it.unregisterOnPageChangeCallback(pageChangeListener)
+                it.registerOnPageChangeCallback(pageChangeListener)
                 adapter.registerAdapterDataObserver(dataObserver)
                 // Marks the indicator for the current page now instead of waiting for the first
                 // page change.
@@ -199,7 +199,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
     }
 
     private val pageChangeListener = (object : ViewPager2.OnPageChangeCallback() {
-        override fun a(position: Int) {
+        override fun onPageSelected(position: Int) {
             val pos = computePreviousPosition(position)
             // Nothing to do when this indicator is already the selected one.
             if (selectedPosition == pos) return

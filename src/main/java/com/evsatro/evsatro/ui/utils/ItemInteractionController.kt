@@ -87,7 +87,7 @@ class ItemInteractionController(
         adapter.notifyDataSetChanged()
     }
 
-    override fun onItemClick(view: View?, position: Int, item: Any?, id: Any?) {
+    override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {
         if (!isMultipleChoice()) {
             listener?.onItemClick(view, position, item, id)
             return
@@ -99,7 +99,7 @@ class ItemInteractionController(
      * Returns false, leaving the long click unconsumed, when already in the mode or when
      * interaction is off.
      */
-    override fun onItemLongClick(view: View?, position: Int, item: Any?, id: Any?): Boolean {
+    override fun onItemLongClick(view: View, position: Int, item: Any?, id: Any?): Boolean {
         if (isMultipleChoice() || !interactionEnabled) return false
         setMultipleChoiceMode(true)
         toggleSelection(view, position, item, id)
@@ -121,7 +121,7 @@ class ItemInteractionController(
         // The adapter refresh, the callback and the auto-exit happen only when a listener is set.
         listener?.let {
             if (notifyPerItem)
-                adapter.e_(position)
+                adapter.notifyItemChanged(position)
             else
                 adapter.notifyDataSetChanged()
             listener.onItemSelectionChanged(selected, view, position, item, id)

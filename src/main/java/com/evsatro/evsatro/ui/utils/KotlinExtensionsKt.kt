@@ -1,3 +1,5 @@
+@file:JvmName("KotlinExtensionsKt")
+
 package com.evsatro.evsatro.ui.utils
 
 import android.app.Activity
@@ -34,7 +36,7 @@ import com.evsatro.evsatro.ui.preloader.PreloaderActivity
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.evsatro.tool.CloudApiClient
 import com.evsatro.evsatro.tool.UpdateManager
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logWarning
 import com.evsatro.evsatro.work.PreferencesStore
@@ -46,10 +48,11 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 val File?.contentUri: Uri
-    get() = FilesHelper.instance.toContentUri(this) ?: Uri.parse(this?.absolutePath)
+    get() = FilesHelper.toContentUri(this) ?: Uri.parse(this?.absolutePath)
 
-val View?.isVisible: Boolean
+var View?.isVisible: Boolean
     get() = this?.visibility == View.VISIBLE
+    set(value) = setVisible(value)
 
 fun View?.setVisible(visible: Boolean) {
     this?.visibility = if (visible) View.VISIBLE else View.GONE
@@ -58,7 +61,7 @@ fun View?.setVisible(visible: Boolean) {
 val AlertDialog?.isShowing: Boolean
     get() = this != null && this.isShowing
 
-fun dismiss(dialog: AlertDialog?) {
+fun dismissDialog(dialog: AlertDialog?) {
     // The nullable isShowing extension is false for null, so the !! below is reached only with a
     // non-null dialog.
     if (dialog.isShowing)
@@ -146,15 +149,15 @@ fun Activity.finishWithoutAnimation() {
 }
 
 fun Uri.getMimeType(): String {
-    return getAppContext().contentResolver.getType(this) ?: "*/*"
+    return appContext.contentResolver.getType(this) ?: "*/*"
 }
 
-fun Float.dpToPxFloat() = this * getAppContext().resources.displayMetrics.density
+fun Float.dpToPxFloat() = this * appContext.resources.displayMetrics.density
 
 /**
  * The result is truncated toward zero, e.g. 10 dp at density 2.625 is 26.25, which becomes 26 px.
  */
-fun Int.dpToPx() = (this * getAppContext().resources.displayMetrics.density).toInt()
+fun Int.dpToPx() = (this * appContext.resources.displayMetrics.density).toInt()
 
 fun BaseFragment.checkInternetConnection(): Boolean {
     val available = CloudApiClient.isNetworkAvailable()
@@ -182,11 +185,10 @@ fun Window?.disableSecureWindow() {
     this?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
 }
 
-val Activity?.isAlive: Boolean
-    get() {
-        // A null activity counts as not alive.
-        return this?.isFinishing == false
-    }
+fun isActivityAlive(activity: Activity?): Boolean {
+    // A null activity counts as not alive.
+    return activity?.isFinishing == false
+}
 
 fun Activity.openMainIfNotLoggedIn() {
     // A null or blank token both count as logged out.
@@ -196,12 +198,11 @@ fun Activity.openMainIfNotLoggedIn() {
     }
 }
 
-val FragmentManager.topFragment: Fragment?
-    get() {
+fun FragmentManager.getTopFragment(): Fragment? {
         // last() throws when the primary navigation fragment has no child fragments; null is
         // returned only when there is no primary navigation fragment.
         return this.primaryNavigationFragment?.childFragmentManager?.fragments?.last()
-    }
+}
 
 fun Context.openStore() {
     try {
@@ -217,15 +218,15 @@ fun BaseActivity.checkForUpdate() {
     // Runs in lifecycleScope, so the check is cancelled when the activity is destroyed.
     lifecycleScope.launch {
         UpdateManager.checkForUpdate(
-            hardBlock = {
+            hardLockCallback = {
                 startActivity(Intent(this@checkForUpdate,
                     UpdateHardBlockActivity::class.java))
                 finishAffinity()
                 overridePendingTransition(0, 0)
             },
-            softBlock = {
+            softLockCallback = {
                 val view = layoutInflater.inflate(R.layout.dialog_update_layout, null)
-                val dialog = DialogHelper.createDialog(this@checkForUpdate, view, null, 0, 0)
+                val dialog = DialogHelper.showViewDialog(this@checkForUpdate, view, null, 0, 0)
 
                 view.findViewById<FontTextView>(com.evsatro.evsatro.R.id.update_message)?.text = getString(
                     R.string.l_update_updateSoftMessage,
@@ -261,19 +262,19 @@ fun App.handleFailure(e: Throwable?): Boolean {
         // callers can skip their generic error handling.
         e is SSLPinningException || (e is javax.net.ssl.SSLHandshakeException && e.cause is java.security.cert.CertificateException) -> {
             // The current dialog is closed before the state change so it is not left on screen.
-            dismiss(loggingOutDialog)
-            loggedIn.value = true
+            dismissDialog(loggingOutDialog)
+            mutableLoggedIn.value = true
         }
         e is UnauthorizedException -> {
             logWarning("App", "Unauthorized access, logging out", e)
             logout()
         }
         e is NotEnoughSpaceException -> {
-            dismiss(loggingOutDialog)
+            dismissDialog(loggingOutDialog)
             // Replaces the current dialog; the previous one was dismissed first, so only one stays
             // visible.
-            loggingOutDialog = FilesHelper.instance.createLowStorageDialog(
-                App.instance.currentActivity,
+            loggingOutDialog = FilesHelper.createLowStorageDialog(
+                currentActivity,
                 e.requiredBytes
             )
         }
@@ -295,8 +296,8 @@ fun App.onOperationFailed(
         if (!handleFailure(e) && !handle) {
             // Close the previous dialog before the reference is overwritten, otherwise it would
             // stay shown with nothing left to dismiss it.
-            dismiss(loggingOutDialog)
-            loggingOutDialog = DialogHelper.createDialog(
+            dismissDialog(loggingOutDialog)
+            loggingOutDialog = DialogHelper.showMessageDialog(
                 currentActivity,
                 defaultMessage ?: resources.getString(R.string.l_notification_tryAgain)
             )

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
-import com.evsatro.evsatro.tool.Logger
+import com.evsatro.logging.Logger
 
 /**
  * ViewPager that logs and ignores exceptions thrown while intercepting touch events.
@@ -15,7 +15,7 @@ class SafeViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context,
         try {
             return super.onInterceptTouchEvent(event)
         } catch (e: Exception) {
-            Logger.error("FilesPreviewMedia", "viewpager error", e)
+            Logger.getDefaultLogger().error("FilesPreviewMedia", "viewpager error", e)
             // Returning false leaves the gesture with the child views, so a failed intercept never
             // starts a pager drag.
             return false

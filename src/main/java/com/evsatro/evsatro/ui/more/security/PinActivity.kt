@@ -35,7 +35,7 @@ class PinActivity : BaseActivity() {
     /**
      * Set to false for the screen where the PIN itself is entered.
      */
-    override val isPinLockEnabled: Boolean = false
+    override fun isPinLockEnabled(): Boolean = false
 
     private val viewModel by viewModels<PinVM>()
 
@@ -99,7 +99,7 @@ class PinActivity : BaseActivity() {
         // takes the erase button's slot, so erase is hidden.
         findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible =
             findViewById<AppCompatTextView>(ViewIds.id.pinLogout).isVisible &&
-                    PreferencesStore.securityUseBiometric && BiometricUtil.isAvailable(this)
+                    PreferencesStore.isSecurityUseBiometric && BiometricUtil.isAvailable(this)
         if(findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible) {
             findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).setOnClickListener(::onBiometricClick)
         }
@@ -151,7 +151,7 @@ class PinActivity : BaseActivity() {
     private fun finishWithResult() {
         setResult(Activity.RESULT_OK)
         if (viewModel.pinMode == PinMode.CREATE) {
-            PreferencesStore.securityUsePin = true
+            PreferencesStore.isSecurityUsePin = true
         }
         finish()
     }
@@ -214,7 +214,7 @@ class PinActivity : BaseActivity() {
 
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
 
-        DialogHelper.showDialog(this, getString(R.string.l_common_logoutConfirmation),
+        DialogHelper.showYesNoDialog(this, getString(R.string.l_common_logoutConfirmation),
             null, R.string.a_common_logout, R.string.a_common_cancel, object :
                 DialogHelper.DialogCallback {
                 override fun onCancel() {
@@ -257,7 +257,7 @@ class PinActivity : BaseActivity() {
         // and dots 2 and 3 are EMPTY. An empty PIN leaves all dots EMPTY.
         var activeInd = 0
         dotViews.forEach { view ->
-            view?.setState(if (activeInd++ <= pinString.length - 1) DotViewState.FULL else DotViewState.EMPTY)
+            view?.state = (if (activeInd++ <= pinString.length - 1) DotViewState.FULL else DotViewState.EMPTY)
         }
     }
 
@@ -282,7 +282,7 @@ class PinActivity : BaseActivity() {
                         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                     }
                 }
-                dotViews.forEach { it?.setState(DotViewState.ERROR) }
+                dotViews.forEach { it?.state = DotViewState.ERROR }
                 // launchWhenStarted pauses while the activity is stopped, so the reset can come
                 // later than 2 s.
                 lifecycleScope.launchWhenStarted {

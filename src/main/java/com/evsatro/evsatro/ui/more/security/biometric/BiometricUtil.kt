@@ -7,7 +7,7 @@ import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.tool.logWarning
@@ -59,8 +59,8 @@ object BiometricUtil {
      * and listener by name. The prompt is returned so it can be cancelled.
      */
     fun authenticate(
-        title: String = getString2(R.string.l_security_biometricAuthenticationTitle),
-        negativeBtn: String = getString2(R.string.a_common_cancel),
+        title: String = getString(R.string.l_security_biometricAuthenticationTitle),
+        negativeBtn: String = getString(R.string.a_common_cancel),
         activity: AppCompatActivity,
         listener: BiometricListener
     ): BiometricPrompt {
