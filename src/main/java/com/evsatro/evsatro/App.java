@@ -20,7 +20,7 @@ import com.evsatro.evsatro.ui.DialogHelper;
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper;
 import com.evsatro.evsatro.ui.contacts.utils.ContactSyncStarter;
 import com.evsatro.evsatro.ui.files.utils.FilesHelper;
-import com.evsatro.evsatro.ui.photos.utils.ForegroundService;
+import com.evsatro.evsatro.ui.photos.utils.ScanForegroundNotification;
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter;
 import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification;
@@ -154,16 +154,16 @@ public class App extends AppBase {
         com.evsatro.cloudikefiles.core.FileManager.initialize(this);
         fileManager = com.evsatro.cloudikefiles.core.FileManager.getManagerInstance();
 
-        PhotoManager.initialize(
+        PhotoManager.INSTANCE.initialize(
                 this, PhotoManager.CompetitionMode.STANDALONE,
                 "com.evsatro.NO_COMPETITOR_APP", true);
         photoManager = PhotoManager.INSTANCE;
         // Notification providers are attached right after PhotoManager.initialize, before any
         // upload is started later in this method.
-        PhotoManager.getForegroundServiceConfig().setNotificationProvider(new ForegroundService(this));
-        PhotoManager.getUploadNotificationConfig().setNotificationProvider(new UploadForegroundNotification(this));
+        PhotoManager.getTimeline().setBackgroundProvider(new ScanForegroundNotification(this));
+        PhotoManager.INSTANCE.getUploadManager().addForegroundListener(new UploadForegroundNotification(this));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ForegroundService.createChannel(this);
+            ScanForegroundNotification.createChannel(this);
             UploadForegroundNotification.createChannel(this);
         }
         PhotosHelper.init();

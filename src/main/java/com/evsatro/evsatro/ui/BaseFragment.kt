@@ -46,9 +46,9 @@ abstract class BaseFragment : Fragment() {
      * true.
      */
     protected open val navVisible: Boolean?
-        get() = navFragment?.dismissProgressDialog()
+        get() = navFragment?.readProgressDialog()
 
-    protected open val onBackPressed: (() -> Any?)?
+    open val onBackPressed: (() -> Any?)?
         get() = null
 
     @get:LayoutRes protected open val toolbarLayoutRes: Int
@@ -89,7 +89,7 @@ abstract class BaseFragment : Fragment() {
                 // The denied action runs here only while the group's don't-ask flag is still
                 // clear. After that, the dialog's cancel path below calls it instead.
                 if (contactsRequested && !PreferencesStore.isContactsPermDontAsk()
-                    || storageRequested && !PreferencesStore.isStoragePermDontAsk()
+                    || storageRequested && !PreferencesStore.isStoragePermDontAsk
                 ) {
                     permissionDeniedAction?.invoke()
                 }
@@ -102,13 +102,13 @@ abstract class BaseFragment : Fragment() {
                     // by an earlier permanent denial, so this check must stay before the flags are
                     // set below. The first permanent denial only records the flag.
                     if (contactsRequested && PreferencesStore.isContactsPermDontAsk()
-                        || storageRequested && PreferencesStore.isStoragePermDontAsk()
+                        || storageRequested && PreferencesStore.isStoragePermDontAsk
                     ) {
-                        DialogHelper.showDialog(activity, getString(R.string.l_preloader_goToAppSettings),
+                        DialogHelper.showYesNoDialog(activity, getString(R.string.l_preloader_goToAppSettings),
                             null,
                             R.string.a_common_ok,
                             R.string.a_common_cancel, object : DialogHelper.DialogCallback {
-                                override fun onOk() {
+                                override fun onConfirm() {
                                     startActivity(
                                         Intent(
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -129,7 +129,7 @@ abstract class BaseFragment : Fragment() {
                         PreferencesStore.setContactsPermDontAsk(true)
                     }
                     if (storageRequested) {
-                        PreferencesStore.setStoragePermDontAsk(true)
+                        PreferencesStore.isStoragePermDontAsk = true
                     }
                 }
             } else {
@@ -294,7 +294,7 @@ abstract class BaseFragment : Fragment() {
             navFragment?.setNavHidden(!navVisible)
             // requireParentFragment throws if this fragment has no parent fragment while
             // navVisible is non-null.
-            navFragment?.applyChromeState(requireParentFragment().requireView())
+            navFragment?.setupNavigation(requireParentFragment().requireView())
         }
         // Inflated with a null parent, so the root's layout params from XML are not applied. A
         // value of 0 falls back to the default view.
@@ -328,7 +328,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun requestStoragePermission(todo: () -> Unit) {
-        if (hasStoragePermission()) {
+        if (hasStoragePermission) {
             todo()
         } else {
             pendingAction = todo
@@ -354,7 +354,7 @@ abstract class BaseFragment : Fragment() {
         // Only one progress dialog is shown at a time. Further requests are ignored while one is
         // showing.
         if (!isProgressDialogShowing && isActivityAlive(activity)) {
-            DialogHelper.showDialog(activity, str, cancelable)
+            DialogHelper.showProgressDialog(activity, str)
         }
     }
 
@@ -378,21 +378,21 @@ abstract class BaseFragment : Fragment() {
             }
             onActionModeStarted()
         } else {
-            navFragment?.actionMode?.finish()
+            navFragment?.getActionMode()?.finish()
         }
     }
 
     val isActionModeActive: Boolean
-        get() = navFragment?.actionMode != null
+        get() = navFragment?.getActionMode() != null
 
     fun updateSelectionCount(count: Int) {
         // count is passed twice: once to pick the plural form and once as the format argument.
-        navFragment?.actionModeTitle?.text = resources.getQuantityString(R.plurals.l_common_selected, count, count)
-        navFragment?.actionMode?.invalidate()
+        navFragment?.getActionModeTitle()?.text = resources.getQuantityString(R.plurals.l_common_selected, count, count)
+        navFragment?.getActionMode()?.invalidate()
     }
 
     protected fun showError(throwable: Throwable) {
-        Toasts.showError(activity, getString(R.string.l_notification_smthGoingWrong),
+        Toasts.showError(requireActivity(), getString(R.string.l_notification_smthGoingWrong),
             getString(R.string.l_common_tryAgainNote))
         onOperationFailed(throwable, force = true)
     }

@@ -6,9 +6,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.view.b
+import androidx.appcompat.view.ActionMode
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.g.ac
+import androidx.core.view.children
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -18,7 +18,7 @@ abstract class BaseNavFragment : BaseFragment() {
 
     private var toolbarCollapsed = false
     private var scrollable = false
-    private var actionMode: b? = null
+    private var actionMode: ActionMode? = null
     private var actionModeTitle: TextView? = null
     private var actionModeBar: View? = null
 
@@ -66,8 +66,8 @@ abstract class BaseNavFragment : BaseFragment() {
         scrollable = enable
     }
 
-    fun getActionMode(): b? = actionMode
-    private fun setActionMode(mode: b?) {
+    fun getActionMode(): ActionMode? = actionMode
+    private fun setActionMode(mode: ActionMode?) {
         actionMode = mode
     }
 
@@ -77,10 +77,11 @@ abstract class BaseNavFragment : BaseFragment() {
      * Back calls finishAffinity instead of popping one screen.
      */
     private val onBackPressedCallback: () -> Unit = {
-        F().finishAffinity()
+        requireActivity().finishAffinity()
     }
 
-    override fun getOnBackPressed(): () -> Unit = onBackPressedCallback
+    override val onBackPressed: (() -> Any?)?
+        get() = onBackPressedCallback
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -94,18 +95,18 @@ abstract class BaseNavFragment : BaseFragment() {
             setToolbarCollapsed(false)
             setScrollable(false)
         }
-        getBottomNavView()?.setVisible(!getNavHidden())
-        F().findViewById<View>(R.id.floating_action_button)?.setVisible(!getFabHidden())
+        bottomNavView?.setVisible(!getNavHidden())
+        requireActivity().findViewById<View>(R.id.floating_action_button)?.setVisible(!getFabHidden())
 
         // The safe cast gives null when the app bar is missing or has other params; the drag
         // callback is then skipped.
-        val barLayoutParams = getAppBarLayout()?.layoutParams as? CoordinatorLayout.e
-        getToolbar()?.let {
+        val barLayoutParams = appBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams
+        toolbar?.let {
             // 21 = scroll | enterAlways | snap
-            (it.layoutParams as AppBarLayout.b)
-                .a(if (getScrollable()) 21 else 0)
+            (it.layoutParams as AppBarLayout.LayoutParams)
+                .setScrollFlags(if (getScrollable()) 21 else 0)
         }
-        val behavior = barLayoutParams?.b() as? AppBarLayout.Behavior
+        val behavior = barLayoutParams?.behavior as? AppBarLayout.Behavior
         behavior?.setDragCallback(NonDraggableCallback())
     }
 
@@ -114,30 +115,30 @@ abstract class BaseNavFragment : BaseFragment() {
         navVisible: Boolean,
         onDestroy: () -> Unit
     ) {
-        val callback = object : b.a {
-            override fun a(mode: b?, item: MenuItem?) = true
+        val callback = object : ActionMode.Callback {
+            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?) = true
 
-            override fun a(mode: b?, menu: Menu?) = true
+            override fun onCreateActionMode(mode: ActionMode?, menu: Menu?) = true
 
-            override fun b(mode: b?, menu: Menu?) = true
+            override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = true
 
-            override fun a(mode: b?) {
-                getToolbar()?.let {
+            override fun onDestroyActionMode(mode: ActionMode?) {
+                toolbar?.let {
                     // Shows again the toolbar children that startActionMode made INVISIBLE.
-                    for (v in ac.b(it)) v.setVisible(true)
+                    for (v in it.children) v.setVisible(true)
                     // Comparing with true treats a null result as false, so scroll flags are only
                     // restored when the nav is known visible.
-                    if (getNavVisible() == true) {
+                    if (navVisible == true) {
                         it.layoutParams.let {
-                            (it as AppBarLayout.b)
-                                .a(21)
+                            (it as AppBarLayout.LayoutParams)
+                                .setScrollFlags(21)
                         }
                     }
                 }
-                E()?.findViewById<FloatingActionButton>(R.id.floating_action_button)
+                activity?.findViewById<FloatingActionButton>(R.id.floating_action_button)
                     ?.let {
-                        (it.layoutParams as? CoordinatorLayout.e)
-                            ?.c_4 = Gravity.TOP
+                        (it.layoutParams as? CoordinatorLayout.LayoutParams)
+                            ?.gravity = Gravity.TOP
                     }
                 // Cleared before showNavControls and onDestroy run, so those never see a finished
                 // mode as active.
@@ -149,11 +150,11 @@ abstract class BaseNavFragment : BaseFragment() {
 
         // Null when the host isn't a NavActivity; the custom view is then never attached, but the
         // toolbar and FAB changes below still apply.
-        actionMode = (E() as? NavActivity)?.b(callback)
-        val view = T().inflate(viewId, null)
+        actionMode = (activity as? NavActivity)?.startSupportActionMode(callback)
+        val view = layoutInflater.inflate(viewId, null)
         actionModeTitle = view.findViewById(R.id.action_mode_title)
-        actionMode?.a(view)
-        actionModeBar = E()?.window?.decorView
+        actionMode?.customView = view
+        actionModeBar = activity?.window?.decorView
             ?.findViewById(R.id.action_mode_bar)
         actionModeBar?.apply {
             setBackgroundResource(
@@ -164,26 +165,26 @@ abstract class BaseNavFragment : BaseFragment() {
             )
         }
 
-        getBottomNavBehavior()?.a(getBottomNavView())
+        bottomNavView?.let { bottomNavBehavior?.slideDown(it) }
 
-        getToolbar()?.apply {
+        toolbar?.apply {
             // INVISIBLE keeps the children's space so the toolbar height doesn't change. Flags 0
             // pin the toolbar while the mode is active.
-            for (v in ac.b(this)) v.visibility = View.INVISIBLE
-            (layoutParams as AppBarLayout.b).a(0)
+            for (v in children) v.visibility = View.INVISIBLE
+            (layoutParams as AppBarLayout.LayoutParams).setScrollFlags(0)
         }
 
-        getAppBarLayout()?.apply { a(true, false) }
+        appBarLayout?.apply { setExpanded(true, false) }
 
-        E()?.findViewById<FloatingActionButton>(R.id.floating_action_button)
+        activity?.findViewById<FloatingActionButton>(R.id.floating_action_button)
             ?.apply {
                 // Moved to BOTTOM here and back to TOP when the mode ends.
-                layoutParams?.let { (it as? CoordinatorLayout.e)?.c_4 = Gravity.BOTTOM }
+                layoutParams?.let { (it as? CoordinatorLayout.LayoutParams)?.gravity = Gravity.BOTTOM }
             }
     }
 
-    class NonDraggableCallback : AppBarLayout.Behavior.a() {
-        override fun a(appBarLayout: AppBarLayout) = false
+    class NonDraggableCallback : AppBarLayout.Behavior.DragCallback() {
+        override fun canDrag(appBarLayout: AppBarLayout) = false
     }
 
 }

@@ -125,7 +125,7 @@ class NavActivity : BaseActivity2() {
         } catch (e: IOException) {
             App.getInstance().onOperationFailed(e, "deleteOldCacheFiles", null, true)
         }
-        ContactManager.plannedBackupProcessor.start()
+        ContactManager.plannedBackupProcessor.checkNeedBackup()
         val authToken = PreferencesStore.getAuthToken()
         // The websocket starts only when a non-blank auth token is stored.
         if (!authToken.isNullOrBlank()) {

@@ -33,7 +33,7 @@ class MessageDispatcher {
         try {
             JSONArray(msgContent)
         } catch (e: Exception) {
-            Logger.getDefaultLogger().d(TAG, "Error parsing message", e)
+            Logger.getDefaultLogger().debug(TAG, "Error parsing message", e)
             JSONArray()
         }
             .let { (0 until it.length()).asSequence().map { index -> it.getJSONObject(index) } }
@@ -50,8 +50,8 @@ class MessageDispatcher {
                             // recorded candidate are never dispatched. Other statuses fall through
                             // to normal handling.
                             401 -> {
-                                App.instance.logout()
-                                Logger.getDefaultLogger().d(TAG, "Unauthorized. Logging out")
+                                App.getInstance().logout()
+                                Logger.getDefaultLogger().debug(TAG, "Unauthorized. Logging out")
                                 return
                             }
 

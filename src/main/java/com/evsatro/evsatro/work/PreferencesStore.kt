@@ -95,6 +95,7 @@ object PreferencesStore {
     fun getPrevOpenedFragment(): Int = read("prevOpenedFragment", 1)
     fun setPrevOpenedFragment(value: Int) = write("prevOpenedFragment", value)
     fun setPreloaderPassed(value: Boolean) = write("preloaderPassed", value)
+    fun isPreloaderPassed(): Boolean = read("preloaderPassed", false)
     var isStoragePermDontAsk: Boolean by Pref(false)
     fun isContactsPermDontAsk(): Boolean = read("contactsPermDontAsk", false)
     fun setContactsPermDontAsk(value: Boolean) = write("contactsPermDontAsk", value)

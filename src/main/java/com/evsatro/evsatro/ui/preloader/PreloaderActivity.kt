@@ -155,7 +155,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
         PreferencesStore.isAutoUploadWifi = defaultPhotoSetting
         // Video upload is never on while photo upload is off.
         PreferencesStore.isAutoUploadVideo = autoUploadPhotos && defaultVideoSetting
-        PreferencesStore.isPreloaderPassed = true
+        PreferencesStore.setPreloaderPassed(true)
         // This reads the contacts switch, not the backupContacts argument.
         ContactManager.plannedBackupProcessor.backupFrequency = backupFrequency
         BackupNotificationScheduler.scheduleAlarms(autoUploadPhotos, backupContacts)

@@ -139,7 +139,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
                 adapter.registerAdapterDataObserver(dataObserver)
                 // Marks the indicator for the current page now instead of waiting for the first
                 // page change.
-                pageChangeListener.a(it.currentItem)
+                pageChangeListener.onPageSelected(it.currentItem)
             }
         }
     }

@@ -161,7 +161,7 @@ fun Int.dpToPx() = (this * appContext.resources.displayMetrics.density).toInt()
 
 fun BaseFragment.checkInternetConnection(): Boolean {
     val available = CloudApiClient.isNetworkAvailable()
-    if (!available) Toasts.instance.showOfflineError(requireActivity())
+    if (!available) Toasts.showOfflineError(requireActivity())
     return available
 }
 
@@ -192,7 +192,7 @@ fun isActivityAlive(activity: Activity?): Boolean {
 
 fun Activity.openMainIfNotLoggedIn() {
     // A null or blank token both count as logged out.
-    if (PreferencesStore.authToken.isNullOrBlank()) {
+    if (PreferencesStore.getAuthToken().isNullOrBlank()) {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

@@ -14,15 +14,15 @@ object ContactSyncStarter {
 
     @JvmStatic
     fun startSync() {
-        val authPath = BackendConfig.url
-        val authToken = PreferencesStore.authToken
-        val userId = PreferencesStore.profileUserId
+        val authPath = BackendConfig.getServerUrl()
+        val authToken = PreferencesStore.getAuthToken()
+        val userId = PreferencesStore.getProfileUserId()
 
         // Sync starts only with a non-blank URL and token and a positive user id. Otherwise
         // nothing is prepared or subscribed.
         if (!authPath.isNullOrBlank() && !authToken.isNullOrBlank() && userId != null && userId > 0) {
-            val appName = MiscUtils.appUserAgent()
-            val deviceId = MiscUtils.uniqueDeviceId(true)
+            val appName = MiscUtils.getUserAgent()
+            val deviceId = MiscUtils.getDeviceId(true)
 
             // The manager is prepared before the blacklist chain below is built.
             ContactManager.prepare(

@@ -28,7 +28,7 @@ import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.photos.family.FamilyEvent
 import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.work.PreferencesStore
-import com.evsatro.evsatro.websocket.FamilyWebSocketEvent
+import com.evsatro.evsatro.websocket.FamilyEvent as FamilyWebSocketEvent
 import com.evsatro.evsatro.websocket.PhotoRemovedEvent
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.albums.AlbumRepository
@@ -666,7 +666,7 @@ object PhotosHelper {
             // repository is already running.
             delay(500L)
             reloadAlbums(
-                if (event.backendType == "family")
+                if (event.group == "family")
                     PhotoManager.familyAlbums else PhotoManager.albums
             )
             // The emit runs after reloadAlbums returns, not after the reload completes. It is

@@ -7,14 +7,14 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.cloudikephotos.core.timeline.foreground.ScanNotificationProvider
 import com.vestel.cloud.R
 
 class ScanForegroundNotification(private val context: Context) : ScanNotificationProvider {
 
-    override fun getNotification(): Notification {
+    override val notification: Notification get() {
         val notificationIntent = Intent(context, MainActivity::class.java)
         // CLEAR_TOP brings a running MainActivity forward instead of stacking a new one.
         // EXCLUDE_FROM_RECENTS keeps the launched task out of recents.
@@ -30,8 +30,8 @@ class ScanForegroundNotification(private val context: Context) : ScanNotificatio
             .setContentIntent(pendingIntent)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentText(getString2(R.string.l_photos_autoUploadScanNotification))
-            .setContentTitle(getString2(R.string.l_photos_autoUploadTitleNotification))
+            .setContentText(getString(R.string.l_photos_autoUploadScanNotification))
+            .setContentTitle(getString(R.string.l_photos_autoUploadTitleNotification))
 
         return builder.build()
 
@@ -41,7 +41,7 @@ class ScanForegroundNotification(private val context: Context) : ScanNotificatio
      * A fixed id means each new posting replaces the previous notification instead of adding
      * another.
      */
-    override fun getNotificationId() = 13243
+    override val notificationId = 13243
 
     companion object {
         /**

@@ -7,8 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.cloudikephotos.core.upload.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.foreground.NotificationAdapter
@@ -39,11 +38,11 @@ class UploadForegroundNotification(private val context: Context) : NotificationA
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentText(
-                getStringWithArgs(
+                getString(
                     R.string.l_photos_autoUploadProgressNotification, uploadStatus.photosLeft
                 )
             )
-            .setContentTitle(getString2(R.string.l_photos_autoUploadTitleNotification))
+            .setContentTitle(getString(R.string.l_photos_autoUploadTitleNotification))
 
         return notificationBuilder.build()
     }

@@ -20,7 +20,7 @@ class UploadPowerController(private val appContext: Context) : Application.Activ
         if (startedActivityCount == 0) Log.d("BatteryLevelCtrl", "App goes to foreground")
         // Runs on every start, not only the first one. copy keeps every other config field as it
         // is.
-        PhotoManager.uploadManager.updateConfig(
+        PhotoManager.uploadManager.config = (
             PhotoManager.uploadManager.config
                 .copy(minBatteryLevel = FOREGROUND_MIN_BATTERY)
         )
@@ -39,7 +39,7 @@ class UploadPowerController(private val appContext: Context) : Application.Activ
         startedActivityCount--
         if (startedActivityCount == 0) {
             Log.d("BatteryLevelCtrl", "App goes to background")
-            PhotoManager.uploadManager.updateConfig(
+            PhotoManager.uploadManager.config = (
                 PhotoManager.uploadManager.config
                     .copy(minBatteryLevel = BACKGROUND_MIN_BATTERY)
             )
