@@ -41,7 +41,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     // Swaps the backend scheme for the web-socket one
     private val url by lazy {
-        BackendConfig.backendUrl().replaceBefore("://", if (AppConfig.isSecure) "wss" else "ws") +
+        BackendConfig.getServerUrl().replaceBefore("://", if (AppConfig.isSecure) "wss" else "ws") +
                 "/subscribe/"
     }
 
@@ -114,7 +114,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
         val sb = StringBuilder()
 
-        sb.append("{\"token\": \"${PreferencesStore.authToken}\", \"event_groups\": [\"fs\", \"photos\", \"family\"]")
+        sb.append("{\"token\": \"${PreferencesStore.getAuthToken()}\", \"event_groups\": [\"fs\", \"photos\", \"family\"]")
         if (lastDisconnectTime != 0L)
             sb.append(", \"timestamp\": $lastDisconnectTime}")
         else

@@ -20,9 +20,10 @@ class UploadPowerController(private val appContext: Context) : Application.Activ
         if (startedActivityCount == 0) Log.d("BatteryLevelCtrl", "App goes to foreground")
         // Runs on every start, not only the first one. copy keeps every other config field as it
         // is.
-        PhotoManager.uploadManager.config =
+        PhotoManager.uploadManager.config = (
             PhotoManager.uploadManager.config
                 .copy(minBatteryLevel = FOREGROUND_MIN_BATTERY)
+        )
         startedActivityCount++
     }
 
@@ -38,9 +39,10 @@ class UploadPowerController(private val appContext: Context) : Application.Activ
         startedActivityCount--
         if (startedActivityCount == 0) {
             Log.d("BatteryLevelCtrl", "App goes to background")
-            PhotoManager.uploadManager.config =
+            PhotoManager.uploadManager.config = (
                 PhotoManager.uploadManager.config
                     .copy(minBatteryLevel = BACKGROUND_MIN_BATTERY)
+            )
         }
     }
 
