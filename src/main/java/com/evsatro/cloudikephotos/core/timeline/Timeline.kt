@@ -155,6 +155,10 @@ class Timeline(
             db.photoMasterDao().insertFilter(
                 PhotoFilterEntity(1, filter.toUploadStatusFlag(), filter.toMediaTypeName())
             )
+            // The insert leaves an existing row as it is; the update writes the new values into it.
+            db.photoMasterDao().updateFilter(
+                PhotoFilterEntity(1, filter.toUploadStatusFlag(), filter.toMediaTypeName())
+            )
         }
 
     /** ### Schedule periodic scan by WorkManager

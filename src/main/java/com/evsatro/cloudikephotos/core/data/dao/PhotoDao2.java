@@ -700,6 +700,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     }
   }
 
+  @Override
   public void updateFilter(PhotoFilterEntity filter) {
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();

@@ -105,6 +105,8 @@ abstract class PhotoMasterDao {
 
     abstract fun getFilterId(filterEntity: PhotoFilterEntity): Long
 
+    abstract fun updateFilter(filterEntity: PhotoFilterEntity)
+
     abstract fun updateMaster(master: PhotoMasterEntity): Int
 
     abstract fun updateAttr(attrEntity: PhotoAttrEntity): Int
