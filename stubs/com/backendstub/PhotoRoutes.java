@@ -26,7 +26,7 @@ class PhotoRoutes {
 
     static void register(BackendServer s) {
         PhotoState photos = PhotoState.attach(s);
-        s.route("GET", USER + "/?", call -> json(200, user(owner(call))));
+        s.route("GET", USER + "/?", call -> json(200, user(photos, owner(call))));
         s.route("GET", USER + "/photos/?", call -> json(200, summary(photos, owner(call))));
         s.route("GET", USER + "/photos/items/?", call -> json(200, page(call, items(call, photos, false), "items")));
         s.route("GET", USER + "/photos/trash/items/?", call -> json(200, page(call, items(call, photos, true), "items")));
@@ -63,13 +63,15 @@ class PhotoRoutes {
         return p;
     }
 
-    private static JsonObject user(BackendState.Account account) {
+    /** The user with quota, and storage used by what other areas store and by the photos. */
+    private static JsonObject user(PhotoState photos, BackendState.Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("id", account.id);
         user.addProperty("name", account.name);
         user.addProperty("quota_size", account.quota);
         long used = 0;
         for (long[] u : account.usage.values()) used += u[0];
+        for (PhotoState.Photo p : photos.photos.values()) if (p.ownerId == account.id) used += p.size;
         user.addProperty("storage_size", used);
         return user;
     }

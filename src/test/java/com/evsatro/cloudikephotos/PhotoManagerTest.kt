@@ -16,11 +16,16 @@ import com.backendstub.BackendState
 import com.backendstub.PhotoState
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
+import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import com.evsatro.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -96,6 +101,59 @@ class PhotoManagerTest {
         assertEquals(listOf(april.id, video.id, january.id), timeline().map { it.backendId })
     }
 
+    @Test
+    fun summaryCountsAndSizesComeFromTheBackend() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        photos.addPhoto(account, MAR_2023, false, 200, null)
+        photos.addPhoto(account, MAR_2023, true, 300, null)
+        photos.trash(photos.addPhoto(account, MAR_2023, false, 400, null).id)
+        assertTrue(PhotoManager.timeline.refreshSummary().blockingAwait(10, TimeUnit.SECONDS))
+        // The database is still empty, so only the stand-in's answer has these counts.
+        val summary = PhotoManager.timeline.summary.filter { it.photoCount > 0 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        assertEquals(listOf(2, 1), listOf(summary.photoCount, summary.videoCount))
+        PhotoManager.userManager.refreshUser()
+        assertEquals(listOf(10L shl 30, 1000L), PhotoManager.userManager.getUserItem().run { listOf(quotaSize, storageSize) })
+    }
+
+    @Test
+    fun searchSuggestsPlacesAlbumsAndDatesAndFiltersNarrowTheTimeline() {
+        val marmaris = photos.addPhoto(account, JAN_2023, false, 100, "Marmaris, Turkey")
+        val walk = photos.addPhoto(account, MAR_2023, false, 200, null)
+        val video = photos.addPhoto(account, MAR_2023 + DAY, true, 300, null)
+        photos.addAlbum(account, "Mart walks", walk.id)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+
+        val found = PhotoManager.search.search(Observable.just("mar"), SuggestionQueryConfig("en", 1, 0))
+            .timeout(10, TimeUnit.SECONDS).blockingFirst()
+        assertEquals(listOf("Marmaris, Turkey"), found.addressSuggestions.map { it.subtitle })
+        assertEquals(listOf("Mart walks"), found.albumSuggestions.map { it.subtitle })
+        assertEquals(listOf("March 2023"), found.calendarSuggestion.map { it.subtitle })
+        assertTrue(PhotoManager.search.searchBySuggestion(found.addressSuggestions[0]).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(marmaris.id), page(PhotoManager.search.createPagingPhotosFlow()).map { it.backendId })
+        assertTrue(PhotoManager.search.searchBySuggestion(found.calendarSuggestion[0]).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(video.id, walk.id), page(PhotoManager.search.createPagingPhotosFlow()).map { it.backendId })
+
+        val timeline = PhotoManager.timeline
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.NOT_SET, TimelineFilter.ByMediaType.VIDEOS))
+        assertEquals(listOf(video.id), page(timeline.createFilteredPagingFlow()).map { it.backendId })
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.UPLOADED, TimelineFilter.ByMediaType.NOT_SET))
+        assertEquals(3, page(timeline.createFilteredPagingFlow()).size)
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED, TimelineFilter.ByMediaType.NOT_SET))
+        assertEquals(listOf<PhotoItem>(), page(timeline.createFilteredPagingFlow()))
+    }
+
+    @Test
+    fun logoutClearsTheDatabases() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        assertTrue(PhotoManager.logout().blockingAwait(10, TimeUnit.SECONDS))
+        for (family in listOf(false, true)) {
+            val count = Single.fromCallable { PhotoManager.getDatabase(family).photoMasterDao().countPhotos() }
+            assertEquals(0, count.subscribeOn(Schedulers.io()).blockingGet())
+        }
+        assertEquals(false, PhotoManager.isPrepared)
+    }
+
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
 
     /** The items a list shows once the flow's first page has settled. */
@@ -109,7 +167,7 @@ class PhotoManagerTest {
             override fun onMoved(fromPosition: Int, toPosition: Int) {}
             override fun onChanged(position: Int, count: Int, payload: Any?) {}
         }, Dispatchers.Unconfined, Dispatchers.Unconfined)
-        val job = launch { differ.submitData(flow.first()) }
+        val job = launch { flow.collectLatest { differ.submitData(it) } }
         var last = -1
         withTimeoutOrNull(5000) {
             while (true) {
