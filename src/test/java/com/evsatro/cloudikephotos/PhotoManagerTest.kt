@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import com.backendstub.BackendServer
 import com.backendstub.BackendState
 import com.backendstub.PhotoState
+import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
@@ -152,6 +153,13 @@ class PhotoManagerTest {
             assertEquals(0, count.subscribeOn(Schedulers.io()).blockingGet())
         }
         assertEquals(false, PhotoManager.isPrepared)
+    }
+
+    @Test
+    fun anExpiredSessionFailsTheScanAtOnceAsUnauthorized() {
+        server.state.closeSession(PhotoManager.token)
+        val error = PhotoManager.timeline.scanBackend(true).blockingGet(5, TimeUnit.SECONDS)
+        assertTrue(error.toString(), error is UnauthorizedException)
     }
 
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
