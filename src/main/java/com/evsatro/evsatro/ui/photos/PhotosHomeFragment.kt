@@ -370,11 +370,11 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 !suggestions.albumSuggestions.isNullOrEmpty()
             )
             suggestions_dates_title
-                .setVisible(!suggestions.calendarSuggestions.isNullOrEmpty())
+                .setVisible(!suggestions.calendarSuggestion.isNullOrEmpty())
 
             placesAdapter.setItems(suggestions.addressSuggestions)
             albumsAdapter.setItems(suggestions.albumSuggestions)
-            datesAdapter.setItems(suggestions.calendarSuggestions)
+            datesAdapter.setItems(suggestions.calendarSuggestion)
         })
 
         rootVM.searchAlbumsFlow.collectLatestWhenStarted(viewLifecycleOwner) {

@@ -66,7 +66,7 @@ open class PhotosRootVM @Inject constructor(
             queryObservable, SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
         ).subscribe {
             logInfo(TAG, "container: $it")
-            suggestionsData.a(it)
+            suggestionsData.postValue(it)
         }
     }
 
@@ -111,32 +111,32 @@ open class PhotosRootVM @Inject constructor(
      * NONE skips locking, so these lazy values must be first read from a single thread.
      */
     val photosInstanceType by lazy(LazyThreadSafetyMode.NONE) {
-        savedStateHandle.a<PhotosHelper.PhotosInstanceType>("photosInstanceType")
+        savedStateHandle.get<PhotosHelper.PhotosInstanceType>("photosInstanceType")
     }
 
     val timeline by lazy(LazyThreadSafetyMode.NONE) {
         // Any value other than PERSONAL, including a missing one, selects the family variant. The
         // same rule applies to search and albums.
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getTimeline()
+            PhotoManager.timeline
         } else {
-            PhotoManager.getFamilyTimeline()
+            PhotoManager.familyTimeline
         }
     }
 
     val search by lazy(LazyThreadSafetyMode.NONE) {
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getSearch()
+            PhotoManager.search
         } else {
-            PhotoManager.getFamilySearch()
+            PhotoManager.familySearch
         }
     }
 
     val albums by lazy(LazyThreadSafetyMode.NONE) {
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getAlbums()
+            PhotoManager.albums
         } else {
-            PhotoManager.getFamilyAlbums()
+            PhotoManager.familyAlbums
         }
     }
 
@@ -165,18 +165,18 @@ open class PhotosRootVM @Inject constructor(
     }
 
     fun setQuery(str: String) {
-        queryData.a(str)
+        queryData.postValue(str)
     }
 
     fun postHomeState(state: PhotosHomeState) {
-        homeStateData.a(state)
+        homeStateData.postValue(state)
     }
 
     fun showEmptySearchPlaceholder() {
-        searchPlaceholderData.a(
+        searchPlaceholderData.postValue(
             SearchPlaceholderInfo(
-                name = "",
-                totalCount = -1
+                placeholderStr = "",
+                placeholderIconResId = -1
             )
         )
     }
@@ -188,8 +188,8 @@ open class PhotosRootVM @Inject constructor(
         search.searchBySuggestion(suggestion)
         // Without a placeholder, the same empty name and -1 count as showEmptySearchPlaceholder
         // are used.
-        searchPlaceholderData.a(placeholderInfo ?: SearchPlaceholderInfo("", -1))
-        searchResultsTypeData.a(
+        searchPlaceholderData.postValue(placeholderInfo ?: SearchPlaceholderInfo("", -1))
+        searchResultsTypeData.postValue(
             if (suggestion is AlbumSuggestionItem) {
                 SearchResultsType.SEARCH_ALBUMS
             } else {
@@ -211,11 +211,11 @@ open class PhotosRootVM @Inject constructor(
                 hasAlbumSuggestions(suggestionContainer) -> SearchResultsType.SEARCH_TIMELINE_ALBUMS
                 else -> SearchResultsType.SEARCH_TIMELINE
             }
-            searchResultsTypeData.a(resultType)
+            searchResultsTypeData.postValue(resultType)
             postHomeState(PhotosHomeState.SEARCH_RESULTS)
             search.searchBySuggestions(suggestionContainer)
         } else if (hasAlbumSuggestions(suggestionContainer)) {
-            searchResultsTypeData.a(SearchResultsType.SEARCH_ALBUMS)
+            searchResultsTypeData.postValue(SearchResultsType.SEARCH_ALBUMS)
             postHomeState(PhotosHomeState.SEARCH_RESULTS)
             search.searchBySuggestions(suggestionContainer)
         }
@@ -224,9 +224,9 @@ open class PhotosRootVM @Inject constructor(
     fun setMediaTypeFilter(
         filter: TimelineFilter.ByMediaType, placeholderInfo: SearchPlaceholderInfo
     ) {
-        searchPlaceholderData.a(placeholderInfo)
+        searchPlaceholderData.postValue(placeholderInfo)
         postHomeState(PhotosHomeState.SEARCH_RESULTS)
-        searchResultsTypeData.a(SearchResultsType.FILTERED_TIMELINE)
+        searchResultsTypeData.postValue(SearchResultsType.FILTERED_TIMELINE)
         // Only the media type changes; the upload status filter already set stays and both are
         // applied together.
         mediaTypeFilter = filter
@@ -236,9 +236,9 @@ open class PhotosRootVM @Inject constructor(
     fun setUploadStatusFilter(
         filter: TimelineFilter.ByUploadStatus, placeholderInfo: SearchPlaceholderInfo
     ) {
-        searchPlaceholderData.a(placeholderInfo)
+        searchPlaceholderData.postValue(placeholderInfo)
         postHomeState(PhotosHomeState.SEARCH_RESULTS)
-        searchResultsTypeData.a(SearchResultsType.FILTERED_TIMELINE)
+        searchResultsTypeData.postValue(SearchResultsType.FILTERED_TIMELINE)
         uploadStatusFilter = filter
         applyFilters()
     }
@@ -266,7 +266,7 @@ open class PhotosRootVM @Inject constructor(
     // True when the container holds any address, calendar or label suggestions
     private fun isSuggestionContainerEmpty(container: SuggestionContainer): Boolean {
         return !(container.addressSuggestions.isNullOrEmpty()
-                && container.calendarSuggestions.isNullOrEmpty()
+                && container.calendarSuggestion.isNullOrEmpty()
                 && container.labelSuggestions.isNullOrEmpty())
     }
 
