@@ -90,7 +90,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         if (rootVM.currentHomeState != PhotosHomeState.NOT_SPECIFIED) {
             rootVM.postHomeState(PhotosHomeState.NOT_SPECIFIED)
         } else if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
-            findNavController().d()
+            findNavController().navigateUp()
         } else {
             rootFragment.getOnBackPressed().invoke()
             Unit
@@ -132,7 +132,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             if (rootVM.currentHomeState != PhotosHomeState.NOT_SPECIFIED) {
                 rootVM.postHomeState(PhotosHomeState.NOT_SPECIFIED)
             } else if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
-                findNavController().d()
+                findNavController().navigateUp()
             }
         }
 
@@ -196,7 +196,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // The saved page is restored only for PERSONAL, matching the save in onPageSelected.
             photos_pager.currentItem = navActivityVM.getSelectedPage()
         }
-        lifecycleScope.b {
+        lifecycleScope.launchWhenStarted {
             if (photos_pager.currentItem == 0) {
                 trackPage(0)
             }

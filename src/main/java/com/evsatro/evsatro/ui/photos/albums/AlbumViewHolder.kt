@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString
@@ -83,8 +83,8 @@ class AlbumViewHolder(
                         .loadPhotoRequest(itemView, albumCoverPhoto, false)?.apply {
                             // The cover is requested as a square of imageWidthPx on each side.
                             this.override(imageWidthPx, imageWidthPx)
-                            a(R.drawable.ic_album_placeholder)
-                            a(i(), RoundedCorners(cornerRadius))
+                            placeholder(R.drawable.ic_album_placeholder)
+                            transform(CenterCrop(), RoundedCorners(cornerRadius))
                         }?.into(itemView.findViewById<AppCompatImageView>(ViewIds.iv_album_cover))
             }
 

@@ -37,8 +37,8 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
     /**
      * Absent arguments leave the defaults: a count of 1, no title and no single album.
      */
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         singleAlbumItem = arguments?.getParcelable(KEY_SINGLE_ALBUM_ITEM)
         // The count falls back to 1 both when the key is missing and when there are no arguments
         // at all.
@@ -92,7 +92,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
 
     // Closes the sheet once the family state becomes idle
     private fun onFamilyStateChanged (state: FamilyEvent) {
-        if (state is FamilyEvent.Idle) k()
+        if (state is FamilyEvent.Idle) dismiss()
     }
 
     private fun handleFirstAction() {

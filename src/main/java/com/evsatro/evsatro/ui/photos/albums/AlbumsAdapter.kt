@@ -58,7 +58,7 @@ class AlbumsAdapter(
             lp.marginEnd = v.paddingStart
         }
         return (holder as AlbumViewHolder).bind(
-            d_(position),
+            getItem(position),
             position,
             interactionController,
             imageSize
@@ -70,9 +70,9 @@ class AlbumsAdapter(
      */
     class AlbumItemDiffCallback : DiffUtil.ItemCallback<AlbumItem>() {
 
-        override fun a(oldItem: AlbumItem, newItem: AlbumItem) = oldItem.id == newItem.id
+        override fun areItemsTheSame(oldItem: AlbumItem, newItem: AlbumItem) = oldItem.id == newItem.id
 
-        override fun b(oldItem: AlbumItem, newItem: AlbumItem) = oldItem == newItem
+        override fun areContentsTheSame(oldItem: AlbumItem, newItem: AlbumItem) = oldItem == newItem
 
     }
 }

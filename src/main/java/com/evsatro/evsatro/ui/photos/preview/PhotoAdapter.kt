@@ -14,7 +14,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch
  * page.
  */
 class PhotoAdapter(
-    private val viewTapListener: ImageViewTouch.d,
+    private val viewTapListener: ImageViewTouch.OnImageViewTouchSingleTapListener,
     private val dismissListener: () -> Unit,
     private val flingListener: (rx: Int, ry: Int, velocityY: Float) -> Unit,
 ) : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
@@ -22,7 +22,7 @@ class PhotoAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // onCreateViewHolder only creates PreviewViewHolder, so this check always passes here.
         if (holder is PreviewViewHolder) {
-            holder.bind(d_(position), position, viewTapListener, dismissListener, flingListener)
+            holder.bind(getItem(position), position, viewTapListener, dismissListener, flingListener)
         }
     }
 

@@ -8,6 +8,7 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase
 import com.bumptech.glide.request.target.Target
 import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.tool.logError
@@ -28,7 +29,7 @@ class PreviewViewHolder(private val root: View) :
     fun bind(
         photoItem: PhotoItem?,
         position: Int,
-        onViewTapListener: ImageViewTouch.d,
+        onViewTapListener: ImageViewTouch.OnImageViewTouchSingleTapListener,
         disListener: () -> Unit,
         flingListener: (rx: Int, ry: Int, velocityY: Float) -> Unit,
     ) {
@@ -44,14 +45,14 @@ class PreviewViewHolder(private val root: View) :
             )
             root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setVisible(photoItem.mediaType == PhotoItem.MediaType.PHOTO)
             if (photoItem.mediaType == PhotoItem.MediaType.PHOTO) {
-                root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setFitToScreen(true)
+                root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN)
                 root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setScaleEnabled(true)
                 root.findViewById<ImageViewTouch>(ViewIds.id.photo_img)
-                    .setOnSingleTapListener(onViewTapListener)
+                    .setSingleTapListener(onViewTapListener)
                 root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setDoubleTapEnabled(true)
                 // Clears any image-change listener a recycled view may still carry, so it does not
                 // fire for this item.
-                root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setOnImageChangeListener(null)
+                root.findViewById<ImageViewTouch>(ViewIds.id.photo_img).setOnDrawableChangedListener(null)
                 // The elvis fires only when loadPhoto returns null, because apply returns the
                 // request itself. In that case no load starts and the error state is shown.
                 PhotosHelper.loadThumbnail(
@@ -60,7 +61,7 @@ class PreviewViewHolder(private val root: View) :
                     false
                 )?.apply {
                     priority(Priority.HIGH)
-                    a(object : RequestListener<Drawable> {
+                    listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,

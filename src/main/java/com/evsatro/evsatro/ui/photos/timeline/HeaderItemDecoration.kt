@@ -32,11 +32,11 @@ class HeaderItemDecoration(
     var headerHeight = 0
         private set
 
-    override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.a(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
         // Nothing is drawn for an empty list or while the top child has no position.
         val topChildPosition = parent.getChildAt(0) ?: return
-        val position = parent.f(topChildPosition)
+        val position = parent.getChildAdapterPosition(topChildPosition)
         if (position == RecyclerView.NO_POSITION) {
             return
         }
@@ -47,7 +47,7 @@ class HeaderItemDecoration(
         val childInContact = findHeaderView(parent, currentHeader.bottom, currentHeaderPosition)
         // When the child touching the header's bottom edge is itself a header, the sticky header
         // is drawn pushed up by it.
-        if (childInContact != null && listener.isHeaderPosition(parent.f(childInContact))) {
+        if (childInContact != null && listener.isHeaderPosition(parent.getChildAdapterPosition(childInContact))) {
             drawPushedHeader(c, currentHeader, childInContact)
         } else {
             drawHeader(c, currentHeader)
@@ -81,7 +81,7 @@ class HeaderItemDecoration(
         val childCount = parent.childCount
         for (index in 0 until childCount) {
             val child = parent.getChildAt(index)
-            val adapterPosition = parent.f(child)
+            val adapterPosition = parent.getChildAdapterPosition(child)
             // For header children, the bottom is extended by the difference between the sticky
             // header's measured height and the child's own height.
             val heightTolerance: Int = if (headerPosition != index && listener.isHeaderPosition(adapterPosition)) {

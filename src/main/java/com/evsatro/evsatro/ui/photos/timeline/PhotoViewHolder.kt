@@ -76,11 +76,11 @@ class PhotoViewHolder(
             )?.run {
                 // The size call is skipped for a non-positive size, such as the adapter's 0 before
                 // setSpanCount runs.
-                if (thumbnailSize > 0) c(thumbnailSize)
-                f()
-                a(0.1f)
-                a(placeholder)
-                b(placeholder)
+                if (thumbnailSize > 0) override(thumbnailSize)
+                centerCrop()
+                thumbnail(0.1f)
+                placeholder(placeholder)
+                error(placeholder)
                 into(itemView.findViewById<AppCompatImageView>(ViewIds.cover))
             } ?: itemView.findViewById<AppCompatImageView>(
                 ViewIds.cover
@@ -121,11 +121,11 @@ class PhotoViewHolder(
                     itemView,
                     position,
                     photoItem,
-                    photoItem.itemId
+                    photoItem.id
                 )
                 if (controller.isMultipleChoice()) {
-                    val isSelected = controller.isSelected(photoItem.itemId)
-                    val animData = controller.getAnimData(photoItem.itemId)
+                    val isSelected = controller.isSelected(photoItem.id)
+                    val animData = controller.getAnimData(photoItem.id)
                     // A null animData starts neither animation. Scaling in needs stored data with
                     // selected false; animating out needs stored data with animating false.
                     val doAnimateSelectedIn = isSelected && (animData?.selected == false)
@@ -140,7 +140,7 @@ class PhotoViewHolder(
                             // The item's new anim data is stored before the animation starts, and
                             // later binds read it back through getAnimData.
                             controller.putAnimData(
-                                photoItem.itemId,
+                                photoItem.id,
                                 ItemInteractionController.AnimData(true, false)
                             )
                             ValueAnimator.ofInt(0, selectedMargin)
@@ -157,7 +157,7 @@ class PhotoViewHolder(
                         }
                         doAnimateSelectedOut -> {
                             controller.putAnimData(
-                                photoItem.itemId,
+                                photoItem.id,
                                 ItemInteractionController.AnimData(false, true)
                             )
                             ValueAnimator.ofInt(selectedMargin, 0)

@@ -20,7 +20,7 @@ class SquareItemDecoration : RecyclerView.ItemDecoration() {
         // Only SquareFrameLayout rows are adjusted. Offsets stay zero, and spacing comes from
         // margins on the inner squareContent.
         if (view is SquareFrameLayout) {
-            val position = (view.layoutParams as GridLayoutManager.LayoutParams).a()
+            val position = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
             val params = view.findViewById<FrameLayout>(ViewIds.id.squareContent).layoutParams
                 as FrameLayout.LayoutParams
             // Position 0 gets no left gap. Vertical spacing is split in half per side, so an

@@ -11,7 +11,7 @@ class StickyRecyclerView @JvmOverloads constructor(
 
     fun setStickyDecoration(shd: HeaderItemDecoration) {
         headerDecoration = shd
-        a(shd)
+        addItemDecoration(shd)
     }
 
     private var headerDecoration: HeaderItemDecoration? = null

@@ -107,7 +107,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                     PhotosInstanceType.FAMILY -> {
                         // In family mode, the Idle state calls k() and leaves the family rows as
                         // they were.
-                        if (fsm is FamilyEvent.Idle) k()
+                        if (fsm is FamilyEvent.Idle) dismiss()
                         else {
                             findViewById<LinearLayoutCompat>(ViewIds.id.familyAlbumItem).setVisible(false)
                             findViewById<LinearLayoutCompat>(ViewIds.id.familyPhotoItem).setVisible(true)

@@ -24,14 +24,14 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
     override fun getSectionTitle(position: Int): CharSequence = getHeaderText(position)
 
     companion object {
-        // Items are matched by itemId, and their contents by PhotoItem equality.
+        // Items are matched by id, and their contents by PhotoItem equality.
         private val diffCallback = object : DiffUtil.ItemCallback<PhotoItem>() {
-            override fun a(
+            override fun areItemsTheSame(
                 oldPhotoItem: PhotoItem,
                 newPhotoItem: PhotoItem
-            ) = oldPhotoItem.itemId == newPhotoItem.itemId
+            ) = oldPhotoItem.id == newPhotoItem.id
 
-            override fun b(
+            override fun areContentsTheSame(
                 oldPhotoItem: PhotoItem,
                 newPhotoItem: PhotoItem
             ) = oldPhotoItem == newPhotoItem

@@ -32,8 +32,8 @@ import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
 import com.evsatro.evsatro.ui.photos.preview.PreviewArguments
-import com.evsatro.evsatro.ui.photos.timeline.TimelineItemDecoration
-import com.evsatro.evsatro.ui.photos.utils.AlbumDateFormatter
+import com.evsatro.evsatro.ui.photos.timeline.SquareItemDecoration
+import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.photos.utils.GridSpanController
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
@@ -193,12 +193,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
         if (isClearBackStack) {
             findNavController().navigate(R.id.action_album_content_to_home)
         } else {
-            findNavController().d()
+            findNavController().navigateUp()
         }
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         addPhotosOnStart = arguments?.getBoolean("add_photos_on_start") ?: false
         // Throws if the album argument is missing.
         albumItem = arguments?.getParcelable<AlbumItem>("album_item")!!
@@ -253,21 +253,21 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
         // A recreated view reuses the adapter, so existing items are shown at once instead of the
         // spinner.
-        setContentState(if (adapter.a() > 0) State.NOT_EMPTY else State.LOADING)
+        setContentState(if (adapter.itemCount > 0) State.NOT_EMPTY else State.LOADING)
 
         // The callback reapplies a new span count to both the adapter and the grid.
         spanChangeDetector =
-            GridSpanController(C(), this.view?.findViewById<View>(ViewIds.recycler_view)!!) {
+            GridSpanController(requireContext(), this.view?.findViewById<View>(ViewIds.recycler_view)!!) {
                 applySpanCount(it)
             }
-        layoutManager = GridLayoutManager(C(), spanChangeDetector.spanCount)
+        layoutManager = GridLayoutManager(requireContext(), spanChangeDetector.spanCount)
         layoutManager.let {
             this.view?.findViewById<RecyclerView>(ViewIds.recycler_view)!!.apply {
                 this.layoutManager = it
-                applySpanCount(it.b())
+                applySpanCount(it.spanCount)
                 setHasFixedSize(true)
                 adapter = this@AlbumContentFragment.adapter
-                a(TimelineItemDecoration())
+                addItemDecoration(SquareItemDecoration())
 
                 // Refresh the list once the item animations are done
                 itemAnimator = CallbackItemAnimator {
@@ -355,7 +355,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                                     true
                                 )
                             ) {
-                                findNavController().d()
+                                findNavController().navigateUp()
                             }
                         }
                         is AlbumUpdatedEvent, is AlbumContentChangedEvent -> reloadAlbum()
@@ -365,21 +365,21 @@ class AlbumContentFragment : PhotosBaseFragment() {
             }
         }
 
-        adapter.a {
+        adapter.addLoadStateListener {
             // contentLoaded holds back the adapter's initial NotLoading state until the first page
             // is submitted; otherwise the empty view would flash before loading starts.
-            if (it.a() is LoadState.NotLoading && contentLoaded) {
-                if (adapter.a() > 0) {
+            if (it.refresh is LoadState.NotLoading && contentLoaded) {
+                if (adapter.itemCount > 0) {
                     setContentState(State.NOT_EMPTY)
                     applySpanCount(spanChangeDetector.spanCount)
                 } else {
                     // The empty view appears only when the album reports zero photos and no add is
                     // running. Otherwise the spinner stays, because items are still on their way.
-                    setContentState(if (albumItem!!.photosCount == 0 && !operationPending) State.EMPTY else State.LOADING)
+                    setContentState(if (albumItem!!.photoCount == 0 && !operationPending) State.EMPTY else State.LOADING)
                 }
             }
-            if (it.a() is LoadState.Error) {
-                logError(logTag, "error loading album content: ${(it.a() as LoadState.Error).b().localizedMessage}")
+            if (it.refresh is LoadState.Error) {
+                logError(logTag, "error loading album content: ${(it.refresh as LoadState.Error).error.localizedMessage}")
                 setContentState(State.ERROR)
             }
         }
@@ -400,10 +400,10 @@ class AlbumContentFragment : PhotosBaseFragment() {
     /**
      * Unbinds the event scope and cancels any reload in flight before the superclass runs.
      */
-    override fun s() {
+    override fun onStop() {
         PhotosHelper.setCoroutineScope(null)
         albumDisposable?.dispose()
-        super.s()
+        super.onStop()
     }
 
     private fun openPicker() {
@@ -435,14 +435,14 @@ class AlbumContentFragment : PhotosBaseFragment() {
         val albumTitle = titleView?.text.toString()
 
         val actionSheet = AlbumsActionSheet()
-        actionSheet.f(bundleOf("albums_instance_type" to instanceType,
+        actionSheet.arguments = (bundleOf("albums_instance_type" to instanceType,
             "single_album_item" to albumItem,
             "album_title" to albumTitle))
 
-        actionSheet.a(activity.supportFragmentManager, "AlbumActionMoreSheet")
+        actionSheet.show(activity.supportFragmentManager, "AlbumActionMoreSheet")
         actionSheet.setOnDeleteListener {
             DialogHelper.showConfirmDialog(
-                actionSheet.C(),
+                actionSheet.requireContext(),
                 actionSheet.getString(R.string.l_albums_albumDeleteConfirmation),
                 null,
                 R.string.a_common_delete,
@@ -469,8 +469,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         reloadAlbum()
     }
 
-    override fun d() {
-        super.d()
+    override fun onResume() {
+        super.onResume()
         reloadAlbum()
         updateAlbumInfo()
 
@@ -487,23 +487,23 @@ class AlbumContentFragment : PhotosBaseFragment() {
         addPhotosOnStart = false
     }
 
-    override fun h() {
-        super.h()
+    override fun onStart() {
+        super.onStart()
         view?.findViewById<FontEditText>(ViewIds.album_title)!!.clearFocus()
     }
 
     private fun updateAlbumInfo() {
-        val date = AlbumDateFormatter.formatDateRange(
-            albumItem!!.dateFrom, albumItem!!.dateTo
+        val date = TimelineDateFormatter.formatRange(
+            albumItem!!.firstPhotoCreatedAt, albumItem!!.lastPhotoCreatedAt
         )
         // The info row appears only when there are photos and the date range formats to text. The
         // count text begins with ", ", e.g. ", 12 photos".
-        if (albumItem!!.photosCount > 0 && !date.isNullOrEmpty()) {
+        if (albumItem!!.photoCount > 0 && !date.isNullOrEmpty()) {
             view?.findViewById<LinearLayoutCompat>(ViewIds.album_info)?.setVisible(true)
             view?.findViewById<AppCompatTextView>(ViewIds.album_photos_count)?.text =
                 ", ${
                     getQuantityString(
-                        R.plurals.a_common_photosCount, albumItem!!.photosCount
+                        R.plurals.a_common_photosCount, albumItem!!.photoCount
                     )
                 }"
             view?.findViewById<AppCompatTextView>(ViewIds.album_date)?.text = date
@@ -542,13 +542,13 @@ class AlbumContentFragment : PhotosBaseFragment() {
      */
     private fun applySpanCount(spanCount: Int) {
         adapter.setSpanCount(spanCount)
-        layoutManager.a(spanCount)
-        layoutManager.t()
+        layoutManager.spanCount = spanCount
+        layoutManager.requestLayout()
         refreshList()
     }
 
     private fun refreshList() {
-        view?.findViewById<RecyclerView>(ViewIds.recycler_view)?.v()
+        view?.findViewById<RecyclerView>(ViewIds.recycler_view)?.invalidateItemDecorations()
     }
 
     override fun onActionModeStarted() {

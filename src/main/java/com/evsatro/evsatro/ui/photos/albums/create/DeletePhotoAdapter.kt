@@ -73,8 +73,8 @@ class DeletePhotoAdapter(
                     itemView.findViewById<ShapeableImageView>(ViewIds.cover),
                     item
                 )?.apply {
-                    b(null as Drawable?)
-                    c(null)
+                    placeholder(null as Drawable?)
+                    error(null as Drawable?)
                     into(itemView.findViewById<ShapeableImageView>(ViewIds.cover))
                 } ?: run {
                     // No request could be built: clear the cover

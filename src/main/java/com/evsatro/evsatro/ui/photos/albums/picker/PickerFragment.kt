@@ -64,12 +64,12 @@ open class PickerFragment : TimelineBaseFragment() {
     }
 
     protected open fun forceUploadSelected() {
-        findNavController().d()
+        findNavController().navigateUp()
     }
 
     protected open fun onCancel() {
         // The selection is cleared before leaving so a cancelled pick leaves nothing selected.
         selectedPhotoItems.clear()
-        findNavController().d()
+        findNavController().navigateUp()
     }
 }

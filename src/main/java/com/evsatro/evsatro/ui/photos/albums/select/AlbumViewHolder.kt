@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.v
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getQuantityString
@@ -40,7 +40,7 @@ class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.findViewById<AppCompatImageView>(ViewIds.album_cover),
                 item.cover
             )?.apply {
-                a(i(), v(cornerRadius))
+                transform(CenterCrop(), RoundedCorners(cornerRadius))
                 into(itemView.findViewById<AppCompatImageView>(ViewIds.album_cover))
             } ?: run {
                 // No request could be built: clear the cover

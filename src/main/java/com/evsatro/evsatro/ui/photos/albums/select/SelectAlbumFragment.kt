@@ -57,7 +57,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.apply {
             text = getString(R.string.a_common_addToAlbum)
         }
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { findNavController().d() }
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { findNavController().navigateUp() }
         toolbar.findViewById<TextView>(R.id.toolbar_subtitle)?.apply {
             text = getQuantityString(
                 R.plurals.l_photos_selectedPhotos,
@@ -154,7 +154,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             // Only a first check with dataLoaded still false waits; it sets the flag before
             // re-checking, so the recursion stops after one delay. The second pass shows EMPTY if
             // the list is still empty.
-            lifecycleScope.a {
+            lifecycleScope.launchWhenCreated {
                 if (dataLoaded) {
                     applyState(State.EMPTY)
                 } else {
@@ -167,16 +167,16 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun s() {
+    override fun onStop() {
         // Both flags are cleared so the next load passes through the hasStarted gate and the
         // empty-state delay again.
         hasStarted = false
         dataLoaded = false
-        super.s()
+        super.onStop()
     }
 
-    override fun h() {
-        super.h()
+    override fun onStart() {
+        super.onStart()
         refresh()
     }
 
@@ -198,7 +198,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     }
 
     private fun onRefreshFinished() {
-        lifecycleScope.a {
+        lifecycleScope.launchWhenCreated {
             view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.apply {
                 isRefreshing = false
             }
