@@ -5,6 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.photos.search.SearchResultsView
+import com.evsatro.evsatro.ui.view.LockableViewPager
+import com.evsatro.evsatro.ui.view.ScrollViewIntercepted
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -75,6 +79,23 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private lateinit var toolbarPlaceholderLayout: View
     private lateinit var toolbarPlaceholderImageView: AppCompatImageView
     private lateinit var toolbarPlaceholderTextView: TextView
+
+    // The views of fragment_photos_home, looked up by their ids.
+    private val photos_pager: LockableViewPager get() = requireView().findViewById(R.id.photos_pager)
+    private val search_results_view: SearchResultsView get() = requireView().findViewById(R.id.search_results_view)
+    private val search_progress: View get() = requireView().findViewById(R.id.search_progress)
+    private val suggestions_scroll: ScrollViewIntercepted get() = requireView().findViewById(R.id.suggestions_scroll)
+    private val suggestions_empty: View get() = requireView().findViewById(R.id.suggestions_empty)
+    private val suggestions_places_title: View get() = requireView().findViewById(R.id.suggestions_places_title)
+    private val suggestions_albums_title: View get() = requireView().findViewById(R.id.suggestions_albums_title)
+    private val suggestions_dates_title: View get() = requireView().findViewById(R.id.suggestions_dates_title)
+    private val places_list: RecyclerView get() = requireView().findViewById(R.id.places_list)
+    private val albums_list: RecyclerView get() = requireView().findViewById(R.id.albums_list)
+    private val dates_list: RecyclerView get() = requireView().findViewById(R.id.dates_list)
+    private val search_filters_title: View get() = requireView().findViewById(R.id.search_filters_title)
+    private val search_videos: View get() = requireView().findViewById(R.id.search_videos)
+    private val search_uploaded: View get() = requireView().findViewById(R.id.search_uploaded)
+    private val search_not_uploaded: View get() = requireView().findViewById(R.id.search_not_uploaded)
 
     private val fragmentHomeState get() = rootVM.homeState
     private val searchAnimOffset =

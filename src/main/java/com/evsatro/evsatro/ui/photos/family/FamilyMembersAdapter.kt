@@ -42,7 +42,7 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
          * True when the stored profile user id equals the family owner id. It is read again on
          * every bind, so it tracks the current preferences.
          */
-        private val isCurrentUser get() = PreferencesStore.profileFamilyOwnerId == PreferencesStore.profileUserId
+        private val isCurrentUser get() = PreferencesStore.getProfileFamilyOwnerId() == PreferencesStore.getProfileUserId()
 
         fun bind(
             item: FamilyMemberItem,
@@ -58,7 +58,7 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
                 }
                 // The null check keeps a member with a null userId from being treated as the
                 // signed-in user when no profile id is stored.
-                if (PreferencesStore.profileUserId != null && item.userId == PreferencesStore.profileUserId) {
+                if (PreferencesStore.getProfileUserId() != null && item.userId == PreferencesStore.getProfileUserId()) {
                     setVisible(findViewById<AppCompatImageView>(ViewIds.memberAction), true)
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setImageResource(R.drawable.ic_family_member_leave)
                     // This wraps the role text set above, so it must run after the role is

@@ -57,7 +57,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * description. A null albumId gives an empty description.
      */
     private fun createAlbum(operation: AddToAlbum): Disposable {
-        return operation.albums.albumOperations.createAlbum(
+        return operation.albums.getAlbumsStore().createAlbum(
             description = operation.albumId.orEmpty(),
             type = AlbumType.SIMPLE,
             isSharedForEdit = false,
@@ -73,7 +73,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * name is sent as an empty string.
      */
     private fun renameAlbum(operation: RenameAlbum): Disposable {
-        return operation.albums.albumOperations.editAlbum(
+        return operation.albums.getAlbumsStore().editAlbum(
             id = operation.albumItem.id,
             description = operation.name.orEmpty(),
             type = operation.albumItem.type,
@@ -88,7 +88,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Adds the items to the album identified by albumId.
      */
     private fun addAlbum(operation: MovePhotosToAlbum): Disposable {
-        return operation.albums.albumOperations.addPhotosToAlbum(
+        return operation.albums.getAlbumsStore().addPhotosToAlbum(
             id = operation.albumId,
             photos = operation.items
         ).c().subscribeBy(
@@ -101,7 +101,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Keeps the description and edit-sharing flag and switches the type to SHARED.
      */
     private fun createSharedAlbum(operation: DeleteAlbum): Disposable {
-        return operation.albums.albumOperations.editAlbum(
+        return operation.albums.getAlbumsStore().editAlbum(
             id = operation.albumItem.id,
             description = operation.albumItem.description.orEmpty(),
             type = AlbumType.SHARED,
@@ -116,7 +116,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Keeps the description and edit-sharing flag and sets the type back to SIMPLE.
      */
     private fun updateAlbum(operation: ShareAlbum): Disposable {
-        return operation.albums.albumOperations.editAlbum(
+        return operation.albums.getAlbumsStore().editAlbum(
             id = operation.albumItem.id,
             description = operation.albumItem.description.orEmpty(),
             type = AlbumType.SIMPLE,
@@ -131,7 +131,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Always creates a HIDDEN_SHARED album with an empty description and no edit sharing.
      */
     private fun createHiddenAlbum(operation: CreateAlbumWithPhotos): Disposable {
-        return operation.albums.albumOperations.createAlbum(
+        return operation.albums.getAlbumsStore().createAlbum(
             description = "",
             type = AlbumType.HIDDEN_SHARED,
             photos = operation.items,
@@ -156,7 +156,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Removes the items from the album identified by albumId.
      */
     private fun addPhotosToAlbum(operation: CopyPhotosToAlbum): Disposable {
-        return operation.albums.albumOperations.removePhotosFromAlbum(
+        return operation.albums.getAlbumsStore().removePhotosFromAlbum(
             id = operation.albumId,
             photos = operation.items
         ).c().subscribeBy(
@@ -169,7 +169,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Deletes every album whose id is in operation.ids.
      */
     private fun removeAlbum(operation: DeletePhotosByIds): Disposable {
-        return operation.albums.albumOperations.deleteAlbums(operation.ids).c().subscribeBy(
+        return operation.albums.getAlbumsStore().deleteAlbums(operation.ids).c().subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
@@ -179,7 +179,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Creates a family named with the localized default family name.
      */
     private fun createFamilyAlbum(operation: Cancel): Disposable {
-        return PhotoManager.familyManager.familyOperations.createFamily(
+        return PhotoManager.familyManager.familyStore.createFamily(
             getString(R.string.l_family_defaultFamilyName),
             true
         ).subscribeBy(
@@ -192,7 +192,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Reloads family data. Success carries no result.
      */
     private fun loadAlbums(operation: Retry): Disposable {
-        return PhotoManager.familyManager.familyOperations.reload().subscribeBy(
+        return PhotoManager.familyManager.familyStore.reload().subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
@@ -202,7 +202,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * removeMembers takes a list, so the single member is wrapped in one.
      */
     private fun deleteAlbums(operation: RemoveFamilyMember): Disposable {
-        return PhotoManager.familyManager.familyOperations.removeMembers(listOf(operation.member)).subscribeBy(
+        return PhotoManager.familyManager.familyStore.removeMembers(listOf(operation.member)).subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )

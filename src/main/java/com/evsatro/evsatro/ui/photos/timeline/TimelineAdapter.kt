@@ -77,16 +77,16 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
         when (viewHolder) {
             is PhotoViewHolder ->
                 viewHolder.bind(
-                    d_(position),
+                    getItem(position),
                     position,
                     interactionController,
                     thumbnailSize,
                     spanCount
                 )
             is PhotoHeaderViewHolder -> {
-                viewHolder.bind(d_(position), showDates)
+                viewHolder.bind(getItem(position), showDates)
                 // The click reads the item at the position captured when the row was bound.
-                viewHolder.itemView.setOnClickListener { onItemClickListener?.invoke(d_(position)) }
+                viewHolder.itemView.setOnClickListener { onItemClickListener?.invoke(getItem(position)) }
             }
         }
     }
@@ -96,7 +96,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
     }
 
     override fun bindHeader(headerView: View?, headerPosition: Int) {
-        d_(headerPosition)?.also {
+        getItem(headerPosition)?.also {
             // Besides filling the view, this sets the text that getSectionTitle returns.
             currentHeaderText = TimelineDateFormatter.formatTimelineHeader(it.createdAt)
             headerView?.findViewById<TextView>(R.id.timeline_header_text)
@@ -126,12 +126,12 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
     override fun getHeaderLayoutRes(headerPosition: Int): Int = R.layout.timeline_header
 
     override fun onHeaderClick(headerPosition: Int): Boolean {
-        onItemClickListener?.invoke(d_(headerPosition))
+        onItemClickListener?.invoke(getItem(headerPosition))
         return true
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
         // A position with no item yet counts as not a header.
-        return d_(position)?.let { isUnset(it) } ?: false
+        return getItem(position)?.let { isUnset(it) } ?: false
     }
 }
