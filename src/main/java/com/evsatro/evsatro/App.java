@@ -166,7 +166,7 @@ public class App extends AppBase {
             ScanForegroundNotification.createChannel(this);
             UploadForegroundNotification.createChannel(this);
         }
-        PhotosHelper.init();
+        PhotosHelper.setUploadThresholdDefault();
 
         ContactManager.initialize(
                 this, ContactManager.CompetitionMode.STANDALONE,
@@ -201,9 +201,9 @@ public class App extends AppBase {
     public static void clearCaches() {
         FilesHelper.startConfiguredUpload();
         ContactSyncStarter.startSync();
-        if (PhotosHelper.isAutoUploadEnabled()) {
-            PhotosHelper.startAutoUpload();
-            PhotosHelper.startSync();
+        if (PreferencesStore.INSTANCE.isAutoUpload()) {
+            PhotosHelper.tryStartUpload();
+            PhotosHelper.INSTANCE.reloadBackend(PhotoManager.getTimeline(), false, () -> kotlin.Unit.INSTANCE);
         }
         CleanerHelper.prepareCleaner();
     }

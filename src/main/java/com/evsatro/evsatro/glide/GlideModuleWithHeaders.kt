@@ -7,8 +7,8 @@ import com.bumptech.glide.annotation.GlideModule
 import java.io.InputStream
 
 @GlideModule
-class GlideModuleWithHeaders : com.bumptech.glide.c.a() {
+class GlideModuleWithHeaders : com.bumptech.glide.module.AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.b(String::class.java, InputStream::class.java, StringModelLoaderFactory())
+        registry.prepend(String::class.java, InputStream::class.java, StringModelLoaderFactory())
     }
 }

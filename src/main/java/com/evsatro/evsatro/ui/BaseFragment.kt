@@ -136,7 +136,7 @@ abstract class BaseFragment : Fragment() {
                 // Runs the action stored by requestStoragePermission. It is not cleared here.
                 pendingAction?.invoke()
                 if (storageRequested) {
-                    PhotosHelper.onStoragePermissionGranted()
+                    PhotosHelper.reloadLocal()
                 }
             }
         }

@@ -71,7 +71,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_preloader_app)
         listOf(ViewIds.buttonSkip, ViewIds.layoutEnablePhotos, ViewIds.layoutEnableContacts).forEach { findViewById<View>(it).setOnClickListener(this) }
         App.clearCaches()
-        PhotosHelper.configureTimeline(PhotoManager.getTimeline(), true)
+        PhotosHelper.reloadBackend(PhotoManager.timeline, true)
         // With both permissions already held the screen is passed at once, with photos and
         // contacts both on, and the activity leaves.
         if (hasStoragePermission && hasContactsPermission) {
@@ -147,7 +147,7 @@ class PreloaderActivity : BaseActivity(), View.OnClickListener {
 
     private fun applySettings(autoUploadPhotos: Boolean, backupContacts: Boolean) {
         if (hasStoragePermission) {
-            PhotosHelper.onStoragePermissionGranted()
+            PhotosHelper.reloadLocal()
         }
         LogUtils.logDebug("PreloaderActivity", "applySettings> autouploadPhotos=$autoUploadPhotos")
         LogUtils.logDebug("PreloaderActivity", "applySettings> backupContacts=$backupContacts")

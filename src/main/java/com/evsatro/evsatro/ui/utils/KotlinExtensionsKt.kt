@@ -48,7 +48,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 val File?.contentUri: Uri
-    get() = FilesHelper.toContentUri(this) ?: Uri.parse(this?.absolutePath)
+    get() = with(FilesHelper) { this@contentUri.toContentUri() } ?: Uri.parse(this?.absolutePath)
 
 var View?.isVisible: Boolean
     get() = this?.visibility == View.VISIBLE
@@ -273,7 +273,7 @@ fun App.handleFailure(e: Throwable?): Boolean {
             dismissDialog(loggingOutDialog)
             // Replaces the current dialog; the previous one was dismissed first, so only one stays
             // visible.
-            loggingOutDialog = FilesHelper.createLowStorageDialog(
+            loggingOutDialog = FilesHelper.suggestToFreeSpace(
                 currentActivity,
                 e.requiredBytes
             )

@@ -227,7 +227,7 @@ object PhotosHelper {
 
     @JvmStatic
     fun tryStartUpload(): Boolean {
-        val url = BackendConfig.getBaseUrl()
+        val url = BackendConfig.getServerUrl()
         val token = PreferencesStore.getAuthToken()
         val profileId = PreferencesStore.getProfileUserId()
         // All three values are required. Otherwise PhotoManager is left unprepared and the caller
@@ -235,7 +235,7 @@ object PhotosHelper {
         return if (!url.isNullOrBlank() && !token.isNullOrBlank() && profileId != null && profileId > 0) {
             PhotoManager.prepare(
                 baseUrl = url, token = token, profileId = profileId.toString(),
-                userAgent = MiscUtils.appUserAgent(),
+                userAgent = MiscUtils.getUserAgent(),
             )
             // This runs after prepare so the stored auto-upload preferences override the upload
             // manager's current config.
@@ -264,7 +264,7 @@ object PhotosHelper {
     fun setUploadThreshold(threshold: Float = 0.3f) {
         val config = PhotoManager.uploadManager.config
         PhotoManager.uploadManager.config = config.copy(
-            roamingUploadEnabled = true,
+            isRoamingUploadEnabled = true,
             minBatteryLevel = threshold,
             videoUploadPriority = 0.5f
         )
@@ -292,7 +292,7 @@ object PhotosHelper {
             else -> {}
         }
         logInfo(TAG, "Reloading of backend started, personal = $personal fullRefresh = $fullReload ")
-        timeline.reloadBackend(fullReload)
+        timeline.scanBackend(fullReload)
             .doOnSubscribe {
                 // The disposable is stored on subscribe, so the guard above sees a running reload
                 // before any result arrives.
@@ -309,7 +309,7 @@ object PhotosHelper {
                         familyBackendDisposable = null
                     }
                     App.getInstance()
-                        .onOperationFailed(it, "Reloading of backend", finish = true)
+                        .onOperationFailed(it, "Reloading of backend", handle = true)
                 },
                 onComplete = {
                     logInfo(TAG, "Reloading of backend finished")
@@ -351,7 +351,7 @@ object PhotosHelper {
             !personal && familyAlbumsDisposable?.isDisposed?.not() == true -> return
             else -> {}
         }
-        albums.reloadAlbumList()
+        albums.syncAlbums()
             .doOnSubscribe {
                 assignAlbumsDisposable(personal, it)
             }
@@ -364,7 +364,7 @@ object PhotosHelper {
                         familyAlbumsDisposable = null
                     }
                     App.getInstance()
-                        .onOperationFailed(it, "Reload albums", finish = true)
+                        .onOperationFailed(it, "Reload albums", handle = true)
                 },
                 onComplete = {
                     logInfo(TAG, "Albums list reloaded successfully")
@@ -400,14 +400,14 @@ object PhotosHelper {
         // repeated calls from stacking subscriptions.
         if (familyItemDisposable?.isDisposed.let { it == null || it == true }) {
             logInfo(TAG, "start observing FamilyItem")
-            PhotoManager.familyManager.getFamilyObservable()
-                .a { logStopFamilyItem() }
+            PhotoManager.familyManager.observeFamily()
+                .doFinally { logStopFamilyItem() }
                 .subscribeBy(
                     onError = {
                         App.getInstance()
                             .onOperationFailed(
                                 it,
-                                "get FamilyItem", finish = true
+                                "get FamilyItem", handle = true
                             )
                     },
                     onNext = { item ->
@@ -429,14 +429,14 @@ object PhotosHelper {
         }
         if (familyTimelineDisposable?.isDisposed.let { it == null || it == true }) {
             logInfo(TAG, "start observing family's TimelineSummary")
-            PhotoManager.familyTimeline.summaryObservable
-                .a { logStopFamilyTimelineSummary() }
+            PhotoManager.familyTimeline.summary
+                .doFinally { logStopFamilyTimelineSummary() }
                 .subscribeBy(
                     onError = {
                         App.getInstance()
                             .onOperationFailed(
                                 it,
-                                "get family's timeline summary", finish = true
+                                "get family's timeline summary", handle = true
                             )
                     },
                     onNext = {
@@ -447,22 +447,22 @@ object PhotosHelper {
         }
         // These reloads run on every call, even when the observers already exist. Their results
         // reach familyState and timelineSummaryState through those observers.
-        PhotoManager.familyManager.reloadFamily().subscribeBy(
+        PhotoManager.familyManager.syncFamily().subscribeBy(
             onError = {
                 App.getInstance()
                     .onOperationFailed(
                         it,
-                        "Reloading of family", finish = true
+                        "Reloading of family", handle = true
                     )
             },
             onComplete = { logInfo(TAG, "Reloading of family succeeded") }
         )
-        PhotoManager.familyTimeline.reloadSummary().subscribeBy(
+        PhotoManager.familyTimeline.refreshSummary().subscribeBy(
             onError = {
                 App.getInstance()
                     .onOperationFailed(
                         it,
-                        "Reloading of family timeline summary", finish = true
+                        "Reloading of family timeline summary", handle = true
                     )
             },
             onComplete = { logInfo(TAG, "Reloading of family's timeline summary succeeded") }
@@ -491,7 +491,7 @@ object PhotosHelper {
     fun reloadLocal() {
         // This subscribes at most once. The reference is never cleared or disposed in this object.
         if (scanStatusDisposable == null) {
-            scanStatusDisposable = PhotoManager.timeline.scanStatusObservable.b {
+            scanStatusDisposable = PhotoManager.timeline.scanStatus.subscribe {
                 onScanStatus(it)
             }
         }
@@ -499,12 +499,12 @@ object PhotosHelper {
         if (localGalleryDisposable?.isDisposed.let { it == null || it == true }) {
             logInfo(TAG, "Reloading of local gallery started")
             localGalleryDisposable =
-                PhotoManager.timeline.reloadLocalGallery().subscribeBy(
+                PhotoManager.timeline.scanLocalGallery().subscribeBy(
                     onError = {
                         App.getInstance()
                             .onOperationFailed(
                                 it,
-                                "Reloading of local gallery", finish = true
+                                "Reloading of local gallery", handle = true
                             )
                         localGalleryDisposable = null
                     },
@@ -581,7 +581,7 @@ object PhotosHelper {
         PhotoManager.uploadManager.forceUpload(items).subscribeBy(
             onError = {
                 App.getInstance()
-                    .onOperationFailed(it, "Force uploading", finish = true)
+                    .onOperationFailed(it, "Force uploading", handle = true)
             },
             onComplete = { logInfo(TAG, "Force uploading success") })
 
@@ -599,10 +599,10 @@ object PhotosHelper {
         try {
             Uri.parse(albumItem.sharedLink)?.let { linkUri ->
                 shareIntent.putExtra(Intent.EXTRA_TEXT, linkUri.toString())
-                FilesHelper.shareIntent(
+                FilesHelper.createShareIntent(
                     appContext,
                     shareIntent,
-                    listOf(linkUri),
+                    arrayListOf(linkUri),
                     FilesHelper.ShareTypes.ExtraText,
                 )
             }
@@ -630,10 +630,10 @@ object PhotosHelper {
         try {
             val si = Uri.parse(link)?.let { linkUri ->
                 shareIntent.putExtra(Intent.EXTRA_TEXT, linkUri.toString())
-                FilesHelper.shareIntent(
+                FilesHelper.createShareIntent(
                     appContext,
                     shareIntent,
-                    listOf(linkUri),
+                    arrayListOf(linkUri),
                     FilesHelper.ShareTypes.ExtraText,
                 )
             }
@@ -707,8 +707,8 @@ object PhotosHelper {
                     else null
                 }
                 after != null -> {
-                    if (PhotoDateUtils.getMonthTitle(before.createdAt) !=
-                        PhotoDateUtils.getMonthTitle(after.createdAt)
+                    if (TimelineDateFormatter.formatTimelineHeader(before.createdAt) !=
+                        TimelineDateFormatter.formatTimelineHeader(after.createdAt)
                     ) {
                         createPhotoCopy(after)
                     } else null
