@@ -28,6 +28,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.GzipSource;
+import okio.Okio;
 
 public class BackendServer {
 
@@ -53,12 +55,14 @@ public class BackendServer {
         public final BackendServer server;
         public final String body;
 
-        Call(RecordedRequest request, Matcher path, BackendServer server) {
+        Call(RecordedRequest request, Matcher path, BackendServer server) throws IOException {
             this.request = request;
             this.path = path;
             this.server = server;
             this.state = server.state;
-            this.body = request.getBody().readUtf8();
+            // A gzip body (Content-Encoding: gzip, as the contacts library sends) is read decoded.
+            boolean gzip = "gzip".equals(request.getHeader("Content-Encoding"));
+            this.body = gzip ? Okio.buffer(new GzipSource(request.getBody())).readUtf8() : request.getBody().readUtf8();
         }
 
         /** The path group, percent-decoded (the files API sends slashes as %2F). */
@@ -125,6 +129,7 @@ public class BackendServer {
             }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
+        ContactRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */

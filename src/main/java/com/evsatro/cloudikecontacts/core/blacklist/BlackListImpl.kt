@@ -46,9 +46,7 @@ class BlackListImpl @Inject constructor(
                 .doOnSuccess(dataBaseRepository::saveAccounts)
                 .ignoreElement()
                 .subscribeOn(Schedulers.io())
-                .doOnComplete {
-                    synchronized(this@BlackListImpl) { reloadSubject = null }
-                }.subscribeBy(
+                .subscribeBy(
                     onError = {
                         logger.error(TAG, "Error when account list reload", it)
                         reloadSubject?.onError(it)
