@@ -28,6 +28,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.GzipSource;
+import okio.Okio;
 
 public class BackendServer {
 
@@ -54,12 +56,14 @@ public class BackendServer {
         public final String body;
         public final byte[] bytes;
 
-        Call(RecordedRequest request, Matcher path, BackendServer server) {
+        Call(RecordedRequest request, Matcher path, BackendServer server) throws IOException {
             this.request = request;
             this.path = path;
             this.server = server;
             this.state = server.state;
-            this.bytes = request.getBody().readByteArray();
+            // A gzip body (Content-Encoding: gzip, as the contacts library sends) is read decoded.
+            boolean gzip = "gzip".equals(request.getHeader("Content-Encoding"));
+            this.bytes = gzip ? Okio.buffer(new GzipSource(request.getBody())).readByteArray() : request.getBody().readByteArray();
             this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
@@ -129,6 +133,8 @@ public class BackendServer {
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
         AccountRoutes.register(this);
+        PhotoRoutes.register(this);
+        ContactRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */
