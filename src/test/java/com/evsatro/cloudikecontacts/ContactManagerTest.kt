@@ -17,12 +17,14 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import com.backendstub.BackendServer
+import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.backup.BackupProcessor.BackupState
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupWorker
 import com.evsatro.cloudikecontacts.core.data.dto.BookItem
 import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor.RecoverState
+import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor.RecoverStep
 import com.evsatro.cloudikecontacts.core.restore.RestoreProcessor.RestoreState
 import com.evsatro.logging.Logger
 import io.reactivex.Observable
@@ -122,6 +124,13 @@ class ContactManagerTest {
     }
 
     @Test
+    fun backupWithoutContactsPermissionFails() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS)
+        val state = backUp()
+        assertTrue(state is BackupState.Failed && state.throwable is PermissionsNotGrantedException)
+    }
+
+    @Test
     fun restoreBringsBookBackIntoEmptyDevice() {
         wipeDevice()
         addContact("Ann Lee", "+100", "ann@x.test")
@@ -145,6 +154,7 @@ class ContactManagerTest {
         val deleted = ContactManager.recoverProcessor.fetchDeletedContacts().blockingGet().filter { it.fullName == "Dee Fox" }
         assertEquals(1, deleted.size)
         ContactManager.recoverProcessor.recover(deleted)
+        ContactManager.recoverProcessor.observeState().await { it is RecoverState.Processing && it.recoverStep == RecoverStep.PROCESSING }
         ContactManager.recoverProcessor.cancel()
         assertEquals(RecoverState.None, ContactManager.recoverProcessor.observeState().blockingFirst())
         wipeDevice()
@@ -162,7 +172,8 @@ class ContactManagerTest {
         addContact("Ann Lee", "+100", "ann@x.test")
         addContact("Eve Chat", "+500", "eve@x.test", accountType = "com.whatsapp")
         val blackList = ContactManager.blackList
-        blackList.reloadAccounts().andThen(blackList.setAccountsEnabled(false, listOf("com.whatsapp"))).blockingAwait()
+        blackList.reloadAccounts().blockingAwait()
+        blackList.setAccountsEnabled(false, listOf("com.whatsapp")).blockingAwait()
         blackList.accounts.await { list -> list.any { it.type == "com.whatsapp" && !it.isEnabled } }
         assertEquals(BackupState.Completed, backUp())
         assertEquals(1, ownBook().cardsTotal)

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Room database with the single table accounts. The CREATE TABLE in b and the expected TableInfo
- * in f describe the same table and must change together.
+ * Room database with the single table accounts. The CREATE TABLE in createAllTables and the expected
+ * TableInfo in onValidateSchema describe the same table and must change together.
  */
 public final class ContactDatabase_Impl extends ContactDatabase {
     /**
@@ -42,8 +42,8 @@ public final class ContactDatabase_Impl extends ContactDatabase {
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
-                // The table is dropped before the callbacks run. Each entry of c is used as a
-                // RoomDatabase.Callback, and a null c means none run.
+                // The table is dropped before the callbacks run. Each entry of mCallbacks is used as a
+                // RoomDatabase.Callback, and a null mCallbacks means none run.
                 db.execSQL("DROP TABLE IF EXISTS `accounts`");
                 if (ContactDatabase_Impl.this.mCallbacks != null) {
                     int size = ContactDatabase_Impl.this.mCallbacks.size();
@@ -65,7 +65,7 @@ public final class ContactDatabase_Impl extends ContactDatabase {
 
             @Override
             public void onOpen(SupportSQLiteDatabase db) {
-                // The database is stored in a before a(db) and the callbacks run.
+                // The database is stored in mDatabase before the tracker is set up and the callbacks run.
                 ContactDatabase_Impl.this.mDatabase = db;
                 ContactDatabase_Impl.this.internalInitInvalidationTracker(db);
                 if (ContactDatabase_Impl.this.mCallbacks != null) {
