@@ -54,6 +54,7 @@ public class BackendServer {
         public final BackendState state;
         public final BackendServer server;
         public final String body;
+        public final byte[] bytes;
 
         Call(RecordedRequest request, Matcher path, BackendServer server) throws IOException {
             this.request = request;
@@ -62,7 +63,8 @@ public class BackendServer {
             this.state = server.state;
             // A gzip body (Content-Encoding: gzip, as the contacts library sends) is read decoded.
             boolean gzip = "gzip".equals(request.getHeader("Content-Encoding"));
-            this.body = gzip ? Okio.buffer(new GzipSource(request.getBody())).readUtf8() : request.getBody().readUtf8();
+            this.bytes = gzip ? Okio.buffer(new GzipSource(request.getBody())).readByteArray() : request.getBody().readByteArray();
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         /** The path group, percent-decoded (the files API sends slashes as %2F). */
@@ -122,6 +124,7 @@ public class BackendServer {
     private final Map<WebSocket, Long> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
     public BackendServer() {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -129,6 +132,8 @@ public class BackendServer {
             }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
+        AccountRoutes.register(this);
+        PhotoRoutes.register(this);
         ContactRoutes.register(this);
     }
 

@@ -269,13 +269,13 @@ private fun formatBytes(bytesCount: Long, format: String, longBase: Long): Strin
 
 fun logInfo(tag: String, message: String): Int = Logger.getDefaultLogger().info(tag, message)
 fun logVerbose(tag: String, message: String, throwable: Throwable? = null): Int =
-    Logger.getDefaultLogger().verbose(tag, message, throwable)
+    Logger.getDefaultLogger().verbose(tag, message)
 
 fun logDebug(tag: String, message: String, throwable: Throwable? = null): Int =
     Logger.getDefaultLogger().debug(tag, message, throwable)
 
 fun logWarning(tag: String, message: String, throwable: Throwable? = null): Int =
-    Logger.getDefaultLogger().warning(tag, message, throwable)
+    Logger.getDefaultLogger().warn(tag, message, throwable)
 
 fun logError(tag: String, message: String, throwable: Throwable? = null): Int =
     Logger.getDefaultLogger().error(tag, message, throwable)

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core.albums
 
+import com.evsatro.cloudikephotos.media.create
+
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.composite.AlbumWithCoverDto
@@ -26,7 +28,7 @@ import java.util.UUID
 @Suppress("CheckResult", "unused")
 class AlbumOperations internal constructor(private val isShared: Boolean) {
     private val tag = "PhAlbumOpers${isShared.toFlagSuffix()}"
-    val evsatroService: PhotosApi by lazy { createEvsatroService() }
+    val evsatroService: PhotosApi by lazy { PhotosApi.create() }
     /**
      * Pending operations keyed by operation id, in insertion order. Every read and write is done
      * under synchronized(operations), because the terminal callbacks run on io threads while
@@ -49,7 +51,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to create album with description: '$description', type: '$type', isSharedForEdit: '$sharedForEdit', operationId: '$operationId', photos: $photoList"
         )
@@ -87,12 +89,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -102,7 +104,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // cancelAllOperations stop the chain.
         val operation = OperationCreateAlbum(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -123,17 +125,17 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         }
 
         val requestBody = AlbumCreateReq(
-            name = description,
-            albumType = type.value,
-            sharedForEdit = sharedForEdit
+            description = description,
+            type = type.value,
+            isShareEdit = sharedForEdit
         )
-        Logger.get().info(tag, "Creating empty album (operId '$operationId'), $requestBody")
+        Logger.getDefaultLogger().info(tag, "Creating empty album (operId '$operationId'), $requestBody")
 
         // withRetry wraps the raw call, so mapRestErrors sees only the error left once retrying
         // gives up.
         return evsatroService
             .createAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 album = requestBody
             )
@@ -145,8 +147,8 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     }
 
     private fun onAlbumCreated(operationId: String, album: AlbumDto): AlbumEntity {
-        val newAlbum = AlbumEntityMapper.toEntity(album)
-        Logger.get().info(tag, "New album created (operId '$operationId'), $newAlbum")
+        val newAlbum = AlbumEntityMapper.run { album.toEntity() }
+        Logger.getDefaultLogger().info(tag, "New album created (operId '$operationId'), $newAlbum")
         return newAlbum
     }
 
@@ -157,7 +159,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     private fun fetchAlbumProperties(album: AlbumEntity): Single<AlbumEntity> {
         return Single.create(
             FetchAlbumContentOnSubs(
-                album.albumId,
+                album.id,
                 FetchAlbumContentOnSubs.RefreshMode.PROPERTIES_ONLY,
                 isShared,
                 evsatroService,
@@ -173,12 +175,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // An empty set happens when no photo had or got a backend id. Then no add request is made
         // and the album stays empty.
         return if (itemIdsForAddition.isEmpty()) {
-            Logger.get().info(tag, "No photos to add to album $newAlbum")
+            Logger.getDefaultLogger().info(tag, "No photos to add to album $newAlbum")
             Single.just(newAlbum)
         } else {
             Single.create(
                 AddPhotosToAlbum(
-                    newAlbum.albumId,
+                    newAlbum.id,
                     itemIdsForAddition.toList(),
                     isShared,
                     evsatroService,
@@ -192,7 +194,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    newAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.FULL,
+                    newAlbum.id, FetchAlbumContentOnSubs.RefreshMode.FULL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -205,9 +207,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
      */
     private fun loadAlbumItem(album: AlbumEntity): AlbumItem {
         return photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
-            ?.toAlbumItem() ?: throw AlbumNotFoundException(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
+            ?.toAlbumItem() ?: throw AlbumNotFoundException(album.id)
     }
 
     fun deleteAlbums(albumIdList: List<String>): OperationDeleteAlbums {
@@ -215,7 +217,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = CompletableSubject.create()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to delete albums (operId '$operationId'), album ids: $albumIdList"
         )
@@ -233,12 +235,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onComplete = {
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onComplete()
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -246,15 +248,15 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationDeleteAlbums(operationId, disposable, albumIds, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
     private fun deleteAlbumOnBackend(operationId: String, albumId: String): Single<String> {
-        Logger.get().info(tag, "Deleting album on backend (operId '$operationId'), album $albumId")
+        Logger.getDefaultLogger().info(tag, "Deleting album on backend (operId '$operationId'), album $albumId")
         return evsatroService
             .deleteAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 albumId = albumId
             )
@@ -264,8 +266,8 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
     }
 
     private fun deleteAlbumFromLocalDb(operationId: String, albumId: String) {
-        Logger.get().info(tag, "Deleting album from local db (operId '$operationId'), album $albumId")
-        photoDatabase.albumDao.clearAlbumContents(albumId)
+        Logger.getDefaultLogger().info(tag, "Deleting album from local db (operId '$operationId'), album $albumId")
+        photoDatabase.albumDao().clearAlbumContents(albumId)
     }
 
     private fun refreshAlbumList() {
@@ -289,22 +291,22 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // The update request uses the same body type as creation, carrying name, type and
         // shared-for-edit flag.
         val requestBody = AlbumCreateReq(
-            name = description,
-            albumType = type.value,
-            sharedForEdit = sharedForEdit
+            description = description,
+            type = type.value,
+            isShareEdit = sharedForEdit
         )
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to edit album (operId '$operationId'), albumId: '$albumId', request: $requestBody"
         )
 
         val disposable = evsatroService
             .updateAlbum(
-                token = PhotoManager.token,
+                accessToken = PhotoManager.token,
                 userId = PhotoManager.getUserOrFamilyId(isShared),
                 albumId = albumId,
-                album = requestBody
+                request = requestBody
             )
             .withRetry()
             .mapRestErrors()
@@ -313,12 +315,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album.toAlbumItem())
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -326,7 +328,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationEditAlbum(operationId, disposable, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -346,15 +348,15 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         operationId: String,
         album: AlbumEntity
     ): Single<AlbumWithCoverDto> {
-        Logger.get().info(tag, "Getting album from local db (operId '$operationId'), album $album")
+        Logger.getDefaultLogger().info(tag, "Getting album from local db (operId '$operationId'), album $album")
         // Returns an error Single rather than throwing, so the failure flows through onError like
         // any other step.
         return photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
             ?.let { albumDto -> Single.just(albumDto) } ?: run {
-            Logger.get().warn(tag, "Album not found in local db (operId '$operationId'), album $album")
-            Single.error(AlbumNotFoundException(album.albumId))
+            Logger.getDefaultLogger().warn(tag, "Album not found in local db (operId '$operationId'), album $album")
+            Single.error(AlbumNotFoundException(album.id))
         }
     }
 
@@ -366,7 +368,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to add photos to album '$albumId', operationId: '$operationId', photos: $photoList"
         )
@@ -394,12 +396,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -407,7 +409,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationAddPhotos(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -426,7 +428,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         // The album must already be in the local database; otherwise the chain fails with
         // AlbumNotFoundException.
-        return photoDatabase.albumDao
+        return photoDatabase.albumDao()
             .getAlbum(albumId)
             ?.let { Single.just(it) }
             ?: Single.error(AlbumNotFoundException(albumId))
@@ -437,12 +439,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         newAlbum: AlbumEntity
     ): Single<AlbumEntity> {
         return if (itemIdsForAddition.isEmpty()) {
-            Logger.get().info(tag, "No photos to add to album $newAlbum")
+            Logger.getDefaultLogger().info(tag, "No photos to add to album $newAlbum")
             Single.just(newAlbum)
         } else {
             Single.create(
                 AddPhotosToAlbum(
-                    newAlbum.albumId,
+                    newAlbum.id,
                     itemIdsForAddition.toList(),
                     isShared,
                     evsatroService,
@@ -460,7 +462,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    newAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
+                    newAlbum.id, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -469,12 +471,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun findAlbumItemAfterFetch(album: AlbumEntity): AlbumItem {
         val albumToReturn = photoDatabase
-            .albumDao
-            .getAlbumItem(album.albumId)
+            .albumDao()
+            .getAlbumItem(album.id)
         return if (albumToReturn != null) {
             albumToReturn.toAlbumItem()
         } else {
-            throw AlbumNotFoundException(album.albumId)
+            throw AlbumNotFoundException(album.id)
         }
     }
 
@@ -486,7 +488,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         val subject = SingleSubject.create<AlbumItem>()
         val operationId = UUID.randomUUID().toString()
 
-        Logger.get().info(
+        Logger.getDefaultLogger().info(
             tag,
             "Starting to remove photos from album '$albumId', operationId: '$operationId', photos: $photoList"
         )
@@ -514,12 +516,12 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onSuccess = { album ->
-                    Logger.get().info(tag, "Operation succeeded '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation succeeded '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onSuccess(album)
                 },
                 onError = { error ->
-                    Logger.get().info(tag, "Operation failed '$operationId'")
+                    Logger.getDefaultLogger().info(tag, "Operation failed '$operationId'")
                     synchronized(operations) { operations.remove(operationId) }
                     subject.onError(error)
                 }
@@ -527,7 +529,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
         val operation = OperationRemovePhotos(operationId, disposable, photoIdList, subject)
         synchronized(operations) { operations[operation.id] = operation }
-        Logger.get().info(tag, "Operation created and added $operation")
+        Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
 
@@ -535,7 +537,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         return Single
             .create(
                 FetchAlbumContentOnSubs(
-                    updatedAlbum.albumId, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
+                    updatedAlbum.id, FetchAlbumContentOnSubs.RefreshMode.INCREMENTAL,
                     isShared, evsatroService, photoDatabase
                 )
             )
@@ -543,9 +545,9 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
 
     private fun findUpdatedAlbumItem(updatedAlbum: AlbumEntity): AlbumItem {
         return photoDatabase
-            .albumDao
-            .getAlbumItem(updatedAlbum.albumId)?.toAlbumItem()
-                ?: throw AlbumNotFoundException(updatedAlbum.albumId)
+            .albumDao()
+            .getAlbumItem(updatedAlbum.id)?.toAlbumItem()
+                ?: throw AlbumNotFoundException(updatedAlbum.id)
     }
 
     /**

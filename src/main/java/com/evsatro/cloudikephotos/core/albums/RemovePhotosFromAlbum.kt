@@ -31,7 +31,7 @@ class RemovePhotosFromAlbum(
 
     override fun subscribe(emitter: SingleEmitter<AlbumEntity>) {
 
-        Logger.get().i(tag, "Removing photos from album '$albumId', photos: $photoIds")
+        Logger.getDefaultLogger().info(tag, "Removing photos from album '$albumId', photos: $photoIds")
 
         // Empty input makes no backend call and just emits the stored album.
         if (photoIds.isEmpty()) {
@@ -42,7 +42,7 @@ class RemovePhotosFromAlbum(
         val userId = PhotoManager.getUserOrFamilyId(local)
         // Trailing slashes are trimmed so the joined URL has a single slash, e.g. userId "u1" and
         // item "p7" give ".../api/2/users/u1/photos/items/p7".
-        val urlPattern = (PhotoManager.getBaseUrl().trimEnd('/')
+        val urlPattern = (PhotoManager.baseUrl.trimEnd('/')
                 + "/api/2/users/{userId}/photos/items/{itemId}")
             .replace("{userId}", userId)
 
@@ -59,7 +59,7 @@ class RemovePhotosFromAlbum(
 
             val chunkOperation = evsatroService
                 .postAlbumOperations(
-                    PhotoManager.getToken(),
+                    PhotoManager.token,
                     userId,
                     albumId,
                     req
@@ -68,7 +68,7 @@ class RemovePhotosFromAlbum(
                 .mapRestErrors()
                 .awaitResult()
 
-            Logger.get().i(tag, "Chunk of photos removed from album '$albumId', backend operation: $chunkOperation")
+            Logger.getDefaultLogger().info(tag, "Chunk of photos removed from album '$albumId', backend operation: $chunkOperation")
 
             // Keeps the first chunk's operation; its createdAt is the minimum date for
             // OperationsWaiter.
@@ -86,25 +86,25 @@ class RemovePhotosFromAlbum(
         // only the first chunk's operation is waited for
         Completable.create(
             OperationsWaiter(
-                albumId = albumId,
-                minOperationDate = operation!!.createdAt,
+                albumId,
+                operation!!.createdAt,
                 local,
                 evsatroService
             )
-        ).b()
+        ).blockingAwait()
 
         emitAlbum(emitter)
     }
 
     private fun emitAlbum(emitter: SingleEmitter<AlbumEntity>) {
         // A missing album yields AlbumNotFoundException instead of success.
-        val album = db.getAlbumDao().getAlbum(albumId)
+        val album = db.albumDao().getAlbum(albumId)
 
         if (album == null) {
-            Logger.get().e(tag, "Album not found '$albumId'")
+            Logger.getDefaultLogger().error(tag, "Album not found '$albumId'")
             emitter.onError(AlbumNotFoundException(albumId))
         } else {
-            Logger.get().i(tag, "All photos added to album '$albumId'")
+            Logger.getDefaultLogger().info(tag, "All photos added to album '$albumId'")
             emitter.onSuccess(album)
         }
     }

@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.remote.awaitResult
 import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.remote.withRetry
-import com.evsatro.cloudikephotos.remote.dto.EmbAlbum
+import com.evsatro.cloudikephotos.remote.dto.AlbumDto
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
 import io.reactivex.CompletableEmitter
@@ -29,26 +29,26 @@ class AlbumBackendReader(
 
     private val cloudService: PhotosApi = evsatroService
 
-    private val logTag = "PhSearchAlbumRead" + toFlagSuffix(cloudOnly)
+    private val logTag = "PhSearchAlbumRead" + cloudOnly.toFlagSuffix()
 
     /**
      * Any failure from the request, retry, error mapping or db write reaches the subscriber
      * through onError and is never thrown to the caller.
      */
     override fun subscribe(emitter: CompletableEmitter) {
-        Logger.debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
         try {
             readAlbums(emitter)
             emitter.onComplete()
         } catch (t: Throwable) {
             emitter.onError(t)
         } finally {
-            Logger.debug(logTag, "Finished reading from backend")
+            Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
     }
 
     private fun readAlbums(emitter: CompletableEmitter) {
-        var albumDataFetched: List<EmbAlbum>
+        var albumDataFetched: List<AlbumDto>
         var count = 0
         var watcherTime = 0L
         var nextToGet: String? = null
@@ -57,13 +57,13 @@ class AlbumBackendReader(
         // the db.
         do {
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             // First page is requested by filter, following pages by their link
             val albumsResponse =
                 (if (nextToGet == null) {
-                    cloudService.getAlbums(
+                    cloudService.getAlbumsFirst(
                         PhotoManager.token,
                         PhotoManager.getUserOrFamilyId(cloudOnly),
                         EMPTY_LIST,
@@ -75,10 +75,10 @@ class AlbumBackendReader(
                 }).withRetry()
             val albumDataDto = albumsResponse.mapRestErrors().awaitResult()
             albumDataFetched = albumDataDto.embedded.albums
-            Logger.info(logTag, "Albums read: ${albumDataFetched.size}")
+            Logger.getDefaultLogger().info(logTag, "Albums read: ${albumDataFetched.size}")
             count += albumDataFetched.size
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             // watcherTime counts only the db writes, not network time.
@@ -88,7 +88,7 @@ class AlbumBackendReader(
             nextToGet = albumDataDto.links.next?.href
         } while (nextToGet != null)
 
-        Logger.info(logTag, "Total albums read: $count")
-        Logger.warning(logTag, "Update albums in db took $watcherTime")
+        Logger.getDefaultLogger().info(logTag, "Total albums read: $count")
+        Logger.getDefaultLogger().warn(logTag, "Update albums in db took $watcherTime")
     }
 }

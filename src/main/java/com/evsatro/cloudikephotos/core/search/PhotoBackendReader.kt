@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.search
 
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
-import com.evsatro.cloudikephotos.core.timeline.scanbackend.PhotoPageReader
+import com.evsatro.cloudikephotos.core.timeline.scanbackend.fetchPhotoPage
 import com.evsatro.cloudikephotos.media.PhotosApi
 import com.evsatro.cloudikephotos.util.toFlagSuffix
 import com.evsatro.logging.Logger
@@ -30,24 +30,24 @@ class PhotoBackendReader(
     private var dbTimeTotal = 0L
     private val cloudService: PhotosApi = evsatroService
 
-    private val logTag = "PhSearchPhotoRead" + toFlagSuffix(cloudOnly)
+    private val logTag = "PhSearchPhotoRead" + cloudOnly.toFlagSuffix()
 
     override fun subscribe(emitter: CompletableEmitter) {
-        Logger.debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
+        Logger.getDefaultLogger().debug(logTag, "Start reading from backend on ${Thread.currentThread().name}")
         this.emitter = emitter
         try {
             val before = System.currentTimeMillis()
             readPhotos()
             val afterBackScan = System.currentTimeMillis()
-            if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
-            Logger.info(logTag, "#benchmark-search Total db update time $dbTimeTotal")
-            Logger.info(logTag, "Backend scan took ${afterBackScan - before}")
+            if (emitter.isDisposed) Logger.getDefaultLogger().info(logTag, "#benchmark-search NOTE scan was cancelled")
+            Logger.getDefaultLogger().info(logTag, "#benchmark-search Total db update time $dbTimeTotal")
+            Logger.getDefaultLogger().info(logTag, "Backend scan took ${afterBackScan - before}")
             emitter.onComplete()
         } catch (t: Throwable) {
-            Logger.error(logTag, "Error reading from backend", t)
+            Logger.getDefaultLogger().error(logTag, "Error reading from backend", t)
             emitter.onError(t)
         } finally {
-            Logger.debug(logTag, "Finished reading from backend")
+            Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
     }
 
@@ -59,50 +59,50 @@ class PhotoBackendReader(
 
         do {
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
-            // onlyPhotos = false keeps videos in the results, and fromDate = null sets no lower
+            // Not from the trash, and a null offset sets no lower
             // date bound. A null nextToGet requests the first page.
-            val photoPageDto = PhotoPageReader.fetchPhotoPage(
-                cloudService = cloudService,
-                cloudOnly = cloudOnly,
-                onlyPhotos = false,
-                fromDate = null,
-                suggestionIds = suggestionIds,
-                nextToGet = nextToGet,
+            val photoPageDto = fetchPhotoPage(
+                cloudService,
+                cloudOnly,
+                false,
+                null,
+                suggestionIds,
+                nextToGet,
             )
 
             val mediaItemsDto = photoPageDto.embedded.items
-            Logger.info(logTag, "Photos read: ${mediaItemsDto.size}")
+            Logger.getDefaultLogger().info(logTag, "Photos read: ${mediaItemsDto.size}")
             count += mediaItemsDto.size
             // A page fetched after cancellation is not written to the db.
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             val before = System.currentTimeMillis()
             SearchIndexManager.indexItems(mediaItemsDto, db)
             val afterDbUpdate = System.currentTimeMillis()
             val dbTime = afterDbUpdate - before
-            Logger.info(
+            Logger.getDefaultLogger().info(
                 logTag, "#benchmark-search Items added so far: $count; " +
                         "Items added now: ${mediaItemsDto.size}"
             )
-            Logger.info(logTag, "#benchmark-search DB transaction took $dbTime")
+            Logger.getDefaultLogger().info(logTag, "#benchmark-search DB transaction took $dbTime")
             watcherTime += dbTime
 
             // A page already written stays in the index even if the scan is cancelled right after.
             if (emitter.isDisposed) {
-                Logger.debug(logTag, "Reading backend cancelled")
+                Logger.getDefaultLogger().debug(logTag, "Reading backend cancelled")
                 break
             }
             nextToGet = photoPageDto.links.next?.href
         } while (nextToGet != null)
 
-        if (emitter.isDisposed) Logger.info(logTag, "#benchmark-search NOTE scan was cancelled")
-        Logger.info(logTag, "#benchmark-search Total photos read: $count")
-        Logger.info(logTag, "#benchmark-search Total update photos in db took $watcherTime")
+        if (emitter.isDisposed) Logger.getDefaultLogger().info(logTag, "#benchmark-search NOTE scan was cancelled")
+        Logger.getDefaultLogger().info(logTag, "#benchmark-search Total photos read: $count")
+        Logger.getDefaultLogger().info(logTag, "#benchmark-search Total update photos in db took $watcherTime")
         dbTimeTotal += watcherTime
     }
 

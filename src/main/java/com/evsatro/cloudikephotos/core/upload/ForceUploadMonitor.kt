@@ -16,16 +16,16 @@ import io.reactivex.rxkotlin.plusAssign
  * Single that succeeds once every forced item is DONE or none of them remain, and fails on a
  * blocking upload status or on any item in PERMANENT_ERROR. It emits at most one terminal event.
  */
-class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnSubscribe<Any> {
+class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnSubscribe<List<PhotoMasterEntity>> {
 
     private val disposables = CompositeDisposable()
 
-    override fun subscribe(emitter: SingleEmitter<Any>) {
-        PhotoManager.uploadController.config.b_(Unit)
+    override fun subscribe(emitter: SingleEmitter<List<PhotoMasterEntity>>) {
+        PhotoManager.uploadController.refreshRequests.onNext(Unit)
         disposables += PhotoManager.uploadManager.statusObservable.subscribe { status ->
             onUploadStatus(emitter, status)
         }
-        disposables += PhotoManager.getDatabase(false).photoUploadDao().observeMastersByIds(
+        disposables += PhotoManager.getDatabase(false).uploadDao().observeMastersByIds(
             photoItemList.map { it.id }
         ).subscribe { list ->
             onForcedItemsLoaded(this, emitter, list)
@@ -43,21 +43,21 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          * Checks are ordered, so when several reasons are present only the first matching one
          * becomes the error. Any other reason emits nothing and the Single keeps waiting.
          */
-        private fun onUploadStatus(emitter: SingleEmitter<Any>, status: UploadStatus) {
+        private fun onUploadStatus(emitter: SingleEmitter<List<PhotoMasterEntity>>, status: UploadStatus) {
             if (status.reasons.contains(UploadStatus.Reason.TOKEN_EXPIRED)) {
-                Logger.defaultLogger.warn(TAG, "Token expired detected")
+                Logger.getDefaultLogger().warn(TAG, "Token expired detected")
                 emitter.onError(UnauthorizedException())
             } else if (status.reasons.contains(UploadStatus.Reason.LOW_CLOUD_STORAGE)) {
-                Logger.defaultLogger.warn(TAG, "Storage full detected")
+                Logger.getDefaultLogger().warn(TAG, "Storage full detected")
                 emitter.onError(QuotaExceededException())
             } else if (status.reasons.contains(UploadStatus.Reason.CONNECTION_ROAMING)) {
-                Logger.defaultLogger.error(TAG, "Roaming detected: uploading is not allowed")
+                Logger.getDefaultLogger().error(TAG, "Roaming detected: uploading is not allowed")
                 emitter.onError(UploadError("Uploading in roaming is not allowed"))
             } else if (status.reasons.contains(UploadStatus.Reason.CERT_PINNING_FAILED)) {
-                Logger.defaultLogger.error(TAG, "Certificate pinning failed")
+                Logger.getDefaultLogger().error(TAG, "Certificate pinning failed")
                 emitter.onError(SSLPinningException())
             } else if (status.reasons.contains(UploadStatus.Reason.LOGGING_OUT)) {
-                Logger.defaultLogger.error(TAG, "Logging out; uploading is interrupted")
+                Logger.getDefaultLogger().error(TAG, "Logging out; uploading is interrupted")
                 emitter.onError(UploadError("Logging out; uploading is interrupted"))
             }
         }
@@ -67,16 +67,16 @@ class ForceUploadMonitor(private val photoItemList: List<PhotoItem>) : SingleOnS
          * removed. A list with some rows not DONE and none in PERMANENT_ERROR emits nothing until
          * the next database emission.
          */
-        private fun onForcedItemsLoaded(monitor: ForceUploadMonitor, emitter: SingleEmitter<Any>, list: List<PhotoMasterEntity>) {
+        private fun onForcedItemsLoaded(monitor: ForceUploadMonitor, emitter: SingleEmitter<List<PhotoMasterEntity>>, list: List<PhotoMasterEntity>) {
             if (list.isEmpty()) {
-                Logger.defaultLogger.info(TAG, "All force upload items were cancelled. Initial list: ${monitor.photoItemList}")
-                emitter.onSuccess(listOf<Any>())
+                Logger.getDefaultLogger().info(TAG, "All force upload items were cancelled. Initial list: ${monitor.photoItemList}")
+                emitter.onSuccess(listOf())
             } else if (list.all { it.uploadStatus == PhotoMasterEntity.UploadStatus.DONE.name }) {
-                Logger.defaultLogger.info(TAG, "All force upload items are done: $list; Initial list: ${monitor.photoItemList}")
+                Logger.getDefaultLogger().info(TAG, "All force upload items are done: $list; Initial list: ${monitor.photoItemList}")
                 emitter.onSuccess(list)
             } else if (list.any { it.uploadStatus == PhotoMasterEntity.UploadStatus.PERMANENT_ERROR.name }) {
                 val listMsg = "One of photo entities stuck with permanent error: $list"
-                Logger.defaultLogger.error(TAG, "$listMsg; Initial list: ${monitor.photoItemList}")
+                Logger.getDefaultLogger().error(TAG, "$listMsg; Initial list: ${monitor.photoItemList}")
                 emitter.onError(UploadError(listMsg))
             }
         }

@@ -13,8 +13,8 @@ import com.evsatro.cloudikephotos.core.upload.role.AllMediaRoleDesignator
 import com.evsatro.cloudikephotos.core.upload.role.RoleDesignator
 import com.evsatro.cloudikephotos.core.upload.uploader.PhotoUploadWorker
 import com.evsatro.cloudikephotos.media.PhotosApi
-import com.evsatro.cloudikephotos.media.awaitResult
-import com.evsatro.cloudikephotos.media.mapRestErrors
+import com.evsatro.cloudikephotos.remote.awaitResult
+import com.evsatro.cloudikephotos.remote.mapRestErrors
 import com.evsatro.cloudikephotos.util.AwaitExecutorCompletable
 import com.evsatro.logging.Logger
 import io.reactivex.Completable
@@ -86,12 +86,12 @@ class UploadManager {
     val statusObservable: Observable<UploadStatus>
         get() = statusSubject
 
-    var config: UploadConfig = UploadConfig.default() // Synchronized by itself
+    var config: UploadConfig = UploadConfig.default // Synchronized by itself
         @Synchronized set(value) {
             // Equal values are ignored, so subscribers see each config once.
             if (value != field) {
                 field = value
-                Logger.getInstance().info(TAG, "Config changed: $field")
+                Logger.getDefaultLogger().info(TAG, "Config changed: $field")
                 configSubject.onNext(field)
             }
         }
@@ -100,7 +100,7 @@ class UploadManager {
         @Synchronized set(value) {
             if (value != field) {
                 field = value
-                Logger.getInstance().info(TAG, "Status changed: $field")
+                Logger.getDefaultLogger().info(TAG, "Status changed: $field")
                 statusSubject.onNext(field!!)
             }
         }
@@ -109,12 +109,12 @@ class UploadManager {
      * Starts with the same default as config, so new subscribers get the current config even
      * before any set.
      */
-    val configSubject: BehaviorSubject<UploadConfig> = BehaviorSubject.createDefault(UploadConfig.default())
+    val configSubject: BehaviorSubject<UploadConfig> = BehaviorSubject.createDefault(UploadConfig.default)
 
     val configObservable: Observable<UploadConfig>
         get() = configSubject
 
-    val foregroundController = ForegroundController(statusObservable)
+    internal val foregroundController = ForegroundController(statusObservable)
 
     /**
      * Uploader executor
@@ -144,20 +144,16 @@ class UploadManager {
 
         // Re-read at most once an hour
         if (proxyUrlReadAt.get() + 3_600_000 < System.currentTimeMillis()) {
-            Logger.getInstance().info(TAG, "Reading proxy url")
+            Logger.getDefaultLogger().info(TAG, "Reading proxy url")
             proxyUrl.set(
-                awaitResult(
-                    mapRestErrors(
-                        evsatroService.getUserPhotos(
+                ((evsatroService.getUserPhotos(
                             PhotoManager.token,
                             PhotoManager.getUserOrFamilyId(false)
-                        )
-                    )
-                )?.links?.uploadItem?.href
+                        )).mapRestErrors()).awaitResult()?.links?.uploadItem?.href
             )
-            Logger.getInstance().info(TAG, "Proxy url: ${proxyUrl.get()}")
+            Logger.getDefaultLogger().info(TAG, "Proxy url: ${proxyUrl.get()}")
             proxyUrlReadAt.set(System.currentTimeMillis())
-            Logger.getInstance().info(TAG, "Proxy url read at: ${proxyUrlReadAt.get()}")
+            Logger.getDefaultLogger().info(TAG, "Proxy url read at: ${proxyUrlReadAt.get()}")
         }
         return proxyUrl.get()
     }
@@ -183,7 +179,7 @@ class UploadManager {
     @Volatile
     private var databaseSetupPending = true
 
-    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.getDatabase(bitmaps = false) }
+    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.getDatabase(false) }
 
     /**
      * Initialize upload executor if it hasn't been initialized
@@ -192,7 +188,7 @@ class UploadManager {
     fun startUploader() {
         // Stale uploads are reset once per manager, before whichever executor starts first.
         if (databaseSetupPending) {
-            photoDatabase.familyDao.resetStaleUploads()
+            photoDatabase.uploadDao().resetInterruptedUploads()
             databaseSetupPending = false
         }
         val oldUploader = uploader
@@ -200,7 +196,7 @@ class UploadManager {
         // to finish.
         if (oldUploader == null || !oldUploader.isAccepting) {
             uploader = UploadExecutor(uploaderAutoCount, false, roleDesignator)
-            Logger.getInstance().debug(TAG, "Uploader executor created")
+            Logger.getDefaultLogger().debug(TAG, "Uploader executor created")
             uploader?.startWorkers()
         } else {
             oldUploader.topUpWorkers()
@@ -233,13 +229,13 @@ class UploadManager {
     @Synchronized
     fun startForceUploader() {
         if (databaseSetupPending) {
-            photoDatabase.familyDao.resetStaleUploads()
+            photoDatabase.uploadDao().resetInterruptedUploads()
             databaseSetupPending = false
         }
         val oldUploader = forceUploader
         if (oldUploader == null || !oldUploader.isAccepting) {
             forceUploader = UploadExecutor(uploaderAutoCount, true, forceRoleDesignator)
-            Logger.getInstance().debug(TAG, "Force Uploader executor created")
+            Logger.getDefaultLogger().debug(TAG, "Force Uploader executor created")
             forceUploader?.startWorkers()
         } else {
             oldUploader.topUpWorkers()
@@ -276,14 +272,14 @@ class UploadManager {
      * Fails with [PermissionsNotGrantedException] if permissions are missing.
      */
     fun prepareForceUpload(photoItems: List<PhotoItem>): Single<List<PhotoMasterEntity>> {
-        Logger.getInstance().info(TAG, "Preparing to force upload items $photoItems")
+        Logger.getDefaultLogger().info(TAG, "Preparing to force upload items $photoItems")
         val filteredPhotoItems = photoItems.filterNot { it.uploadStatus == PhotoItem.UploadStatus.DONE }
-        Logger.getInstance().info(TAG, "Force upload filtered items $filteredPhotoItems")
+        Logger.getDefaultLogger().info(TAG, "Force upload filtered items $filteredPhotoItems")
         // An empty list, or one whose items are all DONE, completes with an empty result and skips
         // the permission check.
         val single: Single<List<PhotoMasterEntity>> = if (filteredPhotoItems.isEmpty()) {
             Single.just(emptyList())
-        } else if (PhotoManager.permissionChecker.hasPermissions()) {
+        } else if (PhotoManager.uploadController.refreshStoragePermission()) {
             // Enqueuing runs on every subscription, before the monitor starts.
             Completable.create {
                 scheduleUpload(filteredPhotoItems)
@@ -306,7 +302,7 @@ class UploadManager {
     }
 
     private fun List<Long>.enqueueItems() {
-        UploadDaoHelper.enqueueForUpload(this, photoDatabase.familyDao)
+        UploadDaoHelper.markForced(this, photoDatabase.uploadDao())
     }
 
     companion object {
@@ -315,11 +311,11 @@ class UploadManager {
         private const val WORKER_COUNT = 5
 
         private fun onUploaderStopped() {
-            Logger.getInstance().debug(TAG, "Uploader executor stopped")
+            Logger.getDefaultLogger().debug(TAG, "Uploader executor stopped")
         }
 
         private fun onForceUploaderStopped() {
-            Logger.getInstance().debug(TAG, "Force Uploader executor stopped")
+            Logger.getDefaultLogger().debug(TAG, "Force Uploader executor stopped")
         }
     }
 
