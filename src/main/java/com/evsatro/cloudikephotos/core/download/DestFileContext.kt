@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
-private class DestFileContext(
+internal class DestFileContext(
     val destPath: String,
     override val isPassToScan: Boolean,
     override val isFamily: Boolean,

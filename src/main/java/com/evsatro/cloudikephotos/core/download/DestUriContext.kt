@@ -11,7 +11,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
-private data class DestUriContext(
+internal data class DestUriContext(
     val destUri: Uri,
     override val isPassToScan: Boolean,
     override val isFamily: Boolean,

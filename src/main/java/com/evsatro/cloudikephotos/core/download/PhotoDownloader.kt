@@ -74,9 +74,9 @@ class PhotoDownloader private constructor(
     private val httpClient: OkHttpClient by lazy { PhotoManager.createHttpClientBuilder().build() }
     private val evsatroService: PhotosApi by lazy {
         PhotoManager.createRetrofitBuilder()
-            .a(httpClient)
-            .a()
-            .a(PhotosApi::class.java)
+            .client(httpClient)
+            .build()
+            .create(PhotosApi::class.java)
     }
 
     /**
@@ -84,15 +84,13 @@ class PhotoDownloader private constructor(
      * flag is.
      */
     private val httpClientWithoutLogger: OkHttpClient by lazy {
-        PhotoManager.createHttpClient(
-            verbose = false
-        )
+        PhotoManager.createHttpClientBuilder().build()
     }
     private val evsatroServiceWithoutLogger: PhotosApi by lazy {
         PhotoManager.createRetrofitBuilder()
-            .a(httpClientWithoutLogger)
-            .a()
-            .a(PhotosApi::class.java)
+            .client(httpClientWithoutLogger)
+            .build()
+            .create(PhotosApi::class.java)
     }
 
     /**
@@ -354,14 +352,14 @@ class PhotoDownloader private constructor(
 
         // Having no connection is reported as UnknownHostException, which downloadFileWithRetry2
         // treats as final for this file.
-        if (!NetworkStateMonitor.currentState.isConnected()) {
+        if (!NetworkStateMonitor.currentState.isConnected) {
             throw UnknownHostException("No internet connection")
         }
         val content = evsatroService.getPhotoContent(
             PhotoManager.token,
             PhotoManager.getUserOrFamilyId(verbose),
-            currentItem.backendId
-        ).a()
+            currentItem.backendId!!
+        ).blockingGet()
         Logger.getDefaultLogger().verbose(TAG, content.toString())
         var contentExceptionThrown: Exception? = null
 
@@ -587,12 +585,12 @@ class PhotoDownloader private constructor(
             val targets = when (destContext) {
                 is DestFileContext -> {
                     val fileTargets = currentStatus.downloadedTargets as FileTargets
-                    val filePathList = fileTargets.filePaths + destContext.getDestFilePath()
+                    val filePathList = fileTargets.targets + destContext.destFilePath
                     FileTargets(filePathList)
                 }
                 is DestUriContext -> {
                     val uriTargets = currentStatus.downloadedTargets as UriStatus
-                    val uriList = uriTargets.uris + destContext.docFile!!.uri
+                    val uriList = uriTargets.targets + destContext.getDocFile()!!.uri
                     UriStatus(uriList)
                 }
             }
@@ -711,7 +709,7 @@ class PhotoDownloader private constructor(
             }
         }
         // An empty list passes this check, so app-dir and Android R paths need no runtime grant.
-        val success = PhotoManager.context.hasAllPermissions(neededPermissions)
+        val success = hasAllPermissions(PhotoManager.context, neededPermissions)
         if (!success) {
             Logger.getDefaultLogger().error(TAG, "One or more permissions denied: $neededPermissions")
             emitError(PermissionsNotGrantedException(neededPermissions))
