@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -176,11 +177,13 @@ class PhotoManagerTest {
             override fun onChanged(position: Int, count: Int, payload: Any?) {}
         }, Dispatchers.Unconfined, Dispatchers.Unconfined)
         val job = launch { flow.collectLatest { differ.submitData(it) } }
-        var last = -1
         withTimeoutOrNull(5000) {
-            while (true) {
-                delay(300)
-                if (differ.itemCount == last && last >= 0) break
+            differ.onPagesUpdatedFlow.first()
+            var last = -1
+            var stable = 0
+            while (stable < 3) {
+                delay(100)
+                stable = if (differ.itemCount == last) stable + 1 else 0
                 last = differ.itemCount
             }
         }
