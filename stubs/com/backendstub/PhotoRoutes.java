@@ -27,7 +27,7 @@ class PhotoRoutes {
     static void register(BackendServer s) {
         PhotoState photos = PhotoState.attach(s);
         s.route("GET", USER + "/?", call -> json(200, user(owner(call))));
-        s.route("GET", USER + "/photos/?", call -> json(200, summary(photos, owner(call))));
+        s.route("GET", USER + "/photos/?", call -> json(200, CleanerRoutes.withLinks(call, summary(photos, owner(call)))));
         s.route("GET", USER + "/photos/items/?", call -> json(200, page(call, items(call, photos, false), "items")));
         s.route("GET", USER + "/photos/trash/items/?", call -> json(200, page(call, items(call, photos, true), "items")));
         s.route("GET", USER + "/photos/trash/operations/?", call -> {

@@ -38,7 +38,7 @@ interface CleanerComponent {
             soketFactory: SSLSocketFactory?,
             trustManager: X509TrustManager?
         ): CleanerComponent = DaggerCleanerComponent.builder()
-            .networkModule(
+            .appModule(
                 NetworkModule(
                     context, token, baseUrl, userProfileId, userAgent,
                     soketFactory, trustManager, headers

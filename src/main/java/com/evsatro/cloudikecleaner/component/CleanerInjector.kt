@@ -6,7 +6,7 @@ import com.evsatro.cloudikecleaner.core.api.model.AppInterceptor
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 
-interface CleanerInjector {
+internal interface CleanerInjector {
     fun inject(cleanerManager: CleanerManagerImpl)
     companion object {
         // baseUrl comes before token here but after profileId in CleanerComponent.factory; every
@@ -28,7 +28,7 @@ interface CleanerInjector {
             // Each call builds a new component, so every injector gets its own HTTP client and
             // service.
             return DaggerCleanerInjector.builder()
-                .cleanerComponent(component)
+                .component(component)
                 .build()
         }
     }

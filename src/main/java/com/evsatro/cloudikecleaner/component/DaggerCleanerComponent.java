@@ -5,12 +5,12 @@ import android.content.Context;
 import com.evsatro.cloudikecleaner.core.api.PhotosApi;
 import com.evsatro.cloudikecleaner.core.api.model.AppInterceptor;
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerScheduler;
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerController;
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector;
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem;
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult;
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile;
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode;
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto;
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto;
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto;
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus;
 import com.evsatro.cloudikecleaner.core.repository.ApkRepository;
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository;
@@ -28,7 +28,7 @@ import com.evsatro.cloudikecleaner.di.module.CleanerJobFactory;
 import com.evsatro.cloudikecleaner.di.module.CleanerModule;
 import com.evsatro.cloudikecleaner.di.module.ContextFactory;
 import com.evsatro.cloudikecleaner.di.module.DispatcherFactory;
-import com.evsatro.cloudikecleaner.di.module.FirstStringFactory;
+import com.evsatro.cloudikecleaner.di.module.TokenFactory;
 import com.evsatro.cloudikecleaner.di.module.HttpClientFactory;
 import com.evsatro.cloudikecleaner.di.module.InspectorModule;
 import com.evsatro.cloudikecleaner.di.module.IntegerFactory;
@@ -38,7 +38,7 @@ import com.evsatro.cloudikecleaner.di.module.PhotoCleanerFactory;
 import com.evsatro.cloudikecleaner.di.module.PhotoInspectorFactory;
 import com.evsatro.cloudikecleaner.di.module.PreparedToWorkConditionFactory;
 import com.evsatro.cloudikecleaner.di.module.SchedulerFactory;
-import com.evsatro.cloudikecleaner.di.module.SecondStringFactory;
+import com.evsatro.cloudikecleaner.di.module.UserProfileIdFactory;
 import com.evsatro.cloudikecleaner.di.module.ThumbnailCleanerFactory;
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
 import com.evsatro.cloudikecleaner.utils.android.ContextHelperFactory;
@@ -57,11 +57,11 @@ import java.util.Set;
 
 import javax.inject.Provider;
 
-import dagger.a.a;
-import dagger.a.e;
-import dagger.a.f;
-import kotlinx.coroutines.ap;
-import kotlinx.coroutines.flow.d;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.SetBuilder;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Builds the whole cleaner graph once, in the constructor. The accessors then only read the
@@ -78,7 +78,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
 
   private Provider<PermissionCheckerImpl> imageLoaderFactory;
 
-  private Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider;
+  private Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> flowProvider;
 
   private Provider<DownloadsLegacyRepository> repositoryProvider;
 
@@ -86,13 +86,13 @@ public final class DaggerCleanerComponent implements CleanerComponent {
 
   private Provider<ApkRepository> galleryRepositoryProvider;
 
-  private Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> galleryFlowProvider;
+  private Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> galleryFlowProvider;
 
   private Provider<Cleaner> galleryCleanerProvider;
 
   private Provider<ThumbnailRepository> trashRepositoryProvider;
 
-  private Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> trashFlowProvider;
+  private Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> trashFlowProvider;
 
   private Provider<Cleaner> trashCleanerProvider;
 
@@ -103,7 +103,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
 
   private Provider<LibraryPhotoRepository> syncRepositoryFactory;
 
-  private Provider<ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>> syncFlowProvider;
+  private Provider<ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>> syncFlowProvider;
 
   private Provider<Cleaner> syncCleanerProvider;
 
@@ -113,11 +113,11 @@ public final class DaggerCleanerComponent implements CleanerComponent {
 
   private Provider<List<AppInterceptor>> interceptorsProvider;
 
-  private Provider<okhttp3.g.a> okHttpBuilderProvider;
+  private Provider<okhttp3.CertificatePinner.Builder> okHttpBuilderProvider;
 
   private Provider<PhotosApi> apiProvider;
 
-  private Provider<ap> scopeProvider;
+  private Provider<CoroutineScope> scopeProvider;
 
   private Provider<Logger> utilsProvider;
 
@@ -129,11 +129,11 @@ public final class DaggerCleanerComponent implements CleanerComponent {
 
   private Provider<Integer> threadCountProvider;
 
-  private Provider<BackendPhotoInspector<MediaNode, List<MediaFile>>> photoInspectorProvider;
+  private Provider<BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>>> photoInspectorProvider;
 
   private Provider<PreparedToWorkCondition> workConditionProvider;
 
-  private Provider<CleanerScheduler> photoCleanerProvider;
+  private Provider<CleanerController> photoCleanerProvider;
 
   private DaggerCleanerComponent(CleanerModule cleanerModuleParam, NetworkModule appModuleParam,
       InspectorModule inspectorModuleParam) {
@@ -153,20 +153,20 @@ public final class DaggerCleanerComponent implements CleanerComponent {
   private void initialize(final CleanerModule cleanerModuleParam,
       final NetworkModule appModuleParam, final InspectorModule inspectorModuleParam) {
     this.scopeProvider =
-        a.a(DispatcherFactory.create(appModuleParam));
+        DoubleCheck.provider(DispatcherFactory.create(appModuleParam));
     this.utilsProvider =
-        a.a(TaskExecutorFactory.getInstance()
+        DoubleCheck.provider((Provider) TaskExecutorFactory.getInstance()
         );
     // Assigned before the scheduler and all four cleaners, because each of them takes it.
     this.workConditionProvider =
-        a.a(PreparedToWorkConditionFactory.create(appModuleParam));
+        DoubleCheck.provider(PreparedToWorkConditionFactory.create(appModuleParam));
     this.photoCleanerProvider =
-        a.a(SchedulerFactory.create(cleanerModuleParam,
+        DoubleCheck.provider(SchedulerFactory.create(cleanerModuleParam,
             utilsProvider,
             workConditionProvider
             ));
     this.contextProvider =
-        a.a(ContextFactory.create(appModuleParam));
+        DoubleCheck.provider(ContextFactory.create(appModuleParam));
     this.imageLoaderFactory =
         ContextHelperFactory.create(
             contextProvider
@@ -175,7 +175,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
     // Provider<PermissionChecker>, so the raw cast bridges them. The same cast recurs for each
     // repository and the checksum calculator, hence the unchecked suppression.
     this.imageLoaderProvider =
-        a.a( (Provider) imageLoaderFactory
+        DoubleCheck.provider( (Provider) imageLoaderFactory
         );
     this.repositoryProvider =
         FileRepositoryFactory.create(
@@ -185,12 +185,12 @@ public final class DaggerCleanerComponent implements CleanerComponent {
     // Exposes DownloadsLegacyRepository under the shared ContentRepository type that
     // CleanerFactory expects.
     this.flowProvider =
-        a.a(
+        DoubleCheck.provider(
             (Provider)
             repositoryProvider
             );
     this.cleanerProvider =
-        a.a(CleanerFactory.create(cleanerModuleParam,
+        DoubleCheck.provider(CleanerFactory.create(cleanerModuleParam,
             utilsProvider,
             imageLoaderProvider,
             workConditionProvider,
@@ -201,12 +201,12 @@ public final class DaggerCleanerComponent implements CleanerComponent {
             );
     // The ApkRepository flow feeds CleanerJobFactory.
     this.galleryFlowProvider =
-        a.a(
+        DoubleCheck.provider(
             (Provider)
             galleryRepositoryProvider
             );
     this.galleryCleanerProvider =
-        a.a(CleanerJobFactory.create(cleanerModuleParam,
+        DoubleCheck.provider(CleanerJobFactory.create(cleanerModuleParam,
             utilsProvider,
             imageLoaderProvider,
             workConditionProvider,
@@ -217,12 +217,12 @@ public final class DaggerCleanerComponent implements CleanerComponent {
             );
     // The ThumbnailRepository flow feeds ThumbnailCleanerFactory.
     this.trashFlowProvider =
-        a.a(
+        DoubleCheck.provider(
             (Provider)
             trashRepositoryProvider
             );
     this.trashCleanerProvider =
-        a.a(ThumbnailCleanerFactory.create(cleanerModuleParam,
+        DoubleCheck.provider(ThumbnailCleanerFactory.create(cleanerModuleParam,
             utilsProvider,
             imageLoaderProvider,
             workConditionProvider,
@@ -230,38 +230,38 @@ public final class DaggerCleanerComponent implements CleanerComponent {
     // Both String providers have the same type. PhotoInspectorFactory takes baseUrlProvider first
     // and apiKeyProvider second, and swapping them would still compile.
     this.baseUrlProvider =
-        a.a(FirstStringFactory.create(appModuleParam));
+        DoubleCheck.provider(TokenFactory.create(appModuleParam));
     this.apiKeyProvider =
-        a.a(SecondStringFactory.create(appModuleParam));
+        DoubleCheck.provider(UserProfileIdFactory.create(appModuleParam));
     this.interceptorsProvider =
-        a.a(InterceptorsFactory.create(appModuleParam));
+        DoubleCheck.provider(InterceptorsFactory.create(appModuleParam));
     this.okHttpBuilderProvider =
         HttpClientFactory.create(appModuleParam, interceptorsProvider);
     this.apiProvider =
         ApiServiceFactory.create(appModuleParam, TaskExecutorFactory.getInstance(), okHttpBuilderProvider);
     this.duplicateInspectorProvider =
-        a.a(PhotoInspectorFactory.create(inspectorModuleParam,baseUrlProvider,apiKeyProvider,apiProvider,utilsProvider));
+        DoubleCheck.provider(PhotoInspectorFactory.create(inspectorModuleParam,baseUrlProvider,apiKeyProvider,apiProvider,utilsProvider));
     this.checksumFactory =
         ChecksumFactory.create(
             contextProvider,
             PreferenceStoreFactory.getInstance()
             );
     this.checksumProvider =
-        a.a(
+        DoubleCheck.provider(
             (Provider)
             checksumFactory
             );
     // ChecksumInspectorFactory unboxes this value to int, so this provider must not yield null.
     this.threadCountProvider =
-        a.a(IntegerFactory.create(
+        DoubleCheck.provider(IntegerFactory.create(
             appModuleParam
             ));
     // Depends on the duplicate inspector, the checksum calculator and the thread count, so all
     // three must be assigned above it.
     this.photoInspectorProvider =
-        a.a(ChecksumInspectorFactory.create(inspectorModuleParam,utilsProvider,duplicateInspectorProvider,checksumProvider,threadCountProvider));
+        DoubleCheck.provider(ChecksumInspectorFactory.create(inspectorModuleParam,utilsProvider,duplicateInspectorProvider,checksumProvider,threadCountProvider));
     this.clockProvider =
-        a.a(PreferenceStoreFactory.getInstance()
+        DoubleCheck.provider((Provider) PreferenceStoreFactory.getInstance()
         );
     this.syncRepositoryFactory =
         MediaRepositoryFactory.create(
@@ -270,14 +270,14 @@ public final class DaggerCleanerComponent implements CleanerComponent {
             clockProvider
             );
     this.syncFlowProvider =
-        a.a(
+        DoubleCheck.provider(
             (Provider)
             syncRepositoryFactory
             );
     // This is the only cleaner that also takes an inspector, so photoInspectorProvider must
     // already be set.
     this.syncCleanerProvider =
-        a.a(PhotoCleanerFactory.create(cleanerModuleParam,
+        DoubleCheck.provider(PhotoCleanerFactory.create(cleanerModuleParam,
             utilsProvider,
             imageLoaderProvider,
             workConditionProvider,
@@ -286,7 +286,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
   }
 
   @Override
-  public ap getScope() {
+  public CoroutineScope getScope() {
     return scopeProvider.get();
   }
 
@@ -296,7 +296,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
   }
 
   @Override
-  public CleanerScheduler getCleaner() {
+  public CleanerController getCleaner() {
     return photoCleanerProvider.get();
   }
 
@@ -307,7 +307,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
    */
   @Override
   public Set<Cleaner> getCleaners() {
-    return f.<Cleaner>a(4).a(cleanerProvider.get()).a(galleryCleanerProvider.get()).a(trashCleanerProvider.get()).a(syncCleanerProvider.get()).a();
+    return SetBuilder.<Cleaner>newSetBuilder(4).add(cleanerProvider.get()).add(galleryCleanerProvider.get()).add(trashCleanerProvider.get()).add(syncCleanerProvider.get()).build();
   }
 
   @Override
@@ -330,7 +330,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
     }
 
     public Builder appModule(NetworkModule appModule) {
-      this.appModule = e.a(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
@@ -340,7 +340,7 @@ public final class DaggerCleanerComponent implements CleanerComponent {
       }
       // Unlike the other two modules, appModule has no default, so appModule() must be called
       // before build().
-      e.a(appModule, NetworkModule.class);
+      Preconditions.checkBuilderRequirement(appModule, NetworkModule.class);
       if (inspectorModule == null) {
         this.inspectorModule = new InspectorModule();
       }

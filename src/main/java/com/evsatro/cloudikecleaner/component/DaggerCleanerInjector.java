@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.component;
 import com.evsatro.cloudikecleaner.core.CleanerManagerImpl;
 import com.evsatro.cloudikecleaner.core.CleanerMembersInjector;
 
-import dagger.a.e;
+import dagger.internal.Preconditions;
 
 public final class DaggerCleanerInjector implements CleanerInjector {
   private final CleanerComponent component;
@@ -24,14 +24,14 @@ public final class DaggerCleanerInjector implements CleanerInjector {
 
   /**
    * Fills five CleanerManagerImpl members from the component at inject time. Note that the Logger
-   * goes into injectPreferences and the CleanerScheduler into injectCallback.
+   * goes into injectPreferences and the CleanerController into injectCallback.
    */
   private CleanerManagerImpl injectCleanerManagerImpl(CleanerManagerImpl instance) {
-    CleanerMembersInjector.injectPreparedToWorkCondition(instance, e.c(component.getPreparedCondition()));
-    CleanerMembersInjector.injectPreferences(instance, e.c(component.getLogger()));
-    CleanerMembersInjector.injectCleaners(instance, e.c(component.getCleaners()));
-    CleanerMembersInjector.injectDispatcher(instance, e.c(component.getScope()));
-    CleanerMembersInjector.injectCallback(instance, e.c(component.getCleaner()));
+    CleanerMembersInjector.injectPreparedToWorkCondition(instance, Preconditions.checkNotNullFromComponent(component.getPreparedCondition()));
+    CleanerMembersInjector.injectPreferences(instance, Preconditions.checkNotNullFromComponent(component.getLogger()));
+    CleanerMembersInjector.injectCleaners(instance, Preconditions.checkNotNullFromComponent(component.getCleaners()));
+    CleanerMembersInjector.injectDispatcher(instance, Preconditions.checkNotNullFromComponent(component.getScope()));
+    CleanerMembersInjector.injectCallback(instance, Preconditions.checkNotNullFromComponent(component.getCleaner()));
     return instance;
   }
 
@@ -42,7 +42,7 @@ public final class DaggerCleanerInjector implements CleanerInjector {
     }
 
     public Builder component(CleanerComponent component) {
-      this.component = e.a(component);
+      this.component = Preconditions.checkNotNull(component);
       return this;
     }
 
@@ -50,7 +50,7 @@ public final class DaggerCleanerInjector implements CleanerInjector {
      * The component has no default, so component() must be called before build().
      */
     public CleanerInjector build() {
-      e.a(component, CleanerComponent.class);
+      Preconditions.checkBuilderRequirement(component, CleanerComponent.class);
       return new DaggerCleanerInjector(component);
     }
   }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.evsatro.cloudikecleaner.component.CleanerInjector
 import com.evsatro.cloudikecleaner.core.api.model.AppInterceptor
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerFactory
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerController
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
@@ -34,13 +34,13 @@ internal class CleanerManagerImpl(
     override lateinit var scope: CoroutineScope
 
     @Inject
-    lateinit var cleanerFactory: CleanerFactory
+    lateinit var cleanerFactory: CleanerController
 
     private var apiClient: CleanerInjector
 
     init {
         // Injects with placeholder settings until prepareToWork supplies the real ones.
-        apiClient = CleanerInjector.create(
+        apiClient = CleanerInjector.factory(
             context,
             "http://localhost",
             "",
@@ -65,14 +65,14 @@ internal class CleanerManagerImpl(
         // Failures while building the component or injecting are caught here and not rethrown to
         // the caller; only the prepared flag and the log report them.
         runCatching {
-            apiClient = CleanerInjector.create(
+            apiClient = CleanerInjector.factory(
                 context = context,
                 baseUrl = baseUrl,
-                authToken = authToken,
+                token = authToken,
                 userAgent = userAgent,
-                userProfileId = userProfileId,
-                interceptors = interceptors,
-                sslSocketFactory = sslSocketFactory,
+                profileId = userProfileId,
+                headers = interceptors,
+                soketFactory = sslSocketFactory,
                 trustManager = trustManager
             ).apply { inject(this@CleanerManagerImpl) }
             // Set only after the new component has injected successfully, and getCleaner checks

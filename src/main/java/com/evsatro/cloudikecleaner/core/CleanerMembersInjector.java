@@ -1,13 +1,13 @@
 package com.evsatro.cloudikecleaner.core;
 
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerComponent;
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerController;
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger;
 
 import java.util.Set;
 
-import kotlinx.coroutines.ap;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Static setters that write CleanerManagerImpl fields directly. They do no checks, so a null
@@ -22,7 +22,7 @@ public final class CleanerMembersInjector {
     }
 
     public static void injectPreferences(CleanerManagerImpl instance, Logger preferences) {
-        instance.preferences = preferences;
+        instance.logger = preferences;
     }
 
     public static void injectCleaners(CleanerManagerImpl instance, Set<Cleaner> cleaners) {
@@ -31,11 +31,11 @@ public final class CleanerMembersInjector {
         instance.cleaners = cleaners;
     }
 
-    public static void injectDispatcher(CleanerManagerImpl instance, ap dispatcher) {
-        instance.dispatcher = dispatcher;
+    public static void injectDispatcher(CleanerManagerImpl instance, CoroutineScope dispatcher) {
+        instance.scope = dispatcher;
     }
 
-    public static void injectCallback(CleanerManagerImpl instance, CleanerComponent callback) {
-        instance.callback = callback;
+    public static void injectCallback(CleanerManagerImpl instance, CleanerController callback) {
+        instance.cleanerFactory = callback;
     }
 }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikecleaner.utils
 
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.core.data.items.CleanableItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import kotlinx.coroutines.CoroutineName
 import java.io.File
 import kotlin.coroutines.CoroutineContext
@@ -52,4 +52,4 @@ internal fun File.hasFileWithExtension(extensions: List<String>): Boolean {
     } ?: false
 }
 
-internal fun DeleteStatus.createDeleteResult(data: CleanableItem) = DeleteResult(this, data)
+internal fun DeleteStatus.createDeleteResult(data: CleanableItem) = DeleteResultDto(this, data)

@@ -2,13 +2,13 @@ package com.evsatro.cloudikecleaner.core.api
 
 import com.evsatro.cloudikecleaner.core.api.model.PhotoInfo
 import retrofit2.Response
-import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.HEAD
 import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Url
 
-internal interface PhotosApi {
+interface PhotosApi {
 
     /**
      * Relative path resolved against the Retrofit base URL; the token travels in the Mountbit-Auth
@@ -24,7 +24,7 @@ internal interface PhotosApi {
      * The URL is supplied per call, and the body is Void, so only the status and headers come
      * back.
      */
-    @DELETE
+    @HEAD
     suspend fun requestByUrl(
         @Url url: String,
         @Header("Mountbit-Auth") authToken: String

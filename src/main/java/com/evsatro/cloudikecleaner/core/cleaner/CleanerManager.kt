@@ -10,7 +10,7 @@ import javax.inject.Inject
 class CleanerManager @Inject constructor(
     private val logger: Logger,
     private val preparedToWorkCondition: PreparedToWorkCondition,
-): CleanerComponent {
+): CleanerController {
     private val cleaners = mutableListOf<Cleaner>()
 
     /**

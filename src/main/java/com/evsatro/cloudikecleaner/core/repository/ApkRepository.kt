@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.core.repository
 import android.os.Environment
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.utils.calculateSize
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
@@ -20,7 +20,7 @@ import kotlinx.coroutines.yield
 
 internal class ApkRepository @Inject constructor(
     private val logger: Logger
-) : ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResult>> {
+) : ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>> {
     /**
      * The walk over external storage runs again on each collection, emitting each APK as soon as
      * it is found.
@@ -30,7 +30,7 @@ internal class ApkRepository @Inject constructor(
         getAllFilesRecursively(root, this)
     }
 
-    override suspend fun delete(items: List<CleanerItem>): Flow<DeleteResult> = flow {
+    override suspend fun delete(items: List<CleanerItem>): Flow<DeleteResultDto> = flow {
         items.forEach { item ->
             yield()
             var deleted = false
@@ -57,7 +57,7 @@ internal class ApkRepository @Inject constructor(
                 isExist.and(deleted) -> DeleteStatus.SUCCESS
                 else -> DeleteStatus.UNKNOWN
             }
-            emit(createDeleteResult(status, item))
+            emit(status.createDeleteResult(item))
             logger.debug(
                 "ApkRepo",
                 "Deleted item with status $status\n" +
@@ -83,7 +83,7 @@ internal class ApkRepository @Inject constructor(
                     CleanerItem(
                         name = file.name,
                         size = file.calculateSize(),
-                        type = CleanerType.APK,
+                        cleanerType = CleanerType.APK,
                         path = file.absolutePath
                     )
                 )

@@ -5,11 +5,11 @@ import android.net.Uri
 import android.os.Environment
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
 import com.evsatro.cloudikecleaner.utils.createDeleteResult
-import com.evsatro.cloudikecleaner.utils.getSeparator
+import com.evsatro.cloudikecleaner.utils.separator
 import java.io.File
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
@@ -25,7 +25,7 @@ import kotlinx.coroutines.yield
 class DownloadsLegacyRepository @Inject constructor(
     private val logger: Logger,
     private val context: Context,
-) : ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResult>> {
+) : ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>> {
 
     private companion object {
         const val TAG = "DownloadLegRepo"
@@ -38,12 +38,12 @@ class DownloadsLegacyRepository @Inject constructor(
         downloadDir.also { getAllFilesRecursively(it, this) }
     }
 
-    override suspend fun delete(items: List<CleanerItem>): Flow<DeleteResult> = flow {
+    override suspend fun delete(items: List<CleanerItem>): Flow<DeleteResultDto> = flow {
         items.forEach {
             // Gives cancellation a chance before each item is handled.
             yield()
 
-            val file = File(it.absolutePath)
+            val file = File(it.path)
             val isExist = file.exists()
 
             var deleted = false
@@ -57,7 +57,7 @@ class DownloadsLegacyRepository @Inject constructor(
                 logger.error(
                     TAG,
                     "Catch exception during removal item\n" +
-                        "   item - $it!\n" + getSeparator(),
+                        "   item - $it!\n" + separator,
                     exception
                 )
             }
@@ -78,7 +78,7 @@ class DownloadsLegacyRepository @Inject constructor(
                 "Deleted item with status $status\n" +
                     "   isExist - $isExist\n" +
                     "   deleted operation - $deleted\n" +
-                    "   deleted item - $it\n" + getSeparator()
+                    "   deleted item - $it\n" + separator
             )
         }
 
@@ -96,10 +96,10 @@ class DownloadsLegacyRepository @Inject constructor(
         // Only non-directory entries are emitted; directories just feed the recursion.
         if (!file.isDirectory) return flowCollector.emit(
             CleanerItem(
-                title = file.name,
+                name = file.name,
                 size = file.length(),
-                type = CleanerType.DOWNLOAD,
-                absolutePath = file.absolutePath
+                cleanerType = CleanerType.DOWNLOAD,
+                path = file.absolutePath
             )
         )
 

@@ -1,9 +1,9 @@
 package com.evsatro.cloudikecleaner.core.repository
 
 import android.content.Context
-import com.evsatro.cloudikecleaner.core.data.b.BackendFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode
+import com.evsatro.cloudikecleaner.core.data.dto.BackendPhotoDto
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.core.data.types.MediaType
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
@@ -30,7 +30,7 @@ class LibraryPhotoRepository @Inject constructor(
     private val logger: Logger,
     private val context: Context,
     private val uriHelper: MediaUriProvider
-) : ContentRepository<List<MediaNode>, MediaFile, DeleteStatus> {
+) : ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus> {
 
     companion object {
         private const val LOG_TAG = "LibPhotoRepo"
@@ -41,16 +41,16 @@ class LibraryPhotoRepository @Inject constructor(
      * Starts the library reload, waits for it to finish or fail, then reads the cleaner tables.
      * The result holds only nodes that have both a local file and a backend file.
      */
-    override suspend fun fetch(): List<MediaNode> {
+    override suspend fun fetch(): List<MediaNodeDto> {
         val isPhotoLibWorking = AtomicBoolean(true)
         var disposable: Disposable? = null
         var fetchTime = 0L
         try {
             logger.debug(LOG_TAG, "Start fetch.")
             val startTime = System.currentTimeMillis()
-            disposable = PhotoManager.timeline.reload(false)
-                .c(PhotoManager.timeline.timelineTrash)
-                .a({ markLoadingFinished(isPhotoLibWorking) }, { handleLoadError(isPhotoLibWorking, it) })
+            disposable = PhotoManager.timeline.scanBackend(false)
+                .andThen(PhotoManager.timeline.scanLocalGallery())
+                .subscribe({ markLoadingFinished(isPhotoLibWorking) }, { handleLoadError(isPhotoLibWorking, it) })
             // Poll until the library loading completes or fails
             while (coroutineContext.isActive && isPhotoLibWorking.get()) delay(SLEEP_TIME_IN_MILLIS_FOR_CHECK_CONDITION)
             // Set only when the wait ends normally, so the finally log shows 0 after an exception.
@@ -75,7 +75,7 @@ class LibraryPhotoRepository @Inject constructor(
      */
     private fun handleLoadError(isPhotoLibWorking: AtomicBoolean, throwable: Throwable) {
         val e = throwable.mapError()
-        if (e.isFatalError) {
+        if (e.isFatalError()) {
             logger.error(LOG_TAG, "Critical exception!", e)
             throw e
         }
@@ -87,10 +87,10 @@ class LibraryPhotoRepository @Inject constructor(
      * Returns SUCCESS when at least one row is removed and ERROR when the resolver throws. UNKNOWN
      * means no rows were removed and nothing was thrown.
      */
-    override suspend fun delete(content: MediaFile): DeleteStatus {
-        val uri = when (content.type) {
-            MediaType.PHOTO -> uriHelper.getImageUri(content.id)
-            MediaType.VIDEO -> uriHelper.getVideoUri(content.id)
+    override suspend fun delete(content: LocalMediaFileDto): DeleteStatus {
+        val uri = when (content.mediaType) {
+            MediaType.PHOTO -> uriHelper.getImageUri(content.localId)
+            MediaType.VIDEO -> uriHelper.getVideoUri(content.localId)
         }
         var error: Throwable? = null
         val isSuccess = try {
@@ -111,8 +111,8 @@ class LibraryPhotoRepository @Inject constructor(
      * Nodes are keyed by attrPrimaryKey, so file rows and backend rows for the same attr merge
      * into one node.
      */
-    private suspend fun fetchPhotoNodes(): List<MediaNode> = coroutineScope {
-        val result = mutableMapOf<Long, MediaNode>()
+    private suspend fun fetchPhotoNodes(): List<MediaNodeDto> = coroutineScope {
+        val result = mutableMapOf<Long, MediaNodeDto>()
 
         var photos = emptyList<CleanerFileAndAttr>()
         var videos = emptyList<CleanerPhotoAndAttr>()
@@ -132,12 +132,12 @@ class LibraryPhotoRepository @Inject constructor(
 
     private suspend fun addNodesWithFiles(
         list: List<CleanerFileAndAttr>,
-        map: MutableMap<Long, MediaNode>
+        map: MutableMap<Long, MediaNodeDto>
     ) {
         for (f in list) {
             yield()
             // Rows with an unrecognised media type are skipped.
-            val type = MediaType.converter.fromString(f.mediaType) ?: continue
+            val type = MediaType.Converter.fromString(f.mediaType) ?: continue
             var fileName = ""
             var fileSize = 0L
             var filePath: String? = null
@@ -160,25 +160,25 @@ class LibraryPhotoRepository @Inject constructor(
                             files.isEmpty() -> listOf(file)
                             files.size == 1 -> mutableListOf(files[0], file)
                             else -> {
-                                (files as MutableCollection<MediaFile>).add(file)
+                                (files as MutableCollection<LocalMediaFileDto>).add(file)
                                 files
                             }
                         }
                     } ?: createMediaNode(type, f, file)
                 }
                 // A null node means createMediaNode failed, so the row is not stored.
-                node?.also { map[it.id] = it }
+                node?.also { map[it.primaryKey] = it }
             }
         }
     }
 
     private suspend fun updateNodesWithPhotos(
         list: List<CleanerPhotoAndAttr>,
-        map: MutableMap<Long, MediaNode>
+        map: MutableMap<Long, MediaNodeDto>
     ) {
         for (f in list) {
             yield()
-            val file = BackendFile(f.photoPrimaryKey, f.backendId)
+            val file = BackendPhotoDto(f.photoPrimaryKey, f.backendId, null)
             // Backend rows with no matching local node are ignored.
             map[f.attrPrimaryKey]?.apply {
                 backendFiles = when {
@@ -186,7 +186,7 @@ class LibraryPhotoRepository @Inject constructor(
                     backendFiles.isEmpty() -> listOf(file)
                     backendFiles.size == 1 -> mutableListOf(backendFiles[0], file)
                     else -> {
-                        (backendFiles as MutableCollection<BackendFile>).add(file)
+                        (backendFiles as MutableCollection<BackendPhotoDto>).add(file)
                         backendFiles
                     }
                 }
@@ -200,13 +200,13 @@ class LibraryPhotoRepository @Inject constructor(
         filePath: String?,
         fileName: String,
         fileSize: Long
-    ) = MediaFile(
-        id = file.filePrimaryKey,
+    ) = LocalMediaFileDto(
+        primaryKey = file.filePrimaryKey,
         localId = file.localId,
         path = filePath ?: file.filePath,
         name = fileName,
         size = fileSize,
-        type = type
+        mediaType = type
     )
 
     /**
@@ -215,9 +215,9 @@ class LibraryPhotoRepository @Inject constructor(
     private fun createMediaNode(
         type: MediaType,
         file: CleanerFileAndAttr,
-        mediaFile: MediaFile
+        mediaFile: LocalMediaFileDto
     ) = try {
-        MediaNode(
+        MediaNodeDto(
             file.attrPrimaryKey,
             type,
             file.checksum,
@@ -238,7 +238,7 @@ class LibraryPhotoRepository @Inject constructor(
         // step 2 reads rows 1000 to 1499.
         while (scope.isActive) {
             val offset = step * batchLimit
-            val batch = PhotoManager.extensions.cleanerDao().getFilesAndAttrs(batchLimit, offset)
+            val batch = PhotoManager.extensions.dataProvider.getFileAndAttrs(batchLimit, offset)
             if (batch.isNotEmpty()) {
                 step++
                 result.addAll(batch)
@@ -257,7 +257,7 @@ class LibraryPhotoRepository @Inject constructor(
         val batchLimit = 500
         while (scope.isActive) {
             val offset = step * batchLimit
-            val batch = PhotoManager.extensions.cleanerDao().getPhotosAndAttrs(batchLimit, offset)
+            val batch = PhotoManager.extensions.dataProvider.getPhotoAndAttrs(batchLimit, offset)
             if (batch.isNotEmpty()) {
                 step++
                 result.addAll(batch)

@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.core.repository
 import android.os.Environment
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.utils.calculateSize
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
@@ -21,7 +21,7 @@ import kotlin.coroutines.coroutineContext
 
 class ThumbnailRepository @Inject constructor(
     private val logger: Logger
-) : FileDownloader<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResult>> {
+) : ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>> {
 
     companion object {
         private val imageExtensions = listOf("jpg", "jpeg", "jpe", "jif", "jfif", "jfi")
@@ -44,7 +44,7 @@ class ThumbnailRepository @Inject constructor(
             var wasDeleted = false
             var e: Throwable? = null
 
-            with(File(it.absolutePath)) {
+            with(File(it.path)) {
                 isExist = exists()
                 if (isExist) {
                     try {
@@ -73,7 +73,7 @@ class ThumbnailRepository @Inject constructor(
 
             // Exactly one result is emitted per input item, in input order, even when the path is
             // missing or the delete threw.
-            emit(createDeleteResult(deleteStatus, it))
+            emit(deleteStatus.createDeleteResult(it))
 
             logger.debug(
                 "ThumbRepo",
@@ -103,8 +103,8 @@ class ThumbnailRepository @Inject constructor(
                         CleanerItem(
                             name = directory.name,
                             size = directory.calculateSize(),
-                            type = CleanerType.THUMBNAIL,
-                            absolutePath = directory.absolutePath
+                            cleanerType = CleanerType.THUMBNAIL,
+                            path = directory.absolutePath
                         )
                     )
                 }

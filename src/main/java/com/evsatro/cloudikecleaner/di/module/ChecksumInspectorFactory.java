@@ -1,8 +1,8 @@
 package com.evsatro.cloudikecleaner.di.module;
 
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector;
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile;
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode;
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto;
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto;
 import com.evsatro.cloudikecleaner.utils.checksum.ChecksumCalculator;
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger;
 
@@ -11,10 +11,10 @@ import java.util.List;
 import javax.inject.Provider;
 
 /**
- * Builds the MediaNode inspector from a Logger, the backend duplicate inspector, a checksum
+ * Builds the MediaNodeDto inspector from a Logger, the backend duplicate inspector, a checksum
  * calculator and a thread count.
  */
-public final class ChecksumInspectorFactory implements dagger.a.b {
+public final class ChecksumInspectorFactory implements dagger.internal.Factory {
     private final InspectorModule module;
 
     private final Provider<Logger> utilsProvider;
@@ -47,7 +47,7 @@ public final class ChecksumInspectorFactory implements dagger.a.b {
      * threadCountProvider.get() is auto-unboxed to int here, so a null Integer throws
      * NullPointerException before the module is reached.
      */
-    public BackendPhotoInspector<MediaNode, List<MediaFile>> provideInspector() {
+    public BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>> provideInspector() {
         return provideInspector(
                 module,
                 utilsProvider.get(),
@@ -71,13 +71,13 @@ public final class ChecksumInspectorFactory implements dagger.a.b {
      * if the provider yields 4, the module receives 4, and later provider values do not reach that
      * inspector.
      */
-    public static BackendPhotoInspector<MediaNode, List<MediaFile>> provideInspector(
+    public static BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>> provideInspector(
             InspectorModule instance,
             Logger utils,
             BackendPhotoInspector<String, Boolean> duplicateInspector,
             ChecksumCalculator checksumCalculator,
             int threadCount) {
-        return dagger.a.e.b(
+        return dagger.internal.Preconditions.checkNotNullFromProvides(
                 instance.provideChecksumPhotoInspector(
                         utils,
                         duplicateInspector,

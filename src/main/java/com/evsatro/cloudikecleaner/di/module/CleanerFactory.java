@@ -2,7 +2,7 @@ package com.evsatro.cloudikecleaner.di.module;
 
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem;
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult;
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto;
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository;
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
 import com.evsatro.cloudikecleaner.utils.android.PermissionChecker;
@@ -12,13 +12,13 @@ import java.util.List;
 
 import javax.inject.Provider;
 
-import kotlinx.coroutines.flow.d;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Builds a Cleaner through provideDownloadCleaner. The component feeds it the
  * DownloadsLegacyRepository flow. Apart from the module method, it matches CleanerJobFactory.
  */
-public final class CleanerFactory implements dagger.a.b {
+public final class CleanerFactory implements dagger.internal.Factory {
     private final CleanerModule module;
 
     private final Provider<Logger> utilsProvider;
@@ -27,14 +27,14 @@ public final class CleanerFactory implements dagger.a.b {
 
     private final Provider<PreparedToWorkCondition> workConditionProvider;
 
-    private final Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider;
+    private final Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> flowProvider;
 
     public CleanerFactory(
             CleanerModule module,
             Provider<Logger> utilsProvider,
             Provider<PermissionChecker> imageLoaderProvider,
             Provider<PreparedToWorkCondition> workConditionProvider,
-            Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider) {
+            Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> flowProvider) {
         this.module = module;
         this.utilsProvider = utilsProvider;
         this.imageLoaderProvider = imageLoaderProvider;
@@ -64,7 +64,7 @@ public final class CleanerFactory implements dagger.a.b {
             Provider<Logger> utilsProvider,
             Provider<PermissionChecker> imageLoaderProvider,
             Provider<PreparedToWorkCondition> workConditionProvider,
-            Provider<ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>>> flowProvider) {
+            Provider<ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>> flowProvider) {
         return new CleanerFactory(
                 module, utilsProvider, imageLoaderProvider, workConditionProvider, flowProvider);
     }
@@ -78,8 +78,8 @@ public final class CleanerFactory implements dagger.a.b {
             Logger utils,
             PermissionChecker imageLoader,
             PreparedToWorkCondition preparedCondition,
-            ContentRepository<d<CleanerItem>, List<CleanerItem>, d<DeleteResult>> flow) {
-        return dagger.a.e.b(
+            ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>> flow) {
+        return dagger.internal.Preconditions.checkNotNullFromProvides(
                 instance.provideDownloadCleaner(
                         utils,
                         imageLoader,

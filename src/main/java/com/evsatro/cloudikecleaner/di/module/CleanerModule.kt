@@ -9,9 +9,9 @@ import com.evsatro.cloudikecleaner.core.cleaner.generic.ThumbnailCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.photos.PhotoCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition
@@ -20,7 +20,7 @@ import com.evsatro.cloudikecleaner.utils.concurrent.Logger
 import dagger.Module
 import dagger.Provides
 import javax.inject.Named
-import kotlinx.coroutines.flow.d
+import kotlinx.coroutines.flow.Flow
 
 @Module
 class CleanerModule {
@@ -47,9 +47,9 @@ class CleanerModule {
         preparedToWorkCondition: PreparedToWorkCondition,
         @Named("DOWNLOAD_REPOSITORY_KEY")
         repository: ContentRepository<
-                d<CleanerItem>,
+                Flow<CleanerItem>,
                 List<CleanerItem>,
-                d<DeleteResult>>
+                Flow<DeleteResultDto>>
     ): Cleaner =
         DownloadCleaner(logger, permissionInspector, preparedToWorkCondition, repository)
 
@@ -64,9 +64,9 @@ class CleanerModule {
         preparedToWorkCondition: PreparedToWorkCondition,
         @Named("APK_REPOSITORY_KEY")
         repository: ContentRepository<
-                d<CleanerItem>,
+                Flow<CleanerItem>,
                 List<CleanerItem>,
-                d<DeleteResult>>
+                Flow<DeleteResultDto>>
     ): Cleaner =
         ApkCleaner(logger, permissionInspector, preparedToWorkCondition, repository)
 
@@ -81,9 +81,9 @@ class CleanerModule {
         preparedToWorkCondition: PreparedToWorkCondition,
         @Named("THUMBNAIL_REPOSITORY_KEY")
         repository: ContentRepository<
-                d<CleanerItem>,
+                Flow<CleanerItem>,
                 List<CleanerItem>,
-                d<DeleteResult>>
+                Flow<DeleteResultDto>>
     ): Cleaner =
         ThumbnailCleaner(logger, permissionInspector, preparedToWorkCondition, repository)
 
@@ -96,8 +96,8 @@ class CleanerModule {
         logger: Logger,
         permissionInspector: PermissionChecker,
         preparedToWorkCondition: PreparedToWorkCondition,
-        nodeValidator: BackendPhotoInspector<MediaNode, List<MediaFile>>,
-        repository: ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>
+        nodeValidator: BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>?>,
+        repository: ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>
     ): Cleaner =
         PhotoCleaner(
             logger, permissionInspector, preparedToWorkCondition,

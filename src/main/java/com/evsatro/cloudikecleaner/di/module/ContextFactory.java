@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Hands out the Context held by NetworkModule. getContext is called again on each get().
  */
-public final class ContextFactory implements dagger.a.b {
+public final class ContextFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -26,7 +26,7 @@ public final class ContextFactory implements dagger.a.b {
     }
 
     public static Context provideContext(NetworkModule appModule) {
-        // Like the other wrapped bindings, the value passes through dagger.a.e.b.
-        return dagger.a.e.b(appModule.getContext());
+        // Like the other wrapped bindings, the value passes through Preconditions.checkNotNullFromProvides.
+        return dagger.internal.Preconditions.checkNotNullFromProvides(appModule.provideContext());
     }
 }

@@ -1,11 +1,11 @@
 package com.evsatro.cloudikecleaner.di.module;
 
-import kotlinx.coroutines.ap;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Supplies the ap from NetworkModule.provideCleanerScope, which is called again on every get().
+ * Supplies the CoroutineScope from NetworkModule.provideCleanerScope, which is called again on every get().
  */
-public final class DispatcherFactory implements dagger.a.b {
+public final class DispatcherFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -17,7 +17,7 @@ public final class DispatcherFactory implements dagger.a.b {
         this.appModule = appModule;
     }
 
-    public ap createDispatcher() {
+    public CoroutineScope createDispatcher() {
         return provideDispatcher(this.appModule);
     }
 
@@ -25,8 +25,8 @@ public final class DispatcherFactory implements dagger.a.b {
         return new DispatcherFactory(appModule);
     }
 
-    public static ap provideDispatcher(NetworkModule appModule) {
-        // The value passes through dagger.a.e.b before it is returned.
-        return dagger.a.e.b(appModule.provideCleanerScope());
+    public static CoroutineScope provideDispatcher(NetworkModule appModule) {
+        // The value passes through Preconditions.checkNotNullFromProvides before it is returned.
+        return dagger.internal.Preconditions.checkNotNullFromProvides(appModule.provideCleanerScope());
     }
 }

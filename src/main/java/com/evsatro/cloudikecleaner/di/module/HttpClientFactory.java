@@ -7,10 +7,10 @@ import java.util.List;
 import javax.inject.Provider;
 
 /**
- * Supplies an okhttp3.g.a built by NetworkModule.buildHeaders from the interceptor list that
+ * Supplies an okhttp3.CertificatePinner.Builder built by NetworkModule.buildHeaders from the interceptor list that
  * interceptorsProvider gives.
  */
-public final class HttpClientFactory implements dagger.a.b {
+public final class HttpClientFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
     private final Provider<List<AppInterceptor>> interceptorsProvider;
 
@@ -24,7 +24,7 @@ public final class HttpClientFactory implements dagger.a.b {
         this.interceptorsProvider = interceptorsProvider;
     }
 
-    public okhttp3.g.a createHttpClient() {
+    public okhttp3.CertificatePinner.Builder createHttpClient() {
         return provideHttpClient(this.appModule, this.interceptorsProvider.get());
     }
 
@@ -33,10 +33,10 @@ public final class HttpClientFactory implements dagger.a.b {
     }
 
     /**
-     * The module result is returned directly, without the dagger.a.e.b pass most of the other
+     * The module result is returned directly, without the Preconditions.checkNotNullFromProvides pass most of the other
      * factories use.
      */
-    public static okhttp3.g.a provideHttpClient(NetworkModule appModule, List<AppInterceptor> interceptors) {
+    public static okhttp3.CertificatePinner.Builder provideHttpClient(NetworkModule appModule, List<AppInterceptor> interceptors) {
         return appModule.buildHeaders(interceptors);
     }
 }

@@ -4,8 +4,8 @@ import com.evsatro.cloudikecleaner.core.api.PhotosApi
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspectorImpl
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.MediaNodeInspector
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto
 import com.evsatro.cloudikecleaner.utils.checksum.ChecksumCalculator
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
 import dagger.Module
@@ -38,7 +38,7 @@ class InspectorModule {
         backendPhotoValidator: BackendPhotoInspector<String, Boolean>,
         checksumCalculator: ChecksumCalculator,
         @Named(NetworkModule.CPU_COUNT_KEY) parallelCount: Int
-    ): BackendPhotoInspector<MediaNode, List<MediaFile>> =
+    ): BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>?> =
         MediaNodeInspector(logger, backendPhotoValidator, checksumCalculator, parallelCount)
 
 }

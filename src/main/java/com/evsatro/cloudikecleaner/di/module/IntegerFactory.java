@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.di.module;
 /**
  * Supplies NetworkModule.getCpuCount as an Integer binding.
  */
-public final class IntegerFactory implements dagger.a.b {
+public final class IntegerFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -24,7 +24,7 @@ public final class IntegerFactory implements dagger.a.b {
     }
 
     /**
-     * A primitive int can't be null and is returned without the dagger.a.e.b pass. createInteger
+     * A primitive int can't be null and is returned without the Preconditions.checkNotNullFromProvides pass. createInteger
      * boxes it.
      */
     public static int provideInteger(NetworkModule appModule) {

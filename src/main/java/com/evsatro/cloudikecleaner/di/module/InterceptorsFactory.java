@@ -8,7 +8,7 @@ import java.util.List;
  * Supplies the AppInterceptor list from NetworkModule.getHeaders, which is read again on every
  * get().
  */
-public final class InterceptorsFactory implements dagger.a.b {
+public final class InterceptorsFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -29,9 +29,9 @@ public final class InterceptorsFactory implements dagger.a.b {
     }
 
     /**
-     * Returned directly, with no dagger.a.e.b pass.
+     * Returned directly, with no Preconditions.checkNotNullFromProvides pass.
      */
     public static List<AppInterceptor> provideInterceptors(NetworkModule appModule) {
-        return appModule.getHeaders();
+        return appModule.provideHeaders();
     }
 }

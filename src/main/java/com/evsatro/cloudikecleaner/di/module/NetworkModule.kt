@@ -13,12 +13,13 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.bd
-import kotlinx.coroutines.ct
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Token and userProfileId are exposed as named bindings through their getters; the other
@@ -49,8 +50,8 @@ class NetworkModule(
      */
     @Provides
     fun provideCleanerScope(): CoroutineScope = CoroutineScope(CoroutineName(CLEANER_SCOPE_NAME) +
-            bd.c() +
-            ct.a())
+            Dispatchers.IO +
+            SupervisorJob())
 
     @Provides
     fun provideContext(): Context = context
@@ -92,7 +93,7 @@ class NetworkModule(
                         chain.request()
                             .newBuilder()
                             .header("User-Agent", userAgent)
-                            .method(chain.request().method, chain.request().body)
+                            .method(chain.request().method(), chain.request().body())
                             .build()
                     )
                 }
@@ -118,7 +119,7 @@ class NetworkModule(
         // Retrofit throws if baseUrl does not end with "/".
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(retrofit2.a.a.a.a())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(client.build())
             .build()
             .create(PhotosApi::class.java)

@@ -2,8 +2,8 @@ package com.evsatro.cloudikecleaner.di.module;
 
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector;
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile;
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode;
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto;
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto;
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus;
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository;
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
@@ -18,13 +18,13 @@ import javax.inject.Provider;
  * Builds the photo Cleaner through CleanerModule.providePhotoCleaner. The five providers are kept
  * unresolved and are read only when a cleaner is requested.
  */
-public final class PhotoCleanerFactory implements dagger.a.b {
+public final class PhotoCleanerFactory implements dagger.internal.Factory {
     private final CleanerModule module;
     private final Provider<Logger> preferencesProvider;
     private final Provider<PermissionChecker> networkMonitorProvider;
     private final Provider<PreparedToWorkCondition> preparedToWorkConditionProvider;
-    private final Provider<BackendPhotoInspector<MediaNode, List<MediaFile>>> photoInspectorProvider;
-    private final Provider<ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>> photoRepositoryProvider;
+    private final Provider<BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>>> photoInspectorProvider;
+    private final Provider<ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>> photoRepositoryProvider;
 
     /**
      * Each call goes through createCleaner, so this class keeps no instance. Any sharing of one
@@ -35,7 +35,7 @@ public final class PhotoCleanerFactory implements dagger.a.b {
         return createCleaner();
     }
 
-    public PhotoCleanerFactory(CleanerModule module, Provider<Logger> preferencesProvider, Provider<PermissionChecker> networkMonitorProvider, Provider<PreparedToWorkCondition> preparedToWorkConditionProvider, Provider<BackendPhotoInspector<MediaNode, List<MediaFile>>> photoInspectorProvider, Provider<ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>> photoRepositoryProvider) {
+    public PhotoCleanerFactory(CleanerModule module, Provider<Logger> preferencesProvider, Provider<PermissionChecker> networkMonitorProvider, Provider<PreparedToWorkCondition> preparedToWorkConditionProvider, Provider<BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>>> photoInspectorProvider, Provider<ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>> photoRepositoryProvider) {
         this.module = module;
         this.preferencesProvider = preferencesProvider;
         this.networkMonitorProvider = networkMonitorProvider;
@@ -50,15 +50,15 @@ public final class PhotoCleanerFactory implements dagger.a.b {
         return provideCleaner(this.module, this.preferencesProvider.get(), this.networkMonitorProvider.get(), this.preparedToWorkConditionProvider.get(), this.photoInspectorProvider.get(), this.photoRepositoryProvider.get());
     }
 
-    public static PhotoCleanerFactory create(CleanerModule module, Provider<Logger> preferencesProvider, Provider<PermissionChecker> networkMonitorProvider, Provider<PreparedToWorkCondition> preparedToWorkConditionProvider, Provider<BackendPhotoInspector<MediaNode, List<MediaFile>>> photoInspectorProvider, Provider<ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>> photoRepositoryProvider) {
+    public static PhotoCleanerFactory create(CleanerModule module, Provider<Logger> preferencesProvider, Provider<PermissionChecker> networkMonitorProvider, Provider<PreparedToWorkCondition> preparedToWorkConditionProvider, Provider<BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>>> photoInspectorProvider, Provider<ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>> photoRepositoryProvider) {
         return new PhotoCleanerFactory(module, preferencesProvider, networkMonitorProvider, preparedToWorkConditionProvider, photoInspectorProvider, photoRepositoryProvider);
     }
 
     /**
      * Static so callers that already hold resolved dependencies can skip the factory instance. The
-     * module result passes through dagger.a.e.b before it is returned.
+     * module result passes through Preconditions.checkNotNullFromProvides before it is returned.
      */
-    public static Cleaner provideCleaner(CleanerModule module, Logger preferences, PermissionChecker networkMonitor, PreparedToWorkCondition preparedToWorkCondition, BackendPhotoInspector<MediaNode, List<MediaFile>> photoInspector, ContentRepository<List<MediaNode>, MediaFile, DeleteStatus> photoRepository) {
-        return dagger.a.e.b(module.providePhotoCleaner(preferences, networkMonitor, preparedToWorkCondition, photoInspector, photoRepository));
+    public static Cleaner provideCleaner(CleanerModule module, Logger preferences, PermissionChecker networkMonitor, PreparedToWorkCondition preparedToWorkCondition, BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>> photoInspector, ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus> photoRepository) {
+        return dagger.internal.Preconditions.checkNotNullFromProvides(module.providePhotoCleaner(preferences, networkMonitor, preparedToWorkCondition, photoInspector, photoRepository));
     }
 }

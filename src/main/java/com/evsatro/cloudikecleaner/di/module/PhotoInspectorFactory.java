@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Builds the String-to-Boolean BackendPhotoInspector through
  * InspectorModule.provideBackendPhotoValidator.
  */
-public final class PhotoInspectorFactory implements dagger.a.b {
+public final class PhotoInspectorFactory implements dagger.internal.Factory {
     private final InspectorModule module;
 
     /**
@@ -76,7 +76,7 @@ public final class PhotoInspectorFactory implements dagger.a.b {
             String dispatcher,
             PhotosApi prefs,
             Logger utils) {
-        return dagger.a.e.b(
+        return dagger.internal.Preconditions.checkNotNullFromProvides(
                 instance.provideBackendPhotoValidator(
                         context,
                         dispatcher,

@@ -6,7 +6,7 @@ import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
  * Supplies NetworkModule's PreparedToWorkCondition. The module method runs on every get(), so any
  * reuse of one condition is up to the module.
  */
-public final class PreparedToWorkConditionFactory implements dagger.a.b {
+public final class PreparedToWorkConditionFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -27,7 +27,7 @@ public final class PreparedToWorkConditionFactory implements dagger.a.b {
     }
 
     public static PreparedToWorkCondition provideCondition(NetworkModule appModule) {
-        // The value passes through dagger.a.e.b before it is returned.
-        return dagger.a.e.b(appModule.providePreparedToWorkCondition());
+        // The value passes through Preconditions.checkNotNullFromProvides before it is returned.
+        return dagger.internal.Preconditions.checkNotNullFromProvides(appModule.providePreparedToWorkCondition());
     }
 }

@@ -1,16 +1,16 @@
 package com.evsatro.cloudikecleaner.di.module;
 
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerScheduler;
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerController;
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition;
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger;
 
 import javax.inject.Provider;
 
 /**
- * Builds the CleanerScheduler through provideDefaultCleaner. It needs only the Logger and the
+ * Builds the CleanerController through provideDefaultCleaner. It needs only the Logger and the
  * PreparedToWorkCondition, with no repository or permission checker.
  */
-public final class SchedulerFactory implements dagger.a.b {
+public final class SchedulerFactory implements dagger.internal.Factory {
     private final CleanerModule module;
 
     private final Provider<Logger> utilsProvider;
@@ -34,7 +34,7 @@ public final class SchedulerFactory implements dagger.a.b {
     /**
      * Reads both providers each time it is called.
      */
-    public CleanerScheduler provideScheduler() {
+    public CleanerController provideScheduler() {
         return provideScheduler(
                 module,
                 utilsProvider.get(),
@@ -48,11 +48,11 @@ public final class SchedulerFactory implements dagger.a.b {
         return new SchedulerFactory(module, utilsProvider, workConditionProvider);
     }
 
-    public static CleanerScheduler provideScheduler(
+    public static CleanerController provideScheduler(
             CleanerModule instance,
             Logger utils,
             PreparedToWorkCondition preparedCondition) {
-        return dagger.a.e.b(
+        return dagger.internal.Preconditions.checkNotNullFromProvides(
                 instance.provideDefaultCleaner(
                         utils,
                         preparedCondition));

@@ -4,7 +4,7 @@ package com.evsatro.cloudikecleaner.di.module;
  * Supplies the token String from NetworkModule.getToken. Nothing is cached, so each get() reads it
  * again.
  */
-public final class TokenFactory implements dagger.a.b {
+public final class TokenFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -25,6 +25,6 @@ public final class TokenFactory implements dagger.a.b {
     }
 
     public static String provideString(NetworkModule appModule) {
-        return dagger.a.e.b(appModule.getToken());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(appModule.getToken());
     }
 }

@@ -4,7 +4,7 @@ package com.evsatro.cloudikecleaner.di.module;
  * Supplies the user profile id String from NetworkModule.getUserProfileId, read again on every
  * get().
  */
-public final class UserProfileIdFactory implements dagger.a.b {
+public final class UserProfileIdFactory implements dagger.internal.Factory {
     private final NetworkModule appModule;
 
     @Override
@@ -27,6 +27,6 @@ public final class UserProfileIdFactory implements dagger.a.b {
     public static String provideString(NetworkModule appModule) {
         // This has the same String type as TokenFactory's result. Only the factory used tells the
         // two values apart.
-        return dagger.a.e.b(appModule.getUserProfileId());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(appModule.getUserProfileId());
     }
 }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikecleaner.utils.android
 
-internal interface PermissionChecker {
+interface PermissionChecker {
     /**
      * Throws when any listed permission is missing; message is evaluated only on that failure.
      */

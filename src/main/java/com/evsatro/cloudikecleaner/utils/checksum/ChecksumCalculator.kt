@@ -2,7 +2,7 @@ package com.evsatro.cloudikecleaner.utils.checksum
 
 import com.evsatro.cloudikecleaner.core.data.types.MediaType
 
-internal interface ChecksumCalculator {
+interface ChecksumCalculator {
     /**
      * Returns the prefix followed by the URL-safe Base64 digest of the media item's content.
      */

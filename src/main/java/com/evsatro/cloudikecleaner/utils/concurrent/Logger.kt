@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.utils.concurrent
 /**
  * Every call takes a tag; error also carries the throwable being reported.
  */
-internal interface Logger {
+interface Logger {
     fun info(tag: String, message: String)
     fun error(tag: String, message: String, throwable: Throwable)
     fun debug(tag: String, message: String)

@@ -6,7 +6,7 @@ import javax.inject.Inject
  * Forwards to the default logger and prefixes every tag with "Cln", e.g. tag "Scan" is logged as
  * "ClnScan".
  */
-internal class LoggerImpl @Inject constructor() : Logger {
+class LoggerImpl @Inject constructor() : Logger {
     override fun info(tag: String, message: String) {
         com.evsatro.logging.Logger.getDefaultLogger().info("Cln$tag", message)
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Builds MediaStore content URIs from image and video row ids.
  */
-internal interface MediaUriProvider{
+interface MediaUriProvider{
     fun getImageUri(id: Long): Uri
     fun getVideoUri(id: Long): Uri
 }

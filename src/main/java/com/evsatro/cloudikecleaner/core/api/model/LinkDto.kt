@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * One hypermedia link; when template is true, href holds placeholders that must be filled before
  * use.
  */
-internal data class LinkDto(
+data class LinkDto(
     @SerializedName("href") val href: String,
     @SerializedName("templated") val template: Boolean
 )

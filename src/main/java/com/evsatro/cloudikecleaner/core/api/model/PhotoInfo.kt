@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Summary of a user's photos and trash with links to related endpoints. Sizes are Long because
  * totals can exceed Int.MAX_VALUE (2,147,483,647).
  */
-internal data class PhotoInfo(
+data class PhotoInfo(
     @SerializedName("items_updated") val itemsUpdated: String,
     @SerializedName("trash_items_updated") val trashItemsUpdated: String,
     @SerializedName("images_count") val imagesCount: Int,

@@ -5,7 +5,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.os.Build
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition
 import com.evsatro.cloudikecleaner.utils.android.PermissionChecker
@@ -22,10 +22,10 @@ class DownloadCleaner @Inject constructor(
     logger: Logger,
     permissionInspector: PermissionChecker,
     preparedToWorkCondition: PreparedToWorkCondition,
-    repository: ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResult>>
+    repository: ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>
 ): GenericCleaner(
     logger = logger,
-    requiredPermissions = listOf(
+    permissions = listOf(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) MANAGE_EXTERNAL_STORAGE
         else WRITE_EXTERNAL_STORAGE
     ),

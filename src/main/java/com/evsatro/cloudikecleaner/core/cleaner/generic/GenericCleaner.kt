@@ -3,7 +3,7 @@ package com.evsatro.cloudikecleaner.core.cleaner.generic
 import com.evsatro.cloudikecleaner.core.cleaner.BaseCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import com.evsatro.cloudikecleaner.core.data.items.CleanableItem
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
@@ -33,7 +33,7 @@ open class GenericCleaner(
     private val permissions: List<String>,
     private val permissionInspector: PermissionChecker,
     private val preparedToWorkCondition: PreparedToWorkCondition,
-    private val repository: ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResult>>,
+    private val repository: ContentRepository<Flow<CleanerItem>, List<CleanerItem>, Flow<DeleteResultDto>>,
     private val cleanerType: CleanerType
 ) : BaseCleaner() {
 
@@ -52,7 +52,7 @@ open class GenericCleaner(
         // These checks run before any state change, so a failed check leaves the published state
         // as it was.
         preparedToWorkCondition.checkPrepared()
-        requireCleanerScope(coroutineContext)
+        coroutineContext.requireCleanerScope()
         permissionInspector.checkPermissions(permissions) { "${type.name}: analyze process was failed!" }
 
         val accumulator = mutableListOf<CleanerItem>()
@@ -73,8 +73,8 @@ open class GenericCleaner(
                         // The size total is summed over the whole accumulator on every item, so
                         // each emitted state carries the running total.
                         mutableState.value = CleanerState.Analyzing(
-                            filesCount = accumulator.size,
-                            overallSize = accumulator.sumOf { it.size },
+                            itemCount = accumulator.size,
+                            size = accumulator.sumOf { it.size },
                         )
                     }
                     .onCompletion {
@@ -148,9 +148,9 @@ open class GenericCleaner(
      * Only CleanerItem instances are sent to the repository. Deleted and missing items are then
      * dropped from cachedItems.
      */
-    override suspend fun <T : CleanableItem> clear(items: List<T>) {
+    override suspend fun <T : CleanableItem> clean(items: List<T>) {
         preparedToWorkCondition.checkPrepared()
-        requireCleanerScope(coroutineContext)
+        coroutineContext.requireCleanerScope()
         permissionInspector.checkPermissions(permissions) { "${type.name}: clear process was failed!" }
 
         val processedItems = mutableListOf<CleanableItem>()
@@ -190,8 +190,8 @@ open class GenericCleaner(
                             counter++
                             overallSize += it.item.size
                             mutableState.value = CleanerState.Cleaning(
-                                filesCount = counter,
-                                overallSize = overallSize
+                                itemCount = counter,
+                                size = overallSize
                             )
                             processedItems.add(it.item)
                         }

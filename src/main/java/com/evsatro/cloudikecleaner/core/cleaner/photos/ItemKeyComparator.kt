@@ -1,12 +1,12 @@
 package com.evsatro.cloudikecleaner.core.cleaner.photos
 
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
 import java.util.Comparator
 
 /**
  * Orders results by status only. The stable sort keeps insertion order otherwise.
  */
-class ItemKeyComparator : Comparator<DeleteResult> {
-    override fun compare(o1: DeleteResult, o2: DeleteResult) = compareValues(o1.status, o2.status)
+class ItemKeyComparator : Comparator<DeleteResultDto> {
+    override fun compare(o1: DeleteResultDto, o2: DeleteResultDto) = compareValues(o1.status, o2.status)
 
 }

@@ -7,10 +7,10 @@ import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector
 import com.evsatro.cloudikecleaner.core.data.items.CleanableItem
-import com.evsatro.cloudikecleaner.core.data.items.PhotoItem2
-import com.evsatro.cloudikecleaner.core.data.b.DeleteResult
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode
+import com.evsatro.cloudikecleaner.core.data.items.TrashPhotoItem
+import com.evsatro.cloudikecleaner.core.data.dto.DeleteResultDto
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto
 import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.core.repository.ContentRepository
 import com.evsatro.cloudikecleaner.utils.PreparedToWorkCondition
@@ -30,15 +30,15 @@ import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 
 /**
- * Scans photo media nodes into a cache of PhotoItem2 entries, and deletes selected items through
+ * Scans photo media nodes into a cache of TrashPhotoItem entries, and deletes selected items through
  * the repository while publishing progress through mutableState.
  */
 class PhotoCleaner @Inject constructor(
     private val logger: Logger,
     private val permissionInspector: PermissionChecker,
     private val preparedToWorkCondition: PreparedToWorkCondition,
-    private val nodeValidator: BackendPhotoInspector<MediaNode, List<MediaFile>>,
-    private val repository: @JvmSuppressWildcards ContentRepository<List<MediaNode>, MediaFile, DeleteStatus>
+    private val nodeValidator: BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>?>,
+    private val repository: @JvmSuppressWildcards ContentRepository<List<MediaNodeDto>, LocalMediaFileDto, DeleteStatus>
 ) : BaseCleaner() {
 
     override val type: CleanerType = CleanerType.PHOTO
@@ -48,7 +48,7 @@ class PhotoCleaner @Inject constructor(
      * the latest list.
      */
     @Volatile
-    private var cachedItems = emptyList<PhotoItem2>()
+    private var cachedItems = emptyList<TrashPhotoItem>()
     private val mutex = Mutex()
 
     /**
@@ -71,7 +71,7 @@ class PhotoCleaner @Inject constructor(
 
         // Declared outside the try so the cancellation handler can cache and publish whatever was
         // collected before cancelling.
-        val temp = mutableListOf<PhotoItem2>()
+        val temp = mutableListOf<TrashPhotoItem>()
 
         try {
             logger.info(type.name, "Start of the analyze process [isFullRefresh = $isFullRefresh].")
@@ -81,7 +81,7 @@ class PhotoCleaner @Inject constructor(
                 mutableState.value = mutex.withLock {
                     logger.info(
                         type.name,
-                        "The result of the analyze process with isFullRefresh = false:\n" + "   files count - ${cachedItems.size} units\n" + "   overall files size - ${cachedItems.sumOf { it.size } / (1024 * 1024)} mb\n" + separator()
+                        "The result of the analyze process with isFullRefresh = false:\n" + "   files count - ${cachedItems.size} units\n" + "   overall files size - ${cachedItems.sumOf { it.size } / (1024 * 1024)} mb\n" + separator
                     )
 
                     CleanerState.Analyzed(cachedItems)
@@ -99,14 +99,14 @@ class PhotoCleaner @Inject constructor(
                         yield()
 
                         temp.add(
-                            PhotoItem2(
-                                size = file.size, name = file.name, deviceId = file.id
+                            TrashPhotoItem(
+                                size = file.size, name = file.name, localId = file.localId
                             )
                         )
                         // The total size is summed again over everything collected so far, on
                         // every file.
                         mutableState.value = CleanerState.Analyzing(
-                            totalItems = temp.size, totalSize = temp.sumOf { it.size }
+                            itemCount = temp.size, size = temp.sumOf { it.size }
                         )
                     }
                 }
@@ -142,7 +142,7 @@ class PhotoCleaner @Inject constructor(
             // Reached only when the scan succeeds or fails non-fatally.
             logger.info(
                 type.name,
-                "The result of the analyze process with isFullRefresh = $isFullRefresh:." + "\n   files count - ${temp.size} units" + "\n   overall files size - ${temp.sumOf { it.size } / (1024 * 1024)} mb " + "\n   elapsed time - ${(System.currentTimeMillis() - startTime) / 1000} sec\n" + separator()
+                "The result of the analyze process with isFullRefresh = $isFullRefresh:." + "\n   files count - ${temp.size} units" + "\n   overall files size - ${temp.sumOf { it.size } / (1024 * 1024)} mb " + "\n   elapsed time - ${(System.currentTimeMillis() - startTime) / 1000} sec\n" + separator
             )
         } catch (e: CancellationException) {
             // Keep what was collected so far and publish it before propagating the cancellation
@@ -157,25 +157,25 @@ class PhotoCleaner @Inject constructor(
     }
 
     /**
-     * Only PhotoItem2 entries are deleted. Items of any other type are just logged.
+     * Only TrashPhotoItem entries are deleted. Items of any other type are just logged.
      */
-    override suspend fun <T : CleanableItem> clear(items: List<T>) {
+    override suspend fun <T : CleanableItem> clean(items: List<T>) {
         preparedToWorkCondition.checkPrepared()
         coroutineContext.requireCleanerScope()
         permissionInspector.checkPermissions(requiredPermissions) { "${type.name}: clear process was failed!" }
 
         // Guards result, which is separate from the cache mutex.
         val cleanMutex = Mutex()
-        val result = mutableListOf<DeleteResult>()
-        val notExistItems = mutableListOf<PhotoItem2>()
+        val result = mutableListOf<DeleteResultDto>()
+        val notExistItems = mutableListOf<TrashPhotoItem>()
 
-        val photoItems = items.filterIsInstance<PhotoItem2>()
-        val rest = items.filterNot { it is PhotoItem2 }
+        val photoItems = items.filterIsInstance<TrashPhotoItem>()
+        val rest = items.filterNot { it is TrashPhotoItem }
 
         try {
             logger.info(
                 type.name,
-                "Start of the cleaning process\n   photo items:${photoItems.mapIndexed { index, photoItem -> "\n       ${index + 1}. $photoItem" }.joinToString("")}\n   non valid items:${rest.mapIndexed { index, cleanableItem -> "\n       ${index + 1}. $cleanableItem" }.joinToString("")}\n" + separator()
+                "Start of the cleaning process\n   photo items:${photoItems.mapIndexed { index, photoItem -> "\n       ${index + 1}. $photoItem" }.joinToString("")}\n   non valid items:${rest.mapIndexed { index, cleanableItem -> "\n       ${index + 1}. $cleanableItem" }.joinToString("")}\n" + separator
             )
 
             mutableState.value = CleanerState.Cleaning()
@@ -185,13 +185,13 @@ class PhotoCleaner @Inject constructor(
                 val nodes = fetchNodes()
                 val fetchedItems = nodes.flatMap { it.files }
                 // Items that have no matching file among the fetched nodes
-                notExistItems += photoItems - fetchedItems.mapNotNull { file -> photoItems.find { it.deviceId == file.id } }
+                notExistItems += photoItems - fetchedItems.mapNotNull { file -> photoItems.find { it.localId == file.localId } }
                 // Example: requested ids 1, 2, 3 and fetched file ids 2, 3, 5 give notExistItems
                 // [1] and filtered [2, 3].
                 val filtered = photoItems - notExistItems.toSet()
 
                 // Skips nodes that hold none of the requested files.
-                val validNodes = nodes.filter { node -> node.files.any { file -> filtered.any { it.deviceId == file.id } } }
+                val validNodes = nodes.filter { node -> node.files.any { file -> filtered.any { it.localId == file.localId } } }
 
                 coroutineScope {
                     yield()
@@ -232,7 +232,7 @@ class PhotoCleaner @Inject constructor(
 
             logger.info(
                 type.name,
-                "Cleaning results [items count - ${result.size} items; size - ${result.sumOf { it.item.size } / (1024 * 1024)} mb]:\n$s" + "   success elements [count - ${success.size} items; size - ${success.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   not exist elements [count - ${onNotExist.size} items; size - ${onNotExist.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   error elements [count - ${onError.size} items; size - ${onError.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   unknown status elements [count - ${onUnknown.size} items; size - ${onUnknown.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   elapsed time - ${elapsedTime / 1000} sec\n" + separator()
+                "Cleaning results [items count - ${result.size} items; size - ${result.sumOf { it.item.size } / (1024 * 1024)} mb]:\n$s" + "   success elements [count - ${success.size} items; size - ${success.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   not exist elements [count - ${onNotExist.size} items; size - ${onNotExist.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   error elements [count - ${onError.size} items; size - ${onError.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   unknown status elements [count - ${onUnknown.size} items; size - ${onUnknown.sumOf { it.item.size } / (1024 * 1024)} mb]\n" + "   elapsed time - ${elapsedTime / 1000} sec\n" + separator
             )
         } catch (e: CancellationException) {
             emitCleaned(result, notExistItems, e)
@@ -246,13 +246,13 @@ class PhotoCleaner @Inject constructor(
     }
 
     /**
-     * Deletes the files of one node that match a requested item by deviceId.
+     * Deletes the files of one node that match a requested item by localId.
      */
     private suspend fun clearNode(
         mutex: Mutex,
-        result: MutableList<DeleteResult>,
-        node: MediaNode,
-        items: List<PhotoItem2>
+        result: MutableList<DeleteResultDto>,
+        node: MediaNodeDto,
+        items: List<TrashPhotoItem>
     ) {
         yield()
 
@@ -262,13 +262,13 @@ class PhotoCleaner @Inject constructor(
         if (filteredFiles == null) return
 
         for (file in filteredFiles) {
-            val photoItem = items.find { it.deviceId == file.id }
+            val photoItem = items.find { it.localId == file.localId }
 
             if (photoItem == null) continue
 
-            val status = repository.delete2(file)
+            val status = repository.delete(file)
 
-            val target = createDeleteResult(status, photoItem)
+            val target = status.createDeleteResult(photoItem)
             mutex.withLock { result.add(target) }
 
             // Progress counts and sizes only successful deletions.
@@ -276,7 +276,7 @@ class PhotoCleaner @Inject constructor(
                 mutableState.value = mutex.withLock {
                     val counts = result.countByStatus(status)
                     val size = result.sizeByStatus(status)
-                    CleanerState.Cleaning(totalItems = counts, totalSize = size)
+                    CleanerState.Cleaning(itemCount = counts, size = size)
                 }
             }
         }
@@ -287,8 +287,8 @@ class PhotoCleaner @Inject constructor(
      * stay cached.
      */
     private suspend fun emitCleaned(
-        result: List<DeleteResult>,
-        notExistItems: List<PhotoItem2>,
+        result: List<DeleteResultDto>,
+        notExistItems: List<TrashPhotoItem>,
         error: Throwable?
     ) {
         val success = result.filter { it.status == DeleteStatus.SUCCESS }.map { it.item }
@@ -302,25 +302,25 @@ class PhotoCleaner @Inject constructor(
         mutableState.value = CleanerState.Cleaned(success, error)
     }
 
-    private suspend fun fetchNodes(): List<MediaNode> {
+    private suspend fun fetchNodes(): List<MediaNodeDto> {
         val startTime = System.currentTimeMillis()
         val nodeList = repository.fetch()
 
         val totalItems = nodeList.sumOf { node -> node.files.size }
         // An estimate for the log. Each node contributes file count times its fileSize, so 3 files
         // with fileSize 2 MB count as 6 MB.
-        val totalSize = nodeList.sumOf { it.files.size * it.fileSize }
+        val totalSize = nodeList.sumOf { it.files.size * it.size }
 
         logger.debug(
             type.name,
             "The result of getting media nodes from repository:" + "\n   node count - ${nodeList.size} units" + "\n   total local media items count - $totalItems units" +
                     "\n   overall local media items size - ${totalSize / (1024 * 1024)} mb " + "\n   elapsed time - ${(System.currentTimeMillis() - startTime) / 1000} sec\n" +
-                    separator()
+                    separator
         )
 
         return nodeList
     }
 
-    private fun List<DeleteResult>.countByStatus(status: DeleteStatus) = count { it.status == status }
-    private fun List<DeleteResult>.sizeByStatus(status: DeleteStatus) = filter { it.status == status }.sumOf { it.item.size }
+    private fun List<DeleteResultDto>.countByStatus(status: DeleteStatus) = count { it.status == status }
+    private fun List<DeleteResultDto>.sizeByStatus(status: DeleteStatus) = filter { it.status == status }.sumOf { it.item.size }
 }

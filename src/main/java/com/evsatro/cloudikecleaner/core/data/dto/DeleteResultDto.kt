@@ -8,5 +8,5 @@ import com.evsatro.cloudikecleaner.core.data.types.DeleteStatus
  */
 data class DeleteResultDto(
     val status: DeleteStatus,
-    val value: CleanableItem,
+    val item: CleanableItem,
 )

@@ -10,6 +10,6 @@ data class LocalMediaFileDto(
     val localId: Long,
     private val path: String?,
     val name: String,
-    val bytes: Long,
+    val size: Long,
     val mediaType: MediaType,
 )

@@ -10,6 +10,6 @@ data class MediaNodeDto(
     val mediaType: MediaType,
     val checksum: String,
     val size: Long,
-    var backendPhotos: List<BackendPhotoDto>,
-    var localFiles: List<LocalMediaFileDto>,
+    var backendFiles: List<BackendPhotoDto>,
+    var files: List<LocalMediaFileDto>,
 )

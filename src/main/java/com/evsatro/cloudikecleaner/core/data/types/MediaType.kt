@@ -13,7 +13,7 @@ enum class MediaType {
         fun fromString(value: String?): MediaType? = try {
             value?.let { valueOf(it) }
         } catch (e: IllegalArgumentException) {
-            Logger.getDefaultLogger().e("PhLocalMTC", "Can't convert string '$value' to MediaType")
+            Logger.getDefaultLogger().error("PhLocalMTC", "Can't convert string '$value' to MediaType")
             null
         }
     }

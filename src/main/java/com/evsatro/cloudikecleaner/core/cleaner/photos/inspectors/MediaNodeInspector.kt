@@ -1,8 +1,8 @@
 package com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors
 
-import com.evsatro.cloudikecleaner.core.data.b.BackendFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaFile
-import com.evsatro.cloudikecleaner.core.data.b.MediaNode
+import com.evsatro.cloudikecleaner.core.data.dto.BackendPhotoDto
+import com.evsatro.cloudikecleaner.core.data.dto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.core.data.dto.MediaNodeDto
 import com.evsatro.cloudikecleaner.utils.checksum.ChecksumCalculator
 import com.evsatro.cloudikecleaner.utils.concurrent.Logger
 import kotlinx.coroutines.async
@@ -24,7 +24,7 @@ class MediaNodeInspector @Inject constructor(
     private val backendPhotoInspector: BackendPhotoInspector<String, Boolean>,
     private val checksumCalculator: ChecksumCalculator,
     private val parallelPullSize: Int,
-) : BackendPhotoInspector<MediaNode, List<MediaFile>?> {
+) : BackendPhotoInspector<MediaNodeDto, List<LocalMediaFileDto>?> {
 
     companion object {
         private const val TAG = "MediaNodeInsp"
@@ -34,12 +34,12 @@ class MediaNodeInspector @Inject constructor(
         private const val SIZE_MB = 1024 * 1024
     }
 
-    override suspend fun validate(node: MediaNode): List<MediaFile>? {
+    override suspend fun validate(node: MediaNodeDto): List<LocalMediaFileDto>? {
         // Both lists must be non-empty; otherwise there is nothing to match or nothing to confirm,
         // so the result is null.
-        if (!(node.backendFiles.isNotEmpty() && node.mediaFiles.isNotEmpty())) return null
+        if (!(node.backendFiles.isNotEmpty() && node.files.isNotEmpty())) return null
 
-        var localFilesForUse: List<MediaFile> = emptyList()
+        var localFilesForUse: List<LocalMediaFileDto> = emptyList()
         // Starts true so the checksum loop begins at once; when the backend check returns false,
         // the loop skips every chunk not yet started.
         val haveAnyBackendAnalog = AtomicBoolean(true)
@@ -50,7 +50,7 @@ class MediaNodeInspector @Inject constructor(
             launch {
                 localFilesForUse = verifyChecksumsAsync(
                     node = node,
-                    mediaFiles = node.mediaFiles,
+                    mediaFiles = node.files,
                     haveAnyBackendDuplicate = haveAnyBackendAnalog
                 )
             }
@@ -63,17 +63,17 @@ class MediaNodeInspector @Inject constructor(
         if (!haveAnyBackendAnalog.get()) {
             logger.debug(
                 TAG,
-                "The result of checking for ${node.name} " +
+                "The result of checking for ${node.primaryKey} " +
                         " node" + " - false. " +
                         "No one backend duplicate.\n",
             )
             return null
         } else {
             // Subtraction is by equality, so every copy of a matched file is removed.
-            val unusedLocalFiles = node.mediaFiles - localFilesForUse
+            val unusedLocalFiles = node.files - localFilesForUse
             logger.debug(
                 TAG,
-                "The result of checking for ${node.name} " +
+                "The result of checking for ${node.primaryKey} " +
                         "node.\n" +
                         "   Checksum - ${node.checksum}\n" +
                         "   Local file parallel validate pull size - $parallelPullSize\n" +
@@ -99,9 +99,9 @@ class MediaNodeInspector @Inject constructor(
     }
 
     private suspend fun verifyChecksumsAsync(
-        node: MediaNode, mediaFiles: List<MediaFile>, haveAnyBackendDuplicate: AtomicBoolean
-    ): List<MediaFile> = coroutineScope {
-        val resultMediaFiles = mutableListOf<MediaFile>()
+        node: MediaNodeDto, mediaFiles: List<LocalMediaFileDto>, haveAnyBackendDuplicate: AtomicBoolean
+    ): List<LocalMediaFileDto> = coroutineScope {
+        val resultMediaFiles = mutableListOf<LocalMediaFileDto>()
         // parallelPullSize must be positive or chunked throws; with 5 files and size 2 the batches
         // are 2, 2 and 1.
         mediaFiles.chunked(parallelPullSize).forEach { parallelList ->
@@ -118,7 +118,7 @@ class MediaNodeInspector @Inject constructor(
         return@coroutineScope resultMediaFiles
     }
 
-    private suspend fun haveAnyOnBackendAsync(files: List<BackendFile>): Boolean =
+    private suspend fun haveAnyOnBackendAsync(files: List<BackendPhotoDto>): Boolean =
         coroutineScope {
             var isExistOnBackend = false
             // Backend files are checked two at a time, and no new pair starts once one is found.
@@ -126,19 +126,19 @@ class MediaNodeInspector @Inject constructor(
                 yield()
                 if (!isExistOnBackend) {
                     parallelPair.map { backendFile ->
-                        async { backendPhotoInspector.validate(backendFile.id) }
+                        async { backendPhotoInspector.validate(backendFile.backendId) }
                     }.awaitAll().forEach { if (it) isExistOnBackend = true }
                 }
             }
             return@coroutineScope isExistOnBackend
         }
 
-    private suspend fun verifyChecksum(storedChecksum: String, mediaFile: MediaFile): Boolean {
+    private suspend fun verifyChecksum(storedChecksum: String, mediaFile: LocalMediaFileDto): Boolean {
         // Any calculation failure counts as a mismatch, so that file is left out instead of
         // failing the node.
         return runCatching {
             val checksum = checksumCalculator.calculate(
-                mediaFile.id,
+                mediaFile.localId,
                 mediaFile.mediaType,
                 CHECKSUM_HASH,
                 CHECKSUM_BUFFER_SIZE,

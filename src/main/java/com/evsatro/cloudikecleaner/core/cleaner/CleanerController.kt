@@ -3,6 +3,6 @@ package com.evsatro.cloudikecleaner.core.cleaner
 /**
  * Declares no members; CleanerManager implements it.
  */
-interface CleanerComponent {
+interface CleanerController {
 
 }

@@ -1,8 +1,0 @@
-package com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors
-
-/**
- * Checks one element and returns a verdict; suspends, so implementations may do I/O.
- */
-interface Inspector<Content : Any, Result : Any> {
-    suspend fun validate(element: Content): Result
-}
