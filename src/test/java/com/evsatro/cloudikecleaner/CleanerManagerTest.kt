@@ -4,11 +4,15 @@ import android.app.AppOpsManager
 import android.os.Environment
 import android.os.Process
 import com.backendstub.BackendServer
+import com.backendstub.PhotoState
 import com.evsatro.cloudikecleaner.core.CleanerManager
 import com.evsatro.cloudikecleaner.core.CleanerManagerHolder
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.data.items.CleanerItem
+import com.evsatro.cloudikecleaner.di.module.InspectorModule
+import com.evsatro.cloudikecleaner.di.module.NetworkModule
+import com.evsatro.cloudikecleaner.utils.concurrent.LoggerImpl
 import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException
 import com.evsatro.logging.Logger
 import java.io.File
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment
 class CleanerManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = BackendServer()
+    private val account = server.state.account("cleaner@example.com")
+    private val token = server.state.openSession(account)
     private lateinit var manager: CleanerManager
 
     @Before
@@ -45,11 +51,10 @@ class CleanerManagerTest {
         ShadowEnvironment.setExternalStorageDirectory(sdcard)
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
         server.start()
-        val account = server.state.account("cleaner@example.com")
         // As App and CleanerHelper.prepareCleaner join it.
         manager = CleanerManagerHolder.ensureCleanerManager(app)
         runBlocking {
-            manager.prepareToWork(server.state.openSession(account), server.url(), account.id.toString(), "test-agent")
+            manager.prepareToWork(token, server.url(), account.id.toString(), "test-agent")
         }
     }
 
@@ -136,5 +141,22 @@ class CleanerManagerTest {
         val error = runCatching { inScope { cleaner.analyze(true) } }.exceptionOrNull()
         assertTrue("$error", error is PermissionsNotGrantedException)
         assertEquals(CleanerState.Idle, cleaner.state.value)
+    }
+
+    @Test
+    fun photoCheckFindsOnlyPhotosTheBackendHolds() {
+        val photos = PhotoState.of(server)
+        val kept = photos.addPhoto(account, 1L, false, 100, null)
+        val trashed = photos.addPhoto(account, 2L, false, 100, null).also { photos.trash(it.id) }
+        // As the cleaner's component builds it: the PhotosApi client and the inspector on it.
+        val logger = LoggerImpl()
+        val api = NetworkModule(app, token, server.url(), account.id.toString(), "test-agent", null, null, null)
+            .createService(logger, null)
+        val check = InspectorModule().provideBackendPhotoValidator(token, account.id.toString(), api, logger)
+        runBlocking {
+            assertTrue(check.validate(kept.id))
+            assertFalse(check.validate(trashed.id))
+            assertFalse(check.validate("unknown"))
+        }
     }
 }
