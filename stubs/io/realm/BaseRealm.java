@@ -52,10 +52,11 @@ public abstract class BaseRealm implements Closeable {
 
     public void commitTransaction() {
         checkInTransaction();
-        store.forget();
+        // As in Realm, listeners hear only of commits that changed something.
+        boolean changed = store.forget();
         inTransaction = false;
         store.writeLock.unlock();
-        store.notifyListeners();
+        if (changed) store.notifyListeners();
     }
 
     public void cancelTransaction() {

@@ -108,10 +108,17 @@ final class RealmStore {
         modCount++;
     }
 
-    synchronized void forget() {
+    /** Called at commit: drops the saved copy and tells whether the transaction changed a row. */
+    synchronized boolean forget() {
+        boolean changed = !savedTables.keySet().equals(tables.keySet());
+        for (Map.Entry<String, List<RealmObject>> e : tables.entrySet()) {
+            changed |= !e.getValue().equals(savedTables.get(e.getKey()));
+            for (RealmObject row : e.getValue()) changed |= !java.util.Arrays.deepEquals(valuesOf(row), savedValues.get(row));
+        }
         savedTables = null;
         savedValues = null;
         modCount++;
+        return changed;
     }
 
     private static final Map<Class<?>, List<Field>> FIELDS = new java.util.concurrent.ConcurrentHashMap<>();
