@@ -58,7 +58,7 @@ public class BackendServer {
             this.path = path;
             this.server = server;
             this.state = server.state;
-            this.body = request.getBody().readUtf8();
+            this.body = request.getBody().clone().readUtf8();
         }
 
         /** The path group, percent-decoded (the files API sends slashes as %2F). */
@@ -125,6 +125,7 @@ public class BackendServer {
             }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
+        FileRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */

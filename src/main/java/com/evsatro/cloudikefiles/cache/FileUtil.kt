@@ -4,7 +4,7 @@ import java.io.File
 
 object FileUtil {
 
-    val pattern = Regex("")
+    val pattern = Regex("[\\\\/:*?\"<>|]")
 
     fun computeSize(dir: File, exclude: ArrayList<File>? = null): Long {
         if (dir.exists() && dir.canRead()) {

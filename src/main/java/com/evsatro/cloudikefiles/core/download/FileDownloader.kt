@@ -83,7 +83,7 @@ class FileDownloader {
                 stopSignal?.onComplete()
             } else {
                 Completable.create(ExecutorCompletable(executor!!))
-                    .doOnComplete {
+                    .subscribe {
                         Logger.getDefaultLogger().info("FsDnLdr", "Downloader executor stopped")
                         stopSignal?.onComplete()
                     }

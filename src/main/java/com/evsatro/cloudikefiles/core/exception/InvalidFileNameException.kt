@@ -7,7 +7,7 @@ import java.io.IOException
  * Only code is public. uri, fileName and details stay private and are not put into the message.
  */
 class InvalidFileNameException(
-    val code: ErrorCode,
+    val errorCode: ErrorCode,
     private val uri: Uri?,
     private val fileName: String?,
     private val details: String?,

@@ -691,7 +691,7 @@ class FileOperations {
     // Text after the last '/' that comes before any trailing slashes or spaces
     private fun String.lastSegment(): String {
         // For example, "/api/tasks/abc" gives "abc". A string with no '/' is returned whole.
-        return substring(trimEnd('/', ' ').lastIndexOf('/') + 1)
+        return trimEnd('/', ' ').let { it.substring(it.lastIndexOf('/') + 1) }
     }
 
     /**
