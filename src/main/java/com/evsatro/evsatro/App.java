@@ -152,7 +152,7 @@ public class App extends AppBase {
         LogBook.init(this);
 
         com.evsatro.cloudikefiles.core.FileManager.initialize(this);
-        fileManager = com.evsatro.cloudikefiles.core.FileManager.getManagerInstance();
+        fileManager = com.evsatro.cloudikefiles.core.FileManager.getInstance();
 
         PhotoManager.initialize(
                 this, PhotoManager.CompetitionMode.STANDALONE,

@@ -187,7 +187,7 @@ public class ConnectionManager extends BroadcastReceiver {
                     GoogleSignIn.getClient(App.getInstance(), options).c();
                 }
 
-                FileManager.getManagerInstance().logout().getExecuted();
+                FileManager.getInstance().logout().getExecuted();
                 PhotoManager.logout().getExecuted();
                 ContactManager.clearResources().getExecuted();
                 PhotosHelper.Companion.reset();

@@ -140,7 +140,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                     is OperationUpload -> {
                         // Matched by path, not identity, since the upload list emits new FileItem
                         // instances. Disposed in onDismiss.
-                        uploadSubscription = FileManager.observeUploadList()
+                        uploadSubscription = FileManager.uploader.getUploadQueue(FilesHelper.getSortOrder())
                             .a(FilesHelper.scheduler())
                             .b { uploadList ->
                                 val uploadItem = uploadList.find { it.path == item.path }
@@ -151,7 +151,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                             }
                     }
                     is OperationDownload -> {
-                        downloadSubscription = FileManager.observeOfflineList()
+                        downloadSubscription = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
                             .a(FilesHelper.scheduler())
                             .b { offlineList ->
                                 val offlineListItem = offlineList.find { it.path == item.path }

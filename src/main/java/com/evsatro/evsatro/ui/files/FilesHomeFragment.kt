@@ -374,7 +374,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             // PROCESSING cancels the active transfer; any other status cancels the offline
             // download instead.
             if (item.offlineStatus === FileItem.OfflineStatus.PROCESSING)
-                FileManager.getDownloader().cancelDownload(item)
+                FileManager.downloader.cancelDownload(item)
             else
                 FileManager.getOperations().cancelOfflineDownload(item)
         }

@@ -241,7 +241,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
             )
             // Every selected item is downloaded into the same chosen tree.
             for (item in getSelectedFileItems().values) {
-                FileManager.instance.getDownloader().downloadToUri(item, uri, true)
+                FileManager.downloader.downloadToUri(item, uri, true)
             }
         }
     }
@@ -278,7 +278,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 if (checkInternetConnection()) {
                     for (item in getSelectedFileItems().values) {
                         if (item.offlineStatus == FileItem.OfflineStatus.UNAVAILABLE) {
-                            FileManager.instance.getOfflineStorageManager().addFile(item)
+                            FileManager.offlineManager.addFile(item)
                         }
                     }
                 }

@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.PermissionHelper
-import com.evsatro.evsatro.ui.files.upload.FileUploader
+import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.evsatro.ui.photos.grid.PhotoGridAdapter
 import com.evsatro.evsatro.ui.photos.grid.PhotoGridLayout
 import com.evsatro.evsatro.ui.photos.timeline.TimelineItemDecoration
 import com.evsatro.evsatro.ui.utils.SelectionManager
-import com.evsatro.cloudikefiles.core.upload.UploadRequest
+import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikelocalfs.LocalItem
 import com.evsatro.cloudikelocalfs.media.MediaSyncSource
 import com.vestel.cloud.R
@@ -174,7 +174,7 @@ class LocalMediaFragment : BaseFragment() {
     private fun uploadSelectedMedia() {
         // Copy taken before upload, so later selection changes do not alter the submitted list.
         val paths = selectedPaths.toList()
-        FileUploader.uploadFiles(paths, pathToUpload, UploadRequest.Mode.UPDATE)
+        FileManager.uploader.enqueueFilesFromPaths(paths, pathToUpload, FileUploader.OverwriteMode.UPDATE)
         findNavController().d()
     }
 

@@ -50,7 +50,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
                     onSuccess = { postSuccess(operation, it) }
                 )
         } else {
-            FileManager.operations.delete(operation.items)
+            FileManager.operations.deleteMultiple(operation.items)
                 .subscribeBy(
                     onError = { postError(operation, it) },
                     onComplete = { postSuccess(operation, null) }
@@ -60,7 +60,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun touchFiles(operation: FileOperation.CreateFolder): Disposable {
         // The current time is passed with the new path.
-        return FileManager.operations.touch(operation.path, System.currentTimeMillis())
+        return FileManager.operations.createDirectory(operation.path, System.currentTimeMillis())
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { postSuccess(operation, it) }
@@ -131,7 +131,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
     }
 
     private fun loadItemDetails(operation: FileOperation.ItemDetails): Disposable {
-        return FileManager.operations.getItemDetails(operation.item)
+        return FileManager.operations.createLink(operation.item)
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { postSuccess(operation, it) }
@@ -140,7 +140,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun removeLinks(operation: FileOperation.ShareItems): Disposable {
         return if (operation.items.size == 1) {
-            FileManager.operations.unlink(operation.items[0])
+            FileManager.operations.deleteLink(operation.items[0])
                 .subscribeBy(onError = { postError(operation, it) },
                     onSuccess = { postSuccess(operation, it) }
                 )
@@ -163,12 +163,12 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun removeLink(item: FileItem): Completable {
         Logger.getDefaultLogger().debug(TAG, "removeLink item: $item")
-        return FileManager.operations.unlink(item)
+        return FileManager.operations.deleteLink(item)
             .ignoreElement()
     }
 
     private fun exportFiles(operation: FileOperation.ApplyIntention): Disposable {
-        return FileManager.downloader.exportItems(operation.items)
+        return FileManager.downloader.getFilesSorted(operation.items)
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { listOut ->
@@ -187,7 +187,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
      * copy marked UNAVAILABLE.
      */
     private fun markUnavailable(operation: FileOperation.ItemPreview): Disposable? {
-        FileManager.cacheManager.markUnavailable(operation.item)
+        FileManager.cacheManager.removeCacheItem(operation.item.path)
         postSuccess(
             operation,
             operation.item.copy(offlineStatus = FileItem.OfflineStatus.UNAVAILABLE)

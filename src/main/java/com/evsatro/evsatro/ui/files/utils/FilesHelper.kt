@@ -114,7 +114,7 @@ object FilesHelper {
      * error or as per-file entries in errorList.
      */
     fun uploadFilesFromPathsWithStatusMonitoring(filePaths: List<String>, dirPath: String, overwriteMode: FileUploader.OverwriteMode) {
-        FileManager.uploader.enqueuePaths(filePaths, dirPath, overwriteMode)
+        FileManager.uploader.enqueueFilesFromPaths(filePaths, dirPath, overwriteMode)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
@@ -132,7 +132,7 @@ object FilesHelper {
     }
 
     fun uploadFilesFromUrisWithStatusMonitoring(fileUris: List<Uri>, dirPath: String, overwriteMode: FileUploader.OverwriteMode) {
-        FileManager.uploader.enqueueUris(fileUris, dirPath, overwriteMode)
+        FileManager.uploader.enqueueFilesFromUris(fileUris, dirPath, overwriteMode)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
@@ -156,7 +156,7 @@ object FilesHelper {
         if (uploadSubscription?.isDisposed != false) {
             // It is called after every enqueue attempt, successful or not, so failures of already
             // queued uploads are still reported.
-            uploadSubscription = FileManager.uploader.uploadStatus.subscribe { uploaderEvent ->
+            uploadSubscription = FileManager.uploader.getUploadStatus().subscribe { uploaderEvent ->
                 uploaderEvent.error?.let {
                     App.getInstance().onOperationFailed(it, "Uploading file", silent = true)
                     // A quota failure also offers the storage call to action on the current
@@ -177,7 +177,7 @@ object FilesHelper {
         // Upload is configured only with a non-blank base URL and token and a positive profile id.
         // Otherwise this returns false and nothing is prepared.
         if (!baseUrl.isNullOrBlank() && !authToken.isNullOrBlank() && profileId != null && profileId > 0) {
-            val fileManager = FileManager.getInstance()
+            val fileManager = FileManager.instance
             fileManager.prepare(
                 baseUrl,
                 authToken,

@@ -129,7 +129,7 @@ class AboutFragment : BaseFragment() {
                                 // clearDiskCache must not run on it.
                                 withContext(Dispatchers.IO) {
                                     Glide.get(App.getInstance()).clearDiskCache()
-                                    FileManager.instance.cacheManager.deleteCacheAndOfflineFiles()
+                                    FileManager.instance.deleteCacheAndOfflineFiles()
                                 }
                                 // The size is refreshed only if the coroutine was not cancelled
                                 // when the lifecycle ended.
@@ -184,7 +184,7 @@ class AboutFragment : BaseFragment() {
         // The total is the app cache directory plus the file manager's cache, so 10 MB plus 5 MB
         // shows as about 15 MB.
         var size = appContext.cacheDir.getDirSize()
-        size += FileManager.instance.cacheManager.size()
+        size += FileManager.cacheManager.getCacheSize()
 
         // The view can be gone by the time the size is computed, so a null view just skips the
         // update.

@@ -94,7 +94,7 @@ class PdfFragment : FilesOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
         // This keeps fileItem in step with the offline list. It is subscribed per view and
         // disposed in onDestroyView.
-        disposable = FileManager.instance.observeOfflineFiles()
+        disposable = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
             .observeOn(FilesHelper.instance.scheduler())
             .subscribe { updateFileItem(it) }
 
