@@ -62,8 +62,9 @@ public class BackendServer {
             this.server = server;
             this.state = server.state;
             // A gzip body (Content-Encoding: gzip, as the contacts library sends) is read decoded.
+            // The request keeps its own copy of the body, for handlers that read it themselves.
             boolean gzip = "gzip".equals(request.getHeader("Content-Encoding"));
-            this.bytes = gzip ? Okio.buffer(new GzipSource(request.getBody())).readByteArray() : request.getBody().readByteArray();
+            this.bytes = gzip ? Okio.buffer(new GzipSource(request.getBody().clone())).readByteArray() : request.getBody().clone().readByteArray();
             this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
@@ -135,6 +136,8 @@ public class BackendServer {
         AccountRoutes.register(this);
         PhotoRoutes.register(this);
         ContactRoutes.register(this);
+        CleanerRoutes.register(this);
+        FileRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */
