@@ -187,7 +187,7 @@ public class ConnectionManager extends BroadcastReceiver {
                     GoogleSignIn.getClient(App.getInstance(), options).signOut();
                 }
 
-                FileManager.getManager().logout().blockingAwait();
+                FileManager.getInstance().logout().blockingAwait();
                 PhotoManager.logout().blockingAwait();
                 ContactManager.clearResources().blockingAwait();
                 PhotosHelper.INSTANCE.clearDisposables();
