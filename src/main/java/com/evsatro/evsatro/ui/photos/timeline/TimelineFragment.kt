@@ -132,7 +132,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // emitted at least once. Until then the widget is not updated. Both sources are moved
             // to the main thread because the callback touches views.
             Observable.combineLatest(
-                PhotoManager.getUploadManager().getStatusObservable()
+                PhotoManager.uploadManager.statusObservable
                     .observeOn(AndroidSchedulers.mainThread()),
                 PhotosHelper.scanStatusObservable.observeOn(AndroidSchedulers.mainThread()),
                 BiFunction<UploadStatus, Boolean, Unit> { status, isLocalScanned ->
@@ -141,7 +141,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             ).subscribe()
         } else {
             // The family instance tracks the member list instead of upload status.
-            PhotoManager.getFamilyManager().getMembersObservable()
+            PhotoManager.familyManager.observeFamilyMembers()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onFamilyListChanged(this, it)
@@ -434,7 +434,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         // Each tap replaces the previous subscription, so only the latest one can open the invite
         // dialog.
         fragment.familySubscription?.dispose()
-        fragment.familySubscription = PhotoManager.getFamilyManager().getFamilyObservable()
+        fragment.familySubscription = PhotoManager.familyManager.observeFamily()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {

@@ -107,7 +107,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * no lazy locking is used.
      */
     private val albumFlow: Flow<PagingData<PhotoItem>> by lazy(LazyThreadSafetyMode.NONE) {
-        albums.getAlbumContent(albumItem!!.id).cachedIn(lifecycleScope)
+        albums.createPagingAlbumContentFlow(albumItem!!.id).cachedIn(lifecycleScope)
     }
 
     /**
@@ -517,7 +517,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // Only one reload runs at a time; calls made while one is active are dropped. Both
         // outcomes stop the pull-to-refresh spinner.
         if (albumDisposable == null || albumDisposable!!.isDisposed) {
-            albumDisposable = albums.reloadAlbumContent(albumItem!!.id, true)
+            albumDisposable = albums.loadAlbumContent(albumItem!!.id, true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { throwable ->
                     logError(logTag, "reload album error", throwable)
