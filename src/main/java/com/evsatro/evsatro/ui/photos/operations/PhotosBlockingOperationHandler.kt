@@ -60,9 +60,9 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
         return operation.albums.getAlbumsStore().createAlbum(
             description = operation.albumId.orEmpty(),
             type = AlbumType.SIMPLE,
-            isSharedForEdit = false,
-            photos = operation.items
-        ).c().subscribeBy(
+            sharedForEdit = false,
+            photoList = operation.items
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -74,11 +74,11 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      */
     private fun renameAlbum(operation: RenameAlbum): Disposable {
         return operation.albums.getAlbumsStore().editAlbum(
-            id = operation.albumItem.id,
+            albumId = operation.albumItem.id,
             description = operation.name.orEmpty(),
             type = operation.albumItem.type,
-            isSharedForEdit = operation.albumItem.isSharedForEdit
-        ).c().subscribeBy(
+            sharedForEdit = operation.albumItem.isSharedForEdit
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -89,9 +89,9 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      */
     private fun addAlbum(operation: MovePhotosToAlbum): Disposable {
         return operation.albums.getAlbumsStore().addPhotosToAlbum(
-            id = operation.albumId,
-            photos = operation.items
-        ).c().subscribeBy(
+            albumId = operation.albumId,
+            photoList = operation.items
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -102,11 +102,11 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      */
     private fun createSharedAlbum(operation: DeleteAlbum): Disposable {
         return operation.albums.getAlbumsStore().editAlbum(
-            id = operation.albumItem.id,
+            albumId = operation.albumItem.id,
             description = operation.albumItem.description.orEmpty(),
             type = AlbumType.SHARED,
-            isSharedForEdit = operation.albumItem.isSharedForEdit
-        ).c().subscribeBy(
+            sharedForEdit = operation.albumItem.isSharedForEdit
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -117,11 +117,11 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      */
     private fun updateAlbum(operation: ShareAlbum): Disposable {
         return operation.albums.getAlbumsStore().editAlbum(
-            id = operation.albumItem.id,
+            albumId = operation.albumItem.id,
             description = operation.albumItem.description.orEmpty(),
             type = AlbumType.SIMPLE,
-            isSharedForEdit = operation.albumItem.isSharedForEdit
-        ).c().subscribeBy(
+            sharedForEdit = operation.albumItem.isSharedForEdit
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -134,9 +134,9 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
         return operation.albums.getAlbumsStore().createAlbum(
             description = "",
             type = AlbumType.HIDDEN_SHARED,
-            photos = operation.items,
-            isSharedForEdit = false
-        ).c().subscribeBy(
+            photoList = operation.items,
+            sharedForEdit = false
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) },
         )
@@ -157,9 +157,9 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      */
     private fun addPhotosToAlbum(operation: CopyPhotosToAlbum): Disposable {
         return operation.albums.getAlbumsStore().removePhotosFromAlbum(
-            id = operation.albumId,
-            photos = operation.items
-        ).c().subscribeBy(
+            albumId = operation.albumId,
+            photoList = operation.items
+        ).single.subscribeBy(
             onError = { postError(operation, it) },
             onSuccess = { postSuccess(operation, it) }
         )
@@ -169,7 +169,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Deletes every album whose id is in operation.ids.
      */
     private fun removeAlbum(operation: DeletePhotosByIds): Disposable {
-        return operation.albums.getAlbumsStore().deleteAlbums(operation.ids).c().subscribeBy(
+        return operation.albums.getAlbumsStore().deleteAlbums(operation.ids).completable.subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
@@ -192,7 +192,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * Reloads family data. Success carries no result.
      */
     private fun loadAlbums(operation: Retry): Disposable {
-        return PhotoManager.familyManager.familyStore.reload().subscribeBy(
+        return PhotoManager.familyManager.familyStore.fetchFamily().subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
