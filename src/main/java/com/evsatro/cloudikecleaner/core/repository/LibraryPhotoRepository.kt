@@ -238,7 +238,7 @@ class LibraryPhotoRepository @Inject constructor(
         // step 2 reads rows 1000 to 1499.
         while (scope.isActive) {
             val offset = step * batchLimit
-            val batch = PhotoManager.extensions.dataProvider.getFileAndAttrs(batchLimit, offset)
+            val batch = PhotoManager.extensions.dataProvider.getFileAndAttrs(offset = offset, limit = batchLimit)
             if (batch.isNotEmpty()) {
                 step++
                 result.addAll(batch)
@@ -257,7 +257,7 @@ class LibraryPhotoRepository @Inject constructor(
         val batchLimit = 500
         while (scope.isActive) {
             val offset = step * batchLimit
-            val batch = PhotoManager.extensions.dataProvider.getPhotoAndAttrs(batchLimit, offset)
+            val batch = PhotoManager.extensions.dataProvider.getPhotoAndAttrs(offset = offset, limit = batchLimit)
             if (batch.isNotEmpty()) {
                 step++
                 result.addAll(batch)
