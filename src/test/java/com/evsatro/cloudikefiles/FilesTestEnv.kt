@@ -11,6 +11,7 @@ import com.evsatro.logging.Logger
 import io.realm.Realm
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /** Starts the backend stand-in and joins FileManager to it the way App and FilesHelper do. */
 class FilesTestEnv {
@@ -21,6 +22,10 @@ class FilesTestEnv {
 
     init {
         val app = RuntimeEnvironment.getApplication()
+        // a device with room to spare: 64 GB volumes, 48 GB free
+        for (dir in listOf(app.cacheDir, app.filesDir, app.getExternalFilesDir(null)!!)) {
+            ShadowStatFs.registerStats(dir, 16_000_000, 12_000_000, 12_000_000)
+        }
         Logger.init(app, null)
         Realm.init(app)
         FileManager.initialize(app)

@@ -182,11 +182,11 @@ class FileDownloader {
                     remoteDir = parentPath(remoteFilePath)
                     status = FileDownloadModel.Status.PENDING.name
                     downloadedSize = System.currentTimeMillis()
-                    this.isCancelled = isCancelled
+                    this.isNeedScan = isCancelled
                 }
                 when {
                     // A new path gets a PENDING row. A finished row (DONE, FINALIZED) or a
-                    // cancelled row (isDone) is replaced. Any other existing row is left
+                    // cancelled row (isCancelled) is replaced. Any other existing row is left
                     // untouched.
                     prioritizedFile == null -> {
                         // file not enqueued yet
@@ -196,7 +196,7 @@ class FileDownloader {
                     }
 
                     arrayOf(FileDownloadModel.Status.DONE.name, FileDownloadModel.Status.FINALIZED.name)
-                        .contains(prioritizedFile.status) || prioritizedFile.isDone -> {
+                        .contains(prioritizedFile.status) || prioritizedFile.isCancelled -> {
                         // The old row is removed so the new one starts from fresh fields.
                         prioritizedFile.deleteFromRealm()
                         val fileModel = r.copyToRealmOrUpdate(model)
@@ -237,7 +237,7 @@ class FileDownloader {
                 if (prioritizedFile != null) {
                     // Cancelling only sets the flag and leaves status unchanged. A flagged row can
                     // be enqueued again.
-                    prioritizedFile.isDone = true
+                    prioritizedFile.isCancelled = true
                 }
             }
         }

@@ -78,9 +78,9 @@ class FsDownloadSubscriber(
                 emitter.onComplete()
                 return
             }
-            // isDone is checked ahead of status and reports the change as DownloadCancelled, which
+            // isCancelled is checked ahead of status and reports the change as DownloadCancelled, which
             // CacheDownloadQueue logs without failing.
-            if (model.isDone) {
+            if (model.isCancelled) {
                 val item: FileItem = FileItem.fromRealm(realm, model.sourcePath)
                 emitter.onError(DownloadCancelled(item))
                 return

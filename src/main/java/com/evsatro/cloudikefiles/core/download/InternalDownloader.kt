@@ -126,9 +126,9 @@ class InternalDownloader(
                     }
                     destContext = when {
                         currentFileDownload.localPath != null ->
-                            FileDestination(currentFileDownload.localPath!!, currentFileDownload.isCancelled)
+                            FileDestination(currentFileDownload.localPath!!, currentFileDownload.isNeedScan)
                         currentFileDownload.localDirectory != null ->
-                            DocumentDestination(Uri.parse(currentFileDownload.localDirectory), currentFileDownload.isCancelled)
+                            DocumentDestination(Uri.parse(currentFileDownload.localDirectory), currentFileDownload.isNeedScan)
                         else -> throw IllegalStateException() // shouldn't happen
                     }
                     checkStoragePermissions()
@@ -480,6 +480,9 @@ class InternalDownloader(
                     body.copyBody(destContext.openStream(), progressObserver)
                 }
 
+                // The file is in place before DONE is written, because watchers of DONE hand it on
+                destContext.closeStream()
+                destContext.commit()
                 emitProgress(1.0f)
                 markDone(responseDto.version)
                 emitDone()
@@ -628,12 +631,12 @@ class InternalDownloader(
             else destContext.onError(error)
         }
 
+        destContext.commit()
         emitProgress(1.0f)
         // The recorded total size comes from the offline model, not from the bytes copied.
         markDone(sourceOfflineFile.size)
         emitDone()
 
-        destContext.commit()
         destContext.onComplete()
 
         // delay marking file finalized until listeners have been notified
@@ -851,7 +854,7 @@ class InternalDownloader(
     private fun markCancelled() {
         if (!currentFileDownload.isValid) return
         realm.executeTransaction {
-            currentFileDownload.isDone = true
+            currentFileDownload.isCancelled = true
             Logger.getDefaultLogger().debug("FsDnLdrInt", "File marked as cancelled: $currentFileDownload")
         }
     }
@@ -976,7 +979,7 @@ class InternalDownloader(
             // so we get the latest version of download model from DB
             realm.refresh()
             if (!currentFileDownload.isValid) true
-            else currentFileDownload.isDone
+            else currentFileDownload.isCancelled
         }
         if (done) Logger.getDefaultLogger().verbose("FsDnLdrInt", "Current file download cancelled")
         return done

@@ -21,6 +21,7 @@ open class FileDownloadModel: RealmObject() {
     var downloadedSize: Long = 0
     var startTime: Long = 0
     var isDone: Boolean = false
+    var isNeedScan: Boolean = false
     var progress: Float = 0F
     var fileName: String? = null
     var isCancelled: Boolean = false

@@ -326,9 +326,8 @@ class FileUploader {
         }
         managedModel?.let {
             if (it.status == FileUploadModel.Status.CACHING.name) {
-                // For CACHING records the progress field holds the value from
-                // UploadCacheStreamer.getDeviceIdOrSize.
-                it.progress = 0F
+                // For CACHING records remoteId holds the cache file path the streamer copies to.
+                it.remoteId = UploadCacheStreamer.cacheFilePath(it)
             }
         }
         return EnqueueTransResult(destPath, queueUpdated, managedModel)
