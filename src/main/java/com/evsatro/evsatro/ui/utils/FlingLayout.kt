@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.customview.widget.ViewDragHelper
-import com.evsatro.evsatro.AppRes.Styleables
+import com.evsatro.evsatro.R.styleable as Styleables
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -81,7 +81,7 @@ class FlingLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         dragHelper = ViewDragHelper.create(this, 1f, object : ViewDragHelper.Callback() {
-            override fun tryCaptureView(child: View, pointerId: Int): Boolean = dragEnabled && isVisible(child)
+            override fun tryCaptureView(child: View, pointerId: Int): Boolean = dragEnabled && child.isVisible
 
             override fun onViewDragStateChanged(state: Int) {
                 // Fires once, when a dismiss slide has finished settling.

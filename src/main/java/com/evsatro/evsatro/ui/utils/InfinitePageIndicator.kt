@@ -10,7 +10,7 @@ import android.view.animation.Interpolator
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.vestel.cloud.R
 
 /**
@@ -74,7 +74,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
         attrs ?: return
 
         val typedArray =
-            context.obtainStyledAttributes(attrs, ViewIds.Styleable.InfinitePageIndicator)
+            context.obtainStyledAttributes(attrs, ViewIds.styleable.InfinitePageIndicator)
 
         // Styleable indices: 0 select animator, 1 deselect animator, 2 selected drawable, 3
         // unselected drawable, 4 height, 5 margin, 6 width.
@@ -134,12 +134,12 @@ class InfinitePageIndicator : LinearLayoutCompat {
         viewPager?.let {
             it.adapter?.let { adapter ->
                 rebuildIndicators()
-                it.b(pageChangeListener)
-                it.a(pageChangeListener)
+                it.unregisterOnPageChangeCallback(pageChangeListener)
+                it.registerOnPageChangeCallback(pageChangeListener)
                 adapter.registerAdapterDataObserver(dataObserver)
                 // Marks the indicator for the current page now instead of waiting for the first
                 // page change.
-                pageChangeListener.a(it.currentItem)
+                pageChangeListener.onPageSelected(it.currentItem)
             }
         }
     }
@@ -199,7 +199,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
     }
 
     private val pageChangeListener = (object : ViewPager2.OnPageChangeCallback() {
-        override fun a(position: Int) {
+        override fun onPageSelected(position: Int) {
             val pos = computePreviousPosition(position)
             // Nothing to do when this indicator is already the selected one.
             if (selectedPosition == pos) return
