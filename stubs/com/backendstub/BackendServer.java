@@ -129,6 +129,7 @@ public class BackendServer {
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
         AccountRoutes.register(this);
+        PushRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */

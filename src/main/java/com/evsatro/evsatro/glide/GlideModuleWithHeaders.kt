@@ -4,11 +4,12 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
 import java.io.InputStream
 
 @GlideModule
-class GlideModuleWithHeaders : com.bumptech.glide.c.a() {
+class GlideModuleWithHeaders : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.b(String::class.java, InputStream::class.java, StringModelLoaderFactory())
+        registry.prepend(String::class.java, InputStream::class.java, StringModelLoaderFactory())
     }
 }

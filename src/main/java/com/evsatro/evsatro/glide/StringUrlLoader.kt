@@ -5,7 +5,7 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.Headers
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader
-import com.evsatro.evsatro.tool.getAuthHeaders
+import com.evsatro.evsatro.tool.httpHeaders
 import java.io.InputStream
 
 class StringUrlLoader internal constructor(modelLoader: ModelLoader<GlideUrl, InputStream>) :
@@ -16,7 +16,7 @@ class StringUrlLoader internal constructor(modelLoader: ModelLoader<GlideUrl, In
     }
 
     override fun getHeaders(model: String?, width: Int, height: Int, options: Options?): Headers {
-        return getAuthHeaders()!!
+        return httpHeaders!!
     }
 
     override fun handles(model: String): Boolean {

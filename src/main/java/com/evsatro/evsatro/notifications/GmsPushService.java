@@ -37,8 +37,8 @@ public class GmsPushService extends FirebaseMessagingService {
         StringBuilder msgDetails = new StringBuilder();
         msgDetails.append("data= ").append(remoteMessage.getData());
         if (remoteMessage.getNotification() != null) {
-            msgDetails.append(" title= ").append(remoteMessage.getNotification().a());
-            msgDetails.append(" message= ").append(remoteMessage.getNotification().b());
+            msgDetails.append(" title= ").append(remoteMessage.getNotification().getTitle());
+            msgDetails.append(" message= ").append(remoteMessage.getNotification().getBody());
         }
         // This runs before the login check, so skipped messages still show in the debug log.
         LogUtils.logDebug("GmsPushService", "Received> " + msgDetails.toString());

@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.websocket
 
-sealed class FamilyEvent : WebSocketEvent() {
-    object FamilyUserJoined : FamilyEvent()
+sealed class FamilyWebSocketEvent : WebSocketEvent() {
+    object FamilyUserJoined : FamilyWebSocketEvent()
 
     /**
      * familyProfileId is filled from the resource's shared_user_id and is null when absent.
@@ -9,11 +9,11 @@ sealed class FamilyEvent : WebSocketEvent() {
     data class FamilyCreated(
             val familyId: String,
             val familyProfileId: Long?,
-    ) : FamilyEvent()
+    ) : FamilyWebSocketEvent()
 
     data class FamilyMemberRevoked(
             val revokedUserId: Long?,
-    ) : FamilyEvent()
+    ) : FamilyWebSocketEvent()
 
-    object FamilyDeleted : FamilyEvent()
+    object FamilyDeleted : FamilyWebSocketEvent()
 }

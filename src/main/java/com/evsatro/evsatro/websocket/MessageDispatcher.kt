@@ -33,7 +33,7 @@ class MessageDispatcher {
         try {
             JSONArray(msgContent)
         } catch (e: Exception) {
-            Logger.getDefaultLogger().d(TAG, "Error parsing message", e)
+            Logger.getDefaultLogger().debug(TAG, "Error parsing message", e)
             JSONArray()
         }
             .let { (0 until it.length()).asSequence().map { index -> it.getJSONObject(index) } }
@@ -50,8 +50,8 @@ class MessageDispatcher {
                             // recorded candidate are never dispatched. Other statuses fall through
                             // to normal handling.
                             401 -> {
-                                App.instance.logout()
-                                Logger.getDefaultLogger().d(TAG, "Unauthorized. Logging out")
+                                App.getInstance().logout()
+                                Logger.getDefaultLogger().debug(TAG, "Unauthorized. Logging out")
                                 return
                             }
 
@@ -148,21 +148,21 @@ class MessageDispatcher {
 
                 when (type) {
                     FAMILY_TYPE_USER_JOINED -> {
-                        WebSocketManager.handleEvent(FamilyEvent.FamilyUserJoined)
+                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyUserJoined)
                     }
 
                     FAMILY_TYPE_CREATED -> {
                         // family_created requires family_id. shared_user_id becomes
                         // familyProfileId.
-                        WebSocketManager.handleEvent(FamilyEvent.FamilyCreated(familyId!!, sharedUserId))
+                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyCreated(familyId!!, sharedUserId))
                     }
 
                     FAMILY_TYPE_MEMBER_REVOKED -> {
-                        WebSocketManager.handleEvent(FamilyEvent.FamilyMemberRevoked(userId))
+                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyMemberRevoked(userId))
                     }
 
                     FAMILY_TYPE_DELETED -> {
-                        WebSocketManager.handleEvent(FamilyEvent.FamilyDeleted)
+                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyDeleted)
                     }
 
                     "photos_album_changed" -> {

@@ -41,7 +41,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     // Swaps the backend scheme for the web-socket one
     private val url by lazy {
-        BackendConfig.backendUrl().replaceBefore("://", if (AppConfig.isSecure) "wss" else "ws") +
+        BackendConfig.getServerUrl().replaceBefore("://", if (AppConfig.isSecure) "wss" else "ws") +
                 "/subscribe/"
     }
 
@@ -56,15 +56,15 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
     private val messageHandler = MessageDispatcher()
 
     fun handleEvent(event: WebSocketEvent) {
-        if (event is FamilyEvent)
-            PhotosHelper.handleFamilyEvent(event)
+        if (event is FamilyWebSocketEvent)
+            PhotosHelper.onWebSocketEvent(event)
         else if (event is PhotoRemovedEvent)
-            PhotosHelper.handlePhotoRemovedEvent(event)
+            PhotosHelper.handleAlbumWebSocketEvent(event)
     }
 
     private var subscription: Disposable? = null
 
-    fun initialize() {
+    fun start() {
         logDebug(LOG_TAG, "Initializing web-socket manager")
         initialized = true
         if (foregroundCount > 0)
@@ -114,7 +114,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
         val sb = StringBuilder()
 
-        sb.append("{\"token\": \"${PreferencesStore.authToken}\", \"event_groups\": [\"fs\", \"photos\", \"family\"]")
+        sb.append("{\"token\": \"${PreferencesStore.getAuthToken()}\", \"event_groups\": [\"fs\", \"photos\", \"family\"]")
         if (lastDisconnectTime != 0L)
             sb.append(", \"timestamp\": $lastDisconnectTime}")
         else

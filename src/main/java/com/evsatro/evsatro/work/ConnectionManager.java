@@ -168,7 +168,7 @@ public class ConnectionManager extends BroadcastReceiver {
             }
 
             try {
-                App.getInstance().getWebsocketManager().disconnect();
+                App.getInstance().getWebsocketManager().uninitialize();
 
                 if (AppConfig.subscriptionsManagerEnabled) {
                     SubscriptionsManager.INSTANCE.start();
