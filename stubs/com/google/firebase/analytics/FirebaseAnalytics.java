@@ -1,6 +1,5 @@
-// Stand-in for Firebase Analytics (firebase-analytics): an analytics service is not rebuilt, and
-// the served client needs a configured FirebaseApp. Only the members the app calls; events and
-// user properties go to the device log.
+// Stand-in for Firebase Analytics: analytics services are not rebuilt. Events and user
+// properties go to the device log instead of Google's servers.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -8,17 +7,22 @@ import android.os.Bundle;
 import android.util.Log;
 
 public final class FirebaseAnalytics {
-    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
 
-    public static FirebaseAnalytics getInstance(Context context) {
-        return INSTANCE;
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) instance = new FirebaseAnalytics();
+        return instance;
     }
 
     public void logEvent(String name, Bundle params) {
-        Log.i("FirebaseAnalytics", "event " + name + " " + params);
+        Log.i(TAG, "event " + name + " " + params);
     }
 
     public void setUserProperty(String name, String value) {
-        Log.i("FirebaseAnalytics", "user property " + name + "=" + value);
+        Log.i(TAG, "user property " + name + "=" + value);
     }
 }

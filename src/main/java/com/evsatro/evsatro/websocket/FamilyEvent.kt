@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.websocket
 
-sealed class FamilyWebSocketEvent : WebSocketEvent() {
-    object FamilyUserJoined : FamilyWebSocketEvent()
+sealed class FamilyEvent : WebSocketEvent() {
+    object FamilyUserJoined : FamilyEvent()
 
     /**
      * familyProfileId is filled from the resource's shared_user_id and is null when absent.
@@ -9,11 +9,11 @@ sealed class FamilyWebSocketEvent : WebSocketEvent() {
     data class FamilyCreated(
             val familyId: String,
             val familyProfileId: Long?,
-    ) : FamilyWebSocketEvent()
+    ) : FamilyEvent()
 
     data class FamilyMemberRevoked(
             val revokedUserId: Long?,
-    ) : FamilyWebSocketEvent()
+    ) : FamilyEvent()
 
-    object FamilyDeleted : FamilyWebSocketEvent()
+    object FamilyDeleted : FamilyEvent()
 }

@@ -148,21 +148,21 @@ class MessageDispatcher {
 
                 when (type) {
                     FAMILY_TYPE_USER_JOINED -> {
-                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyUserJoined)
+                        WebSocketManager.handleEvent(FamilyEvent.FamilyUserJoined)
                     }
 
                     FAMILY_TYPE_CREATED -> {
                         // family_created requires family_id. shared_user_id becomes
                         // familyProfileId.
-                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyCreated(familyId!!, sharedUserId))
+                        WebSocketManager.handleEvent(FamilyEvent.FamilyCreated(familyId!!, sharedUserId))
                     }
 
                     FAMILY_TYPE_MEMBER_REVOKED -> {
-                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyMemberRevoked(userId))
+                        WebSocketManager.handleEvent(FamilyEvent.FamilyMemberRevoked(userId))
                     }
 
                     FAMILY_TYPE_DELETED -> {
-                        WebSocketManager.handleEvent(FamilyWebSocketEvent.FamilyDeleted)
+                        WebSocketManager.handleEvent(FamilyEvent.FamilyDeleted)
                     }
 
                     "photos_album_changed" -> {

@@ -56,7 +56,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
     private val messageHandler = MessageDispatcher()
 
     fun handleEvent(event: WebSocketEvent) {
-        if (event is FamilyWebSocketEvent)
+        if (event is FamilyEvent)
             PhotosHelper.onWebSocketEvent(event)
         else if (event is PhotoRemovedEvent)
             PhotosHelper.handleAlbumWebSocketEvent(event)
