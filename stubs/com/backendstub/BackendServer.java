@@ -213,6 +213,11 @@ public class BackendServer {
         }
 
         @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
+        }
+
+        @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             sockets.remove(webSocket);
         }

@@ -164,7 +164,9 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         this.webSocket = null
         lastDisconnectTime = System.currentTimeMillis()
         PreferencesStore.wsDisconnectedAt = lastDisconnectTime
-        if (CloudApiClient.isNetworkAvailable())
+        // The socket stays open only while initialized, so a failure after uninitialize (logout)
+        // does not reconnect.
+        if (initialized && CloudApiClient.isNetworkAvailable())
             connect()
     }
 
