@@ -4,11 +4,10 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.module.AppGlideModule
 import java.io.InputStream
 
 @GlideModule
-class GlideModuleWithHeaders : AppGlideModule() {
+class GlideModuleWithHeaders : com.bumptech.glide.module.AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.prepend(String::class.java, InputStream::class.java, StringModelLoaderFactory())
     }

@@ -1,0 +1,199 @@
+package com.evsatro.cloudikephotos
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import androidx.paging.AsyncPagingDataDiffer
+import androidx.paging.PagingData
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListUpdateCallback
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.backendstub.BackendServer
+import com.backendstub.BackendState
+import com.backendstub.PhotoState
+import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
+import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
+import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import com.evsatro.logging.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoManagerTest {
+
+    private lateinit var server: BackendServer
+    private lateinit var account: BackendState.Account
+    private lateinit var photos: PhotoState
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        Logger.init(app, null)
+        ShadowEnvironment.addExternalDir("sdcard")
+        // Robolectric's default network is roaming cellular, which the photos client refuses.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_ROAMING)) shadowOf(it).addCapability(c)
+        })
+        WorkManager.initialize(app, Configuration.Builder().build())
+        // As App.initComponents starts it, and PhotosHelper prepares it once signed in.
+        PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true)
+        server = BackendServer().apply { start() }
+        account = server.state.account("photos@example.com")
+        photos = PhotoState.of(server)
+        PhotoManager.prepare(server.url() + "/", server.state.openSession(account), account.id.toString(), "test")
+    }
+
+    /** PhotoManager, WorkManager and Logger keep their first setup for the JVM; undo them. */
+    @After
+    fun tearDown() {
+        PhotoManager.logout().blockingAwait(10, TimeUnit.SECONDS)
+        server.shutdown()
+        PhotoManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.set(null, false)
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        for (name in listOf("initialized", "loggers", "appContext")) {
+            Logger::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "initialized") false else null)
+        }
+    }
+
+    @Test
+    fun backendScansFillTheTimelineByMonthNewestFirst() {
+        val january = photos.addPhoto(account, JAN_2023, false, 100, "Izmir, Turkey")
+        val march = photos.addPhoto(account, MAR_2023, false, 200, "Manisa, Turkey")
+        val video = photos.addPhoto(account, MAR_2023 + DAY, true, 300, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(video.id, march.id, january.id), timeline().map { it.backendId })
+        val months = PhotoManager.timeline.monthlySections.blockingFirst().flatMap { it.monthSections }
+        // One section a month (January: one photo, March: two), as the month query groups them.
+        assertEquals(listOf(1, 2), months.map { it.photoCount })
+
+        // Another client adds one photo and moves one to the trash: the incremental scan follows.
+        val april = photos.addPhoto(account, MAR_2023 + 30 * DAY, false, 400, null)
+        photos.trash(march.id)
+        assertTrue(PhotoManager.timeline.scanBackend(false).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(april.id, video.id, january.id), timeline().map { it.backendId })
+    }
+
+    @Test
+    fun summaryCountsAndSizesComeFromTheBackend() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        photos.addPhoto(account, MAR_2023, false, 200, null)
+        photos.addPhoto(account, MAR_2023, true, 300, null)
+        photos.trash(photos.addPhoto(account, MAR_2023, false, 400, null).id)
+        assertTrue(PhotoManager.timeline.refreshSummary().blockingAwait(10, TimeUnit.SECONDS))
+        // The database is still empty, so only the stand-in's answer has these counts.
+        val summary = PhotoManager.timeline.summary.filter { it.photoCount > 0 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        assertEquals(listOf(2, 1), listOf(summary.photoCount, summary.videoCount))
+        PhotoManager.userManager.refreshUser()
+        assertEquals(listOf(10L shl 30, 1000L), PhotoManager.userManager.getUserItem().run { listOf(quotaSize, storageSize) })
+    }
+
+    @Test
+    fun searchSuggestsPlacesAlbumsAndDatesAndFiltersNarrowTheTimeline() {
+        val marmaris = photos.addPhoto(account, JAN_2023, false, 100, "Marmaris, Turkey")
+        val walk = photos.addPhoto(account, MAR_2023, false, 200, null)
+        val video = photos.addPhoto(account, MAR_2023 + DAY, true, 300, null)
+        photos.addAlbum(account, "Mart walks", walk.id)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+
+        val found = PhotoManager.search.search(Observable.just("mar"), SuggestionQueryConfig("en", 1, 0))
+            .timeout(10, TimeUnit.SECONDS).blockingFirst()
+        assertEquals(listOf("Marmaris, Turkey"), found.addressSuggestions.map { it.subtitle })
+        assertEquals(listOf("Mart walks"), found.albumSuggestions.map { it.subtitle })
+        assertEquals(listOf("March 2023"), found.calendarSuggestion.map { it.subtitle })
+        assertTrue(PhotoManager.search.searchBySuggestion(found.addressSuggestions[0]).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(marmaris.id), page(PhotoManager.search.createPagingPhotosFlow()).map { it.backendId })
+        assertTrue(PhotoManager.search.searchBySuggestion(found.calendarSuggestion[0]).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(video.id, walk.id), page(PhotoManager.search.createPagingPhotosFlow()).map { it.backendId })
+
+        val timeline = PhotoManager.timeline
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.NOT_SET, TimelineFilter.ByMediaType.VIDEOS))
+        assertEquals(listOf(video.id), page(timeline.createFilteredPagingFlow()).map { it.backendId })
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.UPLOADED, TimelineFilter.ByMediaType.NOT_SET))
+        assertEquals(3, page(timeline.createFilteredPagingFlow()).size)
+        timeline.setFilter(TimelineFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED, TimelineFilter.ByMediaType.NOT_SET))
+        assertEquals(listOf<PhotoItem>(), page(timeline.createFilteredPagingFlow()))
+    }
+
+    @Test
+    fun logoutClearsTheDatabases() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        assertTrue(PhotoManager.logout().blockingAwait(10, TimeUnit.SECONDS))
+        for (family in listOf(false, true)) {
+            val count = Single.fromCallable { PhotoManager.getDatabase(family).photoMasterDao().countPhotos() }
+            assertEquals(0, count.subscribeOn(Schedulers.io()).blockingGet())
+        }
+        assertEquals(false, PhotoManager.isPrepared)
+    }
+
+    @Test
+    fun anExpiredSessionFailsTheScanAtOnceAsUnauthorized() {
+        server.state.closeSession(PhotoManager.token)
+        val error = PhotoManager.timeline.scanBackend(true).blockingGet(5, TimeUnit.SECONDS)
+        assertTrue(error.toString(), error is UnauthorizedException)
+    }
+
+    private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
+
+    /** The items a list shows once the flow's first page has settled. */
+    private fun <T : Any> page(flow: Flow<PagingData<T>>): List<T> = runBlocking(Dispatchers.IO) {
+        val differ = AsyncPagingDataDiffer(object : DiffUtil.ItemCallback<T>() {
+            override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem == newItem
+            override fun areContentsTheSame(oldItem: T, newItem: T) = oldItem == newItem
+        }, object : ListUpdateCallback {
+            override fun onInserted(position: Int, count: Int) {}
+            override fun onRemoved(position: Int, count: Int) {}
+            override fun onMoved(fromPosition: Int, toPosition: Int) {}
+            override fun onChanged(position: Int, count: Int, payload: Any?) {}
+        }, Dispatchers.Unconfined, Dispatchers.Unconfined)
+        val job = launch { flow.collectLatest { differ.submitData(it) } }
+        withTimeoutOrNull(5000) {
+            differ.onPagesUpdatedFlow.first()
+            var last = -1
+            var stable = 0
+            while (stable < 3) {
+                delay(100)
+                stable = if (differ.itemCount == last) stable + 1 else 0
+                last = differ.itemCount
+            }
+        }
+        job.cancel()
+        differ.snapshot().items
+    }
+
+    companion object {
+        const val DAY = 24 * 3600 * 1000L
+        const val JAN_2023 = 1673000000000L
+        const val MAR_2023 = 1678000000000L
+    }
+}
