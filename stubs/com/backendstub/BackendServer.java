@@ -134,6 +134,7 @@ public class BackendServer {
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
         AccountRoutes.register(this);
+        PushRoutes.register(this);
         PhotoRoutes.register(this);
         ContactRoutes.register(this);
         CleanerRoutes.register(this);
@@ -218,6 +219,11 @@ public class BackendServer {
                 return;
             }
             sockets.put(webSocket, account.id);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
         }
 
         @Override

@@ -64,7 +64,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     private var subscription: Disposable? = null
 
-    fun initialize() {
+    fun start() {
         logDebug(LOG_TAG, "Initializing web-socket manager")
         initialized = true
         if (foregroundCount > 0)
@@ -164,7 +164,9 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         this.webSocket = null
         lastDisconnectTime = System.currentTimeMillis()
         PreferencesStore.wsDisconnectedAt = lastDisconnectTime
-        if (CloudApiClient.isNetworkAvailable())
+        // The socket stays open only while initialized, so a failure after uninitialize (logout)
+        // does not reconnect.
+        if (initialized && CloudApiClient.isNetworkAvailable())
             connect()
     }
 
