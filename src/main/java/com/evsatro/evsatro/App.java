@@ -16,11 +16,11 @@ import com.evsatro.evsatro.tool.CrashReporter;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.tool.MiscUtils;
 import com.evsatro.evsatro.ui.BaseActivity;
-import com.evsatro.evsatro.ui.ProgressDialogHelper;
+import com.evsatro.evsatro.ui.DialogHelper;
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper;
 import com.evsatro.evsatro.ui.contacts.utils.ContactSyncStarter;
 import com.evsatro.evsatro.ui.files.utils.FilesHelper;
-import com.evsatro.evsatro.ui.photos.utils.ForegroundService;
+import com.evsatro.evsatro.ui.photos.utils.ScanForegroundNotification;
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter;
 import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification;
@@ -117,7 +117,7 @@ public class App extends AppBase {
             initComponents();
         }
         // Runs in every process, after the primary-process setup.
-        AnalyticsTracker.INSTANCE.init(this);
+        ItemListAnalytics.INSTANCE.init(this);
     }
 
     private void initComponents() {
@@ -154,19 +154,19 @@ public class App extends AppBase {
         com.evsatro.cloudikefiles.core.FileManager.initialize(this);
         fileManager = com.evsatro.cloudikefiles.core.FileManager.getManagerInstance();
 
-        PhotoManager.initialize(
+        PhotoManager.INSTANCE.initialize(
                 this, PhotoManager.CompetitionMode.STANDALONE,
                 "com.evsatro.NO_COMPETITOR_APP", true);
         photoManager = PhotoManager.INSTANCE;
         // Notification providers are attached right after PhotoManager.initialize, before any
         // upload is started later in this method.
-        PhotoManager.getForegroundServiceConfig().setNotificationProvider(new ForegroundService(this));
-        PhotoManager.getUploadNotificationConfig().setNotificationProvider(new UploadForegroundNotification(this));
+        PhotoManager.getTimeline().setBackgroundProvider(new ScanForegroundNotification(this));
+        PhotoManager.INSTANCE.getUploadManager().addForegroundListener(new UploadForegroundNotification(this));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ForegroundService.createChannel(this);
+            ScanForegroundNotification.createChannel(this);
             UploadForegroundNotification.createChannel(this);
         }
-        PhotosHelper.init();
+        PhotosHelper.setUploadThresholdDefault();
 
         ContactManager.initialize(
                 this, ContactManager.CompetitionMode.STANDALONE,
@@ -201,14 +201,14 @@ public class App extends AppBase {
     public static void clearCaches() {
         FilesHelper.startConfiguredUpload();
         ContactSyncStarter.startSync();
-        if (PhotosHelper.isAutoUploadEnabled()) {
-            PhotosHelper.startAutoUpload();
-            PhotosHelper.startSync();
+        if (PreferencesStore.INSTANCE.isAutoUpload()) {
+            PhotosHelper.tryStartUpload();
+            PhotosHelper.INSTANCE.reloadBackend(PhotoManager.getTimeline(), false, () -> kotlin.Unit.INSTANCE);
         }
         CleanerHelper.prepareCleaner();
     }
 
-    public androidx.appcompat.app.b loggingOutDialog = null;
+    public androidx.appcompat.app.AlertDialog loggingOutDialog = null;
 
     /**
      * Called from the main thread, the work moves to a new thread. From any other thread it runs
@@ -247,7 +247,7 @@ public class App extends AppBase {
     private void showLogoutProgress() {
         // Any earlier dialog is closed first, so only one logout dialog is tracked.
         dismissLogoutProgress();
-        loggingOutDialog = ProgressDialogHelper.show(
+        loggingOutDialog = DialogHelper.showProgressDialog(
                 currentActivity,
                 getResources().getString(R.string.l_notification_loggingOut)
         );
@@ -277,13 +277,13 @@ public class App extends AppBase {
      * frequency becomes "none".
      */
     void resetPreferences() {
-        AnalyticsTracker.INSTANCE.setUserProperty("login_status", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_status", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_3g", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_aupl_video", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_pinpass", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_biometric", MiscUtils.boolToFlag(false));
-        AnalyticsTracker.INSTANCE.setUserProperty("s_cntcs_frequency", "none");
+        ItemListAnalytics.INSTANCE.setUserProperty("login_status", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_status", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_3g", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_aupl_video", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_pinpass", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_biometric", MiscUtils.boolToFlag(false));
+        ItemListAnalytics.INSTANCE.setUserProperty("s_cntcs_frequency", "none");
     }
 
     private void dismissLogoutProgress() {
@@ -311,7 +311,7 @@ public class App extends AppBase {
     //
     private void installRxErrorHandler() {
         // Handler for Rx errors that no subscriber received.
-        io.reactivex.e.a.a(new io.reactivex.b.f<Throwable>() {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 handleError(e);
