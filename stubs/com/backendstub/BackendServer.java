@@ -135,6 +135,7 @@ public class BackendServer {
         AccountRoutes.register(this);
         PhotoRoutes.register(this);
         ContactRoutes.register(this);
+        SubscriptionRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */

@@ -13,14 +13,14 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
-import com.evsatro.evsatro.tool.showToastResId
+import com.evsatro.evsatro.tool.showToast
 import com.vestel.cloud.R
 import io.reactivex.subjects.MaybeSubject
 
-class BillingManager : PurchasesUpdatedListener {
+class BillingClientManager : PurchasesUpdatedListener {
     private var billingClient: BillingClient? = null
     private var skuDetails: List<SkuDetails>? = null
-    private var purchaseSubject: MaybeSubject<Purchase?>? = null
+    private var purchaseSubject: MaybeSubject<Purchase>? = null
     /**
      * The client is built on first use and reused after that. Once destroy clears it, the next
      * access builds a fresh one.
@@ -97,9 +97,9 @@ class BillingManager : PurchasesUpdatedListener {
         activity: Activity,
         productId: String,
         productType: String,
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
     ) = executeWhenConnected({
-        showToastResId(R.string.l_subscriptions_unavailablePurchaseError)
+        showToast(R.string.l_subscriptions_unavailablePurchaseError)
     }) { launchPurchaseForSku(productId, purchaseSubject, activity, productType) }
 
     fun querySkuDetails(
@@ -137,7 +137,7 @@ class BillingManager : PurchasesUpdatedListener {
     fun queryPurchases(
         skuType: String,
         onError: ((Throwable) -> Unit)? = null,
-        onSuccess: (List<Purchase?>?) -> Unit,
+        onSuccess: (List<Purchase>?) -> Unit,
     ) = executeWhenConnected({ onError?.invoke(it) }) {
         billingClientInstance!!.queryPurchasesAsync(skuType) { result, purchases ->
             logInfo(TAG, "queryPurchases responseCode = ${result.responseCode}")
@@ -217,7 +217,7 @@ class BillingManager : PurchasesUpdatedListener {
 
     private fun launchPurchaseForSku(
         skuId: String,
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
         activity: Activity,
         skuType: String,
     ) {
@@ -246,7 +246,7 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun startPurchaseFlow(
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
         activity: Activity,
         skuDetails: SkuDetails,
     ) {
