@@ -187,7 +187,7 @@ class FileManager {
         return builder
     }
 
-    private fun deleteCacheAndOfflineFiles() {
+    fun deleteCacheAndOfflineFiles() {
         Logger.getDefaultLogger().debug(TAG, "Deleting cache and offline files")
         cacheManager.run {
             clearCache()

@@ -35,7 +35,7 @@ object SubscriptionsManager : RequestStateHolder() {
 
         BillingManager2.logout()
 
-        SubscriptionsActivity.reset()
+        SubscriptionsActivity.clearPendingCallbacks()
     }
 
     override fun attach(activity: Activity) {

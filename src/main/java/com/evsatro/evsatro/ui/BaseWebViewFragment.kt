@@ -13,9 +13,9 @@ import android.webkit.WebViewClient
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.CloudApiClient
-import com.evsatro.evsatro.tool.runOnMainThread
+import com.evsatro.evsatro.tool.MiscUtils.runOnMainThread
 import com.evsatro.evsatro.tool.syncTokenCookie
 import com.evsatro.evsatro.ui.utils.ConnectivityLiveData
 import com.evsatro.evsatro.ui.utils.onOperationFailed
@@ -118,7 +118,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
         // LOADING is what starts the reload.
         if (connected && uiState == UiState.NO_CONNECTION) {
             dispatchUiState(UiState.LOADING)
-            connectivity.refresh(viewLifecycleOwner)
+            connectivity.removeObservers(viewLifecycleOwner)
         }
     }
 
@@ -157,8 +157,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
             ) {
                 App.getInstance().onOperationFailed(
                     SSLException(error.toString()),
-                    "WebViewClient: onReceivedSslError",
-                    toastExceptionMessage = true
+                    "WebViewClient: onReceivedSslError"
                 )
                 // A handler returning true takes ownership of the SslErrorHandler. Otherwise the
                 // default WebViewClient behaviour cancels the load. The error is toasted either

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.AppConfig
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.*
@@ -28,7 +28,7 @@ import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.*
-import com.evsatro.evsatro.ui.utils.PinContract
+import com.evsatro.evsatro.ui.utils.FileContracts.PinContract
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.evsatro.work.PreferencesStore
 import com.evsatro.cloudikephotos.core.data.dto.TimelineSummary
@@ -42,16 +42,16 @@ import kotlinx.coroutines.yield
 
 class MoreHomeFragment : MoreOpBaseFragment() {
 
-    override val showTitle = true
-    override val toolbarLayoutId = R.layout.toolbar_title_logout
-    override val layoutId = R.layout.fragment_more_home
+    val showTitle = true
+    override val toolbarLayoutRes = R.layout.toolbar_title_logout
+    override val stubLayoutRes = R.layout.fragment_more_home
 
     /**
      * These are seeded with the current state values so the banner can be built from both, even
      * before the second observer has delivered.
      */
-    private var family = PhotosHelper.familyState.value
-    private var timelineSummary = PhotosHelper.timelineSummaryState.value
+    private var family = PhotosHelper.familyStateFlow0.value
+    private var timelineSummary = PhotosHelper.timelineSummaryFlow0.value
 
     private val storageInfo = ConnectionManager.getUserProfile()
 
@@ -69,21 +69,21 @@ class MoreHomeFragment : MoreOpBaseFragment() {
          * This is computed once for the class, as the screen width less 32 dp of margins. For
          * example, a 720 px wide screen at density 2 gives 720 - 64 = 656 px.
          */
-        private val bannerWidth: Int = dpToPx(32).let { margins ->
-            getScreenWidth().minus(margins)
+        private val bannerWidth: Int = 32.dpToPx().let { margins ->
+            screenWidth.minus(margins)
         }
-        private val bannerHeight: Int = dpToPx(140)
+        private val bannerHeight: Int = 140.dpToPx()
     }
 
-    override fun setupToolbar(toolbar: Toolbar) {
+    override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<View>(R.id.toolbar_logout)?.setOnClickListener { onLogoutClick(it) }
     }
 
     private fun onLogoutClick(view: View) {
-        DialogHelper.show(
+        DialogHelper.showYesNoDialog(
             requireActivity(),
             getString(R.string.l_common_logoutConfirmation),
-            getString(R.string.app__name),
+            getString(R.string.app_name),
             R.string.a_common_logout,
             R.string.a_common_cancel,
             object : DialogHelper.DialogCallback {
@@ -98,8 +98,8 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             })
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         view.findViewById<AppCompatTextView>(ViewIds.account_name)?.text = storageInfo.name
 
         // The first display uses the profile as already cached; onResume refreshes it and draws
@@ -111,9 +111,9 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         view.findViewById<ConstraintLayout>(ViewIds.statistics_layout)
             .setOnClickListener { onStatisticsClick(it) }
         // The subscription entry is shown and wired only when a token is present.
-        if (isTokenPresent()) {
-            setVisible(view.findViewById<View>(ViewIds.subscription_section), true)
-            setVisible(view.findViewById<View>(ViewIds.subscription_button), true)
+        if (isTokenPresent) {
+            view.findViewById<View>(ViewIds.subscription_section).setVisible(true)
+            view.findViewById<View>(ViewIds.subscription_button).setVisible(true)
             view.findViewById<LinearLayoutCompat>(ViewIds.subscription_button)
                 .setOnClickListener { onSubscriptionClick(it) }
         }
@@ -126,34 +126,34 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         view.findViewById<ShapeableImageView>(ViewIds.family_banner_background)
             .apply {
                 shapeAppearanceModel = shapeAppearanceModel.toBuilder()
-                    .d(CornerFamily.ROUNDED, dpToPxFloat(16f))
-                    .c(CornerFamily.ROUNDED, dpToPxFloat(16f))
+                    .setBottomLeftCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
+                    .setBottomRightCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
                     .build()
             }
         view.findViewById<ShapeableImageView>(ViewIds.family_banner_pic)
             .apply {
                 shapeAppearanceModel = shapeAppearanceModel.toBuilder()
-                    .a(CornerFamily.ROUNDED, dpToPxFloat(16f))
-                    .b(CornerFamily.ROUNDED, dpToPxFloat(16f))
-                    .d(CornerFamily.ROUNDED, dpToPxFloat(16f))
-                    .c(CornerFamily.ROUNDED, dpToPxFloat(16f))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
+                    .setTopRightCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
+                    .setBottomLeftCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
+                    .setBottomRightCorner(CornerFamily.ROUNDED, 16f.dpToPxFloat())
                     .build()
             }
         // The observers are bound to the view lifecycle, so banner updates stop once the view is
         // destroyed.
-        PhotosHelper.familyState.asLiveData().observe(viewLifecycleOwner) { onFamilyChanged(it) }
-        PhotosHelper.timelineSummaryState.asLiveData()
+        PhotosHelper.familyStateFlow0.asLiveData().observe(viewLifecycleOwner) { onFamilyChanged(it) }
+        PhotosHelper.timelineSummaryFlow0.asLiveData()
             .observe(viewLifecycleOwner) { onSummaryChanged(it) }
         // The extra-info entry appears only when a URL is stored and the build is one of the two
         // variants that use it.
         if (!PreferencesStore.getExtraInfoUrl().isNullOrBlank() &&
             (AppConfig.isTransferBuild || AppConfig.isIndihome)
         ) {
-            setVisible(view.findViewById<View>(ViewIds.extra_info_button), true)
-            setVisible(view.findViewById<View>(ViewIds.extra_info_section), true)
+            view.findViewById<View>(ViewIds.extra_info_button).setVisible(true)
+            view.findViewById<View>(ViewIds.extra_info_section).setVisible(true)
             // The transfer-specific view is shown only for the transfer build; icon and title
             // follow the same flag.
-            setVisible(view.findViewById<View>(ViewIds.extra_info_transfer_view), AppConfig.isTransferBuild)
+            view.findViewById<View>(ViewIds.extra_info_transfer_view).setVisible(AppConfig.isTransferBuild)
             view.findViewById<AppCompatImageView>(ViewIds.extra_info_icon).setImageResource(
                 if (AppConfig.isTransferBuild)
                     R.drawable.ic_transfer else R.drawable.ic_indihome_account
@@ -168,10 +168,10 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         }
         // The PIN banner is offered only while no PIN code is set
         val layout = view.findViewById<FrameLayout>(ViewIds.pin_banner)
-        setVisible(layout, PreferencesStore.getSecurityPinCode().isNullOrBlank())
+        layout.setVisible(PreferencesStore.securityPinCode.isNullOrBlank())
         // A click listener is attached only when the banner is visible, that is, when no PIN is
         // set.
-        if (view.findViewById<FrameLayout>(ViewIds.pin_banner).isVisible()) {
+        if (view.findViewById<FrameLayout>(ViewIds.pin_banner).isVisible) {
             view.findViewById<FrameLayout>(ViewIds.pin_banner).setOnClickListener { onPinSetupClick(it) }
         }
     }
@@ -240,12 +240,12 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             // Without a quota, the quota is shown as zero with a fixed unit rather than run
             // through formatByteCount.
             size = if (quotaSize == 0L)
-                String.format(format, 0f, getByteUnits()[2])
+                String.format(format, 0f, byteUnits[2])
             else
                 formatByteCount(quotaSize, format)
             // This lets the coroutine be cancelled between the two formatting steps.
             yield()
-            size = getAppContext().getString(
+            size = appContext.getString(
                 R.string.l_common_galleryProgressFormat,
                 formatByteCount(totalSize),
                 size
@@ -261,7 +261,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             if (progress.isFinite() && progress >= 0) {
                 view?.findViewById<ProgressBar>(ViewIds.storage_progress)?.progress = progress.toInt()
                 yield()
-                size = getAppContext().getString(R.string.l_common_usedSpaceFormat, size, progress)
+                size = appContext.getString(R.string.l_common_usedSpaceFormat, size, progress)
             }
             view?.findViewById<AppCompatTextView>(ViewIds.storage_text)?.text = size
         }
@@ -280,7 +280,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         if (family is FamilyEvent.Idle) {
             // No family collection yet: offer to create one
             lp.gravity = Gravity.END
-            setVisible(view?.findViewById<View>(ViewIds.family_banner_hint), true)
+            view?.findViewById<View>(ViewIds.family_banner_hint).setVisible(true)
             view!!.findViewById<ShapeableImageView>(ViewIds.family_banner_pic)
                 .setImageResource(R.drawable.il_family_create)
             view!!.findViewById<AppCompatImageView>(ViewIds.family_banner_icon)
@@ -306,7 +306,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             val count = timelineSummary!!.photoCount + timelineSummary!!.videoCount
             if (count == 0) {
                 lp.gravity = Gravity.END
-                setVisible(view?.findViewById<View>(ViewIds.family_banner_hint), true)
+                view?.findViewById<View>(ViewIds.family_banner_hint).setVisible(true)
                 view!!.findViewById<ShapeableImageView>(ViewIds.family_banner_pic)
                     .setImageResource(R.drawable.il_family_empty)
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_title)
@@ -316,14 +316,14 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_message)
                     .setTextColor(getColor(R.color.ink_light))
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_message)
-                    .setText(getPluralString(R.plurals.a_common_photosCount, 0))
+                    .setText(getQuantityString(R.plurals.a_common_photosCount, 0))
                 view!!.findViewById<ShapeableImageView>(ViewIds.family_banner_background)
                     .setBackgroundResource(R.drawable.family_banner_white_gradient_bg)
                 view!!.findViewById<FrameLayout>(ViewIds.family_banner)
                     .setOnClickListener { onAddFamilyPhotosClick(it) }
             } else {
                 lp.gravity = Gravity.CENTER
-                setVisible(view?.findViewById<View>(ViewIds.family_banner_hint), false)
+                view?.findViewById<View>(ViewIds.family_banner_hint).setVisible(false)
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_title)
                     .setTextColor(getColor(R.color.white))
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_title)
@@ -331,14 +331,14 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_message)
                     .setTextColor(getColor(R.color.white))
                 view!!.findViewById<AppCompatTextView>(ViewIds.family_banner_message)
-                    .setText(getPluralString(R.plurals.a_common_photosCount, count))
+                    .setText(getQuantityString(R.plurals.a_common_photosCount, count))
                 view!!.findViewById<ShapeableImageView>(ViewIds.family_banner_background)
                     .setBackgroundResource(R.drawable.family_banner_black_gradient_bg)
                 view!!.findViewById<FrameLayout>(ViewIds.family_banner)
                     .setOnClickListener { onFamilyPhotosClick(it) }
                 // Show the collection cover, or clear the picture when there is none
                 val rb = timelineSummary!!.cover
-                    ?.let { PhotosHelper.loadInto(view!!.findViewById(ViewIds.family_banner_pic), it, false) }
+                    ?.let { PhotosHelper.loadThumbnail(view!!.findViewById(ViewIds.family_banner_pic), it, false) }
                 // The cover is loaded at the banner's fixed size instead of the view's measured
                 // size.
                 rb?.override(bannerWidth, bannerHeight)?.into(view?.findViewById<ImageView>(ViewIds.family_banner_pic)!!)
@@ -374,7 +374,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        PhotosHelper.refreshFamily()
+        PhotosHelper.reloadFamily()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // Refresh failures are ignored, and the figures from the existing profile are

@@ -6,7 +6,7 @@ import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.ui.OperationsBaseFragment
 import com.evsatro.evsatro.ui.more.operations.MoreOperation
 import com.evsatro.evsatro.ui.more.operations.MoreOperationsManager
-import com.evsatro.evsatro.ui.utils.ViewState
+import com.evsatro.evsatro.ui.utils.Resource
 import com.vestel.cloud.R
 
 /**
@@ -23,38 +23,42 @@ open class MoreOpBaseFragment: OperationsBaseFragment<MoreOperation>() {
         }
     }
 
-    override fun handleLoading(status: ViewState.LoadingState<MoreOperation>) {
-        super.handleLoading(status)
+    override fun handleProgress(status: Resource.Success<MoreOperation>) {
+        super.handleProgress(status)
 
-        val operation = status.operation
+        val operation = status.value
         when (operation) {
-            is MoreOperation.CreateFamilyOperation -> showProgress(
+            is MoreOperation.CreateFamilyOperation -> showProgressDialog(
                 R.string.common__progress__creating
             )
+            else -> {}
         }
     }
 
-    override fun handleSuccess(status: ViewState.SuccessState<MoreOperation>) {
-        super.handleSuccess(status)
+    override fun handleLoading(status: Resource.Loading<MoreOperation>) {
+        super.handleLoading(status)
 
-        val operation = status.operation
+        val operation = status.value
         when (operation) {
             is MoreOperation.CreateFamilyOperation -> {
-                findNavController().c(R.id.fragment_add_family_photos)
+                findNavController().navigate(R.id.fragment_add_family_photos)
             }
+            else -> {}
         }
     }
 
-    override fun handleError(status: ViewState.ErrorState<MoreOperation>) {
-        super.handleError(status)
+    override fun handleFailure(status: Resource.Failure<MoreOperation>): Boolean {
+        val handled = super.handleFailure(status)
 
-        val operation = status.operation
+        val operation = status.value
         when (operation) {
-            is MoreOperation.CreateFamilyOperation -> showError(
+            is MoreOperation.CreateFamilyOperation -> onOperationFailed(
                 status.error,
                 "Create Family"
             )
+            else -> {}
         }
+        return handled
     }
 
 }

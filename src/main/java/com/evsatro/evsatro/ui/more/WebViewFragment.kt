@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.evsatro.evsatro.ui.BaseWebViewFragment
 import com.vestel.cloud.R
 
@@ -18,7 +18,7 @@ class WebViewFragment : BaseWebViewFragment() {
      */
     private val navArgs by navArgs<WebViewArgs>()
     override fun readProgressDialog(): String = navArgs.url
-    override fun isClearCacheOnLoad(): Boolean = navArgs.clearCacheOnLoad
+    override val clearCacheOnLoad: Boolean get() = navArgs.clearCacheOnLoad
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = navArgs.title

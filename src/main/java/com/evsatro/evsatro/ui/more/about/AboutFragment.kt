@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.AppConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ItemListAnalytics
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.ServiceUtil
 import com.evsatro.evsatro.tool.formatByteCount
@@ -24,7 +24,7 @@ import com.evsatro.evsatro.tool.getDirSize
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.utils.RequestState
-import com.evsatro.evsatro.ui.utils.isVisible
+import androidx.core.view.isVisible
 import com.evsatro.evsatro.ui.utils.openStore
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.cloudikefiles.core.FileManager
@@ -66,10 +66,10 @@ class AboutFragment : BaseFragment() {
             val context = requireContext()
             // The store is opened only when Google Play services are available, but the click is
             // logged either way.
-            if (ServiceUtil.instance.isGmsAvailable(context)) {
+            if (ServiceUtil.isGmsAvailable(context)) {
                 context.openStore()
             }
-            ItemListAnalytics.EventLogger.logEvent("about_rateapp_click", null)
+            ItemListAnalytics.logEvent("about_rateapp_click", null)
         }
 
         // Terms Btn
@@ -84,10 +84,10 @@ class AboutFragment : BaseFragment() {
         // The divider copies the button's visibility so no separator is left without its row.
         requireView().findViewById<View>(ViewIds.legalDivider).visibility = legalBtn.visibility
         // The listener is attached only to a visible button.
-        if (legalBtn.isVisible()) {
+        if (legalBtn.isVisible) {
             legalBtn.setOnClickListener {
                 findNavController().navigate(R.id.fragment_legal)
-                ItemListAnalytics.EventLogger.logEvent("about_terms_click", null)
+                ItemListAnalytics.logEvent("about_terms_click", null)
             }
         }
 
@@ -98,7 +98,7 @@ class AboutFragment : BaseFragment() {
         val changeLanguageBtn = requireView().findViewById<LinearLayoutCompat>(ViewIds.changeLanguageButton)
         changeLanguageBtn.setVisible(isVisibleChangeLanguage())
         requireView().findViewById<View>(ViewIds.changeLanguageDivider).visibility = changeLanguageBtn.visibility
-        if (changeLanguageBtn.isVisible()) {
+        if (changeLanguageBtn.isVisible) {
             changeLanguageBtn.setOnClickListener {
                 // The configured base URL with the preferred-language string appended.
                 val url = AppConfig.languageUrl + getString(R.string.l_common_preferredLanguage)
@@ -114,7 +114,7 @@ class AboutFragment : BaseFragment() {
 
         // Clear Cache Btn
         requireView().findViewById<LinearLayoutCompat>(ViewIds.clearCacheButton).setOnClickListener {
-            DialogHelper.showConfirmDialog(
+            DialogHelper.showYesNoDialog(
                 requireActivity(),
                 getString(R.string.l_settings_clearCacheConfirmation),
                 null,
@@ -122,14 +122,14 @@ class AboutFragment : BaseFragment() {
                 R.string.a_common_cancel,
                 object : DialogHelper.DialogCallback {
                     override fun onConfirm() {
-                        ItemListAnalytics.EventLogger.logEvent("about_clearcache_click", null)
+                        ItemListAnalytics.logEvent("about_clearcache_click", null)
                         lifecycleScope.launch {
                             try {
                                 // Both caches are cleared off the main thread, since Glide's
                                 // clearDiskCache must not run on it.
                                 withContext(Dispatchers.IO) {
                                     Glide.get(App.getInstance()).clearDiskCache()
-                                    FileManager.instance.cacheManager.deleteCacheAndOfflineFiles()
+                                    FileManager.instance.deleteCacheAndOfflineFiles()
                                 }
                                 // The size is refreshed only if the coroutine was not cancelled
                                 // when the lifecycle ended.
@@ -154,14 +154,14 @@ class AboutFragment : BaseFragment() {
         val subscriptionsBtn = requireView().findViewById<LinearLayoutCompat>(ViewIds.subscriptionsButton)
         subscriptionsBtn.setVisible(isVisibleManageSubscriptions())
         requireView().findViewById<View>(ViewIds.subscriptionsDivider).visibility = subscriptionsBtn.visibility
-        if (subscriptionsBtn.isVisible()) {
+        if (subscriptionsBtn.isVisible) {
             // The button is enabled only while the state is INACTIVE, which blocks taps while a
             // request runs. Observation stops with the view lifecycle.
-            SubscriptionsManager.instance.stateFlow().asLiveData().observe(viewLifecycleOwner) {
+            SubscriptionsManager.state.asLiveData().observe(viewLifecycleOwner) {
                 subscriptionsBtn.isEnabled = it == RequestState.INACTIVE
             }
             subscriptionsBtn.setOnClickListener {
-                SubscriptionsManager.instance.release()
+                SubscriptionsManager.release()
             }
         }
     }
@@ -184,11 +184,11 @@ class AboutFragment : BaseFragment() {
         // The total is the app cache directory plus the file manager's cache, so 10 MB plus 5 MB
         // shows as about 15 MB.
         var size = appContext.cacheDir.getDirSize()
-        size += FileManager.instance.cacheManager.size()
+        size += FileManager.cacheManager.getCacheSize()
 
         // The view can be gone by the time the size is computed, so a null view just skips the
         // update.
-        view?.findViewById<AppCompatTextView>(ViewIds.cacheSizeText)?.text = size.formatByteCount()
+        view?.findViewById<AppCompatTextView>(ViewIds.cacheSizeText)?.text = formatByteCount(size)
 
         cacheSizeInProgress.set(false)
     }

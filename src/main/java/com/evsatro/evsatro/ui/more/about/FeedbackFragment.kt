@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.ActivityUtils
 import com.evsatro.evsatro.tool.LogUtils
 import com.evsatro.evsatro.tool.NetworkException
@@ -38,7 +38,7 @@ class FeedbackFragment : BaseFragment() {
     override val toolbarLayoutRes = R.layout.toolbar_title_back_send
     override val stubLayoutRes = R.layout.fragment_feedback
 
-    override fun setupToolbar(toolbar: Toolbar) {
+    override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
                 getString(R.string.a_about_sendFeedback)
 
@@ -123,7 +123,7 @@ class FeedbackFragment : BaseFragment() {
             try {
                 // The network calls and zipping run off the main thread.
                 withContext(Dispatchers.IO) {
-                    val response = ConnectionManager.cloudApi.sendFeedback(email, message)
+                    val response = ConnectionManager.getCloudApi().sendFeedback(email, message)
                     val url = if (response != null && response.has("url_upload_logs")) {
                         response.optString("url_upload_logs")
                     } else null
@@ -135,7 +135,7 @@ class FeedbackFragment : BaseFragment() {
                             // ".../upload/logs.zip" gives "logs.zip".
                             val file = LogUtils.zipLogFiles(url.substringAfterLast('/'))
                             if (file != null) {
-                                ConnectionManager.cloudApi.uploadLogs(url, file)
+                                ConnectionManager.getCloudApi().uploadLog(url, file)
                                 LogUtils.deleteZipFiles()
                             }
                         }
@@ -145,12 +145,12 @@ class FeedbackFragment : BaseFragment() {
                 // touched.
                 ensureActive()
                 hideProgressDialog()
-                Toasts.instance.showSuccess(requireActivity(), getString(R.string.l_notification_thanksForFeedback))
+                Toasts.showSuccess(requireActivity(), getString(R.string.l_notification_thanksForFeedback))
                 findNavController().navigateUp()
             }
             catch (e: NetworkException) {
                 hideProgressDialog()
-                Toasts.instance.showOfflineError(requireActivity())
+                Toasts.showOfflineError(requireActivity())
                 e.printStackTrace()
             }
             catch (ex: Throwable) {

@@ -17,13 +17,15 @@ class LegalFragment : BaseWebViewFragment() {
     /**
      * Lazy because resources need an attached context. Only the first URL in the array is used.
      */
-    override val url: String by lazy {
+    val url: String by lazy {
         resources.getStringArray(R.array.terms__legalAndTerms__items__urls)[0]
     }
 
+    override fun readProgressDialog() = url
+
     override val toolbarLayoutRes = R.layout.toolbar_title_back
 
-    override fun setupToolbar(toolbar: Toolbar) {
+    override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
                 getString(R.string.l_common_legalAndTermsTitle)
 

@@ -11,10 +11,10 @@ class NotificationsFragment : BaseFragment() {
     /**
      * Returns false so the base fragment can hide its navigation while this screen is shown.
      */
-    override fun getNavVisible(): Boolean? = false
+    override val navVisible: Boolean? = false
 
     override val toolbarLayoutRes = R.layout.toolbar_title_back
-    override val layoutRes = R.layout.fragment_more_notifications
+    override val stubLayoutRes = R.layout.fragment_more_notifications
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<TextView?>(R.id.toolbar_title)?.apply {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.getQuantityString
 import com.vestel.cloud.R
-import kotlinx.android.synthetic.main.item_storage_type.view.*
+import android.widget.TextView
 
 class StatisticAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // Only reassignment notifies the view; changing the list in place does not redraw.
@@ -33,10 +33,10 @@ class StatisticAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         itemView: View
     ) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: StorageUsageItem) = with(itemView) {
-            etName.text = item.name
+            findViewById<TextView>(R.id.etName).text = item.name
             // The plural form follows the count, e.g. one item versus several.
-            etCount.text = getQuantityString(R.plurals.l_common_itemsCount, item.count)
-            etSize.text = item.sizeText
+            findViewById<TextView>(R.id.etCount).text = getQuantityString(R.plurals.l_common_itemsCount, item.count)
+            findViewById<TextView>(R.id.etSize).text = item.sizeText
         }
     }
 }

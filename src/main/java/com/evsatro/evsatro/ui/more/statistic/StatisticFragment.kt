@@ -6,15 +6,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.work.ConnectionManager
 import com.vestel.cloud.R
-import kotlinx.android.synthetic.main.fragment_more_statistic.*
 
 class StatisticFragment : BaseFragment() {
     override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
     override val navVisible: Boolean = false
-    override val layoutRes: Int = R.layout.fragment_more_statistic
+    override val stubLayoutRes: Int = R.layout.fragment_more_statistic
 
     // Lives as long as the fragment, so a recreated view reuses this adapter and its last items.
     private val adapter: StatisticAdapter by lazy(LazyThreadSafetyMode.NONE) { StatisticAdapter() }
@@ -68,13 +68,12 @@ class StatisticFragment : BaseFragment() {
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        rvStatistic.layoutManager = LinearLayoutManager(requireContext())
-        rvStatistic.adapter = adapter
+        view.findViewById<RecyclerView>(R.id.rvStatistic).layoutManager = LinearLayoutManager(requireContext())
+        view.findViewById<RecyclerView>(R.id.rvStatistic).adapter = adapter
+        loadStatistics()
     }
 
-    override fun loadStatistics() {
-        super.loadStatistics()
-
+    private fun loadStatistics() {
         // A null stats result leaves the current list untouched.
         ConnectionManager.getUserProfile().getStorageStats()?.let { it ->
             val items = mutableListOf<StorageUsageItem>()

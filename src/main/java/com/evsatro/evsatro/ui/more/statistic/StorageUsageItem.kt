@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.more.statistic
 
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.getString
 import com.vestel.cloud.R
 
 class StorageUsageItem(
@@ -23,24 +23,24 @@ class StorageUsageItem(
 
     // Each unit takes over once the size reaches 820 of the previous one
     private fun formatBytes(size: Long): String = when {
-        size < 820 -> getStringWithArgs(/* resId = */ R.string.l_settings_usedBytesFormat, size)
+        size < 820 -> getString(/* resId = */ R.string.l_settings_usedBytesFormat, size)
         // 839680 = 820 * 1024. E.g. 1000 bytes gives 0.977 KB, which rounds to "1.0" and shows as
         // a whole number.
         size < 839680 -> (size / 1024f).let { value ->
-            getStringWithArgs(
+            getString(
                 /* resId = */ if (isWholeNumber(value)) R.string.l_settings_usedKBFormatInteger else R.string.l_settings_usedKBFormatFloat,
                 value
             )
         }
         // 859832320 = 820 * 1024 * 1024, the point where GB takes over.
         size < 859832320 -> (size / (1024f * 1024f)).let { value ->
-            getStringWithArgs(
+            getString(
                 /* resId = */ if (isWholeNumber(value)) R.string.l_settings_usedMBFormatInteger else R.string.l_settings_usedMBFormatFloat,
                 value
             )
         }
         else -> (size / (1024f * 1024f * 1024f)).let { value ->
-            getStringWithArgs(
+            getString(
                 if (isWholeNumber(value)) R.string.l_settings_usedGBFormatInteger else R.string.l_settings_usedGBFormatFloat,
                 value
             )

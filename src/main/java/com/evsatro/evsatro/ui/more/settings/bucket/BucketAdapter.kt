@@ -114,7 +114,7 @@ class BucketAdapter : RecyclerView.Adapter<BucketAdapter.BucketViewHolder>() {
         // the list redrawn.
         bucket.disposable?.dispose()
         bucket.disposable = PhotoManager
-            .getTimeline()
+            .timeline
             .setBucketEnabled(bucket.bucket.id, bucket.isEnabled)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(

@@ -36,13 +36,13 @@ class BucketFragment : BaseFragment() {
      * so a grant from there does not start loading the list.
      */
     override val permissionDeniedAction: () -> Unit = {
-        Toasts.instance.showError(
+        Toasts.showError(
             requireActivity(),
             getString(R.string.l_notification_storagePermNotGranted),
-            action = {
+            cta = {
                 requestStoragePermission {}
             },
-            duration = 5000L
+            durationMs = 5000L
         )
         updateState(State.EMPTY)
     }
@@ -53,12 +53,12 @@ class BucketFragment : BaseFragment() {
      */
     private fun updateState(state: State) {
         view?.findViewById<RelativeLayout>(ViewIds.bucketContent)
-            ?.apply { setVisible(this, state == State.NOT_EMPTY) }
+            ?.apply { setVisible(state == State.NOT_EMPTY) }
         view?.findViewById<FrameLayout>(ViewIds.bucketEmpty)
-            ?.apply { setVisible(this, state == State.EMPTY) }
+            ?.apply { setVisible(state == State.EMPTY) }
         // The progress is only shown while nothing has been loaded yet
         view?.findViewById<ContentLoadingProgressBar>(ViewIds.bucketProgress)
-            ?.apply { setVisible(this, state == State.LOADING && this@BucketFragment.state != State.NOT_EMPTY) }
+            ?.apply { setVisible(state == State.LOADING && this@BucketFragment.state != State.NOT_EMPTY) }
         // Assigned last on purpose: the progress check above reads the previous state, so moving
         // this up would change when the progress shows.
         this.state = state
@@ -103,22 +103,22 @@ class BucketFragment : BaseFragment() {
             // Stays subscribed while lists come back empty. onNext disposes it after the first
             // non-empty list, so later changes to the buckets are not picked up.
             disposable = PhotoManager
-                .getTimeline()
-                .getBucketListObservable()
+                .timeline
+                .getBuckets()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         updateState(State.EMPTY)
-                        DialogHelper.showError(
+                        DialogHelper.showMessageDialog(
                             requireActivity(),
                             getString(R.string.l_notification_defaultError)
                         )
                         Logger.getDefaultLogger()
-                            .error(logTag, "getBucketListObservable operation failed. ", it)
+                            .error(TAG, "getBucketListObservable operation failed. ", it)
                     },
                     onNext = {
                         Logger.getDefaultLogger()
-                            .debug(logTag, "getBucketListObservable operation success. size = ${it.size}")
+                            .debug(TAG, "getBucketListObservable operation success. size = ${it.size}")
                         updateState(if (it.isEmpty()) State.EMPTY else State.NOT_EMPTY)
                         adapter.setBuckets(it)
                         // Stop listening once a non-empty list has arrived
