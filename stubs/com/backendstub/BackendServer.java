@@ -139,6 +139,7 @@ public class BackendServer {
         ContactRoutes.register(this);
         CleanerRoutes.register(this);
         FileRoutes.register(this);
+        SubscriptionRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */
