@@ -5,6 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.photos.search.SearchResultsView
+import com.evsatro.evsatro.ui.view.LockableViewPager
+import com.evsatro.evsatro.ui.view.ScrollViewIntercepted
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -76,6 +80,23 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private lateinit var toolbarPlaceholderImageView: AppCompatImageView
     private lateinit var toolbarPlaceholderTextView: TextView
 
+    // The views of fragment_photos_home, looked up by their ids.
+    private val photos_pager: LockableViewPager get() = requireView().findViewById(R.id.photos_pager)
+    private val search_results_view: SearchResultsView get() = requireView().findViewById(R.id.search_results_view)
+    private val search_progress: View get() = requireView().findViewById(R.id.search_progress)
+    private val suggestions_scroll: ScrollViewIntercepted get() = requireView().findViewById(R.id.suggestions_scroll)
+    private val suggestions_empty: View get() = requireView().findViewById(R.id.suggestions_empty)
+    private val suggestions_places_title: View get() = requireView().findViewById(R.id.suggestions_places_title)
+    private val suggestions_albums_title: View get() = requireView().findViewById(R.id.suggestions_albums_title)
+    private val suggestions_dates_title: View get() = requireView().findViewById(R.id.suggestions_dates_title)
+    private val places_list: RecyclerView get() = requireView().findViewById(R.id.places_list)
+    private val albums_list: RecyclerView get() = requireView().findViewById(R.id.albums_list)
+    private val dates_list: RecyclerView get() = requireView().findViewById(R.id.dates_list)
+    private val search_filters_title: View get() = requireView().findViewById(R.id.search_filters_title)
+    private val search_videos: View get() = requireView().findViewById(R.id.search_videos)
+    private val search_uploaded: View get() = requireView().findViewById(R.id.search_uploaded)
+    private val search_not_uploaded: View get() = requireView().findViewById(R.id.search_not_uploaded)
+
     private val fragmentHomeState get() = rootVM.homeState
     private val searchAnimOffset =
         App.getInstance().resources.getDimensionPixelSize(R.dimen.search_anim_offset).toFloat()
@@ -90,7 +111,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         if (rootVM.currentHomeState != PhotosHomeState.NOT_SPECIFIED) {
             rootVM.postHomeState(PhotosHomeState.NOT_SPECIFIED)
         } else if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
-            findNavController().d()
+            findNavController().navigateUp()
         } else {
             rootFragment.getOnBackPressed().invoke()
             Unit
@@ -132,7 +153,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             if (rootVM.currentHomeState != PhotosHomeState.NOT_SPECIFIED) {
                 rootVM.postHomeState(PhotosHomeState.NOT_SPECIFIED)
             } else if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
-                findNavController().d()
+                findNavController().navigateUp()
             }
         }
 
@@ -196,7 +217,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // The saved page is restored only for PERSONAL, matching the save in onPageSelected.
             photos_pager.currentItem = navActivityVM.getSelectedPage()
         }
-        lifecycleScope.b {
+        lifecycleScope.launchWhenStarted {
             if (photos_pager.currentItem == 0) {
                 trackPage(0)
             }
@@ -370,11 +391,11 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 !suggestions.albumSuggestions.isNullOrEmpty()
             )
             suggestions_dates_title
-                .setVisible(!suggestions.calendarSuggestions.isNullOrEmpty())
+                .setVisible(!suggestions.calendarSuggestion.isNullOrEmpty())
 
             placesAdapter.setItems(suggestions.addressSuggestions)
             albumsAdapter.setItems(suggestions.albumSuggestions)
-            datesAdapter.setItems(suggestions.calendarSuggestions)
+            datesAdapter.setItems(suggestions.calendarSuggestion)
         })
 
         rootVM.searchAlbumsFlow.collectLatestWhenStarted(viewLifecycleOwner) {
@@ -433,7 +454,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
     override fun onResume() {
         super.onResume()
-        PhotosHelper.onScreenResumed()
+        PhotosHelper.startSync()
     }
 
     override fun onDestroyView() {

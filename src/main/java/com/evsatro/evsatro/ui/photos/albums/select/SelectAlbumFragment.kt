@@ -14,8 +14,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -57,9 +57,9 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.apply {
             text = getString(R.string.a_common_addToAlbum)
         }
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { findNavController().d() }
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { findNavController().navigateUp() }
         toolbar.findViewById<TextView>(R.id.toolbar_subtitle)?.apply {
-            text = getQuantityString2(
+            text = getQuantityString(
                 R.plurals.l_photos_selectedPhotos,
                 selectedPhotoItems.size
             )
@@ -115,7 +115,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 }
             }
         }
-        val personalFlow = PhotosHelper.stateHolder.personalAlbumsRefreshed()
+        val personalFlow = PhotosHelper.personalUploadingFlow0
         val personalOwner = viewLifecycleOwner
         personalOwner.lifecycleScope.launch {
             personalOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -127,7 +127,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 }
             }
         }
-        val familyFlow = PhotosHelper.stateHolder.familyAlbumsRefreshed()
+        val familyFlow = PhotosHelper.familyUploadingFlow0
         val familyOwner = viewLifecycleOwner
         familyOwner.lifecycleScope.launch {
             familyOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -146,15 +146,15 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         if (
             adapter.itemCount == 0 && hasStarted &&
             (
-                    (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.stateHolder.isPersonalAlbumsSynced()) ||
-                            (instanceType == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.stateHolder.isFamilyAlbumsSynced()
+                    (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalUploading) ||
+                            (instanceType == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilyUploading
                                     )
                     )
         ) {
             // Only a first check with dataLoaded still false waits; it sets the flag before
             // re-checking, so the recursion stops after one delay. The second pass shows EMPTY if
             // the list is still empty.
-            lifecycleScope.a {
+            lifecycleScope.launchWhenCreated {
                 if (dataLoaded) {
                     applyState(State.EMPTY)
                 } else {
@@ -167,16 +167,16 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun s() {
+    override fun onStop() {
         // Both flags are cleared so the next load passes through the hasStarted gate and the
         // empty-state delay again.
         hasStarted = false
         dataLoaded = false
-        super.s()
+        super.onStop()
     }
 
-    override fun h() {
-        super.h()
+    override fun onStart() {
+        super.onStart()
         refresh()
     }
 
@@ -194,11 +194,11 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     override fun refresh() {
         super.refresh()
         // Stops the swipe spinner and re-checks the empty state once the refresh completes.
-        PhotosHelper.refreshAlbums(albums) { onRefreshFinished() }
+        PhotosHelper.reloadAlbums(albums) { onRefreshFinished() }
     }
 
     private fun onRefreshFinished() {
-        lifecycleScope.a {
+        lifecycleScope.launchWhenCreated {
             view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.apply {
                 isRefreshing = false
             }
