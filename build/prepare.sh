@@ -5,6 +5,7 @@
 #     but those named in build/not-yet-built.txt (the list only shrinks);
 #  2. aapt2: compiles src/main/res, links it with every AAR's compiled res against Debian's
 #     framework-res.apk into $2/resources.ap_, writing R for com.vestel.cloud and each AAR package;
+#     and the id holders the code imports beside R (build/holders.py);
 #  3. the test_config.properties that tells Robolectric where the app's resources are.
 set -euo pipefail
 root="$1"; out="$2"; libs="$3"
@@ -30,6 +31,7 @@ if [ ! -f "$apk" ] || [ -n "$(find "$main/res" "$main/AndroidManifest.xml" "$lib
   aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest "$main/AndroidManifest.xml" \
     "${args[@]}" --auto-add-overlay --java "$out/generated-sources/r" \
     --extra-packages "$(sort -u "$libs/aar-packages.txt" | paste -sd:):com.evsatro.evsatro" -o "$apk"
+  python3 "$root/build/holders.py" "$out/generated-sources/r"
 fi
 
 mkdir -p "$out/test-classes/com/android/tools"
