@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.files.utils
 
 import android.net.Uri
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import java.io.File
 
 object DocumentCopier {
@@ -10,9 +10,9 @@ object DocumentCopier {
      * closes the input stream.
      */
     fun copyToCache(documentUri: Uri): File {
-        val inputStream = getAppContext().contentResolver?.openInputStream(documentUri)
+        val inputStream = appContext.contentResolver?.openInputStream(documentUri)
         inputStream.use { input ->
-            val tempFile = File(getAppContext().cacheDir, "${System.currentTimeMillis()}")
+            val tempFile = File(appContext.cacheDir, "${System.currentTimeMillis()}")
             tempFile.outputStream().use { fileOut ->
                 input!!.copyTo(fileOut, 4096)
                 fileOut.flush()

@@ -16,13 +16,12 @@ import androidx.core.content.FileProvider
 import com.BackendConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.MiscUtils
-import com.evsatro.evsatro.tool.formatFileSize
-import com.evsatro.evsatro.tool.getAppContext
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.formatByteCount
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.getString
+import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.Toasts
-import com.evsatro.evsatro.ui.createDialog
-import com.evsatro.evsatro.ui.utils.getUriFromFile
+import com.evsatro.evsatro.ui.utils.contentUri
 import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.work.PreferencesStore
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
@@ -35,6 +34,7 @@ import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
 import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.logging.Logger
 import com.vestel.cloud.R
+import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -78,7 +78,7 @@ object FilesHelper {
             // replace the remote copy.
             if (openedFile.lastModified != file.lastModified()) {
                 Logger.getDefaultLogger().info(TAG, "Opened file has changed")
-                val uri = getUriFromFile(file)
+                val uri = file.contentUri
                 if (uri != null && !openedFile.dir.isNullOrEmpty()) {
                     Logger.getDefaultLogger().info(TAG, "Enqueue file to upload")
                     uploadFilesFromUrisWithStatusMonitoring(listOf(uri), openedFile.dir!!, FileUploader.OverwriteMode.UPDATE)
@@ -96,7 +96,7 @@ object FilesHelper {
     private fun showInvalidFileNameToast(e: InvalidFileNameException) {
         // The when is exhaustive over the error codes, so adding a code forces a decision here.
         // Currently every code shows the same message.
-        val msgRes = when (e.errorCode) {
+        val msgRes = when (e.code) {
             InvalidFileNameException.ErrorCode.INVALID_LENGTH,
             InvalidFileNameException.ErrorCode.STARTS_WITH_SPACE,
             InvalidFileNameException.ErrorCode.ENDS_WITH_DOT,
@@ -105,7 +105,7 @@ object FilesHelper {
         }
         Toasts.showError(
             App.getInstance().currentActivity,
-            getString2(msgRes),
+            getString(msgRes),
         )
     }
 
@@ -114,11 +114,11 @@ object FilesHelper {
      * error or as per-file entries in errorList.
      */
     fun uploadFilesFromPathsWithStatusMonitoring(filePaths: List<String>, dirPath: String, overwriteMode: FileUploader.OverwriteMode) {
-        FileManager.uploader.enqueuePaths(filePaths, dirPath, overwriteMode)
+        FileManager.uploader.enqueueFilesFromPaths(filePaths, dirPath, overwriteMode)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    App.getInstance().onOperationFailed(it, "Error enqueueing files", silent = true)
+                    App.getInstance().onOperationFailed(it, "Error enqueueing files", handle = true)
                     if (it is InvalidFileNameException) showInvalidFileNameToast(it)
                     subscribeUploadErrors()
                 },
@@ -132,11 +132,11 @@ object FilesHelper {
     }
 
     fun uploadFilesFromUrisWithStatusMonitoring(fileUris: List<Uri>, dirPath: String, overwriteMode: FileUploader.OverwriteMode) {
-        FileManager.uploader.enqueueUris(fileUris, dirPath, overwriteMode)
+        FileManager.uploader.enqueueFilesFromUris(fileUris, dirPath, overwriteMode)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    App.getInstance().onOperationFailed(it, "Error enqueueing files", silent = true)
+                    App.getInstance().onOperationFailed(it, "Error enqueueing files", handle = true)
                     if (it is InvalidFileNameException) showInvalidFileNameToast(it)
                     subscribeUploadErrors()
                 },
@@ -156,9 +156,9 @@ object FilesHelper {
         if (uploadSubscription?.isDisposed != false) {
             // It is called after every enqueue attempt, successful or not, so failures of already
             // queued uploads are still reported.
-            uploadSubscription = FileManager.uploader.uploadStatus.subscribe { uploaderEvent ->
+            uploadSubscription = FileManager.uploader.getUploadStatus().subscribe { uploaderEvent ->
                 uploaderEvent.error?.let {
-                    App.getInstance().onOperationFailed(it, "Uploading file", silent = true)
+                    App.getInstance().onOperationFailed(it, "Uploading file", handle = true)
                     // A quota failure also offers the storage call to action on the current
                     // activity.
                     if (it is QuotaExceededException) {
@@ -171,19 +171,19 @@ object FilesHelper {
 
     @JvmStatic
     fun startConfiguredUpload(): Boolean {
-        val baseUrl = BackendConfig.baseUrl
+        val baseUrl = BackendConfig.getServerUrl()
         val authToken = PreferencesStore.getAuthToken()
         val profileId = PreferencesStore.getProfileUserId()
         // Upload is configured only with a non-blank base URL and token and a positive profile id.
         // Otherwise this returns false and nothing is prepared.
         if (!baseUrl.isNullOrBlank() && !authToken.isNullOrBlank() && profileId != null && profileId > 0) {
-            val fileManager = FileManager.getInstance()
+            val fileManager = FileManager.instance
             fileManager.prepare(
                 baseUrl,
                 authToken,
                 profileId.toString(),
-                MiscUtils.appUserAgent(),
-                MiscUtils.uniqueDeviceId(true)
+                MiscUtils.getUserAgent(),
+                MiscUtils.getDeviceId(true)
             )
 
             // This runs after prepare so that any re-upload of an edited file goes through the
@@ -193,6 +193,9 @@ object FilesHelper {
         }
         return false
     }
+
+    /** The scheduler that file status streams are observed on before they touch views. */
+    fun scheduler(): Scheduler = AndroidSchedulers.mainThread()
 
     fun getMimeType(url: String): String? {
         var type: String? = null
@@ -211,7 +214,7 @@ object FilesHelper {
         // 25-character name passes chars 0–13 and 22–24 to the format string.
         return if (name.length > 20) {
             String.format(
-                getString2(R.string.l_files_currentFolderWidgetTitle),
+                getString(R.string.l_files_currentFolderWidgetTitle),
                 name.substring(0, 14),
                 name.substring(name.length - 3, name.length)
             )
@@ -220,13 +223,13 @@ object FilesHelper {
         }
     }
 
-    fun File?.toContentUri(): Uri? {
-        return this?.let {
+    fun toContentUri(file: File?): Uri? {
+        return file?.let {
             try {
                 // getUriForFile throws IllegalArgumentException for files outside the provider's
                 // configured roots. That case and a null file both give null.
                 FileProvider.getUriForFile(
-                    getAppContext(),
+                    appContext,
                     "com.vestel.cloud.provider",
                     it
                 )
@@ -251,7 +254,7 @@ object FilesHelper {
     fun createShareIntent(
         context: Context,
         sendIntent: Intent,
-        uris: ArrayList<Uri>,
+        uris: List<Uri>,
         shareType: ShareTypes,
         title: String? = null
     ): Intent? {
@@ -300,7 +303,7 @@ object FilesHelper {
                     // Several stream URIs go as a list, text gets the first URI as a string, and
                     // otherwise only the first URI is sent. uris must not be empty.
                     if (shareType == ShareTypes.ExtraStream && uris.size > 1) {
-                        intent.putParcelableArrayListExtra(extraString, uris)
+                        intent.putParcelableArrayListExtra(extraString, ArrayList(uris))
                     } else if (ShareTypes.ExtraText == shareType) {
                         intent.putExtra(extraString, uris[0].toString())
                     } else {
@@ -323,13 +326,13 @@ object FilesHelper {
         return chooserIntent
     }
 
-    fun suggestToFreeSpace(
+    fun createLowStorageDialog(
         activity: Activity?,
         requiredSpace: Long,
-    ): AlertDialog {
-        return createDialog(
+    ): AlertDialog? {
+        return DialogHelper.showMessageDialog(
             activity,
-            message = getString2(R.string.l_notification_lowStorageSpaceAtDownload),
+            getString(R.string.l_notification_lowStorageSpaceAtDownload),
         ) {
             // ACTION_MANAGE_STORAGE exists from Android 8.0. Below that, confirming the dialog
             // does nothing. requiredSpace is in bytes.
@@ -368,7 +371,7 @@ object FilesHelper {
     }
 
     fun getItemDescription(fileItem: FileItem): String {
-        val sizeText = formatFileSize(fileItem.size)
+        val sizeText = formatByteCount(fileItem.size)
         var dateText: String? = null
 
         // Shows the creation date when sorting by it, otherwise the modification date
@@ -384,11 +387,11 @@ object FilesHelper {
             // 37.
             val progress = when (operation) {
                 is OperationUpload -> {
-                    status = getString2(R.string.l_files_itemStatusUploaded)
+                    status = getString(R.string.l_files_itemStatusUploaded)
                     (100 * operation.progress).toInt()
                 }
                 is OperationDownload -> {
-                    status = getString2(R.string.l_files_itemStatusDownloaded)
+                    status = getString(R.string.l_files_itemStatusDownloaded)
                     (100 * operation.progress).toInt()
                 }
                 else -> {
@@ -398,12 +401,12 @@ object FilesHelper {
                 }
             }
             if (!status.isNullOrEmpty()) {
-                dateText = getStringWithArgs(R.string.l_files_itemOperationFormat, status, progress)
+                dateText = getString(R.string.l_files_itemOperationFormat, status, progress)
             }
         } ?: run { updateDateText() }
         // The size always comes first, followed by either the operation status or the relative
         // date.
-        return getStringWithArgs(R.string.l_files_itemDateFormat, sizeText, dateText)
+        return getString(R.string.l_files_itemDateFormat, sizeText, dateText.orEmpty())
     }
 
     fun getSharedUris(i: Intent): List<Uri> {
@@ -471,7 +474,7 @@ object FilesHelper {
         return try {
             // Both sides are canonicalized, so symlinks and ".." segments cannot hide a path
             // inside the data directory.
-            val dataDir = File(getAppContext().applicationInfo.dataDir).canonicalPath
+            val dataDir = File(appContext.applicationInfo.dataDir).canonicalPath
             val filePath = File(path).canonicalPath
             // The separator is appended so a sibling such as "<dataDir>2/x" does not match a
             // prefix of "<dataDir>".
