@@ -25,7 +25,7 @@ class FilesBaseVM : ViewModel() {
         get() = mutableItems
 
     init {
-        FileManager.createRetrofitBuilder().build()
+        FileManager.instance.createRetrofitBuilder().build()
     }
 
     /**
@@ -60,7 +60,7 @@ class FilesBaseVM : ViewModel() {
         // Errors are only logged; items keep their last value and the stream ends.
         dirContentDisposable = observable.subscribeBy(
             onError = {
-                Logger.getDefaultLogger().d(TAG, "Error reading data from server", it)
+                Logger.getDefaultLogger().debug(TAG, "Error reading data from server", it)
             },
             onNext = {
                 // Emitted on the io scheduler, so the value is posted to the main thread

@@ -34,6 +34,7 @@ class DownloadFileVM : ViewModel() {
                         fileItem = itemFile
                         when (val op = itemFile.operation) {
                             is OperationDownload -> stateData.value = DownloadState.InProgress(op.progress)
+                            else -> {}
                         }
                     }
                 )

@@ -31,7 +31,7 @@ class FilesMediaVM : ViewModel() {
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
-                    Logger.getDefaultLogger().logError("FilesMediaVM", "Error reading data from server", it)
+                    Logger.getDefaultLogger().error("FilesMediaVM", "Error reading data from server", it)
                 },
                 onNext = {
                     filterMedia(it)

@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Size
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.evsatro.evsatro.tool.getScreenWidth
+import com.evsatro.evsatro.tool.screenWidth
 import com.evsatro.logging.Logger
 import java.io.File
 import java.util.concurrent.Executors
@@ -57,11 +57,11 @@ class PdfEngine(file: File, private val scope: CoroutineScope) {
                 // Page 0 is scaled to screen width with its aspect ratio kept. For example, a
                 // 612x792 page on a 1080 screen gives 1080x1397, and every page is rendered at
                 // this size. Without a renderer the height stays 0.
-                height = this.height * getScreenWidth() / width
+                height = this.height * screenWidth / width
                 close()
             }
         }
-        Size(getScreenWidth(), height)
+        Size(screenWidth, height)
     }
 
     fun getPageCount(): Int = renderer?.pageCount ?: 0
@@ -85,7 +85,7 @@ class PdfEngine(file: File, private val scope: CoroutineScope) {
                             renderPage(renderer = renderer!!, pageIndex = pageIndex)
                         } catch (t: Throwable) {
                             cancel()
-                            Logger.getDefaultLogger().d(TAG, "renderPDFPage error", t)
+                            Logger.getDefaultLogger().debug(TAG, "renderPDFPage error", t)
                             null
                         }
                     } else {

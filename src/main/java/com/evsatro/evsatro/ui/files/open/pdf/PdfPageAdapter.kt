@@ -17,7 +17,7 @@ class PdfPageAdapter(private val engine: PdfEngine) : RecyclerView.Adapter<PdfPa
     /**
      * This reads engine.pageCount on every call, so nothing is cached here.
      */
-    override fun getItemCount(): Int = engine.pageCount
+    override fun getItemCount(): Int = engine.getPageCount()
 
     override fun onBindViewHolder(holder: PdfPageViewHolder, position: Int) {
         holder.bindPage(position)
