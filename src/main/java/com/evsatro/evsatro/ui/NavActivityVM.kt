@@ -18,10 +18,10 @@ class NavActivityVM : ViewModel() {
     var scrollPosition = ScrollInfo(0, 0)
 
     var filesPath = "/"
-    var contactsPath = "/"
+    var selectPath = "/"
 
     val filesScrollPositions = mutableMapOf<String, ScrollInfo>()
-    val contactsScrollPositions = mutableMapOf<String, ScrollInfo>()
+    val selectScrollPositions = mutableMapOf<String, ScrollInfo>()
 
     /**
      * With no replay or buffer, emit waits for the current collectors, and events with none are

@@ -141,8 +141,8 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                         // Matched by path, not identity, since the upload list emits new FileItem
                         // instances. Disposed in onDismiss.
                         uploadSubscription = FileManager.observeUploadList()
-                            .a(FilesHelper.scheduler())
-                            .b { uploadList ->
+                            .observeOn(FilesHelper.scheduler())
+                            .subscribe { uploadList ->
                                 val uploadItem = uploadList.find { it.path == item.path }
                                 uploadItem?.let {
                                     item = it
@@ -152,8 +152,8 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                     }
                     is OperationDownload -> {
                         downloadSubscription = FileManager.observeOfflineList()
-                            .a(FilesHelper.scheduler())
-                            .b { offlineList ->
+                            .observeOn(FilesHelper.scheduler())
+                            .subscribe { offlineList ->
                                 val offlineListItem = offlineList.find { it.path == item.path }
                                 offlineListItem?.let {
                                     item = it
@@ -244,18 +244,18 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                 if (loadWith.isNullOrEmpty().not())
                     Glide.with(root)
                         .load(loadWith)
-                        .c(FileListAdapter.thumbnail)
-                        .a(iconDefault)
-                        .b(iconDefault)
-                        .a(FileListAdapter.placeholder)
+                        .override(FileListAdapter.iconSize)
+                        .placeholder(iconDefault)
+                        .error(iconDefault)
+                        .apply(FileListAdapter.glideOptions)
                         .into(root.findViewById<AppCompatImageView>(R.id.item_icon))
                 else
                     GlideHelper.with(root)
                         .load(item.thumbSmallUrl)
-                        .c(FileListAdapter.thumbnail)
-                        .a(iconDefault)
-                        .b(iconDefault)
-                        .a(FileListAdapter.placeholder)
+                        .override(FileListAdapter.iconSize)
+                        .placeholder(iconDefault)
+                        .error(iconDefault)
+                        .apply(FileListAdapter.glideOptions)
                         .into(root.findViewById<AppCompatImageView>(R.id.item_icon))
             } else {
                 Glide.with(root)

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.files.adapter.FileListAdapter
 import com.evsatro.evsatro.ui.files.adapter.FolderPathAdapter
@@ -72,15 +72,15 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     private var lastPath = "/"
 
     protected val currentPath: String
-        get() = if (this is SelectBaseFragment) navActivityVM.selectPath() else navActivityVM.filesPath()
+        get() = if (this is SelectBaseFragment) navActivityVM.selectPath else navActivityVM.filesPath
 
     protected fun navigateTo(value: String) {
-        if (this is SelectBaseFragment) navActivityVM.updateSelectPath(value)
+        if (this is SelectBaseFragment) navActivityVM.selectPath = value
         else {
-            navActivityVM.updateFilesPath(value)
+            navActivityVM.filesPath = value
             // Changing the files path discards all remembered scroll positions for the select
             // screen.
-            navActivityVM.selectScrollPositions().clear()
+            navActivityVM.selectScrollPositions.clear()
         }
         // Only a real path change saves the old path's scroll and clears the list. A reload of the
         // same path keeps the current items on screen.
@@ -102,7 +102,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         set(value) {
             // Views are touched only when the state actually changes.
             if (field !== value) {
-                val loadingProgress = view?.findViewById<ContentLoadingProgressBar>(ViewIds.Id.loadingProgress)
+                val loadingProgress = view?.findViewById<ContentLoadingProgressBar>(ViewIds.loadingProgress)
                 if (value === State.LOADING) {
                     loadingProgress?.alpha = 1f
                     loadingProgress?.show()
@@ -110,14 +110,14 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                     loadingProgress?.alpha = 0f
                     loadingProgress?.hide()
                 }
-                view?.findViewById<FrameLayout>(ViewIds.Id.emptyView)?.setVisible(value === State.EMPTY && mode !== Mode.SEARCH)
+                view?.findViewById<FrameLayout>(ViewIds.emptyView)?.setVisible(value === State.EMPTY && mode !== Mode.SEARCH)
                 if (value === State.NOT_EMPTY) {
                     // The list stays hidden while it is scrolled to the saved position, so the
                     // jump from the top is not visible.
-                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.visibility = View.INVISIBLE
+                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.visibility = View.INVISIBLE
                     val lastEntry = if (this is SelectBaseFragment) {
-                        if (navActivityVM.selectScrollPositions().containsKey(currentPath)) {
-                            navActivityVM.selectScrollPositions()[currentPath]
+                        if (navActivityVM.selectScrollPositions.containsKey(currentPath)) {
+                            navActivityVM.selectScrollPositions[currentPath]
                         } else ScrollInfo(
                             0,
                             0
@@ -125,19 +125,19 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                     } else {
                         // A path with no saved entry starts at the top, at position 0 and offset
                         // 0.
-                        if (navActivityVM.filesScrollPositions().containsKey(currentPath)) navActivityVM.filesScrollPositions()[currentPath]
+                        if (navActivityVM.filesScrollPositions.containsKey(currentPath)) navActivityVM.filesScrollPositions[currentPath]
                         else ScrollInfo(
                             0,
                             0
                         )
                     }
-                    (view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(
+                    (view?.findViewById<RecyclerView>(ViewIds.filesList)?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(
                         lastEntry!!.position,
                         lastEntry.offset
                     )
-                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.setVisible(true)
+                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.setVisible(true)
                 } else {
-                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.setVisible(false)
+                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.setVisible(false)
                 }
             }
             // onStateChanged runs on every assignment, even an unchanged one. The field still
@@ -147,12 +147,12 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         }
 
     private fun updateEmptyState() {
-        val refreshing = view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)
+        val refreshing = view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
         state = when {
             // LOADING is shown only while loading an empty list and the pull-to-refresh spinner is
             // not already showing. If the refresh layout is missing, the result is EMPTY or
             // NOT_EMPTY instead.
-            viewModel.isLoading() && adapter.itemCount == 0 && refreshing?.isRefreshing() == false -> State.LOADING
+            viewModel.isLoading && adapter.itemCount == 0 && refreshing?.isRefreshing() == false -> State.LOADING
             adapter.itemCount == 0 -> State.EMPTY
             else -> State.NOT_EMPTY
         }
@@ -160,15 +160,15 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     private fun saveScrollPosition(apath: String) {
         val layoutManager =
-            view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.layoutManager as? LinearLayoutManager
+            view?.findViewById<RecyclerView>(ViewIds.filesList)?.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
             val pos = layoutManager.findFirstVisibleItemPosition()
             // The offset is the first row's top edge. It falls back to 0 when no view exists for
             // that position.
             val offset = layoutManager.findViewByPosition(pos)?.top ?: 0
             val scrollInfo = ScrollInfo(pos, offset)
-            if (this is SelectBaseFragment) navActivityVM.selectScrollPositions()[apath] = scrollInfo
-            else navActivityVM.filesScrollPositions()[apath] = scrollInfo
+            if (this is SelectBaseFragment) navActivityVM.selectScrollPositions[apath] = scrollInfo
+            else navActivityVM.filesScrollPositions[apath] = scrollInfo
         }
     }
 
@@ -179,14 +179,14 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
 
-        this.view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)?.let {
+        this.view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)?.let {
             it.setColorSchemeResources(R.color.refresh_indicator_color)
             it.setOnRefreshListener {
                 onRefresh()
             }
         }
 
-        adapter.setItemInteractionController(
+        adapter.itemInteractionController = (
             ItemInteractionController(
                 object : ItemInteractionController.SelectionListener {
                     override fun onItemClick(view: View?, pos: Int, data: Any?, id: Any?) {
@@ -218,11 +218,10 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                         onSelectAllChanged(enabled)
                     }
                 },
-                adapter,
-                longClickEnabled = false
-            )
+                adapter
+            ).apply { setInteractionEnabled(false) }
         )
-        this.view!!.findViewById<RecyclerView>(ViewIds.Id.filesList).let {
+        this.view!!.findViewById<RecyclerView>(ViewIds.filesList).let {
             it.layoutManager = LinearLayoutManager(requireContext())
             it.setHasFixedSize(true)
             it.adapter = adapter
@@ -241,9 +240,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             onPathChanged()
         } else navigateTo(savedInstanceState.getString(CURRENT_PATH)!!)
 
-        this.view!!.findViewById<AppCompatTextView>(ViewIds.Id.sortByText)
+        this.view!!.findViewById<AppCompatTextView>(ViewIds.sortByText)
             .setText(getString(R.string.a_common_sortBy, " "))
-        this.view!!.findViewById<LinearLayoutCompat>(ViewIds.Id.sortButton).setOnClickListener {
+        this.view!!.findViewById<LinearLayoutCompat>(ViewIds.sortButton).setOnClickListener {
             showSortDialog {
                 updateSortLabel()
                 reloadCurrentPath()
@@ -255,7 +254,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     private fun updateSortLabel() {
-        view?.findViewById<AppCompatTextView>(ViewIds.Id.sortTypeText)
+        view?.findViewById<AppCompatTextView>(ViewIds.sortTypeText)
             ?.setText(SortType.findLabelResByType(PreferencesStore.filesSortingType))
     }
 
@@ -266,7 +265,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     override fun onDestroyView() {
-        view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.removeOnScrollListener(scrollListener)
+        view?.findViewById<RecyclerView>(ViewIds.filesList)?.removeOnScrollListener(scrollListener)
         super.onDestroyView()
     }
 
@@ -281,7 +280,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     protected open fun onStateChanged(oldState: State, newState: State) {}
 
-    private fun reloadCurrentPath() {
+    protected fun reloadCurrentPath() {
         viewModel.reloadRemoteDir(currentPath) { path: String, e: Throwable? ->
             if (e != null) navigateTo("/")
             // Results for a path the user has already left are ignored.
@@ -299,7 +298,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     private fun hideRefreshing() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)?.isRefreshing = false
     }
 
     override fun onResume() {
@@ -312,7 +311,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         contentView.tag = true
         contentView.check(SortType.findMenuIdByType(PreferencesStore.filesSortingType))
 
-        val dialog = DialogHelper.showDialog(
+        val dialog = DialogHelper.showViewDialog(
             requireActivity(),
             contentView,
             getString(R.string.l_common_sortType),
@@ -335,12 +334,12 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     private fun setupBreadcrumbs() {
         val linearLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         val dividerItemDecoration = DividerItemDecoration(requireContext(), com.vestel.cloud.R.drawable.ic_current_folder_widget_separator)
-        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.layoutManager = linearLayoutManager
-        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.addItemDecoration(dividerItemDecoration)
-        breadcrumbAdapter.setItemInteractionController(
+        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.layoutManager = linearLayoutManager
+        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.addItemDecoration(dividerItemDecoration)
+        breadcrumbAdapter.itemInteractionController = (
             ItemInteractionController(object : ItemInteractionController.SelectionListener {
                 override fun onItemClick(view: View?, pos: Int, data: Any?, id: Any?) {
-                    if (!isActionModeActive()) {
+                    if (!isActionModeActive) {
                         // Breadcrumb clicks are ignored during action mode and on the crumb for
                         // the current folder.
                         val path = (data as FolderData).path.takeIf { it != currentPath }
@@ -363,13 +362,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             },
             breadcrumbAdapter
         ))
-        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.adapter = breadcrumbAdapter
+        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.adapter = breadcrumbAdapter
     }
 
     private fun updateBreadcrumbs() {
         // The home fragment hides the breadcrumbs at the root; other fragments always show them.
-        view?.findViewById<View>(ViewIds.Id.folderPathList).setVisible(this !is FilesHomeFragment || currentPath != "/")
-        if (view?.findViewById<View>(ViewIds.Id.folderPathList).isVisible()) {
+        view?.findViewById<View>(ViewIds.folderPathList).setVisible(this !is FilesHomeFragment || currentPath != "/")
+        if (view?.findViewById<View>(ViewIds.folderPathList).isVisible) {
             // The home fragment leaves out the last segment, so "/a/b" shows crumbs only up to
             // "/a".
             val path = if (this is FilesHomeFragment) currentPath.substringBeforeLast('/') else currentPath
@@ -395,39 +394,39 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                 itemsCount--
             }
 
-            breadcrumbAdapter.setFolders(breadcrumbs)
-            view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)
+            breadcrumbAdapter.folders = breadcrumbs
+            view?.findViewById<RecyclerView>(ViewIds.folderPathList)
                 ?.scrollToPosition(breadcrumbAdapter.itemCount - 1)
         }
 
         // Posted so the check runs after the crumbs are laid out and scrolled, when visible
         // positions are up to date.
-        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.post {
+        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.post {
             // Stop if the view has been destroyed before the post runs.
-            view?.findViewById<View>(ViewIds.Id.folderPathList) ?: return@post
-            val latestWidgetVisibilityState = view?.findViewById<View>(ViewIds.Id.folderPathList).isVisible()
+            view?.findViewById<View>(ViewIds.folderPathList) ?: return@post
+            val latestWidgetVisibilityState = view?.findViewById<View>(ViewIds.folderPathList).isVisible
             val scrolled = latestWidgetVisibilityState && isBreadcrumbsScrolled()
-            breadcrumbAdapter.setFirstItemPadded(scrolled)
+            breadcrumbAdapter.firstItemPadded = scrolled
             breadcrumbAdapter.notifyDataSetChanged()
-            view?.findViewById<View>(ViewIds.Id.fadeView).setVisible(scrolled)
+            view?.findViewById<View>(ViewIds.fadeView).setVisible(scrolled)
 
-            val rv = view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)!!
+            val rv = view?.findViewById<RecyclerView>(ViewIds.folderPathList)!!
             rv.layoutParams = (rv.layoutParams as LinearLayoutCompat.LayoutParams).apply {
                 // When unscrolled, the row gets a 16 dp start margin. When scrolled, the margin is
                 // 0 and the first item is padded with the fade shown instead.
-                marginStart = if (!scrolled) 16.dpToPx else 0
+                marginStart = if (!scrolled) 16.dpToPx() else 0
             }
         }
     }
 
     private fun isBreadcrumbsScrolled(): Boolean =
-        (view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != 0
+        (view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != 0
 
     /* ----------------- Adapter ------------------ */
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            view?.findViewById<SwipeRefreshLayout?>(ViewIds.Id.refreshLayout)?.let {
+            view?.findViewById<SwipeRefreshLayout?>(ViewIds.refreshLayout)?.let {
                 (recyclerView.layoutManager as LinearLayoutManager).let { layoutManager ->
                     it.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
                 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.BaseNavFragment
@@ -30,13 +30,13 @@ import com.evsatro.evsatro.ui.utils.Resource
 import com.evsatro.evsatro.ui.utils.checkInternetConnection
 import com.evsatro.evsatro.ui.utils.getMimeType
 import com.evsatro.evsatro.ui.utils.isActivityAlive
-import com.evsatro.evsatro.ui.utils.toContentUri
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.exception.AlreadyExistsException
 import com.evsatro.cloudikefiles.core.exception.InvalidFileNameException
 import com.evsatro.cloudikefiles.core.exception.SameFolderException
 import com.evsatro.cloudikefiles.core.FileManager
-import com.evsatro.evsatro.analytics.AnalyticsTracker
+import com.evsatro.evsatro.ItemListAnalytics
+import com.evsatro.evsatro.ui.files.utils.getPublicUrl
 import com.vestel.cloud.R
 import java.io.File
 import java.util.ArrayList
@@ -50,24 +50,21 @@ import kotlin.LazyThreadSafetyMode
  */
 open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
 
-    override fun getNavFragment(): BaseNavFragment {
-        return rootFragment
-    }
+    override val navFragment: BaseNavFragment?
+        get() = rootFragment
 
-    override fun getNavVisible(): Boolean {
-        return selectionEnabled
-    }
+    override val navVisible: Boolean?
+        get() = selectionEnabled
 
-    override fun isDividerVisible(): Boolean {
-        return backEnabled
-    }
+    override val isDividerVisible: Boolean
+        get() = backEnabled
 
     /**
      * The cast throws ClassCastException on first access unless the parent nav fragment is a
      * FilesRootFragment. NONE lazies assume access from the main thread only.
      */
     protected open val rootFragment: FilesRootFragment by lazy(LazyThreadSafetyMode.NONE) {
-        (super.getNavFragment()) as FilesRootFragment
+        (super.navFragment) as FilesRootFragment
     }
 
     /**
@@ -83,13 +80,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     /**
      * Callers that take values.first() throw NoSuchElementException when the selection is empty.
      */
-    protected fun getSelectedFileItems(): HashMap<Any, FileItem> = rootVM.getItemsMap()
+    protected val selectedFileItems: HashMap<Any, FileItem> get() = rootVM.itemsMap
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
         // The handler is a singleton that outlives this fragment. Observing with
         // viewLifecycleOwner stops delivery once the view is destroyed.
-        FilesBlockingOperationHandler.getInstance().getEvents()
+        FilesBlockingOperationHandler.state
             .observe(viewLifecycleOwner) {
                 handleEvent(it)
             }
@@ -107,16 +104,16 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     R.string.l_files_deleteSingleConfirmation, items[0].name
                 )
             } else {
-                getQuantityString2(
+                getQuantityString(
                     R.plurals.l_common_itemsDeleteConfirmation, items.size
                 )
             }
-            DialogHelper.showConfirmationDialog(
+            DialogHelper.showYesNoDialog(
                 activity,
                 message,
                 null,
-                positiveTextId = R.string.a_common_yesDelete,
-                negativeTextId = R.string.a_common_cancel,
+                yesTitleResId = R.string.a_common_yesDelete,
+                noTitleResId = R.string.a_common_cancel,
                 callback = DeleteConfirmListener(items)
             )
         }
@@ -131,7 +128,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         DialogHelper.DialogCallback {
 
         override fun onConfirm() {
-            FilesBlockingOperationHandler.getInstance().dispatch(
+            FilesBlockingOperationHandler.load(
                 FileOperation.DeleteItems(items)
             )
         }
@@ -140,12 +137,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     }
 
     protected fun showCreateFolderDialog(currentPath: String) {
-        DialogHelper.AlertDialogHelper.showInputDialog(
+        DialogHelper.showRenameDialog(
             activity,
-            prefilled = null,
-            textId = R.string.l_files_enterFolderName,
-            positiveTextId = R.string.a_common_create,
-            negativeTextId = R.string.a_common_cancel,
+            initialValue = null,
+            titleId = R.string.l_files_enterFolderName,
+            okTitleId = R.string.a_common_create,
+            cancelTitleId = R.string.a_common_cancel,
             callback = NameInputListener(currentPath)
         )
     }
@@ -156,13 +153,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     class NameInputListener(private val destination: String) :
         DialogHelper.NameInputCallback {
 
-        override fun onNameEntered(name: String) {
+        override fun onTextSubmitted(name: String?) {
             // An empty name dispatches nothing.
-            if (name.isNotEmpty()) {
+            if (!name.isNullOrEmpty()) {
                 // The trailing slash is dropped so the join never doubles it. "/docs/" with "a"
                 // gives "/docs/a", and "/" with "a" gives "/a".
                 val strippedDestination = destination.trimEnd('/')
-                FilesBlockingOperationHandler.getInstance().dispatch(
+                FilesBlockingOperationHandler.load(
                     FileOperation.CreateFolder(
                         "$strippedDestination/$name"
                     )
@@ -174,10 +171,10 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     private fun showRenameDialog(item: FileItem) {
         (if (item.isDirectory) R.string.a_common_renameFolder else R.string.l_files_renameFile_field)
             .let {
-                DialogHelper.AlertDialogHelper.showInputDialog(
+                DialogHelper.showRenameDialog(
                     activity,
-                    prefilled = item.name,
-                    textId = it,
+                    initialValue = item.name,
+                    titleId = it,
                     callback = RenameListener(item)
                 )
             }
@@ -186,10 +183,10 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     class RenameListener(private val item: FileItem) :
         DialogHelper.NameInputCallback {
 
-        override fun onNameEntered(name: String) {
+        override fun onTextSubmitted(name: String?) {
             // Empty or unchanged names are ignored, so no rename is dispatched.
-            if (name.isNotEmpty() && name != item.name) {
-                FilesBlockingOperationHandler.getInstance().dispatch(
+            if (!name.isNullOrEmpty() && name != item.name) {
+                FilesBlockingOperationHandler.load(
                     FileOperation.Rename(name, item)
                 )
             }
@@ -206,8 +203,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         ) { uri -> downloadSelectedTo(uri) }
 
     private fun unshareSelected(items: List<FileItem>) {
-        FilesBlockingOperationHandler.getInstance()
-            .dispatch(FileOperation.ShareItems(items))
+        FilesBlockingOperationHandler
+            .load(FileOperation.ShareItems(items))
     }
 
     protected fun shareItem(fileItem: FileItem) {
@@ -216,19 +213,19 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         if (!fileItem.publicHash.isNullOrEmpty()) {
             shareLink(fileItem)
         } else {
-            FilesBlockingOperationHandler.getInstance()
-                .dispatch(FileOperation.ItemDetails(fileItem))
+            FilesBlockingOperationHandler
+                .load(FileOperation.ItemDetails(fileItem))
         }
     }
 
     protected fun copyItems(destination: String, items: List<FileItem>) {
-        FilesBlockingOperationHandler.getInstance()
-            .dispatch(FileOperation.CopyItems(destination, items))
+        FilesBlockingOperationHandler
+            .load(FileOperation.CopyItems(destination, items))
     }
 
     protected fun moveItems(destination: String, items: List<FileItem>) {
-        FilesBlockingOperationHandler.getInstance()
-            .dispatch(FileOperation.MoveItems(destination, items))
+        FilesBlockingOperationHandler
+            .load(FileOperation.MoveItems(destination, items))
     }
 
     private fun downloadSelectedTo(uri: Uri?) {
@@ -240,8 +237,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             )
             // Every selected item is downloaded into the same chosen tree.
-            for (item in getSelectedFileItems().values) {
-                FileManager.instance.getDownloader().downloadToUri(item, uri, true)
+            for (item in selectedFileItems.values) {
+                FileManager.downloader.downloadToUri(item, uri, true)
             }
         }
     }
@@ -258,77 +255,77 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
             filesActionSheet.show(
                 act.supportFragmentManager, "FilesActionSheet"
             )
-            filesActionSheet.setCopyAction {
+            filesActionSheet.copyAction = {
                 findNavController().navigate(R.id.fragment_copy_to)
             }
-            filesActionSheet.setMoveAction {
+            filesActionSheet.moveAction = {
                 findNavController().navigate(R.id.fragment_move_to)
             }
-            filesActionSheet.setInfoAction {
-                confirmDelete(getSelectedFileItems().values.toList())
+            filesActionSheet.infoAction = {
+                confirmDelete(selectedFileItems.values.toList())
             }
-            filesActionSheet.setSaveToDeviceAction {
-                showRenameDialog(getSelectedFileItems().values.first())
+            filesActionSheet.saveToDeviceAction = {
+                showRenameDialog(selectedFileItems.values.first())
             }
-            filesActionSheet.setMoveToOfflineAction {
-                setSelectionMode(false)
-                AnalyticsTracker.logEvent("files_file_addtooffline_click", null)
+            filesActionSheet.moveToOfflineAction = {
+                setActionMode(false)
+                ItemListAnalytics.logEvent("files_file_addtooffline_click", null)
                 // Without a connection nothing is queued. Only items with offline status
                 // UNAVAILABLE are added, so items already kept offline are not added again.
                 if (checkInternetConnection()) {
-                    for (item in getSelectedFileItems().values) {
+                    for (item in selectedFileItems.values) {
                         if (item.offlineStatus == FileItem.OfflineStatus.UNAVAILABLE) {
-                            FileManager.instance.getOfflineStorageManager().addFile(item)
+                            FileManager.offlineManager.addFile(item)
                         }
                     }
                 }
             }
-            filesActionSheet.setRemoveFromOfflineAction {
-                setSelectionMode(false)
-                for (item in getSelectedFileItems().values) {
+            filesActionSheet.removeFromOfflineAction = {
+                setActionMode(false)
+                for (item in selectedFileItems.values) {
                     if (item.offlineStatus == FileItem.OfflineStatus.AVAILABLE) {
-                        FilesBlockingOperationHandler.getInstance()
-                            .dispatch(FileOperation.ItemPreview(item))
+                        FilesBlockingOperationHandler
+                            .load(FileOperation.ItemPreview(item))
                     }
                 }
             }
-            filesActionSheet.setOpenAction {
-                shareItem(getSelectedFileItems().values.first())
+            filesActionSheet.openAction = {
+                shareItem(selectedFileItems.values.first())
             }
-            filesActionSheet.setShareAction {
-                shareItem(getSelectedFileItems().values.first())
+            filesActionSheet.shareAction = {
+                shareItem(selectedFileItems.values.first())
             }
-            filesActionSheet.setRenameAction {
-                val shared = getSelectedFileItems().values.filter { !it.publicHash.isNullOrEmpty() }
+            filesActionSheet.renameAction = {
+                val shared = selectedFileItems.values.filter { !it.publicHash.isNullOrEmpty() }
                 unshareSelected(shared.toList())
             }
-            filesActionSheet.setDeleteAction {
-                setSelectionMode(false)
+            filesActionSheet.deleteAction = {
+                setActionMode(false)
                 downloadDirLauncher.launch(null)
-                AnalyticsTracker.logEvent("files_file_download_click", null)
+                ItemListAnalytics.logEvent("files_file_download_click", null)
             }
-            filesActionSheet.setSendLinkAction {
-                setSelectionMode(false)
-                val item = getSelectedFileItems().values.first()
+            filesActionSheet.sendLinkAction = {
+                setActionMode(false)
+                val item = selectedFileItems.values.first()
                 val file = item.getFile()
                 // With no local copy, the item is downloaded first. The Empty intention makes the
                 // success handler open the first downloaded file.
                 if (file == null) {
-                    FilesBlockingOperationHandler.getInstance().dispatch(
+                    FilesBlockingOperationHandler.load(
                         FileOperation.ApplyIntention(UploadSource.Empty, listOf(item))
                     )
                 } else {
                     openFile(file)
                 }
             }
-            filesActionSheet.setDuplicateAction {
-                setSelectionMode(false)
-                AnalyticsTracker.logEvent("files_file_export_click", null)
+            filesActionSheet.duplicateAction = {
+                setActionMode(false)
+                ItemListAnalytics.logEvent("files_file_export_click", null)
                 // Selected items are split into files already on the device and items that must be
                 // downloaded first.
                 val existing = ArrayList<File>()
                 val absent = ArrayList<FileItem>()
-                for (item in getSelectedFileItems().values) {
+                for (item in selectedFileItems.values) {
                     val file = item.getFile()
                     if (file != null) {
                         existing.add(file)
@@ -342,7 +339,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 if (absent.size == 0) {
                     sendFilesIntent(existing)
                 } else {
-                    FilesBlockingOperationHandler.getInstance().dispatch(
+                    FilesBlockingOperationHandler.load(
                         FileOperation.ApplyIntention(UploadSource.LocalFiles(existing), absent)
                     )
                 }
@@ -361,41 +358,41 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     protected fun openFile(file: File?) {
         if (file != null && file.exists()) {
             try {
-                openFileLauncher.launch(file.toContentUri())
+                openFileLauncher.launch(FilesHelper.toContentUri(file))
                 // The lastModified value is kept so a later checkOpenedFileChanged can tell
                 // whether the viewer changed the file.
-                FilesHelper.instance.opened = OpenedFileInfo(
+                FilesHelper.setOpenedFile(OpenedFileInfo(
                     absolutePath = file.absolutePath,
                     lastModified = file.lastModified(),
-                    dirAdr = navActivityVM.getContactsPath()
-                )
+                    dir = navActivityVM.filesPath
+                ))
             } catch (e: ActivityNotFoundException) {
                 getString(R.string.l_notification_unsupportedFile).let { message ->
-                    if (activity.isActivityAlive()) {
-                        DialogHelper.showConfirmationDialog(activity, message)
+                    if (isActivityAlive(activity)) {
+                        DialogHelper.showMessageDialog(activity, message)
                     } else {
-                        logError(tag, message)
+                        logError(TAG, message)
                     }
                 }
             } catch (throwable: Throwable) {
-                logError(tag, "Unknown error while opening file", throwable)
+                logError(TAG, "Unknown error while opening file", throwable)
             }
         } else {
-            logError(tag, "File does not exist")
+            logError(TAG, "File does not exist")
         }
     }
 
     private fun shareLink(fileItem: FileItem) {
         val shareIntent = Intent(Intent.ACTION_SEND).also {
-            it.putExtra(Intent.EXTRA_TEXT, fileItem.isOwnPublicHash())
+            it.putExtra(Intent.EXTRA_TEXT, fileItem.getPublicUrl())
             it.putExtra(Intent.EXTRA_SUBJECT, fileItem.name)
         }
         try {
             shareIntent.also { intent ->
                 startActivity(
-                    Uri.parse(fileItem.isOwnPublicHash())?.let { uri ->
-                        intent.type = FilesHelper.instance.getMimeType(uri.toString())
-                        FilesHelper.instance.createShareIntent(
+                    Uri.parse(fileItem.getPublicUrl())?.let { uri ->
+                        intent.type = FilesHelper.getMimeType(uri.toString())
+                        FilesHelper.createShareIntent(
                             requireContext(),
                             intent,
                             listOf(uri),
@@ -406,7 +403,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
             }
         } catch (e: ActivityNotFoundException) {
             val message = getString(R.string.l_notification_unsupportedFile)
-            DialogHelper.showConfirmationDialog(context, message)
+            DialogHelper.showMessageDialog(context, message)
         }
     }
 
@@ -420,7 +417,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         }
         val inContent = arrayListOf<Uri>()
         val shareIntent = Intent().apply {
-            val uriOfFile = file.toContentUri()
+            val uriOfFile = FilesHelper.toContentUri(file)
             if (uriOfFile != null) {
                 inContent.add(uriOfFile)
                 type = uriOfFile.getMimeType()
@@ -431,7 +428,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 for (i in 1 until files.size) {
                     files[i].let {
                         if (!it.exists()) return@let
-                        val uri = it.toContentUri() ?: return@let
+                        val uri = FilesHelper.toContentUri(it) ?: return@let
                         inContent.add(uri)
                         if (isSingleType && uri.getMimeType()
                                 .substringBefore("/") != type?.substringBefore("/")
@@ -455,7 +452,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
         try {
-            val intent = FilesHelper.instance.createShareIntent(
+            val intent = FilesHelper.createShareIntent(
                 requireContext(),
                 shareIntent,
                 inContent,
@@ -468,7 +465,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
             }
         } catch (e: ActivityNotFoundException) {
             val message = getString(R.string.l_notification_unsupportedFile)
-            DialogHelper.showConfirmationDialog(context, message)
+            DialogHelper.showMessageDialog(context, message)
         }
     }
 
@@ -484,10 +481,10 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         if (this !is FilesHomeFragment) {
             findNavController().navigate(R.id.action_to_files_home)
         }
-        FilesHelper.instance.checkOpenedFileChanged()
+        FilesHelper.checkOpenedFileChanged()
     }
 
-    override fun handleProgress(status: Resource.Progress<FileOperation>) {
+    override fun handleProgress(status: Resource.Success<FileOperation>) {
         super.handleProgress(status)
         when (status.value) {
             is FileOperation.CreateFolder -> {
@@ -518,32 +515,32 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     R.string.l_common_downloading
                 )
             }
-            else -> logDebug(tag, "processing unknown operation")
+            else -> logDebug(TAG, "processing unknown operation")
         }
     }
 
-    override fun handleSuccess(status: Resource.Success<FileOperation>) {
-        super.handleSuccess(status)
+    override fun handleLoading(status: Resource.Loading<FileOperation>) {
+        super.handleLoading(status)
         when (status.value) {
             is FileOperation.CreateFolder -> {
-                Toasts.instance.showSuccess(
-                    activity,
+                Toasts.showSuccess(
+                    requireActivity(),
                     getString(R.string.l_notification_folderCreated)
                 )
             }
             is FileOperation.Rename -> {
                 val fileItem = (status.value as FileOperation.Rename).item
                 // When the renamed folder is the one being browsed, the stored path moves to the
-                // new path returned in status.data. Without this it would point at a folder that
+                // new path returned in status.tag. Without this it would point at a folder that
                 // no longer exists.
-                if (fileItem.isDirectory && navActivityVM.getFilesPath() == fileItem.path) {
-                    navActivityVM.setFilesPath((status.data as FileItem).path)
+                if (fileItem.isDirectory && navActivityVM.filesPath == fileItem.path) {
+                    navActivityVM.filesPath = (status.tag as FileItem).path
                 }
                 val msgId =
                     if (fileItem.isDirectory) R.string.l_notification_folderRenamed
                     else R.string.l_notification_fileRenamed
-                Toasts.instance.showSuccess(
-                    activity, getString(msgId)
+                Toasts.showSuccess(
+                    requireActivity(), getString(msgId)
                 )
             }
             is FileOperation.DeleteItems -> {
@@ -551,44 +548,44 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 // Only a single folder gets the folder-specific text. Anything else uses the
                 // plural with the item count.
                 if (items.size == 1 && items[0].isDirectory) {
-                    Toasts.instance.showSuccess(
-                        activity,
+                    Toasts.showSuccess(
+                        requireActivity(),
                         getString(R.string.l_notification_folderDeleted)
                     )
                 } else {
-                    Toasts.instance.showSuccess(
-                        activity,
-                        getQuantityString2(
+                    Toasts.showSuccess(
+                        requireActivity(),
+                        getQuantityString(
                             R.plurals.l_notification_itemsDeleted, items.size
                         )
                     )
                 }
             }
             is FileOperation.CopyItems -> {
-                Toasts.instance.showSuccess(
-                    activity,
-                    getQuantityString2(
+                Toasts.showSuccess(
+                    requireActivity(),
+                    getQuantityString(
                         R.plurals.l_notification_itemsCopied,
                         (status.value as FileOperation.CopyItems).items.size
                     )
                 )
             }
             is FileOperation.MoveItems -> {
-                Toasts.instance.showSuccess(
-                    activity,
-                    getQuantityString2(
+                Toasts.showSuccess(
+                    requireActivity(),
+                    getQuantityString(
                         R.plurals.l_notification_itemsMoved,
                         (status.value as FileOperation.MoveItems).items.size
                     )
                 )
             }
             is FileOperation.ShareItems -> {
-                Toasts.instance.showSuccess(
-                    activity, getString(R.string.l_notification_linkDeleted)
+                Toasts.showSuccess(
+                    requireActivity(), getString(R.string.l_notification_linkDeleted)
                 )
             }
             is FileOperation.ItemDetails -> {
-                shareLink(status.data as FileItem)
+                shareLink(status.tag as FileItem)
             }
             is FileOperation.ApplyIntention -> {
                 val intention = (status.value as FileOperation.ApplyIntention).intention
@@ -596,19 +593,19 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     intention is UploadSource.Empty -> {
                         // An empty result gives openFile(null), which only logs that the file does
                         // not exist.
-                        openFile((status.data as List<File>).firstOrNull())
+                        openFile((status.tag as List<File>).firstOrNull())
                     }
                     // Local files come first, then the downloaded ones, so the first file sets the
                     // base MIME type in sendFilesIntent.
                     intention is UploadSource.LocalFiles -> {
                         val allFiles = ArrayList<File>()
                         allFiles.addAll(intention.localFiles)
-                        allFiles.addAll(status.data as List<File>)
+                        allFiles.addAll(status.tag as List<File>)
                         sendFilesIntent(allFiles)
                     }
                 }
             }
-            else -> logDebug(tag, "unknown operation succeeded")
+            else -> logDebug(TAG, "unknown operation succeeded")
         }
     }
 
@@ -618,10 +615,10 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
      * example, CreateFolder failing with AlreadyExistsException shows createFolderError with
      * folderNameError.
      */
-    override fun writeProgressDialog(status: Resource.Error<FileOperation>): Boolean {
+    override fun handleFailure(status: Resource.Failure<FileOperation>): Boolean {
         var prgResult: String? = null
         var msgResult: String? = null
-        val overriddenProgress = super.writeProgressDialog(status)
+        val overriddenProgress = super.handleFailure(status)
         if (!overriddenProgress) {
             when (status.value) {
                 is FileOperation.CreateFolder -> {
@@ -629,7 +626,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     // Other InvalidFileNameException codes and other exception types leave
                     // msgResult null, so the toast shows only the title.
                     if (status.error is InvalidFileNameException) {
-                        when ((status.error as InvalidFileNameException).errorCode) {
+                        when ((status.error as InvalidFileNameException).code) {
                             InvalidFileNameException.ErrorCode.INVALID_SYMBOLS -> {
                                 msgResult = getString(R.string.l_notification_folderSymbolError)
                             }
@@ -639,6 +636,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                             InvalidFileNameException.ErrorCode.ENDS_WITH_DOT -> {
                                 msgResult = getString(R.string.l_notification_folderNameDotError)
                             }
+                            else -> {}
                         }
                     } else if (status.error is AlreadyExistsException) {
                         msgResult = getString(R.string.l_notification_folderNameError)
@@ -651,7 +649,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                         else R.string.l_notification_renameFileError
                     )
                     if (status.error is InvalidFileNameException) {
-                        when ((status.error as InvalidFileNameException).errorCode) {
+                        when ((status.error as InvalidFileNameException).code) {
                             InvalidFileNameException.ErrorCode.INVALID_SYMBOLS -> {
                                 msgResult = getString(
                                     if (isFolder) R.string.l_notification_folderSymbolError
@@ -670,6 +668,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                                     else R.string.l_notification_fileNameDotError
                                 )
                             }
+                            else -> {}
                         }
                     } else if (status.error is AlreadyExistsException) {
                         msgResult = getString(
@@ -687,13 +686,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     }
                 }
                 else -> {
-                    showError(status.error)
+                    showError(status.error!!)
                 }
             }
             if (prgResult.isNullOrEmpty()) {
-                showError(status.error)
+                showError(status.error!!)
             } else {
-                Toasts.instance.showError(activity, prgResult, msgResult)
+                Toasts.showError(requireActivity(), prgResult, msgResult)
             }
             return true
         }

@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.glide.GlideHelper
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.files.utils.FileItemDiffCallback
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.files.utils.getFile
@@ -101,34 +101,34 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 			onMenuClick: ((FileItem) -> Unit)?,
 			adapterSettings: AdapterSettings
 		) {
-			val mainContainer: FrameLayout = itemView.findViewById(ViewIds.id.main_container)
+			val mainContainer: FrameLayout = itemView.findViewById(ViewIds.main_container)
 			mainContainer.setVisible(adapterSettings.selectionMode.not())
 
 			with(itemView) {
 				if (item.isDirectory) {
-					findViewById<AppCompatImageView>(ViewIds.id.icon_offline).setVisible(false)
-					findViewById<AppCompatImageView>(ViewIds.id.icon_shared).setVisible(false)
-					findViewById<AppCompatTextView>(ViewIds.id.text_description).setVisible(false)
-					findViewById<AppCompatTextView>(ViewIds.id.text_name).text = item.name
+					findViewById<AppCompatImageView>(ViewIds.icon_offline).setVisible(false)
+					findViewById<AppCompatImageView>(ViewIds.icon_shared).setVisible(false)
+					findViewById<AppCompatTextView>(ViewIds.text_description).setVisible(false)
+					findViewById<AppCompatTextView>(ViewIds.text_name).text = item.name
 					Glide.with(itemView)
 						.load(R.drawable.icon_list_folder)
-						.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
+						.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
 				} else {
-					findViewById<AppCompatTextView>(ViewIds.id.text_name).text = item.name
-					findViewById<AppCompatImageView>(ViewIds.id.icon_offline).setVisible(
+					findViewById<AppCompatTextView>(ViewIds.text_name).text = item.name
+					findViewById<AppCompatImageView>(ViewIds.icon_offline).setVisible(
 						item.offlineStatus == FileItem.OfflineStatus.AVAILABLE
 					)
-					findViewById<AppCompatImageView>(ViewIds.id.icon_shared).setVisible(item.hasPublicHash())
-					findViewById<AppCompatTextView>(ViewIds.id.text_description).text =
+					findViewById<AppCompatImageView>(ViewIds.icon_shared).setVisible(item.hasPublicHash())
+					findViewById<AppCompatTextView>(ViewIds.text_description).text =
 						FilesHelper.getItemDescription(item)
-					findViewById<AppCompatTextView>(ViewIds.id.text_description).setVisible(true)
+					findViewById<AppCompatTextView>(ViewIds.text_description).setVisible(true)
 
 					if (item.offlineStatus == FileItem.OfflineStatus.PROCESSING
 						|| item.offlineStatus == FileItem.OfflineStatus.ERROR
 					) {
 						Glide.with(itemView)
 							.load(R.drawable.ic_fileitem_processing)
-							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
 						return@with
 					}
 					val errorImage = FilesHelper.getFileIconRes(item)
@@ -137,7 +137,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 					) {
 						Glide.with(itemView)
 							.load(errorImage)
-							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
 						return@with
 					}
 
@@ -145,49 +145,49 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 					if (file == null && item.thumbSmallUrl.isNullOrEmpty()) {
 						Glide.with(itemView)
 							.load(errorImage)
-							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
 						return@with
 					}
 
 					(file?.let { Glide.with(itemView).load(file) }
 						?: GlideHelper.getRequestManager(itemView)
 							.load(item.thumbSmallUrl))
-						.c(iconSize)
-						.a(errorImage)
-						.b(errorImage)
+						.override(iconSize)
+						.placeholder(errorImage)
+						.error(errorImage)
 						.apply(glideOptions)
-						.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
+						.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
 				}
 			}
 			itemInteractionController?.let {
 				if (item.isDirectory || adapterSettings.selectionMode.not()) {
-					val main: ConstraintLayout = itemView.findViewById(ViewIds.id.layout_clickable)
+					val main: ConstraintLayout = itemView.findViewById(ViewIds.layout_clickable)
 					itemInteractionController.bindView(main, position, item, item.path)
 				}
 			}
 			val hasOperation = item.operation is OperationUpload || item.operation is OperationDownload
 
-			val iconFileAction: AppCompatImageView = itemView.findViewById(ViewIds.id.icon_file_action)
+			val iconFileAction: AppCompatImageView = itemView.findViewById(ViewIds.icon_file_action)
 			iconFileAction.setVisible(hasOperation && adapterSettings.transferMode.not())
 
-			val moreButton: AppCompatImageView = itemView.findViewById(ViewIds.id.button_more)
+			val moreButton: AppCompatImageView = itemView.findViewById(ViewIds.button_more)
 			moreButton.setVisible(
 				itemInteractionController!!.isMultipleChoice().not()
-						&& iconFileAction.isVisible().not()
+						&& iconFileAction.isVisible.not()
 						&& adapterSettings.transferMode.not()
 			)
 
-			val checkBox: AppCompatCheckBox = itemView.findViewById(ViewIds.id.check_box)
+			val checkBox: AppCompatCheckBox = itemView.findViewById(ViewIds.check_box)
 			checkBox.setVisible(
 				(adapterSettings.transferMode && item.isDirectory.not()
 						|| itemInteractionController.isMultipleChoice())
-						&& moreButton.isVisible().not() && iconFileAction.isVisible().not()
+						&& moreButton.isVisible.not() && iconFileAction.isVisible.not()
 			)
 
-			checkBox.isChecked = checkBox.isVisible()
+			checkBox.isChecked = checkBox.isVisible
 					&& itemInteractionController.isSelected(item.path)
 
-			val iconNothingToUpload: View = itemView.findViewById(ViewIds.id.icon_nothing_to_upload)
+			val iconNothingToUpload: View = itemView.findViewById(ViewIds.icon_nothing_to_upload)
 			iconNothingToUpload.setVisible(
 				item.isDirectory.not() && (adapterSettings.selectionMode || hasOperation)
 			)
@@ -215,16 +215,16 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 
 	companion object {
 		val iconSize by lazy(LazyThreadSafetyMode.NONE) {
-			getAppContext().resources.getDimensionPixelSize(R.dimen.files_item_icon_size)
+			appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_size)
 		}
 
 		private val roundedCorners by lazy(LazyThreadSafetyMode.NONE) {
-			getAppContext().resources.getDimensionPixelSize(R.dimen.files_item_icon_rounded_corners)
+			appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_rounded_corners)
 		}
 
 		val glideOptions by lazy(LazyThreadSafetyMode.NONE) {
 			RequestOptions()
-				.a(i(), RoundedCorners(roundedCorners))
+				.transform(CenterCrop(), RoundedCorners(roundedCorners))
 		}
 	}
 }

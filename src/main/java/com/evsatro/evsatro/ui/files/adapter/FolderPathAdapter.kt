@@ -70,7 +70,7 @@ class FolderPathAdapter : RecyclerView.Adapter<FolderPathAdapter.FolderPathViewH
 	}
 
 	companion object {
-		private val smallPadding = dpToPx(10)
-		private val largePadding = dpToPx(16)
+		private val smallPadding = 10.dpToPx()
+		private val largePadding = 16.dpToPx()
 	}
 }
