@@ -17,7 +17,7 @@ import com.evsatro.evsatro.ui.files.adapter.FileListAdapter
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.files.utils.getFile
 import com.evsatro.evsatro.ui.files.utils.hasPublicHash
-import com.evsatro.evsatro.ui.files.utils.isOwnPublicHash
+import com.evsatro.evsatro.ui.files.utils.getPublicUrl
 import com.evsatro.evsatro.ui.utils.getTopFragment
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.cloudikefiles.core.FileManager
@@ -64,7 +64,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
         val roofFiles = selectedFileItems.any { it.isDirectory }.not()
         // Drives open vs share vs rename: open appears only without an own public hash, while
         // share and rename need one.
-        val hasPublicHash = selectedFileItems.any { it.isOwnPublicHash.isNullOrEmpty().not() }
+        val hasPublicHash = selectedFileItems.any { it.getPublicUrl().isNullOrEmpty().not() }
         val hasUnavailable =
             selectedFileItems.any { it.offlineStatus == FileItem.OfflineStatus.UNAVAILABLE }
 
@@ -81,11 +81,11 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
             openWithAvailable && itemCount == 1 && roofFiles
         root.findViewById<LinearLayoutCompat>(R.id.menu_duplicate).isVisible =
             roofFiles
-        root.findViewById<LinearLayoutCompat>(R.id.menu_info).isVisible = isFullScreen().not()
+        root.findViewById<LinearLayoutCompat>(R.id.menu_info).isVisible = isFullScreen.not()
         root.findViewById<LinearLayoutCompat>(R.id.menu_open).isVisible =
-            itemCount == 1 && isFullScreen().not() && hasPublicHash.not()
+            itemCount == 1 && isFullScreen.not() && hasPublicHash.not()
         root.findViewById<LinearLayoutCompat>(R.id.menu_share).isVisible =
-            itemCount == 1 && isFullScreen().not() && hasPublicHash
+            itemCount == 1 && isFullScreen.not() && hasPublicHash
         root.findViewById<LinearLayoutCompat>(R.id.menu_rename).isVisible =
             itemCount == 1 && hasPublicHash
 
@@ -140,7 +140,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                     is OperationUpload -> {
                         // Matched by path, not identity, since the upload list emits new FileItem
                         // instances. Disposed in onDismiss.
-                        uploadSubscription = FileManager.observeUploadList()
+                        uploadSubscription = FileManager.uploader.getUploadQueue(FilesHelper.getSortOrder())
                             .observeOn(FilesHelper.scheduler())
                             .subscribe { uploadList ->
                                 val uploadItem = uploadList.find { it.path == item.path }
@@ -151,7 +151,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                             }
                     }
                     is OperationDownload -> {
-                        downloadSubscription = FileManager.observeOfflineList()
+                        downloadSubscription = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
                             .observeOn(FilesHelper.scheduler())
                             .subscribe { offlineList ->
                                 val offlineListItem = offlineList.find { it.path == item.path }
@@ -209,7 +209,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
         root.findViewById<AppCompatImageView>(R.id.downloadedStatus).isVisible =
             item.offlineStatus == FileItem.OfflineStatus.AVAILABLE
         root.findViewById<AppCompatImageView>(R.id.availableOfflineStatus).isVisible =
-            item.hasPublicHash
+            item.hasPublicHash()
         root.findViewById<AppCompatTextView>(R.id.lastModified).text =
             FilesHelper.getItemDescription(item)
         root.findViewById<AppCompatTextView>(R.id.lastModified).isVisible = true

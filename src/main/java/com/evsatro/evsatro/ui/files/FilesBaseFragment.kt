@@ -280,7 +280,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     protected open fun onStateChanged(oldState: State, newState: State) {}
 
-    protected fun reloadCurrentPath() {
+    private fun reloadCurrentPath() {
         viewModel.reloadRemoteDir(currentPath) { path: String, e: Throwable? ->
             if (e != null) navigateTo("/")
             // Results for a path the user has already left are ignored.

@@ -22,7 +22,7 @@ import com.evsatro.evsatro.ui.files.utils.isEbookAdobe
 import com.evsatro.evsatro.ui.files.utils.isImage
 import com.evsatro.evsatro.ui.files.utils.isVideo
 import com.evsatro.evsatro.ui.photos.utils.State
-import com.evsatro.evsatro.ui.utils.OpenMultipleDocumentsContract
+import com.evsatro.evsatro.ui.utils.FileContracts.OpenMultipleDocumentsContract
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.cloudikefiles.core.FileManager
@@ -57,7 +57,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private val filePickerLauncher = registerForActivityResult(
         OpenMultipleDocumentsContract()
     ) { uris ->
-        FilesHelper.uploadFilesFromUris(uris.toList(), currentPath, FileUploader.OverwriteMode.UPDATE)
+        FilesHelper.uploadFilesFromUrisWithStatusMonitoring(uris.toList(), currentPath, FileUploader.OverwriteMode.UPDATE)
     }
     override val navVisible: Boolean? = true
     override val actionModeLayoutRes = R.layout.action_mode_files
@@ -68,8 +68,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
      * 56, appBarHeight 64, scrollOffset -20, collapsed height 0 gives -(56+64-20-0) = -100f.
      */
     private fun getViewModel(): Float = -(
-            bottomNavHeight
-                .plus(appBarHeight)
+            getBottomNavHeight()
+                .plus(getAppBarHeight())
                 .plus(scrollOffset)
                     - bottomNavBehavior!!.getCollapsedHeight()
             ).toFloat()
@@ -87,7 +87,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The nav controller is handed over before super.onCreate runs.
-        navActivityVM.setNavController(findNavController())
+        navActivityVM.applyPendingNavigation(findNavController())
         super.onCreate(savedInstanceState)
     }
 
@@ -102,7 +102,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         searchView!!.setOnClickListener {
         }
         selectView!!.setOnClickListener {
-            readProgressDialog().itemInteractionController!!.isMultipleChoiceMode = true
+            adapter.itemInteractionController!!.setMultipleChoiceMode(true)
         }
     }
 
@@ -116,7 +116,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         rootFragment.setNavHidden(false)
         rootFragment.setToolbarCollapsed(true)
         rootFragment.setScrollable(true)
-        rootFragment.applyChromeState(requireParentFragment().requireView())
+        rootFragment.setupNavigation(requireParentFragment().requireView())
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -126,12 +126,12 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         appBarLayout?.addOnOffsetChangedListener(this)
         bottomNavBehavior?.addOffsetListener(bottomNavOffsetListener)
         // Tapping a row replaces any selection with that single item before the sheet opens.
-        readProgressDialog().setOnItemClickListener {
+        adapter.onItemClick = {
             selectedFileItems.clear()
             selectedFileItems[it.path] = it
             showActionSheet()
         }
-        readProgressDialog().setOnMenuClickListener {
+        adapter.onMenuClick = {
             showRenameDialog(it)
         }
 
@@ -142,10 +142,10 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // Posted so the FAB becomes visible after the next layout pass.
         bottomNavView?.post { showFab() }
         this.view?.findViewById<View>(ViewIds.filesHeader)?.setVisible(
-            currentState === State.NOT_EMPTY
+            state === State.NOT_EMPTY
         )
         this.selectView?.setVisible(
-            currentState === State.NOT_EMPTY
+            state === State.NOT_EMPTY
         )
     }
 
@@ -182,26 +182,26 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
 
     override fun onActionModeStarted() {
         super.onActionModeStarted()
-        val customView = rootFragment.actionMode?.customView
+        val customView = rootFragment.getActionMode()?.customView
 
         actionSelectView = customView?.findViewById<View>(R.id.action_mode_select)
         // Toggles: when not every item is selected, all are selected and mirrored into
         // selectedFileItems by path; otherwise all are cleared and the map stays empty.
         actionSelectView!!.setOnClickListener {
             selectedFileItems.clear()
-            if (readProgressDialog().itemInteractionController!!.selectedCount !=
-                readProgressDialog().items.size
+            if (adapter.itemInteractionController!!.getSelectedCount() !=
+                adapter.items.size
             ) {
-                readProgressDialog().setAllSelected(true)
-                for (fileItem in readProgressDialog().items) {
+                adapter.setAllSelected(true)
+                for (fileItem in adapter.items) {
                     selectedFileItems[fileItem.path] = fileItem
                 }
             } else {
-                readProgressDialog().setAllSelected(false)
+                adapter.setAllSelected(false)
             }
-            updateSelectionCount(readProgressDialog().itemInteractionController!!.selectedCount)
+            updateSelectionCount(adapter.itemInteractionController!!.getSelectedCount())
             actionDotsView!!.isEnabled =
-                readProgressDialog().itemInteractionController!!.selectedCount != 0
+                adapter.itemInteractionController!!.getSelectedCount() != 0
         }
         view?.findViewById<RecyclerView>(ViewIds.filesList)?.let {
             // Lists with nested scrolling off fit the screen and are left alone.
@@ -227,7 +227,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // something is selected.
         actionDotsView = customView?.findViewById<View>(R.id.action_mode_dots)!!
         actionDotsView!!.isEnabled =
-            readProgressDialog().itemInteractionController!!.selectedCount != 0
+            adapter.itemInteractionController!!.getSelectedCount() != 0
         actionDotsView!!.setOnClickListener {
             showActionSheet()
         }
@@ -243,7 +243,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     ) : Runnable {
 
         override fun run() {
-            recycler.scrollBy(0, fragment.appBarHeight)
+            recycler.scrollBy(0, fragment.getAppBarHeight())
         }
     }
 
@@ -251,7 +251,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onActionModeClosed()
 
         // Leave multiple choice mode
-        readProgressDialog().itemInteractionController!!.isMultipleChoiceMode = false
+        adapter.itemInteractionController!!.setMultipleChoiceMode(false)
 
         // Nulling this makes onSelectionChanged stop touching the button after action mode ends.
         actionDotsView = null
@@ -262,7 +262,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // The map is cleared only when entering selection; leaving keeps it.
         if (selected) selectedFileItems.clear()
         setActionMode(selected)
-        updateSelectionCount(readProgressDialog().itemInteractionController!!.selectedCount)
+        updateSelectionCount(adapter.itemInteractionController!!.getSelectedCount())
         if (selected) {
             view?.findViewById<FloatingActionButton>(ViewIds.filesFab)
                 ?.setVisible(false)
@@ -278,9 +278,9 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onSelectionChanged(inProgress, selectedCount, prev, new)
         if (actionDotsView != null) {
             actionDotsView!!.isEnabled =
-                readProgressDialog().itemInteractionController!!.selectedCount != 0
+                adapter.itemInteractionController!!.getSelectedCount() != 0
         }
-        updateSelectionCount(readProgressDialog().itemInteractionController!!.selectedCount)
+        updateSelectionCount(adapter.itemInteractionController!!.getSelectedCount())
     }
 
     private fun showFab() {
@@ -297,7 +297,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // `or` evaluates both checks. Media goes to preview; other files with no local copy go to
         // download; local Adobe ebooks also pass through the download screen; the rest open
         // directly.
-        if (isImage(fileItem) or isVideo(fileItem)) {
+        if (fileItem.isImage() or fileItem.isVideo()) {
             val bundle = bundleOf("current_media_file_item" to fileItem)
             findNavController().navigate(R.id.fragment_files_media_preview, bundle)
         } else {
@@ -306,7 +306,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     R.id.fragment_download_file, DownloadFragmentArgs(fileItem).toBundle()
                 )
             } else {
-                if (isEbookAdobe(fileItem)) {
+                if (fileItem.isEbookAdobe()) {
                     findNavController().navigate(
                         R.id.fragment_download_file,
                         DownloadFragmentArgs(fileItem).toBundle()
@@ -331,14 +331,14 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // Only items with a running download or upload get a cancel prompt; others do nothing.
         when (item.operation) {
             is OperationDownload -> {
-                DialogHelper.showDialog(
+                DialogHelper.showYesNoDialog(
                     activity, getString(R.string.l_files_cancelDownloadingFile),
                     callback = CancelDownloadCallback(item)
                 )
             }
 
             is OperationUpload -> {
-                DialogHelper.showDialog(
+                DialogHelper.showYesNoDialog(
                     activity, getString(R.string.l_files_cancelUploadingFile),
                     callback = CancelUploadCallback(item)
                 )
@@ -352,16 +352,16 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         activity?.let {
             val filesActionSheet = FilesAddActionSheet()
             filesActionSheet.show(it.supportFragmentManager, "FilesFabActionSheet")
-            filesActionSheet.setUploadCallback {
+            filesActionSheet.createFolderCallback = {
                 ItemListAnalytics.logEvent("file_addfolder_click", null)
                 showCreateFolderDialog(currentPath)
             }
-            filesActionSheet.setScanCallback {
+            filesActionSheet.scanCallback = {
                 ItemListAnalytics.logEvent("files_addphotosorvideos_click", null)
                 val bundle = bundleOf("path_to_upload" to currentPath)
                 findNavController().navigate(R.id.fragment_add_media, bundle)
             }
-            filesActionSheet.setCreateFolderCallback {
+            filesActionSheet.uploadCallback = {
                 ItemListAnalytics.logEvent("file_addfile_click", null)
                 filePickerLauncher.launch("*/*")
             }
@@ -374,9 +374,9 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             // PROCESSING cancels the active transfer; any other status cancels the offline
             // download instead.
             if (item.offlineStatus === FileItem.OfflineStatus.PROCESSING)
-                FileManager.getDownloader().cancelDownload(item)
+                FileManager.downloader.cancelDownload(item)
             else
-                FileManager.getOperations().cancelOfflineDownload(item)
+                FileManager.offlineManager.removeFile(item)
         }
 
         override fun onCancel() {}
@@ -385,7 +385,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private class CancelUploadCallback(val item: FileItem) : DialogHelper.DialogCallback {
 
         override fun onConfirm() {
-            FileManager.getUploader().cancelUpload(item.path)
+            FileManager.uploader.cancelUpload(item.path)
         }
 
         override fun onCancel() {}
@@ -412,7 +412,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // Space left for rows, e.g. 1800 - 64 - 56 - 48 - 0 = 1632; content of 1700 needs nested
         // scrolling.
         val needsNested =
-            contentHeight > navContentHeight - appBarHeight - bottomNavHeight - h1 - h2
+            contentHeight > getNavContentHeight() - getAppBarHeight() - getBottomNavHeight() - h1 - h2
         view?.findViewById<RecyclerView>(ViewIds.filesList)!!.isNestedScrollingEnabled = needsNested
         if (!needsNested) {
             // With no scrolling to reveal them, nav controls are forced visible.

@@ -8,6 +8,7 @@ import com.evsatro.logging.Logger
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
 
@@ -17,7 +18,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
     /**
      * Every operation type maps to a handler. All except ItemPreview return a live subscription.
      */
-    override fun createDisposable(operation: FileOperation): Disposable? {
+    override fun createDisposable(operation: FileOperation): Disposable {
         return when (operation) {
             is FileOperation.CreateFolder -> touchFiles(operation)
             is FileOperation.Rename -> renameFile(operation)
@@ -26,7 +27,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             is FileOperation.CopyItems -> moveFiles(operation)
             is FileOperation.ItemDetails -> loadItemDetails(operation)
             is FileOperation.ShareItems -> removeLinks(operation)
-            is FileOperation.ItemPreview -> markUnavailable(operation)
+            is FileOperation.ItemPreview -> markUnavailable(operation) ?: Disposables.disposed()
             is FileOperation.ApplyIntention -> exportFiles(operation)
         }
     }
@@ -50,7 +51,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
                     onSuccess = { postSuccess(operation, it) }
                 )
         } else {
-            FileManager.operations.delete(operation.items)
+            FileManager.operations.deleteMultiple(operation.items)
                 .subscribeBy(
                     onError = { postError(operation, it) },
                     onComplete = { postSuccess(operation, null) }
@@ -60,7 +61,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun touchFiles(operation: FileOperation.CreateFolder): Disposable {
         // The current time is passed with the new path.
-        return FileManager.operations.touch(operation.path, System.currentTimeMillis())
+        return FileManager.operations.createDirectory(operation.path, System.currentTimeMillis())
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { postSuccess(operation, it) }
@@ -88,7 +89,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             // items already moved stay moved. An empty list completes at once and posts success
             // with null.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable({ downloadItem(operation, it) }, false, 1)
                 .subscribeBy(
                     onError = { postError(operation, it) },
@@ -116,7 +117,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             // Same sequential scheme as the move batch: one copy at a time, and the first error
             // stops the rest.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable({ moveItem(operation, it) }, false, 1)
                 .subscribeBy(
                     onError = { postError(operation, it) },
@@ -131,7 +132,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
     }
 
     private fun loadItemDetails(operation: FileOperation.ItemDetails): Disposable {
-        return FileManager.operations.getItemDetails(operation.item)
+        return FileManager.operations.createLink(operation.item)
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { postSuccess(operation, it) }
@@ -140,7 +141,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun removeLinks(operation: FileOperation.ShareItems): Disposable {
         return if (operation.items.size == 1) {
-            FileManager.operations.unlink(operation.items[0])
+            FileManager.operations.deleteLink(operation.items[0])
                 .subscribeBy(onError = { postError(operation, it) },
                     onSuccess = { postSuccess(operation, it) }
                 )
@@ -149,7 +150,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
                 .debug(TAG, "removeLink size: ${operation.items.size}")
             // Unlinks run one by one, and the first failure ends the batch.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable(::removeLink, false, 1)
                 .subscribeBy(onError = {
                     Logger.getDefaultLogger().debug(TAG, "removeLink onError")
@@ -163,12 +164,12 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
 
     private fun removeLink(item: FileItem): Completable {
         Logger.getDefaultLogger().debug(TAG, "removeLink item: $item")
-        return FileManager.operations.unlink(item)
+        return FileManager.operations.deleteLink(item)
             .ignoreElement()
     }
 
     private fun exportFiles(operation: FileOperation.ApplyIntention): Disposable {
-        return FileManager.downloader.exportItems(operation.items)
+        return FileManager.downloader.getFilesSorted(operation.items)
             .subscribeBy(
                 onError = { postError(operation, it) },
                 onSuccess = { listOut ->
@@ -187,7 +188,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
      * copy marked UNAVAILABLE.
      */
     private fun markUnavailable(operation: FileOperation.ItemPreview): Disposable? {
-        FileManager.cacheManager.markUnavailable(operation.item)
+        FileManager.offlineManager.removeFile(operation.item)
         postSuccess(
             operation,
             operation.item.copy(offlineStatus = FileItem.OfflineStatus.UNAVAILABLE)

@@ -9,7 +9,7 @@ import com.vestel.cloud.R
 class CopyToFragment : SelectBaseFragment() {
 
     override fun updateSortLabel() {
-        val path = readCurrentPath()
+        val path = currentPath
         val selected = selectedFileItems.values
 
         // The copy starts before the base implementation navigates up.

@@ -9,7 +9,7 @@ import com.vestel.cloud.R
 class MoveToFragment : SelectBaseFragment() {
 
     override fun updateSortLabel() {
-        val path = readCurrentPath()
+        val path = currentPath
         val selected = selectedFileItems.values
 
         // The move starts before the base implementation navigates up.

@@ -17,7 +17,7 @@ import com.vestel.cloud.R
  */
 abstract class SelectBaseFragment : FilesBaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_close_folder
+    override val toolbarLayoutRes = R.layout.toolbar_title_close_folder
 
     abstract val titleText: String
     abstract val confirmBtnText: String
@@ -38,16 +38,16 @@ abstract class SelectBaseFragment : FilesBaseFragment() {
             setOnClickListener { updateSortLabel() }
         }
         this.view?.findViewById<View>(ViewIds.fab_add).setVisible(false)
-        readProgressDialog().enterSelectMode()
+        adapter.startSelection()
         // !! throws if no interaction controller exists once select mode is entered.
-        readProgressDialog().interactionController!!.setInteractionEnabled(false)
+        adapter.itemInteractionController!!.setInteractionEnabled(false)
     }
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         // Back runs hideRefreshing, which by default leaves the screen.
         toolbar.findViewById<ImageView>(R.id.toolbar_back)?.setOnClickListener { hideRefreshing() }
         toolbar.findViewById<View>(R.id.toolbar_create_folder)?.setOnClickListener {
-            showCreateFolderDialog(readCurrentPath())
+            showCreateFolderDialog(currentPath)
         }
         // Stays null if the toolbar layout has no title view.
         titleView = toolbar.findViewById<TextView>(R.id.toolbar_title)?.apply {

@@ -17,13 +17,13 @@ import com.evsatro.evsatro.ui.files.utils.UploadSource
 import com.evsatro.evsatro.ui.files.utils.getFile
 import com.evsatro.evsatro.ui.utils.Resource
 import com.evsatro.evsatro.ui.utils.dismissDialog
-import com.evsatro.evsatro.ui.utils.visible
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.vestel.cloud.R
 import java.io.File
 import java.util.LinkedHashSet
 import kotlin.LazyThreadSafetyMode
-import kotlinx.android.synthetic.main.fragment_select_base.*
 
 class SelectFilesFragment : SelectBaseFragment() {
 
@@ -55,24 +55,24 @@ class SelectFilesFragment : SelectBaseFragment() {
         // Selection starts empty each time the view is created. Confirm stays disabled until
         // something is chosen.
         selectedItems.clear()
-        readProgressDialog().reset()
-        actionPanel.visible = true
-        selectButton.isEnabled = false
+        adapter.setAllSelected(false)
+        view.findViewById<View>(ViewIds.confirm_panel).setVisible(true)
+        view.findViewById<View>(ViewIds.confirm_button).isEnabled = false
     }
 
     override fun onFileClicked(view: View?, position: Int, fileItem: FileItem, id: String) {
-        val controller = readProgressDialog().readInteractionController!!
+        val controller = adapter.itemInteractionController!!
         // The controller decides whether this tap selected or deselected the item, and the local
         // set mirrors its answer.
         if (controller.toggleSelection(view, position, fileItem, id)) selectedItems.add(fileItem)
         else selectedItems.remove(fileItem)
 
         updateTitle(controller.getSelectedCount())
-        selectButton.isEnabled = controller.getSelectedCount() != 0
+        requireView().findViewById<View>(ViewIds.confirm_button).isEnabled = controller.getSelectedCount() != 0
     }
 
     private fun updateTitle(selectedCount: Int): TextView? {
-        val textView = reloadCurrentPath()
+        val textView = titleView
         textView?.text = if (selectedCount > 0) getQuantityString(
                 R.plurals.l_common_selected,
                 selectedCount
@@ -86,7 +86,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         unresolvedItems.clear()
         selectedFiles.clear()
         selectedItems.forEach { item ->
-            val file = getFile(item)
+            val file = item.getFile()
             // items without a local file have to be fetched first
             val added = file?.let { selectedFiles.add(it) }
             // added is null only when getFile returned null. A file already in the set gives false
@@ -101,7 +101,7 @@ class SelectFilesFragment : SelectBaseFragment() {
             // Marks the dispatch so onPause can cancel it if the screen goes away before the files
             // arrive.
             operationPending = true
-            FilesBlockingOperationHandler.dispatch(
+            FilesBlockingOperationHandler.load(
                 FileOperation.ApplyIntention(
                     UploadSource.Remote,
                     unresolvedItems
@@ -110,8 +110,8 @@ class SelectFilesFragment : SelectBaseFragment() {
         }
     }
 
-    override fun handleEvent(status: Resource.Loading<FileOperation>) {
-        super.handleEvent(status)
+    override fun handleLoading(status: Resource.Loading<FileOperation>) {
+        super.handleLoading(status)
         if (status.value is FileOperation.ApplyIntention) {
             operationPending = false
             // If the tag is not a list, only the files resolved locally are returned.
@@ -121,19 +121,19 @@ class SelectFilesFragment : SelectBaseFragment() {
         }
     }
 
-    override fun writeProgressDialog(status: Resource.Failure<FileOperation>): Boolean {
+    override fun handleFailure(status: Resource.Failure<FileOperation>): Boolean {
         if (status.value is FileOperation.ApplyIntention) {
             // A failure only clears the pending flag and sets no result here.
             operationPending = false
         }
-        return super.writeProgressDialog(status)
+        return super.handleFailure(status)
     }
 
     private fun returnFiles(file: Set<File>) {
         val intent = Intent()
         var clipData: ClipData? = null
         file.forEach {
-            val fileUri = FilesHelper.instance.toContentUri(it)
+            val fileUri = FilesHelper.toContentUri(it)
             // One file without a content URI cancels the whole result, even if earlier files
             // converted.
             if (fileUri == null) {
@@ -162,7 +162,7 @@ class SelectFilesFragment : SelectBaseFragment() {
 
     override fun onPause() {
         dismissDialog(selectionDialog)
-        if (operationPending) FilesBlockingOperationHandler.cancelPending()
+        if (operationPending) FilesBlockingOperationHandler.retry()
         // Leaving without a result cancels and finishes, except when the activity is on its root.
         if (!resultSent && !(activity as NavActivity).isOnRoot) {
             activity?.setResult(RESULT_CANCELED)

@@ -60,12 +60,13 @@ class UploadToFragment : SelectBaseFragment() {
                     conflictFiles.size,
                     safeArgs.uris.size
                 )
-            conflictDialog = DialogHelper.showConfirm(
+            conflictDialog = DialogHelper.showThreeButtonDialog(
                 requireActivity(),
                 message, null,
-                R.string.a_common_yes,
                 R.string.a_common_no,
-                object : DialogHelper.DialogCallback {
+                R.string.a_common_yes,
+                0,
+                object : DialogHelper.ListDialogListener {
                     override fun onPositive() {
                         // Positive uploads only names that don't clash. Negative uploads every
                         // URI, clashing ones included.
@@ -75,8 +76,9 @@ class UploadToFragment : SelectBaseFragment() {
                     override fun onNegative() {
                         startUpload(safeArgs.uris.asList())
                     }
-                },
-                false
+
+                    override fun onNeutral() {}
+                }
             )
         }
     }
@@ -88,7 +90,7 @@ class UploadToFragment : SelectBaseFragment() {
             val file = getFileFromUri(context, uri)
             val filename = file?.absolutePath?.substringAfterLast('/')
             if (filename != null) {
-                if (readProgressDialog().isConflicting(filename)) {
+                if (adapter.hasFileWithName(filename)) {
                     conflictFiles[filename] = uri
                 } else {
                     nonConflictUris[filename] = uri
@@ -103,14 +105,14 @@ class UploadToFragment : SelectBaseFragment() {
         if (uris.isNotEmpty()) {
             // Set before navigating away so onDestroyView2 does no cleanup.
             uploadStarted = true
-            FilesHelper.instance.uploadFilesFromUris(
+            FilesHelper.uploadFilesFromUrisWithStatusMonitoring(
                 uris,
                 currentPath,
                 FileUploader.OverwriteMode.UPDATE
             )
             navigateToHome()
-            Toasts.instance.showSuccess(
-                activity,
+            Toasts.showSuccess(
+                requireActivity(),
                 getQuantityString(
                     R.plurals.l_files_willBeUploadedMessage,
                     uris.size
@@ -122,18 +124,18 @@ class UploadToFragment : SelectBaseFragment() {
     }
 
     private fun navigateToHome() {
-        getNavActivityVM().navigateTo(currentPath)
-        lifecycleScope.b {
+        navActivityVM.filesPath = currentPath
+        lifecycleScope.launchWhenStarted {
             findNavController().navigate(R.id.action_to_files_home)
         }
     }
 
-    override fun onDestroyView2() {
+    override fun onDestroyView() {
         // Cleanup only when nothing was started and the activity is not on its root.
         if (!uploadStarted && !(activity as NavActivity).isOnRoot) {
             dismissDialog(conflictDialog)
-            findNavController().d()
+            findNavController().popBackStack()
         }
-        super.onDestroyView2()
+        super.onDestroyView()
     }
 }
