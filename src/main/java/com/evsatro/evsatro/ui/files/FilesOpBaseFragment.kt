@@ -358,7 +358,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
     protected fun openFile(file: File?) {
         if (file != null && file.exists()) {
             try {
-                openFileLauncher.launch(FilesHelper.toContentUri(file))
+                openFileLauncher.launch(with(FilesHelper) { file.toContentUri() })
                 // The lastModified value is kept so a later checkOpenedFileChanged can tell
                 // whether the viewer changed the file.
                 FilesHelper.setOpenedFile(OpenedFileInfo(
@@ -395,7 +395,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                         FilesHelper.createShareIntent(
                             requireContext(),
                             intent,
-                            listOf(uri),
+                            arrayListOf(uri),
                             FilesHelper.ShareTypes.ExtraText
                         )
                     }
@@ -417,7 +417,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
         }
         val inContent = arrayListOf<Uri>()
         val shareIntent = Intent().apply {
-            val uriOfFile = FilesHelper.toContentUri(file)
+            val uriOfFile = with(FilesHelper) { file.toContentUri() }
             if (uriOfFile != null) {
                 inContent.add(uriOfFile)
                 type = uriOfFile.getMimeType()
@@ -428,7 +428,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 for (i in 1 until files.size) {
                     files[i].let {
                         if (!it.exists()) return@let
-                        val uri = FilesHelper.toContentUri(it) ?: return@let
+                        val uri = with(FilesHelper) { it.toContentUri() } ?: return@let
                         inContent.add(uri)
                         if (isSingleType && uri.getMimeType()
                                 .substringBefore("/") != type?.substringBefore("/")

@@ -133,7 +133,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         val intent = Intent()
         var clipData: ClipData? = null
         file.forEach {
-            val fileUri = FilesHelper.toContentUri(it)
+            val fileUri = with(FilesHelper) { it.toContentUri() }
             // One file without a content URI cancels the whole result, even if earlier files
             // converted.
             if (fileUri == null) {

@@ -16,11 +16,11 @@ import androidx.core.content.FileProvider
 import com.BackendConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.MiscUtils
-import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.tool.getString
-import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.Toasts
+import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.utils.contentUri
 import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.work.PreferencesStore
@@ -223,8 +223,8 @@ object FilesHelper {
         }
     }
 
-    fun toContentUri(file: File?): Uri? {
-        return file?.let {
+    fun File?.toContentUri(): Uri? {
+        return this?.let {
             try {
                 // getUriForFile throws IllegalArgumentException for files outside the provider's
                 // configured roots. That case and a null file both give null.
@@ -254,7 +254,7 @@ object FilesHelper {
     fun createShareIntent(
         context: Context,
         sendIntent: Intent,
-        uris: List<Uri>,
+        uris: ArrayList<Uri>,
         shareType: ShareTypes,
         title: String? = null
     ): Intent? {
@@ -303,7 +303,7 @@ object FilesHelper {
                     // Several stream URIs go as a list, text gets the first URI as a string, and
                     // otherwise only the first URI is sent. uris must not be empty.
                     if (shareType == ShareTypes.ExtraStream && uris.size > 1) {
-                        intent.putParcelableArrayListExtra(extraString, ArrayList(uris))
+                        intent.putParcelableArrayListExtra(extraString, uris)
                     } else if (ShareTypes.ExtraText == shareType) {
                         intent.putExtra(extraString, uris[0].toString())
                     } else {
@@ -326,14 +326,16 @@ object FilesHelper {
         return chooserIntent
     }
 
-    fun createLowStorageDialog(
+    fun suggestToFreeSpace(
         activity: Activity?,
         requiredSpace: Long,
     ): AlertDialog? {
-        return DialogHelper.showMessageDialog(
+        return DialogHelper.showYesNoDialog(
             activity,
             getString(R.string.l_notification_lowStorageSpaceAtDownload),
-        ) {
+            callback = object : DialogHelper.DialogCallback {
+                override fun onCancel() {}
+                override fun onConfirm() {
             // ACTION_MANAGE_STORAGE exists from Android 8.0. Below that, confirming the dialog
             // does nothing. requiredSpace is in bytes.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -341,7 +343,8 @@ object FilesHelper {
                 intent.putExtra(StorageManager.EXTRA_REQUESTED_BYTES, requiredSpace)
                 activity?.startActivity(intent)
             }
-        }
+                }
+            })
     }
 
     @DrawableRes
