@@ -23,10 +23,10 @@ import com.vestel.cloud.R
 class DownloadFragment : BaseFragment() {
     private var dialog: AlertDialog? = null
 
-    override val nvB_isVisible: Boolean = false
-    override val nvB_z: Boolean = false
-    override val toolbarLayoutId: Int = R.layout.toolbar_title_back
-    override val layoutId = R.layout.fragment_download_file
+    override val navVisible: Boolean? = false
+    override val isDividerVisible: Boolean = false
+    override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
+    override val stubLayoutRes = R.layout.fragment_download_file
 
     private val navArgs: DownloadFragmentArgs by navArgs()
     private val fileItem by lazy { navArgs.fileItem }
@@ -41,10 +41,10 @@ class DownloadFragment : BaseFragment() {
      * System back goes through the same cancel confirmation as the toolbar back button instead of
      * leaving directly.
      */
-    override val onBackPressedCallback = this::showCancelDialog
+    override val onBackPressed: (() -> Any?)? = this::showCancelDialog
 
     private fun showCancelDialog() {
-        dialog = DialogHelper.showDialog(
+        dialog = DialogHelper.showYesNoDialog(
             requireContext(), getString(R.string.l_files_cancelDownloadingFile)
             , callback = object : DialogHelper.DialogCallback {
                 // Confirming stops the download and then leaves the screen. Dismissing keeps the
@@ -54,7 +54,7 @@ class DownloadFragment : BaseFragment() {
                     findNavController().popBackStack()
                 }
 
-                override fun onDismiss() {}
+                override fun onCancel() {}
             })
 
     }
@@ -64,22 +64,22 @@ class DownloadFragment : BaseFragment() {
         }
     }
 
-    override fun onFirstViewCreated(savedInstanceState: Bundle?) {
-        super.onFirstViewCreated(savedInstanceState)
+    private fun onFirstViewCreated(savedInstanceState: Bundle?) {
         // A file that is already available locally opens straight away without a download. This
         // runs only on first view creation, so a recreated view keeps observing the running
         // download.
-        if (getFile(fileItem) != null) navigateToOpen(fileItem)
+        if (fileItem.getFile() != null) navigateToOpen(fileItem)
         else viewModel.startDownload(fileItem)
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
+        if (savedInstanceState == null) onFirstViewCreated(savedInstanceState)
         view.findViewById<AppCompatTextView>(ViewIds.fileNameText).text = fileItem.name
         viewModel.state.observe(viewLifecycleOwner, Observer { state ->
             when (state) {
                 is DownloadState.Failed -> onOperationFailed(
-                    state.throwable, logTag = "Download file item"
+                    state.throwable, tag = "Download file item"
                 )
                 is DownloadState.InProgress -> {
                     // Zero progress, the initial state, hides the icon and shows a generic label.
@@ -121,7 +121,7 @@ class DownloadFragment : BaseFragment() {
 
     private fun navigateToOpen(item: FileItem) {
         // Adobe e-books go to the PDF viewer. Every other file goes to the open-with screen.
-        if (isEbookAdobe(item)) findNavController().navigate(
+        if (item.isEbookAdobe()) findNavController().navigate(
             DownloadFragmentDirections.toPdfViewerAction(
                 item
             )

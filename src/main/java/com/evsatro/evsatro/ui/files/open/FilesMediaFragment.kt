@@ -32,23 +32,23 @@ import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.utils.Resource
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import com.google.android.exoplayer2.ap
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.MediaItem
 import com.vestel.cloud.R
 import io.reactivex.disposables.Disposable
 
 class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityListener {
 
-    companion object
+    companion object {}
 
     /**
      * The navigation bar is shown only in multi-select mode.
      */
-    override fun getNavVisible() = multiSelect
-    override fun isToolbarHidden() = true
-    override fun getStubLayoutRes() = R.layout.fragment_preview_media
+    override val navVisible: Boolean? get() = multiSelect
+    override val isToolbarHidden: Boolean get() = true
+    override val stubLayoutRes get() = R.layout.fragment_preview_media
 
     private val viewModel: FilesMediaVM by viewModels()
 
@@ -56,7 +56,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     private var pagerInitialized = false
     private var pendingSelect = false
 
-    private var player: ap? = null
+    private var player: SimpleExoPlayer? = null
     private var currentFileItem: FileItem? = null
     private var currentWindow = 0
     private var currentPosition = 0L
@@ -77,7 +77,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         // gives "" which becomes "/". It throws if neither the saved state nor the arguments carry
         // the item.
         currentPath = currentFileItem!!.path.substringBeforeLast("/").ifEmpty { "/" }
-        viewModel.loadMedia(currentPath!!, FilesHelper.instance.sortOrder)
+        viewModel.loadMedia(currentPath!!, FilesHelper.getSortOrder())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -99,7 +99,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         // tag.
         requireView().findViewById<ViewPager2>(ViewIds.viewPager).offscreenPageLimit = 2
 
-        setVisible(getView()?.findViewById(ViewIds.hiddenPanel), false)
+        getView()?.findViewById<View>(ViewIds.hiddenPanel).setVisible(false)
 
         requireView().findViewById<AppCompatImageView>(ViewIds.backButton).setOnClickListener { onBackClick(it) }
 
@@ -114,27 +114,27 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
             { _, _, f -> setOverlayAlpha(f) }
         )
 
-        adapter!!.setListener(dataObserver)
-        adapter!!.setListener(object : FullScreenPhotoAdapter.DismissListener {
+        adapter!!.registerAdapterDataObserver(dataObserver)
+        adapter!!.listener = (object : FullScreenPhotoAdapter.DismissListener {
             override fun onDismiss() {
                 // A tap on the page toggles the controls.
                 if (controlsVisible) hideControls() else showControls()
             }
         })
 
-        setVisible(getView()?.findViewById(ViewIds.hiddenView), false)
+        getView()?.findViewById<View>(ViewIds.hiddenView).setVisible(false)
         requireView().findViewById<ViewPager2>(ViewIds.viewPager).adapter = adapter
         requireView().findViewById<ViewPager2>(ViewIds.viewPager).registerOnPageChangeCallback(pageChangeListener)
 
         viewModel.mediaContent.observe(viewLifecycleOwner) { list ->
             logVerbose(
-                logTag(),
+                TAG,
                 "size = ${list.size} items:${list.map { it.name }}"
             )
             // The item is matched by name, not by path; the result is -1 when the current file is
             // no longer in the list, for example right after it was deleted.
             val num = list.indexOfFirst { it.name == currentFileItem!!.name }
-            logVerbose(logTag(), "num = $num currentFileItem: ${currentFileItem!!.name}")
+            logVerbose(TAG, "num = $num currentFileItem: ${currentFileItem!!.name}")
             // After a delete, the current file is missing, but the new list still has to reach the
             // adapter; pendingSelect allows exactly one such update and is then cleared.
             if (num >= 0 || pendingSelect) {
@@ -148,9 +148,9 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 if (currentFileItem != item) {
                     notifyChanged = true
                 }
-                adapter?.setItems(list)
+                adapter?.items = list
                 if (notifyChanged) {
-                    logVerbose(logTag(), "notifyDataSetChanged")
+                    logVerbose(TAG, "notifyDataSetChanged")
                     adapter?.notifyDataSetChanged()
                 }
             }
@@ -160,7 +160,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 // The first emission always positions the pager, even when the index already
                 // equals currentItem.
                 if (num != pager.currentItem || !pagerInitialized) {
-                    logVerbose(logTag(), "SET CURRENT ITEM $num ${currentFileItem!!.name}")
+                    logVerbose(TAG, "SET CURRENT ITEM $num ${currentFileItem!!.name}")
                     getView()?.findViewById<ViewPager2>(ViewIds.viewPager)?.setCurrentItem(num, false)
                     // On the first load at position 0, setCurrentItem does not move the pager, so
                     // page selection is triggered by hand after layout so the title and the video
@@ -180,18 +180,18 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
-            logVerbose(logTag(), "onPageSelected $position")
-            player?.n_()
+            logVerbose(TAG, "onPageSelected $position")
+            player?.pause()
             updateCurrentItem()
             currentFileItem?.let { item ->
                 if (item.isVideo()) {
                     lifecycleScope.launchWhenCreated {
-                        logVerbose(logTag(), "videoItem=$currentFileItem")
+                        logVerbose(TAG, "videoItem=$currentFileItem")
                         val pager = view?.findViewById<ViewPager2>(ViewIds.viewPager)
                         // This relies on the adapter tagging each page view "View<position>"; if
                         // that view is not laid out yet, no player is set up for it.
                         val playerView = pager?.findViewWithTag<View?>("View${pager.currentItem}")
-                            ?.findViewById<PlayerView?>(R.id.player_view)
+                            ?.findViewById<PlayerView?>(ViewIds.playerPreview)
                         playerView?.let { setupPlayer(it) }
                     }
                 }
@@ -201,12 +201,12 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     private fun onSelectClick(view: View) {
         if (selectCurrentItem()) {
-            onSelectItems(true)
+            showActionSheet(true)
         }
     }
 
     private fun handleItemAction() {
-        onDeleteClickItems(listOf(currentFileItem!!))
+        confirmDelete(listOf(currentFileItem!!))
     }
 
     private fun handleItemOpen() {
@@ -232,7 +232,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      */
     private var dataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
-            logVerbose(logTag(), "DATA CHANGED size = ${adapter?.items?.size}")
+            logVerbose(TAG, "DATA CHANGED size = ${adapter?.items?.size}")
             if (adapter?.items != null) {
                 if (adapter!!.items!!.isEmpty()) {
                     findNavController().popBackStack()
@@ -243,11 +243,11 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         }
     }
 
-    override fun handleEvent(status: Resource<FileOperation?>) {
-        logVerbose(logTag(), "HANDLE SUCCESS")
+    override fun handleLoading(status: Resource.Loading<FileOperation>) {
+        logVerbose(TAG, "HANDLE SUCCESS")
         if (status.value is FileOperation.Rename) {
             (status.tag as? FileItem)?.let {
-                logVerbose(logTag(), "Set NEW currentFileItem AFTER RENAMING: $it")
+                logVerbose(TAG, "Set NEW currentFileItem AFTER RENAMING: $it")
                 // The renamed item replaces the current one so the name lookup on the next list
                 // emission still finds it.
                 currentFileItem = it
@@ -255,7 +255,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         } else if (status.value is FileOperation.DeleteItems) {
             pendingSelect = true
         }
-        super.handleEvent(status)
+        super.handleLoading(status)
     }
 
     private fun setOverlayAlpha(f: Float) {
@@ -268,7 +268,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     private fun initPlayer() {
         if (player == null) {
-            player = ap.a(requireContext()).a()
+            player = SimpleExoPlayer.Builder(requireContext()).build()
         }
     }
 
@@ -282,13 +282,13 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 return true
             }
         } catch (t: Throwable) {
-            onOperationFailed(t, "setSelectedItem", showMessage = true)
+            onOperationFailed(t, "setSelectedItem")
         }
         return false
     }
 
     private fun setupPlayer(playerView: PlayerView?) {
-        logVerbose(logTag(), "setupPlayer")
+        logVerbose(TAG, "setupPlayer")
         initPlayer()
         // Any stream-link request still running for a previous page is dropped so its result
         // cannot prepare the wrong item.
@@ -305,11 +305,11 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                     FileManager.operations.getStreamLink(currentFileItem!!).subscribe({
                         preparePlayer(playerView, it!!.toUri())
                     }, { t ->
-                        onOperationFailed(App.getInstance(), t, "getting stream link")
+                        App.getInstance().onOperationFailed(t, "getting stream link")
                     })
             }
         } else {
-            logError(logTag(), "currentFileItem is NULL")
+            logError(TAG, "currentFileItem is NULL")
         }
     }
 
@@ -332,7 +332,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         view?.findViewById<ViewPager2>(ViewIds.viewPager)?.let { vp ->
             val item = adapter?.items?.get(vp.currentItem)
             if (item != null) {
-                logVerbose(logTag(), "upd current item = ${item.name}")
+                logVerbose(TAG, "upd current item = ${item.name}")
                 currentFileItem = item
                 view?.findViewById<AppCompatTextView>(ViewIds.fileNameText)?.text = item.name
             }
@@ -340,31 +340,31 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     }
 
     private fun preparePlayer(playerView: PlayerView?, uri: Uri) {
-        val mediaItem = w.b().a(uri).a(currentFileItem!!.name).a()
+        val mediaItem = MediaItem.Builder().setUri(uri).setMediaId(currentFileItem!!.name).build()
         // If this view already has a player and it holds the matching item, it is reused rather
         // than rebuilt.
-        if (playerView?.player != null && player!!.p() != null && player!!.p()!!.b == mediaItem.b) {
-            player!!.o_()
+        if (playerView?.player != null && player!!.currentMediaItem != null && player!!.currentMediaItem!!.playbackProperties == mediaItem.playbackProperties) {
+            player!!.play()
         } else if (playerView != null) {
             playerView.player = null
-            player!!.m()
+            player!!.stop()
             playerView.player = player
-            player!!.a(mediaItem)
-            player!!.a(autoPlay)
+            player!!.setMediaItem(mediaItem)
+            player!!.playWhenReady = autoPlay
             // The saved autoplay flag, window and position are applied to whatever item is
             // prepared next.
-            player!!.a(currentWindow, currentPosition)
-            player!!.z()
-            logVerbose(logTag(), "prepare $uri")
+            player!!.seekTo(currentWindow, currentPosition)
+            player!!.prepare()
+            logVerbose(TAG, "prepare $uri")
         }
     }
 
     private fun releasePlayer() {
         player?.let { exoPlayer ->
-            autoPlay = exoPlayer.A()
-            currentPosition = exoPlayer.L()
-            currentWindow = exoPlayer.J()
-            exoPlayer.X()
+            autoPlay = exoPlayer.playWhenReady
+            currentPosition = exoPlayer.currentPosition
+            currentWindow = exoPlayer.currentWindowIndex
+            exoPlayer.release()
             player = null
         }
     }
@@ -373,20 +373,20 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         super.onResume()
         // Fullscreen mode and free rotation apply only while the screen is resumed; pausing
         // restores the portrait lock.
-        enableFullscreen(requireActivity().window)
+        requireActivity().window.enableFullscreen()
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     override fun onPause() {
         super.onPause()
-        disableFullscreen(requireActivity().window)
+        requireActivity().window.disableFullscreen()
         requireActivity().requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     override fun onStop() {
         super.onStop()
-        player?.n_()
+        player?.pause()
     }
 
     override fun onDestroy() {

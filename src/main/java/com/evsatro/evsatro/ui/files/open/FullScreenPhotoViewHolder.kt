@@ -21,6 +21,7 @@ import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.google.android.exoplayer2.ui.PlayerView
 import it.sephiroth.android.library.imagezoom.ImageViewTouch
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase
 
 /**
  * One full-screen page. It shows a zoomable image loaded through Glide, or the player view for a
@@ -44,8 +45,8 @@ class FullScreenPhotoViewHolder(private val root: View) : RecyclerView.ViewHolde
         // Videos only get their player view made visible here; nothing is loaded for them in this
         // method.
         if (fileItem.isImage()) {
-            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setFitToScreen(true)
-            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setOnSingleTapListener {
+            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN)
+            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setSingleTapListener {
                 // With a null listener, the tap does nothing.
                 invokeDismiss(dismissListener)
             }

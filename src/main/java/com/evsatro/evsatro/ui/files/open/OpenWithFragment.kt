@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.ui.files.FilesOpBaseFragment
@@ -23,11 +23,11 @@ import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 class OpenWithFragment : FilesOpBaseFragment() {
-    override fun getToolbarLayoutRes(): Int = R.layout.toolbar_title_back_more
-    override fun getStubLayoutRes(): Int = R.layout.fragment_open_with
-    override fun getNavVisible(): Boolean? = false
+    override val toolbarLayoutRes: Int = R.layout.toolbar_title_back_more
+    override val stubLayoutRes: Int = R.layout.fragment_open_with
+    override val navVisible: Boolean? get() = false
 
-    override fun isDividerVisible(): Boolean = false
+    override val isDividerVisible: Boolean get() = false
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(::onBackClick)
@@ -69,13 +69,13 @@ class OpenWithFragment : FilesOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
         // This subscription is started per view, so it is disposed in onDestroyView and not in
         // onDestroy.
-        disposable = FileManager.offlineManager.getOfflineFiles(FilesHelper.sortOrder)
+        disposable = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
             .subscribe(::onOfflineListUpdated)
         requireView().findViewById<AppCompatImageView>(ViewIds.fileIcon).setImageResource(
             FilesHelper.getFileIconRes(fileItem)
         )
         requireView().findViewById<AppCompatTextView>(ViewIds.fileName).text = fileItem.name
-        requireView().findViewById<AppCompatTextView>(ViewIds.fileSize).text = fileItem.size.formatByteCount()
+        requireView().findViewById<AppCompatTextView>(ViewIds.fileSize).text = formatByteCount(fileItem.size)
         requireView().findViewById<AppCompatButton>(ViewIds.openButton).setOnClickListener(::onOpenClick)
     }
 
@@ -96,8 +96,8 @@ class OpenWithFragment : FilesOpBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun handleEvent(status: Resource.Loading<FileOperation>) {
-        super.handleEvent(status)
+    override fun handleLoading(status: Resource.Loading<FileOperation>) {
+        super.handleLoading(status)
         when(status.value) {
             is FileOperation.DeleteItems -> {
                 // The file is gone, so there is nothing left to show on this screen.

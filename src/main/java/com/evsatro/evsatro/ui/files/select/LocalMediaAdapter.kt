@@ -8,11 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.ui.photos.timeline.PhotoViewHolder
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
-import com.evsatro.evsatro.ui.utils.visible
+import com.evsatro.evsatro.ui.utils.isVisible as visible
+import android.widget.CheckBox
+import android.widget.ImageView
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.cloudikelocalfs.LocalItem
 import com.vestel.cloud.R
 import java.io.File
-import kotlinx.android.synthetic.main.files_local_media_item.view.*
 
 class LocalMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -21,6 +23,12 @@ class LocalMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var interactionController: ItemInteractionController? = null
 
     class LocalMediaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+        private val View.backgroundView get() = findViewById<View>(ViewIds.backgroundView)
+        private val View.videoIcon get() = findViewById<View>(ViewIds.videoIcon)
+        private val View.imageThumb get() = findViewById<ImageView>(ViewIds.imageThumb)
+        private val View.select get() = findViewById<CheckBox>(ViewIds.select)
+        private val View.contentContainer get() = findViewById<View>(ViewIds.contentContainer)
 
         /**
          * Selection and animation state are keyed by the item's path.
@@ -45,7 +53,7 @@ class LocalMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 .into(itemView.imageThumb)
 
             interactionController?.let { interactionController ->
-                interactionController.bindItem(itemView, position, item, item.getItemPath())
+                interactionController.bindView(itemView, position, item, item.getItemPath())
                 if (interactionController.isMultipleChoice()) {
 
                     val selected = interactionController.isSelected(item.getItemPath())
@@ -66,7 +74,7 @@ class LocalMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     if (animateMargin) {
                         interactionController.putAnimData(item.getItemPath(), ItemInteractionController.AnimData(true, false))
                         // Padding grows from 0 to selectedMarginLazy on all four sides.
-                        animator = ValueAnimator.ofInt(0, PhotoViewHolder.selectedMarginLazy)
+                        animator = ValueAnimator.ofInt(0, PhotoViewHolder.selectedMargin)
                         itemView.select.apply {
                             scaleX = 0f
                             scaleY = 0f
@@ -81,10 +89,10 @@ class LocalMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                     if (animateUnmargin) {
                         interactionController.putAnimData(item.getItemPath(), ItemInteractionController.AnimData(false, true))
-                        animator = ValueAnimator.ofInt(PhotoViewHolder.selectedMarginLazy, 0)
+                        animator = ValueAnimator.ofInt(PhotoViewHolder.selectedMargin, 0)
                     }
                     else if (!animateMargin) {
-                        val margin = if (selected) PhotoViewHolder.selectedMarginLazy else 0
+                        val margin = if (selected) PhotoViewHolder.selectedMargin else 0
                         itemView.contentContainer.setPadding(margin, margin, margin, margin)
                         itemView.select.apply {
                             scaleX = 1f

@@ -8,7 +8,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.R.id as ViewIds
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.tool.getQuantityString
+import com.evsatro.evsatro.tool.screenWidth
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
@@ -30,9 +31,9 @@ class LocalMediaFragment : BaseFragment() {
         private const val KEY_UPLOAD_TO = "path_to_upload"
     }
 
-    override val navigationVisible: Boolean get() = selectionEnabled
-    override val toolbarLayoutId: Int = R.layout.toolbar_two_lines_close_confirm
-    override val contentLayoutId: Int = R.layout.fragment_files_local_media
+    override val navVisible: Boolean? get() = selectionEnabled
+    override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_close_confirm
+    override val stubLayoutRes: Int = R.layout.fragment_files_local_media
 
     private var selectionEnabled = false
 
@@ -58,7 +59,7 @@ class LocalMediaFragment : BaseFragment() {
         )
     }
 
-    override fun onPermissionDenied(): () -> Unit = onPermDenied
+    override val permissionDeniedAction: (() -> Unit)? get() = onPermDenied
 
     private var layoutManager: GridLayoutManager? = null
     private var columnCalculator: GridSpanController? = null
@@ -109,7 +110,7 @@ class LocalMediaFragment : BaseFragment() {
             object : ItemInteractionController.SelectionListener {
                 override fun onItemSelectionChanged(
                     isSelected: Boolean,
-                    view: View,
+                    view: View?,
                     position: Int,
                     data: Any?,
                     extraData: Any?
@@ -123,13 +124,12 @@ class LocalMediaFragment : BaseFragment() {
                     }
                 }
 
-                override fun onItemClick(view: View, position: Int, data: Any?, extraData: Any?) {}
+                override fun onItemClick(view: View?, position: Int, data: Any?, extraData: Any?) {}
 
                 override fun onMultipleChoiceChanged(isMultipleChoice: Boolean) {}
             },
             adapter,
-            true,
-            dragEnabled = false
+            true
         )
         // The fragment instance, and this set, can outlive a recreated view, so the old selection
         // is dropped.
@@ -148,12 +148,12 @@ class LocalMediaFragment : BaseFragment() {
     }
 
     private fun setColumnCount(columns: Int) {
-        adapter.thumbSize = PhotosHelper.thumbSize(columns)
+        adapter.setThumbSize(screenWidth / columns)
         // Items of span type 1 take the whole row
         layoutManager!!.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // With 4 columns, a span-type-1 row spans all 4 and every other item spans 1.
-                val isDateType = adapter.getItemSpanType(position) == 1
+                val isDateType = adapter.getItemViewType(position) == 1
                 return if (isDateType) columns else 1
             }
         }
@@ -167,16 +167,16 @@ class LocalMediaFragment : BaseFragment() {
         // either way, including zero.
         if (selectedLocalItemsPath.size > 0) {
             confirmView?.isEnabled = true
-            subtitleView?.text = getQuantityString2(R.plurals.l_common_selected, selectedLocalItemsPath.size)
+            subtitleView?.text = getQuantityString(R.plurals.l_common_selected, selectedLocalItemsPath.size)
         } else {
             confirmView?.isEnabled = false
-            subtitleView?.text = getQuantityString2(R.plurals.l_common_selected, selectedLocalItemsPath.size)
+            subtitleView?.text = getQuantityString(R.plurals.l_common_selected, selectedLocalItemsPath.size)
         }
     }
 
     private fun onConfirmClick() {
         // The set is copied to a list before the upload call, and the screen is left right after.
-        FilesHelper.uploadFilesFromPaths(
+        FilesHelper.uploadFilesFromPathsWithStatusMonitoring(
             selectedLocalItemsPath.toList(),
             currentPathToUpload,
             FileUploader.OverwriteMode.UPDATE

@@ -10,7 +10,9 @@ import com.evsatro.evsatro.ui.files.utils.DocumentCopier
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.logging.Logger
 import com.vestel.cloud.R
-import kotlinx.android.synthetic.main.fragment_pdf_viewer.*
+import android.view.View
+import android.widget.TextView
+import com.evsatro.evsatro.R.id as ViewIds
 import java.io.File
 
 class PdfActivity : BaseActivity() {
@@ -23,6 +25,10 @@ class PdfActivity : BaseActivity() {
     private var currentPage: Int = -1
     private var isPdfReady = false
     private lateinit var adapter: PdfPageAdapter
+
+    private val vPdfView get() = findViewById<RecyclerView>(ViewIds.vPdfView)
+    private val vPdfPageCounter get() = findViewById<TextView>(ViewIds.vPdfPageCounter)
+    private val vError get() = findViewById<View>(ViewIds.vError)
 
     /**
      * Setting this makes the base activity's PIN lock depend on isPdfReady, which nothing in this
@@ -81,7 +87,7 @@ class PdfActivity : BaseActivity() {
         vPdfView.adapter = adapter
 
         if (currentPage > 0)
-            vPdfView.a(currentPage)
+            vPdfView.scrollToPosition(currentPage)
     }
 
     private fun showError(throwable: Throwable?) {
@@ -99,7 +105,7 @@ class PdfActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 // A failed copy is only logged, and the screen then shows the bare layout.
-                Logger.getDefaultLogger().d(TAG, "Parse uri error", e)
+                Logger.getDefaultLogger().debug(TAG, "Parse uri error", e)
             }
         }
     }

@@ -21,13 +21,17 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.vestel.cloud.R
 import io.reactivex.disposables.Disposable
-import kotlinx.android.synthetic.main.fragment_pdf_viewer.*
+import com.evsatro.evsatro.R.id as ViewIds
 
 class PdfFragment : FilesOpBaseFragment() {
 
     override val isDividerVisible = true
     override val toolbarLayoutRes = R.layout.toolbar_title_back_more
-    override val layoutRes = R.layout.fragment_pdf_viewer
+    override val stubLayoutRes = R.layout.fragment_pdf_viewer
+
+    private val vPdfView get() = requireView().findViewById<RecyclerView>(ViewIds.vPdfView)
+    private val vPdfPageCounter get() = requireView().findViewById<TextView>(ViewIds.vPdfPageCounter)
+    private val vError get() = requireView().findViewById<View>(ViewIds.vError)
 
     private val args by navArgs<PdfFragmentArgs>()
 
@@ -53,7 +57,7 @@ class PdfFragment : FilesOpBaseFragment() {
         selectedFileItems.clear()
         // Action mode then acts on exactly this one file, keyed by its path.
         selectedFileItems[fileItem.path] = fileItem
-        setActionMode()
+        showActionSheet()
     }
 
     override fun onResume() {
@@ -94,15 +98,15 @@ class PdfFragment : FilesOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
         // This keeps fileItem in step with the offline list. It is subscribed per view and
         // disposed in onDestroyView.
-        disposable = FileManager.instance.observeOfflineFiles()
-            .observeOn(FilesHelper.instance.scheduler())
+        disposable = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
+            .observeOn(FilesHelper.scheduler())
             .subscribe { updateFileItem(it) }
 
         titleView?.text = fileItem.name
 
         // Without a local file this returns before the adapter is assigned, so the lateinit
         // adapter stays uninitialized.
-        val file = getFile(fileItem) ?: return
+        val file = fileItem.getFile() ?: return
         val engine = PdfEngine(file, lifecycleScope)
 
         engine.errors.observe(viewLifecycleOwner) { showError(it) }
@@ -139,7 +143,7 @@ class PdfFragment : FilesOpBaseFragment() {
 
         vPdfView.layoutManager = LinearLayoutManager(requireContext())
         vPdfView.adapter = adapter
-        if (currentPage > 0) vPdfView.a(currentPage)
+        if (currentPage > 0) vPdfView.scrollToPosition(currentPage)
     }
 
     private fun updateFileItem(offlineList: List<FileItem>) {
@@ -158,8 +162,8 @@ class PdfFragment : FilesOpBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun handleEvent(status: Resource.Loading<FileOperation>) {
-        super.handleEvent(status)
+    override fun handleLoading(status: Resource.Loading<FileOperation>) {
+        super.handleLoading(status)
         // A deleted file leaves the viewer, and moves are ignored. For any other operation tagged
         // with a FileItem, fields come from the tag but cachePath is kept from the current item.
         if (status.value is FileOperation.DeleteItems) {
