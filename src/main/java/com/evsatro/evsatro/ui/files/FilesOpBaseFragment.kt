@@ -626,7 +626,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                     // Other InvalidFileNameException codes and other exception types leave
                     // msgResult null, so the toast shows only the title.
                     if (status.error is InvalidFileNameException) {
-                        when ((status.error as InvalidFileNameException).code) {
+                        when ((status.error as InvalidFileNameException).errorCode) {
                             InvalidFileNameException.ErrorCode.INVALID_SYMBOLS -> {
                                 msgResult = getString(R.string.l_notification_folderSymbolError)
                             }
@@ -649,7 +649,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                         else R.string.l_notification_renameFileError
                     )
                     if (status.error is InvalidFileNameException) {
-                        when ((status.error as InvalidFileNameException).code) {
+                        when ((status.error as InvalidFileNameException).errorCode) {
                             InvalidFileNameException.ErrorCode.INVALID_SYMBOLS -> {
                                 msgResult = getString(
                                     if (isFolder) R.string.l_notification_folderSymbolError

@@ -188,7 +188,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
      * copy marked UNAVAILABLE.
      */
     private fun markUnavailable(operation: FileOperation.ItemPreview): Disposable? {
-        FileManager.offlineManager.removeFile(operation.item)
+        FileManager.cacheManager.removeCacheItem(operation.item.path)
         postSuccess(
             operation,
             operation.item.copy(offlineStatus = FileItem.OfflineStatus.UNAVAILABLE)
