@@ -8,6 +8,7 @@ import com.evsatro.logging.Logger
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
 
@@ -17,7 +18,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
     /**
      * Every operation type maps to a handler. All except ItemPreview return a live subscription.
      */
-    override fun createDisposable(operation: FileOperation): Disposable? {
+    override fun createDisposable(operation: FileOperation): Disposable {
         return when (operation) {
             is FileOperation.CreateFolder -> touchFiles(operation)
             is FileOperation.Rename -> renameFile(operation)
@@ -26,7 +27,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             is FileOperation.CopyItems -> moveFiles(operation)
             is FileOperation.ItemDetails -> loadItemDetails(operation)
             is FileOperation.ShareItems -> removeLinks(operation)
-            is FileOperation.ItemPreview -> markUnavailable(operation)
+            is FileOperation.ItemPreview -> markUnavailable(operation) ?: Disposables.disposed()
             is FileOperation.ApplyIntention -> exportFiles(operation)
         }
     }
@@ -88,7 +89,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             // items already moved stay moved. An empty list completes at once and posts success
             // with null.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable({ downloadItem(operation, it) }, false, 1)
                 .subscribeBy(
                     onError = { postError(operation, it) },
@@ -116,7 +117,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
             // Same sequential scheme as the move batch: one copy at a time, and the first error
             // stops the rest.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable({ moveItem(operation, it) }, false, 1)
                 .subscribeBy(
                     onError = { postError(operation, it) },
@@ -149,7 +150,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
                 .debug(TAG, "removeLink size: ${operation.items.size}")
             // Unlinks run one by one, and the first failure ends the batch.
             Flowable.fromIterable(operation.items)
-                .c()
+                .onBackpressureBuffer()
                 .flatMapCompletable(::removeLink, false, 1)
                 .subscribeBy(onError = {
                     Logger.getDefaultLogger().debug(TAG, "removeLink onError")
