@@ -158,7 +158,7 @@ class BackgroundJobsTest {
         val app = RuntimeEnvironment.getApplication() as App
         if (!FileManager.isInitialised) FileManager.initialize(app)
         Robolectric.buildActivity(android.app.Activity::class.java).setup()
-        app.websocketManager.start()
+        app.websocketManager.initialize()
         try {
             PreferencesStore.autoQuotaExceeded = true
             waitFor {

@@ -64,7 +64,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     private var subscription: Disposable? = null
 
-    fun start() {
+    fun initialize() {
         logDebug(LOG_TAG, "Initializing web-socket manager")
         initialized = true
         if (foregroundCount > 0)
