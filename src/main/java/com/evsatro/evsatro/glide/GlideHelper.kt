@@ -10,5 +10,6 @@ import com.bumptech.glide.RequestManager
 object GlideHelper {
     fun with(view: View): RequestManager = Glide.with(view)
 
+    @JvmStatic
     fun getRequestManager(view: View): RequestManager = with(view)
 }

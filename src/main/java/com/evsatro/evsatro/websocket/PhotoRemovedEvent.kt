@@ -1,8 +1,8 @@
 package com.evsatro.evsatro.websocket
 
 /**
- * An album event from the web socket. group is the message's group ("photos" or "family"), which
- * PhotosHelper reads to pick the albums to reload.
+ * An album message of the photos or family group: group is the message's group ("family" for
+ * family albums), albumId its resource id. Base of the four album events.
  */
 abstract class PhotoRemovedEvent(
     open val group: String,
