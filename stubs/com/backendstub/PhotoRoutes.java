@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud backend (see BackendServer): the photo endpoints the photos library
-// reads (user, photos summary, items and trash with paging, trash operations, albums, search
-// suggestions), answered from PhotoState.
+// calls (user, photos summary, items and trash with paging, photo and trash operations, albums with
+// their items and operations, search suggestions), answered from and stored in PhotoState.
 package com.backendstub;
 
 import com.google.gson.JsonArray;
@@ -30,10 +30,8 @@ class PhotoRoutes {
         s.route("GET", USER + "/photos/?", call -> json(200, CleanerRoutes.withLinks(call, summary(photos, owner(call)))));
         s.route("GET", USER + "/photos/items/?", call -> json(200, page(call, items(call, photos, false), "items")));
         s.route("GET", USER + "/photos/trash/items/?", call -> json(200, page(call, items(call, photos, true), "items")));
-        s.route("GET", USER + "/photos/trash/operations/?", call -> {
-            owner(call);
-            return json(200, page(call, new ArrayList<>(), "operations"));
-        });
+        s.route("GET", USER + "/photos/trash/operations/?", call -> json(200,
+                page(call, photos.operations.getOrDefault("photos/trash" + owner(call).id, new ArrayList<>()), "operations")));
         s.route("GET", USER + "/photos/items/([^/]+)/?", call -> json(200, item(photo(call, photos))));
         s.route("GET", USER + "/photos/items/([^/]+)/content/?", call -> {
             PhotoState.Photo p = photo(call, photos);
@@ -47,13 +45,191 @@ class PhotoRoutes {
         });
         s.route("GET", USER + "/photos/albums/?", call -> json(200, page(call, albums(call, photos), "albums")));
         s.route("GET", USER + "/photos/suggestions/?", call -> json(200, suggestions(call, photos)));
+        s.route("POST", USER + "/photos/albums/?", call -> {
+            JsonObject req = call.json();
+            PhotoState.Album a = photos.addAlbum(owner(call), req.get("description").getAsString());
+            edit(photos, a, req);
+            return json(201, album(call, a));
+        });
+        s.route("GET", USER + "/photos/albums/([^/]+)/?", call -> json(200, album(call, album(call, photos))));
+        s.route("PUT", USER + "/photos/albums/([^/]+)/?", call -> {
+            PhotoState.Album a = album(call, photos);
+            a.name = call.json().get("description").getAsString();
+            edit(photos, a, call.json());
+            return json(200, album(call, a));
+        });
+        s.route("DELETE", USER + "/photos/albums/([^/]+)/?", call -> {
+            photos.albums.remove(album(call, photos).id);
+            return new MockResponse().setResponseCode(204);
+        });
+        s.route("GET", USER + "/photos/albums/([^/]+)/items/?", call -> {
+            List<JsonObject> items = new ArrayList<>();
+            for (String id : album(call, photos).photoIds) items.add(item(photos.photos.get(id)));
+            return json(200, page(call, items, "items"));
+        });
+        s.route("POST", USER + "/photos/albums/([^/]+)/operations/?", call -> {
+            PhotoState.Album a = album(call, photos);
+            JsonObject op = operation(call, photos, (action, p) -> {
+                if (action.equals("add_items") && !a.photoIds.contains(p.id)) a.photoIds.add(p.id);
+                if (action.equals("delete_items")) a.photoIds.remove(p.id);
+            });
+            a.updated = photos.tick();
+            a.operations.add(op);
+            return json(201, op);
+        });
+        s.route("GET", USER + "/photos/albums/([^/]+)/operations/?", call ->
+                json(200, page(call, album(call, photos).operations, "operations")));
+        for (String space : new String[]{"photos", "photos/trash"}) {
+            boolean trash = space.endsWith("trash");
+            s.route("POST", USER + "/" + space + "/operations/?", call -> {
+                JsonObject op = operation(call, photos, (action, p) -> {
+                    if (action.equals(trash ? "restore_items" : "delete_items")) p.deleted = trash ? 0 : photos.tick();
+                    p.updated = photos.tick();
+                });
+                photos.operations.computeIfAbsent(space + owner(call).id, k -> new ArrayList<>()).add(op);
+                return json(201, op);
+            });
+        }
+        s.route("POST", USER + "/families/?", call -> {
+            BackendState.Account account = call.account();
+            if (account.id != Long.parseLong(call.group(1)) || photos.familyOf(account.id) != null) throw new BackendServer.Failure(409, "Conflict");
+            JsonObject req = call.json();
+            return json(201, family(photos.addFamily(account, req.get("name").getAsString(), req.get("is_opened").getAsBoolean())));
+        });
+        s.route("GET", USER + "/families/?", call -> {
+            BackendState.Account account = call.account();
+            if (account.id != Long.parseLong(call.group(1))) throw new BackendServer.Failure(403, "Forbidden");
+            PhotoState.Family f = photos.familyOf(account.id);
+            JsonArray list = new JsonArray();
+            if (f != null) list.add(family(f));
+            JsonObject embedded = new JsonObject();
+            embedded.add("families", list);
+            JsonObject answer = new JsonObject();
+            answer.add("_embedded", embedded);
+            return json(200, answer);
+        });
+        s.route("GET", USER + "/families/([^/]+)/members/?", call -> {
+            PhotoState.Family f = family(call, photos, false);
+            JsonArray list = new JsonArray();
+            f.members.forEach((id, userId) -> {
+                JsonObject m = new JsonObject();
+                m.addProperty("id", id);
+                m.addProperty("name", "user " + userId);
+                m.addProperty("user_id", userId);
+                m.addProperty("role", userId == f.ownerId ? "owner" : "member");
+                list.add(m);
+            });
+            JsonObject embedded = new JsonObject();
+            embedded.add("members", list);
+            JsonObject answer = new JsonObject();
+            answer.add("_embedded", embedded);
+            return json(200, answer);
+        });
+        s.route("DELETE", USER + "/families/([^/]+)/members/([^/]+)/?", call -> {
+            PhotoState.Family f = family(call, photos, true);
+            if (f.members.remove(call.group(3)) == null) throw new BackendServer.Failure(404, "NotFound");
+            return new MockResponse().setResponseCode(204);
+        });
+        s.route("GET", USER + "/photos/operations/?", call -> json(200,
+                page(call, photos.operations.getOrDefault("photos" + owner(call).id, new ArrayList<>()), "operations")));
     }
 
-    /** The account of the session; the path's user id must be its own. */
+    /** The path's family, which the session's account must belong to (or own, for changes). */
+    private static PhotoState.Family family(BackendServer.Call call, PhotoState photos, boolean ownerOnly) {
+        BackendState.Account account = call.account();
+        PhotoState.Family f = photos.families.get(call.group(2));
+        if (account.id != Long.parseLong(call.group(1)) || f == null || !f.members.containsValue(account.id)) throw new BackendServer.Failure(404, "NotFound");
+        if (ownerOnly && f.ownerId != account.id) throw new BackendServer.Failure(403, "Forbidden");
+        return f;
+    }
+
+    private static JsonObject family(PhotoState.Family f) {
+        JsonObject family = new JsonObject();
+        family.addProperty("id", f.id);
+        family.addProperty("name", f.name);
+        family.addProperty("created", f.created);
+        family.addProperty("updated", f.created);
+        family.addProperty("invite_hash", "i" + f.id);
+        family.addProperty("invite_expires", f.created + 86_400_000L);
+        family.addProperty("is_opened", f.opened);
+        family.addProperty("owner_id", f.ownerId);
+        family.addProperty("shared_user_id", f.shared.id);
+        return family;
+    }
+
+    /** Type and shared-for-edit from a create or update body; a shared album gets a link. */
+    private static void edit(PhotoState photos, PhotoState.Album a, JsonObject req) {
+        if (req.has("type")) a.type = req.get("type").getAsString();
+        if (req.has("shared_edit")) a.sharedEdit = req.get("shared_edit").getAsBoolean();
+        a.updated = photos.tick();
+    }
+
+    private static PhotoState.Album album(BackendServer.Call call, PhotoState photos) {
+        BackendState.Account account = owner(call);
+        PhotoState.Album a = photos.albums.get(call.group(2));
+        if (a == null || a.ownerId != account.id) throw new BackendServer.Failure(404, "NotFound");
+        return a;
+    }
+
+    private static JsonObject album(BackendServer.Call call, PhotoState.Album a) {
+        JsonObject album = new JsonObject();
+        album.addProperty("id", a.id);
+        album.addProperty("created", a.created);
+        album.addProperty("updated", a.updated);
+        album.addProperty("description", a.name);
+        album.addProperty("type", a.type);
+        album.addProperty("shared_edit", a.sharedEdit);
+        album.addProperty("items_count", a.photoIds.size());
+        if (a.type.contains("shared")) {
+            album.addProperty("shared_hash", "h" + a.id);
+            album.add("_links", links("shared_link", call.server.url() + "/shared/h" + a.id));
+        }
+        return album;
+    }
+
+    /** Applies an operation's action to each source photo (the item URL's last segment), at once. */
+    private static JsonObject operation(BackendServer.Call call, PhotoState photos,
+                                        java.util.function.BiConsumer<String, PhotoState.Photo> apply) {
+        BackendState.Account account = owner(call);
+        JsonObject req = call.json();
+        String action = req.get("action").getAsString();
+        JsonArray output = new JsonArray();
+        for (com.google.gson.JsonElement source : req.getAsJsonArray("sources")) {
+            String[] parts = source.getAsString().replaceAll("/+$", "").split("/");
+            PhotoState.Photo p = photos.photos.get(parts[parts.length - 1]);
+            JsonObject out = new JsonObject();
+            boolean found = p != null && (p.ownerId == account.id || p.ownerId == call.account().id);
+            if (found && p.ownerId != account.id) p = photos.copy(p, account.id);
+            else if (found) apply.accept(action, p);
+            out.addProperty("code", found ? "Ok" : "NotFound");
+            out.addProperty("status", found ? 200 : 404);
+            JsonObject detail = new JsonObject();
+            detail.addProperty("item_id", found ? p.id : "");
+            out.add("detail", detail);
+            output.add(out);
+        }
+        long now = photos.tick();
+        JsonObject op = new JsonObject();
+        op.addProperty("id", "op" + call.state.nextId());
+        op.addProperty("created", now);
+        op.addProperty("updated", now);
+        op.addProperty("action", action);
+        op.addProperty("state", "done");
+        JsonObject result = new JsonObject();
+        result.addProperty("code", "Ok");
+        result.addProperty("status", 200);
+        op.add("result", result);
+        op.add("output", output);
+        return op;
+    }
+
+    /** The account of the path: the session's own, or the shared user of its family. */
     private static BackendState.Account owner(BackendServer.Call call) {
         BackendState.Account account = call.account();
-        if (account.id != Long.parseLong(call.group(1))) throw new BackendServer.Failure(403, "Forbidden");
-        return account;
+        if (account.id == Long.parseLong(call.group(1))) return account;
+        PhotoState.Family family = PhotoState.of(call.server).familyOf(account.id);
+        if (family == null || family.shared.id != Long.parseLong(call.group(1))) throw new BackendServer.Failure(403, "Forbidden");
+        return family.shared;
     }
 
     private static PhotoState.Photo photo(BackendServer.Call call, PhotoState photos) {

@@ -42,14 +42,39 @@ public class PhotoState {
     public static class Album {
         public final String id;
         public final long ownerId;
-        public final String name;
+        public String name;
+        public String type = "simple";
+        public boolean sharedEdit;
         public final long created;
+        public long updated;
         public final List<String> photoIds = new ArrayList<>();
+        /** The album's operations, each done as soon as it is posted. */
+        final List<com.google.gson.JsonObject> operations = new ArrayList<>();
 
         Album(String id, long ownerId, String name, long created) {
             this.id = id;
             this.ownerId = ownerId;
             this.name = name;
+            this.created = created;
+            this.updated = created;
+        }
+    }
+
+    /** A family: its photos and albums belong to its shared user, an account of its own. */
+    public static class Family {
+        public final String id;
+        public String name;
+        public final long ownerId;
+        public final BackendState.Account shared;
+        public boolean opened;
+        public final long created;
+        /** Member ids to the members' account ids. */
+        public final Map<String, Long> members = new java.util.LinkedHashMap<>();
+
+        Family(String id, long ownerId, BackendState.Account shared, long created) {
+            this.id = id;
+            this.ownerId = ownerId;
+            this.shared = shared;
             this.created = created;
         }
     }
@@ -57,8 +82,11 @@ public class PhotoState {
     private static final Map<BackendServer, PhotoState> STATES = new WeakHashMap<>();
 
     final BackendState accounts;
-    final Map<String, Photo> photos = new ConcurrentHashMap<>();
-    final Map<String, Album> albums = new ConcurrentHashMap<>();
+    public final Map<String, Photo> photos = new ConcurrentHashMap<>();
+    public final Map<String, Album> albums = new ConcurrentHashMap<>();
+    final Map<String, Family> families = new ConcurrentHashMap<>();
+    /** Photo and trash operations by owner, each done as soon as it is posted. */
+    final Map<String, List<com.google.gson.JsonObject>> operations = new ConcurrentHashMap<>();
     private long clock = 1_000_000L;
 
     PhotoState(BackendState accounts) {
@@ -99,6 +127,34 @@ public class PhotoState {
         for (String id : photoIds) a.photoIds.add(id);
         albums.put(a.id, a);
         return a;
+    }
+
+    public synchronized Family addFamily(BackendState.Account owner, String name, boolean opened) {
+        String id = "f" + accounts.nextId();
+        Family f = new Family(id, owner.id, accounts.account(id + "@family"), tick());
+        f.name = name;
+        f.opened = opened;
+        f.members.put("m" + accounts.nextId(), owner.id);
+        families.put(f.id, f);
+        return f;
+    }
+
+    /** Another account joins the family, as its invite link does. */
+    public void join(Family family, BackendState.Account member) {
+        family.members.put("m" + accounts.nextId(), member.id);
+    }
+
+    /** The family the account belongs to, or null. */
+    public Family familyOf(long accountId) {
+        for (Family f : families.values()) if (f.members.containsValue(accountId)) return f;
+        return null;
+    }
+
+    /** A copy of the photo in another account's space (the family's), as add_items makes it. */
+    Photo copy(Photo p, long ownerId) {
+        Photo c = new Photo("p" + accounts.nextId(), ownerId, tick(), p.createdOriginal, p.video, p.size, p.address);
+        photos.put(c.id, c);
+        return c;
     }
 
     List<Photo> photosOf(long ownerId, boolean trashed) {

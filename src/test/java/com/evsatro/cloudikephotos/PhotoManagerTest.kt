@@ -16,6 +16,7 @@ import com.backendstub.BackendState
 import com.backendstub.PhotoState
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.AlbumItem.AlbumType
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
 import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
@@ -161,6 +162,75 @@ class PhotoManagerTest {
         server.state.closeSession(PhotoManager.token)
         val error = PhotoManager.timeline.scanBackend(true).blockingGet(5, TimeUnit.SECONDS)
         assertTrue(error.toString(), error is UnauthorizedException)
+    }
+
+    @Test
+    fun albumsAreCreatedRenamedSharedFilledEmptiedAndDeleted() {
+        val first = photos.addPhoto(account, JAN_2023, false, 100, null)
+        val second = photos.addPhoto(account, MAR_2023, false, 200, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val (two, one) = timeline()
+        val store = PhotoManager.albums.getAlbumsStore()
+        val album = store.createAlbum("Trip", AlbumType.SIMPLE, false, listOf(one)).single.blockingGet()
+        assertEquals(listOf(first.id), photos.albums[album.id]!!.photoIds)
+        assertEquals(listOf(first.id), page(PhotoManager.albums.createPagingAlbumContentFlow(album.id)).map { it.backendId })
+
+        val shared = store.editAlbum(album.id, "Summer", AlbumType.SHARED, true).single.blockingGet()
+        assertEquals(listOf("Summer", "Summer"), listOf(shared.description, photos.albums[album.id]!!.name))
+        assertTrue(shared.sharedLink!!.endsWith(shared.sharedHash!!))
+        val unshared = store.editAlbum(album.id, "Summer", AlbumType.SIMPLE, false).single.blockingGet()
+        assertEquals(listOf(AlbumType.SIMPLE, null), listOf(unshared.type, unshared.sharedLink))
+
+        store.addPhotosToAlbum(album.id, listOf(two)).single.blockingGet()
+        assertEquals(listOf(first.id, second.id), photos.albums[album.id]!!.photoIds)
+        store.removePhotosFromAlbum(album.id, listOf(one)).single.blockingGet()
+        assertEquals(listOf(second.id), photos.albums[album.id]!!.photoIds)
+        PhotoManager.albums.loadAlbumContent(album.id, true).blockingGet()
+        assertEquals(listOf(second.id), page(PhotoManager.albums.createPagingAlbumContentFlow(album.id)).map { it.backendId })
+        assertTrue(PhotoManager.albums.syncAlbums().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf("Summer"), page(PhotoManager.albums.createPagingAlbumsFlow()).map { it.description })
+
+        assertTrue(store.deleteAlbums(listOf(album.id)).completable.blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(null, photos.albums[album.id])
+        assertEquals(listOf<String?>(), page(PhotoManager.albums.createPagingAlbumsFlow()).map { it.description })
+    }
+
+    @Test
+    fun deletedPhotosGoToTheTrashAndComeBack() {
+        val kept = photos.addPhoto(account, JAN_2023, false, 100, null)
+        val gone = photos.addPhoto(account, MAR_2023, false, 200, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val operations = PhotoManager.timeline.timelineOperations
+        val deleted = timeline().take(1)
+        assertTrue(operations.deletePhotos(deleted).blockingAwait(10, TimeUnit.SECONDS))
+        assertTrue(photos.photos[gone.id]!!.deleted > 0)
+        assertEquals(listOf(kept.id), timeline().map { it.backendId })
+        assertTrue(operations.restorePhotos(deleted).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(0L, photos.photos[gone.id]!!.deleted)
+        assertEquals(listOf(gone.id, kept.id), timeline().map { it.backendId })
+    }
+
+    @Test
+    fun aFamilyIsCreatedGetsPhotosAndLosesAMember() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val family = PhotoManager.familyManager
+        assertTrue(family.familyStore.createFamily("Home", true).blockingAwait(10, TimeUnit.SECONDS))
+        val created = photos.familyOf(account.id)!!
+        val kid = server.state.account("kid@example.com")
+        photos.join(created, kid)
+        assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(created.shared.id, family.observeFamily().blockingFirst().value!!.sharedUserId)
+        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+
+        assertTrue(PhotoManager.familyTimeline.timelineOperations.addToTimeline(timeline()).blockingAwait(10, TimeUnit.SECONDS))
+        val copies = photos.photos.values.filter { it.ownerId == created.shared.id }
+        assertEquals(copies.map { it.id }, page(PhotoManager.familyTimeline.createPagingFlow()).map { it.backendId })
+
+        assertTrue(family.familyStore.removeMembers(members.filter { it.userId == kid.id }).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(account.id), created.members.values.toList())
+        assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(account.id), family.observeFamilyMembers().blockingFirst().map { it.userId })
     }
 
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())

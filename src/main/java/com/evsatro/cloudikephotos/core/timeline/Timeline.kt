@@ -72,6 +72,9 @@ class Timeline(
     private val logTag = "PhTimeline${isFamily.toFlagSuffix()}"
 
     val evsatroService: PhotosApi by lazy { PhotosApi.create() }
+
+    /** Delete, restore, copy to this timeline and download. */
+    val timelineOperations by lazy { com.evsatro.cloudikephotos.core.timeline.operations.TimelineOperations(isFamily, this) }
     private val db by lazy { PhotoManager.getDatabase(isFamily) }
 
     val stateHolder = FileDownloader(isFamily)
