@@ -7,11 +7,15 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.dto.OperationDownload
+import com.evsatro.cloudikefiles.core.entity.FileDownloadModel
+import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikefiles.core.upload.FileUploader.OverwriteMode
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +29,7 @@ import java.io.File
 class FileTransferTest {
     /** Serves the app's cache files as content Uris, with their display name and size. */
     class CacheFiles : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+        private fun file(uri: Uri) = File(uri.path!!)
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
@@ -71,10 +75,52 @@ class FileTransferTest {
         await("small upload") { serverBytes("/in/small.txt")?.contentEquals("hello".toByteArray()) == true }
 
         val big = ByteArray(5_242_880 + 4000) { (it % 251).toByte() }
-        File(app.cacheDir, "big.bin").writeBytes(big)
-        FileManager.uploader.enqueueFilesFromUris(listOf(Uri.parse("content://test.files/big.bin")), "/in", OverwriteMode.NOT_OVERWRITE).blockingGet()
+        val bigFile = File(app.cacheDir, "big.bin").apply { writeBytes(big) }
+        FileManager.uploader.enqueueFilesFromUris(listOf(uri(bigFile)), "/in", OverwriteMode.NOT_OVERWRITE).blockingGet()
         await("chunked upload") { serverBytes("/in/big.bin") != null }
         assertArrayEquals(big, serverBytes("/in/big.bin"))
+    }
+
+    private fun uri(f: File) = Uri.parse("content://test.files" + f.path)
+
+    private fun <T : io.realm.RealmObject> model(type: Class<T>, field: String, path: String, check: (T) -> Boolean) =
+        FileManager.instance.realm.use { r -> r.where(type).equalTo(field, path).findFirst()?.let(check) == true }
+
+    /** Waits until the progress stops moving short of the end. */
+    private fun stalled(progress: () -> Float) {
+        var last = -1f
+        await("progress stalls") { progress().let { p -> (p == last && p < 1f).also { last = p; Thread.sleep(700) } } }
+    }
+
+    @Test
+    fun cancelsUploadAndDownloadInProgress() {
+        val big = ByteArray(25 * 1024 * 1024) { (it % 13).toByte() }
+        upload("huge.bin", big, OverwriteMode.NOT_OVERWRITE)
+        await("upload running") { model(FileUploadModel::class.java, "destPath", "/in/huge.bin") { it.progress > 0f } }
+        FileManager.uploader.cancelUpload("/in/huge.bin")
+        stalled { FileManager.instance.realm.use { r -> r.where(FileUploadModel::class.java).findAll().single().progress } }
+        assertNull(serverBytes("/in/huge.bin"))
+
+        env.store.put(a, "/in/movie.mp4", false, big)
+        val item = env.item("/in", "movie.mp4")
+        val dir = File(app.filesDir, "dl").apply { mkdirs() }
+        FileManager.downloader.downloadToDir(item, dir.path)
+        await("download running") { model(FileDownloadModel::class.java, "sourcePath", "/in/movie.mp4") { it.progress > 0f } }
+        // the listed item carries the running download, as the app's list row does
+        FileManager.downloader.cancelDownload(env.list("/in") { l -> l.any { it.operation is OperationDownload } }.first { it.name == "movie.mp4" })
+        stalled { FileManager.instance.realm.use { r -> r.where(FileDownloadModel::class.java).findAll().single().progress } }
+        assertTrue(dir.list()!!.isEmpty())
+    }
+
+    @Test
+    fun editedLocalCopyIsUploadedBack() {
+        // the open-file check: a shared copy edited on the device goes back with UPDATE
+        env.store.put(a, "/in/notes.txt", false, "draft".toByteArray())
+        val copy = File(FileManager.downloader.getFilesSorted(listOf(env.item("/in", "notes.txt"))).blockingGet().single().cachePath!!)
+        copy.writeText("edited on device")
+        FileManager.uploader.enqueueFilesFromUris(listOf(uri(copy)), "/in", OverwriteMode.UPDATE).blockingGet()
+        await("edited copy uploaded") { serverBytes("/in/notes.txt")?.let { String(it) } == "edited on device" }
+        assertEquals(1, env.store.children(a, "/in").size)
     }
 
     @Test

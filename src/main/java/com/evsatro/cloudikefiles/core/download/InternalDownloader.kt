@@ -480,6 +480,8 @@ class InternalDownloader(
                     body.copyBody(destContext.openStream(), progressObserver)
                 }
 
+                // A cancel seen inside the copy must not commit the partial file
+                if (isStopped() || isDownloadCancelled()) throw DownloadCancelledException()
                 // The file is in place before DONE is written, because watchers of DONE hand it on
                 destContext.closeStream()
                 destContext.commit()

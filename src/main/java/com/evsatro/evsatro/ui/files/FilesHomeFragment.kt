@@ -385,7 +385,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private class CancelUploadCallback(val item: FileItem) : DialogHelper.DialogCallback {
 
         override fun onConfirm() {
-            FileManager.getUploader().cancelUpload(item.path)
+            FileManager.uploader.cancelUpload(item.path)
         }
 
         override fun onCancel() {}
