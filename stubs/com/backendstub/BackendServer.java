@@ -134,10 +134,12 @@ public class BackendServer {
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
         AccountRoutes.register(this);
+        PushRoutes.register(this);
         PhotoRoutes.register(this);
         ContactRoutes.register(this);
         CleanerRoutes.register(this);
         FileRoutes.register(this);
+        SubscriptionRoutes.register(this);
     }
 
     /** Registers a handler for a method and a path pattern (raw, percent-encoded path, no query). */
@@ -218,6 +220,11 @@ public class BackendServer {
                 return;
             }
             sockets.put(webSocket, account.id);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
         }
 
         @Override

@@ -5,10 +5,11 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
 /**
- * Glide requests bound to a view's lifecycle. String models are fetched through the loader that
- * GlideModuleWithHeaders registers.
+ * Request managers for cloud URLs, which GlideModuleWithHeaders loads with the session's headers.
  */
 object GlideHelper {
+    fun with(view: View): RequestManager = Glide.with(view)
+
     @JvmStatic
-    fun getRequestManager(view: View): RequestManager = Glide.with(view)
+    fun getRequestManager(view: View): RequestManager = with(view)
 }
