@@ -43,6 +43,15 @@ class PhotoRoutes {
             content.add("_links", links("data", call.server.url() + "/content/" + p.id));
             return json(200, content);
         });
+        // The content link needs no auth; a Range "bytes=N-" answers the rest of the bytes (206).
+        s.route("GET", "/content/([^/]+)", call -> {
+            PhotoState.Photo p = photos.photos.get(call.group(1));
+            if (p == null) throw new BackendServer.Failure(404, "NotFound");
+            String range = call.request.getHeader("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            okio.Buffer body = new okio.Buffer().write(p.data, from, p.data.length - from);
+            return new MockResponse().setResponseCode(from > 0 ? 206 : 200).setBody(body);
+        });
         s.route("GET", USER + "/photos/albums/?", call -> json(200, page(call, albums(call, photos), "albums")));
         s.route("GET", USER + "/photos/suggestions/?", call -> json(200, suggestions(call, photos)));
         s.route("POST", USER + "/photos/albums/?", call -> {

@@ -23,6 +23,8 @@ public class PhotoState {
         public final long size;
         public final String checksum;
         public final String address;
+        /** The photo's bytes: made up for photos that other clients add, or as uploaded. */
+        public byte[] data;
 
         Photo(String id, long ownerId, long now, long createdOriginal, boolean video, long size, String address) {
             this.id = id;
@@ -111,6 +113,8 @@ public class PhotoState {
 
     public Photo addPhoto(BackendState.Account owner, long createdOriginal, boolean video, long size, String address) {
         Photo p = new Photo("p" + accounts.nextId(), owner.id, tick(), createdOriginal, video, size, address);
+        p.data = new byte[(int) size];
+        new java.util.Random(size).nextBytes(p.data);
         photos.put(p.id, p);
         return p;
     }
@@ -153,6 +157,7 @@ public class PhotoState {
     /** A copy of the photo in another account's space (the family's), as add_items makes it. */
     Photo copy(Photo p, long ownerId) {
         Photo c = new Photo("p" + accounts.nextId(), ownerId, tick(), p.createdOriginal, p.video, p.size, p.address);
+        c.data = p.data;
         photos.put(c.id, c);
         return c;
     }

@@ -233,6 +233,18 @@ class PhotoManagerTest {
         assertEquals(listOf(account.id), family.observeFamilyMembers().blockingFirst().map { it.userId })
     }
 
+    @Test
+    fun selectedPhotosDownloadIntoAFolderWithTheServersBytes() {
+        val big = photos.addPhoto(account, JAN_2023, false, 120_000, null)
+        val small = photos.addPhoto(account, MAR_2023, true, 300, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val dir = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "picked")
+        val statuses = PhotoManager.timeline.timelineOperations.downloadPhotos(timeline(), FolderDocumentsProvider.folder(dir))
+            .toList().blockingGet()
+        assertEquals(2, statuses.last().downloadedCount)
+        for (p in listOf(big, small)) assertTrue(p.data.contentEquals(java.io.File(dir, p.id).readBytes()))
+    }
+
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
 
     /** The items a list shows once the flow's first page has settled. */

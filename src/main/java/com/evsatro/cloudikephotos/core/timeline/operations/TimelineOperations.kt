@@ -30,7 +30,7 @@ class TimelineOperations(private val isFamily: Boolean, private val timeline: Ti
 
     /** Downloads the photos into the folder Uri, reporting each one's progress. */
     fun downloadPhotos(items: List<PhotoItem>, folder: Uri): Observable<DownloadStatus> =
-        Observable.create(PhotoDownloader(items, folder, false, false, PhotoManager.getDatabase(isFamily)))
+        Observable.create(PhotoDownloader(items, folder, false, isFamily, PhotoManager.getDatabase(isFamily)))
             .subscribeOn(Schedulers.io())
 
     private fun run(action: String, items: List<PhotoItem>, isTrash: Boolean, sourceFamily: Boolean): Completable =
