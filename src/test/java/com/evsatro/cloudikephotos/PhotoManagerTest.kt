@@ -245,6 +245,25 @@ class PhotoManagerTest {
         for (p in listOf(big, small)) assertTrue(p.data.contentEquals(java.io.File(dir, p.id).readBytes()))
     }
 
+    @Test
+    fun websocketEventsUpdateTheQuotaAndTheFamily() {
+        // Events arrive on the socket's thread.
+        val events = { json: String -> io.reactivex.Completable.fromAction { PhotoManager.wsEventHandler.handleEvent(org.json.JSONObject(json)) }
+            .subscribeOn(Schedulers.io()).blockingAwait() }
+        PhotoManager.uploadController.lowCloudStorage.onNext(true)
+        events("{group:'fs',type:'storage_info',quota_size:'2000',home_storage_size:'500'}")
+        assertEquals(listOf(2000L, 500L), PhotoManager.userManager.getUserItem().run { listOf(quotaSize, storageSize) })
+        assertEquals(false, PhotoManager.uploadController.lowCloudStorage.blockingFirst())
+
+        // Another account's family, which this one joins: the event reads it in; deletion clears it.
+        photos.join(photos.addFamily(server.state.account("mom@example.com"), "Ours", true), account)
+        events("{group:'family',type:'family_user_joined'}")
+        val family = PhotoManager.familyManager
+        family.observeFamilyMembers().filter { it.size == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        events("{group:'family',type:'family_deleted'}")
+        assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(5, TimeUnit.SECONDS).blockingFirst().value)
+    }
+
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
 
     /** The items a list shows once the flow's first page has settled. */
