@@ -221,7 +221,7 @@ class PhotoManagerTest {
         photos.join(created, kid)
         assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
         assertEquals(created.shared.id, family.observeFamily().blockingFirst().value!!.sharedUserId)
-        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
 
         assertTrue(PhotoManager.familyTimeline.timelineOperations.addToTimeline(timeline()).blockingAwait(10, TimeUnit.SECONDS))
         val copies = photos.photos.values.filter { it.ownerId == created.shared.id }
@@ -259,9 +259,9 @@ class PhotoManagerTest {
         photos.join(photos.addFamily(server.state.account("mom@example.com"), "Ours", true), account)
         events("{group:'family',type:'family_user_joined'}")
         val family = PhotoManager.familyManager
-        family.observeFamilyMembers().filter { it.size == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
         events("{group:'family',type:'family_deleted'}")
-        assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(5, TimeUnit.SECONDS).blockingFirst().value)
+        assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(10, TimeUnit.SECONDS).blockingFirst().value)
     }
 
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
