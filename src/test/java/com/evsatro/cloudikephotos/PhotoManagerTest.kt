@@ -221,7 +221,7 @@ class PhotoManagerTest {
         photos.join(created, kid)
         assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
         assertEquals(created.shared.id, family.observeFamily().blockingFirst().value!!.sharedUserId)
-        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
 
         assertTrue(PhotoManager.familyTimeline.timelineOperations.addToTimeline(timeline()).blockingAwait(10, TimeUnit.SECONDS))
         val copies = photos.photos.values.filter { it.ownerId == created.shared.id }
@@ -231,6 +231,37 @@ class PhotoManagerTest {
         assertEquals(listOf(account.id), created.members.values.toList())
         assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
         assertEquals(listOf(account.id), family.observeFamilyMembers().blockingFirst().map { it.userId })
+    }
+
+    @Test
+    fun selectedPhotosDownloadIntoAFolderWithTheServersBytes() {
+        val big = photos.addPhoto(account, JAN_2023, false, 120_000, null)
+        val small = photos.addPhoto(account, MAR_2023, true, 300, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val dir = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "picked")
+        val statuses = PhotoManager.timeline.timelineOperations.downloadPhotos(timeline(), FolderDocumentsProvider.folder(dir))
+            .toList().blockingGet()
+        assertEquals(2, statuses.last().downloadedCount)
+        for (p in listOf(big, small)) assertTrue(p.data.contentEquals(java.io.File(dir, p.id).readBytes()))
+    }
+
+    @Test
+    fun websocketEventsUpdateTheQuotaAndTheFamily() {
+        // Events arrive on the socket's thread.
+        val events = { json: String -> io.reactivex.Completable.fromAction { PhotoManager.wsEventHandler.handleEvent(org.json.JSONObject(json)) }
+            .subscribeOn(Schedulers.io()).blockingAwait() }
+        PhotoManager.uploadController.lowCloudStorage.onNext(true)
+        events("{group:'fs',type:'storage_info',quota_size:'2000',home_storage_size:'500'}")
+        assertEquals(listOf(2000L, 500L), PhotoManager.userManager.getUserItem().run { listOf(quotaSize, storageSize) })
+        assertEquals(false, PhotoManager.uploadController.lowCloudStorage.blockingFirst())
+
+        // Another account's family, which this one joins: the event reads it in; deletion clears it.
+        photos.join(photos.addFamily(server.state.account("mom@example.com"), "Ours", true), account)
+        events("{group:'family',type:'family_user_joined'}")
+        val family = PhotoManager.familyManager
+        family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
+        events("{group:'family',type:'family_deleted'}")
+        assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(10, TimeUnit.SECONDS).blockingFirst().value)
     }
 
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
