@@ -185,6 +185,7 @@ public class FileStore {
         o.addProperty("public_hash", n.publicHash);
         o.addProperty("public_hash_created_time", n.publicHashCreated);
         o.addProperty("deleted", deleted);
+        if (!n.folder) o.addProperty("mime_type", java.net.URLConnection.guessContentTypeFromName(name(n.path)));
         if (n.deviceId != null) {
             JsonObject cd = new JsonObject();
             cd.addProperty("device_id", n.deviceId);

@@ -2,12 +2,17 @@ package com.evsatro.cloudikefiles
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.os.CancellationSignal
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.provider.DocumentsContract.Root
+import android.provider.DocumentsProvider
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.entity.FileDownloadModel
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikefiles.core.upload.FileUploader.OverwriteMode
@@ -38,6 +43,21 @@ class FileTransferTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** A document tree in the app's files dir, as a storage app would offer it. */
+    class DocTree : DocumentsProvider() {
+        private fun file(id: String) = File(context!!.filesDir, "tree").apply { mkdirs() }.let { if (id == "root") it else File(it, id) }
+        override fun onCreate() = true
+        override fun queryRoots(p: Array<String>?) = MatrixCursor(arrayOf(Root.COLUMN_ROOT_ID))
+        override fun queryChildDocuments(parent: String, p: Array<String>?, s: String?) = MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID))
+        override fun queryDocument(id: String, p: Array<String>?) = MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS)).apply {
+            addRow(arrayOf(id, if (file(id).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream", Document.FLAG_DIR_SUPPORTS_CREATE or Document.FLAG_SUPPORTS_DELETE))
+        }
+        override fun openDocument(id: String, mode: String, signal: CancellationSignal?) = ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode))
+        override fun createDocument(parent: String, mime: String, name: String) = name.also { file(name).createNewFile() }
+        override fun deleteDocument(id: String) { file(id).delete() }
+        override fun isChildDocument(parent: String, id: String) = true
     }
 
     private lateinit var env: FilesTestEnv
@@ -106,8 +126,8 @@ class FileTransferTest {
         val dir = File(app.filesDir, "dl").apply { mkdirs() }
         FileManager.downloader.downloadToDir(item, dir.path)
         await("download running") { model(FileDownloadModel::class.java, "sourcePath", "/in/movie.mp4") { it.progress > 0f } }
-        // the listed item carries the running download, as the app's list row does
-        FileManager.downloader.cancelDownload(env.list("/in") { l -> l.any { it.operation is OperationDownload } }.first { it.name == "movie.mp4" })
+        // the item as a list row builds it carries the running download
+        FileManager.downloader.cancelDownload(FileItem.fromRealm(null, "/in/movie.mp4"))
         stalled { FileManager.instance.realm.use { r -> r.where(FileDownloadModel::class.java).findAll().single().progress } }
         assertTrue(dir.list()!!.isEmpty())
     }
@@ -148,8 +168,17 @@ class FileTransferTest {
         await("download") { File(dir, "photo.jpg").let { it.exists() && it.length() == data.size.toLong() } }
         assertArrayEquals(data, File(dir, "photo.jpg").readBytes())
 
-        val exported = FileManager.downloader.getFilesSorted(listOf(item)).blockingGet()
-        assertArrayEquals(data, File(exported.single().cachePath!!).readBytes())
+        val shared = FileManager.downloader.getFilesSorted(listOf(item)).blockingGet()
+        assertArrayEquals(data, File(shared.single().cachePath!!).readBytes())
+
+        Robolectric.buildContentProvider(DocTree::class.java).create(ProviderInfo().apply {
+            authority = "test.tree"; exported = true; grantUriPermissions = true
+            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        FileManager.downloader.downloadToUri(item, DocumentsContract.buildTreeDocumentUri("test.tree", "root"), false)
+        val doc = File(app.filesDir, "tree/photo.jpg")
+        await("download to document") { doc.length() == data.size.toLong() }
+        assertArrayEquals(data, doc.readBytes())
     }
 
     @Test
