@@ -159,7 +159,7 @@ object BillingManager2 : CoroutineScope {
         // emits false when the query returns null or an empty list.
         return Single.create<Boolean> { emitter ->
             try {
-                getBillingClient().queryPurchases("subs") { purchases ->
+                getBillingClient().queryPurchases("subs", { emitter.onError(it) }) { purchases ->
                     if (!purchases.isNullOrEmpty()) {
                         confirmSubscriptionPurchase(purchases, {
                             emitter.onSuccess(true)
