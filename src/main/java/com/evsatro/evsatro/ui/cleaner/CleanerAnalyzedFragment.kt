@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.doOnPreDraw
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.ui.cleaner.select.CleanerSelectDirections
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -41,7 +41,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         super.onCreate(savedInstanceState)
 
         CleanerHelper.cleaners.forEach { (type, cleaner) ->
-            val analyzedState = cleaner.state.items as? CleanerState.Analyzed ?: return@forEach
+            val analyzedState = cleaner.state.value as? CleanerState.Analyzed<*> ?: return@forEach
             val items = analyzedState.items ?: return@forEach
             // Needed before reduce, which throws on an empty list.
             if (items.isEmpty()) return@forEach
@@ -59,7 +59,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         toolbar.findViewById<TextView>(R.id.toolbar_action_btn)?.apply {
             setText(R.string.a_common_scan)
             setOnClickListener {
-                runWithStoragePermission { CleanerHelper.analyze(startWithCleaning = true) }
+                runWithStoragePermission { CleanerHelper.analyze(full = true) }
             }
         }
     }
@@ -77,7 +77,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         val dotIndex = byteCountFormat.indexOf('.')
         val bytesTemplate = byteCountFormat.replaceRange(dotIndex + 1, dotIndex + 2, "2")
         // The formatted text must be "<number> <unit>"; the two parts fill separate views.
-        val parts = totalBytes.formatByteCount(bytesTemplate, si = true).split(" ")
+        val parts = formatByteCount(totalBytes, bytesTemplate, 1000L).split(" ")
         requireView().findViewById<AppCompatTextView>(ViewIds.cleanable_size_value).text = parts[0]
         requireView().findViewById<AppCompatTextView>(ViewIds.cleanable_size_unit).text = parts[1]
 
@@ -118,12 +118,12 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
     }
 
     private fun showPermDeniedToast() {
-        val info = CleanerHelper.storageInfo
+        val info = CleanerHelper.getStorageInfo()
 
         val text = getString(
             R.string.l_common_galleryProgressFormat,
-            info.used.formatByteCount(getString(R.string.l_common_byteCountFormatFloat), 1000L),
-            info.total.formatByteCount(getString(R.string.l_common_byteCountFormatInteger), 1000L)
+            formatByteCount(info.used, getString(R.string.l_common_byteCountFormatFloat), 1000L),
+            formatByteCount(info.total, getString(R.string.l_common_byteCountFormatInteger), 1000L)
         )
         // Percent of total space used, e.g. 30 of 120 bytes gives 25.0.
         val progress = info.used.toFloat() * 100 / info.total
@@ -205,7 +205,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
             text = if (needToClean == 0L)
                 getString(R.string.a_common_clean)
             else
-                getString(R.string.a_common_cleanSize, needToClean.formatByteCount())
+                getString(R.string.a_common_cleanSize, formatByteCount(needToClean))
         }
     }
 }

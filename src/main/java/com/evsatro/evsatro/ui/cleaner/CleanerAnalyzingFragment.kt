@@ -6,9 +6,8 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R as ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
-import com.evsatro.evsatro.tool.getByteUnits
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
@@ -30,8 +29,8 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
      */
     private val shownTypes = mutableSetOf<CleanerType>()
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         requireView().findViewById<AppCompatButton>(ViewIds.id.stopScanningButton).setOnClickListener { onStopScanningClick(it) }
         for (cleaner in CleanerHelper.cleaners.values) {
             // One collector per cleaner. Any state change re-runs the whole refresh, which reads
@@ -45,20 +44,20 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
     }
 
     private fun onStopScanningClick(view: View) {
-        rootVM.dialog = DialogHelper.showConfirm(
+        rootVM.dialog = DialogHelper.showYesNoDialog(
             requireContext(),
             null,
             getString(R.string.l_cleaner_stopScanningConfirmation),
             R.string.a_cleaner_stopScanning,
             R.string.a_cleaner_continueScanning,
             object : DialogHelper.DialogCallback {
-                override fun onPositive() {
+                override fun onConfirm() {
                     // Only the confirm button cancels. The negative callback leaves scanning
                     // running.
                     CleanerHelper.cancelAll()
                 }
 
-                override fun onNegative() {}
+                override fun onCancel() {}
             },
         )
     }
@@ -74,7 +73,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
                     foundTypes.add(cleaner.type)
                 }
             }
-            (cleaner.state.value as? CleanerState.Analyzed)?.let { analyzing ->
+            (cleaner.state.value as? CleanerState.Analyzed<*>)?.let { analyzing ->
                 for (item in analyzing.items) {
                     if (item.size > 0) {
                         totalUseless += item.size
@@ -85,11 +84,11 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
         }
         // This expects the formatted text to be "number unit" separated by a single space: index 0
         // is the number and index 1 is the unit.
-        val bytes = formatByteCount(totalUseless, removeZero = true).split(" ")
+        val bytes = formatByteCount(totalUseless).split(" ")
         val tvSizeUnit = view?.findViewById<AppCompatTextView>(ViewIds.id.sizeUnitText)
         // A zero size gets its unit letter swapped for the one at index 2 of the byte units
         tvSizeUnit?.text = if (bytes[0] == "0") {
-            val byteUnits = getByteUnits()
+            val byteUnits = com.evsatro.evsatro.tool.byteUnits
             bytes[1].replace(bytes[1][0], byteUnits[2])
         } else {
             bytes[1]

@@ -6,11 +6,11 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import com.evsatro.evsatro.tool.StorageAccessUtil
+import com.evsatro.evsatro.tool.hasStorageAccess
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.BaseNavFragment
 import com.evsatro.evsatro.ui.Toasts
-import com.evsatro.evsatro.ui.utils.ManageAllFilesContract
+import com.evsatro.evsatro.ui.utils.FileContracts.ManageAllFilesContract
 import com.vestel.cloud.R
 
 open class CleanerBaseFragment : BaseFragment() {
@@ -41,7 +41,7 @@ open class CleanerBaseFragment : BaseFragment() {
         ManageAllFilesContract()
     ) { granted -> onStoragePermissionResult(granted) }
 
-    private val permissionLauncher = registerForActivityResult(
+    private val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> onLegacyPermissionResult(granted) }
 
@@ -70,7 +70,7 @@ open class CleanerBaseFragment : BaseFragment() {
     }
 
     protected fun runWithStoragePermission(todo: () -> Unit) {
-        if (StorageAccessUtil.hasStorageAccess()) {
+        if (hasStorageAccess()) {
             todo()
         } else {
             // A new request replaces any action still waiting for a result.
@@ -78,15 +78,15 @@ open class CleanerBaseFragment : BaseFragment() {
             // Android 11 and later use the all-files-access contract. Older versions request the
             // WRITE_EXTERNAL_STORAGE runtime permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                manageStorageLauncher.launch(null)
+                manageStorageLauncher.launch(Unit)
             } else {
-                permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
     }
 
     private fun showPermDeniedToast() {
-        Toasts.instance.showError(
+        Toasts.showError(
             requireActivity(),
             getString(R.string.l_notification_storagePermNotGranted),
             getString(R.string.l_notification_allowStoragePerm),

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R as ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
@@ -15,8 +15,8 @@ class CleanerCleanedFragment : CleanerBaseFragment() {
 
     override val stubLayoutRes: Int = R.layout.fragment_cleaner_cleaned
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         requireView().findViewById<AppCompatButton>(ViewIds.id.doneButton).setOnClickListener {
             onDoneClick(it)
         }
@@ -24,7 +24,7 @@ class CleanerCleanedFragment : CleanerBaseFragment() {
         // Only cleaners in the Cleaned state count toward the total; every other state is skipped.
         var totalCleaned = 0L
         for (cleaner in CleanerHelper.cleaners.values) {
-            val cleaned = (cleaner.state.value as? CleanerState.Cleaned) ?: continue
+            val cleaned = (cleaner.state.value as? CleanerState.Cleaned<*>) ?: continue
             cleaned.items.forEach { totalCleaned += it.size }
         }
         val tvTitle = requireView().findViewById<AppCompatTextView>(ViewIds.id.freedUpTitle)
@@ -36,7 +36,7 @@ class CleanerCleanedFragment : CleanerBaseFragment() {
         // One row per cleaned type, in the map's iteration order. Types whose items add up to zero
         // or less get no row.
         for ((type, cleaner) in CleanerHelper.cleaners) {
-            val cleaned = (cleaner.state.value as? CleanerState.Cleaned) ?: continue
+            val cleaned = (cleaner.state.value as? CleanerState.Cleaned<*>) ?: continue
             var size = 0L
             for (item in cleaned.items) {
                 size += item.size

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.view.CircularProgressBar
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.collect
 
 class CleanerCleaningFragment : CleanerBaseFragment() {
     private val layoutId= R.layout.fragment_cleaner_cleaning
-    override fun getStubLayoutRes(): Int = layoutId
+    override val stubLayoutRes: Int get() = layoutId
 
     var totalSize: Long = 0L
     private val activeTypes = mutableSetOf<CleanerType>()
@@ -26,7 +26,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
         super.onCreate(savedInstanceState)
         // Sums every item size once, at creation. This total is the fixed denominator for the
         // percentage below. Later changes to the item lists are not picked up.
-        CleanerHelper.getCleanerItems().forEach { (_, list) ->
+        CleanerHelper.cleanerItems.forEach { (_, list) ->
             list.forEach { item ->
                 totalSize += item.size
             }
@@ -38,7 +38,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
         (this.view?.findViewById<View>(ViewIds.stopCleaningButton) as AppCompatButton).setOnClickListener { onCancelClicked(it) }
         // Starts one collector per cleaner. Any emission recomputes progress from the current
         // state of all cleaners, not only the one that emitted.
-        CleanerHelper.getCleaners().forEach { (_, cleaner) ->
+        CleanerHelper.cleaners.forEach { (_, cleaner) ->
             lifecycleScope.launchWhenCreated {
                 cleaner.state.collect {
                     updateProgress()
@@ -48,21 +48,21 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
     }
 
     private fun onCancelClicked(it: View) {
-        rootVM.showDialog(
-            DialogHelper.confirm(
+        rootVM.dialog = (
+            DialogHelper.showYesNoDialog(
                 requireContext(),
                 null,
                 getString(R.string.l_cleaner_stopCleaningConfirmation),
                 R.string.a_cleaner_stopCleaning,
                 R.string.a_cleaner_continueCleaning,
                 object : DialogHelper.DialogCallback {
-                    override fun onPositive() {
+                    override fun onConfirm() {
                         // Cancels every cleaner. The negative choice does nothing, so cleaning
                         // continues.
                         CleanerHelper.cancelAll()
                     }
 
-                    override fun onNegative() {}
+                    override fun onCancel() {}
                 }
             )
         )
@@ -71,14 +71,14 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
     private fun updateProgress() {
         // Recomputed from zero on every call, so repeated emissions never double-count.
         var cleaned = 0L
-        CleanerHelper.getCleaners().forEach { (_, cleaner) ->
+        CleanerHelper.cleaners.forEach { (_, cleaner) ->
             val cleaning = cleaner.state.value as? CleanerState.Cleaning
             // Only positive sizes are added, so zero or negative sizes cannot lower the total.
             if (cleaning != null && cleaning.size > 0) {
                 cleaned += cleaning.size
             }
 
-            val cleanedState = cleaner.state.value as? CleanerState.Cleaned
+            val cleanedState = cleaner.state.value as? CleanerState.Cleaned<*>
             if (cleanedState != null) {
                 cleanedState.items.forEach { item ->
                     if (item.size > 0) cleaned += item.size
@@ -96,7 +96,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
         val cleanPercent = (cleaned.toFloat() / totalSize * 100).toInt()
 
         view?.findViewById<AppCompatTextView>(ViewIds.progressPercentText)?.text = cleanPercent.toString()
-        view?.findViewById<CircularProgressBar>(ViewIds.cleaningProgressBar)?.setProgress(cleanPercent)
+        view?.findViewById<CircularProgressBar>(ViewIds.cleaningProgressBar)?.setProgress(cleanPercent.toFloat())
 
         // updateProgress runs on every state emission. shownTypes makes sure each type's row is
         // inflated and added only once.

@@ -3,12 +3,12 @@ package com.evsatro.evsatro.ui.cleaner
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.vestel.cloud.R
 
 class CleanerEmptyFragment : CleanerBaseFragment() {
     private val layoutId = R.layout.fragment_cleaner_empty
-    override fun getStubLayoutRes(): Int = layoutId
+    override val stubLayoutRes: Int get() = layoutId
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)

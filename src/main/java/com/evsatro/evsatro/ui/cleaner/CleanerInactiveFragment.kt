@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.StorageAccessUtil
+import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.tool.hasStorageAccess
 import com.vestel.cloud.R
 
 class CleanerInactiveFragment : CleanerBaseFragment() {
     private val layoutId = R.layout.fragment_cleaner_inactive
-    override fun getStubLayoutRes(): Int = layoutId
+    override val stubLayoutRes: Int get() = layoutId
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
@@ -45,7 +45,7 @@ class CleanerInactiveFragment : CleanerBaseFragment() {
      * and the allow-access texts, based on current storage access.
      */
     private fun showPermDeniedToast() {
-        val hasAccess = StorageAccessUtil.hasStorageAccess()
+        val hasAccess = hasStorageAccess()
         (view?.findViewById<View>(ViewIds.inactiveActionButton) as AppCompatButton).setText(
             if (hasAccess) R.string.a_common_startScan
             else R.string.a_preloader_allowAccess

@@ -15,7 +15,7 @@ import com.vestel.cloud.R
 
 class CleanerRootFragment : BaseNavFragment() {
 
-    override val layoutId = R.layout.fragment_cleaner_root
+    override val stubLayoutRes = R.layout.fragment_cleaner_root
     private val viewModel: CleanerRootVM by viewModels()
 
     private var screen = CleanerScreen.UNKNOWN
@@ -26,8 +26,8 @@ class CleanerRootFragment : BaseNavFragment() {
         // Computed before the graph is inflated so the start destination matches the current
         // state; toScreen can clear media lists or start analysis as a side effect.
         screen = viewModel.state.value.toScreen()
-        lifecycleScope.a {
-            Logger.root().log(tag, "START SCREEN = ${screen.name}")
+        lifecycleScope.launchWhenCreated {
+            Logger.getDefaultLogger().info(tag, "START SCREEN = ${screen.name}")
             navController = Navigation.findNavController(view as FragmentContainerView)
             val navInflater = navController.navInflater
             val graph = navInflater.inflate(R.navigation.navigation_cleaner)
@@ -36,7 +36,7 @@ class CleanerRootFragment : BaseNavFragment() {
             graph.setStartDestination(screen.resId)
             navController.graph = graph
             viewModel.state.collect {
-                Logger.root().log(tag, "CLEANER COMMON STATE: $it")
+                Logger.getDefaultLogger().info(tag, "CLEANER COMMON STATE: $it")
                 val newScreen = it.toScreen()
                 // UNKNOWN has no destination, so the current screen is kept.
                 if (newScreen != CleanerScreen.UNKNOWN) changeScreen(newScreen)
@@ -48,7 +48,7 @@ class CleanerRootFragment : BaseNavFragment() {
         // StateFlow hands the collector its current value first, which maps to the start screen,
         // so this check stops a duplicate navigation.
         if (screen != newScreen) {
-            Logger.root().log(tag, "SHOW SCREEN $newScreen")
+            Logger.getDefaultLogger().info(tag, "SHOW SCREEN $newScreen")
             dismissDialog(viewModel.dialog)
             screen = newScreen
             // Popping first keeps only one cleaner screen on the back stack.
@@ -62,7 +62,7 @@ class CleanerRootFragment : BaseNavFragment() {
         is CleanerState.Analyzing -> CleanerScreen.ANALYZING
         is CleanerState.Analyzed -> {
             // Every Analyzed emission empties the media lists of all cleaner items.
-            CleanerHelper.getCleanerItems().forEach { (_, medias) ->
+            CleanerHelper.cleanerItems.forEach { (_, medias) ->
                 medias.clear()
             }
             if (size > 0) CleanerScreen.ANALYZED else CleanerScreen.EMPTY

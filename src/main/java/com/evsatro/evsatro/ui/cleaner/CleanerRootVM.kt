@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.cleaner
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerStatus
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerState as CleanerStatus
 import com.evsatro.logging.Logger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,11 +26,11 @@ class CleanerRootVM : ViewModel() {
      * current value.
      */
     init {
-        CleanerHelper.getCleaners().forEach { (_, cleaner) ->
+        CleanerHelper.cleaners.forEach { (_, cleaner) ->
             viewModelScope.launch {
                 cleaner.state.collect {
                     handleCleanerState(it)
-                    Logger.root().log("CleanerRootVM", "${cleaner.type} cleaner state $it")
+                    Logger.getDefaultLogger().info("CleanerRootVM", "${cleaner.type} cleaner state $it")
                 }
             }
         }
@@ -40,13 +40,13 @@ class CleanerRootVM : ViewModel() {
     private fun handleCleanerState(cleanerState: CleanerStatus) {
         when (cleanerState) {
             is CleanerStatus.Analyzing -> mutableState.value = CleanerState.Analyzing
-            is CleanerStatus.Analyzed -> {
+            is CleanerStatus.Analyzed<*> -> {
                 // Published only once every cleaner is Analyzed; size counts items, e.g. 3 + 5 =
                 // 8.
                 var value = 0L
                 var analyzed = true
-                CleanerHelper.getCleaners().values.forEach { cleaner ->
-                    (cleaner.state.value as? CleanerStatus.Analyzed)?.items?.let {
+                CleanerHelper.cleaners.values.forEach { cleaner ->
+                    (cleaner.state.value as? CleanerStatus.Analyzed<*>)?.items?.let {
                         value += it.size
                     } ?: run {
                         analyzed = false
@@ -57,23 +57,23 @@ class CleanerRootVM : ViewModel() {
                 }
             }
             is CleanerStatus.Cleaning -> mutableState.value = CleanerState.Cleaning
-            is CleanerStatus.Cleaned -> {
+            is CleanerStatus.Cleaned<*> -> {
                 // Size sums item sizes, e.g. Cleaned items of 100 and 200 give 300. Cleaners still
                 // Analyzed don't block it; any other state does.
                 var value = 0L
                 var cleaned = true
-                CleanerHelper.getCleaners().values.forEach { cleaner ->
-                    (cleaner.state.value as? CleanerStatus.Cleaned)?.let {
+                CleanerHelper.cleaners.values.forEach { cleaner ->
+                    (cleaner.state.value as? CleanerStatus.Cleaned<*>)?.let {
                         value += it.items.sumOf { item -> item.size }
                     } ?: run {
-                        if (cleaner.state.value !is CleanerStatus.Analyzed) cleaned = false
+                        if (cleaner.state.value !is CleanerStatus.Analyzed<*>) cleaned = false
                     }
                 }
                 if (cleaned) mutableState.value = CleanerState.Cleaned(value)
             }
             is CleanerStatus.Idle -> {
                 // Inactive only once every cleaner is Idle.
-                val isIdle = CleanerHelper.getCleaners().all { (_, cleaner) ->
+                val isIdle = CleanerHelper.cleaners.all { (_, cleaner) ->
                     cleaner.state.value is CleanerStatus.Idle
                 }
                 if (isIdle) mutableState.value = CleanerState.Inactive

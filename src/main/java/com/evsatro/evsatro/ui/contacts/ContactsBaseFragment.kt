@@ -27,14 +27,14 @@ abstract class ContactsBaseFragment : BaseFragment() {
 
     private val connectivityLiveData: ConnectivityLiveData by lazy { ConnectivityLiveData() }
 
-    override val onPermDenied: () -> Unit = { showPermDeniedToast() }
+    override val permissionDeniedAction: (() -> Unit)? = { showPermDeniedToast() }
 
     // Message shown when the permission request is denied; cleared after the toast
     private var deniedMessage: String? = null
 
     private fun showPermDeniedToast() {
         Toasts.showError(
-            activity,
+            requireActivity(),
             getString(R.string.l_notification_contactsPermNotGranted),
             deniedMessage ?: getString(R.string.l_notification_allowContactsPerm),
             {
@@ -80,11 +80,11 @@ abstract class ContactsBaseFragment : BaseFragment() {
         if (allPermissionsGranted) {
             todo()
         } else {
-            setPendingAction(todo)
+            pendingAction = todo
             // Stored before launching, because the denial callback reads it when it shows the
             // toast.
             this.deniedMessage = deniedMessage
-            getPermissionLauncher().launch(permissions)
+            permissionLauncher.launch(permissions)
         }
     }
 }

@@ -41,7 +41,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     /**
      * Read once when the fragment is created, then replaced by each last-backup-date update.
      */
-    private var lastBackupTime: Long = PreferencesStore.getLastBackup()
+    private var lastBackupTime: Long = PreferencesStore.lastBackup
 
     private val lastBackupDateFormat: SimpleDateFormat by lazy(LazyThreadSafetyMode.NONE) {
         SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), getLocale())
@@ -82,7 +82,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                 withContactsPermission(
                     getString(R.string.a_notification_allowRestoreContacts)
                 ) {
-                    if (checkInternetConnection(this@ContactsHomeFragment)) {
+                    if (checkInternetConnection()) {
                         findNavController().navigate(R.id.fragment_backups_selector)
                     }
                 }
@@ -93,7 +93,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                 withContactsPermission(
                     getString(R.string.a_notification_allowRecoverContacts)
                 ) {
-                    if (checkInternetConnection(this@ContactsHomeFragment)) {
+                    if (checkInternetConnection()) {
                         findNavController().navigate(R.id.fragment_contacts_selector)
                     }
                 }
@@ -108,23 +108,23 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                 }
             }
         }
-        contactsVM.getFrequency().observe(viewLifecycleOwner) {
+        contactsVM.frequencyData.observe(viewLifecycleOwner) {
             requireView().findViewById<AppCompatTextView>(ViewIds.frequency_text).text = it
         }
-        contactsVM.getBackupState().observe(viewLifecycleOwner) { updateBackupState(it) }
-        contactsVM.getDeletedContactsCount().observe(viewLifecycleOwner) {
+        contactsVM.backupStateData.observe(viewLifecycleOwner) { updateBackupState(it) }
+        contactsVM.deletedContactsCountData.observe(viewLifecycleOwner) {
             this@ContactsHomeFragment.view
                 ?.findViewById<AppCompatTextView>(ViewIds.deleted_count_text)
                 ?.text = it.toString()
         }
-        contactsVM.getLastBackupDate().observe(viewLifecycleOwner) {
+        contactsVM.lastBackupDateData.observe(viewLifecycleOwner) {
             lastBackupTime = it
             updateLastBackupText()
         }
-        contactsVM.getLastBackupError().observe(viewLifecycleOwner) {
+        contactsVM.lastBackupErrorData.observe(viewLifecycleOwner) {
             // Only a missing connection is handled here: wait for the network and reload
-            if (it.valueIfNotHandled is UnknownHostException ||
-                it.valueIfNotHandled!!.cause is UnknownHostException
+            if (it.getValueIfNotHandled() is UnknownHostException ||
+                it.getValueIfNotHandled()!!.cause is UnknownHostException
             ) {
                 // A negative time means no backup info is known yet. Only then is the toolbar
                 // switched to offline.
@@ -157,19 +157,19 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         // return to the screen shows no success toast.
         val isSuccess = state is BackupProcessor.BackupState.Completed && backupRunning
         // A failure while offline shows no toast.
-        if (isFailed && checkInternetConnection(this)) {
+        if (isFailed && checkInternetConnection()) {
             if ((state as BackupProcessor.BackupState.Failed).throwable is QuotaExceededException) {
-                Toasts.showStorageCta(activity)
+                Toasts.showStorageCta(requireActivity())
             } else {
                 Toasts.showError(
-                    activity,
+                    requireActivity(),
                     getString(R.string.l_notification_backupError),
                     getString(R.string.l_common_tryAgainNote)
                 )
             }
         } else if (isSuccess) {
             Toasts.showSuccess(
-                activity,
+                requireActivity(),
                 getString(R.string.l_notification_contactsBackupCompleted)
             )
         }
@@ -182,7 +182,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             postDelayed({
                 this@ContactsHomeFragment.view
                     ?.findViewById<ProgressButtonSecondary>(ViewIds.backup_button)
-                    ?.setInProgress(backupRunning)
+                    ?.inProgress = backupRunning
             }, if (isSuccess) 200L else 0L)
         }
         // While a backup runs, these items are disabled so that options, frequency, recover and

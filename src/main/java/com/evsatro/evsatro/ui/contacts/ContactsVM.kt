@@ -18,7 +18,7 @@ import com.evsatro.cloudikecontacts.core.data.dto.BookItem
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor
 import com.evsatro.cloudikecontacts.core.restore.RestoreProcessor
-import com.evsatro.logging.LoggerProvider
+import com.evsatro.logging.Logger
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.Locale
@@ -40,7 +40,7 @@ class ContactsVM : ViewModel() {
     private var pendingBooks: List<BookItem>? = null
 
     private val frequency =
-        MutableLiveData(frequencyLabel(ContactManager.plannedBackupProcessor.backupFrequency))
+        MutableLiveData(ContactManager.plannedBackupProcessor.backupFrequency.frequencyLabel())
     private val lastBackupDate =
         MutableLiveData(PreferencesStore.lastBackup)
     private val lastBackupError = EventLiveData<ErrorState>()
@@ -92,7 +92,7 @@ class ContactsVM : ViewModel() {
         loadBackups()
         // Backup status rx
         backupStateSubscription = ContactManager.backupProcessor.observeState().subscribeBy(onError = {
-            onOperationFailed(App.getInstance(), it, "getBackupStateObservable", silent = true)
+            App.getInstance().onOperationFailed(it, "getBackupStateObservable", handle = true)
         }, onNext = {
             logDebug("backup state: $it")
             if (it is BackupProcessor.BackupState.Completed) {
@@ -107,7 +107,7 @@ class ContactsVM : ViewModel() {
         })
         // Recover status rx
         recoverStateSubscription = ContactManager.recoverProcessor.observeState().subscribeBy(onError = {
-            onOperationFailed(App.getInstance(), it, "getRecoverStateObservable", silent = true)
+            App.getInstance().onOperationFailed(it, "getRecoverStateObservable", handle = true)
         }, onNext = {
             logDebug("recover state: $it")
             recoverState.value = it
@@ -119,8 +119,8 @@ class ContactsVM : ViewModel() {
             }
         })
         // Restore status rx
-        restoreStateSubscription = ContactManager.restoreProcessor.observeState().subscribeBy(onError = {
-            onOperationFailed(App.getInstance(), it, "getRestoreStateObservable", silent = true)
+        restoreStateSubscription = ContactManager.restoreProcessor.state.subscribeBy(onError = {
+            App.getInstance().onOperationFailed(it, "getRestoreStateObservable", handle = true)
         }, onNext = {
             logDebug("restore state: $it")
             restoreState.value = it
@@ -133,14 +133,14 @@ class ContactsVM : ViewModel() {
     }
 
     private fun logDebug(message: String) {
-        LoggerProvider.getLogger().debug(javaClass.simpleName, message)
+        Logger.getDefaultLogger().debug(javaClass.simpleName, message)
     }
 
     private fun logError(message: String, throwable: Throwable) {
-        LoggerProvider.getLogger().error(javaClass.simpleName, message, throwable)
+        Logger.getDefaultLogger().error(javaClass.simpleName, message, throwable)
     }
 
-    private fun refreshWithDelay(onDone: (() -> Unit)? = null) {
+    fun refreshWithDelay(onDone: (() -> Unit)? = null) {
         viewModelScope.launch {
             // The reload runs 5 seconds after the triggering event. If the scope is cancelled
             // during the wait, nothing reloads and onDone is not called.
@@ -157,7 +157,7 @@ class ContactsVM : ViewModel() {
     fun loadLastBackupInfo() {
         // Every fetch is skipped until ContactManager is prepared, and the LiveData keeps its
         // current value.
-        if (!ContactManager.isPrepared()) return
+        if (!ContactManager.isPrepared) return
         // A request is already in flight. Both callbacks null the disposable so the next call can
         // start a new fetch.
         if (lastBackupDisposable?.isDisposed?.not() == true) return
@@ -175,10 +175,10 @@ class ContactsVM : ViewModel() {
                 // The error event fires only when the cached date is below zero. Otherwise the
                 // cached date stays on screen and the failure is only logged.
                 if (PreferencesStore.lastBackup < 0L) {
-                    lastBackupError.value = ErrorState(th)
+                    lastBackupError.setValue(ErrorState(th))
                 }
             }
-            onOperationFailed(App.getInstance(), th, "refreshLastBackupDate", silent = true)
+            App.getInstance().onOperationFailed(th, "refreshLastBackupDate", handle = true)
         }, onSuccess = {
             lastBackupDisposable = null
             lastBackupDate.value = it
@@ -188,7 +188,7 @@ class ContactsVM : ViewModel() {
     }
 
     fun loadDeletedContacts() {
-        if (!ContactManager.isPrepared()) return
+        if (!ContactManager.isPrepared) return
         if (deletedContactsDisposable?.isDisposed?.not() == true) return
 
         logDebug("loadDeletedContacts()")
@@ -203,9 +203,9 @@ class ContactsVM : ViewModel() {
                     logDebug("fetchDeletedContacts> 404 - book not found")
                 } else {
                     logError("fetchDeletedContacts> error", it)
-                    deletedContactsError.value = ErrorState(it)
+                    deletedContactsError.setValue(ErrorState(it))
                 }
-                onOperationFailed(App.getInstance(), it, "getDeletedContacts", silent = true)
+                App.getInstance().onOperationFailed(it, "getDeletedContacts", handle = true)
             }, onSuccess = {
                 deletedContactsDisposable = null
                 deletedContacts.value = it
@@ -216,7 +216,7 @@ class ContactsVM : ViewModel() {
     }
 
     fun loadBackups() {
-        if (!ContactManager.isPrepared()) return
+        if (!ContactManager.isPrepared) return
         if (backupsDisposable?.isDisposed?.not() == true) return
 
         logDebug("loadBackups()")
@@ -224,8 +224,8 @@ class ContactsVM : ViewModel() {
         // Unlike the other loaders, a 404 here is reported as an error.
         backupsDisposable = ContactManager.restoreProcessor.fetchBooks().subscribeBy(onError = {
             backupsDisposable = null
-            onOperationFailed(App.getInstance(), it, "getBooks", silent = true)
-            backupsError.value = ErrorState(it)
+            App.getInstance().onOperationFailed(it, "getBooks", handle = true)
+            backupsError.setValue(ErrorState(it))
         }, onSuccess = {
             backupsDisposable = null
             backups.value = it
@@ -251,7 +251,7 @@ class ContactsVM : ViewModel() {
         ContactManager.plannedBackupProcessor.backupFrequency = newFreq
 
         // The label is built from the value read back from the processor, not from newFreq.
-        frequency.value = frequencyLabel(ContactManager.plannedBackupProcessor.backupFrequency)
+        frequency.value = ContactManager.plannedBackupProcessor.backupFrequency.frequencyLabel()
     }
 
     fun recoverDeletedContacts(contacts: List<ContactItem>? = null) {

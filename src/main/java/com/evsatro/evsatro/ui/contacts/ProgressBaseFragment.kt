@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.contacts.utils.State
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.CircularProgressBar
@@ -13,11 +13,7 @@ import com.vestel.cloud.R
 
 abstract class ProgressBaseFragment : ContactsBaseFragment() {
 
-    /**
-     * Starts as PROCESSING before any setState call.
-     */
-    private var state = State.PROCESSING
-    private var dialog: androidx.appcompat.app.b? = null
+    private var dialog: androidx.appcompat.app.AlertDialog? = null
 
     override val stubLayoutRes: Int = R.layout.fragment_restore_progress
 
@@ -29,13 +25,17 @@ abstract class ProgressBaseFragment : ContactsBaseFragment() {
     /**
      * Kept so that a cancelled or finished run can close it; null clears it.
      */
-    protected fun writeProgressDialog(dialog: androidx.appcompat.app.b?) {
+    protected fun writeProgressDialog(dialog: androidx.appcompat.app.AlertDialog?) {
         this.dialog = dialog
     }
 
     protected fun getConnectivity() = state
 
-    protected fun setState(value: State) {
+    /**
+     * Starts as PROCESSING before any setState call.
+     */
+    protected var state: State = State.PROCESSING
+        set(value) {
         when (value) {
             State.PROCESSING -> {
                 view?.findViewById<View>(ViewIds.restoreProgressIcon)?.setVisible(true)
@@ -90,7 +90,7 @@ abstract class ProgressBaseFragment : ContactsBaseFragment() {
         }
         // Recorded after the views change, so getConnectivity returns the last value passed here,
         // whatever it was.
-        state = value
+        field = value
     }
 
     // Dismisses the progress dialog if it is currently shown.

@@ -76,10 +76,10 @@ class CleanerSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     R.drawable.icon_list_image, R.drawable.icon_list_video -> {
                         Glide.with(rootView)
                             .load(file)
-                            .thumbnail(FileListAdapter.previewRequestBuilder)
+                            .thumbnail(0.1f)
                             .error(preview)
                             .placeholder(preview)
-                            .apply(FileListAdapter.previewRequestOptions)
+                            .apply(FileListAdapter.glideOptions)
                             .into(rootView.findViewById<AppCompatImageView>(R.id.ivItemIcon) as ImageView)
                     }
                     else -> {

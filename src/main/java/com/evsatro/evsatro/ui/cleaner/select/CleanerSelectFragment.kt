@@ -9,13 +9,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.cleaner.CleanerBaseFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.data.items.CleanableItem
 import com.vestel.cloud.R
-import kotlinx.android.synthetic.main.fragment_cleaner_select.*
 import kotlin.LazyThreadSafetyMode
 
 class CleanerSelectFragment : CleanerBaseFragment() {
@@ -34,7 +34,7 @@ class CleanerSelectFragment : CleanerBaseFragment() {
      * Analyzed state, or the !! or the cast throws.
      */
     private val analyzedItems: List<CleanableItem> by lazy(LazyThreadSafetyMode.NONE) {
-        (CleanerHelper.cleaners[args.cleanerType]!!.state.value as CleanerState.Analyzed).items
+        (CleanerHelper.cleaners[args.cleanerType]!!.state.value as CleanerState.Analyzed<*>).items
     }
 
     /**
@@ -61,6 +61,9 @@ class CleanerSelectFragment : CleanerBaseFragment() {
     }
 
     private var allSelected = false
+
+    private val rvList: RecyclerView get() = requireView().findViewById(R.id.rvList)
+    private val bDone: View get() = requireView().findViewById(R.id.bDone)
 
     /**
      * isChecked is ignored. If any analyzed item is unselected, all are selected; otherwise the

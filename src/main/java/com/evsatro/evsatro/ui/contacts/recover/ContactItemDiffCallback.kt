@@ -16,7 +16,7 @@ class ContactItemDiffCallback(
      * The same cardHash means the same row. Contents are compared with equals.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-        oldList[oldItemPosition].cardHash == newList[newItemPosition].cardHash
+        oldList[oldItemPosition].id == newList[newItemPosition].id
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
         oldList[oldItemPosition] == newList[newItemPosition]

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.Res.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.contacts.ContactsVM
@@ -35,21 +35,21 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
             // While a restore is running, back asks for confirmation. Only the positive answer
             // cancels and leaves.
             State.PROCESSING -> {
-                progressDialog = DialogHelper.showDialog(F(), d(R.string.l_contacts_stopOperationConfirmation),
-                    d(R.string.l_contacts_restoreInProgress_title), callback = object : DialogHelper.DialogCallback {
-                        override fun onPositive() {
-                            contactsVM.cancelRecover2()
-                            findNavController().d()
+                writeProgressDialog(DialogHelper.showYesNoDialog(requireContext(), getString(R.string.l_contacts_stopOperationConfirmation),
+                    getString(R.string.l_contacts_restoreInProgress_title), callback = object : DialogHelper.DialogCallback {
+                        override fun onConfirm() {
+                            contactsVM.cancelRecover()
+                            findNavController().navigateUp()
                         }
 
-                        override fun onNegative() {}
-                    })
+                        override fun onCancel() {}
+                    }))
             }
             else -> {
                 // cancelRecover2 is called in every other state too, so it must tolerate being
                 // called when nothing is running.
-                contactsVM.cancelRecover2()
-                findNavController().d()
+                contactsVM.cancelRecover()
+                findNavController().navigateUp()
             }
         }
     }
@@ -58,16 +58,16 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
         super.onViewReady(view, bundle)
         // Close cancels the restore, while the back button below only navigates away.
         requireView().findViewById<AppCompatButton>(ViewIds.closeButton).setOnClickListener {
-            findNavController().d()
-            contactsVM.cancelRecover2()
+            findNavController().navigateUp()
+            contactsVM.cancelRecover()
         }
         requireView().findViewById<AppCompatButton>(ViewIds.backButton).setOnClickListener {
-            findNavController().d()
+            findNavController().navigateUp()
         }
         requireView().findViewById<FrameLayout>(ViewIds.retryLayout).setOnClickListener {
             contactsVM.refreshWithDelay()
         }
-        contactsVM.recoverState.a(t()) {
+        contactsVM.recoverStateData.observe(viewLifecycleOwner) {
             writeProgressDialog(it)
         }
     }
@@ -84,12 +84,12 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
                 requireView().findViewById<AppCompatTextView>(ViewIds.descriptionText).setText(R.string.l_contacts_addingContacts)
                 requireView().findViewById<CircularProgressBar>(ViewIds.progressBar).isIndeterminate = false
                 when {
-                    it.step == RecoverProcessor.RecoverStep.ADDING -> {
+                    it.recoverStep == RecoverProcessor.RecoverStep.ADDING -> {
                         // ADDING maps progress onto 0..10 and COLLECTING onto 10..100. For
                         // example, progress 0.5 gives 5 while adding and 55 while collecting.
                         requireView().findViewById<CircularProgressBar>(ViewIds.progressBar).progress = it.progress * 10
                     }
-                    it.step == RecoverProcessor.RecoverStep.COLLECTING -> {
+                    it.recoverStep == RecoverProcessor.RecoverStep.COLLECTING -> {
                         requireView().findViewById<CircularProgressBar>(ViewIds.progressBar).progress =
                                 10 + 90 * it.progress
                     }
@@ -106,16 +106,16 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
                 requireView().findViewById<CircularProgressBar>(ViewIds.progressBar).progress = 100f
                 state = State.SUCCEED
                 requireView().findViewById<AppCompatTextView>(ViewIds.titleText).setText(R.string.l_contacts_restoreCompleted_title)
-                Toasts.showSuccess(E(), d(R.string.l_notification_contactsRecoverCompleted))
+                Toasts.showSuccess(requireActivity(), getString(R.string.l_notification_contactsRecoverCompleted))
             }
             is RecoverProcessor.RecoverState.Failed -> {
                 Logger.getDefaultLogger().error(javaClass.simpleName, "Restore failed>", it.throwable)
                 state = State.FAILED
 
                 Toasts.showError(
-                    context = E(),
-                    title = d(R.string.l_notification_recoverError),
-                    desc = d(R.string.l_common_tryAgainNote)
+                    activity = requireActivity(),
+                    title = getString(R.string.l_notification_recoverError),
+                    subtitle = getString(R.string.l_common_tryAgainNote)
                 )
             }
         }

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.Res.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.ui.contacts.ContactsBaseFragment
 import com.evsatro.evsatro.ui.contacts.ContactsVM
@@ -58,15 +58,15 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
      * count.
      */
     private fun refreshActionButton() {
-        view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.isEnabled = adapter.selectedContacts.isNotEmpty()
+        view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.isEnabled = adapter.getSelectedItems().isNotEmpty()
         view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.text =
-            a(R.string.a_contacts_restoreSelectedDeletedContacts, adapter.selectedContacts.size)
+            getString(R.string.a_contacts_restoreSelectedDeletedContacts, adapter.getSelectedItems().size)
     }
 
     override fun onToolbarAttached(toolbar: Toolbar) {
-        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = d(R.string.a_contacts_deletedContacts)
+        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.a_contacts_deletedContacts)
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
-            findNavController().d()
+            findNavController().navigateUp()
         }
         selectAllCheckBox = toolbar.findViewById(R.id.toolbar_checkbox)
         // Checking selects all. Unchecking clears the selection only when the user made the
@@ -85,7 +85,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     override fun onViewReady(view: View, bundle: Bundle?) {
         super.onViewReady(view, bundle)
         requireView().findViewById<RecyclerView>(ViewIds.contactsList).layoutManager =
-                LinearLayoutManager(F())
+                LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(ViewIds.contactsList).adapter = adapter
         // The flag is set before isChecked, so deselecting one item unchecks the box without
         // clearing the rest.
@@ -94,7 +94,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
             selectAllCheckBox?.isChecked = isAllChecked
             refreshActionButton()
         }
-        contactsVM.deletedContacts.a(t(), {
+        contactsVM.deletedContactsData.observe(viewLifecycleOwner, {
             val l = if (it.isNotEmpty()) {
                 // Contacts without a primary value sort as "", so they come first.
                 val sortedList = it.sortedBy { contact ->
@@ -108,17 +108,17 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
             state = l
         })
 
-        contactsVM.errorState.a(t(), ::onLoadError)
+        contactsVM.deletedContactsErrorData.observe(viewLifecycleOwner, ::onLoadError)
 
         refreshActionButton()
 
         contactsVM.resetRecover()
     }
 
-    override fun d() {
-        super.d()
+    override fun onResume() {
+        super.onResume()
 
-        contactsVM.loadDeletedContacts2()
+        contactsVM.loadDeletedContacts()
         // Re-apply the current state to rebind the views
         state = state
     }
@@ -131,14 +131,14 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
         if (state != State.NOT_EMPTY) {
             state = State.ERROR
 
-            if (event.error is UnknownHostException || event.error?.cause is UnknownHostException) {
+            if (event.getValueIfNotHandled() is UnknownHostException || event.getValueIfNotHandled()?.cause is UnknownHostException) {
                 whenNetworkAvailable {
                     state = State.LOADING
-                    contactsVM.loadDeletedContacts2()
+                    contactsVM.loadDeletedContacts()
                 }
             }
         }
-        event.handled = true
+        event.setHandled(true)
     }
 
     private fun bindState(state: State) {
@@ -157,7 +157,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
             view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.setText(
                 R.string.a_contacts_backToContacts)
             view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.setOnClickListener {
-                findNavController().d()
+                findNavController().navigateUp()
             }
         } else {
             refreshActionButton()
@@ -166,9 +166,9 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
                 view?.findViewById<AppCompatButton>(ViewIds.actionButton)?.setOnClickListener {
                     // The contacts permission is required first. The selection is copied to a list
                     // when recovery starts.
-                    requestContactsPermission(d(R.string.a_notification_allowRecoverContacts)) {
-                        findNavController().c(R.id.action_contacts_recover)
-                        contactsVM.recoverDeletedContacts2(adapter.selectedContacts.values.toList())
+                    withContactsPermission(getString(R.string.a_notification_allowRecoverContacts)) {
+                        findNavController().navigate(R.id.action_contacts_recover)
+                        contactsVM.recoverDeletedContacts(adapter.getSelectedItems().values.toList())
                     }
                 }
             }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ui.contacts.utils.primaryValue
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
@@ -57,9 +57,9 @@ class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
             // Falls back to the first phone number when the contact has no display value
             view.findViewById<FontTextView>(ViewIds.contactTitle).text =
-                contact.primaryValue() ?: contact.phoneNumbers?.get(0).toString()
+                contact.primaryValue() ?: contact.phones?.get(0).toString()
             // Views are recycled, so the checkbox is reset from the map on every bind.
-            view.findViewById<AppCompatCheckBox>(ViewIds.contactCheckBox).isChecked = selectedItems.containsKey(contact.cardHash)
+            view.findViewById<AppCompatCheckBox>(ViewIds.contactCheckBox).isChecked = selectedItems.containsKey(contact.id)
             view.findViewById<LinearLayoutCompat>(ViewIds.contactRow).setOnClickListener {
                 toggleSelection(selectedItems, contact, items, it)
             }
@@ -73,12 +73,12 @@ class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         ) {
             val checkBox = this.view.findViewById<AppCompatCheckBox>(ViewIds.contactCheckBox)
 
-            val check = if (selectedItems.containsKey(contact.cardHash)) {
-                selectedItems.remove(contact.cardHash)
+            val check = if (selectedItems.containsKey(contact.id)) {
+                selectedItems.remove(contact.id)
 
                 false
             } else {
-                selectedItems[contact.cardHash!!] = contact
+                selectedItems[contact.id!!] = contact
 
                 true
             }
@@ -108,7 +108,7 @@ class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
      */
     fun selectAll() {
         items.forEach {
-            selectedItems.put(it.cardHash!!, it)
+            selectedItems.put(it.id!!, it)
         }
 
         notifyDataSetChanged()

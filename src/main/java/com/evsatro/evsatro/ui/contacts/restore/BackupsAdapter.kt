@@ -8,10 +8,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R as ViewIds
 import com.evsatro.evsatro.tool.getLocale
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikecontacts.core.data.dto.BookItem
 import com.vestel.cloud.R
 import java.text.DateFormat
@@ -59,17 +58,17 @@ class BackupsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * selectedItems is the adapter's own map; clicks change it directly.
          */
         fun bind(item: BookItem, selectedItems: HashMap<String, BookItem>) {
-            itemView.findViewById<AppCompatTextView>(ViewIds.id.title).text = item.bookName
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.title).text = item.name
             item.updatedAt?.let {
                 // A formatter is built on each bind from the localized pattern and the current
                 // locale. updatedAt is taken as epoch milliseconds.
                 val formatter: DateFormat = SimpleDateFormat(
-                    getString2(R.string.l_contacts_lastBackupFormat),
+                    getString(R.string.l_contacts_lastBackupFormat),
                     getLocale()
                 )
                 val updatedAtString = formatter.format(Date(it))
                 itemView.findViewById<AppCompatTextView>(ViewIds.id.description).text =
-                    getStringWithArgs(
+                    getString(
                         R.string.l_contacts_restoreDetailsFormat,
                         updatedAtString,
                         item.cardsTotal
@@ -79,17 +78,17 @@ class BackupsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.findViewById<AppCompatCheckBox>(ViewIds.id.checkbox).apply {
                 // The checkbox is set from the map on every bind, so recycled rows show the
                 // selection of the book they now hold.
-                this.isChecked = selectedItems.containsKey(item.bookId)
+                this.isChecked = selectedItems.containsKey(item.id)
             }
             itemView.findViewById<LinearLayoutCompat>(ViewIds.id.itemContainer).apply {
                 // A tap anywhere on the row toggles the book. The checkbox is updated in place
                 // rather than rebinding, and then the fragment is notified.
                 setOnClickListener {
-                    val isSelected = if (selectedItems.containsKey(item.bookId)) {
-                        selectedItems.remove(item.bookId)
+                    val isSelected = if (selectedItems.containsKey(item.id)) {
+                        selectedItems.remove(item.id)
                         false
                     } else {
-                        selectedItems[item.bookId] = item
+                        selectedItems[item.id] = item
                         true
                     }
                     itemView.findViewById<AppCompatCheckBox>(ViewIds.id.checkbox).apply {

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.ViewIds
+import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.Toasts
@@ -28,7 +28,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
      */
     override val onBackPressed: () -> Unit = {
         if (state == State.PROCESSING) {
-            currentDialog = DialogHelper.showConfirmationDialog(
+            writeProgressDialog(DialogHelper.showYesNoDialog(
                 requireContext(),
                 getString(R.string.l_contacts_stopOperationConfirmation),
                 getString(R.string.l_contacts_restoreInProgress_title),
@@ -40,14 +40,14 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
                     }
 
                     override fun onConfirm() {
-                        contactsVM().cancelRestore2()
+                        contactsVM().cancelRestore()
                         findNavController().navigateUp()
                     }
 
                 }
-            )
+            ))
         } else {
-            contactsVM().cancelRestore2()
+            contactsVM().cancelRestore()
             findNavController().navigateUp()
         }
 
@@ -58,7 +58,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
      * other screens using that owner. NONE is enough because it is only read from the main thread.
      */
     private val contactsVMLazy = lazy(LazyThreadSafetyMode.NONE) {
-        ViewModelProvider(readProgressDialog()).get(ContactsVM::class.java)
+        ViewModelProvider(rootFragment).get(ContactsVM::class.java)
     }
     private fun contactsVM(): ContactsVM {
         return contactsVMLazy.value
@@ -78,14 +78,14 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
         }
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so
         // requireView() in the handler always has a view.
-        contactsVM().restoreState.observe(viewLifecycleOwner) {
+        contactsVM().restoreStateData.observe(viewLifecycleOwner) {
             onRestoreStateChanged(it)
         }
     }
 
     private fun onCloseClicked(view: View) {
         findNavController().navigateUp()
-        contactsVM().cancelRestore2()
+        contactsVM().cancelRestore()
     }
 
     private fun onDoneClicked(view: View) {
@@ -93,11 +93,11 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
     }
 
     private fun onStartClicked(view: View) {
-        contactsVM().restoreBooks2()
+        contactsVM().restoreBooks()
     }
 
     private fun onRestoreStateChanged(restoreState: RestoreState) {
-        logInfo(tag, "Restore state = $restoreState")
+        logInfo(TAG, "Restore state = $restoreState")
         when (restoreState) {
             is RestoreState.Processing -> {
                 state = State.PROCESSING

@@ -11,8 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.tool.runOnMainThread
+import com.evsatro.evsatro.R as ViewIds
+import com.evsatro.evsatro.tool.MiscUtils.runOnMainThread
 import com.evsatro.evsatro.ui.contacts.ContactsBaseFragment
 import com.evsatro.evsatro.ui.contacts.ContactsVM
 import com.evsatro.evsatro.ui.contacts.ContactsVM.ErrorState
@@ -31,7 +31,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
      * using the same owner share its backups and restore state.
      */
     private val contactsVm: ContactsVM by lazy(LazyThreadSafetyMode.NONE) {
-        ViewModelProvider(rootOf()).get(ContactsVM::class.java)
+        ViewModelProvider(rootFragment).get(ContactsVM::class.java)
     }
     private val adapter: BackupsAdapter = BackupsAdapter()
 
@@ -60,8 +60,8 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
         // lays out its first rows.
         this.adapter.onSelectionChanged = this::refreshSelection
 
-        contactsVm.backups.observe(viewLifecycleOwner, this::onBooksChanged)
-        contactsVm.backupsError.observe(viewLifecycleOwner, this::onLoadError)
+        contactsVm.backupsData.observe(viewLifecycleOwner, this::onBooksChanged)
+        contactsVm.backupsErrorData.observe(viewLifecycleOwner, this::onLoadError)
         // Sets the button before any data arrives: disabled, with a count of 0.
         refreshSelection()
 
@@ -89,7 +89,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
         super.onResume()
         // Backups are reloaded on every resume. The current state is re-applied because the data
         // may not have changed.
-        contactsVm.loadBackups2()
+        contactsVm.loadBackups()
         setState(currentState)
     }
 
@@ -111,13 +111,13 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
             setState(State.ERROR)
             // Only an UnknownHostException, thrown directly or as the cause, schedules a reload
             // when the network returns. Other errors just show the error view.
-            if (err.valueIfNotHandled !is UnknownHostException && err.valueIfNotHandled?.cause !is UnknownHostException) {
+            if (err.getValueIfNotHandled() !is UnknownHostException && err.getValueIfNotHandled()?.cause !is UnknownHostException) {
                 err.setHandled(true)
                 return
             } else {
                 whenNetworkAvailable {
                     setState(State.LOADING)
-                    contactsVm.loadBackups2()
+                    contactsVm.loadBackups()
                 }
             }
         }
@@ -160,11 +160,11 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
     }
 
     private fun onRestoreClick(it: View) {
-        requestContactsPermission(getString(R.string.a_notification_allowRestoreContacts)) {
+        withContactsPermission(getString(R.string.a_notification_allowRestoreContacts)) {
             // Runs from the permission request callback. Navigation happens first, then the
             // selection is copied into a list for the restore.
             findNavController().navigate(R.id.action_backups_restore)
-            contactsVm.restoreBooks2(adapter.selectedBooks.values.toList())
+            contactsVm.restoreBooks(adapter.selectedBooks.values.toList())
         }
     }
 

@@ -13,7 +13,7 @@ class BookDiffCallback(private val oldList: List<BookItem>, private val newList:
      * Rows are matched by bookId, so a renamed or updated book is treated as the same row.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldList[oldItemPosition].bookId == newList[newItemPosition].bookId
+        return oldList[oldItemPosition].id == newList[newItemPosition].id
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

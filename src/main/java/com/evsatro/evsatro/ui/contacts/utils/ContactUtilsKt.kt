@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.contacts.utils
 
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.vestel.cloud.R
@@ -13,11 +13,11 @@ fun ContactItem.primaryValue(): String? {
     if (!this.fullName.isNullOrEmpty()) {
         return this.fullName
     }
-    if (!this.phoneNumbers.isNullOrEmpty()) {
-        return this.phoneNumbers!!.first().value
+    if (!this.phones.isNullOrEmpty()) {
+        return this.phones!!.first().value
     }
-    if (this.emailAddresses.isNullOrEmpty().not()) {
-        return this.emailAddresses!!.first().value
+    if (this.emails.isNullOrEmpty().not()) {
+        return this.emails!!.first().value
     }
     return null
 }
@@ -27,8 +27,8 @@ fun ContactItem.primaryValue(): String? {
  * handled.
  */
 fun PlannedBackupProcessor.BackupFrequency.frequencyLabel() = when (this) {
-    PlannedBackupProcessor.BackupFrequency.NONE -> getString2(R.string.a_common_none)
-    PlannedBackupProcessor.BackupFrequency.DAILY -> getString2(R.string.a_common_daily)
-    PlannedBackupProcessor.BackupFrequency.WEEKLY -> getString2(R.string.a_common_weekly)
-    PlannedBackupProcessor.BackupFrequency.MONTHLY -> getString2(R.string.a_common_monthly)
+    PlannedBackupProcessor.BackupFrequency.NONE -> getString(R.string.a_common_none)
+    PlannedBackupProcessor.BackupFrequency.DAILY -> getString(R.string.a_common_daily)
+    PlannedBackupProcessor.BackupFrequency.WEEKLY -> getString(R.string.a_common_weekly)
+    PlannedBackupProcessor.BackupFrequency.MONTHLY -> getString(R.string.a_common_monthly)
 }
