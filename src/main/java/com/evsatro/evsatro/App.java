@@ -33,7 +33,7 @@ import com.evsatro.cloudikecleaner.core.CleanerManager;
 import com.evsatro.cloudikecleaner.core.CleanerManagerHolder;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikefiles.core.FileManager;
-import com.evsatro.cloudikelocalfs.LocalFileSystem;
+import com.evsatro.cloudikelocalfs.LocalFs;
 import com.evsatro.cloudikelogbook.manager.LogBook;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.logging.Logger;
@@ -133,7 +133,7 @@ public class App extends AppBase {
         Logger.setVerbose(false);
 
         ConnectionManager.setContext(getApplicationContext());
-        appSettings = CrashReporter.init(getApplicationContext(), null);
+        appSettings = CrashReporter.getInstance(getApplicationContext(), null);
         LogUtils.logDebug("App", "onCreate()");
         // Logs half the VM heap limit in MiB. For example, a 512 MiB limit logs 256.0.
         LogUtils.logDebug("App", "BitmapsCache> " + ((float)getMaxMemoryCacheSize() / 1024 / 1024));
@@ -176,6 +176,7 @@ public class App extends AppBase {
 
         cleanerManager = CleanerManagerHolder.INSTANCE.ensureCleanerManager(this);
 
+
         PreferencesStore prefs = PreferencesStore.INSTANCE;
         // Background connection and sync start only when a session token is already stored.
         if (prefs.getAuthToken() != null) {
@@ -191,7 +192,7 @@ public class App extends AppBase {
         }
         prefs.incrementLaunchCount();
 
-        LocalFileSystem.Companion.init(this);
+        LocalFs.LocalFsCompanion.init(this);
     }
 
     /**

@@ -45,7 +45,6 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
   public void inject(App app) {
   }
 
-  @Override
   public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new com.evsatro.evsatro.DaggerApplicationComponent.ActivityRetainedCBuilder(self);
   }
@@ -180,7 +179,6 @@ public final class DaggerApplicationComponent extends HiltComponents.Application
       return new com.evsatro.evsatro.DaggerApplicationComponent.ActivityCBuilder(appComponent, self);
     }
 
-    @Override
     public dagger.hilt.android.ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       // Casts the provider's result to ActivityRetainedLifecycle with no check beyond the cast.
       return ((dagger.hilt.android.ActivityRetainedLifecycle) (viewModelProvider.get()));

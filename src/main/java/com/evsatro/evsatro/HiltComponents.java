@@ -43,8 +43,7 @@ public final class HiltComponents {
 
     public abstract static class ActivityRetainedComponent implements dagger.hilt.internal.GeneratedComponent,
             dagger.hilt.android.components.ActivityRetainedComponent,
-            dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
-            dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint {
+            dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint {
 
         interface Builder extends dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         }
@@ -52,10 +51,12 @@ public final class HiltComponents {
     }
 
     /**
-     * AppBase creates this component from an application context module.
+     * AppBase creates this component from an application context module. Hilt's retained-component
+     * entry points (ActivityRetainedComponentManager's nested interfaces) are not visible outside
+     * Hilt's package, so their methods stand here and in ActivityRetainedComponent without them.
      */
     @Singleton
-    public abstract static class ApplicationComponent implements AppInjector, dagger.hilt.internal.GeneratedComponent, dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint {
+    public abstract static class ApplicationComponent implements AppInjector, dagger.hilt.internal.GeneratedComponent {
     }
 
 }

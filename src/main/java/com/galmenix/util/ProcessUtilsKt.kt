@@ -1,3 +1,5 @@
+@file:JvmName("ProcessUtilsKt")
+
 package com.galmenix.util
 
 import android.app.Application

@@ -63,28 +63,28 @@ public class NotificationsHelper {
                                                 boolean isOngoing, @Nullable Bitmap largeIcon) {
         // An icon of 0 selects the default icon. A null title falls back to the app name.
         if (icon == 0) icon = R.drawable.ic_notification;
-        if (title == null) title = KUtilsKt.getString2(R.string.app__name);
+        if (title == null) title = KUtilsKt.getString(R.string.app__name);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(KUtilsKt.getAppContext(), channelId);
-        builder.a((CharSequence) title)
-                .b((CharSequence) message)
-                .a(icon)
+        builder.setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) message)
+                .setSmallIcon(icon)
                 .setLargeIcon(largeIcon)
-                .d(0)
-                .e(KUtilsKt.getAppContext().getResources().getColor(R.color.main_color_blue));
+                .setPriority(0)
+                .setColor(KUtilsKt.getAppContext().getResources().getColor(R.color.main_color_blue));
         if (intent != null) {
-            builder.a(intent);
+            builder.setContentIntent(intent);
         }
         if (isOngoing) {
-            builder.b(isOngoing);
+            builder.setOngoing(isOngoing);
         }
-        NotificationCompat.c bigTextStyle = new NotificationCompat.c();
-        bigTextStyle.a(message);
-        builder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
 
         // Posting with an id that is already showing replaces it. Each push type therefore shows
         // at most one notification at a time.
-        NotificationManagerCompat.from(KUtilsKt.getAppContext()).notify(notificationId, builder.b());
+        NotificationManagerCompat.from(KUtilsKt.getAppContext()).notify(notificationId, builder.build());
     }
 
 
@@ -141,11 +141,11 @@ public class NotificationsHelper {
 
         switch (data.type) {
             case 7:
-                LogBook.requireInstance().logMemberJoined(entityId, System.currentTimeMillis(),
+                LogBook.getInstance().logMemberJoined(entityId, System.currentTimeMillis(),
                         data.body);
                 break;
             case 4:
-                LogBook.requireInstance().logMemberLeft(entityId, System.currentTimeMillis(),
+                LogBook.getInstance().logMemberLeft(entityId, System.currentTimeMillis(),
                         data.body);
                 break;
         }
@@ -198,8 +198,8 @@ public class NotificationsHelper {
      */
     public static void showAutoUploadNotification() {
 
-        String title = KUtilsKt.getString2(R.string.l_settings_autoUpload);
-        String message = KUtilsKt.getString2(R.string.l_notification_logbookEnableUploadMediaMessage);
+        String title = KUtilsKt.getString(R.string.l_settings_autoUpload);
+        String message = KUtilsKt.getString(R.string.l_notification_logbookEnableUploadMediaMessage);
 
         Intent intent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -224,8 +224,8 @@ public class NotificationsHelper {
      */
     public static void showBackupNotification() {
 
-        String title = KUtilsKt.getString2(R.string.l_common_enableBackup);
-        String message = KUtilsKt.getString2(R.string.l_notification_logbookEnableBackupMessage);
+        String title = KUtilsKt.getString(R.string.l_common_enableBackup);
+        String message = KUtilsKt.getString(R.string.l_notification_logbookEnableBackupMessage);
 
         Intent intent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -215,7 +215,7 @@ public class PushManager {
 
     private boolean isLanguageUnchanged() {
         String savedLocalization = preferences.getLocalization();
-        String currLocalization = KUtilsKt.getString2(R.string.l_common_preferredLanguage);
+        String currLocalization = KUtilsKt.getString(R.string.l_common_preferredLanguage);
         if (savedLocalization == null
                 || currLocalization == null
                 || !savedLocalization.equalsIgnoreCase(currLocalization)) {
@@ -257,7 +257,7 @@ public class PushManager {
     }
 
     private void saveLanguage() {
-        String lang = KUtilsKt.getString2(R.string.l_common_preferredLanguage);
+        String lang = KUtilsKt.getString(R.string.l_common_preferredLanguage);
         preferences.setLocalization(lang);
     }
 
@@ -303,10 +303,10 @@ public class PushManager {
                             store.getAuthToken()});
 
             Map<String, String> params = new HashMap<>();
-            params.put("localization", KUtilsKt.getString2(R.string.l_common_preferredLanguage));
+            params.put("localization", KUtilsKt.getString(R.string.l_common_preferredLanguage));
             // Only these two service types set "platform". Any other type sends no platform
             // parameter.
-            switch (ServiceUtil.Companion.getServiceType(KUtilsKt.getAppContext())) {
+            switch (ServiceUtil.INSTANCE.getServiceType(KUtilsKt.getAppContext())) {
                 case GOOGLE_SERVICES:
                     params.put("platform", "android:fcm");
                     break;
@@ -332,7 +332,7 @@ public class PushManager {
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 con.setRequestProperty("Accept", "application/json");
                 con.setRequestProperty("Mountbit-Auth", store.getAuthToken());
-                con.setRequestProperty("User-Agent", BackendConfig.getUserAgent());
+                con.setRequestProperty("User-Agent", MiscUtils.getUserAgent());
                 con.setRequestProperty("Mountbit-Request-Id", MiscUtils.createRequestId());
 
                 // The body is written before getResponseCode, which completes the request and
@@ -373,13 +373,13 @@ public class PushManager {
 
 
     private void fetchToken(Context c) {
-        switch (ServiceUtil.Companion.getServiceType(c)) {
+        switch (ServiceUtil.INSTANCE.getServiceType(c)) {
             case GOOGLE_SERVICES:
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                         new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(@NonNull Task<String> task) {
-                                if (!task.b()) {
+                                if (!task.isSuccessful()) {
                                     LogUtils.logErrorWithThrowable("PushManager",
                                             "getInstanceId> failed: ", task.getException());
                                     return;

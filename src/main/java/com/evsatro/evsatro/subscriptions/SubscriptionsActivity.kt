@@ -11,15 +11,15 @@ import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.subscriptions.inappbilling.manager.BillingManager2
 import com.evsatro.evsatro.tool.errors.ErrorBody
 import com.evsatro.evsatro.tool.errors.FileAlreadyExistsException
 import com.evsatro.evsatro.tool.errors.QuotaExceeded
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
-import com.evsatro.evsatro.tool.runOnMainThread
-import com.evsatro.evsatro.tool.showToastResId
+import com.evsatro.evsatro.tool.MiscUtils.runOnMainThread
+import com.evsatro.evsatro.tool.showToast
 import com.evsatro.evsatro.ui.BaseActivity
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.work.CloudApi
@@ -42,18 +42,18 @@ class SubscriptionsActivity : BaseActivity() {
         setContentView(R.layout.activity_subscriptions)
         supportActionBar?.hide()
 
-        findViewById<AppCompatTextView>(ViewIds.Id.closeButton).setOnClickListener { onCloseClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.id.closeButton).setOnClickListener { onCloseClicked(this, it) }
 
         adapter = SubscriptionsAdapter(layoutInflater).also {
-            it.setItemClickListener(object : SubscriptionsAdapter.OnSubscriptionClickListener {
+            it.itemClickListener = (object : SubscriptionsAdapter.OnSubscriptionClickListener {
                 override fun onSubscriptionSelected(productId: String) = startPurchase(this@SubscriptionsActivity, productId)
             })
             it.refresh()
         }
 
         updateButtons()
-        findViewById<AppCompatTextView>(ViewIds.Id.activeTabButton).setOnClickListener { onPrimaryClicked(this, it) }
-        findViewById<AppCompatTextView>(ViewIds.Id.availableTabButton).setOnClickListener { onSecondaryClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).setOnClickListener { onPrimaryClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.id.availableTabButton).setOnClickListener { onSecondaryClicked(this, it) }
 
         updateContent()
     }
@@ -61,14 +61,14 @@ class SubscriptionsActivity : BaseActivity() {
     private fun updateButtons() {
         // The two tabs are always opposite: filter type 1 disables the active tab and enables the
         // available one.
-        findViewById<AppCompatTextView>(ViewIds.Id.activeTabButton).isEnabled = adapter!!.getFilterType() != 1
-        findViewById<AppCompatTextView>(ViewIds.Id.availableTabButton).isEnabled = !findViewById<AppCompatTextView>(ViewIds.Id.activeTabButton).isEnabled
+        findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).isEnabled = adapter!!.filterType != 1
+        findViewById<AppCompatTextView>(ViewIds.id.availableTabButton).isEnabled = !findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).isEnabled
     }
 
     override fun onBackPressed() {
         // Back is ignored while the close button is disabled, which showProgress() does, so the
         // screen cannot be left during purchase verification.
-        if (findViewById<AppCompatTextView>(ViewIds.Id.closeButton)?.isEnabled == true) {
+        if (findViewById<AppCompatTextView>(ViewIds.id.closeButton)?.isEnabled == true) {
             super.onBackPressed()
         }
     }
@@ -97,7 +97,7 @@ class SubscriptionsActivity : BaseActivity() {
         super.onDestroy()
         // Drops the listener that references this activity, then detaches the adapter and cancels
         // any pending purchase result.
-        adapter?.setItemClickListener(null)
+        adapter?.itemClickListener = null
         adapter?.detach()
         disposable?.dispose()
     }
@@ -108,15 +108,15 @@ class SubscriptionsActivity : BaseActivity() {
         // A non-empty list is attached once and only redrawn afterwards. An empty one stays
         // hidden, with progress shown until the adapter reports its data loaded.
         if (!adapter.isEmpty) run {
-            findViewById<ListView>(ViewIds.Id.subscriptionsList).apply {
+            findViewById<ListView>(ViewIds.id.subscriptionsList).apply {
                 if (this.adapter != null && this.adapter == adapter) invalidateViews()
                 else this.adapter = adapter
             }
 
             hideProgress()
         } else {
-            findViewById<ListView>(ViewIds.Id.subscriptionsList)?.setVisible(false)
-            if (adapter.isDataLoaded()) hideProgress()
+            findViewById<ListView>(ViewIds.id.subscriptionsList)?.setVisible(false)
+            if (adapter.getIsDataLoaded()) hideProgress()
             else showProgress()
         }
     }
@@ -165,15 +165,15 @@ class SubscriptionsActivity : BaseActivity() {
     }
 
     private fun purchaseSubscription(productId: String) {
-        val purchaseProcess = MaybeSubject.create<Purchase>()
-        BillingManager2.instance.launchPurchaseFlow(this, productId, BillingClient.SkuType.SUBS, purchaseProcess)
+        val purchaseProcess = MaybeSubject.create<Purchase?>()
+        BillingManager2.launchPurchaseFlow(this, productId, BillingClient.SkuType.SUBS, purchaseProcess)
         // The previous result stream is dropped so only the latest purchase flow's result gets
         // verified.
         disposable?.dispose()
         disposable = purchaseProcess.subscribeBy(
             onError = { logError("SubscriptionsActivity", "purchase error", it) },
             onComplete = { logDebug("SubscriptionsActivity", "purchase completed") },
-            onSuccess = ::verifyPurchase)
+            onSuccess = { it?.let(::verifyPurchase) })
     }
 
     companion object {
@@ -192,7 +192,7 @@ class SubscriptionsActivity : BaseActivity() {
 
         private fun onPurchaseSuccess(activity: SubscriptionsActivity) {
             activity.adapter?.refresh()
-            showToastResId(R.string.l_subscriptions_purchaseSuccessMessage)
+            showToast(R.string.l_subscriptions_purchaseSuccessMessage)
         }
 
         private fun refreshContent(activity: SubscriptionsActivity) = activity.updateContent()
@@ -227,19 +227,19 @@ class SubscriptionsActivity : BaseActivity() {
                 runOnMainThread { showDefaultError(activity) }
             } else {
                 logDebug("SubscriptionsActivity", "verifySubscription: $productId completed!")
-                BillingManager2.instance.handlePurchase(purchase)
+                BillingManager2.handlePurchase(purchase)
                 runOnMainThread { onPurchaseSuccess(activity) }
             }
         }
 
         private fun showDefaultError(activity: SubscriptionsActivity) {
             activity.hideProgress()
-            showToastResId(R.string.l_notification_defaultError)
+            showToast(R.string.l_notification_defaultError)
         }
 
         private fun showAnotherUserError(activity: SubscriptionsActivity) {
             activity.hideProgress()
-            showToastResId(R.string.l_subscriptions_anotherUserPurchaseError)
+            showToast(R.string.l_subscriptions_anotherUserPurchaseError)
         }
     }
 
@@ -247,20 +247,20 @@ class SubscriptionsActivity : BaseActivity() {
         // Launched in lifecycleScope so the view changes run on the main thread and are cancelled
         // once the activity is destroyed.
         lifecycleScope.launch {
-            findViewById<ListView>(ViewIds.Id.subscriptionsList).setVisible(false)
-            findViewById<FrameLayout>(ViewIds.Id.contentContainer).setVisible(false)
-            findViewById<LottieAnimationView>(ViewIds.Id.progressAnimation).setVisible(true)
-            findViewById<AppCompatTextView>(ViewIds.Id.closeButton).isEnabled = false
+            findViewById<ListView>(ViewIds.id.subscriptionsList).setVisible(false)
+            findViewById<FrameLayout>(ViewIds.id.contentContainer).setVisible(false)
+            findViewById<LottieAnimationView>(ViewIds.id.progressAnimation).setVisible(true)
+            findViewById<AppCompatTextView>(ViewIds.id.closeButton).isEnabled = false
         }
     }
 
     private fun hideProgress() {
         // Mirror of showProgress(); re-enabling the close button also re-enables back navigation.
         lifecycleScope.launch {
-            findViewById<LottieAnimationView>(ViewIds.Id.progressAnimation).setVisible(false)
-            findViewById<FrameLayout>(ViewIds.Id.contentContainer).setVisible(true)
-            findViewById<ListView>(ViewIds.Id.subscriptionsList).setVisible(true)
-            findViewById<AppCompatTextView>(ViewIds.Id.closeButton).isEnabled = true
+            findViewById<LottieAnimationView>(ViewIds.id.progressAnimation).setVisible(false)
+            findViewById<FrameLayout>(ViewIds.id.contentContainer).setVisible(true)
+            findViewById<ListView>(ViewIds.id.subscriptionsList).setVisible(true)
+            findViewById<AppCompatTextView>(ViewIds.id.closeButton).isEnabled = true
         }
     }
 }

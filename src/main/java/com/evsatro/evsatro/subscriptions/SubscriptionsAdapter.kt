@@ -14,9 +14,8 @@ import com.evsatro.evsatro.subscriptions.inappbilling.manager.BillingManager2
 import com.evsatro.evsatro.tool.LogUtils
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.formatByteCount
-import com.evsatro.evsatro.tool.getLocale
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.getString
+import com.evsatro.evsatro.tool.locale
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.work.CloudApi
 import com.evsatro.evsatro.work.ConnectionManager
@@ -63,7 +62,7 @@ class SubscriptionsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
         return state == STATE_DATA_LOADED
     }
 
-    private var itemClickListener: OnSubscriptionClickListener? = null
+    var itemClickListener: OnSubscriptionClickListener? = null
     private var state: Int = STATE_INITIAL
     private var adapterData: AdapterData? = null
     var filterType: Int = RECURRENCE_MONTHLY
@@ -77,7 +76,7 @@ class SubscriptionsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
      * Property initializers and init blocks run in declaration order, so the init block above
      * applies the preferred locale before getLocale() is read here.
      */
-    private val dateFormat: SimpleDateFormat = SimpleDateFormat("dd-MMM-yyyy", getLocale())
+    private val dateFormat: SimpleDateFormat = SimpleDateFormat("dd-MMM-yyyy", locale)
 
     /**
      * Read from the background thread. It only cancels the remote sync steps and does not stop the
@@ -413,7 +412,7 @@ class SubscriptionsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
         val container = holder.findViewById<View>(R.id.clickable_container)
 
         val cloudSize = java.lang.Long.valueOf(item.size!!)
-        val title = formatByteCount(cloudSize, getString2(R.string.label_integer_byte_count_string), 1024L, false)
+        val title = formatByteCount(cloudSize, getString(R.string.label_integer_byte_count_string), 1024L, false)
         titleTV.text = title
 
         val spaceEndIndex = title.indexOf(' ')
@@ -475,16 +474,16 @@ class SubscriptionsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
         val videoCountTV = holder.findViewById<TextView>(R.id.video_count_txt)
 
         val cloudSize = java.lang.Long.valueOf(item.size!!)
-        val title = formatByteCount(cloudSize, getString2(R.string.label_integer_byte_count_string), 1024L, false)
+        val title = formatByteCount(cloudSize, getString(R.string.label_integer_byte_count_string), 1024L, false)
         titleTV.text = title
 
         val spaceEndIndex = title.indexOf(' ')
         val gbSpace = Integer.parseInt(title.substring(0, spaceEndIndex))
-        photoCountTV.text = getStringWithArgs(
+        photoCountTV.text = getString(
             R.string.label_subscription_photos_count,
             NumberFormat.getIntegerInstance().format((gbSpace * 500).toLong()).replace(',', '.')
         )
-        videoCountTV.text = getStringWithArgs(
+        videoCountTV.text = getString(
             R.string.label_subscription_video_count,
             NumberFormat.getIntegerInstance().format((gbSpace * 40).toLong()).replace(',', '.')
         )
@@ -511,9 +510,9 @@ class SubscriptionsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
                     R.string.label_subscription_expired_status
             )
             availableTV.text = String.format(status, expiredDate)
-            setVisible(availableTV, true)
+            availableTV.setVisible(true)
         } else {
-            setVisible(availableTV, false)
+            availableTV.setVisible(false)
         }
 
         return holder

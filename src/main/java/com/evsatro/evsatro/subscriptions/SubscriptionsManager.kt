@@ -9,9 +9,9 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.subscriptions.inappbilling.manager.BillingManager2
 import com.evsatro.evsatro.tool.BaseException
 import com.evsatro.evsatro.tool.RequestStateHolder
-import com.evsatro.evsatro.tool.getAppContext
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.logErrorWithThrowable
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.getString
+import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.onOperationFailed
@@ -25,7 +25,7 @@ object SubscriptionsManager : RequestStateHolder() {
 
     private const val LOG_TAG = "SubscriptionsManager"
 
-    private val database: SubscriptionsDatabaseHelper = SubscriptionsDatabaseHelper(getAppContext())
+    private val database: SubscriptionsDatabaseHelper = SubscriptionsDatabaseHelper(appContext)
 
     override fun start() {
         // SQLiteOpenHelper reopens the database on the next readable/writable request, so closing
@@ -35,10 +35,10 @@ object SubscriptionsManager : RequestStateHolder() {
 
         BillingManager2.logout()
 
-        SubscriptionsActivity.reset()
+        SubscriptionsActivity.clearPendingCallbacks()
     }
 
-    override fun attach(activity: Activity?) {
+    override fun attach(activity: Activity) {
         activity?.let {
             val subscriptionsIntent = Intent(it, SubscriptionsActivity::class.java)
             // Request code 100. A null activity starts nothing.
@@ -55,8 +55,8 @@ object SubscriptionsManager : RequestStateHolder() {
         // it back to INACTIVE.
         mutableState.value = RequestState.ACTIVE
         BillingManager2.checkSubscriptionSupport()
-            .b(io.reactivex.f.a.b())
-            .a(io.reactivex.a.b.a.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 { result: Boolean -> onRestoreResult(result) },
                 { error: Throwable -> onRestoreError(error) }
@@ -67,7 +67,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             database.close()
         } catch (e: Throwable) {
-            logErrorWithThrowable(LOG_TAG, "destroy> close db.", e)
+            logError(LOG_TAG, "destroy> close db.", e)
         }
     }
 
@@ -85,7 +85,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncSubscriptions> error", e)
+            logError(LOG_TAG, "syncSubscriptions> error", e)
             return false
         }
 
@@ -162,7 +162,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncSubscriptions> error", e)
+            logError(LOG_TAG, "syncSubscriptions> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -183,7 +183,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncUserSubscriptions> error", e)
+            logError(LOG_TAG, "syncUserSubscriptions> error", e)
             return false
         }
 
@@ -239,7 +239,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncUserSubscriptions> error", e)
+            logError(LOG_TAG, "syncUserSubscriptions> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -277,7 +277,7 @@ object SubscriptionsManager : RequestStateHolder() {
             // has no matching row. The ORDER BY puts rows with a non-null expired value first.
             c = db.rawQuery(sql, null)
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "fetchSubscriptions> error", e)
+            logError(LOG_TAG, "fetchSubscriptions> error", e)
         }
         return c
     }
@@ -311,7 +311,7 @@ object SubscriptionsManager : RequestStateHolder() {
                     result.add(info)
                 } while (c.moveToNext())
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "getSubscriptionsWithUnknownPrice> error", e)
+            logError(LOG_TAG, "getSubscriptionsWithUnknownPrice> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -332,7 +332,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncSubscriptionsPrices> error", e)
+            logError(LOG_TAG, "syncSubscriptionsPrices> error", e)
             return result
         }
 
@@ -360,7 +360,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "syncSubscriptionsPrices> error", e)
+            logError(LOG_TAG, "syncSubscriptionsPrices> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -404,7 +404,7 @@ object SubscriptionsManager : RequestStateHolder() {
                 result[info.subscriptionId] = info
             } while (c.moveToNext())
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "getExistPrices> error", e)
+            logError(LOG_TAG, "getExistPrices> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -436,7 +436,7 @@ object SubscriptionsManager : RequestStateHolder() {
                     result[info.subscriptionId] = info
                 } while (c.moveToNext())
         } catch (e: Exception) {
-            logErrorWithThrowable(LOG_TAG, "getUserSubscriptionsSavedData> error", e)
+            logError(LOG_TAG, "getUserSubscriptionsSavedData> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -454,12 +454,12 @@ object SubscriptionsManager : RequestStateHolder() {
         if (result)
             Toasts.showSuccess(
                 App.getInstance().currentActivity as Activity,
-                getString2(R.string.inapp_message_purchaseRestore_success)
+                getString(R.string.inapp_message_purchaseRestore_success)
             )
         else
             Toasts.showError(
                 App.getInstance().currentActivity as Activity,
-                getString2(R.string.inapp_message_purchaseRestore_noPurchases)
+                getString(R.string.inapp_message_purchaseRestore_noPurchases)
             )
 
         Logger.getDefaultLogger().info(LOG_TAG, "Purchases restored successfully: $result")
@@ -469,18 +469,18 @@ object SubscriptionsManager : RequestStateHolder() {
         mutableState.value = RequestState.INACTIVE
         if (error is UnknownHostException) {
             Toasts.showOfflineError(App.getInstance().currentActivity as Activity)
-        } else if (error is HttpException && error.a() == 422) {
+        } else if (error is HttpException && error.code() == 422) {
             Toasts.showError(
                 App.getInstance().currentActivity as Activity,
-                getString2(R.string.l_common_restoreNotRequired)
+                getString(R.string.l_common_restoreNotRequired)
             )
         } else {
             // Only errors other than offline and 422 are reported.
-            App.getInstance().onOperationFailed(error, "restoreProducts", sendReport = true)
+            App.getInstance().onOperationFailed(error, "restoreProducts", handle = true)
 
             Toasts.showError(
                 App.getInstance().currentActivity as Activity,
-                getString2(R.string.inapp_message_purchaseRestore_error)
+                getString(R.string.inapp_message_purchaseRestore_error)
             )
         }
         Logger.getDefaultLogger().error(LOG_TAG, "Error restoring purchases", error)
@@ -511,11 +511,11 @@ object SubscriptionsManager : RequestStateHolder() {
                 for (product in products) {
                     // Every returned product must match a requested id, or the !! throws.
                     val subscriptionForUpdate = savedSubscriptionsForUpdate.firstOrNull {
-                        it.subscriptionId == product.e()
+                        it.subscriptionId == product.sku
                     }!!
-                    subscriptionForUpdate.price = product.c()
-                    subscriptionForUpdate.priceAmountMicros = product.a()
-                    subscriptionForUpdate.priceCurrencyCode = product.d()
+                    subscriptionForUpdate.price = product.price
+                    subscriptionForUpdate.priceAmountMicros = product.priceAmountMicros
+                    subscriptionForUpdate.priceCurrencyCode = product.priceCurrencyCode
                     updatedSubscriptions.add(subscriptionForUpdate)
                 }
         }

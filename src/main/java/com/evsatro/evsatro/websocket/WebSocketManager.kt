@@ -196,7 +196,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
             connect()
     }
 
-    private fun disconnect() {
+    fun disconnect() {
         logInfo(LOG_TAG, "Disconnecting from web socket")
         subscription?.dispose()
 

@@ -190,7 +190,7 @@ public class ConnectionManager extends BroadcastReceiver {
                 FileManager.getInstance().logout().blockingAwait();
                 PhotoManager.logout().blockingAwait();
                 ContactManager.clearResources().blockingAwait();
-                PhotosHelper.Companion.reset();
+                PhotosHelper.INSTANCE.clearDisposables();
                 // Clears the stored auth token too, so a later initConnection(null) has nothing to
                 // reconnect with.
                 PreferencesStore.INSTANCE.clearAll();

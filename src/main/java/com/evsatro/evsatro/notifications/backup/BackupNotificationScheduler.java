@@ -18,14 +18,14 @@ public class BackupNotificationScheduler {
         // The time is 20:00 tomorrow in local time, whatever the variable name says.
         long noon = getNextTriggerTime();
         if (!isAutoUploadScheduled) {
-            LogBook.requireInstance().logAutoUploadEnabled(System.currentTimeMillis());
+            LogBook.getInstance().logAutoUploadEnabled(System.currentTimeMillis());
             setAlarm(context, noon, 0);
             // When both alarms are set, contact backup fires one day after auto-upload:
             // auto-upload at 20:00 tomorrow, contacts at 20:00 the day after.
             noon = noon + TimeUnit.DAYS.toMillis(1);
         }
         if (!isContactBackupScheduled) {
-            LogBook.requireInstance().logContactsEnabled(System.currentTimeMillis());
+            LogBook.getInstance().logContactsEnabled(System.currentTimeMillis());
             setAlarm(context, noon, 1);
         }
     }
@@ -59,9 +59,9 @@ public class BackupNotificationScheduler {
 
         // Any code other than 1 clears the auto-upload events.
         if(requestCode == 1){
-            LogBook.requireInstance().clearContactsEvents();
+            LogBook.getInstance().clearContactsEvents();
         } else{
-            LogBook.requireInstance().clearAutoUploadEvents();
+            LogBook.getInstance().clearAutoUploadEvents();
         }
     }
 

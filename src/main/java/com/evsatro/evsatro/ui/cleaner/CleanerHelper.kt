@@ -7,10 +7,10 @@ import android.os.storage.StorageManager
 import com.BackendConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.MiscUtils
-import com.evsatro.evsatro.tool.StorageAccessUtil
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.formatByteCount
-import com.evsatro.evsatro.tool.getStringWithArgs
+import com.evsatro.evsatro.tool.getString
+import com.evsatro.evsatro.tool.hasStorageAccess
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.utils.onOperationFailed
@@ -36,7 +36,7 @@ object CleanerHelper {
 
     @JvmStatic
     fun prepareCleaner() = runBlocking {
-        val url = BackendConfig.getUrl()
+        val url = BackendConfig.getServerUrl()
         val token = PreferencesStore.getAuthToken()
         val userId = PreferencesStore.getProfileUserId()
         if (url.isNullOrBlank()) {
@@ -55,7 +55,7 @@ object CleanerHelper {
             )
         }
 
-        core.prepareToWork(token, url, userId.toString(), MiscUtils.appUserAgent())
+        core.prepareToWork(token, url, userId.toString(), MiscUtils.getUserAgent())
 
         cleaners.clear()
         cleaners[CleanerType.DOWNLOAD] = core.getCleaner(CleanerType.DOWNLOAD)
@@ -64,7 +64,7 @@ object CleanerHelper {
         cleaners[CleanerType.PHOTO] = core.getCleaner(CleanerType.PHOTO)
 
         // Without storage access, cleanerItems keeps whatever it held before this call.
-        if (StorageAccessUtil.hasStorageAccess()) analyze(true)
+        if (hasStorageAccess()) analyze(true)
         else logDebug(
             TAG,
             "No permissions to analyze"
@@ -72,7 +72,7 @@ object CleanerHelper {
     }
 
     private val exceptionHandler = CoroutineExceptionHandler { _, t ->
-        onOperationFailed(App.getInstance(), t, t.message, null, true)
+        App.getInstance().onOperationFailed(t, t.message, null, true)
     }
 
     /**
@@ -136,9 +136,9 @@ object CleanerHelper {
     private const val TAG = "CleanerHelper"
 
     fun describeFile(file: File): String {
-        val size = file.length().formatByteCount()
+        val size = formatByteCount(file.length())
         val date = MiscUtils.formatRelativeTime(file.lastModified())
-        return getStringWithArgs(
+        return getString(
             R.string.l_files_itemDateFormat,
             size,
             date
@@ -167,10 +167,10 @@ object CleanerHelper {
     fun formatUsage(used: Long, total: Long, si: Boolean = false): String = buildString {
         // A used value of zero or below prints a literal 0 instead of a formatted size.
         if (used > 0) {
-            append(used.formatByteCount(si = si))
+            append(formatByteCount(used, longBase = if (si) 1000 else 1024))
             append(" / ")
         } else append("0 / ")
-        append(total.formatByteCount(si = si))
+        append(formatByteCount(total, longBase = if (si) 1000 else 1024))
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.paging.cachedIn
 
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getLocale
+import com.evsatro.evsatro.tool.locale
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.ui.photos.search.SearchPlaceholderInfo
 import com.evsatro.evsatro.ui.photos.search.SearchResultsType
@@ -19,12 +19,14 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionContainer
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
 import com.evsatro.cloudikephotos.core.search.Search
+import com.evsatro.cloudikephotos.core.search.SuggestionBackendReader
 import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
 import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
 
 import com.vestel.cloud.R
 
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.Executors
@@ -46,7 +48,7 @@ open class PhotosRootVM @Inject constructor(
     }
 
     private fun getSuggestionLanguage(): String {
-        val deviceLanguage = getLocale().language
+        val deviceLanguage = locale.language
         // Java locales can report Indonesian with the legacy code "in", so it is mapped to "id"
         // before matching the supported list.
         val lang = if (deviceLanguage == "in") "id" else deviceLanguage
@@ -62,11 +64,14 @@ open class PhotosRootVM @Inject constructor(
     fun observeQuery(queryObservable: Observable<String>) {
         // Drops the previous subscription so only one query stream feeds suggestions at a time.
         queryDisposable?.dispose()
-        queryDisposable = search.getSuggestions(
-            queryObservable, SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
-        ).subscribe {
+        // Each query is read from the backend; a newer query drops the answer to an older one.
+        val cfg = SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
+        val family = photosInstanceType != PhotosHelper.PhotosInstanceType.PERSONAL
+        queryDisposable = queryObservable.filter { it.length >= cfg.minQueryLength }.switchMapSingle { q ->
+            Single.create(SuggestionBackendReader(q, PhotoManager.getUserOrFamilyId(family), PhotoManager.token, false, timeline.evsatroService, cfg))
+        }.subscribe {
             logInfo(TAG, "container: $it")
-            suggestionsData.a(it)
+            suggestionsData.postValue(it)
         }
     }
 
@@ -111,32 +116,32 @@ open class PhotosRootVM @Inject constructor(
      * NONE skips locking, so these lazy values must be first read from a single thread.
      */
     val photosInstanceType by lazy(LazyThreadSafetyMode.NONE) {
-        savedStateHandle.a<PhotosHelper.PhotosInstanceType>("photosInstanceType")
+        savedStateHandle.get<PhotosHelper.PhotosInstanceType>("photosInstanceType")
     }
 
     val timeline by lazy(LazyThreadSafetyMode.NONE) {
         // Any value other than PERSONAL, including a missing one, selects the family variant. The
         // same rule applies to search and albums.
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getTimeline()
+            PhotoManager.timeline
         } else {
-            PhotoManager.getFamilyTimeline()
+            PhotoManager.familyTimeline
         }
     }
 
     val search by lazy(LazyThreadSafetyMode.NONE) {
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getSearch()
+            PhotoManager.search
         } else {
-            PhotoManager.getFamilySearch()
+            PhotoManager.familySearch
         }
     }
 
     val albums by lazy(LazyThreadSafetyMode.NONE) {
         if (photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
-            PhotoManager.getAlbums()
+            PhotoManager.albums
         } else {
-            PhotoManager.getFamilyAlbums()
+            PhotoManager.familyAlbums
         }
     }
 
@@ -165,19 +170,16 @@ open class PhotosRootVM @Inject constructor(
     }
 
     fun setQuery(str: String) {
-        queryData.a(str)
+        queryData.postValue(str)
     }
 
     fun postHomeState(state: PhotosHomeState) {
-        homeStateData.a(state)
+        homeStateData.postValue(state)
     }
 
     fun showEmptySearchPlaceholder() {
-        searchPlaceholderData.a(
-            SearchPlaceholderInfo(
-                name = "",
-                totalCount = -1
-            )
+        searchPlaceholderData.postValue(
+            SearchPlaceholderInfo("", -1)
         )
     }
 
@@ -188,8 +190,8 @@ open class PhotosRootVM @Inject constructor(
         search.searchBySuggestion(suggestion)
         // Without a placeholder, the same empty name and -1 count as showEmptySearchPlaceholder
         // are used.
-        searchPlaceholderData.a(placeholderInfo ?: SearchPlaceholderInfo("", -1))
-        searchResultsTypeData.a(
+        searchPlaceholderData.postValue(placeholderInfo ?: SearchPlaceholderInfo("", -1))
+        searchResultsTypeData.postValue(
             if (suggestion is AlbumSuggestionItem) {
                 SearchResultsType.SEARCH_ALBUMS
             } else {
@@ -211,11 +213,11 @@ open class PhotosRootVM @Inject constructor(
                 hasAlbumSuggestions(suggestionContainer) -> SearchResultsType.SEARCH_TIMELINE_ALBUMS
                 else -> SearchResultsType.SEARCH_TIMELINE
             }
-            searchResultsTypeData.a(resultType)
+            searchResultsTypeData.postValue(resultType)
             postHomeState(PhotosHomeState.SEARCH_RESULTS)
             search.searchBySuggestions(suggestionContainer)
         } else if (hasAlbumSuggestions(suggestionContainer)) {
-            searchResultsTypeData.a(SearchResultsType.SEARCH_ALBUMS)
+            searchResultsTypeData.postValue(SearchResultsType.SEARCH_ALBUMS)
             postHomeState(PhotosHomeState.SEARCH_RESULTS)
             search.searchBySuggestions(suggestionContainer)
         }
@@ -224,9 +226,9 @@ open class PhotosRootVM @Inject constructor(
     fun setMediaTypeFilter(
         filter: TimelineFilter.ByMediaType, placeholderInfo: SearchPlaceholderInfo
     ) {
-        searchPlaceholderData.a(placeholderInfo)
+        searchPlaceholderData.postValue(placeholderInfo)
         postHomeState(PhotosHomeState.SEARCH_RESULTS)
-        searchResultsTypeData.a(SearchResultsType.FILTERED_TIMELINE)
+        searchResultsTypeData.postValue(SearchResultsType.FILTERED_TIMELINE)
         // Only the media type changes; the upload status filter already set stays and both are
         // applied together.
         mediaTypeFilter = filter
@@ -236,9 +238,9 @@ open class PhotosRootVM @Inject constructor(
     fun setUploadStatusFilter(
         filter: TimelineFilter.ByUploadStatus, placeholderInfo: SearchPlaceholderInfo
     ) {
-        searchPlaceholderData.a(placeholderInfo)
+        searchPlaceholderData.postValue(placeholderInfo)
         postHomeState(PhotosHomeState.SEARCH_RESULTS)
-        searchResultsTypeData.a(SearchResultsType.FILTERED_TIMELINE)
+        searchResultsTypeData.postValue(SearchResultsType.FILTERED_TIMELINE)
         uploadStatusFilter = filter
         applyFilters()
     }
@@ -266,7 +268,7 @@ open class PhotosRootVM @Inject constructor(
     // True when the container holds any address, calendar or label suggestions
     private fun isSuggestionContainerEmpty(container: SuggestionContainer): Boolean {
         return !(container.addressSuggestions.isNullOrEmpty()
-                && container.calendarSuggestions.isNullOrEmpty()
+                && container.calendarSuggestion.isNullOrEmpty()
                 && container.labelSuggestions.isNullOrEmpty())
     }
 

@@ -50,6 +50,7 @@ import kotlinx.coroutines.launch
 val File?.contentUri: Uri
     get() = with(FilesHelper) { this@contentUri.toContentUri() } ?: Uri.parse(this?.absolutePath)
 
+@set:JvmName("setIsVisible")
 var View?.isVisible: Boolean
     get() = this?.visibility == View.VISIBLE
     set(value) = setVisible(value)

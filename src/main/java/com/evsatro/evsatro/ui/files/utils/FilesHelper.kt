@@ -95,7 +95,7 @@ object FilesHelper {
     private fun showInvalidFileNameToast(e: InvalidFileNameException) {
         // The when is exhaustive over the error codes, so adding a code forces a decision here.
         // Currently every code shows the same message.
-        val msgRes = when (e.code) {
+        val msgRes = when (e.errorCode) {
             InvalidFileNameException.ErrorCode.INVALID_LENGTH,
             InvalidFileNameException.ErrorCode.STARTS_WITH_SPACE,
             InvalidFileNameException.ErrorCode.ENDS_WITH_DOT,

@@ -38,7 +38,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
  * Single shared instance. Every coroutine here runs on the IO dispatcher under one parent Job, so
  * cancelling that Job stops all backend work started from this object.
  */
-object BillingManager : CoroutineScope {
+object BillingManager2 : CoroutineScope {
     private val job = Job()
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.IO
@@ -49,21 +49,21 @@ object BillingManager : CoroutineScope {
      * number decides which builder branch below is taken.
      */
     private val realmConfigLazy = lazy {
-        val currentVersion = RealmConfiguration.Builder().a("inapps_billing.realm").build().let {
+        val currentVersion = RealmConfiguration.Builder().name("inapps_billing.realm").build().let {
             DynamicRealm.getInstance(it)
         }.let {
-            val version = it.n()
+            val version = it.version
             it.close()
             version
         }
         logDebug("BillingManager", "Database old schema version $currentVersion; new version 0")
         val config = RealmConfiguration.Builder()
-            .a("inapps_billing.realm")
-            .a(0L)
+            .name("inapps_billing.realm")
+            .schemaVersion(0L)
             .modules(BillingRealmModule(), *emptyArray())
         // A migration is only attached when a database with an existing schema is present
         if (currentVersion <= 0) {
-            config.a()
+            config.deleteRealmIfMigrationNeeded()
         } else {
             config.migration(BillingRealmMigration())
         }.build()
@@ -76,13 +76,13 @@ object BillingManager : CoroutineScope {
     private val restApiLazy = lazy {
         val client = CloudApiClient.getClient()
             .newBuilder()
-            .a(HttpLoggingInterceptor { message ->
+            .addInterceptor(HttpLoggingInterceptor { message ->
                 logInfo("BillingManager", message)
-            }.a(HttpLoggingInterceptor.Level.BODY))
+            }.setLevel(HttpLoggingInterceptor.Level.BODY))
         Retrofit.Builder()
             .baseUrl(readBackendUrl())
-            .addConverterFactory(retrofit2.a.a.a.a())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client.build())
             .build()
             .create(SubscriptionApi::class.java)
@@ -112,12 +112,12 @@ object BillingManager : CoroutineScope {
                 // Nothing is written until every page has arrived. A failure on any page jumps to
                 // the catch, so stored data stays as it was.
                 getRealm().use { realm ->
-                    realm.a { registerSubscriptions(data, it) }
+                    realm.executeTransaction { registerSubscriptions(data, it) }
                 }
             } catch (error: Throwable) {
                 // Failures are reported here and not rethrown, so callers of readDataFromBackend
                 // never see them.
-                App.getInstance().onOperationFailed(error, "Getting subscription list from backend", report = true)
+                App.getInstance().onOperationFailed(error, "Getting subscription list from backend", handle = true)
             }
         }
     }
@@ -126,13 +126,13 @@ object BillingManager : CoroutineScope {
      * Each received item becomes its own model, and an empty list adds no models.
      */
     private fun registerSubscriptions(list: ArrayList<SubscriptionInfo>, realm: Realm) {
-        realm.c(SubscriptionItem::class.java)
+        realm.delete(SubscriptionItem::class.java)
         logInfo("BillingManager", "Subscription models received from backend $list")
         list.forEach {
-            SubscriptionItem.fromInfo(it).also { model ->
+            SubscriptionItem.fromSubscriptionInfo(it).also { model ->
                 logInfo("BillingManager", "Subscription model created: $model")
             }.apply {
-                realm.a(this)
+                realm.copyToRealm(this)
             }
         }
     }
@@ -147,7 +147,7 @@ object BillingManager : CoroutineScope {
             .build()
             .also {
                 getBillingClient().querySkuDetails(it) { details ->
-                    onSuccess(details)
+                    onSuccess(details.orEmpty())
                 }
             }
     }
@@ -160,7 +160,7 @@ object BillingManager : CoroutineScope {
             try {
                 getBillingClient().queryPurchases("subs") { purchases ->
                     if (!purchases.isNullOrEmpty()) {
-                        confirmSubscriptionPurchase(purchases, {
+                        confirmSubscriptionPurchase(purchases.filterNotNull(), {
                             emitter.onSuccess(true)
                         }, { e ->
                             emitter.onError(e)
@@ -179,7 +179,7 @@ object BillingManager : CoroutineScope {
 
     fun querySubscriptions(skuType: String, onSuccess: (List<Purchase>?) -> Unit) {
         getBillingClient().queryPurchases(skuType) { purchases ->
-            onSuccess(purchases)
+            onSuccess(purchases?.filterNotNull())
         }
     }
 
@@ -220,7 +220,7 @@ object BillingManager : CoroutineScope {
         activity: Activity,
         productId: String,
         productType: String,
-        subject: MaybeSubject<Purchase>?
+        subject: MaybeSubject<Purchase?>?
     ) {
         getBillingClient().purchase(activity, productId, productType, subject)
     }
@@ -233,7 +233,7 @@ object BillingManager : CoroutineScope {
     fun logout() {
         // Pending work and the billing client are released before the database step.
         dispose()
-        Realm.d(getRealmConfig())
+        Realm.deleteRealm(getRealmConfig())
         logInfo("BillingManager", "Logged out")
     }
 
@@ -244,7 +244,7 @@ object BillingManager : CoroutineScope {
     }
 
     private fun readBackendUrl(): String {
-        return BackendConfig.backendUrl()
+        return BackendConfig.getServerUrl()
     }
 
     private fun readUserId(): String {

@@ -13,11 +13,11 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
-import com.evsatro.evsatro.tool.showToastResId
+import com.evsatro.evsatro.tool.showToast
 import com.vestel.cloud.R
 import io.reactivex.subjects.MaybeSubject
 
-class BillingManager : PurchasesUpdatedListener {
+class BillingClientManager : PurchasesUpdatedListener {
     private var billingClient: BillingClient? = null
     private var skuDetails: List<SkuDetails>? = null
     private var purchaseSubject: MaybeSubject<Purchase?>? = null
@@ -99,7 +99,7 @@ class BillingManager : PurchasesUpdatedListener {
         productType: String,
         purchaseSubject: MaybeSubject<Purchase?>?,
     ) = executeWhenConnected({
-        showToastResId(R.string.l_subscriptions_unavailablePurchaseError)
+        showToast(R.string.l_subscriptions_unavailablePurchaseError)
     }) { launchPurchaseForSku(productId, purchaseSubject, activity, productType) }
 
     fun querySkuDetails(
