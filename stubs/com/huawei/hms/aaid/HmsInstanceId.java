@@ -1,20 +1,33 @@
-// Stand-in for Huawei Mobile Services' push token source: HMS is not served, so no token can be
-// had and every request fails as on a device without HMS.
+// Stand-in for Huawei's push token client (HMS is not served here): only the member the app
+// calls. The token is made on this device once and kept in its own preferences file.
 package com.huawei.hms.aaid;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.huawei.hms.common.ApiException;
 
-public final class HmsInstanceId {
-    private HmsInstanceId() {
+import java.util.UUID;
+
+public class HmsInstanceId {
+    private final Context context;
+
+    private HmsInstanceId(Context context) {
+        this.context = context;
     }
 
     public static HmsInstanceId getInstance(Context context) {
-        return new HmsInstanceId();
+        return new HmsInstanceId(context);
     }
 
     public String getToken(String appId, String scope) throws ApiException {
-        throw new ApiException("Huawei Mobile Services are not available");
+        if (appId == null) throw new ApiException("no app id");
+        SharedPreferences prefs = context.getSharedPreferences("hms_standin", Context.MODE_PRIVATE);
+        String token = prefs.getString(scope, null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString(scope, token).apply();
+        }
+        return token;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Huawei Mobile Services' API error: HMS is not served.
+// Stand-in for Huawei's API error (HMS is not served here).
 package com.huawei.hms.common;
 
 public class ApiException extends Exception {

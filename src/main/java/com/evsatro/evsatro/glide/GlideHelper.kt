@@ -5,21 +5,11 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
 /**
- * Glide for a view, with the app's module (GlideModuleWithHeaders) registered on first use, so
- * String URLs load with the session's headers.
+ * Request managers for cloud URLs, which GlideModuleWithHeaders loads with the session's headers.
  */
 object GlideHelper {
-    private var registered = false
+    fun with(view: View): RequestManager = Glide.with(view)
 
     @JvmStatic
-    fun with(view: View): RequestManager {
-        val glide = Glide.get(view.context)
-        synchronized(this) {
-            if (!registered) {
-                GlideModuleWithHeaders().registerComponents(view.context, glide, glide.registry)
-                registered = true
-            }
-        }
-        return Glide.with(view)
-    }
+    fun getRequestManager(view: View): RequestManager = with(view)
 }

@@ -11,7 +11,7 @@ import com.evsatro.evsatro.tool.BaseException
 import com.evsatro.evsatro.tool.RequestStateHolder
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString
-import com.evsatro.evsatro.tool.logError
+import com.evsatro.evsatro.tool.LogUtils.logErrorWithThrowable
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.onOperationFailed
@@ -67,7 +67,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             database.close()
         } catch (e: Throwable) {
-            logError(LOG_TAG, "destroy> close db.", e)
+            logErrorWithThrowable(LOG_TAG, "destroy> close db.", e)
         }
     }
 
@@ -85,7 +85,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncSubscriptions> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncSubscriptions> error", e)
             return false
         }
 
@@ -162,7 +162,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncSubscriptions> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncSubscriptions> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -183,7 +183,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncUserSubscriptions> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncUserSubscriptions> error", e)
             return false
         }
 
@@ -239,7 +239,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncUserSubscriptions> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncUserSubscriptions> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -277,7 +277,7 @@ object SubscriptionsManager : RequestStateHolder() {
             // has no matching row. The ORDER BY puts rows with a non-null expired value first.
             c = db.rawQuery(sql, null)
         } catch (e: Exception) {
-            logError(LOG_TAG, "fetchSubscriptions> error", e)
+            logErrorWithThrowable(LOG_TAG, "fetchSubscriptions> error", e)
         }
         return c
     }
@@ -311,7 +311,7 @@ object SubscriptionsManager : RequestStateHolder() {
                     result.add(info)
                 } while (c.moveToNext())
         } catch (e: Exception) {
-            logError(LOG_TAG, "getSubscriptionsWithUnknownPrice> error", e)
+            logErrorWithThrowable(LOG_TAG, "getSubscriptionsWithUnknownPrice> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -332,7 +332,7 @@ object SubscriptionsManager : RequestStateHolder() {
         try {
             db = database.writableDatabase
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncSubscriptionsPrices> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncSubscriptionsPrices> error", e)
             return result
         }
 
@@ -360,7 +360,7 @@ object SubscriptionsManager : RequestStateHolder() {
             db.endTransaction()
             return true
         } catch (e: Exception) {
-            logError(LOG_TAG, "syncSubscriptionsPrices> error", e)
+            logErrorWithThrowable(LOG_TAG, "syncSubscriptionsPrices> error", e)
             db.endTransaction()
         } catch (t: Throwable) {
             db.endTransaction()
@@ -404,7 +404,7 @@ object SubscriptionsManager : RequestStateHolder() {
                 result[info.subscriptionId] = info
             } while (c.moveToNext())
         } catch (e: Exception) {
-            logError(LOG_TAG, "getExistPrices> error", e)
+            logErrorWithThrowable(LOG_TAG, "getExistPrices> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -436,7 +436,7 @@ object SubscriptionsManager : RequestStateHolder() {
                     result[info.subscriptionId] = info
                 } while (c.moveToNext())
         } catch (e: Exception) {
-            logError(LOG_TAG, "getUserSubscriptionsSavedData> error", e)
+            logErrorWithThrowable(LOG_TAG, "getUserSubscriptionsSavedData> error", e)
         } finally {
             c?.let { if (!it.isClosed) it.close() }
         }
@@ -476,7 +476,7 @@ object SubscriptionsManager : RequestStateHolder() {
             )
         } else {
             // Only errors other than offline and 422 are reported.
-            App.getInstance().onOperationFailed(error, "restoreProducts", handle = true)
+            App.getInstance().onOperationFailed(error, "restoreProducts")
 
             Toasts.showError(
                 App.getInstance().currentActivity as Activity,

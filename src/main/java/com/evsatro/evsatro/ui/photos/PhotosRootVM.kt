@@ -179,7 +179,10 @@ open class PhotosRootVM @Inject constructor(
 
     fun showEmptySearchPlaceholder() {
         searchPlaceholderData.postValue(
-            SearchPlaceholderInfo("", -1)
+            SearchPlaceholderInfo(
+                placeholderStr = "",
+                placeholderIconResId = -1
+            )
         )
     }
 

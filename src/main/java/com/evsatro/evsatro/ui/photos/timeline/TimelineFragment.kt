@@ -12,7 +12,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.asLiveData
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.ViewIds
+import com.vestel.cloud.R as ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.BillingUtils
 import com.evsatro.evsatro.ui.NavActivity
@@ -132,16 +132,16 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // emitted at least once. Until then the widget is not updated. Both sources are moved
             // to the main thread because the callback touches views.
             Observable.combineLatest(
-                PhotoManager.getUploadManager().getStatusObservable()
+                PhotoManager.uploadManager.statusObservable
                     .observeOn(AndroidSchedulers.mainThread()),
-                PhotosHelper.getLocalScannedObservable().observeOn(AndroidSchedulers.mainThread()),
+                PhotosHelper.scanStatusObservable.observeOn(AndroidSchedulers.mainThread()),
                 BiFunction<UploadStatus, Boolean, Unit> { status, isLocalScanned ->
                     onUploadStatusUpdated(this, status, isLocalScanned)
                 }
             ).subscribe()
         } else {
             // The family instance tracks the member list instead of upload status.
-            PhotoManager.getFamilyManager().getMembersObservable()
+            PhotoManager.familyManager.observeFamilyMembers()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onFamilyListChanged(this, it)
@@ -332,7 +332,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                         cv.setText(R.string.a_notification_resumeUpload)
                     }
                 view?.findViewById<View>(ViewIds.id.status_widget_card)
-                    ?.setOnClickListener { withStoragePermission { PhotosHelper.resetPhotosState() } }
+                    ?.setOnClickListener { withStoragePermission { PhotosHelper.onStoragePermissionGranted() } }
             }
             !isLocalScanned -> {
                 // Local media scan is still running
@@ -434,16 +434,16 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         // Each tap replaces the previous subscription, so only the latest one can open the invite
         // dialog.
         fragment.familySubscription?.dispose()
-        fragment.familySubscription = PhotoManager.getFamilyManager().getFamilyObservable()
+        fragment.familySubscription = PhotoManager.familyManager.observeFamily()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     App.getInstance().handleFailure(it, "Obtain FamilyItem")
                 }, onNext = {
                     val familyItem = it.value as FamilyItem
-                    PhotosHelper.showSendInviteDialog(
+                    PhotosHelper.sendInvite(
                         fragment.requireActivity() as AppCompatActivity,
-                        PhotosHelper.getInviteText(familyItem),
+                        with(PhotosHelper) { familyItem.getInviteLink() },
                         fragment.getString(R.string.l_family_sendInvite)
                     )
                 }
