@@ -19,12 +19,14 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionContainer
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
 import com.evsatro.cloudikephotos.core.search.Search
+import com.evsatro.cloudikephotos.core.search.SuggestionBackendReader
 import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
 import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
 
 import com.vestel.cloud.R
 
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.Executors
@@ -62,9 +64,12 @@ open class PhotosRootVM @Inject constructor(
     fun observeQuery(queryObservable: Observable<String>) {
         // Drops the previous subscription so only one query stream feeds suggestions at a time.
         queryDisposable?.dispose()
-        queryDisposable = search.getSuggestions(
-            queryObservable, SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
-        ).subscribe {
+        // Each query is read from the backend; a newer query drops the answer to an older one.
+        val cfg = SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
+        val family = photosInstanceType != PhotosHelper.PhotosInstanceType.PERSONAL
+        queryDisposable = queryObservable.filter { it.length >= cfg.minQueryLength }.switchMapSingle { q ->
+            Single.create(SuggestionBackendReader(q, PhotoManager.getUserOrFamilyId(family), PhotoManager.token, false, timeline.evsatroService, cfg))
+        }.subscribe {
             logInfo(TAG, "container: $it")
             suggestionsData.postValue(it)
         }
