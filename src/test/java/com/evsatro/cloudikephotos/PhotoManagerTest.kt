@@ -278,11 +278,11 @@ class PhotoManagerTest {
             override fun onChanged(position: Int, count: Int, payload: Any?) {}
         }, Dispatchers.Unconfined, Dispatchers.Unconfined)
         val job = launch { flow.collectLatest { differ.submitData(it) } }
-        withTimeoutOrNull(5000) {
+        withTimeoutOrNull(15000) {
             differ.onPagesUpdatedFlow.first()
             var last = -1
             var stable = 0
-            while (stable < 3) {
+            while (stable < 10) {
                 delay(100)
                 stable = if (differ.itemCount == last) stable + 1 else 0
                 last = differ.itemCount

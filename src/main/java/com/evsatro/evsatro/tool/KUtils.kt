@@ -190,7 +190,8 @@ fun applyUrlPlaceholders(url: String): String {
 /**
  * Java reports Indonesian with the legacy code "in", so it is mapped to "id".
  */
-fun getLocale(): Locale = Locale(getLanguageCode())
+@JvmName("currentLocale")
+fun getLocale(): Locale = locale
 
 fun getLanguageCode(): String {
     // Get the language code from the current locale
