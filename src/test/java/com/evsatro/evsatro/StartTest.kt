@@ -6,12 +6,25 @@ import android.os.Looper
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity
+import com.evsatro.cloudikecommon.exceptions.SSLPinningException
+import com.evsatro.cloudikecontacts.core.ContactManager
+import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
+import com.evsatro.evsatro.ui.InsecureConnectionActivity
 import com.evsatro.evsatro.ui.MainActivity
+import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.more.security.PinScreenState
+import com.evsatro.evsatro.ui.more.security.PinVM
+import com.evsatro.evsatro.ui.more.security.PinMode
+import com.evsatro.evsatro.ui.utils.onOperationFailed
+import com.evsatro.evsatro.work.PreferencesStore
+import com.vestel.cloud.R
 import com.evsatro.evsatro.ui.preloader.PreloaderActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +91,45 @@ class StartTest {
 
         shadowOf(activity).receiveResult(plans, Activity.RESULT_CANCELED, null)
         assertEquals(PreloaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun firstRunSetupWithPermissionsGrantedTurnsBackupsOnAndOpensTheTabs() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val setup = Robolectric.buildActivity(PreloaderActivity::class.java).setup().get()
+        assertEquals(NavActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
+        assertTrue(PreferencesStore.isPreloaderPassed())
+        assertTrue(PreferencesStore.isAutoUpload)
+        assertEquals(BackupFrequency.DAILY, ContactManager.plannedBackupProcessor.backupFrequency)
+    }
+
+    @Test
+    fun aPinIsSetByTypingItTwiceAndOnlyTheRightOneUnlocks() {
+        val create = PinVM().apply { pinMode = PinMode.CREATE }
+        "12341234".forEach(create::enterDigit)
+        assertEquals(PinScreenState.CODE_CONFIRMED, create.screenState.value)
+        assertEquals("1234", PreferencesStore.securityPinCode)
+
+        val enter = PinVM().apply { pinMode = PinMode.ENTER }
+        "1111".forEach(enter::enterDigit)
+        assertEquals(PinScreenState.INVALID_CODE, enter.screenState.value)
+        enter.clearAndRestore()
+        "1234".forEach(enter::enterDigit)
+        assertEquals(PinScreenState.CODE_CONFIRMED, enter.screenState.value)
+    }
+
+    @Test
+    fun aPinningFailureBlocksTheAppWithTheInsecureConnectionScreen() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        App.getInstance().onOperationFailed(SSLPinningException(), "test", null, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        var next: Intent? = null
+        settle {
+            next = shadowOf(login).nextStartedActivity
+            next?.component?.className == InsecureConnectionActivity::class.java.name
+        }
+        assertEquals(InsecureConnectionActivity::class.java.name, next?.component?.className)
     }
 }

@@ -19,6 +19,7 @@ import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.notifications.PushManager
 import com.evsatro.evsatro.ui.files.select.FileUploadArgs
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
+import com.evsatro.evsatro.ui.utils.checkForUpdate
 import com.evsatro.evsatro.ui.utils.dismissDialog
 import com.evsatro.evsatro.ui.utils.getTopFragment
 import com.evsatro.evsatro.ui.utils.onOperationFailed
@@ -131,6 +132,8 @@ class NavActivity : BaseActivity2() {
         if (!authToken.isNullOrBlank()) {
             App.getInstance().websocketManager.initialize()
         }
+        // The signed-in main screen asks whether this version is still supported.
+        checkForUpdate()
     }
 
     override fun onStart() {
