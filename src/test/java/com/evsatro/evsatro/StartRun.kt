@@ -1,0 +1,80 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.BackendConfig
+import com.backendstub.BackendServer
+import com.evsatro.evsatro.subscriptions.SubscriptionsActivity
+import com.evsatro.evsatro.ui.MainActivity
+import com.evsatro.evsatro.ui.preloader.PreloaderActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The README's start command (not one of the tests): starts the backend stand-in, boots the app
+ * from its launcher, signs in with a stand-in account and writes what each screen it reaches
+ * shows (view tree as text, and a PNG) under app/target/start/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.start"])
+class StartRun {
+    private val out = File("target/start").apply { mkdirs() }
+
+    private fun tree(v: View, depth: Int, sb: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
+        if (v.id != View.NO_ID) runCatching { sb.append(" #").append(v.resources.getResourceEntryName(v.id)) }
+        if (v is TextView && v.text.isNotEmpty()) sb.append(" \"").append(v.text).append('"')
+        sb.append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) tree(v.getChildAt(i), depth + 1, sb)
+    }
+
+    private fun write(name: String, activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        File(out, "$name.txt").writeText(StringBuilder().also { tree(root, 0, it) }.toString())
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun next(activity: Activity, requestCode: Int): Intent {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(activity).nextStartedActivityForResult?.let { if (it.requestCode == requestCode) return it.intent }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        error("screen $requestCode not opened")
+    }
+
+    @Test
+    fun run() {
+        val server = BackendServer().apply { start() }
+        System.setProperty(BackendConfig.SETTING, server.url())
+        server.state.account("start@example.test")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        write("1-login", login)
+        shadowOf(login).receiveResult(next(login, 101), Activity.RESULT_OK,
+            Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_NAME, "start@example.test"))
+        val plansIntent = next(login, 100)
+        write("2-subscriptions", Robolectric.buildActivity(SubscriptionsActivity::class.java, plansIntent).setup().get())
+        shadowOf(login).receiveResult(plansIntent, Activity.RESULT_CANCELED, null)
+        val setup = Robolectric.buildActivity(PreloaderActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        write("3-first-run-setup", setup)
+        server.shutdown()
+    }
+}
