@@ -45,9 +45,9 @@ class SubscriptionsActivity : BaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.closeButton).setOnClickListener { onCloseClicked(this, it) }
 
         adapter = SubscriptionsAdapter(layoutInflater).also {
-            it.itemClickListener = object : SubscriptionsAdapter.OnSubscriptionClickListener {
+            it.itemClickListener = (object : SubscriptionsAdapter.OnSubscriptionClickListener {
                 override fun onSubscriptionSelected(productId: String) = startPurchase(this@SubscriptionsActivity, productId)
-            }
+            })
             it.refresh()
         }
 
@@ -165,7 +165,7 @@ class SubscriptionsActivity : BaseActivity() {
     }
 
     private fun purchaseSubscription(productId: String) {
-        val purchaseProcess = MaybeSubject.create<Purchase>()
+        val purchaseProcess = MaybeSubject.create<Purchase?>()
         BillingManager2.launchPurchaseFlow(this, productId, BillingClient.SkuType.SUBS, purchaseProcess)
         // The previous result stream is dropped so only the latest purchase flow's result gets
         // verified.
@@ -173,7 +173,7 @@ class SubscriptionsActivity : BaseActivity() {
         disposable = purchaseProcess.subscribeBy(
             onError = { logError("SubscriptionsActivity", "purchase error", it) },
             onComplete = { logDebug("SubscriptionsActivity", "purchase completed") },
-            onSuccess = ::verifyPurchase)
+            onSuccess = { it?.let(::verifyPurchase) })
     }
 
     companion object {
