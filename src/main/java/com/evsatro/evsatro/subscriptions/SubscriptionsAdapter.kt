@@ -14,8 +14,8 @@ import com.evsatro.evsatro.subscriptions.inappbilling.manager.BillingManager2
 import com.evsatro.evsatro.tool.LogUtils
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.formatByteCount
-import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.tool.locale
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.work.CloudApi
 import com.evsatro.evsatro.work.ConnectionManager

@@ -20,7 +20,7 @@ import io.reactivex.subjects.MaybeSubject
 class BillingClientManager : PurchasesUpdatedListener {
     private var billingClient: BillingClient? = null
     private var skuDetails: List<SkuDetails>? = null
-    private var purchaseSubject: MaybeSubject<Purchase?>? = null
+    private var purchaseSubject: MaybeSubject<Purchase>? = null
     /**
      * The client is built on first use and reused after that. Once destroy clears it, the next
      * access builds a fresh one.
@@ -97,7 +97,7 @@ class BillingClientManager : PurchasesUpdatedListener {
         activity: Activity,
         productId: String,
         productType: String,
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
     ) = executeWhenConnected({
         showToast(R.string.l_subscriptions_unavailablePurchaseError)
     }) { launchPurchaseForSku(productId, purchaseSubject, activity, productType) }
@@ -137,7 +137,7 @@ class BillingClientManager : PurchasesUpdatedListener {
     fun queryPurchases(
         skuType: String,
         onError: ((Throwable) -> Unit)? = null,
-        onSuccess: (List<Purchase?>?) -> Unit,
+        onSuccess: (List<Purchase>?) -> Unit,
     ) = executeWhenConnected({ onError?.invoke(it) }) {
         billingClientInstance!!.queryPurchasesAsync(skuType) { result, purchases ->
             logInfo(TAG, "queryPurchases responseCode = ${result.responseCode}")
@@ -217,7 +217,7 @@ class BillingClientManager : PurchasesUpdatedListener {
 
     private fun launchPurchaseForSku(
         skuId: String,
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
         activity: Activity,
         skuType: String,
     ) {
@@ -246,7 +246,7 @@ class BillingClientManager : PurchasesUpdatedListener {
     }
 
     private fun startPurchaseFlow(
-        purchaseSubject: MaybeSubject<Purchase?>?,
+        purchaseSubject: MaybeSubject<Purchase>?,
         activity: Activity,
         skuDetails: SkuDetails,
     ) {

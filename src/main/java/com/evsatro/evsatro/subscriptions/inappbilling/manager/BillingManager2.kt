@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Single shared instance. Every coroutine here runs on the IO dispatcher under one parent Job, so
@@ -81,7 +82,7 @@ object BillingManager2 : CoroutineScope {
             }.setLevel(HttpLoggingInterceptor.Level.BODY))
         Retrofit.Builder()
             .baseUrl(readBackendUrl())
-            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client.build())
             .build()
@@ -117,7 +118,7 @@ object BillingManager2 : CoroutineScope {
             } catch (error: Throwable) {
                 // Failures are reported here and not rethrown, so callers of readDataFromBackend
                 // never see them.
-                App.getInstance().onOperationFailed(error, "Getting subscription list from backend", handle = true)
+                App.getInstance().onOperationFailed(error, "Getting subscription list from backend")
             }
         }
     }
@@ -132,7 +133,7 @@ object BillingManager2 : CoroutineScope {
             SubscriptionItem.fromSubscriptionInfo(it).also { model ->
                 logInfo("BillingManager", "Subscription model created: $model")
             }.apply {
-                realm.copyToRealm(this)
+                realm.copyToRealmOrUpdate(this)
             }
         }
     }
@@ -140,14 +141,14 @@ object BillingManager2 : CoroutineScope {
     /**
      * Only a success callback is offered, so callers get no error signal from this method.
      */
-    fun queryProductDetails(products: List<String>, skuType: String, onSuccess: (List<SkuDetails>) -> Unit) {
+    fun queryProductDetails(products: List<String>, skuType: String, onSuccess: (List<SkuDetails>?) -> Unit) {
         SkuDetailsParams.newBuilder()
             .setSkusList(products)
             .setType(skuType)
             .build()
             .also {
                 getBillingClient().querySkuDetails(it) { details ->
-                    onSuccess(details.orEmpty())
+                    onSuccess(details)
                 }
             }
     }
@@ -160,7 +161,7 @@ object BillingManager2 : CoroutineScope {
             try {
                 getBillingClient().queryPurchases("subs", { emitter.onError(it) }) { purchases ->
                     if (!purchases.isNullOrEmpty()) {
-                        confirmSubscriptionPurchase(purchases.filterNotNull(), {
+                        confirmSubscriptionPurchase(purchases, {
                             emitter.onSuccess(true)
                         }, { e ->
                             emitter.onError(e)
@@ -179,7 +180,7 @@ object BillingManager2 : CoroutineScope {
 
     fun querySubscriptions(skuType: String, onSuccess: (List<Purchase>?) -> Unit) {
         getBillingClient().queryPurchases(skuType) { purchases ->
-            onSuccess(purchases?.filterNotNull())
+            onSuccess(purchases)
         }
     }
 
@@ -220,7 +221,7 @@ object BillingManager2 : CoroutineScope {
         activity: Activity,
         productId: String,
         productType: String,
-        subject: MaybeSubject<Purchase?>?
+        subject: MaybeSubject<Purchase>?
     ) {
         getBillingClient().purchase(activity, productId, productType, subject)
     }

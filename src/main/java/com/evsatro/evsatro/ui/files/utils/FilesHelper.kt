@@ -34,6 +34,7 @@ import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
 import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.logging.Logger
 import com.vestel.cloud.R
+import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -192,6 +193,9 @@ object FilesHelper {
         }
         return false
     }
+
+    /** The scheduler that file status streams are observed on before they touch views. */
+    fun scheduler(): Scheduler = AndroidSchedulers.mainThread()
 
     fun getMimeType(url: String): String? {
         var type: String? = null

@@ -218,7 +218,7 @@ class SettingsFragment : MoreOpBaseFragment() {
     private fun applyAutoUploadState(enabled: Boolean) {
         PreferencesStore.isAutoUpload = enabled
         if (enabled) {
-            PhotosHelper.tryStartUpload()
+            PhotosHelper.startAutoUpload()
             // Restored from the stored Wi-Fi preference. The video switch is not restored and
             // stays as the disable branch left it.
             getView()!!.findViewById<SwitchCompat>(ViewIds.id.cellularUploadSwitch).isChecked =

@@ -244,6 +244,36 @@ object PhotosHelper {
         } else false
     }
 
+    /** Called once, right after PhotoManager.initialize: the default upload thresholds. */
+    @JvmStatic
+    fun init() {
+        setUploadThresholdDefault()
+    }
+
+    @JvmStatic
+    fun isAutoUploadEnabled(): Boolean = PreferencesStore.isAutoUpload
+
+    /** Prepares PhotoManager for the signed-in session and scans the device gallery, which feeds the uploader. */
+    @JvmStatic
+    fun startAutoUpload() {
+        if (tryStartUpload()) reloadLocal()
+    }
+
+    /** Prepares PhotoManager and reloads the personal timeline, albums and family from the backend. */
+    @JvmStatic
+    fun startSync() {
+        if (!tryStartUpload()) return
+        reloadBackend(PhotoManager.timeline, false)
+        reloadAlbums(PhotoManager.albums)
+        reloadFamily()
+    }
+
+    /** With the storage permission just granted, the device gallery is scanned. */
+    @JvmStatic
+    fun onStoragePermissionGranted() {
+        if (tryStartUpload()) reloadLocal()
+    }
+
     @JvmStatic
     fun applyUploadConfig() {
         // The config is copied, so fields not named here keep their current values.
@@ -571,7 +601,7 @@ object PhotosHelper {
                 Glide.with(view).load(localFile)
             }
             url.isNullOrEmpty().not() -> {
-                GlideHelper.with(view).load(url!!)
+                GlideHelper.getRequestManager(view).load(url!!)
             }
             else -> null
         }
