@@ -190,8 +190,6 @@ fun applyUrlPlaceholders(url: String): String {
 /**
  * Java reports Indonesian with the legacy code "in", so it is mapped to "id".
  */
-fun getLocale(): Locale = Locale(getLanguageCode())
-
 fun getLanguageCode(): String {
     // Get the language code from the current locale
     var languageCode = java.util.Locale.getDefault().language

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.R.id as ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
-import com.evsatro.evsatro.tool.getLocale
+import com.evsatro.evsatro.tool.locale
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.utils.checkInternetConnection
 import com.evsatro.evsatro.ui.view.ProgressButtonSecondary
@@ -44,7 +44,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     private var lastBackupTime: Long = PreferencesStore.lastBackup
 
     private val lastBackupDateFormat: SimpleDateFormat by lazy(LazyThreadSafetyMode.NONE) {
-        SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), getLocale())
+        SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), locale)
     }
 
     private fun updateToolbarTitle() {

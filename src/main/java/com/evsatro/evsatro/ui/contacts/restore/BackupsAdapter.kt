@@ -9,7 +9,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.R as ViewIds
-import com.evsatro.evsatro.tool.getLocale
+import com.evsatro.evsatro.tool.locale
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikecontacts.core.data.dto.BookItem
 import com.vestel.cloud.R
@@ -64,7 +64,7 @@ class BackupsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // locale. updatedAt is taken as epoch milliseconds.
                 val formatter: DateFormat = SimpleDateFormat(
                     getString(R.string.l_contacts_lastBackupFormat),
-                    getLocale()
+                    locale
                 )
                 val updatedAtString = formatter.format(Date(it))
                 itemView.findViewById<AppCompatTextView>(ViewIds.id.description).text =
