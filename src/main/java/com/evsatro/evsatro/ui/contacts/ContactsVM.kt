@@ -19,6 +19,7 @@ import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor
 import com.evsatro.cloudikecontacts.core.restore.RestoreProcessor
 import com.evsatro.logging.Logger
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.Locale
@@ -91,7 +92,7 @@ class ContactsVM : ViewModel() {
         // screen calls them or after a refresh.
         loadBackups()
         // Backup status rx
-        backupStateSubscription = ContactManager.backupProcessor.observeState().subscribeBy(onError = {
+        backupStateSubscription = ContactManager.backupProcessor.observeState().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.getInstance().onOperationFailed(it, "getBackupStateObservable", handle = true)
         }, onNext = {
             logDebug("backup state: $it")
@@ -106,7 +107,7 @@ class ContactsVM : ViewModel() {
             }
         })
         // Recover status rx
-        recoverStateSubscription = ContactManager.recoverProcessor.observeState().subscribeBy(onError = {
+        recoverStateSubscription = ContactManager.recoverProcessor.observeState().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.getInstance().onOperationFailed(it, "getRecoverStateObservable", handle = true)
         }, onNext = {
             logDebug("recover state: $it")
@@ -119,7 +120,7 @@ class ContactsVM : ViewModel() {
             }
         })
         // Restore status rx
-        restoreStateSubscription = ContactManager.restoreProcessor.state.subscribeBy(onError = {
+        restoreStateSubscription = ContactManager.restoreProcessor.state.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.getInstance().onOperationFailed(it, "getRestoreStateObservable", handle = true)
         }, onNext = {
             logDebug("restore state: $it")
@@ -164,7 +165,7 @@ class ContactsVM : ViewModel() {
 
         logDebug("loadLastBackupInfo()")
 
-        lastBackupDisposable = ContactManager.backupProcessor.refreshLastBackupDate().subscribeBy(onError = { th ->
+        lastBackupDisposable = ContactManager.backupProcessor.refreshLastBackupDate().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = { th ->
             lastBackupDisposable = null
             if (th is HttpException && th.code() == 404) {
                 lastBackupDate.value = 0L
@@ -194,7 +195,7 @@ class ContactsVM : ViewModel() {
         logDebug("loadDeletedContacts()")
 
         deletedContactsDisposable =
-            ContactManager.recoverProcessor.fetchDeletedContacts().subscribeBy(onError = {
+            ContactManager.recoverProcessor.fetchDeletedContacts().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
                 deletedContactsDisposable = null
                 if (it is HttpException && it.code() == 404) {
                     deletedContacts.value = emptyList()
@@ -222,7 +223,7 @@ class ContactsVM : ViewModel() {
         logDebug("loadBackups()")
 
         // Unlike the other loaders, a 404 here is reported as an error.
-        backupsDisposable = ContactManager.restoreProcessor.fetchBooks().subscribeBy(onError = {
+        backupsDisposable = ContactManager.restoreProcessor.fetchBooks().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             backupsDisposable = null
             App.getInstance().onOperationFailed(it, "getBooks", handle = true)
             backupsError.setValue(ErrorState(it))

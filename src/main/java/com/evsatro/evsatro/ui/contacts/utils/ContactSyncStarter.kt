@@ -6,6 +6,7 @@ import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.work.PreferencesStore
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.vestel.cloud.R
+import io.reactivex.Completable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -33,15 +34,16 @@ object ContactSyncStarter {
                 deviceId
             )
 
-            // Reload accounts, then disable the accounts of prohibited messenger apps
+            // Reload accounts, then disable the accounts of prohibited messenger apps (built once the
+            // reload is done, so it works on the reloaded accounts)
             syncDisposable = ContactManager.blackList
                 .reloadAccounts()
-                .andThen(
+                .andThen(Completable.defer {
                     ContactManager.blackList.setAccountsEnabled(
                         false,
                         appContext.resources.getStringArray(R.array.prohibited_messengers_package_list).asList()
                     )
-                )
+                })
                 .subscribeOn(Schedulers.io())
                 .subscribe()
         }
