@@ -16,6 +16,7 @@ import com.backendstub.BackendState
 import com.backendstub.PhotoState
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.AlbumItem.AlbumType
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
 import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
@@ -163,6 +164,106 @@ class PhotoManagerTest {
         assertTrue(error.toString(), error is UnauthorizedException)
     }
 
+    @Test
+    fun albumsAreCreatedRenamedSharedFilledEmptiedAndDeleted() {
+        val first = photos.addPhoto(account, JAN_2023, false, 100, null)
+        val second = photos.addPhoto(account, MAR_2023, false, 200, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val (two, one) = timeline()
+        val store = PhotoManager.albums.getAlbumsStore()
+        val album = store.createAlbum("Trip", AlbumType.SIMPLE, false, listOf(one)).single.blockingGet()
+        assertEquals(listOf(first.id), photos.albums[album.id]!!.photoIds)
+        assertEquals(listOf(first.id), page(PhotoManager.albums.createPagingAlbumContentFlow(album.id)).map { it.backendId })
+
+        val shared = store.editAlbum(album.id, "Summer", AlbumType.SHARED, true).single.blockingGet()
+        assertEquals(listOf("Summer", "Summer"), listOf(shared.description, photos.albums[album.id]!!.name))
+        assertTrue(shared.sharedLink!!.endsWith(shared.sharedHash!!))
+        val unshared = store.editAlbum(album.id, "Summer", AlbumType.SIMPLE, false).single.blockingGet()
+        assertEquals(listOf(AlbumType.SIMPLE, null), listOf(unshared.type, unshared.sharedLink))
+
+        store.addPhotosToAlbum(album.id, listOf(two)).single.blockingGet()
+        assertEquals(listOf(first.id, second.id), photos.albums[album.id]!!.photoIds)
+        store.removePhotosFromAlbum(album.id, listOf(one)).single.blockingGet()
+        assertEquals(listOf(second.id), photos.albums[album.id]!!.photoIds)
+        PhotoManager.albums.loadAlbumContent(album.id, true).blockingGet()
+        assertEquals(listOf(second.id), page(PhotoManager.albums.createPagingAlbumContentFlow(album.id)).map { it.backendId })
+        assertTrue(PhotoManager.albums.syncAlbums().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf("Summer"), page(PhotoManager.albums.createPagingAlbumsFlow()).map { it.description })
+
+        assertTrue(store.deleteAlbums(listOf(album.id)).completable.blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(null, photos.albums[album.id])
+        assertEquals(listOf<String?>(), page(PhotoManager.albums.createPagingAlbumsFlow()).map { it.description })
+    }
+
+    @Test
+    fun deletedPhotosGoToTheTrashAndComeBack() {
+        val kept = photos.addPhoto(account, JAN_2023, false, 100, null)
+        val gone = photos.addPhoto(account, MAR_2023, false, 200, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val operations = PhotoManager.timeline.timelineOperations
+        val deleted = timeline().take(1)
+        assertTrue(operations.deletePhotos(deleted).blockingAwait(10, TimeUnit.SECONDS))
+        assertTrue(photos.photos[gone.id]!!.deleted > 0)
+        assertEquals(listOf(kept.id), timeline().map { it.backendId })
+        assertTrue(operations.restorePhotos(deleted).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(0L, photos.photos[gone.id]!!.deleted)
+        assertEquals(listOf(gone.id, kept.id), timeline().map { it.backendId })
+    }
+
+    @Test
+    fun aFamilyIsCreatedGetsPhotosAndLosesAMember() {
+        photos.addPhoto(account, JAN_2023, false, 100, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val family = PhotoManager.familyManager
+        assertTrue(family.familyStore.createFamily("Home", true).blockingAwait(10, TimeUnit.SECONDS))
+        val created = photos.familyOf(account.id)!!
+        val kid = server.state.account("kid@example.com")
+        photos.join(created, kid)
+        assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(created.shared.id, family.observeFamily().blockingFirst().value!!.sharedUserId)
+        val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
+
+        assertTrue(PhotoManager.familyTimeline.timelineOperations.addToTimeline(timeline()).blockingAwait(10, TimeUnit.SECONDS))
+        val copies = photos.photos.values.filter { it.ownerId == created.shared.id }
+        assertEquals(copies.map { it.id }, page(PhotoManager.familyTimeline.createPagingFlow()).map { it.backendId })
+
+        assertTrue(family.familyStore.removeMembers(members.filter { it.userId == kid.id }).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(account.id), created.members.values.toList())
+        assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(account.id), family.observeFamilyMembers().blockingFirst().map { it.userId })
+    }
+
+    @Test
+    fun selectedPhotosDownloadIntoAFolderWithTheServersBytes() {
+        val big = photos.addPhoto(account, JAN_2023, false, 120_000, null)
+        val small = photos.addPhoto(account, MAR_2023, true, 300, null)
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        val dir = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "picked")
+        val statuses = PhotoManager.timeline.timelineOperations.downloadPhotos(timeline(), FolderDocumentsProvider.folder(dir))
+            .toList().blockingGet()
+        assertEquals(2, statuses.last().downloadedCount)
+        for (p in listOf(big, small)) assertTrue(p.data.contentEquals(java.io.File(dir, p.id).readBytes()))
+    }
+
+    @Test
+    fun websocketEventsUpdateTheQuotaAndTheFamily() {
+        // Events arrive on the socket's thread.
+        val events = { json: String -> io.reactivex.Completable.fromAction { PhotoManager.wsEventHandler.handleEvent(org.json.JSONObject(json)) }
+            .subscribeOn(Schedulers.io()).blockingAwait() }
+        PhotoManager.uploadController.lowCloudStorage.onNext(true)
+        events("{group:'fs',type:'storage_info',quota_size:'2000',home_storage_size:'500'}")
+        assertEquals(listOf(2000L, 500L), PhotoManager.userManager.getUserItem().run { listOf(quotaSize, storageSize) })
+        assertEquals(false, PhotoManager.uploadController.lowCloudStorage.blockingFirst())
+
+        // Another account's family, which this one joins: the event reads it in; deletion clears it.
+        photos.join(photos.addFamily(server.state.account("mom@example.com"), "Ours", true), account)
+        events("{group:'family',type:'family_user_joined'}")
+        val family = PhotoManager.familyManager
+        family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
+        events("{group:'family',type:'family_deleted'}")
+        assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(10, TimeUnit.SECONDS).blockingFirst().value)
+    }
+
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
 
     /** The items a list shows once the flow's first page has settled. */
@@ -177,11 +278,11 @@ class PhotoManagerTest {
             override fun onChanged(position: Int, count: Int, payload: Any?) {}
         }, Dispatchers.Unconfined, Dispatchers.Unconfined)
         val job = launch { flow.collectLatest { differ.submitData(it) } }
-        withTimeoutOrNull(5000) {
+        withTimeoutOrNull(15000) {
             differ.onPagesUpdatedFlow.first()
             var last = -1
             var stable = 0
-            while (stable < 3) {
+            while (stable < 10) {
                 delay(100)
                 stable = if (differ.itemCount == last) stable + 1 else 0
                 last = differ.itemCount

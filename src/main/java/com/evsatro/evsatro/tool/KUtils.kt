@@ -190,6 +190,9 @@ fun applyUrlPlaceholders(url: String): String {
 /**
  * Java reports Indonesian with the legacy code "in", so it is mapped to "id".
  */
+@JvmName("currentLocale")
+fun getLocale(): Locale = locale
+
 fun getLanguageCode(): String {
     // Get the language code from the current locale
     var languageCode = java.util.Locale.getDefault().language

@@ -26,7 +26,7 @@ fun FileItem.getPublicUrl(): String? {
 
 fun FileItem.getUri(): Uri? {
     // Prefers a content Uri and falls back to parsing the absolute path.
-    return FilesHelper.toContentUri(getFile())
+    return with(FilesHelper) { getFile().toContentUri() }
         ?: getFile()?.let { Uri.parse(it.absolutePath) }
 }
 
