@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.evsatro.evsatro.App
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.CloudApiClient
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
@@ -46,16 +46,16 @@ abstract class BaseWebViewActivity : BaseActivity() {
         set(value) {
             runOnUiThread {
                 logInfo("WebViewActivity", "UiState: $value")
-                findViewById<WebView>(ViewIds.id.webView)?.setVisible(value == UiState.LOADED)
-                findViewById<AppCompatTextView>(ViewIds.id.noConnectionText)?.setVisible(value == UiState.NO_CONNECTION)
-                findViewById<LinearLayoutCompat>(ViewIds.id.loadingLayout)?.setVisible(value == UiState.LOADING)
+                findViewById<WebView>(ViewIds.Id.webView)?.setVisible(value == UiState.LOADED)
+                findViewById<AppCompatTextView>(ViewIds.Id.noConnectionText)?.setVisible(value == UiState.NO_CONNECTION)
+                findViewById<LinearLayoutCompat>(ViewIds.Id.loadingLayout)?.setVisible(value == UiState.LOADING)
                 // Compared before field is updated below, so only a change into LOADING loads the
                 // page. Setting LOADING again while loading doesn't reload.
                 if (field != value && value == UiState.LOADING)
-                    findViewById<WebView>(ViewIds.id.webView)?.loadUrl(requestPinIfNeeded())
+                    findViewById<WebView>(ViewIds.Id.webView)?.loadUrl(requestPinIfNeeded())
                 field = value
                 if (value == UiState.NO_CONNECTION) {
-                    findViewById<WebView>(ViewIds.id.webView)?.stopLoading()
+                    findViewById<WebView>(ViewIds.Id.webView)?.stopLoading()
                     // removeObservers below clears every observer this activity registered. One
                     // reconnect therefore ends observation even if NO_CONNECTION was set more than
                     // once.
@@ -161,7 +161,7 @@ abstract class BaseWebViewActivity : BaseActivity() {
                 checkConnectivity()
             }
         }
-        findViewById<WebView>(ViewIds.id.webView).apply {
+        findViewById<WebView>(ViewIds.Id.webView).apply {
             webViewClient = webViewCallback
         }
         // With autoLoad false the setter never runs, so the views keep their layout visibility and

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.CloudApiClient
 import com.evsatro.evsatro.tool.MiscUtils.runOnMainThread
 import com.evsatro.evsatro.tool.syncTokenCookie

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.DialogTitle
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.ActivityUtils
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.getColor

@@ -15,7 +15,7 @@ import androidx.navigation.navOptions
 import androidx.navigation.ui.setupWithNavController
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ItemListAnalytics
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.notifications.PushManager
 import com.evsatro.evsatro.ui.files.select.FileUploadArgs
 import com.evsatro.evsatro.ui.files.utils.FilesHelper

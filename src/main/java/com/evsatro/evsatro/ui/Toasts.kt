@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString
@@ -196,23 +196,23 @@ object Toasts {
         val view =
             (layout.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.toast_view, null) as View // passing null rootView - its correct
-        view.findViewById<AppCompatTextView>(ViewIds.id.toastTitle).text = toastInfo.title
+        view.findViewById<AppCompatTextView>(ViewIds.Id.toastTitle).text = toastInfo.title
 
         // use subtitle
-        view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).text = toastInfo.subtitle
+        view.findViewById<AppCompatTextView>(ViewIds.Id.toastSubtitle).text = toastInfo.subtitle
         // A null or empty subtitle hides the view, and the title keeps its default padding.
-        view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).isVisible = toastInfo.subtitle.isNullOrEmpty().not()
+        view.findViewById<AppCompatTextView>(ViewIds.Id.toastSubtitle).isVisible = toastInfo.subtitle.isNullOrEmpty().not()
         if (toastInfo.subtitle.isNullOrEmpty().not()) {
             // shrink title paddings
             view.findViewById<AppCompatTextView>(ViewIds.id.toastTitle).setPadding(0, 6.dpToPx(), 0, 0)
             view.findViewById<AppCompatTextView>(ViewIds.id.toastSubtitle).setPadding(0, 0, 0, 7.dpToPx())
         }
         // image
-        view.findViewById<AppCompatImageView>(ViewIds.id.toastImage).isVisible = toastInfo.imgResId != 0
-        if (view.findViewById<AppCompatImageView>(ViewIds.id.toastImage).isVisible)
-            view.findViewById<AppCompatImageView>(ViewIds.id.toastImage).setImageResource(toastInfo.imgResId)
+        view.findViewById<AppCompatImageView>(ViewIds.Id.toastImage).isVisible = toastInfo.imgResId != 0
+        if (view.findViewById<AppCompatImageView>(ViewIds.Id.toastImage).isVisible)
+            view.findViewById<AppCompatImageView>(ViewIds.Id.toastImage).setImageResource(toastInfo.imgResId)
         // cta
-        view.findViewById<AppCompatImageView>(ViewIds.id.toastCta).isVisible = toastInfo.cta != null
+        view.findViewById<AppCompatImageView>(ViewIds.Id.toastCta).isVisible = toastInfo.cta != null
         // Tapping anywhere on the toast runs the cta (if any) and then dismisses it.
         view.setOnClickListener { _ ->
             toastInfo.cta?.invoke()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.utils.openStore
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
@@ -18,10 +18,10 @@ class UpdateHardBlockActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_hard_block)
 
-        findViewById<AppCompatTextView>(ViewIds.id.updateMessage).text =
+        findViewById<AppCompatTextView>(ViewIds.Id.updateMessage).text =
             getString(R.string.l_update_updateHardMessage, PreferencesStore.actualVersion)
 
-        findViewById<AppCompatButton>(ViewIds.id.updateButton).setOnClickListener {
+        findViewById<AppCompatButton>(ViewIds.Id.updateButton).setOnClickListener {
             openStore()
         }
     }

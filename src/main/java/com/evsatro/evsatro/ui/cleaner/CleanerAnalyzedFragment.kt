@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.doOnPreDraw
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.ui.cleaner.select.CleanerSelectDirections
 import com.evsatro.evsatro.ui.utils.setVisible

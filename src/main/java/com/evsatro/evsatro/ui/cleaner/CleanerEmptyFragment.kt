@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.cleaner
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.vestel.cloud.R
 
 class CleanerEmptyFragment : CleanerBaseFragment() {

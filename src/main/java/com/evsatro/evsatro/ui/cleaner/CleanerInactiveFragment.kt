@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.hasStorageAccess
 import com.vestel.cloud.R
 

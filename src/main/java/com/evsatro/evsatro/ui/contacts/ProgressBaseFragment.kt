@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.contacts.utils.State
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.CircularProgressBar

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.vestel.cloud.R
 
@@ -28,9 +28,9 @@ class FilesAddActionSheet : BaseBottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.sheet_files_add, container, false)
-        view.findViewById<LinearLayoutCompat>(ViewIds.upload).setOnClickListener(::onUploadClicked)
-        view.findViewById<LinearLayoutCompat>(ViewIds.scan).setOnClickListener(::onScanClicked)
-        view.findViewById<LinearLayoutCompat>(ViewIds.createFolder).setOnClickListener(::onCreateFolderClicked)
+        view.findViewById<LinearLayoutCompat>(ViewIds.Id.upload).setOnClickListener(::onUploadClicked)
+        view.findViewById<LinearLayoutCompat>(ViewIds.Id.scan).setOnClickListener(::onScanClicked)
+        view.findViewById<LinearLayoutCompat>(ViewIds.Id.createFolder).setOnClickListener(::onCreateFolderClicked)
         return view
     }
 

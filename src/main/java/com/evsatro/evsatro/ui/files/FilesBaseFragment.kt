@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.files.adapter.FileListAdapter
 import com.evsatro.evsatro.ui.files.adapter.FolderPathAdapter
@@ -102,7 +102,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         set(value) {
             // Views are touched only when the state actually changes.
             if (field !== value) {
-                val loadingProgress = view?.findViewById<ContentLoadingProgressBar>(ViewIds.loadingProgress)
+                val loadingProgress = view?.findViewById<ContentLoadingProgressBar>(ViewIds.Id.loadingProgress)
                 if (value === State.LOADING) {
                     loadingProgress?.alpha = 1f
                     loadingProgress?.show()
@@ -110,11 +110,11 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                     loadingProgress?.alpha = 0f
                     loadingProgress?.hide()
                 }
-                view?.findViewById<FrameLayout>(ViewIds.emptyView)?.setVisible(value === State.EMPTY && mode !== Mode.SEARCH)
+                view?.findViewById<FrameLayout>(ViewIds.Id.emptyView)?.setVisible(value === State.EMPTY && mode !== Mode.SEARCH)
                 if (value === State.NOT_EMPTY) {
                     // The list stays hidden while it is scrolled to the saved position, so the
                     // jump from the top is not visible.
-                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.visibility = View.INVISIBLE
+                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.visibility = View.INVISIBLE
                     val lastEntry = if (this is SelectBaseFragment) {
                         if (navActivityVM.selectScrollPositions.containsKey(currentPath)) {
                             navActivityVM.selectScrollPositions[currentPath]
@@ -131,13 +131,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                             0
                         )
                     }
-                    (view?.findViewById<RecyclerView>(ViewIds.filesList)?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(
+                    (view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(
                         lastEntry!!.position,
                         lastEntry.offset
                     )
-                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.setVisible(true)
+                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.setVisible(true)
                 } else {
-                    view?.findViewById<RecyclerView>(ViewIds.filesList)?.setVisible(false)
+                    view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.setVisible(false)
                 }
             }
             // onStateChanged runs on every assignment, even an unchanged one. The field still
@@ -147,7 +147,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         }
 
     private fun updateEmptyState() {
-        val refreshing = view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+        val refreshing = view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)
         state = when {
             // LOADING is shown only while loading an empty list and the pull-to-refresh spinner is
             // not already showing. If the refresh layout is missing, the result is EMPTY or
@@ -160,7 +160,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     private fun saveScrollPosition(apath: String) {
         val layoutManager =
-            view?.findViewById<RecyclerView>(ViewIds.filesList)?.layoutManager as? LinearLayoutManager
+            view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
             val pos = layoutManager.findFirstVisibleItemPosition()
             // The offset is the first row's top edge. It falls back to 0 when no view exists for
@@ -179,7 +179,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
 
-        this.view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)?.let {
+        this.view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)?.let {
             it.setColorSchemeResources(R.color.refresh_indicator_color)
             it.setOnRefreshListener {
                 onRefresh()
@@ -221,7 +221,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                 adapter
             ).apply { setInteractionEnabled(false) }
         )
-        this.view!!.findViewById<RecyclerView>(ViewIds.filesList).let {
+        this.view!!.findViewById<RecyclerView>(ViewIds.Id.filesList).let {
             it.layoutManager = LinearLayoutManager(requireContext())
             it.setHasFixedSize(true)
             it.adapter = adapter
@@ -240,9 +240,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             onPathChanged()
         } else navigateTo(savedInstanceState.getString(CURRENT_PATH)!!)
 
-        this.view!!.findViewById<AppCompatTextView>(ViewIds.sortByText)
+        this.view!!.findViewById<AppCompatTextView>(ViewIds.Id.sortByText)
             .setText(getString(R.string.a_common_sortBy, " "))
-        this.view!!.findViewById<LinearLayoutCompat>(ViewIds.sortButton).setOnClickListener {
+        this.view!!.findViewById<LinearLayoutCompat>(ViewIds.Id.sortButton).setOnClickListener {
             showSortDialog {
                 updateSortLabel()
                 reloadCurrentPath()
@@ -254,7 +254,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     private fun updateSortLabel() {
-        view?.findViewById<AppCompatTextView>(ViewIds.sortTypeText)
+        view?.findViewById<AppCompatTextView>(ViewIds.Id.sortTypeText)
             ?.setText(SortType.findLabelResByType(PreferencesStore.filesSortingType))
     }
 
@@ -265,7 +265,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     override fun onDestroyView() {
-        view?.findViewById<RecyclerView>(ViewIds.filesList)?.removeOnScrollListener(scrollListener)
+        view?.findViewById<RecyclerView>(ViewIds.Id.filesList)?.removeOnScrollListener(scrollListener)
         super.onDestroyView()
     }
 
@@ -298,7 +298,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     private fun hideRefreshing() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.refreshLayout)?.isRefreshing = false
     }
 
     override fun onResume() {
@@ -334,8 +334,8 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     private fun setupBreadcrumbs() {
         val linearLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         val dividerItemDecoration = DividerItemDecoration(requireContext(), com.vestel.cloud.R.drawable.ic_current_folder_widget_separator)
-        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.layoutManager = linearLayoutManager
-        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.addItemDecoration(dividerItemDecoration)
+        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.layoutManager = linearLayoutManager
+        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.addItemDecoration(dividerItemDecoration)
         breadcrumbAdapter.itemInteractionController = (
             ItemInteractionController(object : ItemInteractionController.SelectionListener {
                 override fun onItemClick(view: View?, pos: Int, data: Any?, id: Any?) {
@@ -362,12 +362,12 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             },
             breadcrumbAdapter
         ))
-        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.adapter = breadcrumbAdapter
+        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.adapter = breadcrumbAdapter
     }
 
     private fun updateBreadcrumbs() {
         // The home fragment hides the breadcrumbs at the root; other fragments always show them.
-        view?.findViewById<View>(ViewIds.folderPathList).setVisible(this !is FilesHomeFragment || currentPath != "/")
+        view?.findViewById<View>(ViewIds.Id.folderPathList).setVisible(this !is FilesHomeFragment || currentPath != "/")
         if (view?.findViewById<View>(ViewIds.folderPathList).isVisible) {
             // The home fragment leaves out the last segment, so "/a/b" shows crumbs only up to
             // "/a".
@@ -395,22 +395,22 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             }
 
             breadcrumbAdapter.folders = breadcrumbs
-            view?.findViewById<RecyclerView>(ViewIds.folderPathList)
+            view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)
                 ?.scrollToPosition(breadcrumbAdapter.itemCount - 1)
         }
 
         // Posted so the check runs after the crumbs are laid out and scrolled, when visible
         // positions are up to date.
-        view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.post {
+        view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.post {
             // Stop if the view has been destroyed before the post runs.
-            view?.findViewById<View>(ViewIds.folderPathList) ?: return@post
+            view?.findViewById<View>(ViewIds.Id.folderPathList) ?: return@post
             val latestWidgetVisibilityState = view?.findViewById<View>(ViewIds.folderPathList).isVisible
             val scrolled = latestWidgetVisibilityState && isBreadcrumbsScrolled()
             breadcrumbAdapter.firstItemPadded = scrolled
             breadcrumbAdapter.notifyDataSetChanged()
-            view?.findViewById<View>(ViewIds.fadeView).setVisible(scrolled)
+            view?.findViewById<View>(ViewIds.Id.fadeView).setVisible(scrolled)
 
-            val rv = view?.findViewById<RecyclerView>(ViewIds.folderPathList)!!
+            val rv = view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)!!
             rv.layoutParams = (rv.layoutParams as LinearLayoutCompat.LayoutParams).apply {
                 // When unscrolled, the row gets a 16 dp start margin. When scrolled, the margin is
                 // 0 and the first item is padded with the fade shown instead.
@@ -420,13 +420,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
     private fun isBreadcrumbsScrolled(): Boolean =
-        (view?.findViewById<RecyclerView>(ViewIds.folderPathList)?.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != 0
+        (view?.findViewById<RecyclerView>(ViewIds.Id.folderPathList)?.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != 0
 
     /* ----------------- Adapter ------------------ */
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            view?.findViewById<SwipeRefreshLayout?>(ViewIds.refreshLayout)?.let {
+            view?.findViewById<SwipeRefreshLayout?>(ViewIds.Id.refreshLayout)?.let {
                 (recyclerView.layoutManager as LinearLayoutManager).let { layoutManager ->
                     it.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
                 }

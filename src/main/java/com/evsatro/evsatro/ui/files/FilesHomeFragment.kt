@@ -12,7 +12,7 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.files.download.DownloadFragmentArgs

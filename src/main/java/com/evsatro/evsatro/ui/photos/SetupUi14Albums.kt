@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import androidx.paging.PagingData
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisible

@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos
 
 import androidx.paging.PagingData
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 

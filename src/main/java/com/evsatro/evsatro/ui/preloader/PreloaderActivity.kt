@@ -12,7 +12,7 @@ import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.AppConfig
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.AppRes.ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler
 import com.evsatro.evsatro.tool.LogUtils

@@ -10,7 +10,7 @@ import android.view.animation.Interpolator
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.vestel.cloud.R
 
 /**
@@ -74,7 +74,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
         attrs ?: return
 
         val typedArray =
-            context.obtainStyledAttributes(attrs, ViewIds.styleable.InfinitePageIndicator)
+            context.obtainStyledAttributes(attrs, ViewIds.Styleable.InfinitePageIndicator)
 
         // Styleable indices: 0 select animator, 1 deselect animator, 2 selected drawable, 3
         // unselected drawable, 4 height, 5 margin, 6 width.

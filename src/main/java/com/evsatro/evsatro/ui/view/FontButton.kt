@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.text.Html
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getTypefaceForStyle
 
 class FontButton(context: Context, attrs: AttributeSet?) : AppCompatButton(context, attrs) {
@@ -16,8 +16,8 @@ class FontButton(context: Context, attrs: AttributeSet?) : AppCompatButton(conte
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {
-        // The attribute indices follow the order of entries in ViewIds.styleable.FontButton.
-        val arr = context.obtainStyledAttributes(attrs, ViewIds.styleable.FontButton)
+        // The attribute indices follow the order of entries in ViewIds.Styleable.FontButton.
+        val arr = context.obtainStyledAttributes(attrs, ViewIds.Styleable.FontButton)
         val htmlText = arr.getBoolean(1, false)
         if (htmlText) {
             // Re-parses the XML text as HTML before the font is applied. Any later setText

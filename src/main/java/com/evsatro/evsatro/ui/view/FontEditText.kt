@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatEditText
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getTypefaceForStyle
 
 open class FontEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(context, attrs) {
@@ -34,9 +34,9 @@ open class FontEditText(context: Context, attrs: AttributeSet) : AppCompatEditTe
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet) {
-        val arr = context.obtainStyledAttributes(attrs, ViewIds.styleable.FontEditText)
+        val arr = context.obtainStyledAttributes(attrs, ViewIds.Styleable.FontEditText)
         val fontName = arr.getString(1)
-        // The attribute indices follow the order of entries in ViewIds.styleable.FontEditText.
+        // The attribute indices follow the order of entries in ViewIds.Styleable.FontEditText.
         // Both flags default to true.
         hideHintOnFocus = arr.getBoolean(2, true)
         clearFocusOnBack = arr.getBoolean(0, true)

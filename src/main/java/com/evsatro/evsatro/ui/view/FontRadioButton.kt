@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatRadioButton
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getTypefaceForStyle
 
 class FontRadioButton(context: Context, attrs: AttributeSet?) : AppCompatRadioButton(context, attrs) {
@@ -15,8 +15,8 @@ class FontRadioButton(context: Context, attrs: AttributeSet?) : AppCompatRadioBu
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {
-        // The attribute index follows the order of entries in ViewIds.styleable.FontRadioButton.
-        val arr = context.obtainStyledAttributes(attrs, ViewIds.styleable.FontRadioButton)
+        // The attribute index follows the order of entries in ViewIds.Styleable.FontRadioButton.
+        val arr = context.obtainStyledAttributes(attrs, ViewIds.Styleable.FontRadioButton)
         val fontName = arr.getString(0)
         if (!fontName.isNullOrEmpty()) {
             loadFontFamily(fontName)

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.text.Html
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getTypefaceForStyle
 
 class FontTextView(context: Context, attributeSet: AttributeSet?) : AppCompatTextView(context, attributeSet) {
@@ -16,8 +16,8 @@ class FontTextView(context: Context, attributeSet: AttributeSet?) : AppCompatTex
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {
-        val arr = context.obtainStyledAttributes(attrs, ViewIds.styleable.FontTextView)
-        // The indices follow the order of entries in ViewIds.styleable.FontTextView.
+        val arr = context.obtainStyledAttributes(attrs, ViewIds.Styleable.FontTextView)
+        // The indices follow the order of entries in ViewIds.Styleable.FontTextView.
         val htmlText = arr.getBoolean(0, false)
         if (htmlText) {
             text = Html.fromHtml(text.toString())

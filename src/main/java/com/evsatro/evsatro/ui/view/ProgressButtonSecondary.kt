@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.vestel.cloud.R
 
@@ -22,11 +22,11 @@ class ProgressButtonSecondary constructor(context: Context, attrs: AttributeSet)
         set(value) {
             field = value
             isEnabled = !value
-            findViewById<ProgressBar>(ViewIds.id.progressBar)?.setVisible(value)
-            findViewById<FontButton>(ViewIds.id.progressButton)?.isClickable = !value
+            findViewById<ProgressBar>(ViewIds.Id.progressBar)?.setVisible(value)
+            findViewById<FontButton>(ViewIds.Id.progressButton)?.isClickable = !value
             // Uses the stored text property, so text changed during progress shows only when
             // progress ends.
-            findViewById<FontButton>(ViewIds.id.progressButton)?.text = if (value) "" else text
+            findViewById<FontButton>(ViewIds.Id.progressButton)?.text = if (value) "" else text
             onProgressChanged?.invoke(value)
         }
 
@@ -34,13 +34,13 @@ class ProgressButtonSecondary constructor(context: Context, attrs: AttributeSet)
         set(value) {
             field = value
             isEnabled = !value
-            findViewById<FontButton>(ViewIds.id.progressButton)?.isEnabled = !disabled
+            findViewById<FontButton>(ViewIds.Id.progressButton)?.isEnabled = !disabled
         }
 
     var text: String? = null
         set(value) {
             field = value
-            findViewById<FontButton>(ViewIds.id.progressButton)?.text = field
+            findViewById<FontButton>(ViewIds.Id.progressButton)?.text = field
         }
 
     init {
@@ -48,11 +48,11 @@ class ProgressButtonSecondary constructor(context: Context, attrs: AttributeSet)
         // views.
         inflate(context, R.layout.progress_button_secondary, this)
 
-        val arr = context.obtainStyledAttributes(attrs, ViewIds.styleable.ProgressButtonSecondary)
+        val arr = context.obtainStyledAttributes(attrs, ViewIds.Styleable.ProgressButtonSecondary)
 
         try {
             arr.getString(1)?.let {
-                if (it.isNotEmpty()) findViewById<FontButton>(ViewIds.id.progressButton).loadFontFamily(it)
+                if (it.isNotEmpty()) findViewById<FontButton>(ViewIds.Id.progressButton).loadFontFamily(it)
             }
             // Set text before inProgress, so an initially in-progress button has text to restore.
             text = arr.getString(3)
@@ -69,7 +69,7 @@ class ProgressButtonSecondary constructor(context: Context, attrs: AttributeSet)
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         if (!disabled && !inProgress) {
-            findViewById<FontButton>(ViewIds.id.progressButton)?.onTouchEvent(ev)
+            findViewById<FontButton>(ViewIds.Id.progressButton)?.onTouchEvent(ev)
         }
         return isEnabled && !disabled && !inProgress
     }

@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 
 class SwipeRefreshLayout constructor(
     context: Context,
@@ -14,9 +14,9 @@ class SwipeRefreshLayout constructor(
     private var rightEdgeWidth = 0f
 
     init {
-        val styledAttrs = context.theme.obtainStyledAttributes(attrs, ViewIds.styleable.SwipeRefreshLayout, 0, 0)
+        val styledAttrs = context.theme.obtainStyledAttributes(attrs, ViewIds.Styleable.SwipeRefreshLayout, 0, 0)
 
-        // Indices 0 and 2 follow ViewIds.styleable.SwipeRefreshLayout. A missing value means no
+        // Indices 0 and 2 follow ViewIds.Styleable.SwipeRefreshLayout. A missing value means no
         // edge zone.
         leftEdgeWidth = styledAttrs.getDimension(0, 0f)
         rightEdgeWidth = styledAttrs.getDimension(2, 0f)

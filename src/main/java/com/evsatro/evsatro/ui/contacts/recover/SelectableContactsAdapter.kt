@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.contacts.utils.primaryValue
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem

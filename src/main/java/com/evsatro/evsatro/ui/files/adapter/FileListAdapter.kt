@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.glide.GlideHelper
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.files.utils.FileItemDiffCallback
@@ -101,34 +101,34 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 			onMenuClick: ((FileItem) -> Unit)?,
 			adapterSettings: AdapterSettings
 		) {
-			val mainContainer: FrameLayout = itemView.findViewById(ViewIds.main_container)
+			val mainContainer: FrameLayout = itemView.findViewById(ViewIds.id.main_container)
 			mainContainer.setVisible(adapterSettings.selectionMode.not())
 
 			with(itemView) {
 				if (item.isDirectory) {
-					findViewById<AppCompatImageView>(ViewIds.icon_offline).setVisible(false)
-					findViewById<AppCompatImageView>(ViewIds.icon_shared).setVisible(false)
-					findViewById<AppCompatTextView>(ViewIds.text_description).setVisible(false)
-					findViewById<AppCompatTextView>(ViewIds.text_name).text = item.name
+					findViewById<AppCompatImageView>(ViewIds.id.icon_offline).setVisible(false)
+					findViewById<AppCompatImageView>(ViewIds.id.icon_shared).setVisible(false)
+					findViewById<AppCompatTextView>(ViewIds.id.text_description).setVisible(false)
+					findViewById<AppCompatTextView>(ViewIds.id.text_name).text = item.name
 					Glide.with(itemView)
 						.load(R.drawable.icon_list_folder)
-						.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
+						.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
 				} else {
-					findViewById<AppCompatTextView>(ViewIds.text_name).text = item.name
-					findViewById<AppCompatImageView>(ViewIds.icon_offline).setVisible(
+					findViewById<AppCompatTextView>(ViewIds.id.text_name).text = item.name
+					findViewById<AppCompatImageView>(ViewIds.id.icon_offline).setVisible(
 						item.offlineStatus == FileItem.OfflineStatus.AVAILABLE
 					)
-					findViewById<AppCompatImageView>(ViewIds.icon_shared).setVisible(item.hasPublicHash())
-					findViewById<AppCompatTextView>(ViewIds.text_description).text =
+					findViewById<AppCompatImageView>(ViewIds.id.icon_shared).setVisible(item.hasPublicHash())
+					findViewById<AppCompatTextView>(ViewIds.id.text_description).text =
 						FilesHelper.getItemDescription(item)
-					findViewById<AppCompatTextView>(ViewIds.text_description).setVisible(true)
+					findViewById<AppCompatTextView>(ViewIds.id.text_description).setVisible(true)
 
 					if (item.offlineStatus == FileItem.OfflineStatus.PROCESSING
 						|| item.offlineStatus == FileItem.OfflineStatus.ERROR
 					) {
 						Glide.with(itemView)
 							.load(R.drawable.ic_fileitem_processing)
-							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
 						return@with
 					}
 					val errorImage = FilesHelper.getFileIconRes(item)
@@ -137,7 +137,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 					) {
 						Glide.with(itemView)
 							.load(errorImage)
-							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
 						return@with
 					}
 
@@ -145,7 +145,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 					if (file == null && item.thumbSmallUrl.isNullOrEmpty()) {
 						Glide.with(itemView)
 							.load(errorImage)
-							.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
+							.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
 						return@with
 					}
 
@@ -156,28 +156,28 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 						.placeholder(errorImage)
 						.error(errorImage)
 						.apply(glideOptions)
-						.into(findViewById<AppCompatImageView>(ViewIds.image_icon))
+						.into(findViewById<AppCompatImageView>(ViewIds.id.image_icon))
 				}
 			}
 			itemInteractionController?.let {
 				if (item.isDirectory || adapterSettings.selectionMode.not()) {
-					val main: ConstraintLayout = itemView.findViewById(ViewIds.layout_clickable)
+					val main: ConstraintLayout = itemView.findViewById(ViewIds.id.layout_clickable)
 					itemInteractionController.bindView(main, position, item, item.path)
 				}
 			}
 			val hasOperation = item.operation is OperationUpload || item.operation is OperationDownload
 
-			val iconFileAction: AppCompatImageView = itemView.findViewById(ViewIds.icon_file_action)
+			val iconFileAction: AppCompatImageView = itemView.findViewById(ViewIds.id.icon_file_action)
 			iconFileAction.setVisible(hasOperation && adapterSettings.transferMode.not())
 
-			val moreButton: AppCompatImageView = itemView.findViewById(ViewIds.button_more)
+			val moreButton: AppCompatImageView = itemView.findViewById(ViewIds.id.button_more)
 			moreButton.setVisible(
 				itemInteractionController!!.isMultipleChoice().not()
 						&& iconFileAction.isVisible.not()
 						&& adapterSettings.transferMode.not()
 			)
 
-			val checkBox: AppCompatCheckBox = itemView.findViewById(ViewIds.check_box)
+			val checkBox: AppCompatCheckBox = itemView.findViewById(ViewIds.id.check_box)
 			checkBox.setVisible(
 				(adapterSettings.transferMode && item.isDirectory.not()
 						|| itemInteractionController.isMultipleChoice())
@@ -187,7 +187,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 			checkBox.isChecked = checkBox.isVisible
 					&& itemInteractionController.isSelected(item.path)
 
-			val iconNothingToUpload: View = itemView.findViewById(ViewIds.icon_nothing_to_upload)
+			val iconNothingToUpload: View = itemView.findViewById(ViewIds.id.icon_nothing_to_upload)
 			iconNothingToUpload.setVisible(
 				item.isDirectory.not() && (adapterSettings.selectionMode || hasOperation)
 			)

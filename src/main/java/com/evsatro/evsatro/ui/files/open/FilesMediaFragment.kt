@@ -16,7 +16,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.files.FilesOpBaseFragment

@@ -11,7 +11,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.glide.GlideHelper
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.files.utils.getFile
@@ -36,11 +36,11 @@ class FullScreenPhotoViewHolder(private val root: View) : RecyclerView.ViewHolde
     ) {
         // Holders are reused, so every view's visibility is reset on each bind before the new item
         // is applied.
-        root.findViewById<AppCompatTextView>(ViewIds.previewError).setVisible(false)
-        root.findViewById<PlayerView>(ViewIds.playerPreview).setVisible(fileItem.isVideo())
-        root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setVisible(fileItem.isImage())
+        root.findViewById<AppCompatTextView>(ViewIds.Id.previewError).setVisible(false)
+        root.findViewById<PlayerView>(ViewIds.Id.playerPreview).setVisible(fileItem.isVideo())
+        root.findViewById<ImageViewTouch>(ViewIds.Id.imageZoom).setVisible(fileItem.isImage())
         // The spinner is shown only for images. The load listener hides it on success or failure.
-        root.findViewById<ProgressBar>(ViewIds.progressBar).setVisible(fileItem.isImage())
+        root.findViewById<ProgressBar>(ViewIds.Id.progressBar).setVisible(fileItem.isImage())
 
         // Videos only get their player view made visible here; nothing is loaded for them in this
         // method.
@@ -50,8 +50,8 @@ class FullScreenPhotoViewHolder(private val root: View) : RecyclerView.ViewHolde
                 // With a null listener, the tap does nothing.
                 invokeDismiss(dismissListener)
             }
-            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setScaleEnabled(true)
-            root.findViewById<ImageViewTouch>(ViewIds.imageZoom).setDoubleTapEnabled(true)
+            root.findViewById<ImageViewTouch>(ViewIds.Id.imageZoom).setScaleEnabled(true)
+            root.findViewById<ImageViewTouch>(ViewIds.Id.imageZoom).setDoubleTapEnabled(true)
 
             val file = fileItem.getFile()
 
@@ -76,7 +76,7 @@ class FullScreenPhotoViewHolder(private val root: View) : RecyclerView.ViewHolde
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
-                            root.findViewById<ProgressBar>(ViewIds.progressBar)
+                            root.findViewById<ProgressBar>(ViewIds.Id.progressBar)
                                 ?.setVisible(false)
                             // Returning false lets Glide go on to put the drawable into the view.
                             return false
@@ -93,15 +93,15 @@ class FullScreenPhotoViewHolder(private val root: View) : RecyclerView.ViewHolde
                                 "Preview failed to load, e = ${e?.message}, preview url = ${fileItem.previewUrl}",
                                 e
                             )
-                            root.findViewById<AppCompatTextView>(ViewIds.previewError)?.setVisible(true)
-                            root.findViewById<ProgressBar>(ViewIds.progressBar)?.setVisible(false)
+                            root.findViewById<AppCompatTextView>(ViewIds.Id.previewError)?.setVisible(true)
+                            root.findViewById<ProgressBar>(ViewIds.Id.progressBar)?.setVisible(false)
                             // Returning false still passes the failure on to the target, after the
                             // error text is shown.
                             return false
                         }
                     }
                 )
-                .into(root.findViewById<ImageViewTouch>(ViewIds.imageZoom))
+                .into(root.findViewById<ImageViewTouch>(ViewIds.Id.imageZoom))
         }
         // The tag carries the adapter position, for example position 3 gives "View3".
         root.tag = "View$position"

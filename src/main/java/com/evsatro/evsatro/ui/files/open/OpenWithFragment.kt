@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.ui.files.FilesOpBaseFragment
 import com.evsatro.evsatro.ui.files.download.DownloadFragmentArgs
@@ -71,12 +71,12 @@ class OpenWithFragment : FilesOpBaseFragment() {
         // onDestroy.
         disposable = FileManager.offlineManager.getOfflineFiles(FilesHelper.getSortOrder())
             .subscribe(::onOfflineListUpdated)
-        requireView().findViewById<AppCompatImageView>(ViewIds.fileIcon).setImageResource(
+        requireView().findViewById<AppCompatImageView>(ViewIds.Id.fileIcon).setImageResource(
             FilesHelper.getFileIconRes(fileItem)
         )
-        requireView().findViewById<AppCompatTextView>(ViewIds.fileName).text = fileItem.name
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.fileName).text = fileItem.name
         requireView().findViewById<AppCompatTextView>(ViewIds.fileSize).text = formatByteCount(fileItem.size)
-        requireView().findViewById<AppCompatButton>(ViewIds.openButton).setOnClickListener(::onOpenClick)
+        requireView().findViewById<AppCompatButton>(ViewIds.Id.openButton).setOnClickListener(::onOpenClick)
     }
 
     private fun onOfflineListUpdated(list: List<FileItem>) {
@@ -113,7 +113,7 @@ class OpenWithFragment : FilesOpBaseFragment() {
                     // Keeps the cachePath already known here instead of the one on the returned
                     // item.
                     fileItem = it.copy(cachePath = fileItem.cachePath)
-                    requireView().findViewById<AppCompatTextView>(ViewIds.fileName).text = it.name
+                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.fileName).text = it.name
                 }
             }
         }

@@ -17,7 +17,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
 import com.vestel.cloud.R
@@ -33,13 +33,13 @@ class SuggestionAdapter(
     class SuggestionViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
         fun bind(sug: SuggestionItem, type: SuggestionType, onItemClick: (SuggestionItem) -> Unit) {
             rootView.apply {
-                findViewById<AppCompatTextView>(ViewIds.id.suggestionText).text =
+                findViewById<AppCompatTextView>(ViewIds.Id.suggestionText).text =
                     if (type == SuggestionType.ALBUMS && sug.subtitle.isBlank()) {
                         getString(R.string.l_common_untitledAlbum)
                     } else {
                         sug.subtitle
                     }
-                findViewById<AppCompatImageView>(ViewIds.id.suggestionIcon).setImageResource(iconResIdFor(type))
+                findViewById<AppCompatImageView>(ViewIds.Id.suggestionIcon).setImageResource(iconResIdFor(type))
                 setOnClickListener { onItemClick(sug) }
             }
         }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.asLiveData
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.evsatro.evsatro.ui.photos.PhotosNavFragment
 import com.evsatro.evsatro.ui.photos.PhotosRootVM
@@ -72,22 +72,22 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         val v = inflater.inflate(R.layout.sheet_photos_timeline, container, false).apply {
             // Without a title, the count and the plural label are shown. With a title, the count
             // is hidden and the label shows the title.
-            findViewById<AppCompatTextView>(ViewIds.id.selectedCountText).setVisible(titleText.isNullOrEmpty())
-            if (findViewById<AppCompatTextView>(ViewIds.id.selectedCountText).isVisible) {
+            findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).setVisible(titleText.isNullOrEmpty())
+            if (findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).isVisible) {
                 val count = photosVM.selectedPhotoItems.size
-                findViewById<AppCompatTextView>(ViewIds.id.selectedCountText).text = count.toString()
+                findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).text = count.toString()
                 // Only the plural text up to its first space is kept, because the number itself is
                 // shown in selectedCountText.
-                findViewById<AppCompatTextView>(ViewIds.id.selectedLabelText).text =
+                findViewById<AppCompatTextView>(ViewIds.Id.selectedLabelText).text =
                     this@TimelineActionSheet.resources.getQuantityString(
                         R.plurals.l_photos_selectedPhotos,
                         count,
                         count
                     ).substringBefore(" ")
             } else {
-                findViewById<AppCompatTextView>(ViewIds.id.selectedLabelText).text = titleText
+                findViewById<AppCompatTextView>(ViewIds.Id.selectedLabelText).text = titleText
             }
-            findViewById<LinearLayoutCompat>(ViewIds.id.headerItem).setOnClickListener {
+            findViewById<LinearLayoutCompat>(ViewIds.Id.headerItem).setOnClickListener {
                 headerAction?.let { action -> dismissWithCallback(action) }
             }
             // Runs again on every family state change for the view's lifetime, so the family rows
@@ -95,12 +95,12 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             PhotosHelper.familyStateFlow0.asLiveData().observe(viewLifecycleOwner) { fsm ->
                 when (instanceType) {
                     PhotosInstanceType.PERSONAL -> {
-                        findViewById<LinearLayoutCompat>(ViewIds.id.familyPhotoItem).setVisible(false)
+                        findViewById<LinearLayoutCompat>(ViewIds.Id.familyPhotoItem).setVisible(false)
                         // Personal photos can be sent to the family album only once a family has
                         // been created.
-                        findViewById<LinearLayoutCompat>(ViewIds.id.familyAlbumItem)
+                        findViewById<LinearLayoutCompat>(ViewIds.Id.familyAlbumItem)
                             .setVisible(fsm is FamilyEvent.FamilyCreated)
-                        findViewById<LinearLayoutCompat>(ViewIds.id.familyAlbumItem).setOnClickListener {
+                        findViewById<LinearLayoutCompat>(ViewIds.Id.familyAlbumItem).setOnClickListener {
                             familyAlbumAction?.let { action -> dismissWithCallback(action) }
                         }
                     }
@@ -109,22 +109,22 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         // they were.
                         if (fsm is FamilyEvent.Idle) dismiss()
                         else {
-                            findViewById<LinearLayoutCompat>(ViewIds.id.familyAlbumItem).setVisible(false)
-                            findViewById<LinearLayoutCompat>(ViewIds.id.familyPhotoItem).setVisible(true)
-                            findViewById<LinearLayoutCompat>(ViewIds.id.familyPhotoItem).setOnClickListener {
+                            findViewById<LinearLayoutCompat>(ViewIds.Id.familyAlbumItem).setVisible(false)
+                            findViewById<LinearLayoutCompat>(ViewIds.Id.familyPhotoItem).setVisible(true)
+                            findViewById<LinearLayoutCompat>(ViewIds.Id.familyPhotoItem).setOnClickListener {
                                 familyPhotoAction?.let { action -> dismissWithCallback(action) }
                             }
                         }
                     }
                 }
             }
-            findViewById<LinearLayoutCompat>(ViewIds.id.addToAlbumItem).apply {
+            findViewById<LinearLayoutCompat>(ViewIds.Id.addToAlbumItem).apply {
                 // Adding to an album needs at least one selected photo that has a non-empty
                 // backend id.
                 setVisible(photosVM.selectedPhotoItems.values.any { p -> !p.backendId.isNullOrEmpty() })
                 setOnClickListener { addToAlbumAction?.let { action -> dismissWithCallback(action) } }
             }
-            findViewById<LinearLayoutCompat>(ViewIds.id.moveItem).apply {
+            findViewById<LinearLayoutCompat>(ViewIds.Id.moveItem).apply {
                 // Shown when at least one selected photo is neither uploaded nor uploading.
                 setVisible(photosVM.selectedPhotoItems.values.any { p ->
                     p.uploadStatus != PhotoItem.UploadStatus.DONE &&
@@ -132,13 +132,13 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 })
                 setOnClickListener { moveAction?.let { action -> dismissWithCallback(action) } }
             }
-            findViewById<LinearLayoutCompat>(ViewIds.id.shareItem).apply {
+            findViewById<LinearLayoutCompat>(ViewIds.Id.shareItem).apply {
                 // Share appears only in album mode outside full screen; delete appears in any mode
                 // outside full screen.
                 setVisible(albumMode && !isFullScreen)
                 setOnClickListener { shareAction?.let { action -> dismissWithCallback(action) } }
             }
-            findViewById<LinearLayoutCompat>(ViewIds.id.deleteItem).apply {
+            findViewById<LinearLayoutCompat>(ViewIds.Id.deleteItem).apply {
                 setVisible(!isFullScreen)
                 setOnClickListener { deleteAction?.let { action -> dismissWithCallback(action) } }
             }

@@ -12,7 +12,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.asLiveData
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.App
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.BillingUtils
 import com.evsatro.evsatro.ui.NavActivity

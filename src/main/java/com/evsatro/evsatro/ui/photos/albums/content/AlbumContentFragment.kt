@@ -22,7 +22,7 @@ import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.analytics.Analytics
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logDebug

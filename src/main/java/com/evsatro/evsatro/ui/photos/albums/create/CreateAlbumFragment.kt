@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.ActivityUtils
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.photos.timeline.TimelineBaseFragment
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
