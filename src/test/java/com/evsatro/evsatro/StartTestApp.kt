@@ -1,13 +1,19 @@
 package com.evsatro.evsatro
 
 import android.content.ComponentName
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.evsatro.cloudikephotos.core.upload.foreground.ForeService
+import com.evsatro.evsatro.work.PreferencesStore
+import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * App as the tests boot it. Robolectric's device has no external storage volume until one is
- * added, and binding a service hands back no component name or binder unless told which.
+ * added, binding a service hands back no component name or binder unless told which, and
+ * WorkManager's startup provider is not run.
  */
 class StartTestApp : App() {
     override fun onCreate() {
@@ -15,6 +21,20 @@ class StartTestApp : App() {
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, ForeService::class.java), ForeService().ForeBinder()
         )
+        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(this, Configuration.Builder().build())
         super.onCreate()
+    }
+
+    companion object {
+        /**
+         * Waits until a logout has cleared the session and run to its end. Its navigation is then
+         * queued on the main looper: idling that with no screen resumed would exit the process.
+         */
+        fun awaitLogout() {
+            val until = System.currentTimeMillis() + 5000
+            fun running() = Thread.getAllStackTraces().values.any { s -> s.any { it.methodName == "performLogout" } }
+            while ((PreferencesStore.getAuthToken() != null || running()) && System.currentTimeMillis() < until) Thread.sleep(20)
+            assertNull(PreferencesStore.getAuthToken())
+        }
     }
 }

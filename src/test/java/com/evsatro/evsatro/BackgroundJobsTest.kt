@@ -1,8 +1,3 @@
-// Not compiled yet: push, websocket and reminders need KUtils/PreferencesStore/CloudApi, which need
-// App, not in the build. Move this file to src/test/java when App compiles (drop the @Config line
-// once the manifest names App). Passed against a throwaway build in which App (getInstance,
-// logout, websocketManager, registering it for activity callbacks), NavActivity, PhotosHelper,
-// SubscriptionsManager and onOperationFailed were replaced by empty classes.
 package com.evsatro.evsatro
 
 import android.app.AlarmManager
@@ -14,27 +9,20 @@ import androidx.core.os.bundleOf
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.backendstub.PushRoutes
-import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikelogbook.entity.CoreEventModel
 import com.evsatro.cloudikelogbook.entity.MessageEventModel
 import com.evsatro.cloudikelogbook.manager.LogBook
 import com.evsatro.evsatro.notifications.GmsPushService
 import com.evsatro.evsatro.notifications.HmsPushService
-import com.evsatro.evsatro.notifications.NotificationsHelper
 import com.evsatro.evsatro.notifications.PushManager
 import com.evsatro.evsatro.notifications.backup.BackupNotificationReceiver
 import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler
-import com.evsatro.evsatro.tool.CloudApiClient
-import com.evsatro.evsatro.tool.LogUtils
-import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.evsatro.work.PreferencesStore
-import com.evsatro.logging.Logger
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +39,8 @@ import org.robolectric.annotation.Config
 import com.huawei.hms.push.RemoteMessage as HmsRemoteMessage
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+// App as StartTest boots it, in StartTest's sandbox (see there).
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.start"])
 class BackgroundJobsTest {
     private val server = BackendServer()
 
@@ -59,13 +48,6 @@ class BackgroundJobsTest {
     fun setUp() {
         server.start()
         System.setProperty(BackendConfig.SETTING, server.url())
-        val app = RuntimeEnvironment.getApplication()
-        ConnectionManager.setContext(app)
-        Logger.init(app, LogUtils.getLogHandler())
-        CloudApiClient.init(MiscUtils.getUserAgent(), null, null, null)
-        Realm.init(app)
-        LogBook.init(app)
-        NotificationsHelper.createChannels(appContext)
         LogBook.getInstance().logout()
     }
 
@@ -156,7 +138,6 @@ class BackgroundJobsTest {
     fun theSocketSubscribesAfterSignInAndHandsOnEvents() {
         val (me, _) = signIn("eve@example.test")
         val app = RuntimeEnvironment.getApplication() as App
-        if (!FileManager.isInitialised) FileManager.initialize(app)
         Robolectric.buildActivity(android.app.Activity::class.java).setup()
         app.websocketManager.initialize()
         try {
@@ -165,10 +146,8 @@ class BackgroundJobsTest {
                 server.push(me, "[{\"group\":\"fs\",\"type\":\"storage_info\",\"quota_size\":\"100\",\"home_storage_size\":\"10\"}]")
                 !PreferencesStore.autoQuotaExceeded
             }
-            waitFor {
-                server.push(me, "[{\"_error\":{\"status\":401}}]")
-                PreferencesStore.getAuthToken() == null
-            }
+            server.push(me, "[{\"_error\":{\"status\":401}}]")
+            StartTestApp.awaitLogout()
         } finally {
             app.websocketManager.uninitialize()
         }

@@ -1,19 +1,12 @@
-// Not compiled yet: the connection core (ConnectionManager, CloudApi, UserProfile, UpdateManager)
-// needs App, which is not in the build. Move this file to src/test/java when App compiles (drop
-// the @Config line once the manifest names App). Passed against a throwaway build in which App and
-// the managers ConnectionManager calls were replaced by empty classes.
 package com.evsatro.evsatro.work
 
 import android.os.Looper
 import com.BackendConfig
 import com.backendstub.BackendServer
-import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.CloudApiClient
+import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.tool.LogUtils
-import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.tool.UpdateManager
 import com.evsatro.evsatro.tool.errors.PasswordException
-import com.evsatro.logging.Logger
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.GlobalScope
@@ -28,12 +21,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+// App as StartTest boots it, in StartTest's sandbox (see there).
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.start"])
 class ConnectionJobsTest {
     private val server = BackendServer()
 
@@ -41,10 +34,6 @@ class ConnectionJobsTest {
     fun setUp() {
         server.start()
         System.setProperty(BackendConfig.SETTING, server.url())
-        val app = RuntimeEnvironment.getApplication()
-        ConnectionManager.setContext(app)
-        Logger.init(app, LogUtils.getLogHandler())
-        CloudApiClient.init(MiscUtils.getUserAgent(), null, null, null)
     }
 
     @After
@@ -93,9 +82,7 @@ class ConnectionJobsTest {
         runCatching { ConnectionManager.getUserProfile().refresh() }
 
         // App.logout tears the connection down (on a new thread when called from the main one).
-        val until = System.currentTimeMillis() + 5000
-        while (PreferencesStore.getAuthToken() != null && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertNull(PreferencesStore.getAuthToken())
+        StartTestApp.awaitLogout()
     }
 
     @Test
