@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.subscriptions.inappbilling.manager.BillingManager2
 import com.evsatro.evsatro.tool.errors.ErrorBody
 import com.evsatro.evsatro.tool.errors.FileAlreadyExistsException
@@ -42,7 +42,7 @@ class SubscriptionsActivity : BaseActivity() {
         setContentView(R.layout.activity_subscriptions)
         supportActionBar?.hide()
 
-        findViewById<AppCompatTextView>(ViewIds.id.closeButton).setOnClickListener { onCloseClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.Id.closeButton).setOnClickListener { onCloseClicked(this, it) }
 
         adapter = SubscriptionsAdapter(layoutInflater).also {
             it.itemClickListener = object : SubscriptionsAdapter.OnSubscriptionClickListener {
@@ -52,8 +52,8 @@ class SubscriptionsActivity : BaseActivity() {
         }
 
         updateButtons()
-        findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).setOnClickListener { onPrimaryClicked(this, it) }
-        findViewById<AppCompatTextView>(ViewIds.id.availableTabButton).setOnClickListener { onSecondaryClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.Id.activeTabButton).setOnClickListener { onPrimaryClicked(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.Id.availableTabButton).setOnClickListener { onSecondaryClicked(this, it) }
 
         updateContent()
     }
@@ -62,13 +62,13 @@ class SubscriptionsActivity : BaseActivity() {
         // The two tabs are always opposite: filter type 1 disables the active tab and enables the
         // available one.
         findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).isEnabled = adapter!!.filterType != 1
-        findViewById<AppCompatTextView>(ViewIds.id.availableTabButton).isEnabled = !findViewById<AppCompatTextView>(ViewIds.id.activeTabButton).isEnabled
+        findViewById<AppCompatTextView>(ViewIds.Id.availableTabButton).isEnabled = !findViewById<AppCompatTextView>(ViewIds.Id.activeTabButton).isEnabled
     }
 
     override fun onBackPressed() {
         // Back is ignored while the close button is disabled, which showProgress() does, so the
         // screen cannot be left during purchase verification.
-        if (findViewById<AppCompatTextView>(ViewIds.id.closeButton)?.isEnabled == true) {
+        if (findViewById<AppCompatTextView>(ViewIds.Id.closeButton)?.isEnabled == true) {
             super.onBackPressed()
         }
     }
@@ -108,14 +108,14 @@ class SubscriptionsActivity : BaseActivity() {
         // A non-empty list is attached once and only redrawn afterwards. An empty one stays
         // hidden, with progress shown until the adapter reports its data loaded.
         if (!adapter.isEmpty) run {
-            findViewById<ListView>(ViewIds.id.subscriptionsList).apply {
+            findViewById<ListView>(ViewIds.Id.subscriptionsList).apply {
                 if (this.adapter != null && this.adapter == adapter) invalidateViews()
                 else this.adapter = adapter
             }
 
             hideProgress()
         } else {
-            findViewById<ListView>(ViewIds.id.subscriptionsList)?.setVisible(false)
+            findViewById<ListView>(ViewIds.Id.subscriptionsList)?.setVisible(false)
             if (adapter.getIsDataLoaded()) hideProgress()
             else showProgress()
         }
@@ -247,20 +247,20 @@ class SubscriptionsActivity : BaseActivity() {
         // Launched in lifecycleScope so the view changes run on the main thread and are cancelled
         // once the activity is destroyed.
         lifecycleScope.launch {
-            findViewById<ListView>(ViewIds.id.subscriptionsList).setVisible(false)
-            findViewById<FrameLayout>(ViewIds.id.contentContainer).setVisible(false)
-            findViewById<LottieAnimationView>(ViewIds.id.progressAnimation).setVisible(true)
-            findViewById<AppCompatTextView>(ViewIds.id.closeButton).isEnabled = false
+            findViewById<ListView>(ViewIds.Id.subscriptionsList).setVisible(false)
+            findViewById<FrameLayout>(ViewIds.Id.contentContainer).setVisible(false)
+            findViewById<LottieAnimationView>(ViewIds.Id.progressAnimation).setVisible(true)
+            findViewById<AppCompatTextView>(ViewIds.Id.closeButton).isEnabled = false
         }
     }
 
     private fun hideProgress() {
         // Mirror of showProgress(); re-enabling the close button also re-enables back navigation.
         lifecycleScope.launch {
-            findViewById<LottieAnimationView>(ViewIds.id.progressAnimation).setVisible(false)
-            findViewById<FrameLayout>(ViewIds.id.contentContainer).setVisible(true)
-            findViewById<ListView>(ViewIds.id.subscriptionsList).setVisible(true)
-            findViewById<AppCompatTextView>(ViewIds.id.closeButton).isEnabled = true
+            findViewById<LottieAnimationView>(ViewIds.Id.progressAnimation).setVisible(false)
+            findViewById<FrameLayout>(ViewIds.Id.contentContainer).setVisible(true)
+            findViewById<ListView>(ViewIds.Id.subscriptionsList).setVisible(true)
+            findViewById<AppCompatTextView>(ViewIds.Id.closeButton).isEnabled = true
         }
     }
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.AppConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ItemListAnalytics
-import com.evsatro.evsatro.R.id as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.ServiceUtil
 import com.evsatro.evsatro.tool.formatByteCount

@@ -12,7 +12,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.lifecycleScope
 import com.evsatro.evsatro.App
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.ui.BaseActivity
 import com.evsatro.evsatro.ui.DialogHelper
@@ -45,10 +45,10 @@ class PinActivity : BaseActivity() {
      */
     private val dotViews by lazy(LazyThreadSafetyMode.NONE) {
         arrayOf<DotView?>(
-            findViewById(ViewIds.id.pinDot1),
-            findViewById(ViewIds.id.pinDot2),
-            findViewById(ViewIds.id.pinDot3),
-            findViewById(ViewIds.id.pinDot4)
+            findViewById(ViewIds.Id.pinDot1),
+            findViewById(ViewIds.Id.pinDot2),
+            findViewById(ViewIds.Id.pinDot3),
+            findViewById(ViewIds.Id.pinDot4)
         )
     }
 
@@ -71,42 +71,42 @@ class PinActivity : BaseActivity() {
 
         setContentView(R.layout.activity_pin_code)
 
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit0).setOnClickListener(::onDigit0)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit1).setOnClickListener(::onDigit1)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit2).setOnClickListener(::onDigit2)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit3).setOnClickListener(::onDigit3)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit4).setOnClickListener(::onDigit4)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit5).setOnClickListener(::onDigit5)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit6).setOnClickListener(::onDigit6)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit7).setOnClickListener(::onDigit7)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit8).setOnClickListener(::onDigit8)
-        findViewById<AppCompatTextView>(ViewIds.id.pinDigit9).setOnClickListener(::onDigit9)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit0).setOnClickListener(::onDigit0)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit1).setOnClickListener(::onDigit1)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit2).setOnClickListener(::onDigit2)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit3).setOnClickListener(::onDigit3)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit4).setOnClickListener(::onDigit4)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit5).setOnClickListener(::onDigit5)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit6).setOnClickListener(::onDigit6)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit7).setOnClickListener(::onDigit7)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit8).setOnClickListener(::onDigit8)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinDigit9).setOnClickListener(::onDigit9)
 
 
         // Logout shows only in ENTER mode, and close shows in every other mode. Exactly one of
         // them is visible.
-        findViewById<AppCompatTextView>(ViewIds.id.pinLogout).isVisible = viewModel.pinMode == PinMode.ENTER
-        if(findViewById<AppCompatTextView>(ViewIds.id.pinLogout).isVisible) {
-            findViewById<AppCompatTextView>(ViewIds.id.pinLogout).setOnClickListener(::onLogoutClick)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinLogout).isVisible = viewModel.pinMode == PinMode.ENTER
+        if(findViewById<AppCompatTextView>(ViewIds.Id.pinLogout).isVisible) {
+            findViewById<AppCompatTextView>(ViewIds.Id.pinLogout).setOnClickListener(::onLogoutClick)
         }
-        findViewById<AppCompatTextView>(ViewIds.id.pinClose).isVisible =
-            !findViewById<AppCompatTextView>(ViewIds.id.pinLogout).isVisible
-        if(findViewById<AppCompatTextView>(ViewIds.id.pinClose).isVisible) {
-            findViewById<AppCompatTextView>(ViewIds.id.pinClose).setOnClickListener(::onCloseClick)
+        findViewById<AppCompatTextView>(ViewIds.Id.pinClose).isVisible =
+            !findViewById<AppCompatTextView>(ViewIds.Id.pinLogout).isVisible
+        if(findViewById<AppCompatTextView>(ViewIds.Id.pinClose).isVisible) {
+            findViewById<AppCompatTextView>(ViewIds.Id.pinClose).setOnClickListener(::onCloseClick)
         }
 
         // Biometric needs ENTER mode, the user's setting and device support. When it shows, it
         // takes the erase button's slot, so erase is hidden.
-        findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible =
-            findViewById<AppCompatTextView>(ViewIds.id.pinLogout).isVisible &&
+        findViewById<AppCompatImageView>(ViewIds.Id.pinBiometric).isVisible =
+            findViewById<AppCompatTextView>(ViewIds.Id.pinLogout).isVisible &&
                     PreferencesStore.isSecurityUseBiometric && BiometricUtil.isAvailable(this)
-        if(findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible) {
-            findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).setOnClickListener(::onBiometricClick)
+        if(findViewById<AppCompatImageView>(ViewIds.Id.pinBiometric).isVisible) {
+            findViewById<AppCompatImageView>(ViewIds.Id.pinBiometric).setOnClickListener(::onBiometricClick)
         }
-        findViewById<AppCompatImageView>(ViewIds.id.pinErase).isVisible =
-            !findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible
-        if(findViewById<AppCompatImageView>(ViewIds.id.pinErase).isVisible) {
-            findViewById<AppCompatImageView>(ViewIds.id.pinErase).setOnClickListener(::onEraseClick)
+        findViewById<AppCompatImageView>(ViewIds.Id.pinErase).isVisible =
+            !findViewById<AppCompatImageView>(ViewIds.Id.pinBiometric).isVisible
+        if(findViewById<AppCompatImageView>(ViewIds.Id.pinErase).isVisible) {
+            findViewById<AppCompatImageView>(ViewIds.Id.pinErase).setOnClickListener(::onEraseClick)
         }
 
         // collect suspends, so each flow needs its own coroutine.
@@ -119,7 +119,7 @@ class PinActivity : BaseActivity() {
 
         // The entry animation has two stages: start to middle over 150 ms, then the listener runs
         // middle to end over 100 ms.
-        findViewById<MotionLayout>(ViewIds.id.pinMotionLayout).apply {
+        findViewById<MotionLayout>(ViewIds.Id.pinMotionLayout).apply {
             setTransition(R.id.start, R.id.middle)
             setTransitionDuration(150)
 
@@ -181,7 +181,7 @@ class PinActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if (findViewById<AppCompatImageView>(ViewIds.id.pinBiometric).isVisible) {
+        if (findViewById<AppCompatImageView>(ViewIds.Id.pinBiometric).isVisible) {
             showBiometricPrompt()
         }
     }
@@ -246,7 +246,7 @@ class PinActivity : BaseActivity() {
     //endregion
 
     private fun renderPin(pinString: String) {
-        findViewById<AppCompatImageView>(ViewIds.id.pinErase).apply {
+        findViewById<AppCompatImageView>(ViewIds.Id.pinErase).apply {
             isEnabled = pinString.isNotEmpty()
             setImageResource(
                 if (pinString.isNotEmpty()) R.drawable.ic_pin_erase_on
@@ -264,15 +264,15 @@ class PinActivity : BaseActivity() {
     private fun renderScreenState(state: PinScreenState) {
         when (state) {
             PinScreenState.CREATE_PASSCODE ->
-                findViewById<AppCompatTextView>(ViewIds.id.pinTitle).setText(R.string.l_security_createPasscode)
+                findViewById<AppCompatTextView>(ViewIds.Id.pinTitle).setText(R.string.l_security_createPasscode)
             PinScreenState.CREATE_PASSCODE_REPEAT ->
-                findViewById<AppCompatTextView>(ViewIds.id.pinTitle).setText(R.string.l_security_repeatAccessPasscode)
+                findViewById<AppCompatTextView>(ViewIds.Id.pinTitle).setText(R.string.l_security_repeatAccessPasscode)
             PinScreenState.CHANGE_PASSCODE ->
-                findViewById<AppCompatTextView>(ViewIds.id.pinTitle).setText(R.string.l_security_enterCurrentPasscode)
+                findViewById<AppCompatTextView>(ViewIds.Id.pinTitle).setText(R.string.l_security_enterCurrentPasscode)
             PinScreenState.ENTER_PASSCODE ->
-                findViewById<AppCompatTextView>(ViewIds.id.pinTitle).setText(R.string.l_security_enterPasscode)
+                findViewById<AppCompatTextView>(ViewIds.Id.pinTitle).setText(R.string.l_security_enterPasscode)
             PinScreenState.INVALID_CODE -> {
-                findViewById<AppCompatTextView>(ViewIds.id.pinTitle).apply {
+                findViewById<AppCompatTextView>(ViewIds.Id.pinTitle).apply {
                     setText(R.string.l_security_invalidCode)
                     // HapticFeedbackConstants.REJECT exists only from API 30. Older devices fall
                     // back to LONG_PRESS.

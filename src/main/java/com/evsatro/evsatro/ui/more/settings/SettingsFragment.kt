@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.ItemListAnalytics
-import com.vestel.cloud.R as ViewIds
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler
 import com.evsatro.evsatro.tool.MiscUtils
 import com.evsatro.evsatro.ui.NavActivity
@@ -81,57 +81,57 @@ class SettingsFragment : MoreOpBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.autoUploadRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.autoUploadRow).setOnClickListener {
             onAutoUploadClick(it)
         }
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.videoUploadRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.videoUploadRow).setOnClickListener {
             onVideoUploadToggle(it)
         }
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.cellularUploadRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.cellularUploadRow).setOnClickListener {
             onCellularUploadToggle(it)
         }
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.selectFoldersRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.selectFoldersRow).setOnClickListener {
             onSelectFoldersClick(it)
         }
         val isAutoUpload = PreferencesStore.isAutoUpload
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.autoUploadSwitch).isChecked = isAutoUpload
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.autoUploadSwitch).isChecked = isAutoUpload
         // Dependent switches show checked only while auto-upload is on. Cellular is the inverse of
         // the Wi-Fi-only preference.
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.videoUploadSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.videoUploadSwitch).isChecked =
             PreferencesStore.isAutoUploadVideo && isAutoUpload
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.cellularUploadSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked =
             !PreferencesStore.isAutoUploadWifi && isAutoUpload
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.videoUploadRow).isEnabled = isAutoUpload
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.cellularUploadRow).isEnabled = isAutoUpload
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.videoUploadRow).isEnabled = isAutoUpload
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.cellularUploadRow).isEnabled = isAutoUpload
 
         // Security rows appear only once a passcode exists. Biometric rows also need usable
         // hardware and enrollment.
-        getView()?.findViewById<View>(ViewIds.id.securityTitle).setVisible(hasPasscode())
+        getView()?.findViewById<View>(ViewIds.Id.securityTitle).setVisible(hasPasscode())
 
-        getView()?.findViewById<View>(ViewIds.id.securityDivider).setVisible(hasPasscode())
-        getView()?.findViewById<View>(ViewIds.id.pinLockRow).setVisible(hasPasscode())
-        getView()?.findViewById<View>(ViewIds.id.pinLockDivider).setVisible(hasPasscode())
-        getView()?.findViewById<View>(ViewIds.id.biometricRow).setVisible(hasPasscode() && isBiometricAvailable())
-        getView()?.findViewById<View>(ViewIds.id.biometricDivider).setVisible(hasPasscode() && isBiometricAvailable())
-        getView()?.findViewById<View>(ViewIds.id.changePinRow).setVisible(hasPasscode())
+        getView()?.findViewById<View>(ViewIds.Id.securityDivider).setVisible(hasPasscode())
+        getView()?.findViewById<View>(ViewIds.Id.pinLockRow).setVisible(hasPasscode())
+        getView()?.findViewById<View>(ViewIds.Id.pinLockDivider).setVisible(hasPasscode())
+        getView()?.findViewById<View>(ViewIds.Id.biometricRow).setVisible(hasPasscode() && isBiometricAvailable())
+        getView()?.findViewById<View>(ViewIds.Id.biometricDivider).setVisible(hasPasscode() && isBiometricAvailable())
+        getView()?.findViewById<View>(ViewIds.Id.changePinRow).setVisible(hasPasscode())
 
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.pinLockSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.pinLockSwitch).isChecked =
             PreferencesStore.isSecurityUsePin
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.biometricSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.biometricSwitch).isChecked =
             PreferencesStore.isSecurityUseBiometric
 
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.pinLockRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.pinLockRow).setOnClickListener {
             onSecurityToggle(
                 it
             )
         }
         // This row toggles the biometric setting through onPinToggle.
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.biometricRow).setOnClickListener {
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.biometricRow).setOnClickListener {
             onPinToggle(
                 it
             )
         }
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.changePinRow)
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.changePinRow)
             .setOnClickListener { onChangePinClick(it) }
     }
 
@@ -142,26 +142,26 @@ class SettingsFragment : MoreOpBaseFragment() {
     private fun onVideoUploadToggle(view: View) {
         // The new value is the inverse of the switch's current state. It is applied to both the
         // switch and the preference before upload settings are refreshed.
-        setVideoUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.id.videoUploadSwitch).isChecked)
+        setVideoUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.Id.videoUploadSwitch).isChecked)
         PhotosHelper.applyUploadConfig()
         ItemListAnalytics.logEvent(
             "settings_videoupload_switch",
             bundleOf(
                 "Enabled" to MiscUtils.boolToFlag(!getView()!!.findViewById<SwitchCompat>(
-                    ViewIds.id.videoUploadSwitch
+                    ViewIds.Id.videoUploadSwitch
                 ).isChecked)
             )
         )
     }
 
     private fun onCellularUploadToggle(view: View) {
-        setCellularUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.id.cellularUploadSwitch).isChecked)
+        setCellularUpload(!getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked)
         PhotosHelper.applyUploadConfig()
         ItemListAnalytics.logEvent(
             "settings_cellularupload_switch",
             bundleOf(
                 "Enabled" to MiscUtils.boolToFlag(!getView()!!.findViewById<SwitchCompat>(
-                    ViewIds.id.cellularUploadSwitch
+                    ViewIds.Id.cellularUploadSwitch
                 ).isChecked)
             )
         )
@@ -174,13 +174,13 @@ class SettingsFragment : MoreOpBaseFragment() {
 
     private fun onSecurityToggle(view: View) {
         PreferencesStore.isSecurityUsePin = !PreferencesStore.isSecurityUsePin
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.pinLockSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.pinLockSwitch).isChecked =
             PreferencesStore.isSecurityUsePin
         // Biometric depends on the pin, so turning the pin off also turns biometric off. The
         // window's secure mode follows the pin setting.
         if (!PreferencesStore.isSecurityUsePin) {
             PreferencesStore.isSecurityUseBiometric = false
-            getView()!!.findViewById<SwitchCompat>(ViewIds.id.biometricSwitch).isChecked = false
+            getView()!!.findViewById<SwitchCompat>(ViewIds.Id.biometricSwitch).isChecked = false
             requireActivity().window.disableSecureWindow()
         } else requireActivity().window.enableSecureWindow()
         ItemListAnalytics.logEvent(
@@ -191,12 +191,12 @@ class SettingsFragment : MoreOpBaseFragment() {
 
     private fun onPinToggle(view: View) {
         PreferencesStore.isSecurityUseBiometric = !PreferencesStore.isSecurityUseBiometric
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.biometricSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.biometricSwitch).isChecked =
             PreferencesStore.isSecurityUseBiometric
         // Enabling biometric forces the pin on. Disabling biometric leaves the pin as it was.
         if (PreferencesStore.isSecurityUseBiometric) {
             PreferencesStore.isSecurityUsePin = true
-            getView()!!.findViewById<SwitchCompat>(ViewIds.id.pinLockSwitch).isChecked = true
+            getView()!!.findViewById<SwitchCompat>(ViewIds.Id.pinLockSwitch).isChecked = true
         }
     }
 
@@ -209,9 +209,9 @@ class SettingsFragment : MoreOpBaseFragment() {
         super.onResume()
         // Availability is re-checked on each call instead of reusing the onViewCreated result,
         // since enrollment can change while the fragment exists.
-        getView()?.findViewById<View>(ViewIds.id.biometricRow)
+        getView()?.findViewById<View>(ViewIds.Id.biometricRow)
             .setVisible(hasPasscode() && isBiometricAvailable())
-        getView()?.findViewById<View>(ViewIds.id.biometricDivider)
+        getView()?.findViewById<View>(ViewIds.Id.biometricDivider)
             .setVisible(hasPasscode() && isBiometricAvailable())
     }
 
@@ -221,7 +221,7 @@ class SettingsFragment : MoreOpBaseFragment() {
             PhotosHelper.startAutoUpload()
             // Restored from the stored Wi-Fi preference. The video switch is not restored and
             // stays as the disable branch left it.
-            getView()!!.findViewById<SwitchCompat>(ViewIds.id.cellularUploadSwitch).isChecked =
+            getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked =
                 !PreferencesStore.isAutoUploadWifi
             // Enabling cancels the pending backup notification alarm.
             BackupNotificationScheduler.cancelAlarm(0)
@@ -231,9 +231,9 @@ class SettingsFragment : MoreOpBaseFragment() {
             setCellularUpload(false)
             setVideoUpload(false)
         }
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.videoUploadRow).isEnabled = enabled
-        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.id.cellularUploadRow).isEnabled = enabled
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.autoUploadSwitch).isChecked = enabled
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.videoUploadRow).isEnabled = enabled
+        getView()!!.findViewById<LinearLayoutCompat>(ViewIds.Id.cellularUploadRow).isEnabled = enabled
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.autoUploadSwitch).isChecked = enabled
         PhotosHelper.applyUploadConfig()
     }
 
@@ -252,14 +252,14 @@ class SettingsFragment : MoreOpBaseFragment() {
     }
 
     private fun setCellularUpload(enabled: Boolean) {
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.cellularUploadSwitch).isChecked =
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.cellularUploadSwitch).isChecked =
             enabled
         // Stored inverted: cellular on means Wi-Fi-only off.
         PreferencesStore.isAutoUploadWifi = !enabled
     }
 
     private fun setVideoUpload(enabled: Boolean) {
-        getView()!!.findViewById<SwitchCompat>(ViewIds.id.videoUploadSwitch).isChecked = enabled
+        getView()!!.findViewById<SwitchCompat>(ViewIds.Id.videoUploadSwitch).isChecked = enabled
         PreferencesStore.isAutoUploadVideo = enabled
     }
 }
