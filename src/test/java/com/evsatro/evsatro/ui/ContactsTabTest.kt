@@ -33,7 +33,9 @@ import java.time.Duration
  * state reaches Completed with the last backup date.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.start"])
+// A sandbox of its own: the contacts library keeps the first server URL it was prepared with, and
+// each test's stand-in listens on a new port.
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.contactstab"])
 class ContactsTabTest {
     private val server = BackendServer()
 
