@@ -65,7 +65,7 @@ class AccountRoutes {
         String token = form.containsKey("jwt_token") ? form.get("jwt_token") : form.get("token");
         if (token == null || token.trim().isEmpty()) throw new BackendServer.Failure(401, "InvalidToken");
         String email = token;
-        String[] parts = token.split("\\.");
+        String[] parts = token.split("\\.", -1);
         if (parts.length == 3) {
             try {
                 JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();

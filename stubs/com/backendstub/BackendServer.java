@@ -101,6 +101,7 @@ public class BackendServer {
         public BackendState.Account account() {
             BackendState.Account account = state.accountByToken(request.getHeader("Mountbit-Auth"));
             if (account == null) throw new Failure(401, "Unauthorized");
+            if (state.refused.contains(account.email)) throw new Failure(403, "NotInWhiteList");
             return account;
         }
     }

@@ -4,6 +4,7 @@ package com.backendstub;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,6 +73,8 @@ public class BackendState {
     public final Map<String, String> keyValues = new ConcurrentHashMap<>();
     public final List<Feedback> feedback = new CopyOnWriteArrayList<>();
     public final ClientRelease androidClient = new ClientRelease();
+    /** E-mail addresses the backend's white list refuses: each call of their sessions is answered 403. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     public long nextId() {
         return ids.incrementAndGet();

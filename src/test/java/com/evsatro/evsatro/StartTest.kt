@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox (a package of its own to instrument), so the singletons App sets up don't leak
@@ -91,6 +93,18 @@ class StartTest {
 
         shadowOf(activity).receiveResult(plans, Activity.RESULT_CANCELED, null)
         assertEquals(PreloaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRefusedPhoneGetsTheDeniedDialog() {
+        server.state.refused.add("bob@example.test")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        shadowOf(activity).receiveResult(awaitForResult(activity, 101), Activity.RESULT_OK,
+            Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_NAME, "bob@example.test"))
+        val denied = activity.getString(R.string.l_login_phoneDenied)
+        settle { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text)?.text == denied }
+        assertEquals(denied, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text).text)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

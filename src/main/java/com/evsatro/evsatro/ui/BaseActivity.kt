@@ -137,8 +137,6 @@ open class BaseActivity : AppCompatActivity() {
             toolbar?.setContentInsetsRelative(0, 0)
         }
 
-        finishWithoutAnimation()
-
         App.getInstance().loggedIn.observe(this) { insecure ->
             if (insecure) {
                 if (!UpdateManager.isHardLocked) openInsecureConnectionScreen()
