@@ -14,10 +14,12 @@ import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.more.security.PinScreenState
 import com.evsatro.evsatro.ui.more.security.PinVM
+import com.evsatro.evsatro.ui.more.security.PinActivity
 import com.evsatro.evsatro.ui.more.security.PinMode
 import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
+import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.preloader.PreloaderActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import org.junit.After
@@ -132,6 +134,29 @@ class StartTest {
         enter.clearAndRestore()
         "1234".forEach(enter::enterDigit)
         assertEquals(PinScreenState.CODE_CONFIRMED, enter.screenState.value)
+    }
+
+    @Test
+    fun comingBackFromTheBackgroundAsksForThePinWithBiometricWhereAvailable() {
+        PreferencesStore.securityPinCode = "1234"
+        PreferencesStore.isSecurityUsePin = true
+        PreferencesStore.isSecurityUseBiometric = true
+        val app = RuntimeEnvironment.getApplication()
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        val screen = Robolectric.buildActivity(SubscriptionsActivity::class.java).setup().get()
+        val ask = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(PinActivity::class.java.name, ask.intent.component!!.className)
+
+        val pin = Robolectric.buildActivity(PinActivity::class.java, ask.intent).setup().get()
+        assertTrue(pin.findViewById<android.view.View>(ViewIds.Id.pinBiometric).isShown)
+        val digits = mapOf('1' to ViewIds.Id.pinDigit1, '2' to ViewIds.Id.pinDigit2, '3' to ViewIds.Id.pinDigit3, '4' to ViewIds.Id.pinDigit4)
+        val type = { code: String -> code.forEach { pin.findViewById<android.view.View>(digits[it]!!).performClick() }; shadowOf(Looper.getMainLooper()).idle() }
+        type("1111")
+        assertFalse(pin.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        type("1234")
+        assertTrue(pin.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(pin).resultCode)
     }
 
     @Test
