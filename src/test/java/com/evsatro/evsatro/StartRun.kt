@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (not one of the tests): starts the backend stand-in, boots the app
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.start"])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
     private val out = File("target/start").apply { mkdirs() }
 
@@ -36,6 +38,7 @@ class StartRun {
         if (v.visibility != View.VISIBLE) return
         sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
         if (v.id != View.NO_ID) runCatching { sb.append(" #").append(v.resources.getResourceEntryName(v.id)) }
+        sb.append(" [${v.width}x${v.height}]")
         if (v is TextView && v.text.isNotEmpty()) sb.append(" \"").append(v.text).append('"')
         sb.append('\n')
         if (v is ViewGroup) for (i in 0 until v.childCount) tree(v.getChildAt(i), depth + 1, sb)
