@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui
 
-import com.evsatro.evsatro.tool.getQuantityString2
+import com.evsatro.evsatro.tool.getQuantityString as getQuantityString2
 import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -47,6 +47,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                     event.clearContent()
                 }
             }
+            null -> {}
         }
     }
 
@@ -73,7 +74,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
             is PhotoOperation.DeleteAlbum -> {
                 // status.tag must be an AlbumItem for this operation, or the cast throws.
                 PhotosHelper
-                    .showAlbumOptions(requireActivity(), status.tag as AlbumItem)
+                    .shareAlbum(requireActivity(), status.tag as AlbumItem)
             }
             is PhotoOperation.ShareAlbum -> {
                 Toasts.showSuccess(requireActivity(),getString(R.string.l_notification_linkDeleted))
@@ -277,8 +278,8 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 // update is skipped.
                 showProgressDialog(R.string.l_notification_saving,false)
                 (status.tag as? Float)?.let { progress->
-                    val progressView = DialogHelper.currentDialog()
-                        ?.findViewById<CircularProgressBar>(R.id.dialog_progress_bar)
+                    val progressView = DialogHelper.currentDialog
+                        ?.findViewById<CircularProgressBar>(R.id.progressBar)
                     progressView?.setProgress(progress)
 
                 }

@@ -8,7 +8,7 @@ import com.vestel.cloud.R
 
 open class PhotosBaseFragment : PhotosOpBaseFragment() {
 
-    companion object
+    companion object {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -37,14 +37,14 @@ open class PhotosBaseFragment : PhotosOpBaseFragment() {
         super.onActionModeStarted()
         // Locks pager swiping while action mode is active; onActionModeClosed unlocks it.
         activity?.findViewById<LockableViewPager>(R.id.pager)?.apply {
-            isSwipeLocked = true
+            swipeLocked = true
         }
     }
 
     override fun onActionModeClosed() {
         super.onActionModeClosed()
         activity?.findViewById<LockableViewPager>(R.id.pager)?.apply {
-            isSwipeLocked = false
+            swipeLocked = false
         }
     }
 

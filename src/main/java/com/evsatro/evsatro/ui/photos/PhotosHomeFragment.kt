@@ -81,7 +81,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private lateinit var toolbarPlaceholderTextView: TextView
 
     // The views of fragment_photos_home, looked up by their ids.
-    private val photos_pager: LockableViewPager get() = requireView().findViewById(R.id.photos_pager)
+    private val photos_pager: LockableViewPager get() = requireView().findViewById(R.id.pager)
     private val search_results_view: SearchResultsView get() = requireView().findViewById(R.id.search_results_view)
     private val search_progress: View get() = requireView().findViewById(R.id.search_progress)
     private val suggestions_scroll: ScrollViewIntercepted get() = requireView().findViewById(R.id.suggestions_scroll)

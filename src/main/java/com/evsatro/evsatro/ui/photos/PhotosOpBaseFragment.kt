@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.asLiveData
 import androidx.navigation.fragment.findNavController
-import com.evsatro.evsatro.EventLogger
+import com.evsatro.evsatro.ItemListAnalytics as EventLogger
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.ui.BaseNavFragment
 import com.evsatro.evsatro.ui.DialogHelper
@@ -35,15 +35,15 @@ import kotlin.LazyThreadSafetyMode
 
 open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
 
-    override fun getNavVisible(): Boolean = selectionEnabled
-    override fun getNavFragment(): BaseNavFragment = rootFragment
+    override val navVisible: Boolean? get() = selectionEnabled
+    override val navFragment: BaseNavFragment get() = rootFragment
     private var selectionEnabled = false
     /**
      * Lazy without locking, since it is only read on the main thread. The cast throws
      * ClassCastException unless the parent nav fragment is a PhotosNavFragment.
      */
     protected open val rootFragment: PhotosNavFragment by lazy(LazyThreadSafetyMode.NONE) {
-        super.getNavFragment() as PhotosNavFragment
+        super.navFragment as PhotosNavFragment
     }
     protected val navActivityVM: NavActivityVM by activityViewModels()
 
@@ -64,7 +64,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         registerForActivityResult(FileContracts.OpenDocumentTreeContract(), ::onUriPicked)
 
     val instanceType: PhotosInstanceType
-        get() = rootVM.photosInstanceType
+        get() = rootVM.photosInstanceType!!
     val search: Search
         get() = rootVM.search
     val albums: AlbumRepository
@@ -92,7 +92,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
                 )
             // toList() hands the operation its own list, so clearing selectedPhotoItems later does
             // not change what it works on.
-            PhotosBlockingOperationHandler.execute(
+            PhotosBlockingOperationHandler.load(
                 PhotoOperation.AddPhotosFromFolder(
                     timeline,
                     uri,
@@ -106,7 +106,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         super.onViewReady(view, savedInstanceState)
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // events never reach a dead view.
-        PhotosBlockingOperationHandler.events.observe(viewLifecycleOwner) {
+        PhotosBlockingOperationHandler.state.observe(viewLifecycleOwner) {
             handleEvent(it)
         }
         // Family state and tab reselection are only watched for the FAMILY instance.
@@ -133,7 +133,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
 
     private fun onNavEvent(event: NavTab) {
         when (event) {
-            is NavTab.Reselected -> {
+            is NavTab.More -> {
                 findNavController().navigate(R.id.action_to_more_home)
             }
             else -> {}
@@ -141,7 +141,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     }
 
     protected fun deleteTimelinePhotos() {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.AddPhotosToTimeline(
                 timeline,
                 selectedPhotoItems.values.toList()
@@ -150,7 +150,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     }
 
     protected fun addSelectedToAlbum(albumId: String) {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.CopyPhotosToAlbum(
                 albums,
                 albumId,
@@ -160,21 +160,21 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     }
 
     protected fun handleIdsAction(ids: List<String>) {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.DeletePhotosByIds(albums, ids))
+        PhotosBlockingOperationHandler.load(PhotoOperation.DeletePhotosByIds(albums, ids))
     }
 
     protected fun sharePhotos() {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.RestorePhotos(selectedPhotoItems.values.toList())
         )
     }
 
     private fun deletePhotos() {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.DeletePhotos(selectedPhotoItems.values.toList()))
+        PhotosBlockingOperationHandler.load(PhotoOperation.DeletePhotos(selectedPhotoItems.values.toList()))
     }
 
     protected fun addItemsToAlbum(albumId: String?, items: List<PhotoItem>) {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.AddToAlbum(
                 albums,
                 albumId,
@@ -184,11 +184,11 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     }
 
     protected fun renameAlbum(albumItem: AlbumItem, newName: String?) {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.RenameAlbum(albums, albumItem, newName))
+        PhotosBlockingOperationHandler.load(PhotoOperation.RenameAlbum(albums, albumItem, newName))
     }
 
     fun addPhotosToAlbum(albumId: String, items: List<PhotoItem>) {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.MovePhotosToAlbum(
                 albums,
                 albumId,
@@ -198,15 +198,15 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     }
 
     protected fun deleteAlbum(albumItem: AlbumItem) {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.DeleteAlbum(albums, albumItem))
+        PhotosBlockingOperationHandler.load(PhotoOperation.DeleteAlbum(albums, albumItem))
     }
 
     protected fun shareAlbum(albumItem: AlbumItem) {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.ShareAlbum(albums, albumItem))
+        PhotosBlockingOperationHandler.load(PhotoOperation.ShareAlbum(albums, albumItem))
     }
 
     fun removePhotosFromAlbum() {
-        PhotosBlockingOperationHandler.execute(
+        PhotosBlockingOperationHandler.load(
             PhotoOperation.CreateAlbumWithPhotos(
                 albums,
                 selectedPhotoItems.values.toList()
@@ -251,8 +251,8 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
             }
             show(activity.supportFragmentManager, "PhotosActionSheet")
 
-            setDeleteAction {
-                DialogHelper.showConfirmation(
+            deleteAction = {
+                DialogHelper.showYesNoDialog(
                     this@PhotosOpBaseFragment.activity,
                     getQuantityString(
                         R.plurals.l_common_itemsDeleteConfirmation,
@@ -271,10 +271,10 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
                     })
             }
 
-            setShareAction {
+            shareAction = {
                 // Without an album item this action does nothing.
                 item?.apply {
-                    DialogHelper.showConfirmation(
+                    DialogHelper.showYesNoDialog(
                         this@PhotosOpBaseFragment.activity,
                         activity.getString(
                             if (selectedPhotoItems.size == 1) R.string.l_albums_itemDeleteConfirmation
@@ -291,20 +291,20 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
                         })
                 }
             }
-            setMoveAction { forceUploadSelected() }
+            moveAction = { forceUploadSelected() }
 
-            setFamilyPhotoAction {
+            familyPhotoAction = {
                 deletePhotos()
             }
-            setFamilyAlbumAction {
+            familyAlbumAction = {
                 sharePhotos()
             }
-            setAddToAlbumAction {
+            headerAction = {
                 downloadSelectedPhotos()
             }
 
             // Leaves action mode after navigating to album selection.
-            setHeaderAction {
+            addToAlbumAction = {
                 this@PhotosOpBaseFragment.findNavController().navigate(R.id.fragment_select_album)
                 setActionMode(false)
             }
@@ -324,8 +324,8 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         AlbumsActionSheet().apply {
             arguments = bundle
             show(activity.supportFragmentManager, "AlbumsActionMoreSheet")
-            setSecondAction {
-                DialogHelper.showConfirmation(
+            secondAction = {
+                DialogHelper.showYesNoDialog(
                     context,
                     getString(
                         if (selectedAlbumItems.count() == 1) R.string.l_albums_albumDeleteConfirmation
@@ -348,7 +348,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
                         }
                     })
             }
-            setFirstAction {
+            firstAction = {
                 item?.apply { shareAlbum(item) }
             }
         }
@@ -362,7 +362,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         deleteAlbum(selectedAlbumItems.values.first())
     }
 
-    override fun handleProgress(status: Resource<PhotoOperation>) {
+    override fun handleProgress(status: Resource.Success<PhotoOperation>) {
         super.handleProgress(status)
         // The selection is cleared on every status passed in, not only on completion, and always
         // after super has handled it.

@@ -24,9 +24,9 @@ class TimelineOperations(private val isFamily: Boolean, private val timeline: Ti
     fun restorePhotos(items: List<PhotoItem>): Completable =
         run("restore_items", items, true, isFamily)
 
-    /** Copies the personal photos into this timeline (the family's). */
+    /** Copies the other timeline's photos (personal or family) into this one. */
     fun addToTimeline(items: List<PhotoItem>): Completable =
-        run("add_items", items, false, false)
+        run("add_items", items, false, !isFamily)
 
     /** Downloads the photos into the folder Uri, reporting each one's progress. */
     fun downloadPhotos(items: List<PhotoItem>, folder: Uri): Observable<DownloadStatus> =

@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.timeline.Timeline
  * Each subclass carries the inputs for one photo action. Cancel and Retry carry no data, so they
  * are singletons.
  */
-internal sealed class PhotoOperation {
+sealed class PhotoOperation {
     object Cancel : PhotoOperation()
     object Retry : PhotoOperation()
     class AddPhotosFromFolder(val timeline: Timeline, val folder: Uri, val items: List<PhotoItem>) : PhotoOperation()

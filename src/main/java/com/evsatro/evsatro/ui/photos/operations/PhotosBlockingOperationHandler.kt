@@ -146,7 +146,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
      * The call only completes, so success is posted with no result value.
      */
     private fun deleteAlbum(operation: AddPhotosToTimeline): Disposable {
-        return operation.timeline.timelineOperations.addToTimeline(operation.items).subscribeBy(
+        return operation.timeline.timelineOperations.deletePhotos(operation.items).subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
@@ -209,20 +209,20 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
     }
 
     /**
-     * Deletes from the family timeline, not the personal one.
+     * Copies the family photos into the personal timeline.
      */
     private fun removeTimelinePhotos(operation: DeletePhotos): Disposable {
-        return PhotoManager.familyTimeline.timelineOperations.deletePhotos(operation.items).c().subscribeBy(
+        return PhotoManager.timeline.timelineOperations.addToTimeline(operation.items).subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
     }
 
     /**
-     * Restores on the personal timeline.
+     * Copies the personal photos into the family timeline.
      */
     private fun deleteTimelinePhotos(operation: RestorePhotos): Disposable {
-        return PhotoManager.timeline.timelineOperations.restorePhotos(operation.items).c().subscribeBy(
+        return PhotoManager.familyTimeline.timelineOperations.addToTimeline(operation.items).subscribeBy(
             onError = { postError(operation, it) },
             onComplete = { postSuccess(operation) }
         )
@@ -237,10 +237,9 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
         var accumulatedProgress = 0f
         // The positional lambdas are onError, onComplete and onNext, in that order.
         return operation
-            .albums
+            .timeline
             .timelineOperations
             .downloadPhotos(operation.items, operation.folder)
-            .c()
             .subscribeBy(
                 { postError(operation, it) },
                 { postSuccess(operation) }
@@ -261,7 +260,7 @@ object PhotosBlockingOperationHandler : ResourceLiveData<PhotoOperation>() {
                 // below 1, the rest of its share is never added, and the total can end below 100.
                 accumulatedProgress += diffProgress
                 postInProgress(operation, accumulatedProgress)
-                Logger.getInstance().info(
+                Logger.getDefaultLogger().info(
                     "PhotosBlockingOperationHandler",
                     "downloading ${status.downloadedCount}" +
                             "/${status.totalPhotoCount}" +

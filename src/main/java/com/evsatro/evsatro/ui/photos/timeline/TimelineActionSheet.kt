@@ -74,7 +74,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             // is hidden and the label shows the title.
             findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).setVisible(titleText.isNullOrEmpty())
             if (findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).isVisible) {
-                val count = photosVM.selectedPhotoItems.size
+                val count = photosVM.photoCache.size
                 findViewById<AppCompatTextView>(ViewIds.Id.selectedCountText).text = count.toString()
                 // Only the plural text up to its first space is kept, because the number itself is
                 // shown in selectedCountText.
@@ -121,12 +121,12 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             findViewById<LinearLayoutCompat>(ViewIds.Id.addToAlbumItem).apply {
                 // Adding to an album needs at least one selected photo that has a non-empty
                 // backend id.
-                setVisible(photosVM.selectedPhotoItems.values.any { p -> !p.backendId.isNullOrEmpty() })
+                setVisible(photosVM.photoCache.values.any { p -> !p.backendId.isNullOrEmpty() })
                 setOnClickListener { addToAlbumAction?.let { action -> dismissWithCallback(action) } }
             }
             findViewById<LinearLayoutCompat>(ViewIds.Id.moveItem).apply {
                 // Shown when at least one selected photo is neither uploaded nor uploading.
-                setVisible(photosVM.selectedPhotoItems.values.any { p ->
+                setVisible(photosVM.photoCache.values.any { p ->
                     p.uploadStatus != PhotoItem.UploadStatus.DONE &&
                             p.uploadStatus != PhotoItem.UploadStatus.UPLOADING
                 })
