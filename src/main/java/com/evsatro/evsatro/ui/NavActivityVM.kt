@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
 class NavActivityVM : ViewModel() {
-    var selectedTabIndex = 0
+    var selectedPage = 0
     var pendingTabId = 0
     var pendingArgs: Bundle? = null
 
-    var scrollPosition = ScrollInfo(0, 0)
+    var scrollInfo = ScrollInfo(0, 0)
 
     var filesPath = "/"
     var selectPath = "/"

@@ -6,5 +6,5 @@ class PhotosRootFragment: PhotosNavFragment() {
     /**
      * Only supplies the layout; behaviour comes from PhotosNavFragment and BaseNavFragment.
      */
-    override val layoutRes = R.layout.fragment_photos_root
+    override val stubLayoutRes = R.layout.fragment_photos_root
 }

@@ -21,7 +21,7 @@ class PhotoHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(item: PhotoItem?, checked: Boolean) {
         item?.let { p ->
             headerText.text =
-                TimelineDateFormatter.instance.formatTimelineHeader(p.createdAt)
+                TimelineDateFormatter.formatTimelineHeader(p.createdAt)
         }
     }
 }

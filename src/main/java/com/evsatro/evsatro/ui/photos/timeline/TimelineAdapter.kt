@@ -57,7 +57,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
     fun setSpanCount(spanCount: Int) {
         this.thumbnailSize = PhotosHelper.computeAlbumItemSize(spanCount)
         this.spanCount = spanCount
-        e()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -132,6 +132,6 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
 
     override fun isHeaderPosition(position: Int): Boolean {
         // A position with no item yet counts as not a header.
-        return getItem(position)?.let { isUnset(it) } ?: false
+        return getItem(position)?.let { it.isUnset() } ?: false
     }
 }

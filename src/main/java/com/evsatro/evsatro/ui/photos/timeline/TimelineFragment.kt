@@ -14,9 +14,9 @@ import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
-import com.evsatro.evsatro.tool.BillingUtils
+import com.evsatro.evsatro.work.PreferencesStore
 import com.evsatro.evsatro.ui.NavActivity
-import com.evsatro.evsatro.ui.NavEvent
+import com.evsatro.evsatro.ui.NavTab
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ScrollInfo
@@ -52,8 +52,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
 
     //region Function overrides
-    override fun isToolbarEnabled(): Boolean = hasContent
-    override fun getNavVisible() = useBottomNav
+    override val isToolbarEnabled: Boolean get() = hasContent
+    override val navVisible: Boolean? get() = useBottomNav
     /**
      * Negative translationY that lifts the status widget above the bars. appBarOffset is 0 or
      * negative as the app bar collapses, and translation is how far the bottom nav has slid away.
@@ -64,7 +64,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         get() = -(getBottomNavHeight()
                 + getAppBarHeight()
                 + appBarOffset
-                - getBottomNavBehavior()!!.translation)
+                - bottomNavBehavior!!.currentOffset)
 
     fun updateFastScroller(offset: Float) {
         view?.findViewById<StickyRecyclerView>(ViewIds.id.timeline_recycler)!!.fastScroller?.refresh()
@@ -75,12 +75,12 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         // Restores the position only on the first LOADING to NOT_EMPTY change, so later refreshes
         // do not jump the list.
         if (newState == State.NOT_EMPTY && currentState == State.LOADING) {
-            if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL) {
+            if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
                 // Restore the scroll position saved in onPause
-                getBottomNavBehavior()?.let { behavior ->
+                bottomNavBehavior?.let { behavior ->
                     getLayoutManager()?.scrollToPositionWithOffset(
-                        getNavActivityVM().scrollInfo.position,
-                        (getNavActivityVM().scrollInfo.offset - behavior.translation).toInt()
+                        navActivityVM.scrollInfo.position,
+                        (navActivityVM.scrollInfo.offset - behavior.currentOffset).toInt()
                     )
                 }
             }
@@ -99,9 +99,9 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         super.onViewReady(view, savedInstanceState)
         // Both listeners are removed in onDestroyView. Additions here and removals there must stay
         // paired.
-        getAppBarLayout()?.addOnOffsetChangedListener(this)
-        getBottomNavBehavior()?.addBottomNavListener(bottomNavOffsetListener)
-        if (getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY) {
+        appBarLayout?.addOnOffsetChangedListener(this)
+        bottomNavBehavior?.addOffsetListener(bottomNavOffsetListener)
+        if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
             (this.view?.findViewById<View>(ViewIds.id.add_family_photos_button)).setVisible(true)
             this.view?.findViewById<AppCompatButton>(ViewIds.id.add_family_photos_button)!!.setOnClickListener {
                 findNavController().navigate(R.id.fragment_add_family_photos)
@@ -116,10 +116,10 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
         // Observed with viewLifecycleOwner so events stop with the view. ScrollToTop acts only
         // while scrollPending is set.
-        getNavActivityVM().navEvents
+        navActivityVM.tabFlow
             .asLiveData()
             .observe(viewLifecycleOwner) { event ->
-                if (scrollPending && event is NavEvent.ScrollToTop) {
+                if (scrollPending && event is NavTab.Refresh) {
                     scrollToTop()
                 }
             }
@@ -127,7 +127,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         // Dispose any previous subscription first, so a repeated onViewReady never leaves two
         // sources driving the widget.
         bottomSubscription?.dispose()
-        bottomSubscription = if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL) {
+        bottomSubscription = if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
             // combineLatest emits only after both the upload status and the local-scan flag have
             // emitted at least once. Until then the widget is not updated. Both sources are moved
             // to the main thread because the callback touches views.
@@ -151,12 +151,12 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
 
     override fun onPause() {
-        if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL) {
+        if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
             // Saved before super.onPause. On an empty list the position is
             // RecyclerView.NO_POSITION, no view is found, and the offset falls back to 0.
             val pos: Int = getLayoutManager()!!.findFirstVisibleItemPosition()
             val topOffset = getLayoutManager()!!.findViewByPosition(pos)?.top ?: 0
-            getNavActivityVM().scrollInfo = ScrollInfo(pos, topOffset)
+            navActivityVM.scrollInfo = ScrollInfo(pos, topOffset)
         }
         super.onPause()
     }
@@ -168,8 +168,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
     override fun onDestroyView() {
         bottomSubscription?.dispose()
         familySubscription?.dispose()
-        getAppBarLayout()?.removeOnOffsetChangedListener(this)
-        getBottomNavBehavior()?.removeBottomNavListener(bottomNavOffsetListener)
+        appBarLayout?.removeOnOffsetChangedListener(this)
+        bottomNavBehavior?.removeOffsetListener(bottomNavOffsetListener)
         super.onDestroyView()
     }
 
@@ -196,14 +196,14 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                             if (!scrollable) {
                                 // The list fits between the bars, so action mode is entered
                                 // directly.
-                                setActionMode(true, 250)
+                                showNavControls(true, 250)
                             }
                         }
                     }
                 }
             } else {
                 // Any state other than NOT_EMPTY enters action mode without checking scrolling.
-                setActionMode(true, 250)
+                showNavControls(true, 250)
             }
         }
     }
@@ -216,8 +216,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // longer cover the list in action mode.
             recycler.setPadding(0, 0, 0, 0)
             if (recycler.isNestedScrollingEnabled) {
-                val lastVisibleItemPosition: Int? = getLayoutManager()?.s()
-                if (!getBottomNavBehavior()!!.isHidden
+                val lastVisibleItemPosition: Int? = getLayoutManager()?.findLastVisibleItemPosition()
+                if (!bottomNavBehavior!!.isBottomNavHidden()
                     && lastVisibleItemPosition == recycler.adapter!!.itemCount - 1
                 ) {
                     // The last item is visible: shift the list by the app bar height once it is laid out
@@ -243,10 +243,10 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         view?.findViewById<StickyRecyclerView>(ViewIds.id.timeline_recycler)?.scrollBy(0, -appBarOffset)
 
         view?.findViewById<LinearLayoutCompat>(ViewIds.id.action_mode_panel)?.setVisible(false)
-        getItemInteractionController()?.setMultipleChoiceMode(false)
+        itemInteractionController?.setMultipleChoiceMode(false)
         // Posted so it runs after the bottom nav is back. It restores the last accepted
         // visibility, since show requests made during action mode were dropped.
-        getBottomNavView()?.post { setWidgetVisible(widgetVisible) }
+        bottomNavView?.post { setWidgetVisible(widgetVisible) }
     }
 
     override fun onSelectionModeChanged(mode: Boolean) {
@@ -254,7 +254,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
     }
 
     override fun onItemCountChanged(count: Int) {
-        updateSpanCount(count)
+        updateSelectionCount(count)
     }
     //endregion Function overrides
 
@@ -311,8 +311,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                     }
                 view?.findViewById<View>(ViewIds.id.status_widget_card)?.setOnClickListener {
                     // Falls back to the app's own upgrade screen when billing is unavailable.
-                    if (BillingUtils.isBillingAvailable()) {
-                        SubscriptionsManager.openSubscriptions(activity)
+                    if (PreferencesStore.isProfileBillingAvailable == true) {
+                        SubscriptionsManager.attach(requireActivity())
                     } else {
                         (activity as? NavActivity)?.openUpgradeScreen()
                     }
@@ -332,7 +332,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                         cv.setText(R.string.a_notification_resumeUpload)
                     }
                 view?.findViewById<View>(ViewIds.id.status_widget_card)
-                    ?.setOnClickListener { withStoragePermission { PhotosHelper.onStoragePermissionGranted() } }
+                    ?.setOnClickListener { requestStoragePermission { PhotosHelper.onStoragePermissionGranted() } }
             }
             !isLocalScanned -> {
                 // Local media scan is still running
@@ -438,7 +438,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    App.getInstance().handleFailure(it, "Obtain FamilyItem")
+                    App.getInstance().handleFailure(it)
                 }, onNext = {
                     val familyItem = it.value as FamilyItem
                     PhotosHelper.sendInvite(
@@ -468,7 +468,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
      * by them. Hiding is always applied.
      */
     private fun setWidgetVisible(ae: Boolean) {
-        if (ae && isActionModeActive()) {
+        if (ae && isActionModeActive) {
             return
         }
         this.widgetVisible = ae
@@ -486,7 +486,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private val bottomNavOffsetListener = { offset: Float ->
         view?.findViewById<StickyRecyclerView>(ViewIds.id.timeline_recycler)!!.fastScroller?.setBottomOffset(-bottomOffset)
         view?.findViewById<View>(ViewIds.id.status_widget_layout)?.translationY = bottomOffset
-        if (!isActionModeActive()) {
+        if (!isActionModeActive) {
             // The bottom padding equals the height covered by the bars. It is skipped in action
             // mode because onActionModeStarted clears the padding.
             view?.findViewById<StickyRecyclerView>(ViewIds.id.timeline_recycler)!!.setPadding(0, 0, 0, -bottomOffset.toInt())
