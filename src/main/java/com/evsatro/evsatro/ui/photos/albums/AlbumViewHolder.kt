@@ -30,7 +30,7 @@ class AlbumViewHolder(
          * This is the cover padding in px when an item is fully selected. It is also the end value
          * of the check animation.
          */
-        private val checkedPadding = dpToPx(16)
+        private val checkedPadding = 16.dpToPx()
         private val cornerRadius =
             appContext.resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius)
 
@@ -80,7 +80,7 @@ class AlbumViewHolder(
                 Glide.with(itemView).load(defaultBgImage).into(itemView.findViewById<AppCompatImageView>(ViewIds.iv_album_cover))
             } else {
                 PhotosHelper
-                        .loadPhotoRequest(itemView, albumCoverPhoto, false)?.apply {
+                        .loadThumbnail(itemView, albumCoverPhoto, false)?.apply {
                             // The cover is requested as a square of imageWidthPx on each side.
                             this.override(imageWidthPx, imageWidthPx)
                             placeholder(R.drawable.ic_album_placeholder)
@@ -104,13 +104,13 @@ class AlbumViewHolder(
 
             controller?.also { ctrl ->
                 ctrl.bindView(itemView.findViewById(ViewIds.layout_clickable), position, albumItem, albumItem.id)
-                if (ctrl.isMultipleChoice) {
+                if (ctrl.isMultipleChoice()) {
                     val isSelected = ctrl.isSelected(albumItem.id)
                     val animData = ctrl.getAnimData(albumItem.id)
                     // When no anim data is stored for this id, both flags are false and the static
                     // branch below applies.
-                    val needCheckedAnim = isSelected && animData?.showCheckAnimation == false
-                    val needUncheckedAnim = !isSelected && animData?.showUncheckAnimation == false
+                    val needCheckedAnim = isSelected && animData?.selected == false
+                    val needUncheckedAnim = !isSelected && animData?.animating == false
 
                     itemView.findViewById<AppCompatCheckBox>(ViewIds.cb_album_select).setVisible(true)
                     itemView.findViewById<AppCompatCheckBox>(ViewIds.cb_album_select).isChecked = isSelected
@@ -121,7 +121,7 @@ class AlbumViewHolder(
                             // same id from replaying it.
                             ctrl.putAnimData(
                                 albumItem.id, ItemInteractionController.AnimData(
-                                    showCheckAnimation = true, showUncheckAnimation =  false
+                                    selected = true, animating = false
                                 )
                             )
                             // The padding grows from 0 to checkedPadding over 200 ms. Meanwhile
@@ -143,7 +143,7 @@ class AlbumViewHolder(
                             // plays once per deselection.
                             ctrl.putAnimData(
                                 albumItem.id, ItemInteractionController.AnimData(
-                                    showCheckAnimation = false, showUncheckAnimation = true
+                                    selected = false, animating = true
                                 )
                             )
                             ValueAnimator.ofInt(checkedPadding, 0)

@@ -46,11 +46,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         readyToShow = value
     }
 
-    override fun isToolbarEnabled(): Boolean = scrollable
+    override val isToolbarEnabled: Boolean get() = scrollable
 
-    override fun getNavVisible(): Boolean? = refreshEnabled
+    override val navVisible: Boolean? get() = refreshEnabled
 
-    override fun getStubLayoutRes(): Int = layoutRes
+    override val stubLayoutRes: Int get() = layoutRes
 
     private var state = State.LOADING
     private fun updateState(newState: State) {
@@ -108,7 +108,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Sum of bottom nav height, app bar height and app bar offset, minus the bottom nav slide
         // offset, negated. For example, nav 150 px, app bar 160 px, offset -40 and slide offset 0
         // give -270. Throws if there is no bottom nav behavior.
-        return -((getBottomNavHeight() + getAppBarHeight() + appBarOffset).toFloat() - getBottomNavBehavior()!!.slideOffset())
+        return -((getBottomNavHeight() + getAppBarHeight() + appBarOffset).toFloat() - bottomNavBehavior!!.slideOffset())
     }
 
     private val bottomNavOffsetListener = { offset: Float ->
@@ -133,8 +133,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
     override fun onViewReady(rootView: View, savedInstanceState: Bundle?) {
         // Both listeners are added per view and removed in onDestroyView.
-        getAppBarLayout()?.addOnOffsetChangedListener(this)
-        getBottomNavBehavior()?.addOffsetListener(bottomNavOffsetListener)
+        appBarLayout?.addOnOffsetChangedListener(this)
+        bottomNavBehavior?.addOffsetListener(bottomNavOffsetListener)
         view?.findViewById<FloatingActionButton>(ViewIds.id.FAB)?.translationY =
             computeFabTranslation()
         view?.findViewById<RecyclerView>(ViewIds.id.RV)?.isMotionEventSplittingEnabled =
@@ -158,7 +158,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 id: Any?
             ) {
                 // Selection changes outside action mode or with a negative position are ignored.
-                if (!isActionModeActive() || position < 0) {
+                if (!isActionModeActive || position < 0) {
                     return
                 }
                 if (selected) {
@@ -175,9 +175,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 with(view?.findViewById<AppCompatImageView>(ViewIds.id.ACT_SECONDARY)?.layoutParams as LinearLayoutCompat.LayoutParams) {
                     marginEnd =
                         if (!view?.findViewById<View>(ViewIds.id.ACT_TERTIARY)
-                                .isVisible()
-                        ) dpToPx(
-                            16
+                                .isVisible
+                        ) 16.dpToPx(
+
                         ) else 0
                     view?.findViewById<AppCompatImageView>(ViewIds.id.ACT_SECONDARY)?.layoutParams =
                         this
@@ -191,7 +191,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 } else {
                     // Showing the FAB is posted to the bottom nav view's queue instead of done at
                     // once.
-                    getBottomNavView()?.post {
+                    bottomNavView?.post {
                         view?.findViewById<FloatingActionButton>(ViewIds.id.FAB)
                             ?.setVisible(true)
                     }
@@ -237,7 +237,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
         }
 
-        val pagingFlow = getRootVM().pagingFlow()
+        val pagingFlow = rootVM.albumsFlow
         val pagingOwner = viewLifecycleOwner
         pagingOwner.lifecycleScope.launch {
             pagingOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -256,7 +256,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         personalOwner.lifecycleScope.launch {
             personalOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 personalFlow.collectLatest {
-                    if (it && getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL) {
+                    if (it && instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
                         onRefreshFinished()
                     }
                 }
@@ -268,7 +268,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         familyOwner.lifecycleScope.launch {
             familyOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 familyFlow.collectLatest {
-                    if (it && getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY) {
+                    if (it && instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
                         onRefreshFinished()
                     }
                 }
@@ -281,7 +281,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     }
 
     private fun onSecondaryActionClicked(v: View) {
-        showAlbumsActionSheet()
+        showAlbumsSheet()
     }
 
     private fun onTertiaryActionClicked(v: View) {
@@ -291,9 +291,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     private fun checkEmptyState() {
         if (albumsAdapter.itemCount == 0 && dataSubmitted) {
             // With no personal or family space for the current type, the state is left as it is.
-            if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL &&
+            if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL &&
                 PhotosHelper.isPersonalUploading ||
-                getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY &&
+                instanceType == PhotosHelper.PhotosInstanceType.FAMILY &&
                 PhotosHelper.isFamilyUploading
             ) {
                 // If loading is not done yet, wait 500 ms, mark it done and check again. The
@@ -316,7 +316,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         super.readProgressDialog()
         // Each finished refresh of the albums clears the refresh indicator and rechecks the empty
         // state.
-        PhotosHelper.reloadAlbums(getAlbums()) { onRefreshFinished() }
+        PhotosHelper.reloadAlbums(albums) { onRefreshFinished() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -338,8 +338,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     override fun onDestroyView() {
         dataSubmitted = false
         loadingDone = false
-        getAppBarLayout()?.removeOnOffsetChangedListener(this)
-        getBottomNavBehavior()?.removeOffsetListener(bottomNavOffsetListener)
+        appBarLayout?.removeOnOffsetChangedListener(this)
+        bottomNavBehavior?.removeOffsetListener(bottomNavOffsetListener)
         // Dropped so the next view builds its own manager.
         layoutManager = null
         super.onDestroyView()
@@ -350,7 +350,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             R.id.fragment_open_album,
             bundleOf(Pair("album_item", item))
         )
-        if (getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL) {
+        if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
             ItemListAnalytics.logEvent("photos_album_click", null)
         } else {
             ItemListAnalytics.logEvent("familycloud_album_click", null)
@@ -416,7 +416,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             if (isNestedScrollingEnabled) {
                 // Null when no layout manager is set.
                 val lastVisibleItemPos = this@AlbumsFragment.layoutManager?.findLastVisibleItemPosition()
-                val isBnHidden = getBottomNavBehavior()!!.isHidden()
+                val isBnHidden = bottomNavBehavior!!.isHidden()
                 // scroll the last item into view if it is bottom of the screen
                 if (!isBnHidden && lastVisibleItemPos != null && lastVisibleItemPos == adapter!!.itemCount - 1) {
                     // Waits for the next layout before scrolling by the app bar height, so the

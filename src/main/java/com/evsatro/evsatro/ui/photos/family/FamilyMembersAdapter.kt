@@ -59,7 +59,7 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
                 // The null check keeps a member with a null userId from being treated as the
                 // signed-in user when no profile id is stored.
                 if (PreferencesStore.getProfileUserId() != null && item.userId == PreferencesStore.getProfileUserId()) {
-                    setVisible(findViewById<AppCompatImageView>(ViewIds.memberAction), true)
+                    findViewById<AppCompatImageView>(ViewIds.memberAction).setVisible(true)
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setImageResource(R.drawable.ic_family_member_leave)
                     // This wraps the role text set above, so it must run after the role is
                     // assigned.
@@ -70,7 +70,7 @@ class FamilyMembersAdapter : RecyclerView.Adapter<FamilyMembersAdapter.FamilyMem
                 } else {
                     // The action on other members' rows is shown only to the owner. Icon and click
                     // listener are reset on every bind because holders are reused.
-                    setVisible(findViewById<AppCompatImageView>(ViewIds.memberAction), isCurrentUser)
+                    findViewById<AppCompatImageView>(ViewIds.memberAction).setVisible(isCurrentUser)
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setImageResource(R.drawable.ic_family_member_delete)
                     findViewById<AppCompatImageView>(ViewIds.memberAction).setOnClickListener { onRemoveClick(removeListener, item, it) }
                 }

@@ -16,7 +16,7 @@ import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
-import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.work.PreferencesStore
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
 import com.vestel.cloud.R
 
@@ -51,33 +51,35 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
 
         // The question depends on whether the row is the signed-in user (Prefs.profileUserId) or
         // another member. The operation runs only after the user confirms.
-        membersAdapter.setRemoveListener { item ->
-            val action = if (item.userId == Prefs.profileUserId) {
+        membersAdapter.removeListener = { item ->
+            val action = if (item.userId == PreferencesStore.getProfileUserId()) {
                 getString(R.string.l_family_leaveFamilyCloudQuestion)
             } else {
                 getString(R.string.l_family_removeMemberQuestion)
             }
-            DialogHelper.showDialog(requireActivity(), action, callback = object : DialogHelper.DialogCallback {
-                override fun onConfirmed() {
-                    PhotosBlockingOperationHandler.execute(PhotoOperation.RemoveFamilyMember(item))
+            DialogHelper.showYesNoDialog(requireActivity(), action, callback = object : DialogHelper.DialogCallback {
+                override fun onConfirm() {
+                    PhotosBlockingOperationHandler.load(PhotoOperation.RemoveFamilyMember(item))
                 }
+                override fun onCancel() {}
             })
         }
 
         // The wording depends on the member count: more than one member gets one message, a lone
         // member gets the other. This relies on onMembersChanged having already set the adapter
         // items.
-        membersAdapter.setLeaveListener {
+        membersAdapter.leaveListener = {
             val members = membersAdapter.items!!
             val action = if (members.size > 1) {
                 getString(R.string.l_family_familyCloudRemovalConfirmation)
             } else {
                 getString(R.string.l_family_contentRemovalConfirmation)
             }
-            DialogHelper.showDialog(requireActivity(), action, callback = object : DialogHelper.DialogCallback {
-                override fun onConfirmed() {
-                    PhotosBlockingOperationHandler.execute(PhotoOperation.Retry)
+            DialogHelper.showYesNoDialog(requireActivity(), action, callback = object : DialogHelper.DialogCallback {
+                override fun onConfirm() {
+                    PhotosBlockingOperationHandler.load(PhotoOperation.Retry)
                 }
+                override fun onCancel() {}
             })
         }
 
@@ -95,7 +97,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
      * Each emission replaces the whole list, so the full data set is refreshed.
      */
     private fun onMembersChanged(members: List<FamilyMemberItem>) {
-        membersAdapter.setItems(members)
+        membersAdapter.items = members
         membersAdapter.notifyDataSetChanged()
     }
 

@@ -28,14 +28,14 @@ class ManageFamilyVM : ViewModel() {
         PhotoManager.familyManager.apply {
             // Errors are reported silently. Assigning value requires the main thread, so
             // observeMembers must emit there.
-            disposables += observeMembers()
+            disposables += observeFamilyMembers()
                 .subscribeBy(
                     onError = { error ->
-                        App.getInstance().onOperationFailed(error, "Obtain family members", silent = true)
+                        App.getInstance().onOperationFailed(error, "Obtain family members", handle = true)
                     },
 
                     onNext = { data ->
-                        membersMutable.value = data
+                        membersMutable.postValue(data)
                     }
                 )
             // familyItem stays null until the first emission. Each emitted value is cast to
@@ -43,7 +43,7 @@ class ManageFamilyVM : ViewModel() {
             disposables += observeFamily()
                 .subscribeBy(
                     onError = { error ->
-                        App.getInstance().onOperationFailed(error, "Obtain FamilyItem", silent = true)
+                        App.getInstance().onOperationFailed(error, "Obtain FamilyItem", handle = true)
                     },
 
                     onNext = {

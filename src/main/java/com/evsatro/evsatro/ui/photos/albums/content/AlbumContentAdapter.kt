@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.albums.content
 
+import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
@@ -8,6 +9,7 @@ import com.evsatro.evsatro.ui.photos.timeline.PhotoViewHolder
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.vestel.cloud.R
 
 /**
  * Paged grid of an album's photos. Each holder is drawn from the current mode and its span count,
@@ -33,7 +35,7 @@ class AlbumContentAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return PhotoViewHolder.create(parent)
+        return PhotoViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.timeline_photo_item, parent, false))
     }
 
     /**

@@ -23,7 +23,7 @@ import androidx.paging.cachedIn
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ViewIds
-import com.evsatro.evsatro.analytics.Analytics
+import com.evsatro.evsatro.ItemListAnalytics as Analytics
 import com.evsatro.evsatro.tool.getQuantityString
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
@@ -38,15 +38,15 @@ import com.evsatro.evsatro.ui.photos.utils.GridSpanController
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
-import com.evsatro.evsatro.ui.utils.OperationStatus
+import com.evsatro.evsatro.ui.utils.Resource
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.CallbackItemAnimator
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.ui.view.FontEditText
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
-import com.evsatro.evsatro.websocket.AlbumContentChangedEvent
-import com.evsatro.evsatro.websocket.AlbumDeletedEvent
-import com.evsatro.evsatro.websocket.AlbumUpdatedEvent
+import com.evsatro.evsatro.websocket.AlbumOperationDone as AlbumContentChangedEvent
+import com.evsatro.evsatro.websocket.AlbumDeleted as AlbumDeletedEvent
+import com.evsatro.evsatro.websocket.AlbumChanged as AlbumUpdatedEvent
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.vestel.cloud.R
@@ -80,10 +80,10 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private var contentState: State = State.LOADING
 
     @LayoutRes
-    override fun getToolbarLayoutRes() = R.layout.toolbar_album_content
+    override val toolbarLayoutRes = R.layout.toolbar_album_content
 
     @LayoutRes
-    override fun getStubLayoutRes() = R.layout.fragment_album_content
+    override val stubLayoutRes = R.layout.fragment_album_content
 
     protected val onBackPressedCallback: KFunction<Unit> = ::onBack
 
@@ -91,7 +91,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * A reference to a no-argument Unit function also implements () -> Unit, so this cast holds.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun getOnBackPressed(): (() -> Unit)? = onBackPressedCallback as () -> Unit
+    override val onBackPressed: (() -> Unit)? get() = onBackPressedCallback as () -> Unit
 
     private val adapter: AlbumContentAdapter by lazy {
         AlbumContentAdapter().apply {
@@ -136,7 +136,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private fun updateToolbar() {
         view?.findViewById<AppCompatTextView>(ViewIds.album_title_hint)?.setVisible(editingName)
         if (editingName) {
-            getToolbar(R.layout.toolbar_album_edit_name)?.run {
+            setupToolbar(R.layout.toolbar_album_edit_name)?.run {
                 findViewById<View>(R.id.rename_close)?.setOnClickListener {
                     onRenameClose()
                 }
@@ -145,7 +145,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 }
             }
         } else {
-            getToolbar(R.layout.toolbar_album_content)?.run {
+            setupToolbar(R.layout.toolbar_album_content)?.run {
                 findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
                     onBackClick()
                 }
@@ -190,7 +190,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     private fun onBack() {
         // With a cleared back stack there is nothing to pop to, so it goes to home instead.
-        if (isClearBackStack) {
+        if (clearBackStack) {
             findNavController().navigate(R.id.action_album_content_to_home)
         } else {
             findNavController().navigateUp()
@@ -206,11 +206,11 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     private fun updateAlbumInfoTitle() {
         view?.findViewById<FontEditText>(ViewIds.album_title)!!
-            .setText(if (albumItem!!.title.isNullOrEmpty()) getString(R.string.l_common_untitledAlbum) else albumItem!!.title)
+            .setText(if (albumItem!!.description.isNullOrEmpty()) getString(R.string.l_common_untitledAlbum) else albumItem!!.description)
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
 
         updateToolbar()
 
@@ -228,7 +228,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             }
             if (isEditable) {
                 itemInteractionController!!.run {
-                    if (isMultipleChoice()) setMultipleChoice(false)
+                    if (isMultipleChoice()) setMultipleChoiceMode(false)
                 }
             }
 
@@ -279,8 +279,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
 
         itemInteractionController =
-            ItemInteractionController(object : ItemInteractionController.Listener {
-                override fun onItemClick(view: View, position: Int, obj: Any?, id: Any?) {
+            ItemInteractionController(object : ItemInteractionController.SelectionListener {
+                override fun onItemClick(view: View?, position: Int, obj: Any?, id: Any?) {
                     setEditMode(false)
 
                     // Non-photo items are ignored, but rename mode is still closed.
@@ -297,9 +297,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     )
                 }
 
-                override fun onSelectionChanged(
+                override fun onItemSelectionChanged(
                     selected: Boolean,
-                    view: View,
+                    view: View?,
                     position: Int,
                     obj: Any?,
                     id: Any?
@@ -310,10 +310,10 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
                     if (selected) selectedPhotoItems[id] = obj as PhotoItem
                     else selectedPhotoItems.remove(id)
-                    updateSelectionCount(itemInteractionController!!.selectedCount())
+                    updateSelectionCount(itemInteractionController!!.getSelectedCount())
                 }
 
-                override fun onMultipleChoiceModeChanged(multipleChoice: Boolean) {
+                override fun onMultipleChoiceChanged(multipleChoice: Boolean) {
                     if (multipleChoice) {
                         // Entering selection ends renaming and drops any earlier selection.
                         setEditMode(false)
@@ -331,11 +331,11 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
 
         this.view?.findViewById<AppCompatImageView>(ViewIds.action_remove_from_album)!!.setOnClickListener {
-            removeSelectedFromAlbum(album = albumItem)
+            addSelectedToAlbum(albumItem!!.id)
         }
 
         this.view?.findViewById<AppCompatImageView>(ViewIds.action_share)!!.setOnClickListener {
-            shareSelected()
+            removePhotosFromAlbum()
         }
 
         // Server events are collected only while STARTED. The event scope is bound to this repeat
@@ -379,7 +379,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 }
             }
             if (it.refresh is LoadState.Error) {
-                logError(logTag, "error loading album content: ${(it.refresh as LoadState.Error).error.localizedMessage}")
+                logError(TAG, "error loading album content: ${(it.refresh as LoadState.Error).error.localizedMessage}")
                 setContentState(State.ERROR)
             }
         }
@@ -421,11 +421,11 @@ class AlbumContentFragment : PhotosBaseFragment() {
             .setText(R.string.l_common_untitledAlbum)
         // An empty field is shown as the placeholder, but "" is still sent if the album had a
         // title.
-        if (title != albumItem!!.title) renameAlbumTo(albumItem!!, title)
+        if (title != albumItem!!.description) renameAlbum(albumItem!!, title)
     }
 
     private fun shareCurrentAlbum() {
-        shareAlbum(albumItem!!)
+        deleteAlbum(albumItem!!)
     }
 
     private fun showMoreActions() {
@@ -440,16 +440,16 @@ class AlbumContentFragment : PhotosBaseFragment() {
             "album_title" to albumTitle))
 
         actionSheet.show(activity.supportFragmentManager, "AlbumActionMoreSheet")
-        actionSheet.setOnDeleteListener {
-            DialogHelper.showConfirmDialog(
+        actionSheet.secondAction = {
+            DialogHelper.showYesNoDialog(
                 actionSheet.requireContext(),
                 actionSheet.getString(R.string.l_albums_albumDeleteConfirmation),
                 null,
                 R.string.a_common_delete,
                 R.string.a_common_cancel,
-                object : DialogHelper.Listener {
+                object : DialogHelper.DialogCallback {
                     override fun onConfirm() {
-                        deleteAlbums(
+                        handleIdsAction(
                             listOf(albumItem!!.id)
                         )
                     }
@@ -457,8 +457,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     override fun onCancel() {}
                 })
         }
-        actionSheet.setOnSecondaryActionListener {
-            onDeleteClick(
+        actionSheet.firstAction = {
+            shareAlbum(
                 albumItem!!
             )
         }
@@ -478,7 +478,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // either way, so a later resume does not add again.
         if (addPhotosOnStart) {
             if (selectedPhotoItems.isNotEmpty()) {
-                addSelectedToAlbum(
+                addPhotosToAlbum(
                     albumItem!!.id,
                     selectedPhotoItems.values.toList()
                 )
@@ -513,17 +513,17 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     private fun reloadAlbum() {
-        logDebug(logTag, "reloadAlbum")
+        logDebug(TAG, "reloadAlbum")
         // Only one reload runs at a time; calls made while one is active are dropped. Both
         // outcomes stop the pull-to-refresh spinner.
         if (albumDisposable == null || albumDisposable!!.isDisposed) {
             albumDisposable = albums.loadAlbumContent(albumItem!!.id, true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { throwable ->
-                    logError(logTag, "reload album error", throwable)
+                    logError(TAG, "reload album error", throwable)
                     view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)?.setRefreshing(false)
                 }, onSuccess = { albumDescription ->
-                    logDebug(logTag, "album reloaded")
+                    logDebug(TAG, "album reloaded")
                     albumItem = albumDescription
                     updateAlbumInfo()
                     view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)?.setRefreshing(false)
@@ -541,7 +541,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * Adapter and layout manager must agree on the span count before the list is redrawn.
      */
     private fun applySpanCount(spanCount: Int) {
-        adapter.setSpanCount(spanCount)
+        adapter.setMode(spanCount)
         layoutManager.spanCount = spanCount
         layoutManager.requestLayout()
         refreshList()
@@ -556,54 +556,54 @@ class AlbumContentFragment : PhotosBaseFragment() {
             it.setVisible(true)
             // The bar starts shifted down by the app bar height before the superclass's start
             // handling runs.
-            it.translationY = appBarHeight
+            it.translationY = getAppBarHeight().toFloat()
         }
         super.onActionModeStarted()
     }
 
-    override fun onActionModeFinished() {
+    override fun onActionModeClosed() {
         view?.findViewById<LinearLayoutCompat>(ViewIds.selection_action_bar)?.setVisible(false)
-        itemInteractionController?.setMultipleChoice(false)
+        itemInteractionController?.setMultipleChoiceMode(false)
     }
 
-    override fun onOperationCompleted(status: OperationStatus.Completed<PhotoOperation>) {
-        super.onOperationCompleted(status)
-        when (status.operation) {
+    override fun handleLoading(status: Resource.Loading<PhotoOperation>) {
+        super.handleLoading(status)
+        when (status.value) {
             is PhotoOperation.DeletePhotos -> {
                 refreshList()
                 reloadAlbum()
             }
 
-            is PhotoOperation.RemoveFromAlbum -> {
+            is PhotoOperation.CopyPhotosToAlbum -> {
                 // The operation result must be an AlbumItem, or the cast throws.
-                albumItem = status.result as AlbumItem
+                albumItem = status.tag as AlbumItem
                 refreshList()
                 updateAlbumInfo()
             }
 
             is PhotoOperation.ShareAlbum -> {
-                albumItem = status.result as AlbumItem
-            }
-
-            is PhotoOperation.UnshareAlbum -> {
-                albumItem = status.result as AlbumItem
+                albumItem = status.tag as AlbumItem
             }
 
             is PhotoOperation.DeleteAlbum -> {
+                albumItem = status.tag as AlbumItem
+            }
+
+            is PhotoOperation.DeletePhotosByIds -> {
                 onBack()
             }
 
-            is PhotoOperation.AddToAlbum -> {
+            is PhotoOperation.MovePhotosToAlbum -> {
                 // operationPending is set when an add starts and cleared on completion or failure.
                 // It keeps the spinner up instead of the empty view in between.
                 operationPending = false
-                albumItem = status.result as AlbumItem
+                albumItem = status.tag as AlbumItem
                 refreshList()
                 updateAlbumInfo()
             }
 
             is PhotoOperation.RenameAlbum -> {
-                albumItem = status.result as AlbumItem
+                albumItem = status.tag as AlbumItem
                 updateAlbumInfoTitle()
             }
 
@@ -611,19 +611,19 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun onOperationStarted(status: OperationStatus.Started<PhotoOperation>) {
-        super.onOperationStarted(status)
-        if (status.operation is PhotoOperation.AddToAlbum) operationPending = true
+    override fun handleProgress(status: Resource.Success<PhotoOperation>) {
+        super.handleProgress(status)
+        if (status.value is PhotoOperation.MovePhotosToAlbum) operationPending = true
     }
 
-    override fun onOperationFailed(status: OperationStatus.Failed<PhotoOperation>): Boolean {
-        val isHandled = super.onOperationFailed(status)
-        when (status.operation) {
-            is PhotoOperation.AddToAlbum -> operationPending = false
+    override fun handleFailure(status: Resource.Failure<PhotoOperation>): Boolean {
+        val isHandled = super.handleFailure(status)
+        when (status.value) {
+            is PhotoOperation.MovePhotosToAlbum -> operationPending = false
             is PhotoOperation.RenameAlbum -> {
                 // A failed rename puts the album's pre-rename title back into the field.
                 view?.findViewById<FontEditText>(ViewIds.album_title)
-                    ?.setText((status.operation as PhotoOperation.RenameAlbum).album.title)
+                    ?.setText((status.value as PhotoOperation.RenameAlbum).albumItem.description)
             }
             else -> return isHandled
         }

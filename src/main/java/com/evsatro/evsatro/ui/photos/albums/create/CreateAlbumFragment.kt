@@ -29,16 +29,15 @@ import com.vestel.cloud.R
 import java.util.Comparator
 
 class CreateAlbumFragment : PhotosBaseFragment() {
-    private val toolbarLayoutRes = R.layout.toolbar_title_back_confirm
+    override val toolbarLayoutRes = R.layout.toolbar_title_back_confirm
     private val contentLayoutRes = R.layout.fragment_album_create
-    override fun getToolbarLayoutRes() = toolbarLayoutRes
-    override fun getStubLayoutRes() = contentLayoutRes
+    override val stubLayoutRes = contentLayoutRes
     /**
      * NONE skips locking; the adapter is only touched from UI callbacks on the main thread.
      */
     private val adapter by lazy(LazyThreadSafetyMode.NONE) { DeletePhotoAdapter(::onDeleteItem) }
     private var addPhotosOnStart = false
-    override fun getOnBackPressed() = onBackPressedCallback
+    override val onBackPressed get() = onBackPressedCallback
 
     protected val onBackPressedCallback = ::onBack
 
@@ -49,7 +48,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
     }
 
     private fun onBack() {
-        if (isClearBackStack) {
+        if (clearBackStack) {
             findNavController().navigate(R.id.action_create_album_to_home)
         } else {
             findNavController().navigateUp()
@@ -62,8 +61,8 @@ class CreateAlbumFragment : PhotosBaseFragment() {
         addPhotosOnStart = arguments?.getBoolean("add_photos_on_start") ?: false
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         requireView().findViewById<FrameLayout>(ViewIds.add_photos_button)
             .setOnClickListener { openPhotoPicker() }
 
@@ -174,7 +173,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
     }
 
     private fun setSpanCount(spanCount: Int) {
-        adapter.setMode(spanCount)
+        adapter.mode = spanCount
         layoutManager.spanCount = spanCount
         layoutManager.requestLayout()
         refreshRecyclerView()
@@ -206,8 +205,8 @@ class CreateAlbumFragment : PhotosBaseFragment() {
         addItemsToAlbum(text.toString(), adapter.items)
     }
 
-    override fun onOperationResult(status: Resource.Loading<PhotoOperation>) {
-        super.onOperationResult(status)
+    override fun handleLoading(status: Resource.Loading<PhotoOperation>) {
+        super.handleLoading(status)
         val operation = status.value
         // Only adding to an album navigates. The tag must be an AlbumItem or the cast throws.
         when (operation) {
@@ -218,6 +217,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
                     bundleOf("album_item" to status.tag as AlbumItem)
                 )
             }
+            else -> {}
         }
     }
 

@@ -26,7 +26,7 @@ class DeletePhotoAdapter(
 
     // Callers can change the contents but not swap the list. Only the mode setter notifies, so
     // anyone who edits this list must notify the adapter themselves.
-    var items: MutableList<PhotoItem?> = mutableListOf()
+    var items: MutableList<PhotoItem> = mutableListOf()
         private set
 
     // Every row is rebound on change because bind uses mode to pick between status icon and status

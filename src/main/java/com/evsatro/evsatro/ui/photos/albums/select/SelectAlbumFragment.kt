@@ -66,8 +66,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         this.view?.findViewById<RecyclerView>(ViewIds.albumsList)!!.apply {
             // Stops one gesture from being split across two album rows, so two albums can't be
             // picked at once.
@@ -102,7 +102,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
 
         // Each flow is collected only while the view lifecycle is at least started
-        val albumsFlow = rootVM.albumsPagingFlow()
+        val albumsFlow = rootVM.albumsFlow
         val albumsOwner = viewLifecycleOwner
         albumsOwner.lifecycleScope.launch {
             albumsOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
