@@ -464,8 +464,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    override fun readProgressDialog() {
+        super.readProgressDialog()
         reloadAlbum()
     }
 

@@ -177,7 +177,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        refresh()
+        readProgressDialog()
     }
 
     private val adapter = AlbumsAdapter(this::onAlbumSelected)
@@ -191,8 +191,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun refresh() {
-        super.refresh()
+    override fun readProgressDialog() {
+        super.readProgressDialog()
         // Stops the swipe spinner and re-checks the empty state once the refresh completes.
         PhotosHelper.reloadAlbums(albums) { onRefreshFinished() }
     }
