@@ -108,7 +108,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Sum of bottom nav height, app bar height and app bar offset, minus the bottom nav slide
         // offset, negated. For example, nav 150 px, app bar 160 px, offset -40 and slide offset 0
         // give -270. Throws if there is no bottom nav behavior.
-        return -((getBottomNavHeight() + getAppBarHeight() + appBarOffset).toFloat() - bottomNavBehavior!!.slideOffset())
+        return -((getBottomNavHeight() + getAppBarHeight() + appBarOffset).toFloat() - bottomNavBehavior!!.currentOffset)
     }
 
     private val bottomNavOffsetListener = { offset: Float ->
@@ -416,7 +416,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             if (isNestedScrollingEnabled) {
                 // Null when no layout manager is set.
                 val lastVisibleItemPos = this@AlbumsFragment.layoutManager?.findLastVisibleItemPosition()
-                val isBnHidden = bottomNavBehavior!!.isHidden()
+                val isBnHidden = bottomNavBehavior!!.isBottomNavHidden()
                 // scroll the last item into view if it is bottom of the screen
                 if (!isBnHidden && lastVisibleItemPos != null && lastVisibleItemPos == adapter!!.itemCount - 1) {
                     // Waits for the next layout before scrolling by the app bar height, so the

@@ -44,7 +44,7 @@ class AddPhotosFragment : PickerFragment() {
 
     override fun onToolbarAttached(toolbar: Toolbar) {
         val subtitleView: TextView? = toolbar.findViewById(R.id.toolbar_subtitle)
-        setSubtitleView(subtitleView)
+        this.subtitleView = subtitleView
 
         val titleView: TextView? = toolbar.findViewById(R.id.toolbar_title)
         titleView?.setText(R.string.a_family_addFamilyPhotos_title)
@@ -54,12 +54,12 @@ class AddPhotosFragment : PickerFragment() {
     }
 
     /**
-     * The close button routes through getYearItemHeight, which navigates to
+     * The close button routes through onCancel, which navigates to
      * action_add_to_photos_graph.
      */
     @Suppress("UNUSED_PARAMETER")
     private fun onCloseClicked(view: View) {
-        getYearItemHeight()
+        onCancel()
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -67,7 +67,7 @@ class AddPhotosFragment : PickerFragment() {
         forceUploadSelected()
     }
 
-    override fun getYearItemHeight() {
+    override fun onCancel() {
         findNavController().navigate(R.id.action_add_to_photos_graph)
     }
 
@@ -76,10 +76,10 @@ class AddPhotosFragment : PickerFragment() {
     }
 
     override fun handleProgress(status: Resource.Success<PhotoOperation>) {
-        when (status.tag) {
+        when (status.value) {
             is PhotoOperation.RestorePhotos -> {
                 // With an empty item list no progress dialog is shown.
-                if (status.tag.items.isNotEmpty()) {
+                if (status.value.items.isNotEmpty()) {
                     showProgressDialog(R.string.l_notification_adding)
                 }
             }
@@ -87,8 +87,8 @@ class AddPhotosFragment : PickerFragment() {
         }
     }
 
-    override fun handleEvent(status: Resource.Loading<PhotoOperation>) {
-        when (status.tag) {
+    override fun handleLoading(status: Resource.Loading<PhotoOperation>) {
+        when (status.value) {
             is PhotoOperation.RestorePhotos -> {
                 // Refresh the family data and family timeline, then hide the dialog before leaving
                 // the screen.
@@ -97,7 +97,7 @@ class AddPhotosFragment : PickerFragment() {
                 hideProgressDialog()
                 findNavController().navigate(R.id.action_add_to_photos_graph)
             }
-            else -> super.handleEvent(status)
+            else -> super.handleLoading(status)
         }
     }
 }

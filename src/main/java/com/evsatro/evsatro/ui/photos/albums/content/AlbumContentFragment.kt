@@ -31,7 +31,7 @@ import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
 import com.evsatro.evsatro.ui.photos.operations.PhotoOperation
-import com.evsatro.evsatro.ui.photos.preview.PreviewArguments
+import com.evsatro.evsatro.ui.photos.preview.PreviewFragmentArgs as PreviewArguments
 import com.evsatro.evsatro.ui.photos.timeline.SquareItemDecoration
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.photos.utils.GridSpanController

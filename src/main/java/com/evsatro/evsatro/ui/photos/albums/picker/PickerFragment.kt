@@ -28,7 +28,7 @@ open class PickerFragment : TimelineBaseFragment() {
      */
     override val onBackPressed: (() -> Unit)? get() = onBackPressedCallback as () -> Unit
 
-    override fun onAttachedToolbarLayout(toolbar: Toolbar) {
+    override fun onToolbarAttached(toolbar: Toolbar) {
         subtitleView = toolbar.findViewById(R.id.toolbar_subtitle)
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.setText(R.string.a_common_addToAlbum)
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(::onCancelClick)
@@ -55,10 +55,10 @@ open class PickerFragment : TimelineBaseFragment() {
      */
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        itemInteractionController!!.clearOnEmpty = false
-        itemInteractionController!!.isMultipleChoiceMode = true
+        itemInteractionController!!.setClearOnEmpty(false)
+        itemInteractionController!!.setMultipleChoiceMode(true)
         // Fills the subtitle with the current selection count before any count change arrives.
-        onItemCountChanged(itemInteractionController!!.selectedCount)
+        onItemCountChanged(itemInteractionController!!.getSelectedCount())
         // Pull-to-refresh is turned off while picking.
         this.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)?.isEnabled = false
     }
