@@ -405,7 +405,7 @@ class Timeline(
         return result
     }
 
-    fun getPhotoItemsInRange(range: IntRange): Observable<List<PhotoItem>> {
+    fun getPhotoItemsInRange(range: LongRange): Observable<List<PhotoItem>> {
         // Bounds are normalised, so a range given as 50 downTo 10 still queries 10..50.
         return db.photoMasterDao().observePhotosInRange(
             min(range.first,range.last).toLong(),

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -51,15 +51,15 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import com.vestel.cloud.R
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import kotlinx.android.synthetic.main.fragment_photos_home.*
+import com.evsatro.evsatro.tool.statusBarHeight
 
 class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
-    override fun getToolbarLayoutRes(): Int = R.layout.toolbar_two_btns_search
+    override val toolbarLayoutRes: Int = R.layout.toolbar_two_btns_search
 
-    override fun getFragmentLayoutRes(): Int = R.layout.fragment_photos_home
+    override val stubLayoutRes: Int = R.layout.fragment_photos_home
 
-    override fun getNavVisible(): Boolean = true
+    override val navVisible: Boolean? = true
 
     private var disposable: Disposable? = null
 
@@ -76,14 +76,14 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private lateinit var toolbarLeftBtn: TextView
     private lateinit var toolbarRightBtn: TextView
     private lateinit var toolbarButtonsLayout: View
-    private lateinit var toolbarPlaceholderLayout: View
+    lateinit var toolbarPlaceholderLayout: View
     private lateinit var toolbarPlaceholderImageView: AppCompatImageView
     private lateinit var toolbarPlaceholderTextView: TextView
 
     // The views of fragment_photos_home, looked up by their ids.
     private val photos_pager: LockableViewPager get() = requireView().findViewById(R.id.pager)
-    private val search_results_view: SearchResultsView get() = requireView().findViewById(R.id.search_results_view)
-    private val search_progress: View get() = requireView().findViewById(R.id.search_progress)
+    private val search_results_view: SearchResultsView get() = requireView().findViewById(R.id.searchResultsView)
+    private val search_progress: View get() = requireView().findViewById(R.id.searchProgress)
     private val suggestions_scroll: ScrollViewIntercepted get() = requireView().findViewById(R.id.suggestions_scroll)
     private val suggestions_empty: View get() = requireView().findViewById(R.id.suggestions_empty)
     private val suggestions_places_title: View get() = requireView().findViewById(R.id.suggestions_places_title)
@@ -113,12 +113,12 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         } else if (instanceType == PhotosHelper.PhotosInstanceType.FAMILY) {
             findNavController().navigateUp()
         } else {
-            rootFragment.getOnBackPressed().invoke()
+            rootFragment.onBackPressed?.invoke()
             Unit
         }
     }
 
-    override fun getOnBackPressed(): () -> Any = onBackPressedCallback
+    override val onBackPressed: (() -> Any?)? get() = onBackPressedCallback
 
     // Nav bottom menu animation
     private val bottomNavOffsetListener = { _: Float ->
@@ -128,11 +128,11 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         }
     }
 
-    fun downloadSelectedPhotos() = mScrollOffset
+    fun getSearchScrollOffset() = mScrollOffset
 
     // Space taken by the bars above the search results, minus the part of the bottom nav moved away
     private fun calculateBottomInset(): Float {
-        val offset = toolbarHeight + statusBarHeight + mScrollOffset
+        val offset = getAppBarHeight() + statusBarHeight + mScrollOffset
         return -(offset - bottomNavBehavior!!.currentOffset)
     }
 
@@ -215,7 +215,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
         if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL) {
             // The saved page is restored only for PERSONAL, matching the save in onPageSelected.
-            photos_pager.currentItem = navActivityVM.getSelectedPage()
+            photos_pager.currentItem = navActivityVM.selectedPage
         }
         lifecycleScope.launchWhenStarted {
             if (photos_pager.currentItem == 0) {
@@ -260,7 +260,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         search_results_view.setFragment(this)
 
         // Any touch-down on the suggestions hides the keyboard.
-        suggestions_scroll.setOnInterceptTouchEvent { event ->
+        suggestions_scroll.onInterceptTouchEvent = { event ->
             if (event?.action == MotionEvent.ACTION_DOWN)
                 ActivityUtils.hideKeyboard(requireActivity(), toolbarInput)
         }
@@ -274,7 +274,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
             // Recorded before the branch runs, so code that reads currentHomeState afterwards (the
             // bottom-nav listener, back handling) sees the new state.
-            rootVM.setCurrentHomeState(state)
+            rootVM.currentHomeState = state
 
             when (state) {
                 PhotosHomeState.SEARCH_RESULTS -> showSearchInput(duration)
@@ -284,11 +284,11 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         })
 
         rootVM.timelineFilteredFlow.collectLatestWhenStarted(viewLifecycleOwner) {
-            timelineFragment?.onItemsChanged()
+            setupUi7Timeline(it)
         }
 
         rootVM.searchPhotosFlow.collectLatestWhenStarted(viewLifecycleOwner) {
-            search_results_view.submitItems(rootVM.shownFlow.getFiltered())
+            setupUi8Timeline(it)
         }
 
         rootVM.searchPlaceholder.observe(viewLifecycleOwner, Observer { placeholder ->
@@ -336,7 +336,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 rootVM.applySuggestion(
                     search,
                     item,
-                    SearchPlaceholderInfo(item.name, R.drawable.ic_search_places_ph)
+                    SearchPlaceholderInfo(item.title, R.drawable.ic_search_places_ph)
                 )
                 rootVM.postHomeState(PhotosHomeState.SEARCH_RESULTS)
             }
@@ -353,7 +353,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
                 // Blank album names fall back to the untitled-album string.
                 val titleStr =
-                    if (item.name.isBlank()) getString(R.string.l_common_untitledAlbum) else item.name
+                    if (item.title.isBlank()) getString(R.string.l_common_untitledAlbum) else item.title
                 rootVM.applySuggestion(
                     search,
                     item,
@@ -368,7 +368,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 rootVM.applySuggestion(
                     search,
                     item,
-                    SearchPlaceholderInfo(item.name, R.drawable.ic_search_dates_ph)
+                    SearchPlaceholderInfo(item.title, R.drawable.ic_search_dates_ph)
                 )
                 rootVM.postHomeState(PhotosHomeState.SEARCH_RESULTS)
             }
@@ -399,15 +399,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         })
 
         rootVM.searchAlbumsFlow.collectLatestWhenStarted(viewLifecycleOwner) {
-            search_progress.setVisible(false)
-            if (rootVM.currentHomeState != PhotosHomeState.NOT_SPECIFIED) {
-                search_results_view.placeholderStr =
-                    if (rootVM.shownFlow.isEmpty()) {
-                        getString(R.string.l_common_untitledAlbum)
-                    } else rootVM.shownFlow.itemsValue.items.joinToString(", ")
-                toolbarPlaceholderLayout.setVisible(true)
-                toolbarInput.setVisible(false)
-            }
+            setupUi14Albums(it)
         }
 
         places_list.run {
@@ -443,7 +435,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         rootFragment.setNavHidden(false)
         rootFragment.setToolbarCollapsed(true)
         rootFragment.setScrollable(true)
-        rootFragment.applyChromeState(requireParentFragment().requireView())
+        rootFragment.setupNavigation(requireParentFragment().requireView())
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -474,14 +466,14 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     override fun onActionModeStarted() {
         super.onActionModeStarted()
         if (rootVM.currentHomeState == PhotosHomeState.SEARCH_RESULTS) {
-            search_results_view.scrollByOffset(mScrollOffset)
+            search_results_view.refreshScroll(mScrollOffset)
         }
     }
 
     override fun onActionModeClosed() {
         super.onActionModeClosed()
         if (rootVM.currentHomeState == PhotosHomeState.SEARCH_RESULTS) {
-            search_results_view.resetSelection()
+            search_results_view.clearSelection()
         }
     }
 
@@ -490,7 +482,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             toolbarLeftBtn.isEnabled = currentItem != 0
             toolbarRightBtn.isEnabled = currentItem != 1
             // Only the current page gets true.
-            timelineFragment?.setScrollPending(currentItem == 0)
+            timelineFragment?.scrollPending = currentItem == 0
             albumsFragment?.setReadyToShow(currentItem == 1)
         }
     }
@@ -529,12 +521,12 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // last time, not the one being selected now.
             trackPage(position)
             if (instanceType == PhotosHelper.PhotosInstanceType.PERSONAL)
-                navActivityVM.setSelectedPage(position)
+                navActivityVM.selectedPage = position
         }
 
         override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
             // offset is the fraction scrolled toward the next page, in [0, 1).
-            timelineFragment?.onBottomNavSlide(offset)
+            timelineFragment?.updateFastScroller(offset)
             super.onPageScrolled(position, offset, offsetPixels)
         }
     }
@@ -561,7 +553,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // In PERSONAL the view is logged unless the stored previous fragment is 1 and the
             // saved page already equals position.
             if (PreferencesStore.getPrevOpenedFragment() != 1 ||
-                navActivityVM.getSelectedPage() != position
+                navActivityVM.selectedPage != position
             ) {
                 ItemListAnalytics.logScreenView(screenName, null)
             }
@@ -649,7 +641,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         search_progress.setVisible(false)
     }
 
-    private inner class HomePagerAdapter(fm: FragmentManager) : o(fm) {
+    private inner class HomePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
          * trackPage throws for any position outside 0..1, so the count must stay 2.
          */
@@ -677,7 +669,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
     private fun isEmpty(container: SuggestionContainer): Boolean {
         return (container.albumSuggestions.isNullOrEmpty()
                 && container.addressSuggestions.isNullOrEmpty()
-                && container.calendarSuggestions.isNullOrEmpty()
+                && container.calendarSuggestion.isNullOrEmpty()
                 && container.labelSuggestions.isNullOrEmpty())
     }
 

@@ -28,7 +28,7 @@ internal suspend fun PhotosHomeFragment.setupUi14Albums(albums: PagingData<Album
                         bundleOf(
                             "album_item"
                                 to view!!.findViewById<SearchResultsView>(ViewIds.id.searchResultsView)
-                                .albumsAdapter?.getItem(0)
+                                .albumsAdapter?.peek(0)
                         )
                     )
                     // Runs 200 ms later on the main thread, after the navigate call above.

@@ -35,7 +35,7 @@ import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.handleError
+import com.evsatro.evsatro.ui.utils.onOperationFailed
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.ui.view.fastscroll.FastScroller
@@ -94,8 +94,8 @@ class SearchResultsView @JvmOverloads constructor(
      * One entry per year in section order. The offset is that year's row count.
      */
     private val yearsInfo by lazy(LazyThreadSafetyMode.NONE) { mutableListOf<PositionOffset>() }
-    private val yearItemHeight by lazy(LazyThreadSafetyMode.NONE) { dpToPx(24) }
-    private val yearsLayoutTopMargin by lazy(LazyThreadSafetyMode.NONE) { dpToPx(35) }
+    private val yearItemHeight by lazy(LazyThreadSafetyMode.NONE) { 24.dpToPx() }
+    private val yearsLayoutTopMargin by lazy(LazyThreadSafetyMode.NONE) { 35.dpToPx() }
 
     private val timelineAdapter by lazy(LazyThreadSafetyMode.NONE) {
         TimelineAdapter().apply {
@@ -178,8 +178,8 @@ class SearchResultsView @JvmOverloads constructor(
         albumsResultsRv!!.isMotionEventSplittingEnabled = false
 
         spanHelper = GridSpanController(context, timelineRv!!, ) { setupSpanSize(it) }
-        spanHelper!!.enabled = true
-        spanHelper!!.shouldPersist = true
+        spanHelper!!.setEnabled(true)
+        spanHelper!!.setShouldPersist(true)
 
         gridLayoutManager = GridLayoutManager(context,spanHelper!!.spanCount)
         timelineRv!!.layoutManager = gridLayoutManager
@@ -218,7 +218,7 @@ class SearchResultsView @JvmOverloads constructor(
         photosItemController =
             ItemInteractionController(object : ItemInteractionController.SelectionListener {
                 override fun onItemClick(view: View?, position: Int, item: Any?, id: Any?) {
-                    if(fragment!!.getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL){
+                    if(fragment!!.instanceType == PhotosHelper.PhotosInstanceType.PERSONAL){
                         ItemListAnalytics.logViewItemList("photos_gallery_view", null)
                     } else {
                         ItemListAnalytics.logViewItemList("familycloud_gallery_view", null)
@@ -227,7 +227,7 @@ class SearchResultsView @JvmOverloads constructor(
                     // The gallery view is logged for every click, including clicks that are not on
                     // a PhotoItem.
                     val photoItem = item as? PhotoItem ?: return
-                    val resultType = fragment!!.getRootVM().getSearchResultsType().value
+                    val resultType = fragment!!.rootVM.searchResultsType.value
                     // Only FILTERED_TIMELINE opens the preview as FILTERED. Every other results
                     // type opens it as SEARCH.
                     val timelineType = if (resultType == SearchResultsType.FILTERED_TIMELINE)
@@ -250,39 +250,39 @@ class SearchResultsView @JvmOverloads constructor(
                     // Callbacks with a negative position or a null id leave the selection
                     // unchanged.
                     if (position >= 0 && id != null) {
-                        if (selected) fragment!!.getSelectedPhotoItems()[id] = item as PhotoItem
-                        else fragment!!.getSelectedPhotoItems().remove(id)
-                        setSelectionText(fragment!!.getSelectedPhotoItems().size)
+                        if (selected) fragment!!.selectedPhotoItems[id] = item as PhotoItem
+                        else fragment!!.selectedPhotoItems.remove(id)
+                        setSelectionText(fragment!!.selectedPhotoItems.size)
                     }
                 }
 
                 // Photo and album multi-choice exclude each other. Entering photo multi-choice
                 // while albums are in it switches albums off, and then nothing else here runs.
                 override fun onMultipleChoiceChanged(multipleChoice: Boolean) {
-                    if (albumsItemController?.isMultipleChoice == true) {
+                    if (albumsItemController?.isMultipleChoice() == true) {
                         if (multipleChoice)
-                            albumsItemController?.isMultipleChoice = false
+                            albumsItemController?.setMultipleChoiceMode(false)
                     } else {
                         timelineAdapter.showDates = true
 
                         if (multipleChoice)
-                            fragment!!.getSelectedPhotoItems().clear()
+                            fragment!!.selectedPhotoItems.clear()
                         actionBtnShare.setVisible(multipleChoice)
                         fragment!!.setActionMode(multipleChoice)
                     }
                 }
 
             }, timelineAdapter, true)
-        timelineAdapter.setInteractionController(photosItemController)
+        timelineAdapter.interactionController = photosItemController
         // In multi-choice, a section item click fetches that section's photos and toggles them as
         // a group. firstOrError takes only the first emission.
-        timelineAdapter.setOnItemClickListener { item ->
-            if (photosItemController!!.isMultipleChoice && item != null) {
-                fragment!!.getTimeline().getSummary(PhotosHelper.getPhotoItems(item))
+        timelineAdapter.onItemClickListener = { item ->
+            if (photosItemController!!.isMultipleChoice() && item != null) {
+                fragment!!.timeline.getPhotoItemsInRange(with(PhotosHelper) { item.monthRange })
                     .observeOn(AndroidSchedulers.mainThread())
                     .firstOrError()
                     .subscribeBy(onError = {
-                        App.getInstance().handleError(it, "getSectionPhotosObservable", it.message)
+                        App.getInstance().onOperationFailed(it, "getSectionPhotosObservable", it.message)
                     }) { collectSelection(it) }
             }
         }
@@ -296,12 +296,12 @@ class SearchResultsView @JvmOverloads constructor(
      */
     private fun collectSelection(list: List<PhotoItem>) {
         // select the whole section unless every photo of it is already selected
-        val selected = list.any { !fragment!!.getSelectedPhotoItems().containsKey(it.id) }
+        val selected = list.any { !fragment!!.selectedPhotoItems.containsKey(it.id) }
         val listIds = ArrayList<Long>(list.size - 1)
         list.forEach {
             listIds.add(it.id)
-            if (selected) fragment!!.getSelectedPhotoItems()[it.id] = it
-            else fragment!!.getSelectedPhotoItems().remove(it.id)
+            if (selected) fragment!!.selectedPhotoItems[it.id] = it
+            else fragment!!.selectedPhotoItems.remove(it.id)
         }
         setSelectionListOf(selected, listIds)
     }
@@ -311,30 +311,30 @@ class SearchResultsView @JvmOverloads constructor(
     private var fastScrolling = false
 
     private fun onMoreClick(v: View) {
-        if (photosItemController!!.isMultipleChoice)
-            fragment!!.showPhotosActionSheet()
-        else if (albumsItemController!!.isMultipleChoice) {
-            fragment!!.showAlbumsActionSheet()
+        if (photosItemController!!.isMultipleChoice())
+            fragment!!.showPhotosSheet()
+        else if (albumsItemController!!.isMultipleChoice()) {
+            fragment!!.showAlbumsSheet()
         }
     }
 
     private fun onShareClick(v: View) {
-        if (photosItemController!!.isMultipleChoice)
+        if (photosItemController!!.isMultipleChoice())
             fragment!!.removePhotosFromAlbum()
-        else if (albumsItemController!!.isMultipleChoice) {
+        else if (albumsItemController!!.isMultipleChoice()) {
             fragment!!.deleteFirstSelectedAlbum()
         }
     }
 
     private fun setSelectionText(size: Int) {
-        fragment!!.setSelectedCount(size)
+        fragment!!.updateSelectionCount(size)
     }
 
     private fun setSelectionListOf(selected: Boolean, list: List<Any>) {
         // Does nothing for an empty list or outside photo multi-choice.
-        if (list.isNotEmpty() && photosItemController!!.isMultipleChoice) {
+        if (list.isNotEmpty() && photosItemController!!.isMultipleChoice()) {
             photosItemController!!.setItemsSelected(selected, list)
-            setSelectionText(fragment!!.getSelectedPhotoItems().size)
+            setSelectionText(fragment!!.selectedPhotoItems.size)
         }
     }
 
@@ -344,32 +344,32 @@ class SearchResultsView @JvmOverloads constructor(
      * layout. Padding and the scroller offset set by setBottomInset are reset.
      */
     fun refreshScroll(offset: Int) {
-        if (fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.SEARCH_ALBUMS) {
+        if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_ALBUMS) {
             val rv = albumsResultsRv
             if (isNestedScrollingEnabled) {
                 val lastVisiblePosition = (rv!!.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
-                if (!fragment!!.getBottomNavBehavior()!!.isVisible()) {
+                if (fragment!!.bottomNavBehavior!!.isBottomNavHidden()) {
                     if (lastVisiblePosition == albumsAdapter!!.itemCount - 1) {
                         rv.doOnPreDraw {
-                            rv.scrollBy(0, fragment!!.appBarHeight)
+                            rv.scrollBy(0, fragment!!.getAppBarHeight())
                         }
                     } else
                         rv.scrollBy(0, -offset)
                 } else
                     rv.scrollBy(0, -offset)
             }
-        } else if (fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.SEARCH_TIMELINE ||
-            fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.FILTERED_TIMELINE
+        } else if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_TIMELINE ||
+            fragment!!.rootVM.searchResultsType.value == SearchResultsType.FILTERED_TIMELINE
         ) {
             timelineRv?.let {
                 it.getFastScroller()?.bottomOffset = 0f
                 it.setPadding(0, 0, 0, 0)
                 if (it.isNestedScrollingEnabled) {
                     val lastVisiblePosition = gridLayoutManager?.findLastVisibleItemPosition()
-                    if (!fragment!!.getBottomNavBehavior()!!.isVisible()) {
+                    if (fragment!!.bottomNavBehavior!!.isBottomNavHidden()) {
                         if (lastVisiblePosition == it.adapter!!.itemCount - 1) {
                             it.doOnPreDraw {
-                                it.scrollBy(0, fragment!!.appBarHeight)
+                                it.scrollBy(0, fragment!!.getAppBarHeight())
                             }
                         } else
                             it.scrollBy(0, -offset)
@@ -386,7 +386,7 @@ class SearchResultsView @JvmOverloads constructor(
         photosActionBtns?.let {
             it.setVisible(true)
             // Action buttons are shifted down by the app bar height.
-            it.translationY = fragment!!.appBarHeight.toFloat()
+            it.translationY = fragment!!.getAppBarHeight().toFloat()
         }
     }
 
@@ -395,15 +395,15 @@ class SearchResultsView @JvmOverloads constructor(
      */
     fun clearSelection() {
         photosActionBtns.setVisible(false)
-        photosItemController!!.isMultipleChoice = false
-        albumsItemController?.isMultipleChoice = false
+        photosItemController!!.setMultipleChoiceMode(false)
+        albumsItemController?.setMultipleChoiceMode(false)
         albumsResultsRv?.scrollBy(0, -fragment!!.getSearchScrollOffset())
         refreshNestedScrolling()
     }
 
     fun setFragment(fragment: PhotosHomeFragment) {
         this.fragment = fragment
-        fragment.getRootVM().getSearchResultsType().observe(fragment.viewLifecycleOwner) {
+        fragment.rootVM.searchResultsType.observe(fragment.viewLifecycleOwner) {
             applyResultsType(it)
         }
         timelineAdapter.addLoadStateListener {
@@ -416,8 +416,8 @@ class SearchResultsView @JvmOverloads constructor(
                     if (state != State.NOT_EMPTY) {
                         // In the combined timeline and albums mode, NOT_EMPTY waits until the
                         // albums have loaded too. setAlbumsData applies the mirror check.
-                        if (fragment.getRootVM()
-                                .getSearchResultsType().value == SearchResultsType.SEARCH_TIMELINE_ALBUMS
+                        if (fragment.rootVM
+                                .searchResultsType.value == SearchResultsType.SEARCH_TIMELINE_ALBUMS
                         ) {
                             if (albumsLoaded) state = State.NOT_EMPTY
                         } else state = State.NOT_EMPTY
@@ -429,8 +429,8 @@ class SearchResultsView @JvmOverloads constructor(
                     // captured at submit time.
                     if (timelineAdapter.itemCount != timelineCount)
                         observeYearSections()
-                } else if (fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalSyncing ||
-                    fragment.getInstanceType() == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilySyncing) {
+                } else if (fragment.instanceType == PhotosHelper.PhotosInstanceType.PERSONAL && PhotosHelper.isPersonalSyncing ||
+                    fragment.instanceType == PhotosHelper.PhotosInstanceType.FAMILY && PhotosHelper.isFamilySyncing) {
                     state = if (canShowEmptyState) State.EMPTY else State.LOADING
                 }
             }
@@ -454,20 +454,20 @@ class SearchResultsView @JvmOverloads constructor(
             albumsAdapter = AlbumsAdapter(0.4f).apply {
                 stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
             }
-            albumsAdapter!!.setItemSize(PhotosHelper.computePhotoItemSize(2))
+            albumsAdapter!!.setImageSize(PhotosHelper.computePhotoItemSize(2))
             // Combined mode shows albums as a horizontal strip 205dp high with no side margins.
             albumsResultsRv!!.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             albumsResultsRv!!.adapter = albumsAdapter
             val params = albumsResultsRv!!.layoutParams as ConstraintLayout.LayoutParams
             params.marginStart = 0
             params.marginEnd = 0
-            params.height = dpToPx(205)
+            params.height = 205.dpToPx()
             albumsResultsRv!!.layoutParams = params
         } else if (type == SearchResultsType.SEARCH_ALBUMS) {
             albumsAdapter = AlbumsAdapter().apply {
                 stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
             }
-            albumsAdapter!!.setItemSize(PhotosHelper.computePhotoItemSize(2))
+            albumsAdapter!!.setImageSize(PhotosHelper.computePhotoItemSize(2))
             // Albums-only mode uses a two-column grid with side margins of one item spacing.
             albumsResultsRv!!.layoutManager = GridLayoutManager(context, 2)
             albumsResultsRv!!.adapter = albumsAdapter
@@ -495,15 +495,15 @@ class SearchResultsView @JvmOverloads constructor(
                     if (fragment!!.isActionModeActive && position >= 0) {
                         // Album ids are cast to String, while photo selections are keyed by the
                         // photo id.
-                        if (selected) fragment!!.getRootVM().getSelectedAlbums()[id as String] = item as AlbumItem
-                        else fragment!!.getRootVM().getSelectedAlbums().remove(id as String)
-                        setSelectionText(albumsItemController!!.selectedCount)
+                        if (selected) fragment!!.rootVM.albumCache[id as String] = item as AlbumItem
+                        else fragment!!.rootVM.albumCache.remove(id as String)
+                        setSelectionText(albumsItemController!!.getSelectedCount())
                         // Share is offered in album mode only while exactly one album is selected.
                         // onShareClick then acts on the first selected album.
-                        actionBtnShare.setVisible(albumsItemController!!.selectedCount == 1)
+                        actionBtnShare.setVisible(albumsItemController!!.getSelectedCount() == 1)
                         val params = actionBtnMore!!.layoutParams as LinearLayoutCompat.LayoutParams
                         // More gets a 16dp end margin only when Share is hidden.
-                        params.marginEnd = if (!actionBtnShare.isVisible) dpToPx(16) else 0
+                        params.marginEnd = if (!actionBtnShare.isVisible) 16.dpToPx() else 0
                         actionBtnMore!!.layoutParams = params
                     }
                 }
@@ -512,11 +512,11 @@ class SearchResultsView @JvmOverloads constructor(
                 // multi-choice off. Selected albums are cleared whenever photos are not in
                 // multi-choice.
                 override fun onMultipleChoiceChanged(multipleChoice: Boolean) {
-                    if (!photosItemController!!.isMultipleChoice) {
-                        fragment!!.getRootVM().getSelectedAlbums().clear()
+                    if (!photosItemController!!.isMultipleChoice()) {
+                        fragment!!.rootVM.albumCache.clear()
                         fragment!!.setActionMode(multipleChoice)
                     } else if (multipleChoice) {
-                        photosItemController!!.isMultipleChoice = false
+                        photosItemController!!.setMultipleChoiceMode(false)
                     }
                 }
             }
@@ -562,7 +562,7 @@ class SearchResultsView @JvmOverloads constructor(
         yearsLayout?.removeAllViews()
 
         state = State.LOADING
-        fragment!!.getSelectedPhotoItems().clear()
+        fragment!!.selectedPhotoItems.clear()
     }
 
     /**
@@ -581,7 +581,7 @@ class SearchResultsView @JvmOverloads constructor(
      * Ignored in SEARCH_ALBUMS. While the view is hidden the data is not submitted at all.
      */
     fun setTimelineData(data: PagingData<PhotoItem>) {
-        if (fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.SEARCH_ALBUMS)
+        if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_ALBUMS)
             return
         if (isVisible) {
             // Captured before submitting, so the load listener can tell whether the count changed.
@@ -605,11 +605,11 @@ class SearchResultsView @JvmOverloads constructor(
                         if (!(skipResults?.invoke(count) ?: false)) {
                             albumsLoaded = true
                             if (state != State.NOT_EMPTY) {
-                                if (fragment?.getRootVM()
-                                        ?.getSearchResultsType()?.value == SearchResultsType.SEARCH_TIMELINE_ALBUMS && timelineLoaded
+                                if (fragment?.rootVM
+                                        ?.searchResultsType?.value == SearchResultsType.SEARCH_TIMELINE_ALBUMS && timelineLoaded
                                 ) state = State.NOT_EMPTY
-                                else if (fragment?.getRootVM()
-                                        ?.getSearchResultsType()?.value != SearchResultsType.SEARCH_TIMELINE_ALBUMS
+                                else if (fragment?.rootVM
+                                        ?.searchResultsType?.value != SearchResultsType.SEARCH_TIMELINE_ALBUMS
                                 ) state = State.NOT_EMPTY
                             }
                             refreshNestedScrolling()
@@ -637,9 +637,9 @@ class SearchResultsView @JvmOverloads constructor(
 
         // The source depends on the results type: filtered timeline photos or search results. The
         // subscription is disposed after its first emission, so it acts as a one-shot read.
-        yearsDisposable = (if (fragment?.getRootVM()?.getSearchResultsType()?.value == SearchResultsType.FILTERED_TIMELINE)
-            fragment?.getTimeline()?.getSearchPhotos() else
-            fragment?.getSearch()?.getSearchResults())?.subscribe {
+        yearsDisposable = (if (fragment?.rootVM?.searchResultsType?.value == SearchResultsType.FILTERED_TIMELINE)
+            fragment?.timeline?.monthlySections else
+            fragment?.search?.searchResults)?.subscribe {
             yearSections = it
             yearsDisposable?.dispose()
             computeYearsInfo()
@@ -767,13 +767,13 @@ class SearchResultsView @JvmOverloads constructor(
     private fun refreshNestedScrolling() {
         if (fragment != null && state == State.NOT_EMPTY && !fragment!!.isActionModeActive)
         {
-            val rv = if (fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.SEARCH_ALBUMS)
+            val rv = if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_ALBUMS)
                 albumsResultsRv
             else timelineRv
             // Past 500 timeline items the content is taken to overflow, so the measured check is
             // skipped.
-            if (fragment!!.getRootVM()
-                    .getSearchResultsType().value != SearchResultsType.SEARCH_ALBUMS && timelineAdapter.itemCount > 500) {
+            if (fragment!!.rootVM
+                    .searchResultsType.value != SearchResultsType.SEARCH_ALBUMS && timelineAdapter.itemCount > 500) {
                 rv?.isNestedScrollingEnabled = true
                 return
             }
@@ -796,14 +796,14 @@ class SearchResultsView @JvmOverloads constructor(
     private fun updateNestedScrollEnabled(rv: RecyclerView) {
         val contentSize = rv.computeVerticalScrollRange()
         if (contentSize > 0 && fragment != null) { // recycler not empty
-            val rvHeight = if (fragment!!.getRootVM().getSearchResultsType().value == SearchResultsType.SEARCH_TIMELINE_ALBUMS)
+            val rvHeight = if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_TIMELINE_ALBUMS)
                 // In the combined layout the headers and the album strip share the height, so only
                 // the rest is left for the timeline.
                 fragment!!.getNavContentHeight() - albumsTxt!!.height- albumsResultsRv!!.height- photosTxt!!.height
             else fragment!!.getNavContentHeight()
             val availableSize =
-                rvHeight - fragment!!.appBarHeight
-            val enabled = contentSize > availableSize - fragment!!.bottomNavHeight
+                rvHeight - fragment!!.getAppBarHeight()
+            val enabled = contentSize > availableSize - fragment!!.getBottomNavHeight()
             rv.isNestedScrollingEnabled = enabled
             if (!enabled)
                 fragment?.showNavControls(true, 250)

@@ -16,6 +16,11 @@ class StickyRecyclerView @JvmOverloads constructor(
 
     private var headerDecoration: HeaderItemDecoration? = null
 
+    /** Nested scrolling (the bars collapsing with the list) is on only while the list overflows. */
+    fun refreshNestedScrolling() {
+        post { isNestedScrollingEnabled = computeVerticalScrollRange() > height }
+    }
+
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         // Multi-touch gestures, and all touches while disabled, are intercepted, so child views
         // never receive them.
