@@ -136,6 +136,7 @@ public class BackendServer {
         AccountRoutes.register(this);
         PushRoutes.register(this);
         PhotoRoutes.register(this);
+        FamilyRoutes.register(this);
         ContactRoutes.register(this);
         CleanerRoutes.register(this);
         FileRoutes.register(this);

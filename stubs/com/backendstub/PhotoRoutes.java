@@ -65,10 +65,12 @@ class PhotoRoutes {
             PhotoState.Album a = album(call, photos);
             a.name = call.json().get("description").getAsString();
             edit(photos, a, call.json());
+            FamilyRoutes.album(call.server, owner(call), "photos_album_changed", a.id);
             return json(200, album(call, a));
         });
         s.route("DELETE", USER + "/photos/albums/([^/]+)/?", call -> {
             photos.albums.remove(album(call, photos).id);
+            FamilyRoutes.album(call.server, owner(call), "photos_album_deleted", call.group(2));
             return new MockResponse().setResponseCode(204);
         });
         s.route("GET", USER + "/photos/albums/([^/]+)/items/?", call -> {
@@ -84,6 +86,7 @@ class PhotoRoutes {
             });
             a.updated = photos.tick();
             a.operations.add(op);
+            FamilyRoutes.album(call.server, owner(call), "photos_album_operation_done", a.id);
             return json(201, op);
         });
         s.route("GET", USER + "/photos/albums/([^/]+)/operations/?", call ->
@@ -136,7 +139,9 @@ class PhotoRoutes {
         });
         s.route("DELETE", USER + "/families/([^/]+)/members/([^/]+)/?", call -> {
             PhotoState.Family f = family(call, photos, true);
-            if (f.members.remove(call.group(3)) == null) throw new BackendServer.Failure(404, "NotFound");
+            Long removed = f.members.remove(call.group(3));
+            if (removed == null) throw new BackendServer.Failure(404, "NotFound");
+            FamilyRoutes.revoked(call.server, f, removed);
             return new MockResponse().setResponseCode(204);
         });
         s.route("GET", USER + "/photos/operations/?", call -> json(200,

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.paging.LoadState
+import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.preview.PreviewFragmentArgs
@@ -17,6 +18,7 @@ import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.vestel.cloud.R
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -43,6 +45,9 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
     fun getLayoutManager(): GridLayoutManager? = recycler?.layoutManager as? GridLayoutManager
     fun getState(): State = state
     fun getScreenHeight(): Int = resources.displayMetrics.heightPixels
+
+    /** The photos the grid pages through: the timeline's (the family picker pages the personal ones). */
+    open val pagingFlow: Flow<PagingData<PhotoItem>> get() = rootVM.timelineFlow
 
     open fun onStateChanged(newState: State, currentState: State) {}
     open fun onItemsChanged() {}
@@ -86,7 +91,7 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
             }
             onItemsChanged()
         }
-        rootVM.timelineFlow.map { PhotosHelper.insertSeparators(it) }
+        pagingFlow.map { PhotosHelper.insertSeparators(it) }
             .collectLatestWhenStarted(viewLifecycleOwner) { timelineAdapter.submitData(it) }
     }
 
