@@ -8,6 +8,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.ui.BaseNavFragment
 import com.evsatro.evsatro.ui.utils.dismissDialog
 import com.evsatro.logging.Logger
@@ -28,7 +29,7 @@ class CleanerRootFragment : BaseNavFragment() {
         screen = viewModel.state.value.toScreen()
         lifecycleScope.launchWhenCreated {
             Logger.getDefaultLogger().info(tag, "START SCREEN = ${screen.name}")
-            navController = Navigation.findNavController(view as FragmentContainerView)
+            navController = (childFragmentManager.findFragmentById(R.id.cleaner_nav_host) as NavHostFragment).navController
             val navInflater = navController.navInflater
             val graph = navInflater.inflate(R.navigation.navigation_cleaner)
             // Must be set before the graph is assigned, or the graph's default start destination
