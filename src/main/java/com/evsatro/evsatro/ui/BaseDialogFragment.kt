@@ -85,14 +85,14 @@ abstract class BaseDialogFragment : DialogFragment() {
             if (perms.keys.all { fragment.shouldShowRequestPermissionRationale(it) }) return
 
             if (PreferencesStore.isStoragePermDontAsk) {
-                DialogHelper.show(
+                DialogHelper.showYesNoDialog(
                     fragment.requireContext(),
                     fragment.getString(R.string.l_preloader_goToAppSettings),
                     null,
                     R.string.a_common_ok,
                     R.string.a_common_cancel,
                     object : DialogHelper.DialogCallback {
-                        override fun onPositive() {
+                        override fun onConfirm() {
                             val intent = Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:" + fragment.requireContext().packageName)
@@ -100,11 +100,11 @@ abstract class BaseDialogFragment : DialogFragment() {
                             fragment.startActivity(intent)
                         }
 
-                        override fun onNegative() {
+                        override fun onCancel() {
                             fragment.onDenied?.invoke()
                         }
                     },
-                    isOnBackPressedSupported = false
+                    cancelable = false
                 )
             }
             // Every later denial in this branch now offers the app settings screen.

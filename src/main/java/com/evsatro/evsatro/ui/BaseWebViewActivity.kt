@@ -33,6 +33,7 @@ abstract class BaseWebViewActivity : BaseActivity() {
 
     companion object
 
+    @get:JvmName("urlOverrideHandlerField")
     private var urlOverrideHandler: ((WebView?, String?) -> Boolean?)? = null
     private var sslErrorHandler: ((WebView?, SslErrorHandler?, SslError?) -> Boolean?)? = null
     private var pageFinishedHandler: ((WebView?, url: String?) -> Unit)? = null

@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui
 import com.vestel.cloud.R
 
 class TermsActivity : BaseWebViewActivity() {
-    override val titleResId = R.string.l_common_termsAndPolicyTitle
+    override val toolbarTitleRes = R.string.l_common_termsAndPolicyTitle
 
     /**
      * Returns the legal and privacy URL from string resources.
