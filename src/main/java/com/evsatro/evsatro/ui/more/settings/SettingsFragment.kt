@@ -64,7 +64,7 @@ class SettingsFragment : MoreOpBaseFragment() {
      * The lock is released whatever the result; `b` is not read.
      */
     private fun onLockStateChanged(b: Boolean) {
-        (activity as NavActivity).setLock(false)
+        (activity as NavActivity).setNavigationLocked(false)
     }
 
     override fun onToolbarAttached(toolbar: Toolbar) {
@@ -201,7 +201,7 @@ class SettingsFragment : MoreOpBaseFragment() {
     }
 
     private fun onChangePinClick(view: View) {
-        (activity as NavActivity).setLock(true)
+        (activity as NavActivity).setNavigationLocked(true)
         pinLauncher.launch(PinMode.CHANGE)
     }
 
