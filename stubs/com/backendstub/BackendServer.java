@@ -131,11 +131,18 @@ public class BackendServer {
             public MockResponse dispatch(RecordedRequest request) {
                 return BackendServer.this.dispatch(request);
             }
+
+            /** Answers Expect: 100-continue (the photos proxy upload sends it) before the body comes. */
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.EXPECT_CONTINUE);
+            }
         });
         route("GET", "/subscribe/", call -> new MockResponse().withWebSocketUpgrade(new Subscriber()));
         AccountRoutes.register(this);
         PushRoutes.register(this);
         PhotoRoutes.register(this);
+        UploadRoutes.register(this);
         ContactRoutes.register(this);
         CleanerRoutes.register(this);
         FileRoutes.register(this);

@@ -27,7 +27,7 @@ class PhotoRoutes {
     static void register(BackendServer s) {
         PhotoState photos = PhotoState.attach(s);
         s.route("GET", USER + "/?", call -> json(200, user(photos, owner(call))));
-        s.route("GET", USER + "/photos/?", call -> json(200, CleanerRoutes.withLinks(call, summary(photos, owner(call)))));
+        s.route("GET", USER + "/photos/?", call -> json(200, UploadRoutes.withUploadLink(call, CleanerRoutes.withLinks(call, summary(photos, owner(call))))));
         s.route("GET", USER + "/photos/items/?", call -> json(200, page(call, items(call, photos, false), "items")));
         s.route("GET", USER + "/photos/trash/items/?", call -> json(200, page(call, items(call, photos, true), "items")));
         s.route("GET", USER + "/photos/trash/operations/?", call -> json(200,
@@ -205,7 +205,7 @@ class PhotoRoutes {
         JsonArray output = new JsonArray();
         for (com.google.gson.JsonElement source : req.getAsJsonArray("sources")) {
             String[] parts = source.getAsString().replaceAll("/+$", "").split("/");
-            PhotoState.Photo p = photos.photos.get(parts[parts.length - 1]);
+            PhotoState.Photo p = UploadRoutes.photo(call.server, parts[parts.length - 1]);
             JsonObject out = new JsonObject();
             boolean found = p != null && (p.ownerId == account.id || p.ownerId == call.account().id);
             if (found && p.ownerId != account.id) p = photos.copy(p, account.id);
@@ -249,7 +249,7 @@ class PhotoRoutes {
     }
 
     /** The user with quota, and storage used by what other areas store and by the photos. */
-    private static JsonObject user(PhotoState photos, BackendState.Account account) {
+    static JsonObject user(PhotoState photos, BackendState.Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("id", account.id);
         user.addProperty("name", account.name);
@@ -370,7 +370,7 @@ class PhotoRoutes {
         return list;
     }
 
-    private static JsonObject item(PhotoState.Photo p) {
+    static JsonObject item(PhotoState.Photo p) {
         JsonObject item = new JsonObject();
         item.addProperty("id", p.id);
         item.addProperty("created", p.created);
@@ -408,7 +408,7 @@ class PhotoRoutes {
         return answer;
     }
 
-    private static JsonObject links(String name, String href) {
+    static JsonObject links(String name, String href) {
         JsonObject link = new JsonObject();
         link.addProperty("href", href);
         JsonObject links = new JsonObject();

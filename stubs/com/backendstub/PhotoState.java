@@ -21,7 +21,7 @@ public class PhotoState {
         public final int width;
         public final int height;
         public final long size;
-        public final String checksum;
+        public String checksum;
         public final String address;
         /** The photo's bytes: made up for photos that other clients add, or as uploaded. */
         public byte[] data;

@@ -14,7 +14,24 @@ import androidx.work.WorkManager
 import com.backendstub.BackendServer
 import com.backendstub.BackendState
 import com.backendstub.PhotoState
+import com.backendstub.UploadRoutes
+import android.Manifest
+import android.content.ComponentName
+import android.content.ContentUris
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
+import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanDaoHelper
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanItem
+import com.evsatro.cloudikephotos.core.upload.UploadStatus
+import com.evsatro.cloudikephotos.core.upload.foreground.ForeService
+import com.evsatro.cloudikephotos.remote.dto.UserDto
+import com.evsatro.cloudikephotos.util.CryptoUtil
+import com.evsatro.cloudikephotos.util.NetworkStateMonitor
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem.AlbumType
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -38,6 +55,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,12 +76,11 @@ class PhotoManagerTest {
         Logger.init(app, null)
         ShadowEnvironment.addExternalDir("sdcard")
         // Robolectric's default network is roaming cellular, which the photos client refuses.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_ROAMING)) shadowOf(it).addCapability(c)
-        })
+        network(NetworkCapabilities.TRANSPORT_WIFI)
         WorkManager.initialize(app, Configuration.Builder().build())
+        // The upload manager binds its foreground service, which Robolectric hands back only when told.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ForeService::class.java),
+            Robolectric.buildService(ForeService::class.java).create().get().onBind(Intent()))
         // As App.initComponents starts it, and PhotosHelper prepares it once signed in.
         PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true)
         server = BackendServer().apply { start() }
@@ -262,6 +279,97 @@ class PhotoManagerTest {
         family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
         events("{group:'family',type:'family_deleted'}")
         assertEquals(null, family.observeFamily().filter { it.value == null }.timeout(10, TimeUnit.SECONDS).blockingFirst().value)
+    }
+
+    @Test
+    fun localPhotosUploadAsTheConfigAllowsAndTheStatusFollows() {
+        val (photo, video) = local(false, true)
+        // What the local scan signals once it has stored its first chunk (it can't read MediaStore rows here).
+        PhotoManager.uploadController.localGalleryFirstChunkRead.onNext(true)
+        val manager = PhotoManager.uploadManager
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        manager.config = manager.config.copy(autoUploadEnabled = true, threeGUploadEnabled = false)
+        status { it.reasons == listOf(UploadStatus.Reason.NO_CONNECTION_WIFI) }
+        manager.config = manager.config.copy(threeGUploadEnabled = true)
+        // Video upload is off: only the photo goes, and only photos count as left.
+        assertEquals(UploadStatus(UploadStatus.Status.UPLOADING, listOf(), 2, 1), status { it.reasons.isEmpty() })
+        until { photos.photos.size == 1 }
+        assertEquals(listOf(false), photos.photos.values.map { it.video })
+        manager.config = manager.config.copy(videoUploadEnabled = true)
+        until { photos.photos.size == 2 }
+        // Status is rebuilt on the controller's triggers, such as a rescan (as the app's sync runs): none left.
+        // The uploaders share the database's 700 ms throttle, so the rescan may wait its turn.
+        assertTrue(PhotoManager.timeline.scanBackend(false).blockingAwait(40, TimeUnit.SECONDS))
+        status { it.photosLeft == 0 }
+        assertEquals(listOf(photo, video).map { it.toList() }, photos.photos.values.sortedBy { it.video }.map { it.data.toList() })
+    }
+
+    @Test
+    fun selectedLocalItemsAreForcedUpThroughTheProxyWithAutoUploadOff() {
+        UploadRoutes.of(server).proxy = true
+        val files = local(false, true)
+        assertTrue(PhotoManager.uploadManager.forceUpload(timeline()).blockingAwait(20, TimeUnit.SECONDS))
+        assertEquals(files.map { it.toList() }, photos.photos.values.sortedBy { it.video }.map { it.data.toList() })
+        assertEquals(photos.photos.keys, timeline().map { it.backendId }.toSet())
+    }
+
+    @Test
+    fun aQuotaExceededAnswerStopsTheForcedUpload() {
+        local(false)
+        // The profile stored by an earlier session shows room; since then the account's storage filled up.
+        PhotoManager.getPrefs(false).userInfo = UserDto(quotaSize = 10L shl 30)
+        account.quota = 500
+        val error = PhotoManager.uploadManager.forceUpload(timeline()).blockingGet(20, TimeUnit.SECONDS)
+        assertTrue(error.toString(), error is QuotaExceededException)
+        assertEquals(500L, PhotoManager.userManager.getUserItem().quotaSize)
+        assertEquals(listOf(PhotoItem.UploadStatus.PENDING to null), timeline().map { it.uploadStatus to it.backendId })
+        assertEquals(0, photos.photos.size)
+    }
+
+    /**
+     * Local photos as the local scan stores them, in an enabled bucket, each file readable by path
+     * and by media Uri; then what the upload controller waits for: battery, permission, backend.
+     */
+    private fun local(vararg videos: Boolean): List<ByteArray> {
+        val app = RuntimeEnvironment.getApplication()
+        val db = PhotoManager.getDatabase(false)
+        val files = videos.mapIndexed { i, video ->
+            val bytes = ByteArray(1000 + i).also { java.util.Random(i.toLong()).nextBytes(it) }
+            val file = java.io.File(app.cacheDir, "$i." + if (video) "mp4" else "jpg").apply { writeBytes(bytes) }
+            val type = if (video) LocalMediaTypeContainer.VIDEO else LocalMediaTypeContainer.PHOTO
+            shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(type.contentUri, i + 1L)) { bytes.inputStream() }
+            LocalScanItem(i + 1L, file.path, "camera", JAN_2023 + i, JAN_2023, file.lastModified(), 0.0, 0.0, 1600, 1200, bytes.size.toLong(),
+                if (video) "video/mp4" else "image/jpeg", type.mediaType, false, CryptoUtil.formatSha1(CryptoUtil.getDigest("SHA1").digest(bytes)))
+        }
+        io.reactivex.Completable.fromAction {
+            db.photoAttrDao().insertBuckets(listOf(BucketEntity("camera", "DCIM/Camera", "Camera", true)))
+            LocalScanDaoHelper().run { initNonExistingFileIds(db); processLocalItems(files, db) }
+        }.subscribeOn(Schedulers.io()).blockingAwait()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertTrue(PhotoManager.timeline.hasLocalMediaPermission())
+        assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
+        return files.map { java.io.File(it.path).readBytes() }
+    }
+
+    /** The device's network (validated, not roaming) as the photos library's monitor registers it anew. */
+    private fun network(transport: Int) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_ROAMING)) shadowOf(it).addCapability(c)
+        })
+        NetworkStateMonitor::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+        NetworkStateMonitor.start(RuntimeEnvironment.getApplication())
+    }
+
+    private fun status(match: (UploadStatus) -> Boolean): UploadStatus =
+        PhotoManager.uploadManager.statusObservable.filter(match).timeout(40, TimeUnit.SECONDS).blockingFirst()
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40_000
+        while (!done()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
     }
 
     private fun timeline() = page(PhotoManager.timeline.createPagingFlow())
