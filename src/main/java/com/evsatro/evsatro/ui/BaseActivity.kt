@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.utils.FileContracts.PinContract
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.disableSecureWindow
 import com.evsatro.evsatro.ui.utils.enableSecureWindow
-import com.evsatro.evsatro.ui.utils.finishWithoutAnimation
 import com.evsatro.evsatro.ui.utils.openInsecureConnectionScreen
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
@@ -137,7 +136,8 @@ open class BaseActivity : AppCompatActivity() {
             toolbar?.setContentInsetsRelative(0, 0)
         }
 
-        finishWithoutAnimation()
+        // Opens without a transition; finishing here closed every screen as it was created.
+        overridePendingTransition(0, 0)
 
         App.getInstance().loggedIn.observe(this) { insecure ->
             if (insecure) {

@@ -1,14 +1,6 @@
 package com.evsatro.evsatro.ui
 
 import android.os.Environment
-import android.app.Activity
-import android.app.Application
-import android.os.Bundle
-import android.os.Looper
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentFactory
-import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -59,14 +50,6 @@ class CleanerTabTest {
         System.clearProperty(BackendConfig.SETTING)
     }
 
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!until() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun downloadToClean(): File {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
             android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
@@ -80,23 +63,7 @@ class CleanerTabTest {
     fun analysedTabOpensThePerFileListOfDownloads() {
         downloadToClean()
         CleanerHelper.prepareCleaner()
-        PreferencesStore.setLastOpenedFragment(3)
-        // The Photos tab (the graph's start) is not in the build yet: it opens as an empty screen
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityPreCreated(a: Activity, b: Bundle?) {
-                (a as FragmentActivity).supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-                    override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
-                }
-            }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityStarted(a: Activity) {}
-            override fun onActivityResumed(a: Activity) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
-        })
-        val activity = Robolectric.buildActivity(NavActivity::class.java).setup().get()
+        val activity = openTab(3)
         settle { activity.findViewById<View>(R.id.download_row)?.hasOnClickListeners() == true }
         activity.findViewById<View>(R.id.download_row).performClick()
         settle { activity.findViewById<RecyclerView>(R.id.rvList)?.childCount == 1 }

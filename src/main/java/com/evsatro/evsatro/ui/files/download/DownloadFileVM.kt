@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
@@ -29,6 +30,7 @@ class DownloadFileVM : ViewModel() {
             // Progress stream. Each emission replaces fileItem so cancelDownload acts on the
             // latest copy, and only an OperationDownload operation updates the progress.
             disposables += FileManager.downloader.getItemContent(item)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onNext = { itemFile ->
                         fileItem = itemFile
@@ -41,6 +43,7 @@ class DownloadFileVM : ViewModel() {
             // The result comes from this single. Either outcome clears both subscriptions, so the
             // progress stream stops once Failed or Success is posted.
             disposables += FileManager.downloader.getFilesSorted(listOf(item))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         disposables.clear()

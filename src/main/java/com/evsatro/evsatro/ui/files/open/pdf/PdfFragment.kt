@@ -109,7 +109,7 @@ class PdfFragment : FilesOpBaseFragment() {
         val file = fileItem.getFile() ?: return
         val engine = PdfEngine(file, lifecycleScope)
 
-        engine.errors.observe(viewLifecycleOwner) { showError(it) }
+        engine.errors.observe(viewLifecycleOwner) { showPdfError(it) }
 
         adapter = PdfPageAdapter(engine)
 
@@ -152,7 +152,7 @@ class PdfFragment : FilesOpBaseFragment() {
         if (null != item) fileItem = item
     }
 
-    private fun showError(throwable: Throwable?) {
+    private fun showPdfError(throwable: Throwable?) {
         vError.setVisible(true)
         vPdfView.setVisible(false)
     }
