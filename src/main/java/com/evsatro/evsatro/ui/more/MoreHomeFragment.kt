@@ -352,7 +352,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
     }
 
     private fun onCreateFamilyClick(view: View) {
-        PhotosBlockingOperationHandler.execute(PhotoOperation.Cancel)
+        PhotosBlockingOperationHandler.load(PhotoOperation.Cancel)
     }
 
     private fun onManageFamilyClick(view: View) {

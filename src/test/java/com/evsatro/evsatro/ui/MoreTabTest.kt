@@ -1,0 +1,114 @@
+package com.evsatro.evsatro.ui
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.BackendConfig
+import com.backendstub.BackendServer
+import com.evsatro.evsatro.LoginActivity
+import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.ui.more.MoreRootFragment
+import com.evsatro.evsatro.work.ConnectionManager
+import com.evsatro.evsatro.work.PreferencesStore
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.vestel.cloud.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The More tab's jobs, for a signed-in account. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.moretab"])
+class MoreTabTest {
+    private val server = BackendServer()
+    private val account by lazy { server.state.account("more@example.test") }
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty(BackendConfig.SETTING, server.url())
+        account.name = "Ann More"
+        account.addUsage("image", 3L shl 30, 30)
+        ConnectionManager.initConnection(server.state.openSession(account))
+    }
+
+    @After
+    fun tearDown() = server.shutdown().also { System.clearProperty(BackendConfig.SETTING) }
+
+    /** Runs the main looper until the condition holds (ten seconds at most). */
+    private fun settle(until: () -> Boolean) {
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun Activity.text(id: Int): String? = findViewById<TextView>(id)?.text?.toString()
+
+    private fun Activity.click(id: Int) {
+        settle { findViewById<View>(id) != null }
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The More tab's root screen and its graph. NavActivity can't host it yet: its first tab's
+     * screen (PhotosHomeFragment) is not in the build.
+     */
+    private fun openMore(): ActivityController<BaseActivity> {
+        val more = Robolectric.buildActivity(BaseActivity::class.java)
+        more.get().setTheme(R.style.AppTheme_NoActionBar)
+        more.setup()
+        val a = more.get()
+        val content = FrameLayout(a).apply { id = View.generateViewId() }
+        a.setContentView(CoordinatorLayout(a).apply {
+            addView(AppBarLayout(a).apply { addView(MaterialToolbar(a).apply { id = R.id.toolbar }) })
+            addView(content)
+        })
+        a.supportFragmentManager.beginTransaction().add(content.id, MoreRootFragment()).commitNow()
+        return more
+    }
+
+    @Test
+    fun theHeaderShowsTheAccountAndItsStorageAndIsRefreshedOnResume() {
+        val more = openMore()
+        val activity = more.get()
+        settle { activity.text(R.id.storage_text)?.startsWith("3") == true }
+        assertEquals("Ann More", activity.text(R.id.account_name))
+        assertEquals("3 GB of 10 GB (30% used)", activity.text(R.id.storage_text))
+
+        account.addUsage("video", 2L shl 30, 1)
+        more.pause().resume()
+        settle { activity.text(R.id.storage_text)?.startsWith("5") == true }
+        assertEquals("5 GB of 10 GB (50% used)", activity.text(R.id.storage_text))
+    }
+
+    @Test
+    fun logOutAsksFirstThenReturnsToSignInWithTheSessionCleared() {
+        val activity = openMore().get()
+        activity.click(R.id.toolbar_logout)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        StartTestApp.awaitLogout()
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(PreferencesStore.getAuthToken())
+    }
+}
