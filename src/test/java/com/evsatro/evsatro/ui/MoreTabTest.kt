@@ -8,11 +8,13 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.more.MoreRootFragment
+import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.evsatro.work.PreferencesStore
 import com.google.android.material.appbar.AppBarLayout
@@ -20,16 +22,20 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.vestel.cloud.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The More tab's jobs, for a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,5 +116,58 @@ class MoreTabTest {
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(PreferencesStore.getAuthToken())
+    }
+
+    @Test
+    fun storageStatisticsListEachFileTypeWithItsSizeAndCount() {
+        account.addUsage("video", 5L shl 20, 2)
+        val activity = openMore().get()
+        activity.click(R.id.statistics_layout)
+        val list = activity.findViewById<RecyclerView>(R.id.rvStatistic)
+        settle { list.childCount == 2 }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+            .associate { it.findViewById<TextView>(R.id.etName).text.toString() to it }
+        assertEquals("30 items", rows.getValue("Images").findViewById<TextView>(R.id.etCount).text.toString())
+        assertEquals("5 MB", rows.getValue("Videos").findViewById<TextView>(R.id.etSize).text.toString())
+    }
+
+    @Test
+    fun settingsSwitchAutoUploadAndItsOptionsAndThePinLock() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        PreferencesStore.isAutoUpload = false
+        PreferencesStore.securityPinCode = "1234"
+        val activity = openMore().get()
+        activity.click(R.id.settings_button)
+        activity.click(R.id.autoUploadRow)
+        assertTrue(PreferencesStore.isAutoUpload)
+        activity.click(R.id.videoUploadRow)
+        activity.click(R.id.cellularUploadRow)
+        assertTrue(PreferencesStore.isAutoUploadVideo)
+        assertFalse(PreferencesStore.isAutoUploadWifi)
+        assertTrue(activity.findViewById<View>(R.id.changePinRow).isShown)
+        activity.click(R.id.pinLockRow)
+        assertTrue(PreferencesStore.isSecurityUsePin)
+        activity.click(R.id.selectFoldersRow)
+        settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.a_settings_selectFolders) }
+        assertEquals(activity.getString(R.string.a_settings_selectFolders), activity.text(R.id.toolbar_title))
+    }
+
+    @Test
+    fun aboutShowsTheVersionRatesClearsTheCacheAndOpensTheLegalPage() {
+        val activity = openMore().get()
+        activity.click(R.id.about_button)
+        assertEquals("1.0", activity.text(R.id.versionText))
+        activity.click(R.id.rateAppButton)
+        assertEquals("market://details?id=${activity.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+
+        val cached = File(FileManager.cacheManager.ensureCacheDir(), "old.bin").apply { writeBytes(ByteArray(4096)) }
+        activity.click(R.id.clearCacheButton)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { !cached.exists() }
+        assertFalse(cached.exists())
+
+        activity.click(R.id.legalButton)
+        settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.l_common_legalAndTermsTitle) }
+        assertEquals(activity.getString(R.string.l_common_legalAndTermsTitle), activity.text(R.id.toolbar_title))
     }
 }
