@@ -12,7 +12,8 @@ public class AppConfig {
     public static final boolean defaultAutoUploadVideo = false;
 
     public static final boolean isTransferBuild = false;
-    public static final boolean isIndihome = false;
+    /** The partner builds' flags, which a test may turn on as such a build would. */
+    public static boolean isIndihome = false;
     /** The websocket scheme: wss when true, ws (beside a plain http server) when false. */
     public static final boolean isSecure = false;
     /** The change-language page, with the preferred language appended (the button is hidden). */
@@ -29,7 +30,7 @@ public class AppConfig {
     public static final boolean hostedSubscriptionsEnabled = false;
     public static final boolean partnerSubscriptionsEnabled = false;
     public static final boolean externalSubscriptionsEnabled = false;
-    public static final boolean extraAccountEnabled = false;
+    public static boolean extraAccountEnabled = false;
     public static final boolean transferEnabled = false;
 
     /** The server URL is read anew on each request, so a changed setting applies at once. */

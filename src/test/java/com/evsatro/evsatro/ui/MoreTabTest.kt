@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.AppConfig
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.LoginActivity
@@ -169,5 +172,25 @@ class MoreTabTest {
         activity.click(R.id.legalButton)
         settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.l_common_legalAndTermsTitle) }
         assertEquals(activity.getString(R.string.l_common_legalAndTermsTitle), activity.text(R.id.toolbar_title))
+    }
+
+    @Test
+    fun thePartnerPageOpensWhereTheBuildAndTheProfileEnableItWithTheTokenCookie() {
+        AppConfig.isIndihome = true
+        AppConfig.extraAccountEnabled = true
+        try {
+            val page = server.url() + "/partner"
+            server.state.keyValues["android_indihome_account"] =
+                """{"isEnabled": true, "url": "$page", "blacklist": [], "authByCookie": true}"""
+            ConnectionManager.getUserProfile().refresh()
+            val activity = openMore().get()
+            activity.click(R.id.extra_info_button)
+            assertEquals(activity.getString(R.string.a_indihomeAccount_section), activity.text(R.id.toolbar_title))
+            assertEquals(page, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+            assertEquals("token=" + PreferencesStore.getAuthToken(), CookieManager.getInstance().getCookie(page))
+        } finally {
+            AppConfig.isIndihome = false
+            AppConfig.extraAccountEnabled = false
+        }
     }
 }
