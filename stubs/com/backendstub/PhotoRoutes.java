@@ -27,7 +27,7 @@ class PhotoRoutes {
     static void register(BackendServer s) {
         PhotoState photos = PhotoState.attach(s);
         s.route("GET", USER + "/?", call -> json(200, user(photos, owner(call))));
-        s.route("GET", USER + "/photos/?", call -> json(200, CleanerRoutes.withLinks(call, summary(photos, owner(call)))));
+        s.route("GET", USER + "/photos/?", call -> json(200, UploadRoutes.withUploadLink(call, CleanerRoutes.withLinks(call, summary(photos, owner(call))))));
         s.route("GET", USER + "/photos/items/?", call -> json(200, page(call, items(call, photos, false), "items")));
         s.route("GET", USER + "/photos/trash/items/?", call -> json(200, page(call, items(call, photos, true), "items")));
         s.route("GET", USER + "/photos/trash/operations/?", call -> json(200,
@@ -65,10 +65,12 @@ class PhotoRoutes {
             PhotoState.Album a = album(call, photos);
             a.name = call.json().get("description").getAsString();
             edit(photos, a, call.json());
+            FamilyRoutes.album(call.server, owner(call), "photos_album_changed", a.id);
             return json(200, album(call, a));
         });
         s.route("DELETE", USER + "/photos/albums/([^/]+)/?", call -> {
             photos.albums.remove(album(call, photos).id);
+            FamilyRoutes.album(call.server, owner(call), "photos_album_deleted", call.group(2));
             return new MockResponse().setResponseCode(204);
         });
         s.route("GET", USER + "/photos/albums/([^/]+)/items/?", call -> {
@@ -84,6 +86,7 @@ class PhotoRoutes {
             });
             a.updated = photos.tick();
             a.operations.add(op);
+            FamilyRoutes.album(call.server, owner(call), "photos_album_operation_done", a.id);
             return json(201, op);
         });
         s.route("GET", USER + "/photos/albums/([^/]+)/operations/?", call ->
@@ -136,7 +139,9 @@ class PhotoRoutes {
         });
         s.route("DELETE", USER + "/families/([^/]+)/members/([^/]+)/?", call -> {
             PhotoState.Family f = family(call, photos, true);
-            if (f.members.remove(call.group(3)) == null) throw new BackendServer.Failure(404, "NotFound");
+            Long removed = f.members.remove(call.group(3));
+            if (removed == null) throw new BackendServer.Failure(404, "NotFound");
+            FamilyRoutes.revoked(call.server, f, removed);
             return new MockResponse().setResponseCode(204);
         });
         s.route("GET", USER + "/photos/operations/?", call -> json(200,
@@ -205,7 +210,7 @@ class PhotoRoutes {
         JsonArray output = new JsonArray();
         for (com.google.gson.JsonElement source : req.getAsJsonArray("sources")) {
             String[] parts = source.getAsString().replaceAll("/+$", "").split("/");
-            PhotoState.Photo p = photos.photos.get(parts[parts.length - 1]);
+            PhotoState.Photo p = UploadRoutes.photo(call.server, parts[parts.length - 1]);
             JsonObject out = new JsonObject();
             boolean found = p != null && (p.ownerId == account.id || p.ownerId == call.account().id);
             if (found && p.ownerId != account.id) p = photos.copy(p, account.id);
@@ -249,7 +254,7 @@ class PhotoRoutes {
     }
 
     /** The user with quota, and storage used by what other areas store and by the photos. */
-    private static JsonObject user(PhotoState photos, BackendState.Account account) {
+    static JsonObject user(PhotoState photos, BackendState.Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("id", account.id);
         user.addProperty("name", account.name);
@@ -370,7 +375,7 @@ class PhotoRoutes {
         return list;
     }
 
-    private static JsonObject item(PhotoState.Photo p) {
+    static JsonObject item(PhotoState.Photo p) {
         JsonObject item = new JsonObject();
         item.addProperty("id", p.id);
         item.addProperty("created", p.created);
@@ -408,7 +413,7 @@ class PhotoRoutes {
         return answer;
     }
 
-    private static JsonObject links(String name, String href) {
+    static JsonObject links(String name, String href) {
         JsonObject link = new JsonObject();
         link.addProperty("href", href);
         JsonObject links = new JsonObject();
