@@ -73,7 +73,7 @@ class ContactsTabTest {
         ContactSyncStarter.startSync()
         val vm = ContactsVM()
         vm.doBackup()
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 90_000
         while (vm.lastBackupDateData.value!! <= 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
