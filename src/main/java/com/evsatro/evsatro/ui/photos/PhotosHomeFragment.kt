@@ -336,7 +336,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 rootVM.applySuggestion(
                     search,
                     item,
-                    SearchPlaceholderInfo(item.title, R.drawable.ic_search_places_ph)
+                    SearchPlaceholderInfo(item.subtitle, R.drawable.ic_search_places_ph)
                 )
                 rootVM.postHomeState(PhotosHomeState.SEARCH_RESULTS)
             }
@@ -353,7 +353,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
                 // Blank album names fall back to the untitled-album string.
                 val titleStr =
-                    if (item.title.isBlank()) getString(R.string.l_common_untitledAlbum) else item.title
+                    if (item.subtitle.isBlank()) getString(R.string.l_common_untitledAlbum) else item.subtitle
                 rootVM.applySuggestion(
                     search,
                     item,
@@ -368,7 +368,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 rootVM.applySuggestion(
                     search,
                     item,
-                    SearchPlaceholderInfo(item.title, R.drawable.ic_search_dates_ph)
+                    SearchPlaceholderInfo(item.subtitle, R.drawable.ic_search_dates_ph)
                 )
                 rootVM.postHomeState(PhotosHomeState.SEARCH_RESULTS)
             }
