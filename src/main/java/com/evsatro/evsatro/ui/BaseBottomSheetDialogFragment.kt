@@ -49,7 +49,10 @@ open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+<<<<<<< HEAD
         // The sheet opens fully expanded.
         (dialog as? BottomSheetDialog)?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
+=======
+>>>>>>> albumsui
     }
 }
