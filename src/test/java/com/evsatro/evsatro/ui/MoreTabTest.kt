@@ -2,26 +2,23 @@ package com.evsatro.evsatro.ui
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.AppConfig
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.StartTestApp
-import com.evsatro.evsatro.ui.more.MoreRootFragment
+import com.evsatro.evsatro.ui.more.security.PinActivity
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.evsatro.work.PreferencesStore
-import com.google.android.material.appbar.AppBarLayout
-import com.google.android.material.appbar.MaterialToolbar
 import com.vestel.cloud.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -76,22 +75,10 @@ class MoreTabTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /**
-     * The More tab's root screen and its graph. NavActivity can't host it yet: its first tab's
-     * screen (PhotosHomeFragment) is not in the build.
-     */
-    private fun openMore(): ActivityController<BaseActivity> {
-        val more = Robolectric.buildActivity(BaseActivity::class.java)
-        more.get().setTheme(R.style.AppTheme_NoActionBar)
-        more.setup()
-        val a = more.get()
-        val content = FrameLayout(a).apply { id = View.generateViewId() }
-        a.setContentView(CoordinatorLayout(a).apply {
-            addView(AppBarLayout(a).apply { addView(MaterialToolbar(a).apply { id = R.id.toolbar }) })
-            addView(content)
-        })
-        a.supportFragmentManager.beginTransaction().add(content.id, MoreRootFragment()).commitNow()
-        return more
+    /** NavActivity reopening the More tab, as it does when More was the last tab open. */
+    private fun openMore(): ActivityController<NavActivity> {
+        PreferencesStore.setLastOpenedFragment(NavActivity.destinationToTab(R.id.fragment_more))
+        return Robolectric.buildActivity(NavActivity::class.java).setup()
     }
 
     @Test
@@ -135,10 +122,12 @@ class MoreTabTest {
     }
 
     @Test
-    fun settingsSwitchAutoUploadAndItsOptionsAndThePinLock() {
+    fun settingsSwitchAutoUploadAndItsOptionsThePinLockAndBiometricUnlock() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         PreferencesStore.isAutoUpload = false
         PreferencesStore.securityPinCode = "1234"
+        val biometric = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(biometric).setCanAuthenticate(true)
         val activity = openMore().get()
         activity.click(R.id.settings_button)
         activity.click(R.id.autoUploadRow)
@@ -150,6 +139,10 @@ class MoreTabTest {
         assertTrue(activity.findViewById<View>(R.id.changePinRow).isShown)
         activity.click(R.id.pinLockRow)
         assertTrue(PreferencesStore.isSecurityUsePin)
+        activity.click(R.id.biometricRow)
+        assertTrue(PreferencesStore.isSecurityUseBiometric)
+        activity.click(R.id.changePinRow)
+        assertEquals(PinActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
         activity.click(R.id.selectFoldersRow)
         settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.a_settings_selectFolders) }
         assertEquals(activity.getString(R.string.a_settings_selectFolders), activity.text(R.id.toolbar_title))
