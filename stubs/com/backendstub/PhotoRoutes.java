@@ -319,14 +319,7 @@ class PhotoRoutes {
         List<JsonObject> result = new ArrayList<>();
         for (PhotoState.Album a : photos.albumsOf(owner(call).id)) {
             if (!suggestions.isEmpty() && !suggestions.contains(a.id)) continue;
-            JsonObject album = new JsonObject();
-            album.addProperty("id", a.id);
-            album.addProperty("created", a.created);
-            album.addProperty("updated", a.created);
-            album.addProperty("description", a.name);
-            album.addProperty("type", "simple");
-            album.addProperty("items_count", a.photoIds.size());
-            result.add(album);
+            result.add(album(call, a));
         }
         return result;
     }
