@@ -47,6 +47,5 @@ open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        dismiss()
     }
 }

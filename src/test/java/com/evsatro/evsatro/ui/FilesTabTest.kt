@@ -1,6 +1,18 @@
 package com.evsatro.evsatro.ui
 
 import android.content.Intent
+import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -26,11 +38,10 @@ import org.robolectric.shadows.ShadowStatFs
 
 /** The Files tab of NavActivity against the backend stand-in's folder tree. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filestab"])
-class FilesTabTest {
-    private val server = BackendServer()
-    private val store = FileRoutes.store(server)
-    private val account = server.state.account("files@example.test")
+abstract class FilesTabBase {
+    protected val server = BackendServer()
+    protected val store = FileRoutes.store(server)
+    protected val account = server.state.account("files@example.test")
 
     @Before
     fun setUp() {
@@ -41,6 +52,8 @@ class FilesTabTest {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         // a device with room to spare
         for (dir in listOf(app.cacheDir, app.filesDir, app.getExternalFilesDir(null)!!)) ShadowStatFs.registerStats(dir, 16_000_000, 12_000_000, 12_000_000)
+        // FileProvider keeps the first test's folders for the whole sandbox; each test has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         FilesHelper.startConfiguredUpload()
     }
 
@@ -50,25 +63,70 @@ class FilesTabTest {
         System.clearProperty(BackendConfig.SETTING)
     }
 
-    private fun put(path: String, data: String? = null) = store.put(account.id, path, data == null, data?.toByteArray())
+    protected fun put(path: String, data: String? = null) = store.put(account.id, path, data == null, data?.toByteArray())
 
-    private fun NavActivity.rows(list: Int = R.id.filesList) = findViewById<RecyclerView?>(list)?.let { rv ->
+    protected fun NavActivity.rows(list: Int = R.id.filesList) = findViewById<RecyclerView?>(list)?.let { rv ->
         (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.text_name)?.text?.toString() ?: (rv.getChildAt(it) as TextView).text.toString() }
     } ?: emptyList()
 
-    private fun NavActivity.awaitRows(vararg names: String): List<String> {
+    protected fun NavActivity.awaitRows(vararg names: String): List<String> {
         settle { rows() == names.toList() }
         assertEquals(names.toList(), rows())
         return rows()
     }
 
-    private fun NavActivity.tapRow(name: String) {
+    protected fun NavActivity.tapRow(name: String) {
+        settle { name in rows() }
         val rv = findViewById<RecyclerView>(R.id.filesList)
         (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.text_name).text == name }
             .findViewById<View>(R.id.layout_clickable).performClick()
     }
 
+
+    protected fun NavActivity.filesNav() = (supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        .childFragmentManager.findFragmentById(R.id.files_nav_host) as NavHostFragment).navController
+
+    protected fun NavActivity.awaitDestination(id: Int) {
+        settle { filesNav().currentDestination?.id == id }
+        assertEquals(resources.getResourceEntryName(id), resources.getResourceEntryName(filesNav().currentDestination!!.id))
+    }
+
+
+    protected fun NavActivity.sheetRow(tag: String, row: Int) {
+        settle { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.findViewById<View>(row) != null }
+        (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.findViewById<View>(row).performClick()
+        settle { supportFragmentManager.findFragmentByTag(tag) == null }
+    }
+
+    protected fun typeAndConfirm(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input)!!.setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    protected fun NavActivity.openFolder(name: String) {
+        tapRow(name)
+        settle { findViewById<TextView>(R.id.toolbar_title)?.text == name }
+    }
+
+
+    protected fun NavActivity.moreOn(name: String) {
+        settle { name in rows() }
+        val rv = findViewById<RecyclerView>(R.id.filesList)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_name).text == name }
+            .findViewById<View>(R.id.button_more).performClick()
+    }
+
+    /** The next intent this screen hands to another app, through the chooser. */
+    protected fun NavActivity.awaitShared(): Intent {
+        settle { shadowOf(this).peekNextStartedActivity() != null }
+        return shadowOf(this).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+}
+
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filestab"])
+class FilesTabTest : FilesTabBase() {
     @Test
     fun browsesFoldersWithBreadcrumbsSortsAndRefreshes() {
         put("/docs"); put("/docs/sub"); put("/docs/sub/d.txt", "d"); put("/docs/a.txt", "a"); put("/docs/b.txt", "bbb"); put("/z.txt", "z")
@@ -96,14 +154,6 @@ class FilesTabTest {
         activity.awaitRows("sub", "big.txt", "b.txt", "a.txt")
     }
 
-    private fun NavActivity.filesNav() = (supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-        .childFragmentManager.findFragmentById(R.id.files_nav_host) as NavHostFragment).navController
-
-    private fun NavActivity.awaitDestination(id: Int) {
-        settle { filesNav().currentDestination?.id == id }
-        assertEquals(resources.getResourceEntryName(id), resources.getResourceEntryName(filesNav().currentDestination!!.id))
-    }
-
     @Test
     fun opensAnImageInTheViewerAPdfInThePdfViewerAndOffersOtherFilesToOtherApps() {
         put("/p.jpg", "jpeg"); put("/doc.pdf", "%PDF-1.4"); put("/notes.txt", "notes")
@@ -123,5 +173,48 @@ class FilesTabTest {
         val view = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("notes", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun actsOnFilesFromTheirSheet() {
+        val other = ComponentName("other.app", "other.app.Share")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(other)
+            addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_SEND).apply { addDataType("*/*") })
+        }
+        put("/dest"); put("/a.txt", "a"); put("/b.txt", "bb")
+        val activity = openTab(4)
+        activity.awaitRows("dest", "a.txt", "b.txt")
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_save_to_device); typeAndConfirm("c.txt")
+        activity.awaitRows("dest", "b.txt", "c.txt")
+        assertEquals("a", String(store.get(account.id, "/c.txt").data))
+
+        activity.moreOn("c.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_open)
+        val link = activity.awaitShared().getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link, link.endsWith(store.get(account.id, "/c.txt").publicHash))
+        val rv = activity.findViewById<RecyclerView>(R.id.filesList)
+        // the sheet offers removal once the listing carries the link
+        settle { (0 until rv.childCount).any { rv.getChildAt(it).findViewById<View>(R.id.icon_shared).visibility == View.VISIBLE } }
+        activity.moreOn("c.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_rename)
+        settle { store.get(account.id, "/c.txt").publicHash == null }
+        assertNull(store.get(account.id, "/c.txt").publicHash)
+
+        activity.moreOn("c.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_duplicate)
+        val sent = activity.awaitShared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("a", activity.contentResolver.openInputStream(sent)!!.reader().readText())
+
+        activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_copy)
+        activity.awaitDestination(R.id.fragment_copy_to)
+        activity.tapRow("dest")
+        settle { activity.rows(R.id.folderPathList) == listOf("Files", "dest") }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        settle { store.get(account.id, "/dest/b.txt") != null }
+        assertEquals("bb", String(store.get(account.id, "/dest/b.txt").data))
+
+        activity.awaitDestination(R.id.fragment_files_home)
+        activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_info)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.awaitRows("dest", "c.txt")
+        assertNull(store.get(account.id, "/b.txt"))
     }
 }
