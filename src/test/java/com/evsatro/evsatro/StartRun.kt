@@ -10,6 +10,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.BackendConfig
 import com.backendstub.BackendServer
+import com.backendstub.FileRoutes
+import com.backendstub.PhotoState
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.evsatro.evsatro.ui.NavActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.vestel.cloud.R
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.preloader.PreloaderActivity
@@ -67,7 +76,19 @@ class StartRun {
     fun run() {
         val server = BackendServer().apply { start() }
         System.setProperty(BackendConfig.SETTING, server.url())
-        server.state.account("start@example.test")
+        val account = server.state.account("start@example.test")
+        // Photos and a folder on the stand-in, and a device online on Wi-Fi, for the tabs to show
+        val photos = PhotoState.of(server)
+        for (month in 1L..3L) photos.addPhoto(account, month * 30 * 86_400_000L + 1_600_000_000_000L, false, 1000, "Izmir")
+        FileRoutes.store(server).put(account.id, "/Documents", true, null)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) shadowOf(it).addCapability(c)
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         write("1-login", login)
@@ -78,6 +99,16 @@ class StartRun {
         shadowOf(login).receiveResult(plansIntent, Activity.RESULT_CANCELED, null)
         val setup = Robolectric.buildActivity(PreloaderActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         write("3-first-run-setup", setup)
+        setup.findViewById<View>(ViewIds.Id.buttonSkip).performClick()
+        val nav = Robolectric.buildActivity(NavActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
+        val tabs = listOf(R.id.fragment_photos to "4-photos", R.id.fragment_contacts to "5-contacts",
+            R.id.fragment_cleaning to "6-cleaner", R.id.fragment_files to "7-files", R.id.fragment_more to "8-more")
+        for ((item, name) in tabs) {
+            nav.findViewById<BottomNavigationView>(ViewIds.bottom_nav_view).selectedItemId = item
+            val end = System.currentTimeMillis() + 3_000
+            while (System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+            write(name, nav)
+        }
         server.shutdown()
     }
 }
