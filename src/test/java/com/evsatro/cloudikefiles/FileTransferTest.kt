@@ -167,6 +167,8 @@ class FileTransferTest {
         FileManager.downloader.downloadToDir(item, dir.path)
         await("download") { File(dir, "photo.jpg").let { it.exists() && it.length() == data.size.toLong() } }
         assertArrayEquals(data, File(dir, "photo.jpg").readBytes())
+        // a row still running when the cache asks is left to it, so the share waits for its end
+        await("download done") { model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.DONE.name } }
 
         val shared = FileManager.downloader.getFilesSorted(listOf(item)).blockingGet()
         assertArrayEquals(data, File(shared.single().cachePath!!).readBytes())

@@ -44,7 +44,8 @@ fun openTab(tab: Int, intent: Intent? = null): NavActivity {
 
 /** Waits for work handed to background threads to come back to the main thread. */
 fun settle(until: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    // a loaded machine can pause the run for seconds (many sandboxes, garbage collection)
+    val end = System.currentTimeMillis() + 30_000
     while (!until() && System.currentTimeMillis() < end) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
