@@ -1,0 +1,98 @@
+package com.evsatro.evsatro.ui
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.backendstub.FamilyRoutes
+import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.ui.more.MoreHomeFragment
+import com.evsatro.evsatro.ui.more.MoreRootFragment
+import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
+import com.evsatro.evsatro.ui.photos.family.AddPhotosFragment
+import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
+import com.evsatro.evsatro.work.ConnectionManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.evsatro.evsatro.work.PreferencesStore
+import com.vestel.cloud.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The family jobs from the More tab's family banner, against the stand-in's families. */
+abstract class FamilyEnv : AlbumsEnv() {
+    /** The app opens on Photos (which starts the photos sync), then the More tab is chosen. */
+    fun openMoreTab(): NavActivity {
+        ConnectionManager.initConnection(PreferencesStore.getAuthToken())
+        return openPhotosTab().apply {
+            settle { find<PhotosHomeFragment>()?.isResumed == true }
+            findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.fragment_more
+        }
+    }
+
+    fun NavActivity.bannerTitle() = find<MoreHomeFragment>()?.view?.findViewById<TextView>(R.id.family_banner_title)?.text?.toString()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.familycreate"])
+class FamilyCreateTest : FamilyEnv() {
+    @Test
+    fun theBannerCreatesAFamilyAndThePhotosPickedNextGoToItsTimeline() {
+        val first = photos.addPhoto(account, JAN_2023, false, 100, null)
+        val second = photos.addPhoto(account, MAR_2023, false, 200, null)
+        val activity = openMoreTab()
+        val create = activity.getString(R.string.a_family_createCollection_title)
+        settle { activity.bannerTitle() == create }
+        assert(activity.findViewById<View>(R.id.family_banner).performClick())
+
+        settle { activity.find<AddPhotosFragment>()?.getAdapter()?.itemCount == 4 }
+        val family = photos.familyOf(account.id)!!
+        activity.find<AddPhotosFragment>()!!.pick(first.id, second.id)
+        assert(activity.findViewById<View>(R.id.toolbar_confirm).performClick())
+        // Done, the family's photos open (the photos screens in the More tab).
+        val more = activity.find<MoreRootFragment>()!!
+        settle { more.all().any { it is PhotosHomeFragment && it.isResumed } }
+        assertEquals(2, photos.photos.values.count { it.ownerId == family.shared.id })
+        assert(more.all().none { it is AddPhotosFragment })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.familymanage"])
+class FamilyManageTest : FamilyEnv() {
+    private fun ManageFamilyFragment.names(): List<String> {
+        val rv = requireView().findViewById<RecyclerView>(R.id.membersRecycler)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.memberName).text.toString() }
+    }
+
+    @Test
+    fun membersAreListedInvitedJoinLiveAndOneIsRemoved() {
+        val family = photos.addFamily(account, "Ours", true)
+        val kid = server.state.account("kid@example.test")
+        photos.join(family, kid)
+        val activity = openMoreTab()
+        settle { activity.bannerTitle() != null && activity.bannerTitle() != activity.getString(R.string.a_family_createCollection_title) }
+        assert(activity.findViewById<View>(R.id.family_banner_icon).performClick())
+        settle { activity.find<ManageFamilyFragment>()?.names()?.size == 2 }
+        val manage = activity.find<ManageFamilyFragment>()!!
+
+        manage.click(R.id.inviteButton)
+        val invite = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("${server.url()}/invite?fchash=i${family.id}", invite.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Another account opens the link: the backend tells the family's devices, and the list grows.
+        val gran = server.state.account("gran@example.test")
+        FamilyRoutes.join(server, "i${family.id}", gran)
+        settle { manage.names().size == 3 }
+        assert("user ${gran.id}" in manage.names())
+
+        val rv = manage.requireView().findViewById<RecyclerView>(R.id.membersRecycler)
+        rv.getChildAt(manage.names().indexOf("user ${kid.id}")).findViewById<View>(R.id.memberAction).performClick()
+        clickInDialog(android.R.id.button1)
+        settle { manage.names().size == 2 }
+        assertEquals(false, kid.id in family.members.values)
+    }
+}
