@@ -3,4 +3,4 @@ package com.evsatro.cloudikelogbook.dto
 /**
  * The type string is stored as given, unchecked against CoreEventModel.Type.
  */
-class TypedEvent(id: String, private val type: String, timestamp: Long) : BaseEventDto(id, timestamp)
+class TypedEvent(id: String, val type: String, timestamp: Long) : BaseEventDto(id, timestamp)

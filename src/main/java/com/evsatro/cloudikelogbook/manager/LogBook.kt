@@ -21,7 +21,7 @@ import java.util.UUID
  * call.
  */
 public class LogBook {
-    private val eventListObservable: io.reactivex.Observable<List<BaseEventDto>> = io.reactivex.Observable.create(TimelineObservable())
+    val eventListObservable: io.reactivex.Observable<List<BaseEventDto>> = io.reactivex.Observable.create(TimelineObservable())
     private val eventListSubject: io.reactivex.subjects.BehaviorSubject<List<BaseEventDto>> = io.reactivex.subjects.BehaviorSubject.create()
 
     private val storageLowObservable: io.reactivex.Observable<Boolean> = io.reactivex.Observable.create(StorageLowObservable())

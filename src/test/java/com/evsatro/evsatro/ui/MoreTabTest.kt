@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.AppConfig
 import com.BackendConfig
 import com.backendstub.BackendServer
+import com.evsatro.cloudikelogbook.manager.LogBook
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.more.security.PinActivity
@@ -165,6 +168,36 @@ class MoreTabTest {
         activity.click(R.id.legalButton)
         settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.l_common_legalAndTermsTitle) }
         assertEquals(activity.getString(R.string.l_common_legalAndTermsTitle), activity.text(R.id.toolbar_title))
+    }
+
+    @Test
+    fun theNotificationsFeedShowsTheLogBooksEventsByDayNewestFirst() {
+        val book = LogBook.getInstance().apply { logout() }
+        val now = System.currentTimeMillis()
+        book.logAutoUploadEnabled(now - 2)
+        book.logMemberJoined("m1", now - 1, "Ann joined your family")
+        val activity = openMore().get()
+        activity.click(R.id.notifications_button)
+        val list = activity.findViewById<RecyclerView>(R.id.notificationsRecycler)
+        settle { list.childCount == 3 }
+        assertEquals(listOf(DateUtils.formatDateTime(activity, now, DateUtils.FORMAT_SHOW_DATE), "Ann joined your family",
+            activity.getString(R.string.l_notification_logbookEnableUploadMediaMessage)),
+            (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
+    }
+
+    /** Play Billing is served but finds no store here: the restore ends, says so, and nothing is bought. */
+    @Test
+    fun restorePurchasesFromAboutEndsWithTheStoresAnswerOnScreen() {
+        val activity = openMore().get()
+        activity.click(R.id.about_button)
+        activity.click(R.id.subscriptionsButton)
+        val said = activity.getString(R.string.inapp_message_purchaseRestore_error)
+        fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+            else listOfNotNull((this as? TextView)?.text?.toString())
+        settle { said in activity.findViewById<View>(R.id.toasts_layout).texts() }
+        assertTrue(said in activity.findViewById<View>(R.id.toasts_layout).texts())
+        assertTrue(activity.findViewById<View>(R.id.subscriptionsButton).isEnabled)
+        assertEquals(0L, account.subscriptionState)
     }
 
     @Test

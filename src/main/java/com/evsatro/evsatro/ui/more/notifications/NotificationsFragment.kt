@@ -1,11 +1,16 @@
 package com.evsatro.evsatro.ui.more.notifications
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.cloudikelogbook.manager.LogBook
 import com.evsatro.evsatro.ui.BaseFragment
 import com.vestel.cloud.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class NotificationsFragment : BaseFragment() {
     /**
@@ -23,6 +28,21 @@ class NotificationsFragment : BaseFragment() {
         toolbar.findViewById<View>(R.id.toolbar_back)?.apply {
             setOnClickListener(::onBackClick)
         }
+    }
+
+    private var events: Disposable? = null
+
+    /** The log book's events, newest first, for as long as the view lives. */
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+        val adapter = NotificationsAdapter()
+        view.findViewById<RecyclerView>(R.id.notificationsRecycler).adapter = adapter
+        events = LogBook.getInstance().eventListObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(adapter::submitList)
+    }
+
+    override fun onDestroyView() {
+        events?.dispose()
+        super.onDestroyView()
     }
 
     /**
