@@ -11,6 +11,8 @@ import com.evsatro.evsatro.ui.more.MoreRootFragment
 import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.family.AddPhotosFragment
 import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
+import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.work.ConnectionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.evsatro.evsatro.work.PreferencesStore
@@ -55,8 +57,13 @@ class FamilyCreateTest : FamilyEnv() {
         // Done, the family's photos open (the photos screens in the More tab).
         val more = activity.find<MoreRootFragment>()!!
         settle { more.all().any { it is PhotosHomeFragment && it.isResumed } }
-        assertEquals(2, photos.photos.values.count { it.ownerId == family.shared.id })
+        val copies = photos.photos.values.filter { it.ownerId == family.shared.id }.sortedBy { -it.createdOriginal }.map { it.id }
+        assertEquals(2, copies.size)
         assert(more.all().none { it is AddPhotosFragment })
+        fun timeline() = more.all().filterIsInstance<TimelineFragment>().lastOrNull { it.isResumed }
+        settle { timeline()?.getAdapter()?.itemCount == 4 }
+        val (mar, jan) = listOf(MAR_2023, JAN_2023).map { TimelineDateFormatter.formatTimelineHeader(it) }
+        assertEquals(listOf(mar, copies[0], jan, copies[1]), timeline()!!.rows())
     }
 }
 
