@@ -101,5 +101,12 @@ class FamilyManageTest : FamilyEnv() {
         clickInDialog(android.R.id.button1)
         settle { manage.names().size == 2 }
         assertEquals(false, kid.id in family.members.values)
+
+        // The owner leaving from their own row deletes the family cloud, and the banner offers "create" again.
+        rv.getChildAt(manage.names().indexOf("user ${account.id}")).findViewById<View>(R.id.memberAction).performClick()
+        clickInDialog(android.R.id.button1)
+        settle { activity.bannerTitle() == activity.getString(R.string.a_family_createCollection_title) }
+        assertEquals(activity.getString(R.string.a_family_createCollection_title), activity.bannerTitle())
+        assertEquals(null, photos.familyOf(account.id))
     }
 }
