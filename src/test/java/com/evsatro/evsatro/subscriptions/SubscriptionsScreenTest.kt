@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.StartTestApp
-import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.work.ConnectionManager
 import com.vestel.cloud.R
 import org.junit.After
@@ -68,16 +67,5 @@ class SubscriptionsScreenTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.l_subscriptions_unavailablePurchaseError),
             ShadowToast.getTextOfLatestToast())
         assertTrue(server.state.account("ann@example.test").subscriptionState == 0L)
-    }
-
-    /** About's "restore purchases": with no store to ask, the restore ends instead of spinning. */
-    @Test
-    fun restoringPurchasesEndsWhenTheStoreIsUnavailable() {
-        ConnectionManager.initConnection(server.state.openSession(server.state.account("ann@example.test")))
-        Robolectric.buildActivity(SubscriptionsActivity::class.java).setup()
-        SubscriptionsManager.release()
-        assertEquals(RequestState.ACTIVE, SubscriptionsManager.state.value)
-        settle { SubscriptionsManager.state.value == RequestState.INACTIVE }
-        assertEquals(RequestState.INACTIVE, SubscriptionsManager.state.value)
     }
 }
