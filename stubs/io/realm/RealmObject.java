@@ -34,6 +34,11 @@ public abstract class RealmObject {
     public Realm getRealm() {
         if (store == null) return null;
         if (realm instanceof Realm && !realm.isClosed()) return (Realm) realm;
+        // The row is one shared instance: a query on another thread may have handed it out last
+        // and closed its Realm since, while this caller's Realm is still open.
+        synchronized (store) {
+            for (BaseRealm open : store.open) if (open instanceof Realm && !open.isClosed()) return (Realm) open;
+        }
         throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
     }
 

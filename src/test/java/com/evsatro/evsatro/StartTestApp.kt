@@ -27,6 +27,15 @@ class StartTestApp : App() {
         super.onCreate()
     }
 
+    /**
+     * Robolectric ends each test here. The web-socket manager outlives the test in its sandbox:
+     * it lets go of this test's stand-in as on logging out, or it would keep reconnecting to it.
+     */
+    override fun onTerminate() {
+        websocketManager.uninitialize()
+        super.onTerminate()
+    }
+
     companion object {
         /**
          * Waits until a logout has cleared the session and run to its end. Its navigation is then

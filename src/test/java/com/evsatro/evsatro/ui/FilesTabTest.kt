@@ -22,6 +22,8 @@ import com.BackendConfig
 import com.backendstub.BackendServer
 import com.backendstub.FileRoutes
 import com.evsatro.evsatro.StartTestApp
+import com.evsatro.cloudikefiles.core.FileManager
+import java.util.concurrent.TimeUnit
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
@@ -59,6 +61,9 @@ abstract class FilesTabBase {
 
     @After
     fun tearDown() {
+        // as on logging out: the transfers stop and the queues are cleared, so the next test's
+        // managers (same sandbox, same stores) don't find this test's rows
+        FileManager.instance.logout().blockingAwait(20, TimeUnit.SECONDS)
         server.shutdown()
         System.clearProperty(BackendConfig.SETTING)
     }
@@ -216,5 +221,50 @@ class FilesTabTest : FilesTabBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         activity.awaitRows("dest", "c.txt")
         assertNull(store.get(account.id, "/b.txt"))
+    }
+}
+
+// Sandboxes of their own: the app's managers that outlive a test keep its stand-in's URL
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filesupload"])
+class FilesUploadTest : FilesTabBase() {
+    @Test
+    fun uploadsPickedDocumentsAndCreatesAFolderIntoTheCurrentFolder() {
+        put("/docs"); put("/docs/old.txt", "old")
+        val activity = openTab(4)
+        activity.awaitRows("docs")
+        activity.openFolder("docs")
+        activity.awaitRows("old.txt")
+        val picked = File(activity.cacheDir, "picked.txt").apply { writeText("picked") }
+        activity.findViewById<View>(R.id.filesFab).performClick()
+        activity.sheetRow("FilesFabActionSheet", R.id.upload)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(with(FilesHelper) { picked.toContentUri() }))
+        settle { store.get(account.id, "/docs/picked.txt") != null }
+        assertEquals("picked", String(store.get(account.id, "/docs/picked.txt").data))
+
+        activity.findViewById<View>(R.id.filesFab).performClick()
+        activity.sheetRow("FilesFabActionSheet", R.id.createFolder)
+        typeAndConfirm("work")
+        settle { store.get(account.id, "/docs/work")?.folder == true }
+        activity.awaitRows("work", "old.txt", "picked.txt")
+    }
+
+}
+
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filesshare"])
+class FilesShareInTest : FilesTabBase() {
+    @Test
+    fun savesWhatAnotherAppSharesIntoTheChosenFolder() {
+        put("/inbox")
+        val shared = File(RuntimeEnvironment.getApplication().cacheDir, "shared.txt").apply { writeText("shared") }
+        val activity = openTab(1, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() }))
+        activity.awaitDestination(R.id.fragment_upload_to)
+        activity.awaitRows("inbox")
+        activity.tapRow("inbox")
+        settle { activity.rows(R.id.folderPathList) == listOf("Files", "inbox") }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        settle { store.get(account.id, "/inbox/shared.txt") != null }
+        assertEquals("shared", String(store.get(account.id, "/inbox/shared.txt").data))
     }
 }
