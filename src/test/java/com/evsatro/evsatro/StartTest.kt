@@ -95,6 +95,8 @@ class StartTest {
 
         shadowOf(activity).receiveResult(plans, Activity.RESULT_CANCELED, null)
         assertEquals(PreloaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        Robolectric.buildActivity(PreloaderActivity::class.java).setup()
+        assertEquals(server.url(), ContactManager.baseUrl) // contact sync started (ContactSyncStarter)
     }
 
     @Test

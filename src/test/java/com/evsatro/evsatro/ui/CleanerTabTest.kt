@@ -1,33 +1,43 @@
 package com.evsatro.evsatro.ui
 
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.DialogInterface
 import android.os.Environment
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.BackendConfig
 import com.backendstub.BackendServer
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.tool.formatByteCount
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper
 import com.evsatro.evsatro.ui.cleaner.CleanerRootVM
 import com.evsatro.evsatro.ui.cleaner.CleanerState
-import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 /**
  * The Cleaner tab's jobs as App joins them: CleanerHelper.prepareCleaner (App.clearCaches) analyses
  * with storage access, CleanerRootVM (the tab's state, which picks the screen) waits for every
- * cleaner, and clean frees the selected download.
+ * cleaner, and clean frees the selected download; the tab's screens ask for access, stop and cancel.
  */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox of its own: the tab opens NavActivity, whose websocket and update check stay with App
@@ -57,6 +67,61 @@ class CleanerTabTest {
         val sdcard = Environment.getExternalStorageDirectory()
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath())
         return File(sdcard, "Download/old.zip").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
+    }
+
+    /** Links back to their own folder: a scan or a sweep of empty folders there runs until stopped. */
+    private fun loopBack(dir: File) = listOf("a", "b").forEach { Files.createSymbolicLink(File(dir, it).toPath(), Paths.get(".")) }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun theInactiveScreenAsksForAllFilesAccessThenShowsThatNothingIsFound() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        // all-files access then follows the permission, which is not granted yet
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
+        CleanerHelper.prepareCleaner()
+        val activity = openTab(3)
+        settle { activity.findViewById<View>(R.id.inactiveActionButton) != null }
+        val button = activity.findViewById<TextView>(R.id.inactiveActionButton)
+        assertEquals(activity.getString(R.string.a_preloader_allowAccess), button.text.toString())
+        button.performClick()
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.intent.action)
+        downloadToClean().delete() // grants the access; nothing is left to find
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        settle { activity.findViewById<View>(R.id.emptyScanButton) != null }
+        assertTrue(activity.findViewById<View>(R.id.emptyScanButton).isShown)
+    }
+
+    @Test
+    fun analysingStopsWhenAskedAndShowsWhatItHasFound() {
+        loopBack(downloadToClean().parentFile!!)
+        CleanerHelper.prepareCleaner()
+        val activity = openTab(3)
+        settle { activity.findViewById<View>(R.id.stopScanningButton) != null }
+        activity.findViewById<View>(R.id.stopScanningButton).performClick()
+        confirm()
+        settle { activity.findViewById<View>(R.id.download_row) != null }
+        assertTrue(activity.findViewById<View>(R.id.download_row).isShown)
+    }
+
+    @Test
+    fun cleaningIsCancelledFromItsScreenAndShowsWhatItFreed() {
+        val download = downloadToClean()
+        CleanerHelper.prepareCleaner()
+        val activity = openTab(3)
+        settle { activity.findViewById<View>(R.id.download_checkbox)?.hasOnClickListeners() == true }
+        loopBack(download.parentFile!!)
+        activity.findViewById<View>(R.id.download_checkbox).performClick()
+        activity.findViewById<View>(R.id.clean_button).performClick()
+        settle { activity.findViewById<View>(R.id.stopCleaningButton) != null }
+        activity.findViewById<View>(R.id.stopCleaningButton).performClick()
+        confirm()
+        settle { activity.findViewById<View>(R.id.freedUpTitle) != null }
+        assertEquals(activity.getString(R.string.l_cleaner_freedUpTitle, formatByteCount(2048)),
+            activity.findViewById<TextView>(R.id.freedUpTitle).text.toString())
+        assertFalse(download.exists())
     }
 
     @Test

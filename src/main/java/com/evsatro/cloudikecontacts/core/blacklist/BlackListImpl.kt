@@ -50,12 +50,10 @@ class BlackListImpl @Inject constructor(
                     onError = {
                         logger.error(TAG, "Error when account list reload", it)
                         reloadSubject?.onError(it)
-                        synchronized(this@BlackListImpl) { reloadSubject = null }
                     },
                     onComplete = {
                         logger.debug(TAG, "List reload has been completed")
                         reloadSubject?.onComplete()
-                        synchronized(this@BlackListImpl) { reloadSubject = null }
                     })
             disposables.add(reloadDisposable)
         }
