@@ -23,6 +23,10 @@ import com.backendstub.BackendServer
 import com.backendstub.FileRoutes
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.FileTransferTest
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
+import org.robolectric.Robolectric
 import java.util.concurrent.TimeUnit
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.work.PreferencesStore
@@ -221,6 +225,37 @@ class FilesTabTest : FilesTabBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         activity.awaitRows("dest", "c.txt")
         assertNull(store.get(account.id, "/b.txt"))
+    }
+
+    @Test
+    fun movesSavesToTheDeviceAndKeepsAFileOffline() {
+        put("/dest"); put("/a.txt", "a"); put("/b.txt", "bb")
+        val activity = openTab(4)
+        activity.awaitRows("dest", "a.txt", "b.txt")
+        activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_move)
+        activity.awaitDestination(R.id.fragment_move_to)
+        activity.tapRow("dest")
+        settle { activity.rows(R.id.folderPathList) == listOf("Files", "dest") }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        settle { store.get(account.id, "/b.txt") == null }
+        assertEquals("bb", String(store.get(account.id, "/dest/b.txt").data))
+
+        // the row that reads "save to device" asks for a folder and downloads into it
+        Robolectric.buildContentProvider(FileTransferTest.DocTree::class.java).create(ProviderInfo().apply {
+            authority = "test.tree"; exported = true; grantUriPermissions = true
+            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        activity.awaitDestination(R.id.fragment_files_home)
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_delete)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("test.tree", "root")))
+        val saved = File(activity.filesDir, "tree/a.txt")
+        settle { saved.length() == 1L }
+        assertEquals("a", saved.readText())
+
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_offline)
+        settle { FileManager.offlineManager.isOffline("/a.txt") }
+        assertTrue(FileManager.offlineManager.isOffline("/a.txt"))
     }
 }
 
