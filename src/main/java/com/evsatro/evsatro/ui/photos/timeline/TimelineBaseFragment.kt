@@ -116,11 +116,12 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
         removePhotosFromAlbum()
     }
 
+    /**
+     * A new selection drops the last one (as the album screen does); leaving the mode keeps it for
+     * the screen the action sheet opened, such as album selection.
+     */
     override fun onMultipleChoiceChanged(enabled: Boolean) {
-        if (!enabled) {
-            selectedPhotoItems.clear()
-            onItemCountChanged(0)
-        }
+        if (enabled) selectedPhotoItems.clear() else onItemCountChanged(0)
         onSelectionModeChanged(enabled)
     }
 
