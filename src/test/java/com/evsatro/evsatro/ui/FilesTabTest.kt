@@ -22,6 +22,12 @@ import com.BackendConfig
 import com.backendstub.BackendServer
 import com.backendstub.FileRoutes
 import com.evsatro.evsatro.StartTestApp
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.FileTransferTest
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
+import org.robolectric.Robolectric
+import java.util.concurrent.TimeUnit
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
@@ -59,6 +65,9 @@ abstract class FilesTabBase {
 
     @After
     fun tearDown() {
+        // as on logging out: the transfers stop and the queues are cleared, so the next test's
+        // managers (same sandbox, same stores) don't find this test's rows
+        FileManager.instance.logout().blockingAwait(20, TimeUnit.SECONDS)
         server.shutdown()
         System.clearProperty(BackendConfig.SETTING)
     }
@@ -216,5 +225,81 @@ class FilesTabTest : FilesTabBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         activity.awaitRows("dest", "c.txt")
         assertNull(store.get(account.id, "/b.txt"))
+    }
+
+    @Test
+    fun movesSavesToTheDeviceAndKeepsAFileOffline() {
+        put("/dest"); put("/a.txt", "a"); put("/b.txt", "bb")
+        val activity = openTab(4)
+        activity.awaitRows("dest", "a.txt", "b.txt")
+        activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_move)
+        activity.awaitDestination(R.id.fragment_move_to)
+        activity.tapRow("dest")
+        settle { activity.rows(R.id.folderPathList) == listOf("Files", "dest") }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        settle { store.get(account.id, "/b.txt") == null }
+        assertEquals("bb", String(store.get(account.id, "/dest/b.txt").data))
+
+        // the row that reads "save to device" asks for a folder and downloads into it
+        Robolectric.buildContentProvider(FileTransferTest.DocTree::class.java).create(ProviderInfo().apply {
+            authority = "test.tree"; exported = true; grantUriPermissions = true
+            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        activity.awaitDestination(R.id.fragment_files_home)
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_delete)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("test.tree", "root")))
+        val saved = File(activity.filesDir, "tree/a.txt")
+        settle { saved.length() == 1L }
+        assertEquals("a", saved.readText())
+
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_offline)
+        settle { FileManager.offlineManager.isOffline("/a.txt") }
+        assertTrue(FileManager.offlineManager.isOffline("/a.txt"))
+    }
+}
+
+// Sandboxes of their own: the app's managers that outlive a test keep its stand-in's URL
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filesupload"])
+class FilesUploadTest : FilesTabBase() {
+    @Test
+    fun uploadsPickedDocumentsAndCreatesAFolderIntoTheCurrentFolder() {
+        put("/docs"); put("/docs/old.txt", "old")
+        val activity = openTab(4)
+        activity.awaitRows("docs")
+        activity.openFolder("docs")
+        activity.awaitRows("old.txt")
+        val picked = File(activity.cacheDir, "picked.txt").apply { writeText("picked") }
+        activity.findViewById<View>(R.id.filesFab).performClick()
+        activity.sheetRow("FilesFabActionSheet", R.id.upload)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(with(FilesHelper) { picked.toContentUri() }))
+        settle { store.get(account.id, "/docs/picked.txt") != null }
+        assertEquals("picked", String(store.get(account.id, "/docs/picked.txt").data))
+
+        activity.findViewById<View>(R.id.filesFab).performClick()
+        activity.sheetRow("FilesFabActionSheet", R.id.createFolder)
+        typeAndConfirm("work")
+        settle { store.get(account.id, "/docs/work")?.folder == true }
+        activity.awaitRows("work", "old.txt", "picked.txt")
+    }
+
+}
+
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filesshare"])
+class FilesShareInTest : FilesTabBase() {
+    @Test
+    fun savesWhatAnotherAppSharesIntoTheChosenFolder() {
+        put("/inbox")
+        val shared = File(RuntimeEnvironment.getApplication().cacheDir, "shared.txt").apply { writeText("shared") }
+        val activity = openTab(1, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() }))
+        activity.awaitDestination(R.id.fragment_upload_to)
+        activity.awaitRows("inbox")
+        activity.tapRow("inbox")
+        settle { activity.rows(R.id.folderPathList) == listOf("Files", "inbox") }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        settle { store.get(account.id, "/inbox/shared.txt") != null }
+        assertEquals("shared", String(store.get(account.id, "/inbox/shared.txt").data))
     }
 }
