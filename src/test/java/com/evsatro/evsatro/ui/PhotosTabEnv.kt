@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.photos.preview.PreviewFragment
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.photos.utils.isUnset
-import com.evsatro.evsatro.websocket.WebSocketManager
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
 import org.junit.After
@@ -62,9 +61,6 @@ abstract class PhotosTabEnv {
 
     @After
     fun tearDown() {
-        // Else the app's socket, left open by the started activity, reconnects without end once
-        // the server is gone, and that sandbox's log grows for the rest of the run.
-        WebSocketManager.uninitialize()
         server.shutdown()
         System.clearProperty(BackendConfig.SETTING)
     }
