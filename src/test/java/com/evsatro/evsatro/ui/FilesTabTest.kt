@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -256,6 +257,13 @@ class FilesTabTest : FilesTabBase() {
         activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_offline)
         settle { FileManager.offlineManager.isOffline("/a.txt") }
         assertTrue(FileManager.offlineManager.isOffline("/a.txt"))
+        // once kept, the same row takes it out of offline again
+        val rv = activity.findViewById<RecyclerView>(R.id.filesList)
+        val kept = { (0 until rv.childCount).any { rv.getChildAt(it).findViewById<View>(R.id.icon_offline).visibility == View.VISIBLE } }
+        settle(kept)
+        activity.moreOn("a.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_offline)
+        settle { !FileManager.offlineManager.isOffline("/a.txt") && !kept() }
+        assertFalse(FileManager.offlineManager.isOffline("/a.txt"))
     }
 }
 

@@ -188,7 +188,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
      * copy marked UNAVAILABLE.
      */
     private fun markUnavailable(operation: FileOperation.ItemPreview): Disposable? {
-        FileManager.cacheManager.removeCacheItem(operation.item.path)
+        FileManager.offlineManager.removeFile(operation.item)
         postSuccess(
             operation,
             operation.item.copy(offlineStatus = FileItem.OfflineStatus.UNAVAILABLE)
