@@ -9,6 +9,7 @@ import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.MoreRootFragment
 import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
+import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.family.AddPhotosFragment
 import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
@@ -42,7 +43,7 @@ abstract class FamilyEnv : AlbumsEnv() {
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.familycreate"])
 class FamilyCreateTest : FamilyEnv() {
     @Test
-    fun theBannerCreatesAFamilyAndThePhotosPickedNextGoToItsTimeline() {
+    fun theBannerCreatesAFamilyThePhotosPickedNextGoToItsTimelineAndItsAlbumsShow() {
         val first = photos.addPhoto(account, JAN_2023, false, 100, null)
         val second = photos.addPhoto(account, MAR_2023, false, 200, null)
         val activity = openMoreTab()
@@ -52,6 +53,7 @@ class FamilyCreateTest : FamilyEnv() {
 
         settle { activity.find<AddPhotosFragment>()?.getAdapter()?.itemCount == 4 }
         val family = photos.familyOf(account.id)!!
+        photos.addAlbum(family.shared, "Holiday")
         activity.find<AddPhotosFragment>()!!.pick(first.id, second.id)
         assert(activity.findViewById<View>(R.id.toolbar_confirm).performClick())
         // Done, the family's photos open (the photos screens in the More tab).
@@ -64,6 +66,12 @@ class FamilyCreateTest : FamilyEnv() {
         settle { timeline()?.getAdapter()?.itemCount == 4 }
         val (mar, jan) = listOf(MAR_2023, JAN_2023).map { TimelineDateFormatter.formatTimelineHeader(it) }
         assertEquals(listOf(mar, copies[0], jan, copies[1]), timeline()!!.rows())
+
+        // Its albums page lists the family's albums (one made meanwhile on another device).
+        assert(activity.findViewById<View>(R.id.toolbar_btn_right).performClick())
+        fun albums() = more.all().filterIsInstance<AlbumsFragment>().lastOrNull { it.isResumed }
+        settle { albums()?.names() == listOf("Holiday") }
+        assertEquals(listOf("Holiday"), albums()?.names())
     }
 }
 
