@@ -74,7 +74,8 @@ class FilesPickTest : FilesTabBase() {
         put("/docs"); put("/docs/a.txt", "picked")
         val activity = openTab(1, Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))
         activity.awaitDestination(R.id.fragment_select_files)
-        activity.openFolder("docs")
+        activity.tapRow("docs")
+        activity.awaitRows("a.txt")
         activity.tapRow("a.txt")
         activity.findViewById<View>(R.id.confirm_button).performClick()
         settle { activity.isFinishing }
