@@ -28,10 +28,12 @@ class StartTestApp : App() {
     }
 
     /**
-     * Robolectric ends each test here. The web-socket manager outlives the test in its sandbox:
-     * it lets go of this test's stand-in as on logging out, or it would keep reconnecting to it.
+     * Robolectric ends each test here. The screens the test opened are closed, and the web-socket
+     * manager, which outlives the test in its sandbox, lets go of this test's stand-in as on
+     * logging out, or it would keep reconnecting to it.
      */
     override fun onTerminate() {
+        com.evsatro.evsatro.ui.closeScreens()
         websocketManager.uninitialize()
         super.onTerminate()
     }

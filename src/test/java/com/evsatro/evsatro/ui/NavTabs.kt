@@ -12,6 +12,7 @@ import com.evsatro.evsatro.work.PreferencesStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Opens NavActivity on a tab (numbered as NavActivity.tabToDestination reads them). A tab root not
@@ -36,10 +37,22 @@ fun openTab(tab: Int, intent: Intent? = null): NavActivity {
     }
     app.registerActivityLifecycleCallbacks(callbacks)
     try {
-        return Robolectric.buildActivity(NavActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(NavActivity::class.java, intent).also { openScreens += it }.setup().get()
     } finally {
         app.unregisterActivityLifecycleCallbacks(callbacks)
     }
+}
+
+/**
+ * The screens openTab opened, closed at each test's end (StartTestApp.onTerminate): one left resumed
+ * would go on observing the app's shared state (such as the files operations) in the next test of
+ * its sandbox, and take its one-shot events.
+ */
+private val openScreens = mutableListOf<ActivityController<NavActivity>>()
+
+fun closeScreens() {
+    openScreens.forEach { runCatching { it.pause().stop().destroy() } }
+    openScreens.clear()
 }
 
 /** Waits for work handed to background threads to come back to the main thread. */
