@@ -13,6 +13,8 @@ public abstract class BaseRealm implements Closeable {
     private boolean closed;
     private boolean inTransaction;
     private final List<Object[]> listeners = new ArrayList<>();
+    /** The thread that opened this instance; Realm instances are confined to it. */
+    final Thread thread = Thread.currentThread();
 
     BaseRealm(RealmConfiguration configuration) {
         this.configuration = configuration;

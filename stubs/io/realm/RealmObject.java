@@ -3,6 +3,8 @@
 // valid until deleted, and its change listeners fire after each commit.
 package io.realm;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public abstract class RealmObject {
@@ -31,24 +33,42 @@ public abstract class RealmObject {
         return store != null;
     }
 
+    /**
+     * The row is one shared instance, and a query on another thread may have handed it out last
+     * (and closed its Realm since): the caller's own Realm is the open one of its thread.
+     */
+    private BaseRealm callerRealm() {
+        if (realm != null && !realm.isClosed() && realm.thread == Thread.currentThread()) return realm;
+        synchronized (store) {
+            for (int i = store.open.size() - 1; i >= 0; i--) {
+                BaseRealm open = store.open.get(i);
+                if (open instanceof Realm && !open.isClosed() && open.thread == Thread.currentThread()) return open;
+            }
+            if (realm != null && !realm.isClosed()) return realm;
+            for (BaseRealm open : store.open) if (open instanceof Realm && !open.isClosed()) return open;
+        }
+        return realm;
+    }
+
     public Realm getRealm() {
         if (store == null) return null;
-        if (realm instanceof Realm && !realm.isClosed()) return (Realm) realm;
-        // The row is one shared instance: a query on another thread may have handed it out last
-        // and closed its Realm since, while this caller's Realm is still open.
-        synchronized (store) {
-            for (BaseRealm open : store.open) if (open instanceof Realm && !open.isClosed()) return (Realm) open;
-        }
+        BaseRealm caller = callerRealm();
+        if (caller instanceof Realm && !caller.isClosed()) return (Realm) caller;
         throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
     }
 
     public final <E extends RealmObject> void addChangeListener(RealmChangeListener<E> listener) {
         if (listener == null) throw new IllegalArgumentException("Listener should not be null");
         if (store == null) throw new IllegalArgumentException("Cannot add listener from this unmanaged RealmObject (created outside of Realm)");
-        realm.addListener(this, listener);
+        callerRealm().addListener(this, listener);
     }
 
     public final <E extends RealmObject> void removeChangeListener(RealmChangeListener<E> listener) {
-        if (realm != null) realm.removeListener(this, listener);
+        if (store == null) return;
+        List<BaseRealm> open;
+        synchronized (store) {
+            open = new ArrayList<>(store.open);
+        }
+        for (BaseRealm r : open) r.removeListener(this, listener);
     }
 }
