@@ -184,7 +184,7 @@ object FilesBlockingOperationHandler : ResourceLiveData<FileOperation>() {
     }
 
     /**
-     * Runs synchronously. The cache is updated before success is posted, and the posted item is a
+     * Runs synchronously. The offline copy is dropped before success is posted, and the posted item is a
      * copy marked UNAVAILABLE.
      */
     private fun markUnavailable(operation: FileOperation.ItemPreview): Disposable? {
