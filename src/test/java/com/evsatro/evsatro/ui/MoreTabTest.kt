@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import com.backendstub.BackendServer
 import com.evsatro.cloudikelogbook.manager.LogBook
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.tool.LogUtils
 import com.evsatro.evsatro.ui.more.security.PinActivity
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.evsatro.work.ConnectionManager
@@ -40,7 +42,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.zip.ZipInputStream
 
 /** The More tab's jobs, for a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,6 +172,24 @@ class MoreTabTest {
         activity.click(R.id.legalButton)
         settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.l_common_legalAndTermsTitle) }
         assertEquals(activity.getString(R.string.l_common_legalAndTermsTitle), activity.text(R.id.toolbar_title))
+    }
+
+    @Test
+    fun feedbackIsSentOnceBothFieldsAreValidWithTheZippedLogsTheStandInAsksFor() {
+        LogUtils.logError("Test", "something went wrong")
+        val activity = openMore().get()
+        activity.click(R.id.about_button)
+        activity.click(R.id.sendFeedbackButton)
+        val send = activity.findViewById<View>(R.id.toolbar_send)
+        activity.findViewById<EditText>(R.id.feedback_email).setText("ann@example.test")
+        activity.findViewById<EditText>(R.id.feedback_message).setText("abc")
+        assertFalse(send.isEnabled)
+        activity.findViewById<EditText>(R.id.feedback_message).setText("It broke")
+        send.performClick()
+        settle { server.state.feedback.singleOrNull()?.logs != null }
+        val feedback = server.state.feedback.single()
+        assertEquals("ann@example.test" to "It broke", feedback.email to feedback.comment)
+        assertTrue(ZipInputStream(ByteArrayInputStream(feedback.logs)).nextEntry.name.endsWith(".sessionlogfull"))
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.BackendConfig
 import com.backendstub.BackendServer
@@ -14,12 +16,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vestel.cloud.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -28,11 +32,10 @@ import org.robolectric.annotation.Config
 // A sandbox of its own: NavActivity's websocket and update check stay with App
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.navtabs"])
 class NavTabsTest {
-    private val server = BackendServer()
-
     @Before
     fun setUp() {
-        server.start()
+        server.state.androidClient.currentVersion = null
+        server.state.androidClient.minimalVersion = null
         System.setProperty(BackendConfig.SETTING, server.url())
         server.state.account("tabs@example.test")
         // A device online on a validated network, with the permissions the libraries check
@@ -49,7 +52,6 @@ class NavTabsTest {
 
     @After
     fun tearDown() {
-        server.shutdown()
         System.clearProperty(BackendConfig.SETTING)
     }
 
@@ -88,5 +90,27 @@ class NavTabsTest {
             next = shadowOf(activity).nextStartedActivity
         }
         assertEquals(UpdateHardBlockActivity::class.java.name, next?.component?.className)
+    }
+
+    @Test
+    fun anOptionalNewerVersionIsOfferedInADialogWhoseButtonOpensTheStore() {
+        server.state.androidClient.currentVersion = "99.0"
+        server.state.androidClient.minimalVersion = "0.1"
+        open()
+        val end = System.currentTimeMillis() + 10_000
+        while (ShadowDialog.getLatestDialog()?.isShowing != true && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(R.id.update_message).text.contains("99.0"))
+        dialog.findViewById<View>(R.id.update_button).performClick()
+        val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("market://details?id=${RuntimeEnvironment.getApplication().packageName}", store.dataString)
+    }
+
+    /** One stand-in for the sandbox: the update check keeps the server URL it first used. */
+    companion object {
+        val server = BackendServer().apply { start() }
     }
 }

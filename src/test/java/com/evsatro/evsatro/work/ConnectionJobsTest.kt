@@ -4,11 +4,8 @@ import android.os.Looper
 import com.BackendConfig
 import com.backendstub.BackendServer
 import com.evsatro.evsatro.StartTestApp
-import com.evsatro.evsatro.tool.LogUtils
 import com.evsatro.evsatro.tool.UpdateManager
 import com.evsatro.evsatro.tool.errors.PasswordException
-import java.io.ByteArrayInputStream
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.After
@@ -83,22 +80,6 @@ class ConnectionJobsTest {
 
         // App.logout tears the connection down (on a new thread when called from the main one).
         StartTestApp.awaitLogout()
-    }
-
-    @Test
-    fun feedbackUploadsTheZippedLogs() {
-        signIn("cy@example.test")
-        LogUtils.logError("Test", "something went wrong")
-
-        val answer = ConnectionManager.getCloudApi().sendFeedback("cy@example.test", "It broke")
-        val url = answer.getString("url_upload_logs")
-        val zip = LogUtils.zipLogFiles(url.substringAfterLast('/'))
-        assertTrue(ConnectionManager.getCloudApi().uploadLog(url, zip))
-
-        val feedback = server.state.feedback.single()
-        assertEquals("It broke", feedback.comment)
-        val entry = ZipInputStream(ByteArrayInputStream(feedback.logs)).nextEntry
-        assertTrue(entry.name, entry.name.endsWith(".sessionlogfull"))
     }
 
     @Test
