@@ -17,20 +17,15 @@ import com.backendstub.PhotoState
 import com.backendstub.UploadRoutes
 import android.Manifest
 import android.content.ComponentName
-import android.content.ContentUris
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Environment
 import android.os.Looper
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
-import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanDaoHelper
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanItem
 import com.evsatro.cloudikephotos.core.upload.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.foreground.ForeService
 import com.evsatro.cloudikephotos.remote.dto.UserDto
-import com.evsatro.cloudikephotos.util.CryptoUtil
 import com.evsatro.cloudikephotos.util.NetworkStateMonitor
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem.AlbumType
@@ -282,10 +277,28 @@ class PhotoManagerTest {
     }
 
     @Test
+    fun deviceMediaShowsInTheTimelineByBucketAndADisabledBucketHidesIt() {
+        val media = TestMediaStore.install()
+        val photo = media.put(CAMERA, "a.jpg", JAN_2023, 1000)
+        val video = media.put(CAMERA, "b.mp4", MAR_2023, 2000)
+        val trip = media.put("DCIM/Trip", "c.jpg", MAR_2023 + DAY, 3000)
+        media.put("Pictures/Screenshots", "d.jpg", MAR_2023 + 2 * DAY, 4000)
+        scanDevice()
+        // Camera folders count from the start; others wait until the user enables them.
+        val buckets = PhotoManager.timeline.getBuckets().blockingFirst()
+        assertEquals(listOf("Camera" to true, "Screenshots" to false, "Trip" to true), buckets.map { it.name to it.isEnabled }.sortedBy { it.first })
+        val items = timeline()
+        assertEquals(listOf(trip, video, photo).map { it.path }, items.map { it.localPath })
+        assertEquals(listOf(PhotoItem.MediaType.PHOTO, PhotoItem.MediaType.VIDEO, PhotoItem.MediaType.PHOTO), items.map { it.mediaType })
+        assertEquals(listOf(null, null, null), items.map { it.backendId })
+
+        assertTrue(PhotoManager.timeline.setBucketEnabled(buckets.first { it.name == "Trip" }.id, false).blockingAwait(10, TimeUnit.SECONDS))
+        assertEquals(listOf(video, photo).map { it.path }, timeline().map { it.localPath })
+    }
+
+    @Test
     fun localPhotosUploadAsTheConfigAllowsAndTheStatusFollows() {
         val (photo, video) = local(false, true)
-        // What the local scan signals once it has stored its first chunk (it can't read MediaStore rows here).
-        PhotoManager.uploadController.localGalleryFirstChunkRead.onNext(true)
         val manager = PhotoManager.uploadManager
         network(NetworkCapabilities.TRANSPORT_CELLULAR)
         manager.config = manager.config.copy(autoUploadEnabled = true, threeGUploadEnabled = false)
@@ -327,30 +340,33 @@ class PhotoManagerTest {
     }
 
     /**
-     * Local photos as the local scan stores them, in an enabled bucket, each file readable by path
-     * and by media Uri; then what the upload controller waits for: battery, permission, backend.
+     * Local photos in the device's camera folder, read in by the local scan; then what the upload
+     * controller waits for: battery, permission, backend.
      */
     private fun local(vararg videos: Boolean): List<ByteArray> {
         val app = RuntimeEnvironment.getApplication()
-        val db = PhotoManager.getDatabase(false)
-        val files = videos.mapIndexed { i, video ->
-            val bytes = ByteArray(1000 + i).also { java.util.Random(i.toLong()).nextBytes(it) }
-            val file = java.io.File(app.cacheDir, "$i." + if (video) "mp4" else "jpg").apply { writeBytes(bytes) }
-            val type = if (video) LocalMediaTypeContainer.VIDEO else LocalMediaTypeContainer.PHOTO
-            shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(type.contentUri, i + 1L)) { bytes.inputStream() }
-            LocalScanItem(i + 1L, file.path, "camera", JAN_2023 + i, JAN_2023, file.lastModified(), 0.0, 0.0, 1600, 1200, bytes.size.toLong(),
-                if (video) "video/mp4" else "image/jpeg", type.mediaType, false, CryptoUtil.formatSha1(CryptoUtil.getDigest("SHA1").digest(bytes)))
-        }
-        io.reactivex.Completable.fromAction {
-            db.photoAttrDao().insertBuckets(listOf(BucketEntity("camera", "DCIM/Camera", "Camera", true)))
-            LocalScanDaoHelper().run { initNonExistingFileIds(db); processLocalItems(files, db) }
-        }.subscribeOn(Schedulers.io()).blockingAwait()
+        val media = TestMediaStore.install()
+        val files = videos.mapIndexed { i, video -> media.put(CAMERA, "$i." + if (video) "mp4" else "jpg", JAN_2023 + i, 1000 + i) }
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        assertTrue(PhotoManager.timeline.hasLocalMediaPermission())
+        scanDevice()
         assertTrue(PhotoManager.timeline.scanBackend(true).blockingAwait(10, TimeUnit.SECONDS))
-        return files.map { java.io.File(it.path).readBytes() }
+        return files.map { it.readBytes() }
+    }
+
+    /** A file of random bytes in a folder of the device's storage, put into its media store. */
+    private fun TestMediaStore.put(folder: String, name: String, takenAt: Long, size: Int): java.io.File {
+        val file = java.io.File(Environment.getExternalStorageDirectory(), "$folder/$name").apply { parentFile!!.mkdirs() }
+        file.writeBytes(ByteArray(size).also { java.util.Random(takenAt).nextBytes(it) })
+        put(file, if (name.endsWith("mp4")) "video/mp4" else "image/jpeg", takenAt)
+        return file
+    }
+
+    /** The local scan, as the app starts it once the user has let it read the device's media. */
+    private fun scanDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertTrue(PhotoManager.timeline.hasLocalMediaPermission())
+        assertTrue(PhotoManager.timeline.scanLocalGallery().blockingAwait(20, TimeUnit.SECONDS))
     }
 
     /** The device's network (validated, not roaming) as the photos library's monitor registers it anew. */
@@ -404,5 +420,6 @@ class PhotoManagerTest {
         const val DAY = 24 * 3600 * 1000L
         const val JAN_2023 = 1673000000000L
         const val MAR_2023 = 1678000000000L
+        const val CAMERA = "DCIM/Camera"
     }
 }
