@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -194,6 +195,7 @@ public class FileRoutes {
             MockResponse r = new MockResponse().setResponseCode(range == null ? 200 : 206)
                 .setBody(new Buffer().write(n.data, from, n.data.length - from));
             if (range != null) r.setHeader("Content-Range", "bytes " + from + "-" + (n.data.length - 1) + "/" + n.data.length);
+            if (fs.downloadRate > 0) r.throttleBody(fs.downloadRate, 1, TimeUnit.SECONDS);
             return r;
         });
     }

@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class FileStore {
+    /** Bytes a second that a file download is sent at, as over a slow network; 0 sends at once. */
+    public volatile long downloadRate;
 
     public static class Node {
         public String path;

@@ -46,7 +46,8 @@ class FilesCancelTest : FilesTabBase() {
         settle { "huge.bin" !in activity.rows() }
         assertNull(store.get(account.id, "/in/huge.bin"))
 
-        // a download in progress: a large file being made available offline
+        // a download in progress, slow enough to be still running when cancelled: a large file being made available offline
+        store.downloadRate = 1L shl 20
         activity.moreOn("movie.mp4"); activity.sheetRow("FilesActionSheet", R.id.menu_offline)
         activity.cancelOn("movie.mp4")
         val cancelled = { FileManager.instance.realm.use { it.where(FileDownloadModel::class.java).equalTo("sourcePath", "/in/movie.mp4").findFirst()?.isCancelled == true } }
