@@ -1,6 +1,7 @@
 // Part of the backend stand-in (see BackendServer): deleting a family cloud, joining one through its
-// invite link (the web page does that, not the app), and the websocket events the backend sends when
-// a family or an album changes: to the family's members, or to the album owner's devices.
+// invite link (the web page does that, not the app), removing a member from the web, and the websocket
+// events the backend sends when a family or an album changes: to the family's members, or to the
+// album owner's devices.
 package com.backendstub;
 
 import com.google.gson.JsonArray;
@@ -13,13 +14,23 @@ public final class FamilyRoutes {
 
     static void register(BackendServer s) {
         s.route("DELETE", "/api/2/family_cloud/families/([^/]+)/?", call -> {
-            PhotoState photos = PhotoState.of(call.server);
-            PhotoState.Family f = photos.families.get(call.group(1));
+            PhotoState.Family f = PhotoState.of(call.server).families.get(call.group(1));
             if (f == null || f.ownerId != call.account().id) throw new BackendServer.Failure(404, "NotFound");
-            photos.families.remove(f.id);
-            tell(call.server, f, "family_deleted", new JsonObject());
+            delete(call.server, f);
             return new MockResponse().setResponseCode(204);
         });
+    }
+
+    /** Its owner deletes the family cloud (from the app, another device or the web): the members hear of it. */
+    public static void delete(BackendServer s, PhotoState.Family f) {
+        PhotoState.of(s).families.remove(f.id);
+        tell(s, f, "family_deleted", new JsonObject());
+    }
+
+    /** The owner removes a member elsewhere (the web), as the app's remove does. */
+    public static void remove(BackendServer s, PhotoState.Family f, long userId) {
+        if (!f.members.values().remove(userId)) throw new BackendServer.Failure(404, "NotFound");
+        revoked(s, f, userId);
     }
 
     /** The account opens the family's invite link (hash "i" + family id) and joins it. */

@@ -72,6 +72,14 @@ class CleanerTabTest {
     /** Links back to their own folder: a scan or a sweep of empty folders there runs until stopped. */
     private fun loopBack(dir: File) = listOf("a", "b").forEach { Files.createSymbolicLink(File(dir, it).toPath(), Paths.get(".")) }
 
+    /**
+     * Stop is pressed once every cleaner has begun and the screen shows what was found or freed. On a
+     * loaded machine the cleaners run late: stopped earlier, nothing is found or freed (so no analysed
+     * or freed screen comes), or a cleaner cancelled before it began never ends.
+     */
+    private fun settleBeforeStop(shows: () -> Boolean) =
+        settle { shows() && CleanerHelper.cleaners.values.none { it.state.value is com.evsatro.cloudikecleaner.core.cleaner.CleanerState.Idle } }
+
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
@@ -99,7 +107,8 @@ class CleanerTabTest {
         loopBack(downloadToClean().parentFile!!)
         CleanerHelper.prepareCleaner()
         val activity = openTab(3)
-        settle { activity.findViewById<View>(R.id.stopScanningButton) != null }
+        val found = activity.getString(R.string.l_cleaner_scanFoundUnusedFiles)
+        settleBeforeStop { activity.findViewById<TextView>(R.id.itemTitle)?.text?.toString() == found }
         activity.findViewById<View>(R.id.stopScanningButton).performClick()
         confirm()
         settle { activity.findViewById<View>(R.id.download_row) != null }
@@ -115,7 +124,8 @@ class CleanerTabTest {
         loopBack(download.parentFile!!)
         activity.findViewById<View>(R.id.download_checkbox).performClick()
         activity.findViewById<View>(R.id.clean_button).performClick()
-        settle { activity.findViewById<View>(R.id.stopCleaningButton) != null }
+        // the cleaning screen counts the download as freed (the sweep of empty folders then runs on)
+        settleBeforeStop { activity.findViewById<TextView>(R.id.cleanedSizeText)?.text?.startsWith(formatByteCount(2048, longBase = 1000) + " /") == true }
         activity.findViewById<View>(R.id.stopCleaningButton).performClick()
         confirm()
         settle { activity.findViewById<View>(R.id.freedUpTitle) != null }

@@ -37,6 +37,11 @@ abstract class FamilyEnv : AlbumsEnv() {
     }
 
     fun NavActivity.bannerTitle() = find<MoreHomeFragment>()?.view?.findViewById<TextView>(R.id.family_banner_title)?.text?.toString()
+
+    fun ManageFamilyFragment.names(): List<String> {
+        val rv = requireView().findViewById<RecyclerView>(R.id.membersRecycler)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.memberName).text.toString() }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,11 +83,6 @@ class FamilyCreateTest : FamilyEnv() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.familymanage"])
 class FamilyManageTest : FamilyEnv() {
-    private fun ManageFamilyFragment.names(): List<String> {
-        val rv = requireView().findViewById<RecyclerView>(R.id.membersRecycler)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.memberName).text.toString() }
-    }
-
     @Test
     fun membersAreListedInvitedJoinLiveAndOneIsRemoved() {
         val family = photos.addFamily(account, "Ours", true)
@@ -116,5 +116,33 @@ class FamilyManageTest : FamilyEnv() {
         settle { activity.bannerTitle() == activity.getString(R.string.a_family_createCollection_title) }
         assertEquals(activity.getString(R.string.a_family_createCollection_title), activity.bannerTitle())
         assertEquals(null, photos.familyOf(account.id))
+    }
+}
+
+/** What the owner does elsewhere (the web, another device) reaches the open screens by websocket. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.familyevents"])
+class FamilyEventsTest : FamilyEnv() {
+    @Test
+    fun aMemberRemovedAndTheFamilyDeletedElsewhereUpdateTheOpenMembersScreenAndBanner() {
+        val family = photos.addFamily(account, "Ours", true)
+        val kid = server.state.account("kid@example.test")
+        photos.join(family, kid)
+        val activity = openMoreTab()
+        val create = activity.getString(R.string.a_family_createCollection_title)
+        settle { activity.bannerTitle() != null && activity.bannerTitle() != create }
+        assert(activity.findViewById<View>(R.id.family_banner_icon).performClick())
+        settle { activity.find<ManageFamilyFragment>()?.names()?.size == 2 }
+        val manage = activity.find<ManageFamilyFragment>()!!
+
+        FamilyRoutes.remove(server, family, kid.id)
+        settle { manage.names() == listOf("user ${account.id}") }
+        assertEquals(listOf("user ${account.id}"), manage.names())
+
+        // The family gone, its members screen closes and the banner offers "create" again.
+        FamilyRoutes.delete(server, family)
+        settle { activity.bannerTitle() == create }
+        assertEquals(create, activity.bannerTitle())
+        assertEquals(null, activity.find<ManageFamilyFragment>())
     }
 }
