@@ -202,9 +202,9 @@ public class App extends AppBase {
     public static void clearCaches() {
         FilesHelper.startConfiguredUpload();
         ContactSyncStarter.startSync();
-        if (PreferencesStore.INSTANCE.isAutoUpload()) {
-            PhotosHelper.tryStartUpload();
-            PhotosHelper.INSTANCE.reloadBackend(PhotoManager.getTimeline(), false, () -> kotlin.Unit.INSTANCE);
+        if (PhotosHelper.isAutoUploadEnabled()) {
+            PhotosHelper.startAutoUpload();
+            PhotosHelper.startSync();
         }
         CleanerHelper.prepareCleaner();
     }
