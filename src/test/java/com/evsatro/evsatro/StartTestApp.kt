@@ -1,6 +1,7 @@
 package com.evsatro.evsatro
 
 import android.content.ComponentName
+import android.content.Intent
 import android.provider.Settings
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -8,20 +9,22 @@ import androidx.work.impl.WorkManagerImpl
 import com.evsatro.cloudikephotos.core.upload.foreground.ForeService
 import com.evsatro.evsatro.work.PreferencesStore
 import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * App as the tests boot it. Robolectric's device has no external storage volume until one is
  * added, no ANDROID_ID until one is set, binding a service hands back no component name or
- * binder unless told which, and WorkManager's startup provider is not run.
+ * binder unless told which (the photo uploads' ForeService is created, as binding would), and
+ * WorkManager's startup provider is not run.
  */
-class StartTestApp : App() {
+open class StartTestApp : App() {
     override fun onCreate() {
         ShadowEnvironment.addExternalDir("sdcard")
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         shadowOf(this).setComponentNameAndServiceForBindService(
-            ComponentName(this, ForeService::class.java), ForeService().ForeBinder()
+            ComponentName(this, ForeService::class.java), Robolectric.buildService(ForeService::class.java).create().get().onBind(Intent())
         )
         if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(this, Configuration.Builder().build())
         super.onCreate()
