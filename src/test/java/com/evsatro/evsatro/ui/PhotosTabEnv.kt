@@ -116,8 +116,9 @@ abstract class PhotosTabEnv {
     /**
      * Device photos as the local scan stores them (as PhotoManagerTest.local does: an enabled bucket,
      * each file readable by path and by media Uri), then the battery level the uploads wait for.
+     * Each is a photo or a video, in the bucket of its place in buckets.
      */
-    fun localPhotos(vararg videos: Boolean): List<ByteArray> {
+    fun localPhotos(vararg videos: Boolean, buckets: List<String> = videos.map { "Camera" }): List<ByteArray> {
         val app = RuntimeEnvironment.getApplication()
         val db = PhotoManager.getDatabase(false)
         // The app's scan of the device gallery runs first and ends (it finds no MediaStore rows here).
@@ -128,11 +129,11 @@ abstract class PhotosTabEnv {
             val file = java.io.File(app.cacheDir, "$i." + if (video) "mp4" else "jpg").apply { writeBytes(bytes) }
             val type = if (video) LocalMediaTypeContainer.VIDEO else LocalMediaTypeContainer.PHOTO
             shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(type.contentUri, i + 1L)) { bytes.inputStream() }
-            LocalScanItem(i + 1L, file.path, "camera", JAN_2023 + i, JAN_2023, file.lastModified(), 0.0, 0.0, 1600, 1200, bytes.size.toLong(),
+            LocalScanItem(i + 1L, file.path, buckets[i], JAN_2023 + i, JAN_2023, file.lastModified(), 0.0, 0.0, 1600, 1200, bytes.size.toLong(),
                 if (video) "video/mp4" else "image/jpeg", type.mediaType, false, CryptoUtil.formatSha1(CryptoUtil.getDigest("SHA1").digest(bytes)))
         }
         Completable.fromAction {
-            db.photoAttrDao().insertBuckets(listOf(BucketEntity("camera", "DCIM/Camera", "Camera", true)))
+            db.photoAttrDao().insertBuckets(buckets.distinct().map { BucketEntity(it, "DCIM/$it", it, true) })
             LocalScanDaoHelper().run { initNonExistingFileIds(db); processLocalItems(files, db) }
         }.subscribeOn(Schedulers.io()).blockingAwait()
         // What the scan signals once it has stored them.
