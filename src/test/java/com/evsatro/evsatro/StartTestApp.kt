@@ -20,12 +20,14 @@ import org.robolectric.shadows.ShadowEnvironment
  * WorkManager's startup provider is not run.
  */
 open class StartTestApp : App() {
+    /** The photo uploads' foreground service, created as binding it would. */
+    internal lateinit var uploadService: ForeService
+
     override fun onCreate() {
         ShadowEnvironment.addExternalDir("sdcard")
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        shadowOf(this).setComponentNameAndServiceForBindService(
-            ComponentName(this, ForeService::class.java), Robolectric.buildService(ForeService::class.java).create().get().onBind(Intent())
-        )
+        uploadService = Robolectric.buildService(ForeService::class.java).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, ForeService::class.java), uploadService.onBind(Intent()))
         if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(this, Configuration.Builder().build())
         super.onCreate()
     }

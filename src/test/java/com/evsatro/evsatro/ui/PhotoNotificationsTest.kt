@@ -1,0 +1,40 @@
+package com.evsatro.evsatro.ui
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification
+import com.evsatro.evsatro.work.PreferencesStore
+import com.vestel.cloud.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The photo uploads run in the foreground with their notification. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photonotifications"])
+class PhotoNotificationsTest : PhotosTabEnv() {
+    @Test
+    fun theUploadRunsInTheForegroundWithItsNotificationAndLeavesItWhenDone() {
+        PreferencesStore.isAutoUpload = true
+        openPhotosTab()
+        localPhotos(false, false)
+        val app = RuntimeEnvironment.getApplication() as StartTestApp
+        val service = shadowOf(app.uploadService)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // Seen while the uploads run (the service drops it when they end).
+        var shown: Notification? = null
+        settle { shown = shown ?: service.lastForegroundNotification; shown != null && photos.photos.size == 2 }
+        assertEquals(2, photos.photos.size)
+        settle { service.isForegroundStopped }
+        assertEquals(0, posted.size())
+        assertEquals(UploadForegroundNotification.CHANNEL_ID, shown!!.channelId)
+        assertEquals(app.getString(R.string.l_photos_autoUploadTitleNotification), shown!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(shown!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() in (1..2).map { app.getString(R.string.l_photos_autoUploadProgressNotification, it) })
+    }
+}
