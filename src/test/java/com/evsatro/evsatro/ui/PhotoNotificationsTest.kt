@@ -2,6 +2,13 @@ package com.evsatro.evsatro.ui
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.foreground.SystemForegroundService
+import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.evsatro.evsatro.ui.photos.utils.ScanForegroundNotification
+import org.robolectric.Robolectric
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification
 import com.evsatro.evsatro.work.PreferencesStore
@@ -15,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The photo uploads run in the foreground with their notification. */
+/** The photo uploads and the background scan run in the foreground with their notifications. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photonotifications"])
 class PhotoNotificationsTest : PhotosTabEnv() {
@@ -36,5 +43,27 @@ class PhotoNotificationsTest : PhotosTabEnv() {
         assertEquals(UploadForegroundNotification.CHANNEL_ID, shown!!.channelId)
         assertEquals(app.getString(R.string.l_photos_autoUploadTitleNotification), shown!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertTrue(shown!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() in (1..2).map { app.getString(R.string.l_photos_autoUploadProgressNotification, it) })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photoscannotification"])
+class PhotoScanNotificationTest : PhotosTabEnv() {
+    /** The background scan that PhotoManager schedules runs in the foreground with the scan notification. */
+    @Test
+    fun theScheduledBackgroundScanRunsInTheForegroundWithItsNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = openPhotosTab()
+        settle { activity.find<TimelineFragment>()?.isResumed == true }
+        val scan = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.evsatro.photos.BkgScanWork").get().single()
+        // As the job scheduler does once the gallery changes.
+        WorkManagerImpl.getInstance()!!.startWork(scan.id.toString())
+        var start: Intent? = null
+        settle { start = start ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == "ACTION_START_FOREGROUND" }; start != null }
+        val service = Robolectric.buildService(SystemForegroundService::class.java, start).create().startCommand(0, 1).get()
+        val shown = shadowOf(service).lastForegroundNotification
+        assertEquals(ScanForegroundNotification.CHANNEL_ID, shown.channelId)
+        assertEquals(app.getString(R.string.l_photos_autoUploadScanNotification), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(shown, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(13243))
     }
 }
