@@ -143,10 +143,10 @@ abstract class PhotosTabEnv {
         return files.map { java.io.File(it.path).readBytes() }
     }
 
-    /** The battery level the upload controller waits for (a sticky broadcast). */
-    fun battery() {
+    /** The battery level (percent, not charging) that the upload controller waits for: a sticky broadcast. */
+    fun battery(level: Int = 80) {
         val app = RuntimeEnvironment.getApplication()
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
     }
 
     companion object {
