@@ -68,7 +68,9 @@ class PhotoWidgetTest : PhotoWidgetEnv() {
         assertTrue(activity.findViewById<View>(R.id.toolbar_back).performClick())
         settle { activity.find<TimelineFragment>()?.isResumed == true }
         awaitWidget(null)
-        assertEquals(0, PhotoManager.uploadManager.uploadStatus!!.photosLeft)
+        val uploaded = photos.photos.keys.single()
+        settle { uploaded in timeline().rows() }
+        assertEquals(listOf(uploaded), timeline().rows().drop(1))
     }
 }
 
