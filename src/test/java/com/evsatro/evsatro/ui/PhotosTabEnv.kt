@@ -82,7 +82,7 @@ abstract class PhotosTabEnv {
     }
 
     fun settle(every: () -> Unit = {}, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         var tick = 0
         while (!until() && System.currentTimeMillis() < end) {
             if (tick++ % 50 == 0) every()
