@@ -121,8 +121,9 @@ class AlbumsListTest : AlbumsEnv() {
         settle { trip.type == "simple" }
         assertEquals("simple", trip.type)
 
-        // Both selected, the sheet's delete asks first and then deletes them.
-        settle { !albums.isActionModeActive }
+        // Both selected, the sheet's delete asks first and then deletes them (once the unshared album is listed again).
+        settle { !albums.isActionModeActive && albums.names().size == 2 && photos.albums.values.none { it.type == "shared" } }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         albums.select("Trip")
         albums.select("Home")
         albums.click(R.id.ACT_SECONDARY)
