@@ -38,6 +38,14 @@ abstract class FamilyEnv : AlbumsEnv() {
 
     fun NavActivity.bannerTitle() = find<MoreHomeFragment>()?.view?.findViewById<TextView>(R.id.family_banner_title)?.text?.toString()
 
+    /** The family banner's icon opens the members screen, here of the owner and one member. */
+    fun NavActivity.openMembers(): ManageFamilyFragment {
+        settle { bannerTitle() != null && bannerTitle() != getString(R.string.a_family_createCollection_title) }
+        assert(findViewById<View>(R.id.family_banner_icon).performClick())
+        settle { find<ManageFamilyFragment>()?.names()?.size == 2 }
+        return find<ManageFamilyFragment>()!!
+    }
+
     fun ManageFamilyFragment.names(): List<String> {
         val rv = requireView().findViewById<RecyclerView>(R.id.membersRecycler)
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.memberName).text.toString() }
@@ -89,10 +97,7 @@ class FamilyManageTest : FamilyEnv() {
         val kid = server.state.account("kid@example.test")
         photos.join(family, kid)
         val activity = openMoreTab()
-        settle { activity.bannerTitle() != null && activity.bannerTitle() != activity.getString(R.string.a_family_createCollection_title) }
-        assert(activity.findViewById<View>(R.id.family_banner_icon).performClick())
-        settle { activity.find<ManageFamilyFragment>()?.names()?.size == 2 }
-        val manage = activity.find<ManageFamilyFragment>()!!
+        val manage = activity.openMembers()
 
         manage.click(R.id.inviteButton)
         val invite = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -130,10 +135,7 @@ class FamilyEventsTest : FamilyEnv() {
         photos.join(family, kid)
         val activity = openMoreTab()
         val create = activity.getString(R.string.a_family_createCollection_title)
-        settle { activity.bannerTitle() != null && activity.bannerTitle() != create }
-        assert(activity.findViewById<View>(R.id.family_banner_icon).performClick())
-        settle { activity.find<ManageFamilyFragment>()?.names()?.size == 2 }
-        val manage = activity.find<ManageFamilyFragment>()!!
+        val manage = activity.openMembers()
 
         FamilyRoutes.remove(server, family, kid.id)
         settle { manage.names() == listOf("user ${account.id}") }
