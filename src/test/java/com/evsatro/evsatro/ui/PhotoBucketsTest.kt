@@ -1,7 +1,6 @@
 package com.evsatro.evsatro.ui
 
 import android.Manifest
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.StartTestApp
@@ -24,11 +23,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photobuckets"])
 class PhotoBucketsTest : PhotoWidgetEnv() {
-    private fun click(id: Int) {
-        settle { activity.findViewById<View>(id)?.isShown == true }
-        assertTrue(activity.findViewById<View>(id).performClick())
-    }
-
     /** Opens the folders screen from the settings on screen and turns one folder's switch over. */
     private fun toggleFolder(name: String) {
         click(R.id.selectFoldersRow)

@@ -44,6 +44,12 @@ abstract class PhotoWidgetEnv : PhotosTabEnv() {
 
     fun clickWidget() = assertTrue(timeline().requireView().findViewById<View>(R.id.status_widget_card).performClick())
 
+    /** Taps the view once it shows. */
+    fun click(id: Int) {
+        settle { activity.findViewById<View>(id)?.isShown == true }
+        assertTrue(activity.findViewById<View>(id).performClick())
+    }
+
     fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
 }
 

@@ -357,11 +357,14 @@ class Timeline(
         scanDisposable?.dispose()
     }
 
-    /** The family changed: the timeline is cleared and read again from the backend. */
+    /**
+     * The family changed: the timeline is cleared and, while there is a family, read again from the
+     * backend (a family timeline's scan without one fails, and a failed scan holds the uploads back).
+     */
     fun onFamilyChanged() {
         stopScanning()
         clearTimeline()
-        scanBackend(true)
+        if (!isFamily || PhotoManager.getDatabase(false).familyDao().getFamily() != null) scanBackend(true)
     }
 
     fun setBackgroundProvider(provider: ScanNotificationProvider) {
