@@ -9,7 +9,10 @@ import androidx.work.impl.foreground.SystemForegroundService
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
 import com.evsatro.evsatro.ui.photos.utils.ScanForegroundNotification
 import org.robolectric.Robolectric
+import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.upload.UploadStatus
 import com.evsatro.evsatro.StartTestApp
+import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.UploadForegroundNotification
 import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The photo uploads and the background scan run in the foreground with their notifications. */
+/** The photo uploads and the background scan run in the foreground with their notifications; the battery rule of uploads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photonotifications"])
 class PhotoNotificationsTest : PhotosTabEnv() {
@@ -65,5 +68,28 @@ class PhotoScanNotificationTest : PhotosTabEnv() {
         assertEquals(ScanForegroundNotification.CHANNEL_ID, shown.channelId)
         assertEquals(app.getString(R.string.l_photos_autoUploadScanNotification), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(shown, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(13243))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.photouploadpower"])
+class PhotoUploadPowerTest : PhotosTabEnv() {
+    /** At 20% battery the upload waits while the app is in the background and goes on once it is back in front. */
+    @Test
+    fun onALowBatteryTheUploadWaitsInTheBackgroundAndGoesOnInTheForeground() {
+        val screen = Robolectric.buildActivity(NavActivity::class.java).setup()
+        settle { screen.get().find<TimelineFragment>()?.isResumed == true }
+        localPhotos(false)
+        battery(20)
+        screen.pause().stop()
+        PreferencesStore.isAutoUpload = true
+        PhotosHelper.applyUploadConfig()
+        settle { PhotoManager.uploadManager.uploadStatus?.reasons == listOf(UploadStatus.Reason.LOW_BATTERY) }
+        assertEquals(listOf(UploadStatus.Reason.LOW_BATTERY), PhotoManager.uploadManager.uploadStatus!!.reasons)
+        assertEquals(0, photos.photos.size)
+
+        screen.start().resume()
+        settle { photos.photos.size == 1 }
+        assertEquals(1, photos.photos.size)
     }
 }
