@@ -1,17 +1,11 @@
 package com.evsatro.evsatro.ui
 
-import android.content.ContentUris
+import android.Manifest
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Environment
+import com.evsatro.cloudikephotos.TestMediaStore
 import com.evsatro.cloudikephotos.core.PhotoManager
-import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
-import com.evsatro.cloudikephotos.core.timeline.ScanStatus
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanDaoHelper
-import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanItem
-import com.evsatro.cloudikephotos.util.CryptoUtil
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -35,6 +29,7 @@ import com.evsatro.evsatro.work.PreferencesStore
 import com.vestel.cloud.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.Duration
 
 /**
@@ -113,34 +109,29 @@ abstract class PhotosTabEnv {
             ?.let { v.findViewById<android.widget.TextView>(R.id.status_widget_title).text.toString() }
     }
 
+    /** The device's media store, installed on first use. */
+    val media by lazy { TestMediaStore.install() }
+
     /**
-     * Device photos as the local scan stores them (as PhotoManagerTest.local does: an enabled bucket,
-     * each file readable by path and by media Uri), then the battery level the uploads wait for.
-     * Each is a photo or a video, in the bucket of its place in buckets.
+     * Device photos in the media store (as PhotoManagerTest.local puts them: each in the camera folder
+     * named in buckets, DCIM/<bucket>, whose buckets the scan enables), read in by the app's own scan
+     * once the user has let it read the device's media; then the battery level the uploads wait for.
+     * Each is a photo or a video.
      */
     fun localPhotos(vararg videos: Boolean, buckets: List<String> = videos.map { "Camera" }): List<ByteArray> {
-        val app = RuntimeEnvironment.getApplication()
-        val db = PhotoManager.getDatabase(false)
-        // The app's scan of the device gallery runs first and ends (it finds no MediaStore rows here).
-        PhotosHelper.reloadLocal()
-        settle { PhotoManager.uploadController.scanStatus.value!!.localScanStatus.let { it == ScanStatus.Status.FAILED || it == ScanStatus.Status.SUCCEEDED } }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val files = videos.mapIndexed { i, video ->
-            val bytes = ByteArray(1000 + i).also { java.util.Random(i.toLong()).nextBytes(it) }
-            val file = java.io.File(app.cacheDir, "$i." + if (video) "mp4" else "jpg").apply { writeBytes(bytes) }
-            val type = if (video) LocalMediaTypeContainer.VIDEO else LocalMediaTypeContainer.PHOTO
-            shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(type.contentUri, i + 1L)) { bytes.inputStream() }
-            LocalScanItem(i + 1L, file.path, buckets[i], JAN_2023 + i, JAN_2023, file.lastModified(), 0.0, 0.0, 1600, 1200, bytes.size.toLong(),
-                if (video) "video/mp4" else "image/jpeg", type.mediaType, false, CryptoUtil.formatSha1(CryptoUtil.getDigest("SHA1").digest(bytes)))
+            val file = File(Environment.getExternalStorageDirectory(), "DCIM/${buckets[i]}/$i." + if (video) "mp4" else "jpg").apply { parentFile!!.mkdirs() }
+            file.writeBytes(ByteArray(1000 + i).also { java.util.Random(i.toLong()).nextBytes(it) })
+            media.put(file, if (video) "video/mp4" else "image/jpeg", JAN_2023 + i)
+            file.path
         }
-        Completable.fromAction {
-            db.photoAttrDao().insertBuckets(buckets.distinct().map { BucketEntity(it, "DCIM/$it", it, true) })
-            LocalScanDaoHelper().run { initNonExistingFileIds(db); processLocalItems(files, db) }
-        }.subscribeOn(Schedulers.io()).blockingAwait()
-        // What the scan signals once it has stored them.
-        PhotoManager.uploadController.localGalleryFirstChunkRead.onNext(true)
-        PhotoManager.uploadController.scanStatus.run { onNext(value!!.copy(localScanStatus = ScanStatus.Status.SUCCEEDED)) }
+        // A scan begun before they were put in (the tab's) ends without them: the reload is asked again until one reads them.
+        fun scanned() = PhotoManager.timeline.getPhotoItemsInRange(0..Long.MAX_VALUE).blockingFirst().mapNotNull { it.localPath }.containsAll(files)
+        settle(every = { PhotosHelper.reloadLocal() }) { scanned() }
+        assertTrue(scanned())
         battery()
-        return files.map { java.io.File(it.path).readBytes() }
+        return files.map { File(it).readBytes() }
     }
 
     /** The battery level (percent, not charging) that the upload controller waits for: a sticky broadcast. */
