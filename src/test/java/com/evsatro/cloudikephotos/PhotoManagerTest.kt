@@ -234,6 +234,8 @@ class PhotoManagerTest {
         assertTrue(family.syncFamily().blockingAwait(10, TimeUnit.SECONDS))
         assertEquals(created.shared.id, family.observeFamily().blockingFirst().value!!.sharedUserId)
         val members = family.observeFamilyMembers().filter { it.size == 2 }.timeout(10, TimeUnit.SECONDS).blockingFirst()
+        // The family's timeline is read once first: the add's own read must follow its copy, not race it.
+        PhotoManager.familyTimeline.scanBackend(false).onErrorComplete().blockingAwait(10, TimeUnit.SECONDS)
 
         assertTrue(PhotoManager.familyTimeline.timelineOperations.addToTimeline(timeline()).blockingAwait(10, TimeUnit.SECONDS))
         val copies = photos.photos.values.filter { it.ownerId == created.shared.id }

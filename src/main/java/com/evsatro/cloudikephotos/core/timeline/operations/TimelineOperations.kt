@@ -39,6 +39,7 @@ class TimelineOperations(private val isFamily: Boolean, private val timeline: Ti
                 PhotoManager.getUserOrFamilyId(sourceFamily) + "/photos/items/"
             val urls = items.mapNotNull { it.backendId }.map { sourceUrl + it }
             runBatchedOperations(PhotoManager.getUserOrFamilyId(isFamily), action, urls, isTrash, timeline.evsatroService, true)
-                .andThen(timeline.scanBackend(false))
+                // Deferred: the timeline is read again only once the operations are done.
+                .andThen(Completable.defer { timeline.scanBackend(false) })
         }.subscribeOn(Schedulers.io())
 }
