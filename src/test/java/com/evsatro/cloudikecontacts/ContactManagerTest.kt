@@ -101,9 +101,18 @@ class ContactManagerTest {
 
     private fun <T> Observable<T>.await(done: (T) -> Boolean): T = filter(done).timeout(60, TimeUnit.SECONDS).blockingFirst()
 
+    /**
+     * A backup reports Completed before it archives its working folder, which the next backup
+     * writes into, so a completed one is awaited until its archive stored lastBackupStartDate.
+     */
     private fun backUp(): BackupState {
+        ContactManager.prefs.lastBackupStartDate = 0
         ContactManager.backupProcessor.backupNow()
-        return ContactManager.backupProcessor.observeState().await { it is BackupState.Completed || it is BackupState.Failed }
+        val state = ContactManager.backupProcessor.observeState().await { it is BackupState.Completed || it is BackupState.Failed }
+        if (state == BackupState.Completed) {
+            Observable.interval(20, TimeUnit.MILLISECONDS).await { ContactManager.prefs.lastBackupStartDate > 0 }
+        }
+        return state
     }
 
     private fun ownBook(): BookItem = ContactManager.restoreProcessor.fetchBooks().blockingGet().single { it.id == "device-1" }
@@ -148,9 +157,9 @@ class ContactManagerTest {
         wipeDevice()
         addContact("Ann Lee", "+100", "ann@x.test")
         val gone = addContact("Dee Fox", "+400", "dee@x.test")
-        backUp()
+        assertEquals(BackupState.Completed, backUp())
         deleteContact(gone)
-        backUp()
+        assertEquals(BackupState.Completed, backUp())
         val deleted = ContactManager.recoverProcessor.fetchDeletedContacts().blockingGet().filter { it.fullName == "Dee Fox" }
         assertEquals(1, deleted.size)
         ContactManager.recoverProcessor.recover(deleted)
