@@ -109,11 +109,11 @@ class ContactManagerTest {
         ContactManager.prefs.lastBackupStartDate = 0
         ContactManager.backupProcessor.backupNow()
         val state = ContactManager.backupProcessor.observeState().await { it is BackupState.Completed || it is BackupState.Failed }
-        if (state == BackupState.Completed) {
-            Observable.interval(20, TimeUnit.MILLISECONDS).await { ContactManager.prefs.lastBackupStartDate > 0 }
-        }
+        if (state == BackupState.Completed) awaitArchived()
         return state
     }
+
+    private fun awaitArchived() = Observable.interval(20, TimeUnit.MILLISECONDS).await { ContactManager.prefs.lastBackupStartDate > 0 }
 
     private fun ownBook(): BookItem = ContactManager.restoreProcessor.fetchBooks().blockingGet().single { it.id == "device-1" }
 
@@ -203,7 +203,9 @@ class ContactManagerTest {
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
             Executors.newSingleThreadExecutor(), WorkManagerImpl.getInstance(ContactManager.context).workTaskExecutor,
             WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })
+        ContactManager.prefs.lastBackupStartDate = 0
         assertEquals(ListenableWorker.Result.success(), PlannedBackupWorker(ContactManager.context, params).doWork())
+        awaitArchived()
         assertEquals(2, ownBook().cardsTotal)
         planned.backupFrequency = BackupFrequency.NONE
     }
