@@ -3,9 +3,9 @@
 # libs module's target dir:
 #  1. $2/src: a tree of links to the sources under src/main/java that are in the build, i.e. all
 #     but those named in build/not-yet-built.txt (the list only shrinks);
-#  2. aapt2: compiles src/main/res, links it with every AAR's compiled res against Debian's
-#     framework-res.apk into $2/resources.ap_, writing R for com.vestel.cloud and each AAR package;
-#     and the id holders the code imports beside R (build/holders.py);
+#  2. aapt2: compiles src/main/res, links it and src/main/assets with every AAR's compiled res
+#     against Debian's framework-res.apk into $2/resources.ap_, writing R for com.vestel.cloud and
+#     each AAR package; and the id holders the code imports beside R (build/holders.py);
 #  3. the test_config.properties that tells Robolectric where the app's resources are.
 set -euo pipefail
 root="$1"; out="$2"; libs="$3"
@@ -20,7 +20,7 @@ comm -23 "$out/all-sources.txt" "$out/excluded.txt" | while read -r f; do
 done
 
 apk="$out/resources.ap_"
-if [ ! -f "$apk" ] || [ -n "$(find "$main/res" "$main/AndroidManifest.xml" "$libs/res-zips" -newer "$apk" 2>/dev/null | head -1)" ]; then
+if [ ! -f "$apk" ] || [ -n "$(find "$main/res" "$main/assets" "$main/AndroidManifest.xml" "$libs/res-zips" -newer "$apk" 2>/dev/null | head -1)" ]; then
   rm -rf "$out/generated-sources/r" "$out/res.zip"; mkdir -p "$out/generated-sources/r"
   args=()
   for z in "$libs"/res-zips/*.zip; do args+=(-R "$z"); done
@@ -29,7 +29,7 @@ if [ ! -f "$apk" ] || [ -n "$(find "$main/res" "$main/AndroidManifest.xml" "$lib
     args+=(-R "$out/res.zip")
   fi
   aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest "$main/AndroidManifest.xml" \
-    "${args[@]}" --auto-add-overlay --java "$out/generated-sources/r" \
+    -A "$main/assets" "${args[@]}" --auto-add-overlay --java "$out/generated-sources/r" \
     --extra-packages "$(sort -u "$libs/aar-packages.txt" | paste -sd:):com.evsatro.evsatro" -o "$apk"
   python3 "$root/build/holders.py" "$out/generated-sources/r"
 fi

@@ -1,6 +1,7 @@
 package com.evsatro.evsatro.ui
 
 import android.content.Intent
+import androidx.core.app.NotificationManagerCompat
 import androidx.navigation.findNavController
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.vestel.cloud.R
@@ -26,6 +27,8 @@ open class BaseActivity2 : BaseActivity() {
      */
     open fun parseIntent(intent: Intent?) {
         if (intent?.getIntExtra("extra_type", 0) == 1) SubscriptionsManager.attach(this)
+        // The notification tapped, an ongoing reminder among them, goes away.
+        intent?.getIntExtra("extra_notification_id", 0)?.let { if (it != 0) NotificationManagerCompat.from(this).cancel(it) }
     }
 
     open fun hideBottomView() {}

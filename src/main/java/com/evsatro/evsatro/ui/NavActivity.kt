@@ -182,6 +182,20 @@ class NavActivity : BaseActivity2() {
                 Intent.ACTION_GET_CONTENT -> navigateToFiles()
                 else -> super.parseIntent(intent)
             }
+            // A tapped reminder or family push opens the screen it is about.
+            when {
+                intent.getBooleanExtra("extra_settings", false) -> navigateToMore(R.id.fragment_more_settings)
+                intent.getBooleanExtra("extra_contacts", false) -> navigateToTab(R.id.fragment_contacts)
+                intent.getBooleanExtra("extra_logbook", false) -> navigateToMore(R.id.fragment_more_notifications)
+            }
+        }
+    }
+
+    private fun navigateToMore(destId: Int) {
+        if (PreferencesStore.getLastOpenedFragment() == destinationToTab(R.id.fragment_more)) {
+            navigateNested(destId)
+        } else {
+            navigateToTab(R.id.fragment_more, destId)
         }
     }
 

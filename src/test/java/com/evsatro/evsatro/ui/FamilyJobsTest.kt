@@ -3,6 +3,7 @@ package com.evsatro.evsatro.ui
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.backendstub.FamilyRoutes
 import com.evsatro.evsatro.StartTestApp
@@ -85,6 +86,15 @@ class FamilyCreateTest : FamilyEnv() {
         fun albums() = more.all().filterIsInstance<AlbumsFragment>().lastOrNull { it.isResumed }
         settle { albums()?.names() == listOf("Holiday") }
         assertEquals(listOf("Holiday"), albums()?.names())
+
+        // Adding more from its timeline and closing comes back to one family home: one back reaches More.
+        assert(more.all().filterIsInstance<TimelineFragment>().last().requireView().findViewById<View>(R.id.add_family_photos_button).performClick())
+        settle { activity.find<AddPhotosFragment>()?.isResumed == true }
+        assert(activity.findViewById<View>(R.id.toolbar_close).performClick())
+        settle { more.all().any { it is PhotosHomeFragment && it.isResumed } }
+        val moreNav = (more.childFragmentManager.findFragmentById(R.id.more_nav_host) as NavHostFragment).navController
+        moreNav.popBackStack()
+        assertEquals(R.id.fragment_more_home, moreNav.currentDestination?.id)
     }
 }
 

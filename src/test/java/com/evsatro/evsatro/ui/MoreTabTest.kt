@@ -1,6 +1,14 @@
 package com.evsatro.evsatro.ui
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import com.evsatro.evsatro.notifications.GmsPushService
+import com.evsatro.evsatro.notifications.NotificationsHelper
+import com.google.firebase.messaging.RemoteMessage
 import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
@@ -94,6 +102,9 @@ class MoreTabTest {
         val activity = more.get()
         settle { activity.text(R.id.storage_text)?.startsWith("3") == true }
         assertEquals("Ann More", activity.text(R.id.account_name))
+        // the toolbar's texts read dark on the light bar
+        val dark = activity.getColor(R.color.text_primary)
+        assertEquals(listOf(dark, dark), listOf(R.id.toolbar_title, R.id.toolbar_logout).map { activity.findViewById<TextView>(it).currentTextColor })
         assertEquals("3 GB of 10 GB (30% used)", activity.text(R.id.storage_text))
 
         account.addUsage("video", 2L shl 30, 1)
@@ -172,6 +183,40 @@ class MoreTabTest {
         activity.click(R.id.legalButton)
         settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.l_common_legalAndTermsTitle) }
         assertEquals(activity.getString(R.string.l_common_legalAndTermsTitle), activity.text(R.id.toolbar_title))
+        assertEquals(activity.getColor(R.color.text_primary), activity.findViewById<TextView>(R.id.toolbar_title).currentTextColor)
+        // the page it loads is the app's own asset
+        val page = Uri.parse(shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("file:///android_asset/legal.html", page.toString())
+        assertTrue(activity.assets.open(page.lastPathSegment!!).reader().readText().contains("<html", ignoreCase = true))
+    }
+
+    /** A tap on a reminder or a family push reaches the running screen (single top) and opens what it is about. */
+    @Test
+    fun aTappedNotificationOpensItsScreenAndTheReminderGoesAway() {
+        val more = openMore()
+        val activity = more.get()
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.packageManager.getActivityInfo(activity.componentName, 0).launchMode)
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        fun tap(id: Int) = more.newIntent(shadowOf(notifications.getNotification(id).contentIntent).savedIntent)
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+        NotificationsHelper.showAutoUploadNotification()
+        tap(141)
+        settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.a_common_settings) }
+        assertEquals(activity.getString(R.string.a_common_settings), activity.text(R.id.toolbar_title))
+        assertNull(notifications.getNotification(141))
+
+        val tabs = activity.findNavController(R.id.nav_host_fragment)
+        NotificationsHelper.showBackupNotification()
+        tap(142)
+        settle { tabs.currentDestination?.id == R.id.fragment_contacts }
+        assertEquals(R.id.fragment_contacts, tabs.currentDestination?.id)
+
+        Robolectric.setupService(GmsPushService::class.java).onMessageReceived(RemoteMessage(bundleOf(
+            "execute" to "family_user_joined", "body" to "Bob joined", "resource" to "{\"id\":\"7\"}")))
+        tap(130)
+        settle { activity.text(R.id.toolbar_title) == activity.getString(R.string.a_more_notifications) }
+        assertEquals(R.id.fragment_more, tabs.currentDestination?.id)
+        assertEquals(activity.getString(R.string.a_more_notifications), activity.text(R.id.toolbar_title))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evsatro.evsatro.ui
 
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
@@ -38,6 +39,9 @@ class PhotosTabTest : PhotosTabEnv() {
         val timeline = activity.find<TimelineFragment>()!!
         val (mar, jan) = listOf(MAR_2023, JAN_2023).map { TimelineDateFormatter.formatTimelineHeader(it) }
         assertEquals(listOf(mar, march.id, jan, january.id), timeline.rows())
+        // the toolbar's Timeline and Albums read dark on the light bar, the inactive one lighter
+        assertEquals(listOf(R.color.text_primary, R.color.text_secondary).map { activity.getColor(it) },
+            listOf(R.id.toolbar_btn_left, R.id.toolbar_btn_right).map { activity.findViewById<TextView>(it).currentTextColor })
         assertEquals(3, timeline.getLayoutManager()!!.spanCount)
         pinch(timeline.requireView().findViewById(R.id.timeline_recycler), 600f, 300f)
         assertEquals(4, timeline.getLayoutManager()!!.spanCount)

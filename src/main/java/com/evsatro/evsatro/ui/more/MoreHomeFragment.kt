@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -21,6 +22,7 @@ import com.evsatro.evsatro.ItemListAnalytics
 import com.evsatro.evsatro.subscriptions.SubscriptionsManager
 import com.evsatro.evsatro.tool.*
 import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.NavActivityVM
 import com.evsatro.evsatro.ui.DialogHelper
 import com.evsatro.evsatro.ui.more.security.PinMode
 import com.evsatro.evsatro.ui.photos.family.FamilyEvent
@@ -73,6 +75,14 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             screenWidth.minus(margins)
         }
         private val bannerHeight: Int = 140.dpToPx()
+    }
+
+    private val navActivityVM: NavActivityVM by activityViewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // A screen of this tab that was asked for before the tab opened (a tapped notification).
+        navActivityVM.applyPendingNavigation(findNavController())
+        super.onCreate(savedInstanceState)
     }
 
     override fun onToolbarAttached(toolbar: Toolbar) {
