@@ -215,6 +215,7 @@ class FilesTabTest : FilesTabBase() {
 
         activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_copy)
         activity.awaitDestination(R.id.fragment_copy_to)
+        assertEquals("Copy to", activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         activity.tapRow("dest")
         settle { activity.rows(R.id.folderPathList) == listOf("Files", "dest") }
         activity.findViewById<View>(R.id.confirm_button).performClick()
@@ -235,6 +236,7 @@ class FilesTabTest : FilesTabBase() {
         activity.awaitRows("dest", "a.txt", "b.txt")
         activity.moreOn("b.txt"); activity.sheetRow("FilesActionSheet", R.id.menu_move)
         activity.awaitDestination(R.id.fragment_move_to)
+        assertEquals("Move to", activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         activity.tapRow("dest")
         settle { activity.rows(R.id.folderPathList) == listOf("Files", "dest") }
         activity.findViewById<View>(R.id.confirm_button).performClick()
@@ -309,5 +311,29 @@ class FilesShareInTest : FilesTabBase() {
         activity.findViewById<View>(R.id.confirm_button).performClick()
         settle { store.get(account.id, "/inbox/shared.txt") != null }
         assertEquals("shared", String(store.get(account.id, "/inbox/shared.txt").data))
+    }
+}
+
+@Config(application = StartTestApp::class, instrumentedPackages = ["com.evsatro.evsatro.filesconflict"])
+class FilesShareConflictTest : FilesTabBase() {
+    @Test
+    fun aSharedNameThatIsThereAlreadyKeepsTheOldFileOnYesAndReplacesItOnNo() {
+        put("/inbox"); put("/inbox/a.txt", "old")
+        fun share(vararg names: String, answer: Int): String {
+            val uris = names.map { with(FilesHelper) { File(RuntimeEnvironment.getApplication().cacheDir, it).apply { writeText("new") }.toContentUri() } }
+            val activity = openTab(1, Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)))
+            activity.awaitDestination(R.id.fragment_upload_to)
+            activity.tapRow("inbox")
+            settle { activity.rows(R.id.folderPathList) == listOf("Files", "inbox") && "a.txt" in activity.rows() }
+            activity.findViewById<View>(R.id.confirm_button).performClick()
+            val asked = ShadowDialog.getLatestDialog() as AlertDialog
+            return asked.findViewById<TextView>(R.id.text)!!.text.toString().also { asked.getButton(answer).performClick() }
+        }
+        assertEquals("A file of this name already exists in this folder. Keep the existing one?", share("a.txt", "b.txt", answer = AlertDialog.BUTTON_POSITIVE))
+        settle { store.get(account.id, "/inbox/b.txt") != null }
+        assertEquals("old", String(store.get(account.id, "/inbox/a.txt").data))
+        share("a.txt", answer = AlertDialog.BUTTON_NEGATIVE)
+        settle { String(store.get(account.id, "/inbox/a.txt").data) == "new" }
+        assertEquals("new", String(store.get(account.id, "/inbox/a.txt").data))
     }
 }
