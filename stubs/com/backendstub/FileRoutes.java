@@ -1,6 +1,6 @@
-// Stand-in for the app's cloud backend (see BackendServer): the files endpoints (metadata listing,
-// fileops, links, tasks, uploads and ranged downloads), answered from FileStore. Paths come as the
-// client sends them, slashes encoded as %2F.
+// Stand-in for the app's cloud backend (see BackendServer): the files endpoints (metadata listing with
+// image previews, fileops, links, tasks, uploads and ranged downloads), answered from FileStore. Paths
+// come as the client sends them, slashes encoded as %2F.
 package com.backendstub;
 
 import com.google.gson.JsonArray;
@@ -43,7 +43,7 @@ public class FileRoutes {
                 int offset = Integer.parseInt(c.query("offset")), limit = Integer.parseInt(c.query("limit"));
                 content = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())));
             }
-            return json(200, meta(n, content, false));
+            return json(200, withPreviews(meta(n, content, false), c));
         });
         s.route("POST", "/api/2/fileops/folder_create/?", c -> {
             long a = c.account().id;
@@ -198,6 +198,21 @@ public class FileRoutes {
             if (fs.downloadRate > 0) r.throttleBody(fs.downloadRate, 1, TimeUnit.SECONDS);
             return r;
         });
+    }
+
+    /**
+     * An image's metadata, listed or not, links its preview: the image's bytes, from the URL that
+     * files/get gives (as a video's stream link).
+     */
+    private static JsonObject withPreviews(JsonObject m, BackendServer.Call c) {
+        if (m.has("content")) for (JsonElement e : m.getAsJsonArray("content")) withPreviews(e.getAsJsonObject(), c);
+        if (!"image".equals(str(m, "icon"))) return m;
+        JsonObject link = new JsonObject(), thumbnails = new JsonObject(), extra = new JsonObject();
+        link.addProperty("link", c.server.url() + "/download/" + c.request.getHeader("Mountbit-Auth") + "/" + m.get("version").getAsLong());
+        thumbnails.add("preview", link);
+        extra.add("thumbnails", thumbnails);
+        m.add("extradata", extra);
+        return m;
     }
 
     private static String str(JsonObject o, String key) {

@@ -6,10 +6,12 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.net.Uri
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -171,7 +173,11 @@ class FilesTabTest : FilesTabBase() {
         activity.awaitRows("doc.pdf", "notes.txt", "p.jpg")
         activity.tapRow("p.jpg")
         activity.awaitDestination(R.id.fragment_files_media_preview)
-        activity.filesNav().popBackStack()
+        // the image shows from the preview link of the file's metadata
+        val image = { activity.findViewById<ImageView?>(R.id.imageZoom)?.drawable }
+        settle { image() != null || activity.findViewById<View?>(R.id.previewError)?.isShown == true }
+        assertNotNull(image())
+        activity.findViewById<View>(R.id.backButton).performClick()
         activity.awaitRows("doc.pdf", "notes.txt", "p.jpg")
         activity.tapRow("doc.pdf")
         activity.awaitDestination(R.id.fragment_pdf_viewer)

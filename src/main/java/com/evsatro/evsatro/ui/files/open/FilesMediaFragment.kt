@@ -392,7 +392,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     override fun onDestroy() {
         releasePlayer()
         subscription?.dispose()
-        requireView().findViewById<ViewPager2>(ViewIds.viewPager).unregisterOnPageChangeCallback(pageChangeListener)
+        view?.findViewById<ViewPager2>(ViewIds.viewPager)?.unregisterOnPageChangeCallback(pageChangeListener)
         super.onDestroy()
     }
 
