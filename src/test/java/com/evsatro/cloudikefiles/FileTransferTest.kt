@@ -167,8 +167,9 @@ class FileTransferTest {
         FileManager.downloader.downloadToDir(item, dir.path)
         await("download") { File(dir, "photo.jpg").let { it.exists() && it.length() == data.size.toLong() } }
         assertArrayEquals(data, File(dir, "photo.jpg").readBytes())
-        // a row still running when the cache asks is left to it, so the share waits for its end
-        await("download done") { model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.DONE.name } }
+        // a row still running when the cache asks is left to it, so the share waits for its end;
+        // once the folder is fetched again the finished download is finalized (its row shows no transfer)
+        await("download finalized") { model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.FINALIZED.name } }
 
         val shared = FileManager.downloader.getFilesSorted(listOf(item)).blockingGet()
         assertArrayEquals(data, File(shared.single().cachePath!!).readBytes())

@@ -123,11 +123,17 @@ abstract class FilesTabBase {
     }
 
 
-    protected fun NavActivity.moreOn(name: String) {
-        settle { name in rows() }
+    /** The row's "more" button, shown once no transfer of the file is under way or left unfinalized. */
+    protected fun NavActivity.awaitMore(name: String): View {
         val rv = findViewById<RecyclerView>(R.id.filesList)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_name).text == name }
-            .findViewById<View>(R.id.button_more).performClick()
+        val more = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.text_name).text == name }?.findViewById<View>(R.id.button_more) }
+        settle { more()?.visibility == View.VISIBLE }
+        assertEquals(name, View.VISIBLE, more()?.visibility)
+        return more()!!
+    }
+
+    protected fun NavActivity.moreOn(name: String) {
+        awaitMore(name).performClick()
     }
 
     /** The next intent this screen hands to another app, through the chooser. */
@@ -291,6 +297,7 @@ class FilesUploadTest : FilesTabBase() {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(with(FilesHelper) { picked.toContentUri() }))
         settle { store.get(account.id, "/docs/picked.txt") != null }
         assertEquals("picked", String(store.get(account.id, "/docs/picked.txt").data))
+        activity.awaitMore("picked.txt")
 
         activity.findViewById<View>(R.id.filesFab).performClick()
         activity.sheetRow("FilesFabActionSheet", R.id.createFolder)

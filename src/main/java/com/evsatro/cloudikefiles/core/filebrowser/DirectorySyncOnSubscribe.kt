@@ -49,6 +49,10 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
 
             if (!emitter.isDisposed) {
                 updateNodeChildren(dirPath, nodeContent)
+                // The transfers end by fetching their folder: once it lists the server's files,
+                // the finished ones are finalized and their rows show no transfer any more.
+                FileManager.uploader.finalizeDirectory(dirPath)
+                FileManager.downloader.finalizeDirectory(dirPath)
                 emitter.onComplete()
                 if (nodeContent.isEmpty())
                     FileManager.browser.changes.onNext(Unit)
