@@ -194,6 +194,9 @@ class NavActivity : BaseActivity2() {
     }
 
     private fun navigateToFiles() {
+        // Until the Files tab has made its nested host (a start with Files the last tab), the
+        // screen waits for FilesHomeFragment.onCreate.
+        if (findViewById<View>(R.id.files_nav_host) == null) viewModel.pendingTabId = R.id.fragment_select_files
         if (PreferencesStore.getLastOpenedFragment() == destinationToTab(R.id.fragment_files)) {
             navigateNested(R.id.action_to_select_files)
         } else {
@@ -205,6 +208,10 @@ class NavActivity : BaseActivity2() {
         // An intent with no shared URIs does nothing.
         if (uris.isEmpty()) return
         val params = FileUploadArgs(uris.toTypedArray())
+        if (findViewById<View>(R.id.files_nav_host) == null) {
+            viewModel.pendingTabId = R.id.fragment_upload_to
+            viewModel.pendingArgs = params.toBundle()
+        }
         if (PreferencesStore.getLastOpenedFragment() == destinationToTab(R.id.fragment_files)) {
             navigateNested(R.id.action_to_upload_files, params.toBundle())
         } else {

@@ -83,6 +83,8 @@ class FilesPickTest : FilesTabBase() {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val uri = shadowOf(activity).resultIntent.data!!
         assertEquals("picked", activity.contentResolver.openInputStream(uri)!!.reader().readText())
+        // with Files the last tab, the pick opens the same screen
+        openTab(4, Intent(Intent.ACTION_GET_CONTENT).setType("*/*")).awaitDestination(R.id.fragment_select_files)
     }
 }
 

@@ -314,7 +314,8 @@ class FilesShareInTest : FilesTabBase() {
     fun savesWhatAnotherAppSharesIntoTheChosenFolder() {
         put("/inbox")
         val shared = File(RuntimeEnvironment.getApplication().cacheDir, "shared.txt").apply { writeText("shared") }
-        val activity = openTab(1, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() }))
+        val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() })
+        val activity = openTab(1, send)
         activity.awaitDestination(R.id.fragment_upload_to)
         activity.awaitRows("inbox")
         activity.tapRow("inbox")
@@ -322,5 +323,7 @@ class FilesShareInTest : FilesTabBase() {
         activity.findViewById<View>(R.id.confirm_button).performClick()
         settle { store.get(account.id, "/inbox/shared.txt") != null }
         assertEquals("shared", String(store.get(account.id, "/inbox/shared.txt").data))
+        // with Files the last tab, the share opens the same screen
+        openTab(4, send).awaitDestination(R.id.fragment_upload_to)
     }
 }
