@@ -6,10 +6,12 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.net.Uri
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -121,11 +123,17 @@ abstract class FilesTabBase {
     }
 
 
-    protected fun NavActivity.moreOn(name: String) {
-        settle { name in rows() }
+    /** The row's "more" button, shown once no transfer of the file is under way or left unfinalized. */
+    protected fun NavActivity.awaitMore(name: String): View {
         val rv = findViewById<RecyclerView>(R.id.filesList)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_name).text == name }
-            .findViewById<View>(R.id.button_more).performClick()
+        val more = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.text_name).text == name }?.findViewById<View>(R.id.button_more) }
+        settle { more()?.visibility == View.VISIBLE }
+        assertEquals(name, View.VISIBLE, more()?.visibility)
+        return more()!!
+    }
+
+    protected fun NavActivity.moreOn(name: String) {
+        awaitMore(name).performClick()
     }
 
     /** The next intent this screen hands to another app, through the chooser. */
@@ -171,7 +179,11 @@ class FilesTabTest : FilesTabBase() {
         activity.awaitRows("doc.pdf", "notes.txt", "p.jpg")
         activity.tapRow("p.jpg")
         activity.awaitDestination(R.id.fragment_files_media_preview)
-        activity.filesNav().popBackStack()
+        // the image shows from the preview link of the file's metadata
+        val image = { activity.findViewById<ImageView?>(R.id.imageZoom)?.drawable }
+        settle { image() != null || activity.findViewById<View?>(R.id.previewError)?.isShown == true }
+        assertNotNull(image())
+        activity.findViewById<View>(R.id.backButton).performClick()
         activity.awaitRows("doc.pdf", "notes.txt", "p.jpg")
         activity.tapRow("doc.pdf")
         activity.awaitDestination(R.id.fragment_pdf_viewer)
@@ -287,6 +299,7 @@ class FilesUploadTest : FilesTabBase() {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(with(FilesHelper) { picked.toContentUri() }))
         settle { store.get(account.id, "/docs/picked.txt") != null }
         assertEquals("picked", String(store.get(account.id, "/docs/picked.txt").data))
+        activity.awaitMore("picked.txt")
 
         activity.findViewById<View>(R.id.filesFab).performClick()
         activity.sheetRow("FilesFabActionSheet", R.id.createFolder)
@@ -303,7 +316,8 @@ class FilesShareInTest : FilesTabBase() {
     fun savesWhatAnotherAppSharesIntoTheChosenFolder() {
         put("/inbox")
         val shared = File(RuntimeEnvironment.getApplication().cacheDir, "shared.txt").apply { writeText("shared") }
-        val activity = openTab(1, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() }))
+        val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, with(FilesHelper) { shared.toContentUri() })
+        val activity = openTab(1, send)
         activity.awaitDestination(R.id.fragment_upload_to)
         activity.awaitRows("inbox")
         activity.tapRow("inbox")
@@ -311,6 +325,8 @@ class FilesShareInTest : FilesTabBase() {
         activity.findViewById<View>(R.id.confirm_button).performClick()
         settle { store.get(account.id, "/inbox/shared.txt") != null }
         assertEquals("shared", String(store.get(account.id, "/inbox/shared.txt").data))
+        // with Files the last tab, the share opens the same screen
+        openTab(4, send).awaitDestination(R.id.fragment_upload_to)
     }
 }
 
