@@ -82,13 +82,14 @@ public class BackendServer {
             return request.getRequestUrl().queryParameterValues(name);
         }
 
-        /** The form-urlencoded body as a map. */
+        /** The form-urlencoded body as a map ('+' is a space, as a form's server reads it). */
         public Map<String, String> form() {
             Map<String, String> result = new LinkedHashMap<>();
             for (String pair : body.split("&")) {
                 if (pair.isEmpty()) continue;
                 int eq = pair.indexOf('=');
-                result.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
             return result;
         }

@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -111,7 +112,7 @@ public class MiscUtils {
     }
 
     /**
-     * Values are appended via toString() as they are. Null or empty keys are skipped and null
+     * Keys and values (via toString()) are URL-encoded in UTF-8. Null or empty keys are skipped and null
      * values give "key=". A collection repeats the key, e.g. {a:[1,2], b:null} gives "a=1&a=2&b=".
      * A null or empty map gives "" and an exception gives null.
      */
@@ -124,12 +125,14 @@ public class MiscUtils {
                 if(key == null || key.length() == 0) continue;
 
                 Object value = m.get(key);
+                key = URLEncoder.encode(key, "UTF-8");
 
                 if (value instanceof Collection<?>) {
                     Collection<?> valueList = (Collection<?>) value;
                     for (Object v: valueList) {
                         String valueStr = (v != null) ? v.toString() : "";
                         if (valueStr == null) valueStr = "";
+                        valueStr = URLEncoder.encode(valueStr, "UTF-8");
                         sb.append(key).append("=");
                         sb.append(valueStr);
                         sb.append("&");
@@ -139,6 +142,7 @@ public class MiscUtils {
 
                 String valueStr = (value != null) ? value.toString() : "";
                 if (valueStr == null) valueStr = "";
+                valueStr = URLEncoder.encode(valueStr, "UTF-8");
                 sb.append(key).append("=");
                 sb.append(valueStr);
                 sb.append("&");

@@ -184,11 +184,11 @@ class MoreTabTest {
         activity.findViewById<EditText>(R.id.feedback_email).setText("ann@example.test")
         activity.findViewById<EditText>(R.id.feedback_message).setText("abc")
         assertFalse(send.isEnabled)
-        activity.findViewById<EditText>(R.id.feedback_message).setText("It broke")
+        activity.findViewById<EditText>(R.id.feedback_message).setText("Stops at %61: photos & videos + 1")
         send.performClick()
         settle { server.state.feedback.singleOrNull()?.logs != null }
         val feedback = server.state.feedback.single()
-        assertEquals("ann@example.test" to "It broke", feedback.email to feedback.comment)
+        assertEquals("ann@example.test" to "Stops at %61: photos & videos + 1", feedback.email to feedback.comment)
         assertTrue(ZipInputStream(ByteArrayInputStream(feedback.logs)).nextEntry.name.endsWith(".sessionlogfull"))
     }
 
