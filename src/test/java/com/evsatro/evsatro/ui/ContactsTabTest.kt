@@ -113,11 +113,11 @@ class ContactsTabTest {
         resetState()
     }
 
-    /** The stand-in's book holds a contact that is no longer on the device. */
-    private fun deletedOnServer(name: String) {
-        val id = addContact(name)
+    /** The stand-in's book holds contacts that are no longer on the device. */
+    private fun deletedOnServer(vararg names: String) {
+        val ids = names.map { addContact(it) }
         backUp()
-        delete(id)
+        ids.forEach { delete(it) }
         backUp()
     }
 
@@ -179,12 +179,21 @@ class ContactsTabTest {
 
     @Test
     fun deletedContactsChosenInTheListAreRecovered() {
-        deletedOnServer("Dee")
-        val activity = recoverAll()
+        deletedOnServer("Dee", "Fay")
+        val activity = openTab(2)
+        activity.findViewById<View>(R.id.recover_item).performClick()
+        val rows = { activity.findViewById<RecyclerView>(R.id.contactsList)?.childCount ?: 0 }
+        settle { rows() == 2 }
+        activity.findViewById<RecyclerView>(R.id.contactsList).getChildAt(0).performClick()
+        activity.findViewById<View>(R.id.actionButton).performClick()
         val done = activity.getString(R.string.l_contacts_restoreCompleted_title)
         settle { activity.findViewById<TextView>(R.id.titleText)?.text == done }
         assertEquals(done, activity.findViewById<TextView>(R.id.titleText).text)
         assertTrue("Dee" in names())
+        // back in the list, which holds Fay alone, the recovered contact is no longer chosen
+        activity.findViewById<View>(R.id.backButton).performClick()
+        settle { rows() == 1 }
+        assertEquals(activity.getString(R.string.a_contacts_restoreSelectedDeletedContacts, 0), activity.findViewById<TextView>(R.id.actionButton).text.toString())
     }
 
     @Test

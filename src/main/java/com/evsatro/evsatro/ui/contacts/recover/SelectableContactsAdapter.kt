@@ -16,6 +16,7 @@ import com.vestel.cloud.R
 /**
  * Keeps the selection in a map keyed by cardHash, so it survives submitList and position changes,
  * and contacts sharing a hash count once.
+ * Contacts no longer in a submitted list lose their selection.
  */
 class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items = emptyList<ContactItem>()
@@ -97,6 +98,7 @@ class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         // Items are swapped before dispatch so that rebinds triggered by the diff read the new
         // list.
         items = newList
+        selectedItems.keys.retainAll(newList.map { it.id }.toSet())
 
         result.dispatchUpdatesTo(this)
 
