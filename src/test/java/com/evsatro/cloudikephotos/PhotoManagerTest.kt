@@ -341,6 +341,35 @@ class PhotoManagerTest {
         assertEquals(0, photos.photos.size)
     }
 
+    @Test
+    fun turningAutoUploadOffWhileItsWorkersWaitForTheDatabaseEndsThemQuietly() {
+        local(false)
+        val died = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name.startsWith("PhUploadWrap")) died += e }
+        val workers = { Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("PhUploadWrap-\\d+-")) } }
+        val manager = PhotoManager.uploadManager
+        val db = PhotoManager.getDatabase(false)
+        try {
+            // Held here (off the main thread, as the database asks), the database keeps the workers
+            // waiting in their throttled read of the queue.
+            Single.fromCallable {
+                synchronized(db) {
+                    manager.config = manager.config.copy(autoUploadEnabled = true)
+                    until { workers().any { it.state == Thread.State.BLOCKED } }
+                    manager.config = manager.config.copy(autoUploadEnabled = false)
+                    until { workers().all { it.isInterrupted } }
+                    // the throttle's clock restarts, so each worker's turn begins with its sleep
+                    db.runThrottled {}
+                }
+            }.subscribeOn(Schedulers.io()).blockingGet()
+            until { workers().isEmpty() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), died)
+    }
+
     /**
      * Local photos in the device's camera folder, read in by the local scan; then what the upload
      * controller waits for: battery, permission, backend.

@@ -125,6 +125,9 @@ class PhotoUploadWorker(
                     Logger.getDefaultLogger().error(TAG, "Unauthorized access when getting next photo for upload; breaking the loop", e)
                     PhotoManager.uploadController.tokenExpired.onNext(true)
                     break
+                } catch (e: InterruptedException) {
+                    interrupted = true
+                    break
                 }
                 if (next == null) {
                     Logger.getDefaultLogger().verbose(TAG, "No more photos/videos found for upload")
