@@ -127,6 +127,8 @@ class LoginActivity : BaseActivity() {
                 onLoginSuccess()
             } catch (e: WhiteListException) {
                 Logger.getDefaultLogger().debug(TAG, "Login WhiteListException:", e)
+                // The refused phone keeps no session, as logging out leaves none.
+                ConnectionManager.globalLogout(true)
                 // Dismissing the dialog in any way signs out and restarts Google sign-in.
                 showDialogWithRetry(getString(R.string.l_login_phoneDenied), R.string.a_common_retry) {
                     googleSignInClient?.signOut()

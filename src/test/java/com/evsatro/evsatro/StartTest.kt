@@ -109,6 +109,10 @@ class StartTest {
         settle { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text)?.text == denied }
         assertEquals(denied, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text).text)
         assertFalse(activity.isFinishing)
+        // no session is kept, so the next start asks for sign-in again
+        settle { PreferencesStore.getAuthToken() == null }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
