@@ -194,6 +194,13 @@ class PhotoRoutes {
         album.addProperty("type", a.type);
         album.addProperty("shared_edit", a.sharedEdit);
         album.addProperty("items_count", a.photoIds.size());
+        // The dates its photos were taken span, first to last; an empty album has none.
+        java.util.LongSummaryStatistics taken = a.photoIds.stream().map(PhotoState.of(call.server).photos::get)
+                .filter(java.util.Objects::nonNull).mapToLong(p -> p.createdOriginal).summaryStatistics();
+        if (taken.getCount() > 0) {
+            album.addProperty("first_photo_created", taken.getMin());
+            album.addProperty("last_photo_created", taken.getMax());
+        }
         if (a.type.contains("shared")) {
             album.addProperty("shared_hash", "h" + a.id);
             album.add("_links", links("shared_link", call.server.url() + "/shared/h" + a.id));

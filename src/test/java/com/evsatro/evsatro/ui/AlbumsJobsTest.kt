@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -22,6 +23,7 @@ import com.evsatro.evsatro.ui.photos.albums.picker.PickerFragment
 import com.evsatro.evsatro.ui.photos.albums.select.SelectAlbumFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.utils.Resource
 import com.vestel.cloud.R
 import okhttp3.MediaType
@@ -105,6 +107,9 @@ class AlbumsListTest : AlbumsEnv() {
         settle { activity.find<AlbumsFragment>()?.names()?.size == 2 }
         val albums = activity.find<AlbumsFragment>()!!
         assertEquals(setOf("Trip", "Home"), albums.names().toSet())
+        // An album's cell dates it by its photos.
+        val tripCell = albums.list().findViewHolderForAdapterPosition(albums.names().indexOf("Trip"))!!.itemView
+        assertEquals(TimelineDateFormatter.formatRange(JAN_2023, JAN_2023), tripCell.findViewById<TextView>(R.id.tv_album_dates).text.toString())
 
         // One album selected: its share action shares it and hands its link to the share sheet.
         albums.select("Trip")
