@@ -230,6 +230,9 @@ class MoreTabTest {
         activity.findViewById<EditText>(R.id.feedback_message).setText("abc")
         assertFalse(send.isEnabled)
         activity.findViewById<EditText>(R.id.feedback_message).setText("Stops at %61: photos & videos + 1")
+        // the toolbar's title and Send read on the light bar
+        assertEquals(listOf(R.color.text_primary, R.color.primary).map { activity.getColor(it) },
+            listOf(R.id.toolbar_title, R.id.toolbar_send).map { activity.findViewById<TextView>(it).currentTextColor })
         send.performClick()
         settle { server.state.feedback.singleOrNull()?.logs != null }
         val feedback = server.state.feedback.single()
