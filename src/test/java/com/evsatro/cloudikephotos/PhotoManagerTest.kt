@@ -344,10 +344,13 @@ class PhotoManagerTest {
     @Test
     fun turningAutoUploadOffWhileItsWorkersWaitForTheDatabaseEndsThemQuietly() {
         local(false)
+        fun uploaders() = Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("PhUploadWrap-\\d+-")) }
+        // workers left waiting by earlier tests (other sandboxes of this run) are not this one's
+        val earlier = uploaders().toSet()
+        val workers = { uploaders() - earlier }
         val died = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name.startsWith("PhUploadWrap")) died += e }
-        val workers = { Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("PhUploadWrap-\\d+-")) } }
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name.startsWith("PhUploadWrap") && t !in earlier) died += e }
         val manager = PhotoManager.uploadManager
         val db = PhotoManager.getDatabase(false)
         try {
