@@ -60,7 +60,7 @@ class DownloadItemOnSubs(
             // when its status is DONE or ERROR.
             if (model.isCancelled) {
                 emitter.onSuccess(Result.CANCELLED)
-            } else if (model.status == FileDownloadModel.Status.DONE.name) {
+            } else if (model.status == FileDownloadModel.Status.DONE.name || model.status == FileDownloadModel.Status.FINALIZED.name) {
                 emitter.onSuccess(Result.SUCCEEDED)
             } else if (model.status == FileDownloadModel.Status.ERROR.name) {
                 // ERROR is passed as a bare Exception without message; any other status passes

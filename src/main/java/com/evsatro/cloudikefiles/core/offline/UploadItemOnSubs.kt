@@ -57,7 +57,7 @@ class UploadItemOnSubs(
             // Cancelled takes precedence over DONE and ERROR status.
             if (model.isCancelled) {
                 emitter.onSuccess(Result.CANCELLED)
-            } else if (model.status == FileUploadModel.Status.DONE.name) {
+            } else if (model.status == FileUploadModel.Status.DONE.name || model.status == FileUploadModel.Status.FINALIZED.name) {
                 emitter.onSuccess(Result.SUCCEEDED)
             } else if (model.status == FileUploadModel.Status.ERROR.name) {
                 // ERROR yields a message-less Exception; statuses other than DONE and ERROR pass
