@@ -60,8 +60,8 @@ class UploadItemOnSubs(
             } else if (model.status == FileUploadModel.Status.DONE.name || model.status == FileUploadModel.Status.FINALIZED.name) {
                 emitter.onSuccess(Result.SUCCEEDED)
             } else if (model.status == FileUploadModel.Status.ERROR.name) {
-                // ERROR yields a message-less Exception; statuses other than DONE and ERROR pass
-                // nothing.
+                // ERROR yields a message-less Exception; statuses other than DONE, FINALIZED and
+                // ERROR pass nothing.
                 emitter.onError(Exception())
             }
         }
