@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FileTransferTest {
@@ -164,9 +165,12 @@ class FileTransferTest {
         env.store.put(a, "/in/photo.jpg", false, data)
         val item = env.item("/in", "photo.jpg")
         val dir = File(app.filesDir, "downloads").apply { mkdirs() }
+        // the folder is being fetched when the download ends, so the download's own fetch joins a running one
+        val fetching = thread { while (!model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.DONE.name || it.status == FileDownloadModel.Status.FINALIZED.name }) FileManager.browser.fetchDirectory("/in").blockingAwait() }
         FileManager.downloader.downloadToDir(item, dir.path)
         await("download") { File(dir, "photo.jpg").let { it.exists() && it.length() == data.size.toLong() } }
         assertArrayEquals(data, File(dir, "photo.jpg").readBytes())
+        fetching.join()
         // a row still running when the cache asks is left to it, so the share waits for its end;
         // once the folder is fetched again the finished download is finalized (its row shows no transfer)
         await("download finalized") { model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.FINALIZED.name } }

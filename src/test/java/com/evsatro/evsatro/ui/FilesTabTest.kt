@@ -125,8 +125,9 @@ abstract class FilesTabBase {
 
     /** The row's "more" button, shown once no transfer of the file is under way or left unfinalized. */
     protected fun NavActivity.awaitMore(name: String): View {
-        val rv = findViewById<RecyclerView>(R.id.filesList)
-        val more = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.text_name).text == name }?.findViewById<View>(R.id.button_more) }
+        // the list is looked up each time: the one shown at first may be the screen just left
+        val more = { findViewById<RecyclerView>(R.id.filesList).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+            .firstOrNull { it.findViewById<TextView>(R.id.text_name).text == name }?.findViewById<View>(R.id.button_more) }
         settle { more()?.visibility == View.VISIBLE }
         assertEquals(name, View.VISIBLE, more()?.visibility)
         return more()!!

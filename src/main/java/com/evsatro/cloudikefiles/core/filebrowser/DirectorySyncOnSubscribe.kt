@@ -49,11 +49,12 @@ internal class DirectorySyncOnSubscribe(private val dirPath: String) :
 
             if (!emitter.isDisposed) {
                 updateNodeChildren(dirPath, nodeContent)
-                // The transfers end by fetching their folder: once it lists the server's files,
-                // the finished ones are finalized and their rows show no transfer any more.
+                emitter.onComplete()
+                // The transfers end by fetching their folder, and a call made while a fetch runs
+                // joins it: finalizing once that fetch is no longer shared reaches every transfer
+                // that joined it, so the finished ones' rows show no transfer any more.
                 FileManager.uploader.finalizeDirectory(dirPath)
                 FileManager.downloader.finalizeDirectory(dirPath)
-                emitter.onComplete()
                 if (nodeContent.isEmpty())
                     FileManager.browser.changes.onNext(Unit)
             }
