@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.backendstub.PhotoState
+import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.evsatro.StartTestApp
 import com.evsatro.evsatro.ui.photos.albums.AlbumsAdapter
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
@@ -25,6 +26,7 @@ import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
 import com.evsatro.evsatro.ui.photos.utils.TimelineDateFormatter
 import com.evsatro.evsatro.ui.utils.Resource
+import com.evsatro.evsatro.websocket.WebSocketManager
 import com.vestel.cloud.R
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -104,6 +106,10 @@ class AlbumsListTest : AlbumsEnv() {
         val trip = photos.addAlbum(account, "Trip", photo.id)
         photos.addAlbum(account, "Home")
         val activity = openAlbumsPage()
+        // The stand-in's album events have the app read the albums again half a second after each
+        // change; a read begun before the delete stores the deleted albums again (the delete's own
+        // refresh joins it), so this test does without them (AlbumEventTest has them).
+        WebSocketManager.uninitialize()
         settle { activity.find<AlbumsFragment>()?.names()?.size == 2 }
         val albums = activity.find<AlbumsFragment>()!!
         assertEquals(setOf("Trip", "Home"), albums.names().toSet())
@@ -118,17 +124,21 @@ class AlbumsListTest : AlbumsEnv() {
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("${server.url()}/shared/h${trip.id}", shared.getStringExtra(Intent.EXTRA_TEXT))
 
-        // The sheet of an album with a link removes the link.
-        settle { albums.names().isNotEmpty() && !albums.isActionModeActive }
+        // The sheet of an album with a link (once the list shows it) removes the link.
+        settle { !albums.isActionModeActive && (albums.list().adapter as AlbumsAdapter).snapshot().any { it?.description == "Trip" && !it.sharedLink.isNullOrEmpty() } }
         albums.select("Trip")
         albums.click(R.id.ACT_SECONDARY)
         clickInDialog(R.id.layout_first_action)
         settle { trip.type == "simple" }
         assertEquals("simple", trip.type)
+        // The unshare's end leaves selecting, which would drop a selection made before it.
+        awaitOperation()
 
         // Both selected, the sheet's delete asks first and then deletes them (once the unshared album is listed again).
         settle { !albums.isActionModeActive && albums.names().size == 2 && photos.albums.values.none { it.type == "shared" } }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        // A read of the albums still running (the start's) would store them again after the delete.
+        PhotoManager.albums.syncAlbums().blockingAwait(30, java.util.concurrent.TimeUnit.SECONDS)
         albums.select("Trip")
         albums.select("Home")
         albums.click(R.id.ACT_SECONDARY)
