@@ -145,6 +145,7 @@ class AlbumsListTest : AlbumsEnv() {
         clickInDialog(R.id.layout_second_action)
         clickInDialog(android.R.id.button1)
         settle { albums.names().isEmpty() }
+        assertEquals(emptyList<String>(), albums.names())
         assertFalse(photos.albums.containsKey(trip.id))
         assertEquals(0, photos.albums.size)
     }
