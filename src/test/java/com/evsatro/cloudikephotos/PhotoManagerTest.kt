@@ -344,6 +344,27 @@ class PhotoManagerTest {
     @Test
     fun turningAutoUploadOffWhileItsWorkersWaitForTheDatabaseEndsThemQuietly() {
         local(false)
+        // Held, the database keeps the workers waiting in their throttled read of the queue.
+        turnAutoUploadOffWhileHolding(PhotoManager.getDatabase(false)) { workers -> workers.any { it.state == Thread.State.BLOCKED } }
+    }
+
+    @Test
+    fun turningAutoUploadOffWhileAPhotoUploadsLeavesItInterruptedAndEndsTheWorkerQuietly() {
+        local(false)
+        // Held, the stand-in keeps the upload's last call (the operation that makes the photo) unanswered.
+        turnAutoUploadOffWhileHolding(UploadRoutes.of(server)) {
+            Thread.getAllStackTraces().any { (t, trace) -> t.state == Thread.State.BLOCKED && trace.any { it.methodName == "make" } }
+        }
+        val id = timeline().single().id
+        val db = PhotoManager.getDatabase(false)
+        assertEquals("INTERRUPTED", Single.fromCallable { db.uploadDao().getMasterById(id)!!.uploadStatus }.subscribeOn(Schedulers.io()).blockingGet())
+    }
+
+    /**
+     * Turns auto-upload on while holding the lock (off the main thread, as the database asks) and off
+     * once the workers are busy, then waits for this run's workers to end, none by an exception.
+     */
+    private fun turnAutoUploadOffWhileHolding(lock: Any, busy: (workers: List<Thread>) -> Boolean) {
         fun uploaders() = Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("PhUploadWrap-\\d+-")) }
         // workers left waiting by earlier tests (other sandboxes of this run) are not this one's
         val earlier = uploaders().toSet()
@@ -352,18 +373,15 @@ class PhotoManagerTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name.startsWith("PhUploadWrap") && t !in earlier) died += e }
         val manager = PhotoManager.uploadManager
-        val db = PhotoManager.getDatabase(false)
         try {
-            // Held here (off the main thread, as the database asks), the database keeps the workers
-            // waiting in their throttled read of the queue.
             Single.fromCallable {
-                synchronized(db) {
+                synchronized(lock) {
                     manager.config = manager.config.copy(autoUploadEnabled = true)
-                    until { workers().any { it.state == Thread.State.BLOCKED } }
+                    until { busy(workers()) }
                     manager.config = manager.config.copy(autoUploadEnabled = false)
                     until { workers().all { it.isInterrupted } }
-                    // the throttle's clock restarts, so each worker's turn begins with its sleep
-                    db.runThrottled {}
+                    // the throttle's clock restarts, so each worker's next database call begins with its sleep
+                    PhotoManager.getDatabase(false).runThrottled {}
                 }
             }.subscribeOn(Schedulers.io()).blockingGet()
             until { workers().isEmpty() }

@@ -560,6 +560,9 @@ class PhotoUploadWorker(
     }
 
     fun markInterrupted() {
+        // The worker may be interrupted already (its upload cancelled); the flag is held back
+        // while the status is written, so the throttle's sleep does not throw, and set again.
+        val wasInterrupted = Thread.interrupted()
         database.runThrottled {
             UploadDaoHelper.setItemStatus(
                 uploaderItem,
@@ -567,6 +570,7 @@ class PhotoUploadWorker(
                 0, 0, database.uploadDao()
             )
         }
+        if (wasInterrupted) Thread.currentThread().interrupt()
         Logger.getDefaultLogger().verbose(TAG, "Photo status changed to INTERRUPTED: $uploaderItem")
     }
 
