@@ -352,11 +352,26 @@ class PhotoManagerTest {
     fun turningAutoUploadOffWhileAPhotoUploadsLeavesItInterruptedAndEndsTheWorkerQuietly() {
         local(false)
         // Held, the stand-in keeps the upload's last call (the operation that makes the photo) unanswered.
-        turnAutoUploadOffWhileHolding(UploadRoutes.of(server)) {
-            Thread.getAllStackTraces().any { (t, trace) -> t.state == Thread.State.BLOCKED && trace.any { it.methodName == "make" } }
-        }
-        val id = timeline().single().id
         val db = PhotoManager.getDatabase(false)
+        var interruptedAgain = false
+        // Before the stand-in answers, the database is held until the worker waits for it in
+        // markInterrupted; a second stopUploader (as each status push brings) interrupts it there.
+        val again = {
+            val held = java.util.concurrent.CountDownLatch(1)
+            kotlin.concurrent.thread {
+                synchronized(db) {
+                    held.countDown()
+                    until { blockedIn("markInterrupted") }
+                    PhotoManager.uploadManager.stopUploader()
+                    interruptedAgain = true
+                    db.runThrottled {}
+                }
+            }
+            held.await()
+        }
+        turnAutoUploadOffWhileHolding(UploadRoutes.of(server), again) { blockedIn("make") }
+        assertTrue(interruptedAgain)
+        val id = timeline().single().id
         assertEquals("INTERRUPTED", Single.fromCallable { db.uploadDao().getMasterById(id)!!.uploadStatus }.subscribeOn(Schedulers.io()).blockingGet())
     }
 
@@ -364,7 +379,7 @@ class PhotoManagerTest {
      * Turns auto-upload on while holding the lock (off the main thread, as the database asks) and off
      * once the workers are busy, then waits for this run's workers to end, none by an exception.
      */
-    private fun turnAutoUploadOffWhileHolding(lock: Any, busy: (workers: List<Thread>) -> Boolean) {
+    private fun turnAutoUploadOffWhileHolding(lock: Any, beforeRelease: () -> Unit = {}, busy: (workers: List<Thread>) -> Boolean) {
         fun uploaders() = Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("PhUploadWrap-\\d+-")) }
         // workers left waiting by earlier tests (other sandboxes of this run) are not this one's
         val earlier = uploaders().toSet()
@@ -382,6 +397,7 @@ class PhotoManagerTest {
                     until { workers().all { it.isInterrupted } }
                     // the throttle's clock restarts, so each worker's next database call begins with its sleep
                     PhotoManager.getDatabase(false).runThrottled {}
+                    beforeRelease()
                 }
             }.subscribeOn(Schedulers.io()).blockingGet()
             until { workers().isEmpty() }
@@ -434,6 +450,9 @@ class PhotoManagerTest {
 
     private fun status(match: (UploadStatus) -> Boolean): UploadStatus =
         PhotoManager.uploadManager.statusObservable.filter(match).timeout(40, TimeUnit.SECONDS).blockingFirst()
+
+    private fun blockedIn(method: String) =
+        Thread.getAllStackTraces().any { (t, trace) -> t.state == Thread.State.BLOCKED && trace.any { it.methodName == method } }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 40_000

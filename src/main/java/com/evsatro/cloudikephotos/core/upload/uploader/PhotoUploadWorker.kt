@@ -560,15 +560,23 @@ class PhotoUploadWorker(
     }
 
     fun markInterrupted() {
-        // The worker may be interrupted already (its upload cancelled); the flag is held back
-        // while the status is written, so the throttle's sleep does not throw, and set again.
-        val wasInterrupted = Thread.interrupted()
-        database.runThrottled {
-            UploadDaoHelper.setItemStatus(
-                uploaderItem,
-                UploadStatus.INTERRUPTED,
-                0, 0, database.uploadDao()
-            )
+        // The worker may be interrupted already (its upload cancelled), or again while it waits in
+        // the throttle (each stopUploader interrupts it); the flag is held back while the status is
+        // written, the write is tried again after an interrupt in the throttle's sleep, and the flag set again.
+        var wasInterrupted = Thread.interrupted()
+        while (true) {
+            try {
+                database.runThrottled {
+                    UploadDaoHelper.setItemStatus(
+                        uploaderItem,
+                        UploadStatus.INTERRUPTED,
+                        0, 0, database.uploadDao()
+                    )
+                }
+                break
+            } catch (e: InterruptedException) {
+                wasInterrupted = true
+            }
         }
         if (wasInterrupted) Thread.currentThread().interrupt()
         Logger.getDefaultLogger().verbose(TAG, "Photo status changed to INTERRUPTED: $uploaderItem")
