@@ -11,7 +11,7 @@ data class PhotoInfo(
     @SerializedName("trash_items_updated") val trashItemsUpdated: String,
     @SerializedName("images_count") val imagesCount: Int,
     @SerializedName("images_size") val imagesSize: Long,
-    @SerializedName("videosCount") val videosCount: Int,
+    @SerializedName("videos_count") val videosCount: Int,
     @SerializedName("videos_size") val videosSize: Long,
     @SerializedName("trash_count") val trashCount: Int,
     @SerializedName("trash_size") val trashSize: Long,
