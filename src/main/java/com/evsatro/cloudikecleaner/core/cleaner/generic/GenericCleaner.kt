@@ -239,7 +239,7 @@ open class GenericCleaner(
                         "   Cleaning result:\n" +
                         "       deleted files count - ${processedItems.size}; size - ${processedItems.sumOf { item -> item.size } / 1024f / 1024f} mb \n" +
                         "       non existed files count - ${nonExistedFiles.size}; size - ${nonExistedFiles.sumOf { item -> item.size } / 1024f / 1024f} mb \n" +
-                        "       deleted files count - ${processedItems.size}; size - ${processedItems.sumOf { item -> item.size } / 1024f / 1024f} mb \n" +
+                        "       error deleted files count - ${errorDeletedFiles.size}; size - ${errorDeletedFiles.sumOf { item -> item.size } / 1024f / 1024f} mb \n" +
                         "       elapsed time - ${elapsedTime / 1_000} sec\n" + separator
             )
         } catch (e: CancellationException) {
