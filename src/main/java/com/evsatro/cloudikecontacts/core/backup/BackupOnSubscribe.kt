@@ -121,10 +121,13 @@ class BackupOnSubscribe : ObservableOnSubscribe<BackupProcessor.BackupState> {
         ContactManager.prefs.lastBackupLocalDate = System.currentTimeMillis()
         // Subscribers see completion before the archive and rescheduling run.
         emitter.onComplete()
-        UpdatesStorage.archiveDirectory("backup")
-        ContactManager.prefs.lastBackupStartDate = System.currentTimeMillis()
-        // With DAILY, a backup finishing at time T plans the next one for T + 86,400,000 ms.
-        ContactManager.plannedBackupProcessor.scheduleNextBackup()
+        try {
+            UpdatesStorage.archiveDirectory("backup")
+        } finally {
+            ContactManager.prefs.lastBackupStartDate = System.currentTimeMillis()
+            // With DAILY, a backup finishing at time T plans the next one for T + 86,400,000 ms.
+            ContactManager.plannedBackupProcessor.scheduleNextBackup()
+        }
     }
 
     private fun isCancelled(): Boolean {
