@@ -57,6 +57,7 @@ class PlannedBackupWorker(
         } catch (e: InterruptedException) {
             Logger.getDefaultLogger().error(TAG, "worker interrupted", e)
         }
+        disposables.dispose()
         Logger.getDefaultLogger().info(TAG, "finished")
         // This also returns success after a failed or interrupted backup, so failures are never
         // retried by WorkManager.
