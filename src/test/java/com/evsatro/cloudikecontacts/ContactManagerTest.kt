@@ -8,6 +8,7 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -150,6 +151,28 @@ class ContactManagerTest {
         val state = ContactManager.restoreProcessor.state.await { it is RestoreState.Completed || it is RestoreState.Failed }
         assertEquals(RestoreState.Completed, state)
         assertEquals(listOf("Ann Lee +100 ann@x.test", "Cid Poe +300 cid@x.test"), deviceContacts())
+    }
+
+    /** Runs after restoreBringsBookBackIntoEmptyDevice (by its name's hash), whose Completed it skips. */
+    @Test
+    fun restoredAddressesKeepOnlyTheirOwnFields() {
+        wipeDevice()
+        val id = addContact("Ann Lee", "+100", "ann@x.test")
+        for (fields in listOf(mapOf("data4" to "Main 1", "data7" to "Oslo"), mapOf("data4" to "Side 2"))) {
+            provider.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put("raw_contact_id", id); put("mimetype", StructuredPostal.CONTENT_ITEM_TYPE); put("data2", 1)
+                fields.forEach { (column, value) -> put(column, value) }
+            })
+        }
+        assertEquals(BackupState.Completed, backUp())
+        wipeDevice()
+        val end = ContactManager.restoreProcessor.state.skip(1).filter { it is RestoreState.Completed || it is RestoreState.Failed }
+            .firstOrError().toFuture()
+        ContactManager.restoreProcessor.restore(listOf(ownBook()))
+        assertEquals(RestoreState.Completed, end.get(60, TimeUnit.SECONDS))
+        val addresses = provider.query(ContactsContract.Data.CONTENT_URI, arrayOf("data4", "data7"), "mimetype = ?", arrayOf(StructuredPostal.CONTENT_ITEM_TYPE), "data4")!!
+            .use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getString(1)}" else null }.toList() }
+        assertEquals(listOf("Main 1 Oslo", "Side 2 null"), addresses)
     }
 
     @Test

@@ -62,7 +62,7 @@ class ContactParser(
                             "| Contact count - $chunkContactsCount from - $CONTACT_COUNT_IN_CHUNK" +
                             "| Time spent - ${timeSpentPerChunk / 1000} sec")
             // Creating data for emitting
-            this.emitter.onNext(contacts)
+            this.emitter.onNext(contacts.toList())
             contacts.clear()
             // The total grows only when a chunk is passed on, not for each entry read.
             totalContactsCount += chunkContactsCount
@@ -280,10 +280,10 @@ class ContactParser(
     private fun readTypedValues(reader: JsonReader): List<ContactItem.TypedValue> {
         val list = mutableListOf<ContactItem.TypedValue>()
         reader.beginArray()
-        var value: String? = null
-        var type = ""
-        var primary: Boolean? = null
         while (reader.hasNext()) {
+            var value: String? = null
+            var type = ""
+            var primary: Boolean? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -312,16 +312,16 @@ class ContactParser(
     private fun readAddresses(reader: JsonReader): List<ContactItem.Address> {
         val list = mutableListOf<ContactItem.Address>()
         reader.beginArray()
-        var value: String? = null
-        var type = ""
-        var subject: String? = null
-        var street: String? = null
-        var city: String? = null
-        var neighborhood: String? = null
-        var pobox: String? = null
-        var postal: String? = null
-        var country: String? = null
         while (reader.hasNext()) {
+            var value: String? = null
+            var type = ""
+            var subject: String? = null
+            var street: String? = null
+            var city: String? = null
+            var neighborhood: String? = null
+            var pobox: String? = null
+            var postal: String? = null
+            var country: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -366,10 +366,10 @@ class ContactParser(
     private fun readInstantMessages(reader: JsonReader): List<ContactItem.InstantMessage> {
         val list = mutableListOf<ContactItem.InstantMessage>()
         reader.beginArray()
-        var type: String? = null
-        var value = ""
-        var label: String? = null
         while (reader.hasNext()) {
+            var type: String? = null
+            var value = ""
+            var label: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -401,9 +401,9 @@ class ContactParser(
     private fun readEvents(reader: JsonReader): List<ContactItem.Event> {
         val list = mutableListOf<ContactItem.Event>()
         reader.beginArray()
-        var type = ""
-        var value = ""
         while (reader.hasNext()) {
+            var type = ""
+            var value = ""
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -434,12 +434,12 @@ class ContactParser(
     private fun readSocialProfiles(reader: JsonReader): List<ContactItem.SocialProfile> {
         val list = mutableListOf<ContactItem.SocialProfile>()
         reader.beginArray()
-        var type = ""
-        var username: String? = null
-        var userId: String? = null
-        var url: String? = null
-        var label: String? = null
         while (reader.hasNext()) {
+            var type = ""
+            var username: String? = null
+            var userId: String? = null
+            var url: String? = null
+            var label: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
