@@ -181,10 +181,9 @@ class ContactsCreator(
             // photo holds Base64 text; invalid input throws and lands in the catch below.
             val decoded = Base64.decode(photo, Base64.NO_WRAP)
             val fd = context.contentResolver.openAssetFileDescriptor(photoUri, "rw")
-            val output = fd!!.createOutputStream()
-            output.write(decoded)
-            output.close()
-            fd.close()
+            fd!!.use { descriptor ->
+                descriptor.createOutputStream().use { output -> output.write(decoded) }
+            }
         } catch (e: java.lang.Exception) {
             Logger.getDefaultLogger().debug(TAG, "writeContactPhoto> error write contact photo", e)
         }
