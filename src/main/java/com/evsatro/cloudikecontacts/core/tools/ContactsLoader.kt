@@ -154,9 +154,12 @@ internal class ContactsLoader(
             null,
             null
         )?.use {
-            // An empty or null cursor leaves chunkCount and totalCount as they were and returns an
-            // empty map.
-            if (it.count < 1) return@use
+            // A null cursor leaves chunkCount and totalCount as they were. A cursor with no row past
+            // processedCount sets totalCount to processedCount. Both return an empty map.
+            if (it.count <= processedCount) {
+                totalCount = processedCount
+                return@use
+            }
 
             chunkCount = 0
             totalCount = it.count
@@ -243,7 +246,7 @@ internal class ContactsLoader(
     private fun reportProgress() {
         // Progress is read rows over total rows. For 1200 rows the values are 500/1200 ≈ 0.417,
         // then 1000/1200 ≈ 0.833, then 1.0.
-        progressSubject.onNext(processedCount / totalCount.toFloat())
+        progressSubject.onNext(if (totalCount > 0) processedCount / totalCount.toFloat() else 1f)
     }
 
     private fun loadNames(rawContactsId: Map<String, NativeContact>) {
