@@ -32,7 +32,7 @@ internal class ProgressRequestBody(
     }
 
     override fun contentLength(): Long {
-        return file.length()
+        return file.length() - offset
     }
 
     @Throws(IOException::class)
