@@ -50,10 +50,12 @@ class BookNewUpdate(
             writer.name("cards").beginArray()
             // The contacts must land inside the open "cards" array. Closing that array below
             // assumes every emission has been written by the time subscribeBy returns. On error
-            // the failure is only logged and the document is still closed.
+            // the failure is logged and rethrown, so the document is left unclosed.
+            var failure: Throwable? = null
             compositeDisposable += Observable.create(loader)
                 .subscribeBy(
                     onError = {
+                        failure = it
                         Logger.getDefaultLogger().error("BookNewUpdate", "The process of fetching the contact failed", it)
                     },
                     onComplete = {
@@ -67,6 +69,7 @@ class BookNewUpdate(
                         }
                     }
                 )
+            failure?.let { throw it }
             writer.endArray().endObject().close()
         }
     }
