@@ -40,7 +40,7 @@ class CacheDownloadQueue(
         val availableSize = getAvailableBytes(FileManager.cacheManager.ensureCacheDir(false))
 
         // Emits the result once every requested item has been added
-        fun addResultItem(fileItem: FileItem, cachePath: String) {
+        fun addResultItem(fileItem: FileItem, cachePath: String) = synchronized(resultList) {
             resultList.add(FileItem.withCachePath(fileItem, cachePath))
             // The Single succeeds only once every requested item has been added, so one item that
             // never completes keeps it pending. Results follow completion order: cached items
