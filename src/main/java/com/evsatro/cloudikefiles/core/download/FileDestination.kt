@@ -8,6 +8,7 @@ import com.evsatro.logging.Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Writes go to a sibling temp file that commit renames to destFilePath. createTempFile must run
@@ -75,7 +76,10 @@ class FileDestination(val destFilePath: String, override val isPassToScan: Boole
             TAG,
             "Renaming temporary file to original name: '${tempFile?.absolutePath}' -> '$destFilePath'"
         )
-        tempFile?.renameTo(File(destFilePath))
+        if (tempFile?.renameTo(File(destFilePath)) == false) {
+            throw IOException("Can't rename '${tempFile?.absolutePath}' to '$destFilePath'")
+        }
+        tempFile = null
     }
 
     override fun onComplete() {
