@@ -108,7 +108,7 @@ class FileDownloader {
             downloadersCount = 1
             Logger.getDefaultLogger().info("FsDnLdr", "Active downloader found")
         }
-        if (executor != null) {
+        if (executor != null && !executor!!.isShutdown) {
             // Only InternalDownloader tasks are submitted here. Any other Runnable in the queue
             // would make this cast throw.
             downloadersCount += executor!!.queue
@@ -181,7 +181,7 @@ class FileDownloader {
                     this.localDirectory = localDirectory?.toString()
                     remoteDir = parentPath(remoteFilePath)
                     status = FileDownloadModel.Status.PENDING.name
-                    downloadedSize = System.currentTimeMillis()
+                    queuedAt = System.currentTimeMillis()
                     this.isNeedScan = isCancelled
                 }
                 when {
