@@ -55,7 +55,7 @@ class InternalDownloader(
             .createOkHttpClientBuilder()
             .addInterceptor(
                 HttpLoggingInterceptor { Logger.getDefaultLogger().verbose("FsDnLdrInt", it) }
-                    .setLevel(HttpLoggingInterceptor.Level.BODY)
+                    .setLevel(HttpLoggingInterceptor.Level.BASIC)
             )
             .build()
     }
@@ -362,7 +362,7 @@ class InternalDownloader(
             markError(true)
             destContext.onError(exception)
         }
-        if (exception != null) throw exception
+        if (!success && exception != null) throw exception
     }
 
     private fun downloadFile() {
@@ -475,7 +475,7 @@ class InternalDownloader(
                 }
 
                 // synch w/ cancel request
-                if (isStopped() || isDownloadCancelled()) return
+                if (isStopped() || isDownloadCancelled()) throw DownloadCancelledException()
                 body.use { // will be closed automatically after use() block finishes
                     body.copyBody(destContext.openStream(), progressObserver)
                 }
