@@ -181,12 +181,15 @@ data class FileItem(
                 }
             }
 
-            val item = fromSources(
-                metadata, node, upload, download, offline, cache, operation
-            )
-            // The item is built before closing so that no Realm objects are read after the
-            // instance closes.
-            if (needToCloseRealm) realmInstance.close()
+            val item = try {
+                fromSources(
+                    metadata, node, upload, download, offline, cache, operation
+                )
+            } finally {
+                // The item is built before closing so that no Realm objects are read after the
+                // instance closes.
+                if (needToCloseRealm) realmInstance.close()
+            }
             return item
         }
 
