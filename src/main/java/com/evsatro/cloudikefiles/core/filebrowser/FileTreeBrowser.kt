@@ -127,10 +127,10 @@ public class FileTreeBrowser {
     }
 
     private fun createEvsatroService(): RestApi {
-        // Level.BODY sends full request and response bodies to logHttpMessage.
+        // Level.BASIC sends only request lines and response codes to logHttpMessage.
         var interceptor: HttpLoggingInterceptor? = HttpLoggingInterceptor(
             HttpLoggingInterceptor.Logger { message -> logHttpMessage(message) }
-        ).setLevel(HttpLoggingInterceptor.Level.BODY)
+        ).setLevel(HttpLoggingInterceptor.Level.BASIC)
         val okHttpClient: OkHttpClient? = FileManager.instance.createOkHttpClientBuilder()
             .addInterceptor(interceptor!!)
             .build()
