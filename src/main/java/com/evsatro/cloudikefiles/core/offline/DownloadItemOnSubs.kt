@@ -34,7 +34,9 @@ class DownloadItemOnSubs(
             // Registered only once listener and downloadModel are set, so cleanup never reads an
             // uninitialized lateinit field.
             emitter.setCancellable({ cleanup() })
+            listener.handleUpdate(downloadModel)
         } else {
+            realm.close()
             emitter.onError(IllegalArgumentException("Download item not found: '$remoteFilePath'"))
         }
     }
