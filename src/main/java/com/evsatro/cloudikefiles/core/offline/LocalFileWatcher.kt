@@ -21,16 +21,18 @@ class LocalFileWatcher {
 
     fun addObserver(localPath: String) {
         Logger.getDefaultLogger().info(TAG, "Adding observer. localPath: '$localPath'")
-        // Stopping any earlier observer first means a repeated add replaces it instead of leaving
-        // it running and unreachable.
-        if (stopObserver(localPath))
-            Logger.getDefaultLogger().warn(TAG, "Existing observer was found and removed")
+        synchronized(observers) {
+            // Stopping any earlier observer first means a repeated add replaces it instead of leaving
+            // it running and unreachable.
+            if (stopObserver(localPath))
+                Logger.getDefaultLogger().warn(TAG, "Existing observer was found and removed")
 
-        val observer = LocalObserver(localPath)
-        synchronized(observers) { observers.put(localPath, observer) }
-        // Watching starts outside the lock. The observer is already in the map, so a concurrent
-        // remove can find and stop it.
-        observer.startWatching()
+            val observer = LocalObserver(localPath)
+            observers.put(localPath, observer)
+            // Watching starts under the lock, so a concurrent add or remove only sees the observer
+            // once it is in the map and watching.
+            observer.startWatching()
+        }
     }
 
     fun removeObserver(localPath: String) {
