@@ -36,7 +36,7 @@ class OfflineFileUpdater : Runnable {
     private val httpClientLazy: Lazy<OkHttpClient> = lazy {
         core.createOkHttpClientBuilder().addInterceptor(HttpLoggingInterceptor {
             Logger.getDefaultLogger().verbose(TAG, it)
-        }.setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+        }.setLevel(HttpLoggingInterceptor.Level.BASIC)).build()
     }
     private val httpClient by httpClientLazy
 
@@ -200,6 +200,10 @@ class OfflineFileUpdater : Runnable {
                 throw th
             }
         } catch (exception: Exception) {
+            if (exception is InterruptedException) {
+                Thread.currentThread().interrupt()
+                cancelled.set(true)
+            }
             Logger.getDefaultLogger().error(TAG, "Exception caught during download $currentFile", exception)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
@@ -271,6 +275,10 @@ class OfflineFileUpdater : Runnable {
                 throw th
             }
         } catch (exception: Exception) {
+            if (exception is InterruptedException) {
+                Thread.currentThread().interrupt()
+                cancelled.set(true)
+            }
             Logger.getDefaultLogger().error(TAG, "Exception caught during upload $currentFile", exception)
             markErrorStatus()
             FileManager.uploader.cancelUpload(currentFile.remotePath)
@@ -313,7 +321,12 @@ class OfflineFileUpdater : Runnable {
                 }
         val cachePath = FileManager.offlineManager.createCachePath(conflictFileName)
         File(cachePath).safeParent().mkdirs()
-        oldFile.renameTo(File(cachePath))
+        if (!oldFile.renameTo(File(cachePath))) {
+            Logger.getDefaultLogger().error(TAG, "Cannot move local copy to $cachePath for $currentFile")
+            markErrorStatus()
+            FileManager.offlineManager.localWatcher.setObserverActive(currentFile.localPath, true)
+            return
+        }
         val remotePath = currentFile.remoteDir.withTrailingSlash() + conflictFileName
         Logger.getDefaultLogger().verbose(TAG, "Uploading file: remPath: $remotePath; localPath: $cachePath")
         // The conflict copy is uploaded next to the original. Only the download below is awaited,
@@ -378,6 +391,10 @@ class OfflineFileUpdater : Runnable {
                 throw th
             }
         } catch (exception: Exception) {
+            if (exception is InterruptedException) {
+                Thread.currentThread().interrupt()
+                cancelled.set(true)
+            }
             Logger.getDefaultLogger().error(TAG, "Exception caught during download $currentFile", exception)
             markErrorStatus()
             FileManager.downloader.cancelByPath(currentFile.remotePath)
