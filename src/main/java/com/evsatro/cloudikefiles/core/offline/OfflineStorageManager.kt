@@ -49,6 +49,7 @@ class OfflineStorageManager {
             it.executeTransaction { realm ->
                 val existing = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, fileItem.path)
+                    .not().equalTo(FileOfflineModel::status.name, DELETE_REQUIRED.name)
                     .findFirst()
                 // Any earlier model for this remote path is discarded first. Its watchers stop
                 // before the new ones start on the new local path.
@@ -80,6 +81,7 @@ class OfflineStorageManager {
             it.executeTransaction { realm ->
                 val existing = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, remotePath)
+                    .not().equalTo(FileOfflineModel::status.name, DELETE_REQUIRED.name)
                     .findFirst()
                 if (existing != null) {
                     destroyOfflineModel(existing)
@@ -189,6 +191,7 @@ class OfflineStorageManager {
             it.executeTransaction { realm ->
                 val offlineModel = realm.where(FileOfflineModel::class.java)
                     .equalTo(FileOfflineModel::remotePath.name, oldRemotePath)
+                    .not().equalTo(FileOfflineModel::status.name, DELETE_REQUIRED.name)
                     .findFirst()
 
                 if (offlineModel != null) {
