@@ -32,7 +32,9 @@ class UploadItemOnSubs(
             // Set only after listener and uploadModel are assigned; the not-found branch registers
             // no cleanup, so no lateinit field is read unset.
             emitter.setCancellable({ cleanup() })
+            listener.handleUpdate(uploadModel)
         } else {
+            realm.close()
             emitter.onError(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
         }
     }
