@@ -15,9 +15,9 @@ internal object EvsatroServiceFactory : () -> RestApi {
     }
 
     private fun createService(): RestApi {
-        // BODY level logs headers and full request and response bodies as verbose messages.
+        // BASIC level logs only request lines and response codes as verbose messages.
         val logger = HttpLoggingInterceptor(::logMessage)
-            .setLevel(HttpLoggingInterceptor.Level.BODY)
+            .setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         val okHttpClient = FileManager.instance.createOkHttpClientBuilder()
                 .addInterceptor(logger)
