@@ -65,6 +65,9 @@ object FsTaskAwaitHelper {
         taskId: String,
         status: TaskStatus
     ): Single<FileMetadata> {
+        if (status.state == TaskStatus.State.ERROR.getValue()) {
+            return Single.error(IllegalStateException("Task $taskId finished with an error"))
+        }
         Logger.getDefaultLogger().info("FsTaskAwaitHelper", "Operation completed; getting result")
         return FileManager.operations.evsatroService.getTaskResult(
             FileManager.instance.token,
