@@ -14,7 +14,7 @@ object AppDirsProvider : () -> List<String> {
         val appDirs = mutableListOf<String>()
         // Uses the parents of the per-volume external files dirs and drops those without a parent,
         // then adds the internal one.
-        appDirs.addAll(FileManager.appContext.getExternalFilesDirs(null).asList().mapNotNull { it.parent })
+        appDirs.addAll(FileManager.appContext.getExternalFilesDirs(null).asList().mapNotNull { it?.parent })
         appDirs.addNonNull(FileManager.appContext.filesDir.parent)
         Logger.getDefaultLogger().info("FsUpLdrInt", "App dirs are: $appDirs")
         return appDirs
