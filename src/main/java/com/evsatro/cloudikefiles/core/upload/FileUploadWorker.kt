@@ -74,7 +74,7 @@ class FileUploadWorker(
         app.createOkHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor {
                 Logger.getDefaultLogger().verbose(DEBUG_TAG, it)
-            }.setLevel(HttpLoggingInterceptor.Level.BODY))
+            }.setLevel(HttpLoggingInterceptor.Level.BASIC))
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .build()
@@ -380,7 +380,7 @@ class FileUploadWorker(
             markError(true)
             notifyFailed(error)
         }
-        if (error != null) {
+        if (!success && error != null) {
             throw error
         }
     }
@@ -794,6 +794,8 @@ class FileUploadWorker(
 
     private fun deleteCachedFile(fileUpload: FileUploadModel) {
         if (!fileUpload.isValid) return
+        // A DONE model's remoteId holds the returned version, or a source its conflict copy uses.
+        if (fileUpload.status == FileUploadModel.Status.DONE.name) return
         val filePath = fileUpload.remoteId
         if (filePath != null) {
             try {
@@ -1025,7 +1027,13 @@ class FileUploadWorker(
                 }
                 // The shared buffer holds PART_SIZE bytes, so source.partSize must not exceed
                 // PART_SIZE.
-                return ins.read(buffer, 0, source.partSize)
+                var total = 0
+                while (total < source.partSize) {
+                    val read = ins.read(buffer, total, source.partSize - total)
+                    if (read == -1) break
+                    total += read
+                }
+                return total
             } catch (e: IOException) {
                 throw LoadFileException(e)
             }
