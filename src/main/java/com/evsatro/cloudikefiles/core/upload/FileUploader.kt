@@ -137,7 +137,7 @@ class FileUploader {
             Logger.getDefaultLogger().info(LOG_TAG, "Active uploader found")
         }
         // Before the first start there is no executor, and nothing is run.
-        executor?.let { executor ->
+        executor?.takeIf { !it.isShutdown }?.let { executor ->
             val queuedUploaders = executor.queue.count { !(it as FileUploadWorker).isCancelled() }
             val uploaderNumber = activeUploaders + queuedUploaders
             Logger.getDefaultLogger().info(LOG_TAG, "Number of uploaders: $uploaderNumber")
