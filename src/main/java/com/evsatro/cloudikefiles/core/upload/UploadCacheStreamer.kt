@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -133,7 +134,7 @@ class UploadCacheStreamer(private val fileUploader: FileUploader) {
                 e = ex
             }
 
-            suspend {
+            withContext(NonCancellable) {
                 withRealm { realm ->
                     val model = realm.where(FileUploadModel::class.java)
                         .equalTo(FileUploadModel::destPath.name, unmanagedModel.destPath)
@@ -150,7 +151,7 @@ class UploadCacheStreamer(private val fileUploader: FileUploader) {
                         )
                     }
                 }
-            }.invoke()
+            }
         }
         streamingJobs[unmanagedModel.destPath] = job
     }
