@@ -45,11 +45,14 @@ class FsContentProvider {
 
     private fun readItems(cursor: Cursor?) : List<LocalItem> {
         if (cursor != null) {
-            val items = (0 until cursor.count).map {
-                cursor.moveToPosition(it)
-                readItem(cursor)
+            val items = try {
+                (0 until cursor.count).map {
+                    cursor.moveToPosition(it)
+                    readItem(cursor)
+                }
+            } finally {
+                cursor.close()
             }
-            cursor.close()
             return items
         }
         return ArrayList()
@@ -63,7 +66,7 @@ class FsContentProvider {
     private fun readItem(cursor: Cursor): LocalItem {
         val name = cursor.getString(0) ?: ""
         val path = cursor.getString(2)
-        val mimeType = cursor.getString(3)
+        val mimeType = cursor.getString(3) ?: ""
         val type = LocalItem.FileType.fromMimeType(mimeType)
         // DATE_MODIFIED is in seconds
         val modifiedTime = cursor.getLong(1) * 1000
