@@ -103,7 +103,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
         // The subject carries the result to the caller, and the disposable lets
         // cancelAllOperations stop the chain.
         val operation = OperationCreateAlbum(operationId, disposable, photoIdList, subject)
-        synchronized(operations) { operations[operation.id] = operation }
+        synchronized(operations) { if (!disposable.isDisposed) operations[operation.id] = operation }
         Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
@@ -247,7 +247,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             )
 
         val operation = OperationDeleteAlbums(operationId, disposable, albumIds, subject)
-        synchronized(operations) { operations[operation.id] = operation }
+        synchronized(operations) { if (!disposable.isDisposed) operations[operation.id] = operation }
         Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
@@ -327,7 +327,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             )
 
         val operation = OperationEditAlbum(operationId, disposable, subject)
-        synchronized(operations) { operations[operation.id] = operation }
+        synchronized(operations) { if (!disposable.isDisposed) operations[operation.id] = operation }
         Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
@@ -408,7 +408,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             )
 
         val operation = OperationAddPhotos(operationId, disposable, photoIdList, subject)
-        synchronized(operations) { operations[operation.id] = operation }
+        synchronized(operations) { if (!disposable.isDisposed) operations[operation.id] = operation }
         Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
@@ -528,7 +528,7 @@ class AlbumOperations internal constructor(private val isShared: Boolean) {
             )
 
         val operation = OperationRemovePhotos(operationId, disposable, photoIdList, subject)
-        synchronized(operations) { operations[operation.id] = operation }
+        synchronized(operations) { if (!disposable.isDisposed) operations[operation.id] = operation }
         Logger.getDefaultLogger().info(tag, "Operation created and added $operation")
         return operation
     }
