@@ -19,6 +19,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 import io.reactivex.subjects.SingleSubject
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 
@@ -96,26 +97,29 @@ class AlbumRepository(private val cloudSource: Boolean) {
         }
         // Callers share one sync until it ends, so concurrent calls never start a second fetch.
         if (syncSubject == null) {
-            syncSubject = CompletableSubject.create()
+            val subject = CompletableSubject.create()
+            syncSubject = subject
             syncDisposable = Completable.create(
                 AlbumsFetcher(cloudSource, evsatroService, database)
             ).subscribeOn(Schedulers.io()).doFinally {
                 // Inside these lambdas, this is the Albums instance, the same monitor as the
                 // @Synchronized method, so resets cannot interleave with creating a new subject.
                 synchronized(this) {
-                    syncSubject = null
+                    // A sync disposed before it ended still ends its subject for the waiters.
+                    if (!subject.hasComplete() && !subject.hasThrowable())
+                        subject.onError(CancellationException("Album sync cancelled"))
+                    if (syncSubject === subject) syncSubject = null
                 }
             }.subscribeBy(onError = {
                 synchronized(this) {
-                    // The subject may already have been cleared, so the result goes only to a
-                    // subject still set.
-                    syncSubject?.onError(it)
-                    syncSubject = null
+                    // The result goes to this sync's own subject, and a newer subject is kept.
+                    subject.onError(it)
+                    if (syncSubject === subject) syncSubject = null
                 }
             }, onComplete = {
                 synchronized(this) {
-                    syncSubject?.onComplete()
-                    syncSubject = null
+                    subject.onComplete()
+                    if (syncSubject === subject) syncSubject = null
                 }
             })
         }
@@ -181,8 +185,16 @@ class AlbumRepository(private val cloudSource: Boolean) {
     }
 
     fun disposeAlbumRequests() {
-        pendingAlbumRequests.entries.forEach { it.value.second.dispose() }
-        pendingAlbumRequests.clear()
+        synchronized(pendingAlbumRequests) {
+            pendingAlbumRequests.entries.forEach {
+                it.value.second.dispose()
+                @Suppress("UNCHECKED_CAST")
+                val subj = it.value.first as? SingleSubject<AlbumItem>
+                if (subj != null && !subj.hasValue() && !subj.hasThrowable())
+                    subj.onError(CancellationException("Album request cancelled"))
+            }
+            pendingAlbumRequests.clear()
+        }
     }
 
     /** The family changed: the albums are cleared and read again from the backend. */
