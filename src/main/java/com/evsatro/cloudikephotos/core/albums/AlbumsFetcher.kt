@@ -34,7 +34,7 @@ class AlbumsFetcher(
             readAlbums(emitter)
             emitter.onComplete()
         } catch (t: Throwable) {
-            emitter.onError(t)
+            emitter.tryOnError(t)
         } finally {
             Logger.getDefaultLogger().verbose(tag, "Finished reading from backend")
         }
