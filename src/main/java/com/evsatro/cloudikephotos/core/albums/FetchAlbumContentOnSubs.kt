@@ -36,10 +36,10 @@ class FetchAlbumContentOnSubs constructor(
             // gets AlbumNotFoundException instead of a success.
             album?.let {
                 emitter.onSuccess(it)
-            } ?: emitter.onError(AlbumNotFoundException(albumId))
+            } ?: emitter.tryOnError(AlbumNotFoundException(albumId))
 
         } catch (ex: Throwable) {
-            emitter.onError(ex)
+            emitter.tryOnError(ex)
         } finally {
             Logger.getDefaultLogger().info(logTag, "Finished reading album from backend $albumId")
         }
@@ -63,6 +63,10 @@ class FetchAlbumContentOnSubs constructor(
         // were, and the stored album is returned.
         if (emitter.isDisposed) {
             Logger.getDefaultLogger().info(logTag, "Reading album from backend cancelled '$albumId'")
+            return albumDao.getAlbum(albumId)
+        }
+
+        if (refreshMode == RefreshMode.PROPERTIES_ONLY) {
             return albumDao.getAlbum(albumId)
         }
 
