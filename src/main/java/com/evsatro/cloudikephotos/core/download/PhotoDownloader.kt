@@ -450,9 +450,9 @@ class PhotoDownloader private constructor(
                         )
                     destContext.closeStream()
                 }
-                // A cancel here returns before any bytes are copied and before the final status is
+                // A cancel here throws before any bytes are copied and before the final status is
                 // emitted.
-                if (isDisposed() || isCancelled()) return
+                if (isDisposed() || isCancelled()) throw DownloadCancelledException()
                 body.use { copyStream(it, destContext.openStream(), progressObserver) }
                 emitProgress(1F)
                 onDownloadComplete()
