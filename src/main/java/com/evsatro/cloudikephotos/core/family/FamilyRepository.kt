@@ -33,11 +33,11 @@ class FamilyRepository {
     }
 
     /**
-     * Built once on first use; every request and response body is logged under TAG.
+     * Built once on first use; every request and response line is logged under TAG.
      */
     val evsatroService: PhotosApi by lazy {
         val loggingInterceptor = HttpLoggingInterceptor { Logger.getDefaultLogger().debug(TAG, it) }
-            .setLevel(HttpLoggingInterceptor.Level.BODY)
+            .setLevel(HttpLoggingInterceptor.Level.BASIC)
         val httpClient = PhotoManager.createHttpClientBuilder()
             .addInterceptor(loggingInterceptor)
             .build()
@@ -68,35 +68,39 @@ class FamilyRepository {
      * returned Completable only signals the result; disposing it does not stop the fetch.
      */
     fun syncFamily(): Completable {
-        syncSubject.let { subject ->
-            // Start a new sync only when none exists or the previous one has terminated
-            if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
-                // Assigned before subscribing, because the terminal handlers below signal whatever
-                // subject this field holds at that moment.
-                syncSubject = CompletableSubject.create()
-                val completable = Completable.create(FetchFamilyWithMembers(evsatroService))
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .doFinally {
-                        synchronized(this) {
-                            syncSubject = null
+        synchronized(this) {
+            syncSubject.let { subject ->
+                // Start a new sync only when none exists or the previous one has terminated
+                if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
+                    // Assigned before subscribing; the terminal handlers below signal this subject
+                    // and clear the field only while it still holds it.
+                    val newSubject = CompletableSubject.create()
+                    syncSubject = newSubject
+                    val completable = Completable.create(FetchFamilyWithMembers(evsatroService))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .doFinally {
+                            synchronized(this) {
+                                if (syncSubject === newSubject) syncSubject = null
+                            }
                         }
-                    }
-                syncDisposable = completable.subscribeBy(onError = {
-                    synchronized(this) {
-                        // Signal first, then clear, so current waiters get the result and the next
-                        // call starts a fresh sync.
-                        syncSubject?.onError(it)
-                        syncSubject = null
-                    }
-                }, onComplete = {
-                    synchronized(this) {
-                        syncSubject?.onComplete()
-                        syncSubject = null
-                    }
-                })
+                    syncDisposable = completable.subscribeBy(onError = {
+                        synchronized(this) {
+                            // Signal first, then clear, so current waiters get the result and the next
+                            // call starts a fresh sync.
+                            newSubject.onError(it)
+                            if (syncSubject === newSubject) syncSubject = null
+                        }
+                    }, onComplete = {
+                        synchronized(this) {
+                            newSubject.onComplete()
+                            if (syncSubject === newSubject) syncSubject = null
+                        }
+                    })
+                    return newSubject
+                }
+                return subject
             }
         }
-        return syncSubject!!
     }
 
     fun observeFamily(): Observable<Optional<FamilyItem>> {
