@@ -13,8 +13,8 @@ class SuggestionSearcher {
 
     /**
      * Each query that passes debounce and differs from the previous one starts its own backend
-     * read on the io scheduler. flatMap keeps older reads running, so their results can arrive
-     * after those of a newer query.
+     * read on the io scheduler. switchMap disposes the older read when a newer query arrives,
+     * so only the current query's results are emitted.
      */
     fun observeSuggestions(
         queryStringObservable: Observable<String>,
@@ -27,7 +27,7 @@ class SuggestionSearcher {
         return queryStringObservable
             .debounce(queryCfg.debounceTime, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
-            .flatMap { queryStr ->
+            .switchMap { queryStr ->
                 (if (queryStr.length >= queryCfg.minQueryLength) {
                     Single.create(
                         SuggestionBackendReader(
