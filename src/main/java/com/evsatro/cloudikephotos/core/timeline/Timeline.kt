@@ -354,6 +354,8 @@ class Timeline(
         // lock.
         backendScanner.cancel()
         summaryLoader.dispose()
+        scanSubject?.takeIf { !it.hasComplete() && !it.hasThrowable() }
+            ?.onError(java.util.concurrent.CancellationException("Local gallery scan stopped"))
         scanDisposable?.dispose()
     }
 
