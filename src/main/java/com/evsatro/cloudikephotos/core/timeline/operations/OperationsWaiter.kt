@@ -43,7 +43,7 @@ class OperationsWaiter(
                                 minCreatedDate, maxCreatedDate
                             )
                         } else {
-                            evsatroService.fetchPhotosPageByUrl(
+                            evsatroService.fetchOperationsByUrl(
                                 PhotoManager.token,
                                 nextPageUrl
                             )
