@@ -12,6 +12,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import java.util.concurrent.CancellationException
 
 class BackendScanController(private val isPrimary: Boolean) {
 
@@ -74,6 +75,10 @@ class BackendScanController(private val isPrimary: Boolean) {
     @Synchronized
     fun cancel() {
         scanDisposable?.dispose()
+        completionSubject?.let {
+            if (!it.hasComplete() && !it.hasThrowable()) it.onError(CancellationException("Backend scan cancelled"))
+        }
+        completionSubject = null
     }
 
     private fun createScanChain(fullScan: Boolean): Completable {
@@ -129,7 +134,7 @@ class BackendScanController(private val isPrimary: Boolean) {
 
     private fun clearSubject() {
         synchronized(this) {
-            completionSubject = null
+            if (completionSubject?.let { it.hasComplete() || it.hasThrowable() } == true) completionSubject = null
         }
     }
 }
