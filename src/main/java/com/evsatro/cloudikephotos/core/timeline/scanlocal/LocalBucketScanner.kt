@@ -73,8 +73,9 @@ internal class LocalBucketScanner : CompletableOnSubscribe {
             Logger.getDefaultLogger().debug(TAG, "Buckets scan took: $scanTime")
             emitter.onComplete()
         } catch (e: Throwable) {
-            // Any failure, including the database write, goes to onError and is not rethrown.
-            emitter.onError(e)
+            // Any failure, including the database write, goes to tryOnError (dropped once
+            // disposed) and is not rethrown.
+            emitter.tryOnError(e)
         } finally {
             Logger.getDefaultLogger().info(TAG, "Finished reading buckets")
         }
