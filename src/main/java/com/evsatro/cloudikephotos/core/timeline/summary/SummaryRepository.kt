@@ -47,11 +47,12 @@ class SummaryRepository(
         // A new fetch starts only when none is in flight. Callers that come in during a fetch
         // share the same subject.
         if (fetchSubject == null || fetchSubject?.hasComplete() == true || fetchSubject?.hasThrowable() == true) {
-            fetchSubject = CompletableSubject.create()
+            val subject = CompletableSubject.create()
+            fetchSubject = subject
             subscription = Single
                 .defer { createRemoteSingle(evsatroService) }
                 .subscribeOn(Schedulers.io())
-                .doFinally { clearFetchSubject() }
+                .doFinally { synchronized(this) { if (fetchSubject === subject) clearFetchSubject() } }
                 .subscribeBy(
                     onError = {
                         synchronized(this) {
@@ -82,7 +83,10 @@ class SummaryRepository(
     /**
      * Cancels only a pending remote fetch. The local observer is left running.
      */
+    @Synchronized
     fun dispose() {
+        fetchSubject?.takeIf { !it.hasComplete() && !it.hasThrowable() }
+            ?.onError(java.util.concurrent.CancellationException("Summary fetch stopped"))
         subscription?.dispose()
     }
 
