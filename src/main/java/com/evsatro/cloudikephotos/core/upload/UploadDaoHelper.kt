@@ -152,7 +152,7 @@ internal object UploadDaoHelper {
     }
 
     /**
-     * The else branch runs when no file is found or the found one is already attr.fileId. A photo
+     * The else branch runs only when no file is found; a found file that is already attr.fileId changes nothing. A photo
      * with a backendId is kept either way. Only local-only photos are removed together with their
      * attr and rows.
      */
@@ -170,7 +170,7 @@ internal object UploadDaoHelper {
 
                 uploadDao.updateAttr(this)
             }
-        } else {
+        } else if (file == null) {
             Logger.getDefaultLogger().info(TAG, "Can't reassign attr to new local-file (local-file entity not found). $attr")
             if (photo != null && photo.backendId == null) {
                 Logger.getDefaultLogger().info(TAG, "Deleting local-only photo: $photo; attr: $attr; and upload entities")
