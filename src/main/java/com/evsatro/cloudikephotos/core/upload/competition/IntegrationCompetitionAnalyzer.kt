@@ -87,8 +87,9 @@ class IntegrationCompetitionAnalyzer(private val appContext: Context) : Competit
                 if (!shouldProcess) {
                     return
                 }
+                val noReasons = reasonSubject.value.isNullOrEmpty()
                 reasonSubject.onNext(listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED))
-                if (reasonSubject.value.isNullOrEmpty()) {
+                if (noReasons) {
                     // No other reasons, uploading might be in progress
                     Logger.getDefaultLogger().debug(TAG, "Uploading might be in progress, let's start waiting task")
                     val pendingResult = goAsync()
