@@ -189,8 +189,10 @@ class UploadController(context: Context) {
                         listOf(UploadStatus.Reason.LOGGING_OUT, UploadStatus.Reason.TOKEN_EXPIRED)
                 ).isNotEmpty()
         ) {
-            triggerDisposable?.dispose()
-            scheduledTimestamp.set(0)
+            synchronized(scheduledTimestamp) {
+                triggerDisposable?.dispose()
+                scheduledTimestamp.set(0)
+            }
         }
     }
 
