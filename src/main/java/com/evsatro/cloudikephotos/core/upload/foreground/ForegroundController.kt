@@ -51,11 +51,15 @@ internal class ForegroundController (uploadStatusObservable: Observable<UploadSt
     }
 
     fun incrementForegroundCounter() {
-        foregroundCounterSubj.onNext(foregroundCounter.incrementAndGet())
+        synchronized(foregroundCounter) {
+            foregroundCounterSubj.onNext(foregroundCounter.incrementAndGet())
+        }
     }
 
     fun decrementForegroundCounter() {
-        foregroundCounterSubj.onNext(foregroundCounter.decrementAndGet())
+        synchronized(foregroundCounter) {
+            foregroundCounterSubj.onNext(foregroundCounter.decrementAndGet())
+        }
     }
 
     fun setNotificationAdapter(adapter: NotificationAdapter?) {
