@@ -323,9 +323,15 @@ class ChunkedPhotoUploader(
                     // offset is reached.
                     skipped += input.skip(partDesc.offset - skipped)
                 }
-                // The count from this single read becomes the request's content length. It may be
-                // smaller than partDesc.size.
-                input.read(chunkBuffer, 0, partDesc.size)
+                // The count of bytes read here becomes the request's content length. It is
+                // smaller than partDesc.size only when the stream ends early.
+                var total = 0
+                while (total < partDesc.size) {
+                    val n = input.read(chunkBuffer, total, partDesc.size - total)
+                    if (n < 0) break
+                    total += n
+                }
+                total
             } catch (e: IOException) {
                 throw LoadFileException(e)
             }
