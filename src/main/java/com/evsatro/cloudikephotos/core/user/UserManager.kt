@@ -89,7 +89,7 @@ class UserManager {
     private fun createClient(): PhotosApi {
         return PhotoManager.createHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor { logHttp(it) }
-                .setLevel(HttpLoggingInterceptor.Level.BODY))
+                .setLevel(HttpLoggingInterceptor.Level.BASIC))
             .build()
             .let {
                 PhotoManager.createRetrofitBuilder()
