@@ -49,10 +49,10 @@ internal class ConnectivityReceiver(
         // Wi-Fi is unlimited and never restricted. Any other active network is metered and
         // restricted only when roaming. With no active network all flags are false.
         val state = if (activeInfo != null && activeInfo.type == ConnectivityManager.TYPE_WIFI) {
-            NetworkStateMonitor.NetworkState(isConnected = true, isWifi = true, isRoaming = false)
+            NetworkStateMonitor.NetworkState(isConnected = activeInfo.isConnected, isWifi = true, isRoaming = false)
         } else if (activeInfo != null) {
             NetworkStateMonitor.NetworkState(
-                isConnected = true,
+                isConnected = activeInfo.isConnected,
                 isWifi = false,
                 isRoaming = activeInfo.isRoaming
             )
