@@ -25,7 +25,7 @@ class MediaStoreObservable(private val context: Context) : ObservableOnSubscribe
      * latest subscription.
      */
     override fun subscribe(emitter: ObservableEmitter<Unit>) {
-        this.emitter = emitter
+        this.emitter = emitter.serialize()
         broadcastReceiver = MediaScanReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED)
@@ -47,14 +47,16 @@ class MediaStoreObservable(private val context: Context) : ObservableOnSubscribe
             contentObserver
         );
         // Disposal unregisters both the receiver and the observer.
+        val receiver = broadcastReceiver
+        val observer = contentObserver
         emitter.setCancellable {
-            unregister()
+            unregister(receiver, observer)
         }
     }
 
-    private fun unregister() {
-        context.unregisterReceiver(broadcastReceiver)
-        context.contentResolver.unregisterContentObserver(contentObserver)
+    private fun unregister(receiver: MediaScanReceiver, observer: MediaContentObserver) {
+        context.unregisterReceiver(receiver)
+        context.contentResolver.unregisterContentObserver(observer)
         Logger.getDefaultLogger().info(TAG, "Unregistered")
     }
 
