@@ -29,6 +29,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.vestel.cloud.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -100,6 +101,7 @@ class LoginActivity : BaseActivity() {
                         ensureActive()
                         requestPinIfNeeded()
                     } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
                         App.getInstance().onOperationFailed(e, "Getting google client", null, true)
                     }
                 }
@@ -135,6 +137,7 @@ class LoginActivity : BaseActivity() {
                     requestPinIfNeeded()
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 showDialogWithRetry(getString(R.string.l_common_atLoginError), R.string.a_common_retry) {
                     googleSignInClient?.signOut()
                     requestPinIfNeeded()
@@ -193,8 +196,11 @@ class LoginActivity : BaseActivity() {
             // 102 is the Play services recovery; success restarts sign-in, otherwise the error
             // dialog is shown again.
             102 -> if (resultCode == Activity.RESULT_OK) {
-                googleSignInClient?.signOut()
-                requestPinIfNeeded()
+                // Without a client yet, the next resume creates it and starts sign-in.
+                if (googleSignInClient != null) {
+                    googleSignInClient?.signOut()
+                    requestPinIfNeeded()
+                }
             } else {
                 checkGoogleServices()
             }
