@@ -323,9 +323,10 @@ public class PushManager {
                 LogUtils.logError(tag, "send token error. Body not created.");
                 return false;
             }
+            HttpURLConnection con = null;
             try {
                 URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("PUT");
                 con.setDoOutput(true);
 
@@ -338,9 +339,12 @@ public class PushManager {
                 // The body is written before getResponseCode, which completes the request and
                 // reads the status.
                 OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
-                writer.write(body);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(body);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
 
                 int responseCode = con.getResponseCode();
                 String responseBody = null;
@@ -366,6 +370,10 @@ public class PushManager {
                 LogUtils.logErrorWithThrowable(tag, "send token error.", e);
             } catch (IOException e) {
                 LogUtils.logErrorWithThrowable(tag, "send token error.", e);
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return false;
         }
@@ -387,10 +395,12 @@ public class PushManager {
                                 String token = task.getResult().toString();
                                 // Created on first use with a single thread, so registration tasks
                                 // queue in order.
-                                if (executor == null) {
-                                    executor = Executors.newFixedThreadPool(1);
+                                synchronized (PushManager.this) {
+                                    if (executor == null) {
+                                        executor = Executors.newFixedThreadPool(1);
+                                    }
+                                    executor.submit(new TokenRegistrationTask(token));
                                 }
-                                executor.submit(new TokenRegistrationTask(token));
                             }
                         }
                 );
@@ -407,10 +417,12 @@ public class PushManager {
                             String token = HmsInstanceId.getInstance(c).getToken(appId, "HCM");
                             LogUtils.logDebug("PushManager", "get token: " + token);
                             if (!TextUtils.isEmpty(token)) {
-                                if (executor == null) {
-                                    executor = Executors.newFixedThreadPool(1);
+                                synchronized (PushManager.this) {
+                                    if (executor == null) {
+                                        executor = Executors.newFixedThreadPool(1);
+                                    }
+                                    executor.submit(new TokenRegistrationTask(token));
                                 }
-                                executor.submit(new TokenRegistrationTask(token));
                             }
                         } catch (ApiException e) {
                             LogUtils.logError("PushManager", "get hms token failed, " + e);
