@@ -23,5 +23,6 @@ public class BaseException extends Exception {
 	@Override
 	public void printStackTrace(PrintWriter s) {
 		LogUtils.logError("ERROR", "" + getMessage());
+		super.printStackTrace(s);
 	}
 }

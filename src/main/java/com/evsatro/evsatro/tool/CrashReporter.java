@@ -328,8 +328,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 			final Writer result = new StringWriter();
 			final PrintWriter printWriter = new PrintWriter(result);
-			// BaseException overrides printStackTrace(PrintWriter) to only log, so its subclasses
-			// add no trace here.
 			ex.printStackTrace(printWriter);
 			printWriter.append("\nCause : \n");
 			printWriter.append("======= \n");
