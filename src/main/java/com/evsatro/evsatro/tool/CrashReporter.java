@@ -13,7 +13,7 @@ import java.io.FilenameFilter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.SortedMap;
@@ -399,8 +399,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 								+ content;
 				// Written with the platform default charset.
 				FileOutputStream fOut = new FileOutputStream(file);
-				fOut.write(text.getBytes());
-				fOut.close();
+				try {
+					fOut.write(text.getBytes());
+				} finally {
+					fOut.close();
+				}
 			}
 			out = file.getAbsolutePath();
 		} catch (Exception e) {
@@ -422,10 +425,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 				tree.put(Long.valueOf(file.lastModified()), file);
 			}
 			int count = dirFiles.length;
-			// Keys iterate oldest first, and a file is deleted while count is at least 5. With 8
-			// files the four oldest go and 4 remain.
+			// Keys iterate oldest first, and a file is deleted while count is above 5. With 8
+			// files the three oldest go and 5 remain.
 			for (Long key : tree.keySet()){
-				if (count >= 5){
+				if (count > 5){
 					tree.get(key).delete();
 				}
 				count--;
