@@ -125,7 +125,7 @@ suspend fun File.getDirSize(): Long = withContext(Dispatchers.IO) {
     var fSize = 0L
 
     while (!stack.isEmpty()) {
-        val fileList = stack.pop().listFiles()
+        val fileList = stack.pop().listFiles() ?: continue
         for (file in fileList) {
             if (file.isDirectory) {
                 stack.push(file)
