@@ -18,7 +18,7 @@ import kotlin.LazyThreadSafetyMode
 abstract class BaseDialogFragment : DialogFragment() {
     protected open val layoutResId = 0
     protected open val onDenied: (() -> Unit)? = null
-    val onGranted: (() -> Unit)? = null
+    open val onGranted: (() -> Unit)? = null
     protected open val onBackPressedCallback: (() -> Unit)? = null
 
     private val logTag by lazy(LazyThreadSafetyMode.NONE) {
@@ -82,7 +82,7 @@ abstract class BaseDialogFragment : DialogFragment() {
             if (!PreferencesStore.isStoragePermDontAsk) fragment.onDenied?.invoke()
             // While the system can still show a rationale for every permission, stop here and
             // leave the flag unset.
-            if (perms.keys.all { fragment.shouldShowRequestPermissionRationale(it) }) return
+            if (perms.filterValues { !it }.keys.all { fragment.shouldShowRequestPermissionRationale(it) }) return
 
             if (PreferencesStore.isStoragePermDontAsk) {
                 DialogHelper.showYesNoDialog(
