@@ -94,7 +94,7 @@ abstract class BaseFragment : Fragment() {
                     permissionDeniedAction?.invoke()
                 }
                 // At least one permission can no longer be asked for with the system dialog
-                val neverAsk = permissions.keys.any {
+                val neverAsk = permissions.filterValues { !it }.keys.any {
                     !shouldShowRequestPermissionRationale(it)
                 }
                 if (neverAsk) {
