@@ -175,10 +175,10 @@ abstract class BaseWebViewActivity : BaseActivity() {
     private fun checkConnectivity() {
         // Errors while the network is available end in LOADED, which shows whatever the web view
         // rendered instead of the spinner.
-        uiState = if (!CloudApiClient.isNetworkAvailable() && uiState != UiState.NO_CONNECTION)
-            UiState.NO_CONNECTION
-        else
-            UiState.LOADED
+        if (!CloudApiClient.isNetworkAvailable()) {
+            if (uiState != UiState.NO_CONNECTION) uiState = UiState.NO_CONNECTION
+        } else
+            uiState = UiState.LOADED
     }
 
     protected open fun getUrlOverrideHandler(): ((WebView?, String?) -> Boolean?)? = urlOverrideHandler
