@@ -63,12 +63,12 @@ abstract class BaseWebViewFragment : BaseFragment() {
     protected open fun getPageFinishedListener(): ((WebView?, String?) -> Unit)? = null
 
     /**
-     * Any load error leaves LOADING. It becomes NO_CONNECTION only when the network is down and
-     * the state is not NO_CONNECTION already; every other case becomes LOADED.
+     * Any load error leaves LOADING. It becomes NO_CONNECTION whenever the network is down; every
+     * other case becomes LOADED.
      */
     private fun computeConnectionState() {
         dispatchUiState(
-            if (!CloudApiClient.isNetworkAvailable() && uiState != UiState.NO_CONNECTION) UiState.NO_CONNECTION
+            if (!CloudApiClient.isNetworkAvailable()) UiState.NO_CONNECTION
             else UiState.LOADED
         )
     }
