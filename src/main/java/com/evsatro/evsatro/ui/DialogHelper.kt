@@ -171,10 +171,11 @@ object DialogHelper {
         if (cancelTitleResId != 0) {
             builder.setNegativeButton(cancelTitleResId, { _: DialogInterface, _: Int ->
                 callback?.onCancel()
+                positiveClicked = true
             })
         }
 
-        // onDismiss also fires after the positive button, so `cancel` is only called if it was not clicked
+        // onDismiss also fires after either button, so `cancel` is only called if neither was clicked
         builder.setOnDismissListener {
             if (!positiveClicked) callback?.onCancel()
         }
@@ -290,9 +291,10 @@ object DialogHelper {
             noTitleResId,
             { _: DialogInterface, _: Int ->
                 callback?.onCancel()
+                positiveClicked = true
             }
         )
-        // onDismiss also fires after the positive button, so `cancel` is only called if it was not clicked
+        // onDismiss also fires after either button, so `cancel` is only called if neither was clicked
         builder.setOnDismissListener {
             if (!positiveClicked) callback?.onCancel()
         }
@@ -355,10 +357,11 @@ object DialogHelper {
         // neither truncated nor stripped.
         val maxTextSizeFilter = InputFilter.LengthFilter(255)
         // Drops typed characters that are not allowed in file names
-        val specialCharactersFilter = InputFilter { source: CharSequence?, _: Int, _: Int, _: Spanned?, _: Int, _: Int ->
-            if (source != null && "\\:?*<>\"|/".contains("" + source)) "" else null
+        val specialCharactersFilter = InputFilter { source: CharSequence?, start: Int, end: Int, _: Spanned?, _: Int, _: Int ->
+            val inserted = source?.subSequence(start, end)
+            if (inserted != null && inserted.any { it in "\\:?*<>\"|/" }) inserted.filterNot { it in "\\:?*<>\"|/" } else null
         }
-        // Returning "" rejects the inserted text and null keeps it. The length filter runs first.
+        // Returning the inserted text without those characters replaces it and null keeps it. The length filter runs first.
         inputView.filters = arrayOf(maxTextSizeFilter, specialCharactersFilter)
         inputView.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
