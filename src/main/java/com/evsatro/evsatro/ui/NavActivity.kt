@@ -114,7 +114,7 @@ class NavActivity : BaseActivity2() {
         }
         // Reopens the tab saved by onDestinationChanged.
         val startDestination = tabToDestination(PreferencesStore.getLastOpenedFragment())
-        navController.navigate(startDestination)
+        if (savedInstanceState == null) navController.navigate(startDestination)
         // Runs only on a fresh start, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
             PushManager.getInstance().onLocaleChanged(this)
