@@ -172,15 +172,19 @@ object Toasts {
         if (toastQueue.any { it.category == toastInfo.category })
             return
 
+        // When the activity is null or finishing, or has no toasts layout, the info is not
+        // queued and nothing is inflated.
+        val layout = if (activity?.isFinishing == false)
+            findToastsLayout(activity)
+        else
+            null
+        if (layout == null)
+            return
+
         toastQueue.add(toastInfo)
 
-        // When the activity is null or finishing, the info is still queued but nothing is
-        // inflated.
         inflateToast(
-            if (activity?.isFinishing == false)
-                findToastsLayout(activity)
-            else
-                null,
+            layout,
             toastInfo
         )
     }
