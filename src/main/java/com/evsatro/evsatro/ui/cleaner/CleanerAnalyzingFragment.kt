@@ -32,10 +32,11 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
         requireView().findViewById<AppCompatButton>(ViewIds.id.stopScanningButton).setOnClickListener { onStopScanningClick(it) }
+        shownTypes.clear()
         for (cleaner in CleanerHelper.cleaners.values) {
             // One collector per cleaner. Any state change re-runs the whole refresh, which reads
             // every cleaner's current state, not only the one that changed.
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 cleaner.state.collect {
                     refresh()
                 }
