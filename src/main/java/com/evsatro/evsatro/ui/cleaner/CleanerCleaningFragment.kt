@@ -36,10 +36,11 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
         (this.view?.findViewById<View>(ViewIds.stopCleaningButton) as AppCompatButton).setOnClickListener { onCancelClicked(it) }
+        shownTypes.clear()
         // Starts one collector per cleaner. Any emission recomputes progress from the current
         // state of all cleaners, not only the one that emitted.
         CleanerHelper.cleaners.forEach { (_, cleaner) ->
-            lifecycleScope.launchWhenCreated {
+            viewLifecycleOwner.lifecycleScope.launchWhenCreated {
                 cleaner.state.collect {
                     updateProgress()
                 }
