@@ -183,7 +183,7 @@ object CleanerHelper {
         val extDirs = appContext.getExternalFilesDirs(null)
         val storageManager = appContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         extDirs.forEach { file ->
-            val volume = storageManager.getStorageVolume(file)
+            val volume = file?.let { storageManager.getStorageVolume(it) }
             // Entries with no resolvable volume are logged and left out of both sums.
             if (volume == null) {
                 logError(
