@@ -158,4 +158,20 @@ class CleanerTabTest {
         assertEquals(2048L, (vm.state.value as CleanerState.Cleaned).size)
         assertFalse(download.exists())
     }
+
+    @Test
+    fun afterACleanThatFreedNothingTheTabOpensOnANewAnalysis() {
+        val download = downloadToClean()
+        CleanerHelper.prepareCleaner()
+        val vm = CleanerRootVM()
+        settle { vm.state.value is CleanerState.Analyzed }
+        val items = (CleanerHelper.cleaners[CleanerType.DOWNLOAD]!!.state.value as com.evsatro.cloudikecleaner.core.cleaner.CleanerState.Analyzed<*>).items
+        download.delete() // gone before the clean: nothing is freed
+        CleanerHelper.clean(mapOf(CleanerType.DOWNLOAD to items))
+        settle { vm.state.value is CleanerState.Cleaned }
+        assertEquals(0L, (vm.state.value as CleanerState.Cleaned).size)
+        val activity = openTab(3)
+        settle { activity.findViewById<View>(R.id.emptyScanButton) != null }
+        assertTrue(activity.findViewById<View>(R.id.emptyScanButton).isShown)
+    }
 }

@@ -27,14 +27,14 @@ class CleanerRootFragment : BaseNavFragment() {
         // Computed before the graph is inflated so the start destination matches the current
         // state; toScreen can clear media lists or start analysis as a side effect.
         screen = viewModel.state.value.toScreen()
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             Logger.getDefaultLogger().info(tag, "START SCREEN = ${screen.name}")
             navController = (childFragmentManager.findFragmentById(R.id.cleaner_nav_host) as NavHostFragment).navController
             val navInflater = navController.navInflater
             val graph = navInflater.inflate(R.navigation.navigation_cleaner)
             // Must be set before the graph is assigned, or the graph's default start destination
             // would be shown first.
-            graph.setStartDestination(screen.resId)
+            if (screen != CleanerScreen.UNKNOWN) graph.setStartDestination(screen.resId)
             navController.graph = graph
             viewModel.state.collect {
                 Logger.getDefaultLogger().info(tag, "CLEANER COMMON STATE: $it")
