@@ -123,8 +123,9 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         }
         contactsVM.lastBackupErrorData.observe(viewLifecycleOwner) {
             // Only a missing connection is handled here: wait for the network and reload
-            if (it.getValueIfNotHandled() is UnknownHostException ||
-                it.getValueIfNotHandled()!!.cause is UnknownHostException
+            val error = it.getValueIfNotHandled()
+            if (error is UnknownHostException ||
+                error?.cause is UnknownHostException
             ) {
                 // A negative time means no backup info is known yet. Only then is the toolbar
                 // switched to offline.
