@@ -208,4 +208,26 @@ class ContactsTabTest {
         assertEquals(RecoverState.None, ContactManager.recoverProcessor.observeState().blockingFirst())
         assertNotNull(activity.findViewById(R.id.contactsList))
     }
+
+    /** Runs last of the class (by its name's hash): the contact stays deleted on the shared stand-in. */
+    @Test
+    fun aNamelessDeletedContactIsListedWithAnEmptyTitle() {
+        val raw = ContentValues().apply { put("account_type", "com.google"); put("account_name", "me") }
+        val id = provider.insert(ContactsContract.RawContacts.CONTENT_URI, raw).lastPathSegment!!.toLong()
+        provider.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put("raw_contact_id", id); put("mimetype", ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE); put("data1", "Acme")
+        })
+        backUp()
+        delete(id)
+        backUp()
+        val activity = openTab(2)
+        activity.findViewById<View>(R.id.recover_item).performClick()
+        val titles = {
+            activity.findViewById<RecyclerView>(R.id.contactsList)?.let { list ->
+                (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.contactTitle).text.toString() }
+            }.orEmpty()
+        }
+        settle { "" in titles() }
+        assertTrue(titles().toString(), "" in titles() && "null" !in titles())
+    }
 }

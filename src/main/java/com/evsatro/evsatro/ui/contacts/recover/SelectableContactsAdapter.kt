@@ -58,7 +58,7 @@ class SelectableContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
             // Falls back to the first phone number when the contact has no display value
             view.findViewById<FontTextView>(ViewIds.contactTitle).text =
-                contact.primaryValue() ?: contact.phones?.get(0).toString()
+                contact.primaryValue() ?: contact.phones?.firstOrNull()?.toString().orEmpty()
             // Views are recycled, so the checkbox is reset from the map on every bind.
             view.findViewById<AppCompatCheckBox>(ViewIds.contactCheckBox).isChecked = selectedItems.containsKey(contact.id)
             view.findViewById<LinearLayoutCompat>(ViewIds.contactRow).setOnClickListener {
