@@ -59,6 +59,7 @@ class BackupsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         fun bind(item: BookItem, selectedItems: HashMap<String, BookItem>) {
             itemView.findViewById<AppCompatTextView>(ViewIds.id.title).text = item.name
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.description).text = ""
             item.updatedAt?.let {
                 // A formatter is built on each bind from the localized pattern and the current
                 // locale. updatedAt is taken as epoch milliseconds.
