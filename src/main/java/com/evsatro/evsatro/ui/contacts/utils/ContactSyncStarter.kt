@@ -45,7 +45,7 @@ object ContactSyncStarter {
                     )
                 })
                 .subscribeOn(Schedulers.io())
-                .subscribe()
+                .subscribe({}, { it.printStackTrace() })
         }
     }
 }
