@@ -282,7 +282,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     private fun reloadCurrentPath() {
         viewModel.reloadRemoteDir(currentPath) { path: String, e: Throwable? ->
-            if (e != null) navigateTo("/")
+            if (e != null && path != "/") navigateTo("/")
             // Results for a path the user has already left are ignored.
             if (currentPath == path) {
                 lifecycleScope.launch {
