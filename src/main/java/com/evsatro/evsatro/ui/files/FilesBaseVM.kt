@@ -68,4 +68,10 @@ class FilesBaseVM : ViewModel() {
             }
         )
     }
+
+    override fun onCleared() {
+        remoteDirDisposable?.dispose()
+        dirContentDisposable?.dispose()
+        super.onCleared()
+    }
 }
