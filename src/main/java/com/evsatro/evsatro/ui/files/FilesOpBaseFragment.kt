@@ -687,6 +687,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileOperation>() {
                 }
                 else -> {
                     showError(status.error!!)
+                    return true
                 }
             }
             if (prgResult.isNullOrEmpty()) {
