@@ -38,7 +38,7 @@ class LocalMediaFragment : BaseFragment() {
     }
 
     // Атрибуты экрана
-    private var showToolbar = false
+    private var showToolbar = true
     private var photoGridAdapter: PhotoGridAdapter? = null
     private var layoutManager: GridLayoutManager? = null
     private var selectionManager: SelectionManager? = null
