@@ -83,6 +83,10 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("current_media_file_item", currentFileItem)
+        player?.let { exoPlayer ->
+            currentPosition = exoPlayer.currentPosition
+            currentWindow = exoPlayer.currentWindowIndex
+        }
         outState.putBoolean("exo_auto_play", autoPlay)
         outState.putInt("exo_window", currentWindow)
         outState.putLong("exo_position", currentPosition)
@@ -330,7 +334,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     private fun updateCurrentItem() {
         view?.findViewById<ViewPager2>(ViewIds.viewPager)?.let { vp ->
-            val item = adapter?.items?.get(vp.currentItem)
+            val item = adapter?.items?.getOrNull(vp.currentItem)
             if (item != null) {
                 logVerbose(TAG, "upd current item = ${item.name}")
                 currentFileItem = item
