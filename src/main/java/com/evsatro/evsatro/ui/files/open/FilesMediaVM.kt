@@ -42,7 +42,7 @@ class FilesMediaVM : ViewModel() {
     private fun filterMedia(list: List<FileItem>) {
         // Drops items that are still uploading and keeps only images and videos. Each emission
         // replaces the whole list.
-        mutableMediaContent.value = list.filter { it.operation !is OperationUpload && (it.isImage() || it.isVideo()) }
+        mutableMediaContent.postValue(list.filter { it.operation !is OperationUpload && (it.isImage() || it.isVideo()) })
     }
 
     override fun onCleared() {
