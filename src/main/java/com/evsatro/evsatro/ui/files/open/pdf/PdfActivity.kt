@@ -104,8 +104,9 @@ class PdfActivity : BaseActivity() {
                     file = DocumentCopier.copyToCache(it)
                 }
             } catch (e: Exception) {
-                // A failed copy is only logged, and the screen then shows the bare layout.
+                // A failed copy is logged, and the screen then shows the error view.
                 Logger.getDefaultLogger().debug(TAG, "Parse uri error", e)
+                showError(e)
             }
         }
     }
