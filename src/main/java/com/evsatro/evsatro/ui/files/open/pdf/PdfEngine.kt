@@ -16,6 +16,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,15 @@ class PdfEngine(file: File, private val scope: CoroutineScope) {
         }
     }
     val errors: LiveData<Throwable> = mutableErrors
+
+    init {
+        // When the owning scope completes, the renderer is closed on the render thread and that
+        // thread is then shut down.
+        scope.coroutineContext[Job]?.invokeOnCompletion {
+            dispatcher.executor.execute { renderer?.close() }
+            dispatcher.close()
+        }
+    }
 
     // Page dimensional size
     val pageSize by lazy {
@@ -107,12 +117,15 @@ class PdfEngine(file: File, private val scope: CoroutineScope) {
 
     private fun renderPage(renderer: PdfRenderer, pageIndex: Int): Bitmap {
         val page = renderer.openPage(pageIndex)
-        val bitmap =
-            Bitmap.createBitmap(pageSize.width, pageSize.height, Bitmap.Config.ARGB_8888)
-        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-        // The page must be closed before the next openPage on this renderer.
-        page.close()
-        return bitmap
+        try {
+            val bitmap =
+                Bitmap.createBitmap(pageSize.width, pageSize.height, Bitmap.Config.ARGB_8888)
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            return bitmap
+        } finally {
+            // The page must be closed before the next openPage on this renderer.
+            page.close()
+        }
     }
 
 }
