@@ -80,12 +80,13 @@ class PdfFragment : FilesOpBaseFragment() {
             ?: args.fileItem) as FileItem
 
         val path = fileItem.path
-        // Only one PDF's position is remembered. A different path replaces the stored path, and
-        // the stored page changes only when a scroll stops.
+        // Only one PDF's position is remembered. A different path replaces the stored path and
+        // resets the stored page, which otherwise changes only when a scroll stops.
         if (PreferencesStore.lastOpenedPdf == path) {
             currentPage = PreferencesStore.lastOpenedPdfPage
         } else {
             PreferencesStore.lastOpenedPdf = path
+            PreferencesStore.lastOpenedPdfPage = currentPage
         }
     }
 
@@ -107,7 +108,7 @@ class PdfFragment : FilesOpBaseFragment() {
         // Without a local file this returns before the adapter is assigned, so the lateinit
         // adapter stays uninitialized.
         val file = fileItem.getFile() ?: return
-        val engine = PdfEngine(file, lifecycleScope)
+        val engine = PdfEngine(file, viewLifecycleOwner.lifecycleScope)
 
         engine.errors.observe(viewLifecycleOwner) { showPdfError(it) }
 
