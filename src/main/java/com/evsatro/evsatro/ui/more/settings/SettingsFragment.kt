@@ -147,7 +147,7 @@ class SettingsFragment : MoreOpBaseFragment() {
         ItemListAnalytics.logEvent(
             "settings_videoupload_switch",
             bundleOf(
-                "Enabled" to MiscUtils.boolToFlag(!getView()!!.findViewById<SwitchCompat>(
+                "Enabled" to MiscUtils.boolToFlag(getView()!!.findViewById<SwitchCompat>(
                     ViewIds.Id.videoUploadSwitch
                 ).isChecked)
             )
@@ -160,7 +160,7 @@ class SettingsFragment : MoreOpBaseFragment() {
         ItemListAnalytics.logEvent(
             "settings_cellularupload_switch",
             bundleOf(
-                "Enabled" to MiscUtils.boolToFlag(!getView()!!.findViewById<SwitchCompat>(
+                "Enabled" to MiscUtils.boolToFlag(getView()!!.findViewById<SwitchCompat>(
                     ViewIds.Id.cellularUploadSwitch
                 ).isChecked)
             )
