@@ -120,6 +120,7 @@ class BucketAdapter : RecyclerView.Adapter<BucketAdapter.BucketViewHolder>() {
             .subscribeBy(
                 onError = {
                     bucket.isEnabled = !bucket.isEnabled
+                    listener?.onChecked(buckets.all { it.isEnabled })
                     notifyDataSetChanged()
                     Logger.getDefaultLogger()
                         .error("BucketListAdapter", "enableBucket operation failed. ", it)
