@@ -32,15 +32,15 @@ class BucketFragment : BaseFragment() {
     override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
     override val stubLayoutRes: Int = R.layout.fragment_more_bucket
     /**
-     * Runs when storage permission is refused. The toast action asks again with an empty callback,
-     * so a grant from there does not start loading the list.
+     * Runs when storage permission is refused. The toast action asks again, and a grant from there
+     * starts loading the list.
      */
     override val permissionDeniedAction: () -> Unit = {
         Toasts.showError(
             requireActivity(),
             getString(R.string.l_notification_storagePermNotGranted),
             cta = {
-                requestStoragePermission {}
+                requestStoragePermission { loadBuckets() }
             },
             durationMs = 5000L
         )
@@ -96,7 +96,10 @@ class BucketFragment : BaseFragment() {
 
         // Empty until permission is granted and the first list arrives.
         updateState(State.EMPTY)
-        requestStoragePermission {
+        requestStoragePermission { loadBuckets() }
+    }
+
+    private fun loadBuckets() {
             updateState(State.LOADING)
             // Drops any earlier subscription so only one stream feeds the adapter.
             disposable?.dispose()
@@ -125,8 +128,6 @@ class BucketFragment : BaseFragment() {
                         if (it.isNotEmpty()) disposable?.dispose()
                     }
                 )
-
-        }
     }
 
     private fun onSwitchClick(view: View) {
