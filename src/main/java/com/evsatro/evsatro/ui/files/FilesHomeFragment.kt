@@ -151,6 +151,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
 
     override fun onDestroyView() {
         bottomNavBehavior?.removeOffsetListener(bottomNavOffsetListener)
+        appBarLayout?.removeOnOffsetChangedListener(this)
 
         super.onDestroyView()
     }

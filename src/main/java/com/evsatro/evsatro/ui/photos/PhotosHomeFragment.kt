@@ -455,6 +455,7 @@ class PhotosHomeFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedLis
         // Pairs with addOffsetListener in onViewReady, so the behavior stops calling into a
         // destroyed view.
         bottomNavBehavior?.removeOffsetListener(bottomNavOffsetListener)
+        appBarLayout?.removeOnOffsetChangedListener(this)
         search_results_view?.release()
         // References are dropped with the view. onViewReady and onActivityCreated rebuild them.
         pagerAdapter = null
