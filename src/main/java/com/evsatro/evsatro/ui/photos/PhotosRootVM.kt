@@ -67,8 +67,9 @@ open class PhotosRootVM @Inject constructor(
         // Each query is read from the backend; a newer query drops the answer to an older one.
         val cfg = SuggestionQueryConfig(getSuggestionLanguage(), 1, 0L)
         val family = photosInstanceType != PhotosHelper.PhotosInstanceType.PERSONAL
-        queryDisposable = queryObservable.filter { it.length >= cfg.minQueryLength }.switchMapSingle { q ->
+        queryDisposable = queryObservable.filter { it.length >= cfg.minQueryLength }.switchMap { q ->
             Single.create(SuggestionBackendReader(q, PhotoManager.getUserOrFamilyId(family), PhotoManager.token, false, timeline.evsatroService, cfg))
+                .toObservable().onErrorResumeNext(Observable.empty())
         }.subscribe {
             logInfo(TAG, "container: $it")
             suggestionsData.postValue(it)
@@ -89,6 +90,7 @@ open class PhotosRootVM @Inject constructor(
     override fun onCleared() {
         queryDisposable?.dispose()
         job.cancel()
+        dispatcher.close()
         super.onCleared()
     }
 
