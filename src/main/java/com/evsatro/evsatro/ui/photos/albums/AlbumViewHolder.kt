@@ -54,6 +54,7 @@ class AlbumViewHolder(
     }
 
     private var interactionController: ItemInteractionController? = null
+    private var checkAnimator: ValueAnimator? = null
 
     fun bind(
         albumItem: AlbumItem?,
@@ -62,6 +63,8 @@ class AlbumViewHolder(
         imageWidthPx: Int
     ) {
         interactionController = controller
+        checkAnimator?.cancel()
+        checkAnimator = null
 
         val defaultBgImage = R.drawable.ic_album_placeholder
 
@@ -72,6 +75,10 @@ class AlbumViewHolder(
             itemView.findViewById<AppCompatTextView>(ViewIds.tv_album_title).text = ""
             itemView.findViewById<AppCompatTextView>(ViewIds.tv_album_count).text = ""
             itemView.findViewById<AppCompatTextView>(ViewIds.tv_album_dates).text = ""
+            itemView.findViewById<AppCompatImageView>(ViewIds.iv_album_cover).background = null
+            itemView.findViewById<FrameLayout>(ViewIds.layout_album_cover).setPadding(0, 0, 0, 0)
+            itemView.findViewById<AppCompatCheckBox>(ViewIds.cb_album_select).isChecked = false
+            itemView.findViewById<AppCompatCheckBox>(ViewIds.cb_album_select).setVisible(false)
         } else {
             val albumCoverPhoto = albumItem.cover
 
@@ -182,6 +189,7 @@ class AlbumViewHolder(
                             onCheckAnimationUpdate(this@AlbumViewHolder, animation)
                         }
                         duration = 200
+                        checkAnimator = this
                         start()
                     }
                 } else {
