@@ -44,7 +44,8 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         // at all.
         selectedCount = arguments?.getInt(KEY_SELECTED_COUNT, 1) ?: 1
         albumTitle = arguments?.getString(KEY_ALBUM_TITLE, null)
-        instanceType = arguments?.get("albums_instance_type") as PhotosInstanceType
+        instanceType = arguments?.get("albums_instance_type") as? PhotosInstanceType
+            ?: PhotosInstanceType.PERSONAL
     }
 
     override fun onCreateView(
