@@ -52,10 +52,10 @@ class AlbumsAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // In fraction mode, only the last item gets an end margin equal to its start padding.
-        if (position == itemCount - 1 && widthFraction > 0f) {
+        if (widthFraction > 0f) {
             val v = holder.itemView
             val lp = v.layoutParams as RecyclerView.LayoutParams
-            lp.marginEnd = v.paddingStart
+            lp.marginEnd = if (position == itemCount - 1) v.paddingStart else 0
         }
         return (holder as AlbumViewHolder).bind(
             getItem(position),
