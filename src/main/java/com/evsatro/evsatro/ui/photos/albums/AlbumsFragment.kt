@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -130,6 +131,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     private val adapterLazy = lazy { AlbumsAdapter() }
     private val albumsAdapter by adapterLazy
     private var interactionController: ItemInteractionController? = null
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     override fun onViewReady(rootView: View, savedInstanceState: Bundle?) {
         // Both listeners are added per view and removed in onDestroyView.
@@ -219,7 +221,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 it
             )
         }
-        albumsAdapter.addLoadStateListener {
+        val listener: (CombinedLoadStates) -> Unit = {
             logInfo(TAG, "size = ${albumsAdapter.itemCount} albumsDataSubmitted = $dataSubmitted state = $it")
             // NotLoading only counts once submitData has run, so a NotLoading state reported
             // before any page arrives does not trigger the empty check.
@@ -236,6 +238,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     ?.setVisible(false)
             }
         }
+        loadStateListener = listener
+        albumsAdapter.addLoadStateListener(listener)
 
         val pagingFlow = rootVM.albumsFlow
         val pagingOwner = viewLifecycleOwner
@@ -340,6 +344,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         loadingDone = false
         appBarLayout?.removeOnOffsetChangedListener(this)
         bottomNavBehavior?.removeOffsetListener(bottomNavOffsetListener)
+        loadStateListener?.let { albumsAdapter.removeLoadStateListener(it) }
+        loadStateListener = null
         // Dropped so the next view builds its own manager.
         layoutManager = null
         super.onDestroyView()
