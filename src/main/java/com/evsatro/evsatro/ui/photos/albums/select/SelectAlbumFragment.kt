@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,6 +38,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     @Volatile
     private var hasStarted = false
     private var dataLoaded = false
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     override val stubLayoutRes = R.layout.fragment_albums_select
     override val toolbarLayoutRes = R.layout.toolbar_two_lines_close
@@ -84,7 +86,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         this.view?.findViewById<ConstraintLayout>(ViewIds.createAlbumButton)!!.apply {
             setOnClickListener { openCreateAlbum() }
         }
-        adapter.addLoadStateListener {
+        loadStateListener?.let { adapter.removeLoadStateListener(it) }
+        val listener: (CombinedLoadStates) -> Unit = {
             // Without hasStarted, an idle refresh state reported before any page was submitted
             // would count as loaded. It could then show an empty list too early.
             if (it.refresh is LoadState.NotLoading && hasStarted) {
@@ -100,6 +103,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                     ?.setVisible(false)
             }
         }
+        loadStateListener = listener
+        adapter.addLoadStateListener(listener)
 
         // Each flow is collected only while the view lifecycle is at least started
         val albumsFlow = rootVM.albumsFlow
