@@ -35,6 +35,7 @@ class PreviewFragment : PhotosBaseFragment() {
     private var positioned = false
     private var player: SimpleExoPlayer? = null
     private var streamDisposable: Disposable? = null
+    private var pagesListener: (() -> Unit)? = null
 
     val adapter = PhotoAdapter({ }, { findNavController().navigateUp() }, { _, _, _ -> findNavController().navigateUp() })
 
@@ -50,6 +51,7 @@ class PreviewFragment : PhotosBaseFragment() {
         pager.adapter = adapter
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
+                player?.pause()
                 currentItem?.let { if (it.mediaType == PhotoItem.MediaType.VIDEO) playVideo(it, position) }
             }
         })
@@ -60,7 +62,7 @@ class PreviewFragment : PhotosBaseFragment() {
             selectedPhotoItems[item.id] = item
             showPhotosSheet(true, args.albumItem)
         }
-        adapter.addOnPagesUpdatedListener {
+        val listener: () -> Unit = {
             if (!positioned && adapter.itemCount > 0) {
                 positioned = true
                 val index = adapter.snapshot().indexOfFirst { it?.id == args.photoItem?.id }
@@ -69,6 +71,8 @@ class PreviewFragment : PhotosBaseFragment() {
                 currentItem?.let { if (it.mediaType == PhotoItem.MediaType.VIDEO) playVideo(it, start) }
             }
         }
+        pagesListener = listener
+        adapter.addOnPagesUpdatedListener(listener)
         photosFlow().collectLatestWhenStarted(viewLifecycleOwner) { adapter.submitData(it) }
     }
 
@@ -94,11 +98,14 @@ class PreviewFragment : PhotosBaseFragment() {
                     ?.findViewById<PlayerView>(R.id.preview_exoplayer_view)?.player = exoPlayer
                 exoPlayer.setMediaItem(MediaItem.fromUri(url.toUri()))
                 exoPlayer.prepare()
+                exoPlayer.playWhenReady = true
             }, { App.getInstance().onOperationFailed(it, "getting stream link") })
     }
 
     override fun onDestroyView() {
         streamDisposable?.dispose()
+        pagesListener?.let { adapter.removeOnPagesUpdatedListener(it) }
+        pagesListener = null
         player?.release()
         player = null
         super.onDestroyView()
