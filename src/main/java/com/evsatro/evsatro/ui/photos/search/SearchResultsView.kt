@@ -346,8 +346,8 @@ class SearchResultsView @JvmOverloads constructor(
     fun refreshScroll(offset: Int) {
         if (fragment!!.rootVM.searchResultsType.value == SearchResultsType.SEARCH_ALBUMS) {
             val rv = albumsResultsRv
-            if (isNestedScrollingEnabled) {
-                val lastVisiblePosition = (rv!!.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
+            if (rv!!.isNestedScrollingEnabled) {
+                val lastVisiblePosition = (rv.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
                 if (fragment!!.bottomNavBehavior!!.isBottomNavHidden()) {
                     if (lastVisiblePosition == albumsAdapter!!.itemCount - 1) {
                         rv.doOnPreDraw {
@@ -659,9 +659,9 @@ class SearchResultsView @JvmOverloads constructor(
 
             mutex.withLock {
                 // rows per year are counted off the main thread
-                withContext(Dispatchers.Default) {
-                    yearsTotal = 0f
-                    yearsInfo.clear()
+                val (sum, list) = withContext(Dispatchers.Default) {
+                    var rowsSum = 0f
+                    val rowsList = mutableListOf<PositionOffset>()
                     yearSections?.forEach { sectionInfo ->
                         if (isActive) {
                             calendar.timeInMillis = sectionInfo.timestamp
@@ -673,11 +673,15 @@ class SearchResultsView @JvmOverloads constructor(
                                     positionOffset.offset += rows
                                 }
                             }
-                            yearsTotal += positionOffset.offset
-                            yearsInfo.add(positionOffset)
+                            rowsSum += positionOffset.offset
+                            rowsList.add(positionOffset)
                         }
                     }
+                    rowsSum to rowsList
                 }
+                yearsTotal = sum
+                yearsInfo.clear()
+                yearsInfo.addAll(list)
                 // Labels are only rebuilt while the thumb is being dragged. Otherwise they are
                 // built on the next onFastScrollStart.
                 if (fastScrolling && isActive) {
