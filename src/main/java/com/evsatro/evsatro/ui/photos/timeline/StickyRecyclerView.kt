@@ -27,8 +27,8 @@ class StickyRecyclerView @JvmOverloads constructor(
         return if (isEnabled && e.pointerCount <= 1) {
             if (headerDecoration != null) {
                 val child = headerDecoration!!
-                val rTop = x
-                val rBot: Float = x + child.headerHeight
+                val rTop = 0f
+                val rBot: Float = child.headerHeight.toFloat()
                 // Touches inside the sticky header are consumed here
                 if (e.y in rTop..rBot) {
                     // Action 0 is ACTION_DOWN: only the down event fires the header click, and the
