@@ -85,8 +85,13 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(di
                 )
             is PhotoHeaderViewHolder -> {
                 viewHolder.bind(getItem(position), showDates)
-                // The click reads the item at the position captured when the row was bound.
-                viewHolder.itemView.setOnClickListener { onItemClickListener?.invoke(getItem(position)) }
+                // The click reads the item at the row's current position.
+                viewHolder.itemView.setOnClickListener {
+                    val currentPosition = viewHolder.bindingAdapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        onItemClickListener?.invoke(getItem(currentPosition))
+                    }
+                }
             }
         }
     }
