@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
@@ -38,6 +39,7 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
     var itemInteractionController: ItemInteractionController? = null
     private var spanController: GridSpanController? = null
     private var state = State.LOADING
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     private val recycler get() = view?.findViewById<StickyRecyclerView>(R.id.timeline_recycler)
 
@@ -75,7 +77,8 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
             setEnabled(true)
             applySpan(spanCount)
         }
-        timelineAdapter.addLoadStateListener { states ->
+        loadStateListener?.let { timelineAdapter.removeLoadStateListener(it) }
+        val listener: (CombinedLoadStates) -> Unit = { states ->
             val refreshing = states.source.refresh is LoadState.Loading
             val newState = when {
                 refreshing && timelineAdapter.itemCount == 0 -> State.LOADING
@@ -83,7 +86,7 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
                 timelineAdapter.itemCount == 0 -> State.EMPTY
                 else -> State.NOT_EMPTY
             }
-            if (!refreshing) view.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
+            if (!refreshing) this.view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
             if (newState != state) {
                 val current = state
                 state = newState
@@ -91,6 +94,8 @@ open class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionControlle
             }
             onItemsChanged()
         }
+        loadStateListener = listener
+        timelineAdapter.addLoadStateListener(listener)
         pagingFlow.map { PhotosHelper.insertSeparators(it) }
             .collectLatestWhenStarted(viewLifecycleOwner) { timelineAdapter.submitData(it) }
     }
