@@ -117,7 +117,7 @@ public class NotificationsHelper {
         // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an earlier push of the same
         // type with the latest ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(KUtilsKt.getAppContext(), notificationId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         showNotification(notificationId, channelId, data.title, data.body, 0, pendingIntent);
     }
 
@@ -206,7 +206,7 @@ public class NotificationsHelper {
         intent.putExtra("extra_settings", true);
         intent.putExtra("extra_notification_id", 141);
         PendingIntent pendingIntent = PendingIntent.getActivity(KUtilsKt.getAppContext(),
-                141, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                141, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotificationDetailed(
                 141,
@@ -232,7 +232,7 @@ public class NotificationsHelper {
         intent.putExtra("extra_contacts", true);
         intent.putExtra("extra_notification_id", 142);
         PendingIntent pendingIntent = PendingIntent.getActivity(KUtilsKt.getAppContext(),
-                142, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                142, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotificationDetailed(
                 142,

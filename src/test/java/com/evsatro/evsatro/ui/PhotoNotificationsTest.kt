@@ -44,6 +44,7 @@ class PhotoNotificationsTest : PhotosTabEnv() {
         settle { service.isForegroundStopped }
         assertEquals(0, posted.size())
         assertEquals(UploadForegroundNotification.CHANNEL_ID, shown!!.channelId)
+        assertTrue(shadowOf(shown!!.contentIntent).isImmutable)
         assertEquals(app.getString(R.string.l_photos_autoUploadTitleNotification), shown!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertTrue(shown!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() in (1..2).map { app.getString(R.string.l_photos_autoUploadProgressNotification, it) })
     }
@@ -66,6 +67,7 @@ class PhotoScanNotificationTest : PhotosTabEnv() {
         val service = Robolectric.buildService(SystemForegroundService::class.java, start).create().startCommand(0, 1).get()
         val shown = shadowOf(service).lastForegroundNotification
         assertEquals(ScanForegroundNotification.CHANNEL_ID, shown.channelId)
+        assertTrue(shadowOf(shown.contentIntent).isImmutable)
         assertEquals(app.getString(R.string.l_photos_autoUploadScanNotification), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(shown, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(13243))
     }

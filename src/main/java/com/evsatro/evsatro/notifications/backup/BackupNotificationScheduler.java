@@ -35,7 +35,7 @@ public class BackupNotificationScheduler {
         intent.putExtra("requestCode", requestCode);
         // The code is also the PendingIntent request code. This keeps alarms 0 and 1 apart, and
         // setting the same code again replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -52,7 +52,7 @@ public class BackupNotificationScheduler {
         Intent intent = new Intent(context, BackupNotificationReceiver.class);
         // This matches the scheduled PendingIntent by component and request code. Extras take no
         // part in the match, so cancel finds it without them.
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(alarmManager != null) {
             alarmManager.cancel(pi);
         }

@@ -23,7 +23,8 @@ class ScanForegroundNotification(private val context: Context) : ScanNotificatio
         // Request code 13243 differs from the upload notification's 13244. This keeps the two
         // PendingIntents distinct, so FLAG_UPDATE_CURRENT on one never replaces the other.
         val pendingIntent = PendingIntent.getActivity(
-            context, 13243, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            context, 13243, notificationIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
