@@ -30,7 +30,7 @@ class UploadForegroundNotification(private val context: Context) : NotificationA
             context,
             13244,
             notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
