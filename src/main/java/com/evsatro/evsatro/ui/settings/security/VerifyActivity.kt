@@ -42,7 +42,7 @@ class VerifyActivity : BaseActivity() {
             frg = SecurityPinFrg.factory.create(SecurityPinFrg.Stage.VERIFY_PIN)
             findViewById<FontTextView>(ViewIds.verifyPinFooter).setText(R.string.security__forgotPasswordFooter)
         } else if (prefs.isFingerprintActive) {
-            frg = SecurityFingerFrg.factory.create()
+            frg = SecurityFingerFrg.newInstance()
             findViewById<FontTextView>(ViewIds.verifyPinFooter).setText(R.string.security__haveIssueWithLoginFooter)
         } else {
             // There is nothing to verify, so finish before any fragment is added or the footer is
