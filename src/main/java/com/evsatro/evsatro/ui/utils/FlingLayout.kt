@@ -133,8 +133,10 @@ class FlingLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             return
         }
 
-        // A fast fling with dismiss off is not settled, so the child stays where it was released.
+        // A fast fling with dismiss off snaps back as well.
         if (!dismissEnabled) {
+            dragHelper.settleCapturedViewAt(snapLeft, snapTop)
+            invalidate()
             return
         }
 
