@@ -24,6 +24,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
     }
 
     private var viewPager: ViewPager2? = null
+    private var observedAdapter: RecyclerView.Adapter<*>? = null
     /**
      * Rebuilds only when the adapter count differs from the number of indicator views.
      */
@@ -32,7 +33,7 @@ class InfinitePageIndicator : LinearLayoutCompat {
             super.onChanged()
             val count = getAdapterCount()
             if (count != childCount) {
-                selectedPosition = if (selectedPosition < count) getCurrentItem() else -1
+                selectedPosition = if (selectedPosition < count) computePreviousPosition(getCurrentItem()) else -1
                 rebuildIndicators()
             }
         }
@@ -130,13 +131,16 @@ class InfinitePageIndicator : LinearLayoutCompat {
     }
 
     fun setViewPager(viewPager: ViewPager2) {
+        this.viewPager?.unregisterOnPageChangeCallback(pageChangeListener)
         this.viewPager = viewPager
         viewPager?.let {
             it.adapter?.let { adapter ->
                 rebuildIndicators()
                 it.unregisterOnPageChangeCallback(pageChangeListener)
                 it.registerOnPageChangeCallback(pageChangeListener)
+                observedAdapter?.unregisterAdapterDataObserver(dataObserver)
                 adapter.registerAdapterDataObserver(dataObserver)
+                observedAdapter = adapter
                 // Marks the indicator for the current page now instead of waiting for the first
                 // page change.
                 pageChangeListener.onPageSelected(it.currentItem)
