@@ -200,9 +200,9 @@ fun Activity.openMainIfNotLoggedIn() {
 }
 
 fun FragmentManager.getTopFragment(): Fragment? {
-        // last() throws when the primary navigation fragment has no child fragments; null is
-        // returned only when there is no primary navigation fragment.
-        return this.primaryNavigationFragment?.childFragmentManager?.fragments?.last()
+        // null is returned when there is no primary navigation fragment or it has no child
+        // fragments.
+        return this.primaryNavigationFragment?.childFragmentManager?.fragments?.lastOrNull()
 }
 
 fun Context.openStore() {
