@@ -83,10 +83,10 @@ open class FontEditText(context: Context, attrs: AttributeSet) : AppCompatEditTe
     }
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent?): Boolean {
-        // Back is always consumed here, even when clearFocusOnBack is false. The key therefore
-        // never reaches the activity while this view handles it.
-        return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (clearFocusOnBack) clearFocus()
+        // Back is consumed here only when clearFocusOnBack is true. Otherwise the key passes on
+        // to the keyboard and the activity as usual.
+        return if (keyCode == KeyEvent.KEYCODE_BACK && clearFocusOnBack) {
+            clearFocus()
             true
         } else super.onKeyPreIme(keyCode, event)
     }
