@@ -40,7 +40,7 @@ class ProgressButtonSecondary constructor(context: Context, attrs: AttributeSet)
     var text: String? = null
         set(value) {
             field = value
-            findViewById<FontButton>(ViewIds.Id.progressButton)?.text = field
+            if (!inProgress) findViewById<FontButton>(ViewIds.Id.progressButton)?.text = field
         }
 
     init {
