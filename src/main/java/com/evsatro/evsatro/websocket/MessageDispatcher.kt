@@ -59,7 +59,7 @@ class MessageDispatcher {
                         }
                     }
 
-                    if (!jso.has("group") && !jso.has("type")) continue@forEach
+                    if (!jso.has("group") || !jso.has("type")) continue@forEach
 
                     val group = jso.getString("group")
                     val type = jso.getString("type")
