@@ -64,6 +64,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     private var subscription: Disposable? = null
 
+    @Synchronized
     fun initialize() {
         logDebug(LOG_TAG, "Initializing web-socket manager")
         initialized = true
@@ -79,6 +80,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         }
     }
 
+    @Synchronized
     override fun onActivityStarted(activity: Activity) {
         if (foregroundCount == 0) {
             logInfo(LOG_TAG, "App goes to foreground")
@@ -91,6 +93,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         ++foregroundCount
     }
 
+    @Synchronized
     override fun onActivityStopped(activity: Activity) {
         // Decremented before the check so the last stopped activity sees zero and triggers the
         // disconnect.
@@ -139,6 +142,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         messageHandler.dispatch(text)
     }
 
+    @Synchronized
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         logInfo(LOG_TAG, "onClosing socket: $webSocket; code: $code; reason: $reason")
 
@@ -156,17 +160,21 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         PreferencesStore.wsDisconnectedAt = lastDisconnectTime
     }
 
+    @Synchronized
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         logError(LOG_TAG, "onFailure! socket: $webSocket; response: $response", t)
 
+        // A socket that is no longer the current one needs no further handling.
+        if (this.webSocket !== webSocket)
+            return
         // Cleared so reconnectIfNeeded, which only acts when no socket exists, can reconnect once
         // the network returns.
         this.webSocket = null
         lastDisconnectTime = System.currentTimeMillis()
         PreferencesStore.wsDisconnectedAt = lastDisconnectTime
-        // The socket stays open only while initialized, so a failure after uninitialize (logout)
-        // does not reconnect.
-        if (initialized && CloudApiClient.isNetworkAvailable())
+        // The socket stays open only while initialized and in the foreground, so a failure after
+        // uninitialize (logout) or in the background does not reconnect.
+        if (initialized && foregroundCount > 0 && CloudApiClient.isNetworkAvailable())
             connect()
     }
 
@@ -176,6 +184,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
     override fun onActivityDestroyed(activity: Activity) { }
     override fun onActivitySaveInstanceState(activity: Activity, savedInstance: Bundle) { }
 
+    @Synchronized
     private fun connect() {
         logInfo(LOG_TAG, "Connecting to $url")
 
@@ -193,11 +202,13 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
         }
     }
 
+    @Synchronized
     private fun reconnectIfNeeded(networkState: NetworkStateReceiver.NetworkState) {
         if (initialized && networkState.isConnected && webSocket == null)
             connect()
     }
 
+    @Synchronized
     fun disconnect() {
         logInfo(LOG_TAG, "Disconnecting from web socket")
         subscription?.dispose()
