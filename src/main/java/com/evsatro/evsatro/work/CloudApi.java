@@ -64,7 +64,7 @@ public class CloudApi extends CloudApiClient {
     }
 
     public Pair<String, String> verifyAuthWithGoogleToken(String tokenCode, boolean permanent_auth)
-            throws HttpException, AnswerException, ResponseErrorException {
+            throws HttpException, AnswerException, ResponseErrorException, ClientException, NetworkException {
         if (tokenCode == null) {
             return null;
         }
@@ -103,6 +103,7 @@ public class CloudApi extends CloudApiClient {
             throw e;
         } catch (Throwable t) {
             LogUtils.logErrorWithThrowable("CloudAPI", COMMAND.GOOGLE_OAUTH_CONFIRM.path + " error: ", t);
+            throw t;
         }
 
         String token = (String) MiscUtils.jsonToMap(response).get("token");
@@ -361,10 +362,12 @@ public class CloudApi extends CloudApiClient {
                             // task is still running, poll again
                         }
                     } catch (InterruptedException e) {
-                        // On interruption, polling stops and the stream from the first 202
-                        // response is returned.
+                        // On interruption, polling stops, the interrupt flag is kept and a
+                        // NetworkException is thrown.
                         continueOn = false;
                         LogUtils.logErrorWithThrowable(TAG, "AsyncTask> interrupted. Id: " + requestId + ". ", e);
+                        Thread.currentThread().interrupt();
+                        throw new NetworkException("AsyncTask interrupted", e);
                     }
                 }
             }
@@ -510,13 +513,14 @@ public class CloudApi extends CloudApiClient {
                     is = entity.getContent();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new NetworkException("IO Exception", e);
                 }
                 if (is == null) {
                     return null;
                 }
                 // The body is buffered because it is read twice. It is first inspected for the
-                // in-progress marker, then handed back as a fresh stream. If copying fails, result
-                // stays null and the caller receives null.
+                // in-progress marker, then handed back as a fresh stream. If copying fails, a
+                // NetworkException is thrown.
                 byte[] result = null;
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 try {
@@ -524,6 +528,7 @@ public class CloudApi extends CloudApiClient {
                     result = os.toByteArray();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new NetworkException("IO Exception", e);
                 }
 
                 // Only 200 bodies are inspected. Any other status code returns its body as the
@@ -562,7 +567,7 @@ public class CloudApi extends CloudApiClient {
     }
 
     /**
-     * Null input gives a null stream, so buffering failures reach the caller as null.
+     * Null input gives a null stream.
      */
     private InputStream toStream(byte[] data) {
         if (data == null) {
