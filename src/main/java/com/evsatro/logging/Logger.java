@@ -75,7 +75,7 @@ public class Logger {
      * refreshed from verbose on every lookup, so existing loggers pick up setVerbose only when
      * looked up again.
      */
-    private static SessionLogger getLogger(String prefix) {
+    private static synchronized SessionLogger getLogger(String prefix) {
         if (appContext == null)
             throw new RuntimeException("Logger> context not initialized!");
 
