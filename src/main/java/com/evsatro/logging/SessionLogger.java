@@ -159,6 +159,10 @@ public class SessionLogger {
         buffer.append("}}}");
         buffer.append(" Application log on ");
         String result = buffer.toString();
+        // Strips the header and footer again and writes the remaining entries to the session file.
+        buffer.delete(0, "Application Log {{{\n".length());
+        buffer.setLength(buffer.length() - "}}} Application log on ".length());
+        flushToDisk();
         // Keeps the final character, so the buffer is never empty afterwards.
         buffer.delete(0, buffer.length() - 1);
         return result;
@@ -251,13 +255,17 @@ public class SessionLogger {
                 File file = new File(dir, filename);
                 if (file.createNewFile()) {
                     FileOutputStream out = new FileOutputStream(file);
-                    String info = (content == null ? "" : content);
-                    out.write(info.getBytes());
-                    out.close();
+                    try {
+                        String info = (content == null ? "" : content);
+                        out.write(info.getBytes());
+                    } finally {
+                        out.close();
+                    }
                 }
                 return file.getAbsolutePath();
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return null;
     }
@@ -279,6 +287,7 @@ public class SessionLogger {
                             out.flush();
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            throw ex;
                         } finally {
                             if (out != null) {
                                 out.close();
@@ -286,8 +295,11 @@ public class SessionLogger {
                         }
                     } else {
                         FileOutputStream out = new FileOutputStream(sessionFile, true);
-                        out.write(buffer.toString().getBytes());
-                        out.close();
+                        try {
+                            out.write(buffer.toString().getBytes());
+                        } finally {
+                            out.close();
+                        }
                     }
 
                     // Keeps the last character, usually the entry's trailing newline, which
@@ -404,14 +416,17 @@ public class SessionLogger {
                 }
             });
 
-            if (logs == null || logs.length <= MAX_FILES)
+            if (logs == null || logs.length < MAX_FILES)
                 return;
 
-            // Ordered oldest first by modification time. Files with equal times share a key, so
-            // only one of them is kept in the map.
+            // Ordered oldest first by modification time. Files with equal times get the next free
+            // key, so all of them are kept in the map.
             SortedMap<Long, File> ordered = new TreeMap<>();
             for (File log : logs) {
-                ordered.put(log.lastModified(), log);
+                long time = log.lastModified();
+                while (ordered.containsKey(time))
+                    time++;
+                ordered.put(time, log);
             }
             Iterator<Long> index = ordered.keySet().iterator();
             int count = logs.length;

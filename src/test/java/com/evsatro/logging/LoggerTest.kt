@@ -33,6 +33,8 @@ class LoggerTest {
         // multi-line message indented as one record.
         val export = logger.exportLog()
         assertTrue(export, export.contains("E: LoggerTest\t:\tfirst\n\tsecond"))
+        val written = Logger.listSessionFiles().map { it.readText() }.single { it.contains("LoggerTest") }
+        assertTrue(written, written.contains("E: LoggerTest\t:\tfirst\n\tsecond"))
         // Debug output is dropped unless the logger is verbose.
         assertEquals(0, logger.debug("LoggerTest", "quiet"))
     }
