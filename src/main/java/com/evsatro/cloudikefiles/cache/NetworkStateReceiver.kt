@@ -46,8 +46,8 @@ class NetworkStateReceiver(private val context: Context)
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo
             return when {
-                activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI -> NetworkState(true, true)
-                activeNetwork != null -> NetworkState(true, false)
+                activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI -> NetworkState(activeNetwork.isConnected, true)
+                activeNetwork != null -> NetworkState(activeNetwork.isConnected, false)
                 else -> NetworkState(false, false)
             }
         }
