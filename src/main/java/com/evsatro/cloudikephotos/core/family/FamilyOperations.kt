@@ -24,7 +24,7 @@ class FamilyOperations {
         val client = PhotoManager.createHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor { message ->
                 Logger.getDefaultLogger().info(TAG, message)
-            }.setLevel(HttpLoggingInterceptor.Level.BODY))
+            }.setLevel(HttpLoggingInterceptor.Level.BASIC))
             .build()
         PhotoManager.createRetrofitBuilder()
             .client(client)
