@@ -38,7 +38,7 @@ internal class SuggestionBackendReader(
             val suggestions = readSuggestions(emitter)
             emitter.onSuccess(suggestions)
         } catch (t: Throwable) {
-            emitter.onError(t)
+            emitter.tryOnError(t)
         } finally {
             Logger.getDefaultLogger().debug(logTag, "Finished reading from backend")
         }
