@@ -58,7 +58,7 @@ class BackendIncrementalScan(
             emitter.onComplete()
         } catch (e: Throwable) {
             Logger.getDefaultLogger().error(logTag, "Error reading from backend", e)
-            emitter.onError(e)
+            emitter.tryOnError(e)
         } finally {
             Logger.getDefaultLogger().info(logTag, "Finished reading from backend")
         }
