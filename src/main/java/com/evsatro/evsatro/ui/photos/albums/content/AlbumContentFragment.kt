@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
@@ -75,6 +76,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var spanChangeDetector: GridSpanController
     private var operationPending = false
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
     private var contentLoaded = false
     private var editingName = false
     private var contentState: State = State.LOADING
@@ -365,7 +367,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
             }
         }
 
-        adapter.addLoadStateListener {
+        loadStateListener?.let { adapter.removeLoadStateListener(it) }
+        val listener: (CombinedLoadStates) -> Unit = {
             // contentLoaded holds back the adapter's initial NotLoading state until the first page
             // is submitted; otherwise the empty view would flash before loading starts.
             if (it.refresh is LoadState.NotLoading && contentLoaded) {
@@ -383,6 +386,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 setContentState(State.ERROR)
             }
         }
+        loadStateListener = listener
+        adapter.addLoadStateListener(listener)
 
         val albumContentFlow = albumFlow
         val lifecycleOwner = viewLifecycleOwner
