@@ -47,7 +47,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 object PhotoManager {
 
-    val loggedIn: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    val loggingOut: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
 
     enum class CompetitionMode {
         STANDALONE, INTEGRATION,
@@ -427,7 +427,7 @@ object PhotoManager {
     fun logout(): Completable {
         Logger.getDefaultLogger().info(TAG, "Logging out")
 
-        loggedIn.onNext(true)
+        loggingOut.onNext(true)
 
         // Scans and in-progress work in both spaces stop here, at call time, before the returned
         // Completable is subscribed.
@@ -503,7 +503,7 @@ object PhotoManager {
         isPrepared = false
 
         // Emitted last, after all state has been cleared.
-        loggedIn.onNext(false)
+        loggingOut.onNext(false)
     }
 
     private fun logLogout() {

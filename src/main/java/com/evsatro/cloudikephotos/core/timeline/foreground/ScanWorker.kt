@@ -46,7 +46,7 @@ class ScanWorker(
         Logger.getDefaultLogger().info("PhScanWrk", "Permission granted: $permissionGranted")
         val preparedToWork = PhotoManager.isPrepared
         Logger.getDefaultLogger().info("PhScanWrk", "Prepared to work: $preparedToWork")
-        val loggingOut = PhotoManager.loggedIn.value == true
+        val loggingOut = PhotoManager.loggingOut.value == true
         Logger.getDefaultLogger().info("PhScanWrk", "Logging out: $loggingOut")
         // If any condition fails, no reload runs, but the worker still reschedules and reports
         // success.

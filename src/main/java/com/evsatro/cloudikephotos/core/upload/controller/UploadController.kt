@@ -82,7 +82,7 @@ class UploadController(context: Context) {
                 pushUploadTrigger,
                 PhotoManager.uploadManager.configObservable
                         .map(::onUploadConfig),
-                PhotoManager.loggedIn.map(::onLoggingOut),
+                PhotoManager.loggingOut.map(::onLoggingOut),
                 getDatabase().photoAttrDao().observeBuckets().map { onDatabaseReasons(listOf()) },
                 uploadTrigger
         )
@@ -216,7 +216,7 @@ class UploadController(context: Context) {
         if (storagePermissionGranted.value == false) reasons += UploadStatus.Reason.STORAGE_PERMISSION_NOT_GRANTED
 
         if (!PhotoManager.uploadManager.config.autoUploadEnabled) reasons += UploadStatus.Reason.AUTO_UPLOAD_DISABLED
-        if (PhotoManager.loggedIn.value == true) reasons += UploadStatus.Reason.LOGGING_OUT
+        if (PhotoManager.loggingOut.value == true) reasons += UploadStatus.Reason.LOGGING_OUT
 
         // Videos count toward the backend total only when video upload is enabled.
         val bids = if (PhotoManager.uploadManager.config.videoUploadEnabled) listOf(
