@@ -2092,7 +2092,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
 
   // True when no uploaded master row references the given attribute row.
   @Override
-  public boolean isUploaded(long attrIdP) {
+  public boolean isNotUploaded(long attrIdP) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT NOT EXISTS (\n"
             + "        SELECT 1 FROM photo_master\n"
             + "        WHERE\n"

@@ -115,7 +115,7 @@ abstract class PhotoMasterDao {
 
     abstract fun countPending(): Int
 
-    abstract fun isUploaded(autoId: Long): Boolean
+    abstract fun isNotUploaded(autoId: Long): Boolean
 
     abstract fun getUploadStatus(autoId: Long): Int
 

@@ -312,9 +312,9 @@ class LocalScanDaoHelper {
         item: LocalScanItem, attrId: Long,
         photoMasterDao: PhotoMasterDao, deletedPhotoDao: DeletedPhotoDao?
     ) {
-        // Updates happen only when isUploaded is true, the master has no backendId, and its status
+        // Updates happen only when isNotUploaded is true, the master has no backendId, and its status
         // is PENDING, ERROR or PERMANENT_ERROR. Every other case is only logged.
-        if (photoMasterDao.isUploaded(attrId)) {
+        if (photoMasterDao.isNotUploaded(attrId)) {
             val existingPhotoAttr = photoMasterDao.getAttr(attrId)
             if (existingPhotoAttr != null) {
 
