@@ -80,11 +80,11 @@ public class App extends AppBase {
 
     /**
      * Both fields point at one LiveData object, which starts as false; write through
-     * mutableLoggedIn and observe loggedIn.
+     * mutableInsecureConnection and observe insecureConnection.
      */
-    public MutableLiveData<Boolean> mutableLoggedIn;
-    public LiveData<Boolean> loggedIn
-            = mutableLoggedIn = new MutableLiveData<>(false);
+    public MutableLiveData<Boolean> mutableInsecureConnection;
+    public LiveData<Boolean> insecureConnection
+            = mutableInsecureConnection = new MutableLiveData<>(false);
 
     /**
      * Null until onCreate runs in the primary process, and stays null in every other process.

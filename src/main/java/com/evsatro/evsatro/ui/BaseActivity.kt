@@ -137,7 +137,7 @@ open class BaseActivity : AppCompatActivity() {
             toolbar?.setContentInsetsRelative(0, 0)
         }
 
-        App.getInstance().loggedIn.observe(this) { insecure ->
+        App.getInstance().insecureConnection.observe(this) { insecure ->
             if (insecure) {
                 if (!UpdateManager.isHardLocked) openInsecureConnectionScreen()
             }

@@ -264,7 +264,7 @@ fun App.handleFailure(e: Throwable?): Boolean {
         e is SSLPinningException || (e is javax.net.ssl.SSLHandshakeException && e.cause is java.security.cert.CertificateException) -> {
             // The current dialog is closed before the state change so it is not left on screen.
             dismissDialog(loggingOutDialog)
-            mutableLoggedIn.value = true
+            mutableInsecureConnection.value = true
         }
         e is UnauthorizedException -> {
             logWarning("App", "Unauthorized access, logging out", e)
