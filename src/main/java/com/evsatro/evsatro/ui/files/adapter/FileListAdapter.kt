@@ -80,7 +80,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 		notifyDataSetChanged()
 	}
 
-	fun stopSelection() {
+	fun startTransferMode() {
 		adapterSettings.selectionMode = false
 		adapterSettings.transferMode = true
 		notifyDataSetChanged()

@@ -52,7 +52,7 @@ class SelectFilesFragment : SelectBaseFragment() {
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        adapter.stopSelection()
+        adapter.startTransferMode()
         // Selection starts empty each time the view is created. Confirm stays disabled until
         // something is chosen.
         selectedItems.clear()
