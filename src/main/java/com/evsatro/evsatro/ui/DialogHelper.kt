@@ -143,7 +143,7 @@ object DialogHelper {
 
         val builder = MaterialAlertDialogBuilder(activity, R.style.RoundedAlertDialogStyle)
         val viewContainer = FrameLayout(activity)
-        var positiveClicked = false
+        var buttonClicked = false
         if (title != null && title.isNotEmpty()) {
             builder.setTitle(title)
         }
@@ -164,20 +164,20 @@ object DialogHelper {
         builder.setCancelable(cancelable)
         if (okTitleResId != 0) {
             builder.setPositiveButton(okTitleResId, { _: DialogInterface, _: Int ->
-                positiveClicked = true
+                buttonClicked = true
                 callback?.onConfirm()
             })
         }
         if (cancelTitleResId != 0) {
             builder.setNegativeButton(cancelTitleResId, { _: DialogInterface, _: Int ->
                 callback?.onCancel()
-                positiveClicked = true
+                buttonClicked = true
             })
         }
 
         // onDismiss also fires after either button, so `cancel` is only called if neither was clicked
         builder.setOnDismissListener {
-            if (!positiveClicked) callback?.onCancel()
+            if (!buttonClicked) callback?.onCancel()
         }
         val dialog = builder.show()
 
@@ -261,7 +261,7 @@ object DialogHelper {
         val inflater = LayoutInflater.from(activity)
         val view = inflater.inflate(R.layout.dialog_message, null) as View
         val textView = view.findViewById<TextView>(R.id.text)
-        var positiveClicked = false
+        var buttonClicked = false
         builder.setCancelable(cancelable)
         if (title != null && title.isNotEmpty()) {
             textView.text = title
@@ -283,7 +283,7 @@ object DialogHelper {
         if (yesTitleResId != 0) builder.setPositiveButton(
             yesTitleResId,
             { _: DialogInterface, _: Int ->
-                positiveClicked = true
+                buttonClicked = true
                 callback?.onConfirm()
             }
         )
@@ -291,12 +291,12 @@ object DialogHelper {
             noTitleResId,
             { _: DialogInterface, _: Int ->
                 callback?.onCancel()
-                positiveClicked = true
+                buttonClicked = true
             }
         )
         // onDismiss also fires after either button, so `cancel` is only called if neither was clicked
         builder.setOnDismissListener {
-            if (!positiveClicked) callback?.onCancel()
+            if (!buttonClicked) callback?.onCancel()
         }
         val dialog = builder.show()
 
