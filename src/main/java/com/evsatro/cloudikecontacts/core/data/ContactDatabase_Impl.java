@@ -9,7 +9,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import com.evsatro.cloudikecontacts.core.data.account.AccountDao2;
+import com.evsatro.cloudikecontacts.core.data.account.AccountDaoImpl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public final class ContactDatabase_Impl extends ContactDatabase {
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         Map<Class<?>, List<Class<?>>> converters = new HashMap();
-        converters.put(com.evsatro.cloudikecontacts.core.data.account.AccountDao.class, AccountDao2.getRequiredConverters());
+        converters.put(com.evsatro.cloudikecontacts.core.data.account.AccountDao.class, AccountDaoImpl.getRequiredConverters());
         return converters;
     }
 
@@ -148,7 +148,7 @@ public final class ContactDatabase_Impl extends ContactDatabase {
         }
         synchronized (this) {
             if (this.accountDao == null) {
-                this.accountDao = new AccountDao2(this);
+                this.accountDao = new AccountDaoImpl(this);
             }
             accountDao = this.accountDao;
         }

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
  * statement did not throw, and endTransaction() always runs in finally.
  */
 @SuppressWarnings("unchecked")
-public final class AccountDao2 extends AccountDao {
+public final class AccountDaoImpl extends AccountDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<AccountEntity> insertAdapter;
@@ -39,7 +39,7 @@ public final class AccountDao2 extends AccountDao {
 
   private final SharedSQLiteStatement deleteAllStatement;
 
-  public AccountDao2(RoomDatabase database) {
+  public AccountDaoImpl(RoomDatabase database) {
     this.database = database;
     this.insertAdapter = new EntityInsertionAdapter<AccountEntity>(database) {
       @Override
@@ -151,7 +151,7 @@ public final class AccountDao2 extends AccountDao {
       public List<AccountEntity> call() throws Exception {
         // Each call opens a new cursor and closes it in finally. It builds a fresh list, which is
         // empty, never null, when the table has no rows.
-        final Cursor _cursor = DBUtil.query(AccountDao2.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(AccountDaoImpl.this.database, _statement, false, null);
         try {
           final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
