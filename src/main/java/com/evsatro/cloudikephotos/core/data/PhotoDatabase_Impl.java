@@ -13,7 +13,7 @@ import com.evsatro.cloudikephotos.core.data.dao.FamilyDaoImpl;
 import com.evsatro.cloudikephotos.core.data.dao.FavoriteDao;
 import com.evsatro.cloudikephotos.core.data.dao.PhotoCacheDao;
 import com.evsatro.cloudikephotos.core.data.dao.PhotoDao;
-import com.evsatro.cloudikephotos.core.data.dao.PhotoDao2;
+import com.evsatro.cloudikephotos.core.data.dao.PhotoMasterDaoImpl;
 import com.evsatro.cloudikephotos.core.data.dao.PhotoDaoImpl;
 import com.evsatro.cloudikephotos.core.data.dao.PhotoMasterDao;
 import com.evsatro.cloudikephotos.core.data.dao.PhotoToAlbumDao;
@@ -21,7 +21,7 @@ import com.evsatro.cloudikephotos.core.data.dao.PhotoUploadDao;
 import com.evsatro.cloudikephotos.core.data.dao.SearchResultDao;
 import com.evsatro.cloudikephotos.core.data.dao.SearchResultDaoImpl;
 import com.evsatro.cloudikephotos.core.data.deleted.DeletedPhotoDao;
-import com.evsatro.cloudikephotos.core.data.deleted.DeletedPhotoDao2;
+import com.evsatro.cloudikephotos.core.data.deleted.DeletedPhotoDaoImpl;
 import com.evsatro.cloudikephotos.search.CleanerDataSource;
 import com.evsatro.cloudikephotos.search.LocalPhotoDao;
 
@@ -462,7 +462,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
     // The map is built anew on every call and holds 10 entries. Each value is the list returned by
     // the named class's static getRequiredConverters().
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(PhotoMasterDao.class, PhotoDao2.getRequiredConverters());
+    _typeConvertersMap.put(PhotoMasterDao.class, PhotoMasterDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(PhotoUploadDao.class, PhotoDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(FavoriteDao.class, BucketDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(AlbumDao.class, AlbumDaoImpl.getRequiredConverters());
@@ -470,7 +470,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
     _typeConvertersMap.put(FamilyDao.class, FamilyDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(PhotoDao.class, SearchResultDao.getRequiredConverters());
     _typeConvertersMap.put(CleanerDataSource.class, LocalPhotoDao.getRequiredConverters());
-    _typeConvertersMap.put(DeletedPhotoDao.class, DeletedPhotoDao2.getRequiredConverters());
+    _typeConvertersMap.put(DeletedPhotoDao.class, DeletedPhotoDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(BaseDao.class, SearchResultDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
@@ -505,7 +505,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
   }
 
   /**
-   * Returns the one PhotoDao2 for this database, created on first use.
+   * Returns the one PhotoMasterDaoImpl for this database, created on first use.
    */
   @Override
   public PhotoMasterDao photoMasterDao() {
@@ -520,7 +520,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
       // caller waits and then receives the instance built here.
       synchronized(this) {
         if(photoMasterDao == null) {
-          photoMasterDao = new PhotoDao2(this);
+          photoMasterDao = new PhotoMasterDaoImpl(this);
         }
         return photoMasterDao;
       }
@@ -655,7 +655,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
   }
 
   /**
-   * Returns the one DeletedPhotoDao2, kept in deletedPhotoDao and created on first call under the
+   * Returns the one DeletedPhotoDaoImpl, kept in deletedPhotoDao and created on first call under the
    * shared lock.
    */
   @Override
@@ -665,7 +665,7 @@ public final class PhotoDatabase_Impl extends PhotoDatabase {
     } else {
       synchronized(this) {
         if(deletedPhotoDao == null) {
-          deletedPhotoDao = new DeletedPhotoDao2(this);
+          deletedPhotoDao = new DeletedPhotoDaoImpl(this);
         }
         return deletedPhotoDao;
       }

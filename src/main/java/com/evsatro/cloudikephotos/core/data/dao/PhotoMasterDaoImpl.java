@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
  * file_local_id. A master is in the timeline while is_deleted is 0. It is in trash while
  * is_deleted is non-zero and deleted_at is above 0. Read each method by the SQL it runs.
  */
-public final class PhotoDao2 extends PhotoMasterDao {
+public final class PhotoMasterDaoImpl extends PhotoMasterDao {
   private final RoomDatabase database;
   private final androidx.room.EntityInsertionAdapter<PhotoFilterEntity> filterInsertAdapter;
   private final androidx.room.EntityInsertionAdapter<PhotoMasterEntity> masterInsertAdapter;
@@ -63,7 +63,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
   private final SharedSQLiteStatement deleteAllFileStatement;
   private final SharedSQLiteStatement deleteAllUploadStatement;
 
-  public PhotoDao2(RoomDatabase __db) {
+  public PhotoMasterDaoImpl(RoomDatabase __db) {
     this.database = __db;
     this.filterInsertAdapter = new androidx.room.EntityInsertionAdapter<PhotoFilterEntity>(__db) {
       @Override
@@ -1108,7 +1108,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
             + "        ORDER BY created_orig_at DESC \n    ", 0);
     return new DataSource.Factory<Integer, TimelineItemDto>() {
       public androidx.room.paging.LimitOffsetDataSource<TimelineItemDto> createPagingSource() {
-        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr") {
+        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoMasterDaoImpl.this.database, _statement, false, false, "photo_master", "photo_attr") {
           @Override
           protected List<TimelineItemDto> convertRows(Cursor cursor) {
             final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
@@ -1266,7 +1266,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoMasterDaoImpl.this.database, _statement, false, null);
         try {
           final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
           final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
@@ -1427,7 +1427,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
       public androidx.room.paging.LimitOffsetDataSource<TimelineItemDto> createPagingSource() {
         // The table names here must cover every table the query reads. photo_filter is listed
         // because both CASE filters read it.
-        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoDao2.this.database, _statement, false, false, "photo_master", "photo_attr", "photo_filter") {
+        return new androidx.room.paging.LimitOffsetDataSource<TimelineItemDto>(PhotoMasterDaoImpl.this.database, _statement, false, false, "photo_master", "photo_attr", "photo_filter") {
           @Override
           protected List<TimelineItemDto> convertRows(Cursor cursor) {
             final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
@@ -2224,7 +2224,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoMasterDaoImpl.this.database, _statement, false, null);
         try {
           final int _cursorIndexOfPhotoAutoid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
           final int _cursorIndexOfBackendId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
@@ -2357,7 +2357,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoMasterDaoImpl.this.database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -2399,7 +2399,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoMasterDaoImpl.this.database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -2461,7 +2461,7 @@ public final class PhotoDao2 extends PhotoMasterDao {
     return RxRoom.createObservable(this.database, false, new String[]{"photo_master","photo_attr","photo_filter"}, new Callable<List<MonthSectionDto>>() {
       @Override
       public List<MonthSectionDto> call() throws Exception {
-        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoDao2.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(PhotoMasterDaoImpl.this.database, _statement, false, null);
         try {
           final int _cursorIndexOfCreatedOrigAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
           final int _cursorIndexOfPhotoCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");

@@ -12,12 +12,12 @@ import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public final class DeletedPhotoDao2 extends DeletedPhotoDao {
+public final class DeletedPhotoDaoImpl extends DeletedPhotoDao {
   private final RoomDatabase database;
 
   private final SharedSQLiteStatement deleteAllStatement;
 
-  public DeletedPhotoDao2(RoomDatabase database) {
+  public DeletedPhotoDaoImpl(RoomDatabase database) {
     this.database = database;
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
