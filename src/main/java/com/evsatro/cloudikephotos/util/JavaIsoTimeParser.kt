@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.util
 
-internal class JavaIsoTimeParser : IsoTimeParser2 {
+internal class JavaIsoTimeParser : IsoTimeParserDelegate {
     override fun parseIsoTime(isoTime: String, fallback: Long): Long {
         // Returned unchanged only when parsing throws DateTimeParseException; other exceptions
         // propagate.

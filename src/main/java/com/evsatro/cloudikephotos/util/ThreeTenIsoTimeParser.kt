@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.util
 
-internal class ThreeTenIsoTimeParser : IsoTimeParser2 {
+internal class ThreeTenIsoTimeParser : IsoTimeParserDelegate {
     override fun parseIsoTime(isoTime: String, fallback: Long): Long {
         var time = fallback
         try {

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.util
 
-internal interface IsoTimeParser2 {
+internal interface IsoTimeParserDelegate {
     /**
      * Implementations return fallback instead of throwing when isoTime cannot be parsed.
      */
