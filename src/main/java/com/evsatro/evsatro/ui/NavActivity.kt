@@ -33,7 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vestel.cloud.R
 import java.io.IOException
 
-class NavActivity : BaseActivity2() {
+class NavActivity : BaseNavActivity() {
     companion object {
         /**
          * Maps a stored tab number to its top-level destination. Tab 1 and any unknown number open

@@ -10,7 +10,7 @@ import com.vestel.cloud.R
  * Base of NavActivity: hands intents to parseIntent, keeps the bottom view's visibility, locks the
  * PIN gate while the app opens its own PIN screen, and opens the upgrade offer.
  */
-open class BaseActivity2 : BaseActivity() {
+open class BaseNavActivity : BaseActivity() {
 
     /**
      * True when this activity is its task's root, i.e. it was not started for another app.
