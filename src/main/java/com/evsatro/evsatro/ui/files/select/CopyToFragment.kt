@@ -8,13 +8,13 @@ import com.vestel.cloud.R
  */
 class CopyToFragment : SelectBaseFragment() {
 
-    override fun updateSortLabel() {
+    override fun confirmSelection() {
         val path = currentPath
         val selected = selectedFileItems.values
 
         // The copy starts before the base implementation navigates up.
         copyItems(path, selected.toList())
-        super.updateSortLabel()
+        super.confirmSelection()
     }
 
     override val titleText: String by lazy(LazyThreadSafetyMode.NONE) { getString(R.string.l_common_copyTo) }

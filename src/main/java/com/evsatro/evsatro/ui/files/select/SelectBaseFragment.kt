@@ -13,7 +13,7 @@ import com.vestel.cloud.R
 
 /**
  * Base for folder-picking screens. Subclasses supply the title and confirm-button text and
- * override updateSortLabel, which the confirm button calls.
+ * override confirmSelection, which the confirm button calls.
  */
 abstract class SelectBaseFragment : FilesBaseFragment() {
 
@@ -33,9 +33,9 @@ abstract class SelectBaseFragment : FilesBaseFragment() {
             text = confirmBtnText
         }
         requireView().findViewById<View>(ViewIds.confirm_button).apply {
-            // Confirm runs updateSortLabel, whose default only navigates up without acting on the
+            // Confirm runs confirmSelection, whose default only navigates up without acting on the
             // selection.
-            setOnClickListener { updateSortLabel() }
+            setOnClickListener { confirmSelection() }
         }
         this.view?.findViewById<View>(ViewIds.fab_add).setVisible(false)
         adapter.startSelection()
@@ -44,8 +44,8 @@ abstract class SelectBaseFragment : FilesBaseFragment() {
     }
 
     override fun onToolbarAttached(toolbar: Toolbar) {
-        // Back runs hideRefreshing, which by default leaves the screen.
-        toolbar.findViewById<ImageView>(R.id.toolbar_back)?.setOnClickListener { hideRefreshing() }
+        // Back runs closeScreen, which by default leaves the screen.
+        toolbar.findViewById<ImageView>(R.id.toolbar_back)?.setOnClickListener { closeScreen() }
         toolbar.findViewById<View>(R.id.toolbar_create_folder)?.setOnClickListener {
             showCreateFolderDialog(currentPath)
         }
@@ -55,11 +55,11 @@ abstract class SelectBaseFragment : FilesBaseFragment() {
         }
     }
 
-    protected open fun hideRefreshing() {
+    protected open fun closeScreen() {
         findNavController().navigateUp()
     }
 
-    protected open fun updateSortLabel() {
+    protected open fun confirmSelection() {
         findNavController().navigateUp()
     }
 }

@@ -40,14 +40,14 @@ class SelectFilesFragment : SelectBaseFragment() {
     private var operationPending = false
     private var resultSent = false
 
-    override fun hideRefreshing() {
+    override fun closeScreen() {
         activity?.finishAndRemoveTask()
     }
 
     // Going back ends the whole task instead of popping a destination, the same as finishing the
     // picker.
     override fun navigateBack() {
-        hideRefreshing()
+        closeScreen()
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         return textView
     }
 
-    override fun updateSortLabel() {
+    override fun confirmSelection() {
         unresolvedItems.clear()
         selectedFiles.clear()
         selectedItems.forEach { item ->
@@ -139,7 +139,7 @@ class SelectFilesFragment : SelectBaseFragment() {
             // converted.
             if (fileUri == null) {
                 activity?.setResult(RESULT_CANCELED, intent)
-                hideRefreshing()
+                closeScreen()
                 return
             }
             // The first URI creates the ClipData and later ones are appended, so three files give
@@ -158,7 +158,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         activity?.setResult(RESULT_OK, intent)
         // Keeps onPause from replacing this result with RESULT_CANCELED.
         resultSent = true
-        hideRefreshing()
+        closeScreen()
     }
 
     override fun onPause() {
@@ -167,7 +167,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         // Leaving without a result cancels and finishes, except when the activity is on its root.
         if (!resultSent && !(activity as NavActivity).isOnRoot) {
             activity?.setResult(RESULT_CANCELED)
-            hideRefreshing()
+            closeScreen()
         }
         super.onPause()
     }

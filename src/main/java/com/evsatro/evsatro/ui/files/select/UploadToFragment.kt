@@ -33,17 +33,17 @@ class UploadToFragment : SelectBaseFragment() {
 
     private val safeArgs: FileUploadArgs by navArgs()
 
-    override fun hideRefreshing() {
+    override fun closeScreen() {
         // Finishing counts as handled, so onDestroyView2 leaves navigation alone.
         uploadStarted = true
         activity?.finishAndRemoveTask()
     }
 
     override fun navigateBack() {
-        hideRefreshing()
+        closeScreen()
     }
 
-    override fun updateSortLabel() {
+    override fun confirmSelection() {
         setupBreadcrumbs()
         // With no name clashes, every URI is uploaded without asking.
         if (conflictFiles.isEmpty()) {
@@ -119,7 +119,7 @@ class UploadToFragment : SelectBaseFragment() {
                 )
             )
         } else {
-            hideRefreshing()
+            closeScreen()
         }
     }
 
