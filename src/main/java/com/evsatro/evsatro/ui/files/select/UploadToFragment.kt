@@ -22,7 +22,7 @@ class UploadToFragment : SelectBaseFragment() {
     override val confirmBtnText by lazy(LazyThreadSafetyMode.NONE) { getString(R.string.a_common_upload) }
 
     /**
-     * Once true, onDestroyView2 skips dismissing the dialog and its navigation call.
+     * Once true, onDestroyView skips dismissing the dialog and its navigation call.
      */
     private var uploadStarted = false
 
@@ -34,7 +34,7 @@ class UploadToFragment : SelectBaseFragment() {
     private val safeArgs: FileUploadArgs by navArgs()
 
     override fun closeScreen() {
-        // Finishing counts as handled, so onDestroyView2 leaves navigation alone.
+        // Finishing counts as handled, so onDestroyView leaves navigation alone.
         uploadStarted = true
         activity?.finishAndRemoveTask()
     }
@@ -44,7 +44,7 @@ class UploadToFragment : SelectBaseFragment() {
     }
 
     override fun confirmSelection() {
-        setupBreadcrumbs()
+        findNameConflicts()
         // With no name clashes, every URI is uploaded without asking.
         if (conflictFiles.isEmpty()) {
             startUpload(safeArgs.uris.asList())
@@ -83,7 +83,7 @@ class UploadToFragment : SelectBaseFragment() {
         }
     }
 
-    private fun setupBreadcrumbs() {
+    private fun findNameConflicts() {
         // URIs with no resolvable file name land in neither map, so only a full-list upload
         // includes them. Keys are names, so duplicate names keep the last URI.
         safeArgs.uris.forEach { uri ->
@@ -103,7 +103,7 @@ class UploadToFragment : SelectBaseFragment() {
         // An empty list, for example all files clash and positive is chosen, finishes the activity
         // instead of uploading.
         if (uris.isNotEmpty()) {
-            // Set before navigating away so onDestroyView2 does no cleanup.
+            // Set before navigating away so onDestroyView does no cleanup.
             uploadStarted = true
             FilesHelper.uploadFilesFromUrisWithStatusMonitoring(
                 uris,
