@@ -104,7 +104,7 @@ class ChunkedPhotoUploader(
             uploaderItem.attr.longitude
         )
         // check interrupt
-        if (needsRefresh() || isInterrupted2()) {
+        if (needsRefresh() || isInterrupted()) {
             throw UploadCancelledException()
         }
         // build request
@@ -115,7 +115,7 @@ class ChunkedPhotoUploader(
             req
         ).blockingGet()
         // check interrupt
-        if (needsRefresh() || isInterrupted2()) {
+        if (needsRefresh() || isInterrupted()) {
             throw UploadCancelledException()
         }
         // process conflict
@@ -169,7 +169,7 @@ class ChunkedPhotoUploader(
                 throw e
             }
             // check interrupt
-            if (needsRefresh() || isInterrupted2()) {
+            if (needsRefresh() || isInterrupted()) {
                 throw UploadCancelledException()
             }
             // get next part
@@ -187,7 +187,7 @@ class ChunkedPhotoUploader(
         photoDatabase.uploadDao().updateSession(uploaderItem.upload)
         Logger.getDefaultLogger().verbose(TAG, "Operation received $operation")
 
-        if (needsRefresh() || isInterrupted2()) {
+        if (needsRefresh() || isInterrupted()) {
             throw UploadCancelledException()
         }
 
@@ -209,7 +209,7 @@ class ChunkedPhotoUploader(
             itemId, (partDesc.partNum + 1).toString()
         ).blockingGet()
         // check interrupt
-        if (needsRefresh() || isInterrupted2()) {
+        if (needsRefresh() || isInterrupted()) {
             throw UploadCancelledException()
         }
         // prepare content
@@ -217,7 +217,7 @@ class ChunkedPhotoUploader(
 
 
         // check interrupt
-        if (needsRefresh() || isInterrupted2()) {
+        if (needsRefresh() || isInterrupted()) {
             throw UploadCancelledException()
         }
 
@@ -433,7 +433,7 @@ class ChunkedPhotoUploader(
         return uploaderWrapper.needsRefresh()
     }
 
-    private fun isInterrupted2(): Boolean {
+    private fun isInterrupted(): Boolean {
         return uploaderWrapper.isInterrupted
     }
 
@@ -483,7 +483,7 @@ class ChunkedPhotoUploader(
 
         // stop the upload when the uploader is paused or interrupted
         fun onChunkProgress(progress: Int) {
-            if (needsRefresh() || isInterrupted2()) {
+            if (needsRefresh() || isInterrupted()) {
                 disposable!!.dispose()
             }
         }
