@@ -184,7 +184,7 @@ class PhotoDownloader private constructor(
                         onFileFinished()
                         continue
                     }
-                    downloadFileWithRetry2()
+                    downloadFileWithRetry()
 
                     if (isDisposed() || isCancelled()) {
                         destContext.discard(DownloadCancelledException())
@@ -230,7 +230,7 @@ class PhotoDownloader private constructor(
         return filesDownloaded
     }
 
-    private fun downloadFileWithRetry2() {
+    private fun downloadFileWithRetry() {
         var tries = 0
         var fileDownloaded = false
         var lastException: Throwable? = null
@@ -350,7 +350,7 @@ class PhotoDownloader private constructor(
         emitStarted()
         emitProgress(0F)
 
-        // Having no connection is reported as UnknownHostException, which downloadFileWithRetry2
+        // Having no connection is reported as UnknownHostException, which downloadFileWithRetry
         // treats as final for this file.
         if (!NetworkStateMonitor.currentState.isConnected) {
             throw UnknownHostException("No internet connection")
