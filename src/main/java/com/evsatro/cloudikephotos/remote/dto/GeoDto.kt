@@ -13,9 +13,9 @@ class GeoDto {
     var latitude: Double = 0.0
 
     @SerializedName(value = "addresses_i18n")
-    var addresses: List<Address2>? = null
+    var addresses: List<Address>? = null
 
-    class Address2 {
+    class Address {
         @SerializedName(value = "lang")
         var lang: String? = null
 

@@ -5,26 +5,26 @@ import android.text.TextUtils
 import com.evsatro.cloudikephotos.remote.dto.GeoDto
 
 /**
- * Writes the coordinates and one Address2 per geocoder result into outputGeo, replacing any
+ * Writes the coordinates and one GeoDto.Address per geocoder result into outputGeo, replacing any
  * addresses it already held. An empty result list leaves an empty list.
  */
 object GeoAddressWriter {
     fun fillGeo(outputGeo: GeoDto, latitude: Double, longitude: Double, locationAddresses: List<Address>) {
-        val addresses = mutableListOf<GeoDto.Address2>()
+        val addresses = mutableListOf<GeoDto.Address>()
         outputGeo.let {
             it.addresses = addresses
             it.latitude = latitude
             it.longitude = longitude
 
             for (address in locationAddresses) {
-                val geoAddress = GeoDto.Address2()
+                val geoAddress = GeoDto.Address()
                 fillAddress(geoAddress, address)
                 addresses.add(geoAddress)
             }
         }
     }
 
-    private fun fillAddress(geoAddress: GeoDto.Address2, address: Address) {
+    private fun fillAddress(geoAddress: GeoDto.Address, address: Address) {
         geoAddress.lang = address.locale.language
         geoAddress.locality = address.locality
 
