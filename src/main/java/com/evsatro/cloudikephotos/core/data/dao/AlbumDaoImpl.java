@@ -42,10 +42,10 @@ public final class AlbumDaoImpl extends AlbumDao {
   // Deletes links to albums flagged is_exist = 0; used by clearLinks.
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll_3;
 
-  // Deletes the links of one album; used by deleteAlbum.
+  // Deletes one album row; used by deleteAlbum.
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll_4;
 
-  // Deletes one album row; used by deleteAlbumLinks.
+  // Deletes the links of one album; used by deleteAlbumLinks.
   private final SharedSQLiteStatement __preparedStmtOfDeleteAlbum;
 
   // Deletes every album row; used by clearTable.
@@ -219,14 +219,14 @@ public final class AlbumDaoImpl extends AlbumDao {
     this.__preparedStmtOfDeleteAll_4 = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM photo_to_album WHERE album_id_r = ?";
+        final String _query = "DELETE FROM album WHERE album_id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteAlbum = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM album WHERE album_id = ?";
+        final String _query = "DELETE FROM photo_to_album WHERE album_id_r = ?";
         return _query;
       }
     };
