@@ -202,23 +202,6 @@ public final class FamilyDaoImpl extends FamilyDao {
     @Override
     public void deleteMembers() {
         this.database.assertNotSuspendingTransaction();
-        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamiliesStatement.acquire();
-
-        this.database.beginTransaction();
-
-        try {
-            statement.executeUpdateDelete();
-            this.database.setTransactionSuccessful();
-        } finally {
-            this.database.endTransaction();
-            this.deleteFamiliesStatement.release(statement);
-        }
-
-    }
-
-    @Override
-    public void deleteFamily() {
-        this.database.assertNotSuspendingTransaction();
         androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamilyMembersStatement.acquire();
 
         this.database.beginTransaction();
@@ -229,6 +212,23 @@ public final class FamilyDaoImpl extends FamilyDao {
         } finally {
             this.database.endTransaction();
             this.deleteFamilyMembersStatement.release(statement);
+        }
+
+    }
+
+    @Override
+    public void deleteFamily() {
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteFamiliesStatement.acquire();
+
+        this.database.beginTransaction();
+
+        try {
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deleteFamiliesStatement.release(statement);
         }
 
     }
