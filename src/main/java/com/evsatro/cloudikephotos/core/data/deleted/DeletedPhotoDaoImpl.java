@@ -43,20 +43,19 @@ public final class DeletedPhotoDaoImpl extends DeletedPhotoDao {
   }
 
   /**
-   * Only reads. It returns the first row matching the path, or the name and size together, or null
-   * when nothing matches. No row is written here.
+   * Only reads. It returns the row matching the path, name and size together, or null when nothing
+   * matches. No row is written here.
    */
   @Override
   public DeletedPhoto findDeletedPhoto(final String localPath, final String fileName,
       final long fileSize) {
     final String _sql = "SELECT * FROM mgr_34_35_deleted_photo\n"
             + "        WHERE local_path = ?\n"
-            + "        OR (file_name = ? AND file_size = ?)\n"
+            + "        AND file_name = ? AND file_size = ?\n"
             + "    ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    // A null localPath binds NULL, and "local_path = NULL" never matches, so only the name and
-    // size test can find a row. A null fileName likewise disables that test.
+    // A null localPath or fileName binds NULL, and "= NULL" never matches, so no row is found.
     if (localPath == null) {
       _statement.bindNull(_argIndex);
     } else {
