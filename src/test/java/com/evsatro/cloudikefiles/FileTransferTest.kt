@@ -165,6 +165,9 @@ class FileTransferTest {
         env.store.put(a, "/in/photo.jpg", false, data)
         val item = env.item("/in", "photo.jpg")
         val dir = File(app.filesDir, "downloads").apply { mkdirs() }
+        // while a download to a path runs, the folder's listing points its item at the target file
+        val running = FileDownloadModel().apply { sourcePath = item.path; localPath = File(dir, "photo.jpg").path; status = FileDownloadModel.Status.DOWNLOADING.name }
+        assertEquals(running.localPath, FileItem.withDownload(item, running).localPath)
         // the folder is being fetched when the download ends, so the download's own fetch joins a running one
         val fetching = thread { while (!model(FileDownloadModel::class.java, "sourcePath", "/in/photo.jpg") { it.status == FileDownloadModel.Status.DONE.name || it.status == FileDownloadModel.Status.FINALIZED.name }) FileManager.browser.fetchDirectory("/in").blockingAwait() }
         FileManager.downloader.downloadToDir(item, dir.path)

@@ -264,7 +264,7 @@ data class FileItem(
                     operation.isDone = true
             }
             return fileItem.copy(
-                localPath = fileItem.localPath ?: downloadModel.sourcePath,
+                localPath = fileItem.localPath ?: downloadModel.localPath,
                 operation = fileItem.operation ?: operation,
             )
         }
