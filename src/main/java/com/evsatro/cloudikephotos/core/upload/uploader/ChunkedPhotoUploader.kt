@@ -347,8 +347,9 @@ class ChunkedPhotoUploader(
                 getUserId(),
                 uploaderItem.upload.operationId!!
             ).blockingGet()
-            // Polls once a second until the operation reports code 200. Only needsRefresh ends the
-            // wait early, and the thread's interrupt flag is not checked here.
+            // Polls once a second until the operation reports a result: 200 finishes the item, any
+            // other status fails it. Only needsRefresh ends the wait early, and the thread's
+            // interrupt flag is not checked here.
             if (operation.result?.status == 200) {
                 val itemIds = operation.extractItemIds()
                 // Only the first created id is fetched and marked done.
@@ -370,6 +371,7 @@ class ChunkedPhotoUploader(
                 }
                 return
             }
+            operation.result?.let { throw IOException("Operation failed: $operation") }
             if (needsRefresh()) {
                 Logger.getDefaultLogger().warn(
                     TAG,

@@ -39,7 +39,7 @@ class VerifyActivity : BaseActivity() {
         // A PIN takes priority over fingerprint when both are set. The footer text matches the
         // method in use.
         if (pinCode.isNotBlank()) {
-            frg = SecurityPinFrg.factory.create(SecurityPinFrg.Stage.VERIFY_PIN)
+            frg = SecurityPinFrg.create(SecurityPinFrg.Stage.VERIFY_PIN)
             findViewById<FontTextView>(ViewIds.verifyPinFooter).setText(R.string.security__forgotPasswordFooter)
         } else if (prefs.isFingerprintActive) {
             frg = SecurityFingerFrg.newInstance()
